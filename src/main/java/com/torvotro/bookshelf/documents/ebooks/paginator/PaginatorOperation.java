@@ -1,0 +1,732 @@
+package com.torvotro.bookshelf.documents.ebooks.paginator;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import com.torvotro.bookshelf.datamodel.DBBook;
+import com.torvotro.bookshelf.datamodel.DBDocument;
+import com.torvotro.bookshelf.documents.ebooks.CssPaginationStrategy;
+import com.torvotro.bookshelf.events.EvtPaginationEvent;
+import com.torvotro.bookshelf.settings.AppSettings;
+import com.torvotro.bookshelf.utils.EBookPageInfo;
+import com.belvinix.bookshelf.BookshelfApp;
+import com.belvinix.bookshelf.R;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import rx.Observable;
+import rx.functions.Action0;
+import rx.functions.Action1;
+
+/**
+ * Paginates every document of a book in one hidden WebView, one document at a time. The work runs
+ * on an executor thread. View work is posted to the UI thread, and the page script reports back
+ * through CssWholeBookChapterPaginator, with a latch guarding each handoff.
+ */
+public class PaginatorOperation implements Runnable {
+	private static final String TAG = "PaginatorOperation";
+	/**
+	 * Timeout for Asynchronous part of the operation to complete (some javascript for page splitting.
+	 */
+	static final int mTimeout = 40000;
+
+
+	// Timeout in milliseconds to wait for a single chapter to be paginated.
+	private static final int cdlChapterPaginatorGuardTimeout = 4000;
+
+	/**
+	 * The latch that is counted down by the UI thread and waited upon by the
+	 * pagination thread.
+	 */
+	private CountDownLatch mCountDownLatch;
+
+	/**
+	 * The latch that is counted down by the javascript thread and waited upon by the
+	 * pagination thread to paginate each chapter (html page) of the book.
+	 */
+	private CountDownLatch cdlChapterPaginatorGuard;
+
+
+	/**
+	 * The book being paginated.
+	 */
+	DBBook mBook;
+
+	/**
+	 * The activity that will paginate the book.
+	 */
+	Activity mActivity;
+
+	/**
+	 * The rectangle to use for pagination.
+	 */
+	Rect mPageRect;
+
+	/**
+	 * The hosting view for the WebView that supports paginating the book. This is a FrameLayout included in the
+	 * activity's view.
+	 */
+	private FrameLayout mDocumentFrameLayout;
+
+	/**
+	 * The WebView to use for paginating the book. This view is created by the main user interface thread.
+	 */
+	private WebView mWebView;
+
+	/**
+	 * The JavaScript interface to use for receiving the results of the JavaScript pagination.
+	 */
+	CssWholeBookChapterPaginator cssWholeBookChapterPaginatorInstance;
+
+	/**
+	 * The calculated pages for the book.
+	 */
+	private Vector<EBookPageInfo> mPages;
+
+	/**
+	 * Arbitrary data associated with the pagination operation. Passed along strictly to the callers.
+	 */
+	private Object mUserData;
+
+	/**
+	 * The document being rendered and paginated.
+	 */
+	private DBDocument mDocument;
+
+	/**
+	 * The current document being worked on. This number is an index of zero.
+	 */
+	private int mCurrentDocument;
+
+	/**
+	 * The total number of documents to work on. This is a count of the number of documents in the book.
+	 */
+	private int mTotalDocuments;
+
+	/**
+	 * Whether or not the operation was cancelled.
+	 */
+	private boolean mCancel;
+
+	/**
+	 * Object to pass off any exceptions that occur in UI thread.
+	 */
+	private Exception mException;
+
+	/**
+	 * The object that will be notified when the operation starts, finishes, or is cancelled.
+	 */
+	private PaginatorOperationInterface mOperationInterface;
+
+	/**
+	 * The currently running task (Future) for this operation.
+	 */
+	public Future<?> mFuture;
+
+
+	/**
+	 * Gets the book being paginated.
+	 *
+	 * @return The book.
+	 */
+	public DBBook getBook() {
+		return this.mBook;
+	}
+
+	/**
+	 * Gets the document being paginated.
+	 *
+	 * @return The document.
+	 */
+	public DBDocument getDocument() {
+		return this.mDocument;
+	}
+
+	/**
+	 * Gets the current document being worked on.
+	 *
+	 * @return The current document index.
+	 */
+	public int getCurrentDocument() {
+		return this.mCurrentDocument;
+	}
+
+	/**
+	 * Gets the total number of documents in the book being worked on.
+	 *
+	 * @return The total number of documents.
+	 */
+	public int getTotalDocuments() {
+		return this.mTotalDocuments;
+	}
+
+	/**
+	 * Gets whether or not the operation should be cancelled soon.
+	 *
+	 * @return true if the operation should be cancelled soon, otherwise false.
+	 */
+	public boolean getCancel() {
+		return this.mCancel;
+	}
+
+	/**
+	 * Gets the user data associated with the operation.
+	 *
+	 * @return The data passed in at creation time intended to be passed along to callers of the operation.
+	 */
+	public Object getUserData() {
+		return this.mUserData;
+	}
+
+	/**
+	 * Gets the exception generated by the operation.
+	 *
+	 * @return The Exception when one was generated, null if none.
+	 */
+	public Exception getException() {
+		return mException;
+	}
+
+	/**
+	 * Requests that the operation be cancelled.
+	 */
+	public void cancelPagination() {
+		this.mCancel = true;
+	}
+
+	/**
+	 * Constructs a new instance of the paginator operation.
+	 *
+	 * @param activity The Activity to perform the operation within.
+	 * @param book The book to paginate.
+	 * @param userData Object to associate arbitrary data with the operation. Is passed along to callers relating to the operation.
+	 * @param pageRect The rectangle to use to paginate the book.
+	 * @param operationInterface The object to be notified of the operation's progress and updates.
+	 */
+	public PaginatorOperation(Activity activity, DBBook book, Object userData, Rect pageRect, PaginatorOperationInterface operationInterface) {
+		this.mBook = book;
+		this.mActivity = activity;
+		this.mPageRect = pageRect;
+		this.mUserData = userData;
+		this.mFuture = null;
+		this.mCurrentDocument = 0;
+		this.mTotalDocuments = DBDocument.getDocumentCountForBook(book.getBookID());
+		this.mOperationInterface = operationInterface;
+		this.mPages = new Vector<>();
+		this.mCancel = false;
+		this.mException = null;
+
+		// A single instance collects the pages of every chapter of the book.
+		this.cssWholeBookChapterPaginatorInstance = new CssWholeBookChapterPaginator();
+	}
+
+	/**
+	 * Loads a document for pagination.
+	 */
+	private void loadDocument(Rect pageRect) {
+
+		//Get a reference to the document being loaded for processing
+		mDocument = DBDocument.findDocumentByBookOffset(mBook.getBookID(), this.mCurrentDocument);
+
+		// With no document at this offset nothing is loaded, so the chapter latch is never counted
+		// down and the loop waits the full guard timeout before moving on.
+		if (mDocument == null) {
+			return;
+		}
+
+		//The size of the webview is used when building the document content
+
+		Rect viewRect = new Rect(0, 0, mWebView.getWidth(), mWebView.getHeight());
+
+
+		//Create a threadsafe reference to the parameters for the main thread
+		final String content = mBook.getDocumentContent(mDocument, false, (int) BookshelfApp.dpToPx(viewRect.width()), (int) BookshelfApp.dpToPx(viewRect.height()), BookshelfApp.DOCUMENT_COLUMNS);
+
+		// Used as the base URL so relative references in the content resolve against the
+		// document's directory on disk.
+		final String basePath = "file://" + mBook.documentPath(mDocument);
+
+		//loads the document into the webview on the UI thread
+		Observable.just(null).doOnSubscribe(new Action0() {
+			@Override public void call() {
+				PaginatorLoadContentOnMainThread pl = new PaginatorLoadContentOnMainThread(content, basePath);
+				mActivity.runOnUiThread(pl);
+			}
+		}).subscribe(new Action1<Object>() {
+			@Override public void call(Object pObject) {
+				//Do Nothing
+			}
+		});
+	}
+
+
+
+	/**
+	 * Checks to see if pagination for this operation has been cancelled. If it has, sends notification and returns true.
+	 *
+	 * @return true if pagination has been cancelled, otherwise false.
+	 */
+	private boolean isCancelled() {
+		// Posts a CANCELLED event every time it returns true, so each check point that calls it
+		// adds one event.
+		boolean result = false;
+		if (this.mCancel == true) {
+			EventBus.getDefault().post(new EvtPaginationEvent(this, EvtPaginationEvent.PaginationStatus.CANCELLED));
+			result = true;
+		}
+		return result;
+	}
+
+	public FrameLayout getDocumentLayout4() {
+		// findViewById returns null when the activity has no document_container view, which run()
+		// reports as a failure.
+		return (FrameLayout) this.mActivity.getWindow().getDecorView().findViewById(R.id.document_container);
+	}
+
+	/**
+	 * Creates the FrameLayout and WebView this operation will use to paginate the book.
+	 */
+	private void createUIComponents() throws Exception {
+		// The views must be created on the main thread; when called from another thread
+		// the work is posted to the UI thread and waited for with a timeout.
+		if (Looper.myLooper() == Looper.getMainLooper()) {   //UI THREAD
+			mDocumentFrameLayout = getDocumentLayout4();
+			this.mWebView = PaginatorOperationExtKt.createHiddenWebView(this, R.id.web_view_static_id, mDocumentFrameLayout);
+			return;
+		} else {
+			// The await's result is ignored. After mTimeout (40000 ms) the method returns with the
+			// views unset, and run() then sees the null frame layout.
+			mCountDownLatch = new CountDownLatch(1);
+			// Without an activity nothing is posted and the await lasts the full timeout.
+			if (this.mActivity!=null)
+				mActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+					mDocumentFrameLayout = getDocumentLayout4();
+					mWebView = PaginatorOperationExtKt.createHiddenWebView(PaginatorOperation.this, R.id.web_view_static_id, mDocumentFrameLayout);
+					mCountDownLatch.countDown();
+					}
+					});
+			mCountDownLatch.await(mTimeout, TimeUnit.MILLISECONDS);
+			return;
+		}
+	}
+
+
+
+
+	/**
+	 * Removes and destroys the WebView on the UI thread and waits for that to finish.
+	 */
+	private void cleanup()  {
+
+		try {
+
+			// A new latch is made on each call because the one from createUIComponents has already
+			// reached zero.
+			mCountDownLatch = new CountDownLatch(1);
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					// The view is detached from its parent before destroy(), since a WebView
+					// should not be destroyed while still attached to a window.
+					if (mWebView != null && mDocumentFrameLayout!=null) {
+						mWebView.removeAllViews(); // remove any child views
+						mWebView.setVisibility(View.GONE); // make it invisible
+						mDocumentFrameLayout.removeView(mWebView); // remove from the hosting frame layout
+						mWebView.destroy(); // destroy it!
+						mWebView = null;
+					}
+					mCountDownLatch.countDown();
+				}
+			});
+			// Errors and a timeout here are only logged, and the layout reference is cleared
+			// either way.
+			mCountDownLatch.await(mTimeout, TimeUnit.MILLISECONDS);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		mDocumentFrameLayout = null;
+	}
+
+	/**
+	 * Executes the paginator operation. This method is executed by the ExecutorService.
+	 */
+	@Override
+	public void run() {
+
+		try {
+
+			//Notify the interface that the operation is now running
+			this.mOperationInterface.OperationStarted(this);
+			EventBus.getDefault().post(new EvtPaginationEvent(this, EvtPaginationEvent.PaginationStatus.STARTED));
+			createUIComponents();
+
+			// Null when the container view is missing or the UI thread did not create the views
+			// within mTimeout.
+			if (mDocumentFrameLayout == null) {
+				EventBus.getDefault().post(new EvtPaginationEvent(this, EvtPaginationEvent.PaginationStatus.FAILED));
+				Log.e("WHOLEBOOCSSKPAGINATION:...", "Failed to create mWebView after 5 seconds");
+
+				var Ex = new Exception("Failed to create mWebView after 5 seconds");
+				this.mOperationInterface.OperationFailed(this, Ex);
+				return;
+			}
+
+			if (this.isCancelled()) {
+				cleanup();
+				//Notify the interface of the cancellation and then return
+				this.mOperationInterface.OperationCancelled(this);
+				return;
+			}
+
+
+			Rect pageSize = mPageRect;
+
+			//Paginate the book by looping through each document
+			while (mCurrentDocument < mTotalDocuments) {
+
+				// A fresh latch per document, made before the load so the script callback for this
+				// document counts down this latch rather than an earlier one.
+				cdlChapterPaginatorGuard = new CountDownLatch(1);
+				loadDocument(pageSize);
+				// Advanced before the wait, so during it getCurrentDocument() is one past the
+				// document being paginated.
+				mCurrentDocument++;
+
+
+				// Cancelling breaks out but still cleans up and renumbers the pages gathered so
+				// far. The cache write below is then skipped and OperationCancelled is sent.
+				if (this.isCancelled()) {
+					break;
+				}
+
+
+				if (mDocument!=null && mDocument.getIdentifier()!=null)
+					Log.e("WHOLEBOOCSSKPAGINATION PAGINATING document:...", "" + mDocument.getIdentifier());
+
+
+				Thread.sleep(100);
+
+				//Wait for the javascript interface to report that the chapter was paginated
+				cdlChapterPaginatorGuard.await(cdlChapterPaginatorGuardTimeout, TimeUnit.MILLISECONDS);
+
+
+
+				// Ends the run with cleanup only; no callback or event is sent on this path.
+				if (this.mException != null) {
+					cleanup();
+					return;
+				}
+
+			}// end of all - while(mCurrentDocument < mTotalDocuments)
+
+			//Clean up any artifacts created during pagination
+			this.cleanup();
+
+			//Here we must renumerate all pages for all documents in the book
+			CssPaginationStrategy.renumerateWholeBookPages(this.cssWholeBookChapterPaginatorInstance.getPages());
+
+			mPages = cssWholeBookChapterPaginatorInstance.getPages();
+
+			Log.e("WHOLEBOOCSSKPAGINATION pagescount:...", ""+mPages.size());
+
+
+			//If the operation was not cancelled, write a page cache for the book for future usage
+			if (this.getCancel() == false && mPages.size() > 0) {
+
+				//Sanity check - the first page must belong to a document of the book
+				EBookPageInfo ebookPageInfo = mPages.get(0);
+
+				//Fetch the document referenced by the first page entry in our calculated page array
+				DBDocument document = DBDocument.findDocumentByIdentifierInBook(mBook.getBookID(), ebookPageInfo.getDocumentIdentifier());
+
+				//Match the document to the ebookPageInfo doc
+				if (ebookPageInfo.getDocumentIdentifier().equals(document.getIdentifier())) {
+					//Valid page cache - create the key value and save to the book directory
+					String pageCache = (AppSettings.getInstance()).getEBookSettings().paginationHashForBook(mBook.getBookID(), mPageRect.width(), mPageRect.height());
+
+					mBook.WritePageCache(mPages, pageCache);
+
+				} else {
+					Log.e(TAG, "Generated a bad page cache for book " + this.mBook.getTitle());
+				}
+
+				EventBus.getDefault().post(new EvtPaginationEvent(this, EvtPaginationEvent.PaginationStatus.COMPLETED));
+
+			}
+
+			//Determine which notification will be sent back to the paginator service
+			if (this.getCancel() == true) {
+				//Notify the interface the operation was cancelled and return
+				this.mOperationInterface.OperationCancelled(this);
+				Log.i(TAG, "Pagination of book " + mBook.getTitle() + " cancelled.");
+			} else {
+				//Notify the interface that the operation was completed successfully.
+				this.mOperationInterface.OperationFinished(this);
+				Log.i(TAG, "Pagination of book " + mBook.getTitle() + " finished.");
+			}
+		} catch (Exception e) {
+				// InterruptedException from the sleep and the latch waits also lands here and is
+				// reported as a failure. Cleanup is not run on this path.
+				e.printStackTrace();
+				this.mException = e;
+				EventBus.getDefault().post(new EvtPaginationEvent(this, EvtPaginationEvent.PaginationStatus.FAILED));
+				this.mOperationInterface.OperationFailed(this, e);
+
+		}
+	}
+
+
+
+
+	/**
+	 * Splits a document's total width into page ranges. result is the width as a float string, and
+	 * the output is a page count line followed by one "start:end" line per page. Example: result
+	 * "2500" with pageWidthPx 1000 gives 2 full pages plus a remainder of 500, so 3 pages. With
+	 * two columns or a fixed book the ranges are 0.0:1000.0, 1000.0:2000.0 and 2000.0:3000.0.
+	 */
+	public static String parseJavaScriptPaginationResponse(String result, int pageWidthPx, boolean pFixedBook) {
+
+		Log.e("page width is:...", "" + pageWidthPx);
+
+
+		//split the total width of the document into pages of the screen width
+
+		int offsetsLength = (int) ((Float.parseFloat(result)) / pageWidthPx);
+		int pageWidth = (int) (Float.parseFloat(result) / offsetsLength);
+		// The remainder is truncated to an int, so a leftover under one pixel (2000.5 % 1000 =
+		// 0.5) adds no page.
+		int dummyPageNeeded = (int) ((Float.parseFloat(result) % pageWidthPx));
+
+		float finalMath = pageWidthPx;
+
+
+
+		if (dummyPageNeeded != 0) {
+			offsetsLength++;
+		}
+
+		//In single column reader mode the document width is split evenly between the pages
+		if (BookshelfApp.DOCUMENT_COLUMNS != 2 && !pFixedBook) {
+			// With the same input, pageWidth is 2500 / 2 = 1250, so the ranges become 0.0:1250.0,
+			// 1250.0:2500.0 and 2500.0:3750.0.
+			finalMath = pageWidth;
+		}
+
+		StringBuilder res = new StringBuilder();
+
+
+		res.append(offsetsLength).append("\n");
+		for (int counter = 0; counter < offsetsLength; counter++) {
+
+			String output = "";
+
+			output = (counter * finalMath) + ":";
+			output += ((counter * finalMath) + (finalMath));
+			output += "\n";
+
+			res.append(output);
+
+		}
+
+
+		return res.toString();
+	}
+
+	/**
+	 * Parses a pagination response (a page count line followed by "start:end" lines)
+	 * into page info objects for the specified document.
+	 */
+	public static Vector<EBookPageInfo> processJavascriptResultsNew(String result, Activity pActivity, DBDocument pDocument) {
+
+
+		// Null or empty input returns null rather than an empty list.
+		if (result == null || result.length() <= 0) {
+			return null;
+		}
+
+		// The regex is an escaped newline, so this splits on "\n". Trailing empty lines are
+		// dropped.
+		String[] pageinfo = result.split("\\\n");
+
+		if (pageinfo != null && pageinfo.length != 0) {
+
+			Vector<EBookPageInfo> pageRects = new Vector<EBookPageInfo>();
+
+			// The first line is the page count, and the loop reads that many following lines, so
+			// the count must not exceed the number of range lines.
+			int lastPage = Integer.valueOf(pageinfo[0]).intValue();
+
+			int pagecounter = 0;
+			for (int counter = 1; counter <= lastPage; counter++) {
+				String tt = (String) pageinfo[counter].toString();
+				String[] painfo2 = tt.split(":");
+
+				// Lines without exactly one ':' are skipped without using up a page index, so the
+				// indexes stay contiguous.
+				if(painfo2!=null && painfo2.length==2){
+					float startpos = (float) BookshelfApp.pxToDp((Float)Float.valueOf(painfo2[0]));
+					// Positions are converted from pixels to dp and then truncated toward zero.
+					startpos = (int)startpos;
+					float endpos   = (float) BookshelfApp.pxToDp((Float)Float.valueOf(painfo2[1]));
+					endpos = (int)endpos;
+					EBookPageInfo pageinfoobj = new EBookPageInfo(pDocument.getIdentifier(), pagecounter, startpos, endpos);
+					pageRects.add(pageinfoobj);
+					pagecounter++;
+				}
+
+			}
+
+			return pageRects;
+		}
+
+		return null;
+
+
+	}
+
+	/**
+	 * The PaginatorWebViewClient class.
+	 */
+	class PaginatorWebViewClient extends WebViewClient {
+
+		@Override
+		public void onPageFinished(WebView webView, String url) {
+			super.onPageFinished(webView, url);
+		}
+
+		/**
+		 * Returning true stops the WebView from following any navigation, keeping it on the loaded
+		 * document.
+		 */
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			return true;
+		}
+	}
+
+
+	//Inline class
+	public static class PaginationOffsetCalculator {
+
+		/**
+		 * Strategy that uses the integer value of the density converted position.
+		 */
+		public static final int STRATEGY_DPTOPX_GET_INT_VALUE = 1;
+		/**
+		 * Strategy that uses the rounded up value of the density converted position.
+		 */
+		public static final int STRATEGY_DPTOPX_GET_CEIL_VALUE = 2;
+
+		/**
+		 * A helper method used to fix pagination issues with ebooks. Android is not always accurate when converting
+		 * device independent pixels to screen pixels when performing the scroll calculation, so on devices with a
+		 * non-integer density the value is corrected when the integer value strategy is used.
+		 *
+		 * @param valueToFix
+		 * @param denseValueNeeded
+		 * @param pNumberOfPixelsStrategy
+		 * @return
+		 */
+		public static int calculateScrollOffsetFix(int valueToFix, int denseValueNeeded, int pNumberOfPixelsStrategy) {
+
+			//This device has an abnormal density
+			if (BookshelfApp.deviceHasNonIntegerDensity() && pNumberOfPixelsStrategy == STRATEGY_DPTOPX_GET_INT_VALUE) {
+				return BookshelfApp.fixScrollPositionForDeviceWithNonIntegerDensity(valueToFix, denseValueNeeded);
+			}
+
+			// With an integer density or the ceiling strategy, the value is returned unchanged.
+			return valueToFix;
+		}
+	}
+
+	class PaginatorLoadContentOnMainThread implements Runnable {
+		private String mContent;
+		private String mContentPath;
+
+		public PaginatorLoadContentOnMainThread(String pContent, String pContentPath) {
+			this.mContent = pContent;
+			this.mContentPath = pContentPath;
+		}
+
+		@Override
+		public void run() {
+			// Once cleanup has nulled the WebView, the load is dropped and DOCUMENT_STARTED is not
+			// posted.
+			if (mWebView != null) {
+				mWebView.loadDataWithBaseURL(mContentPath, mContent, "text/html", "UTF-8", "");
+				EventBus.getDefault().post(new EvtPaginationEvent(PaginatorOperation.this, EvtPaginationEvent.PaginationStatus.DOCUMENT_STARTED));
+			}
+		}
+	}
+
+
+//  END INLINE CLASS
+
+
+	//JavaScript interface that receives the pagination parameters of each chapter and
+	//collects the calculated pages for the whole book.
+	public class CssWholeBookChapterPaginator implements Runnable {
+		/**
+		 * Stays null until the first chapter reports, and getPages() returns it as is. Pages from
+		 * all chapters accumulate in this one vector.
+		 */
+		private Vector<EBookPageInfo> pages = null;
+
+		public CssWholeBookChapterPaginator() {
+
+		}
+
+		public Vector<EBookPageInfo> getPages() {
+			return pages;
+		}
+
+		@Override
+		public void run() {
+
+		}
+
+
+		@JavascriptInterface
+		public void paginate(String selector, String url, String lheight, String paginatePageRange, String paginatePageWidthAsStr, String paginatePageHeightAsStr, String paginatePageGapHorizontalAsStr, String debug, String paginationDoubling) {
+
+			if (PaginatorOperation.this.mBook == null || !PaginatorOperation.this.mBook.isScrollBook()) {
+				//Call the main pagination entry point and generate page ranges
+				if (pages == null) {
+					pages = new Vector<EBookPageInfo>();
+				}
+				// mDocument is read when the script calls, so it is the document most recently
+				// loaded by the operation.
+				CssPaginationStrategy.cssCalculateChapterPagesInJavaWhenPaginatingWholeBook(pages, mActivity, mWebView, mBook, mDocument, selector, url, lheight, paginatePageRange, paginatePageWidthAsStr, paginatePageHeightAsStr, debug, paginatePageGapHorizontalAsStr, new Runnable() {
+					@Override
+					public void run() {
+						// The latch field is read when the callback runs, so it releases whichever
+						// document's wait is current.
+						cdlChapterPaginatorGuard.countDown();
+						EventBus.getDefault().post(new EvtPaginationEvent(PaginatorOperation.this, EvtPaginationEvent.PaginationStatus.DOCUMENT_COMPLETED));
+					}
+				});
+			}
+		}
+
+		public String getJavascriptInterfaceName() {
+			return "cssPaginateJS";
+		}
+
+	}
+}

@@ -1,0 +1,5 @@
+package com.torvotro.bookshelf.documents.quotes;
+
+public interface IQuoteAttributeItemClickListener {
+    public void onItemClick(String item);
+}

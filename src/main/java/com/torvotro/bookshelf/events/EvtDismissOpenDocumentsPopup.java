@@ -1,0 +1,7 @@
+package com.torvotro.bookshelf.events;
+
+/**
+ * This event should dismiss the popup displaying the open documents
+ */
+public class EvtDismissOpenDocumentsPopup {
+}

@@ -1,0 +1,7 @@
+package com.torvotro.bookshelf.events;
+
+/**
+ * This event should load the scriptures
+ */
+public class EvtLoadScriptures {
+}

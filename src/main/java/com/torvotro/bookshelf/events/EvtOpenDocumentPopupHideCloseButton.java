@@ -1,0 +1,12 @@
+package com.torvotro.bookshelf.events;
+
+/**
+ * Carries nothing; the empty constructor matches the implicit default.
+ */
+public class EvtOpenDocumentPopupHideCloseButton {
+
+	public EvtOpenDocumentPopupHideCloseButton() {
+	
+	}
+	 
+}

@@ -1,0 +1,8 @@
+package com.torvotro.bookshelf.events;
+
+/**
+ * Fieldless marker; the type is the message.
+ */
+public class EvtOpenLibrary {
+	
+}

@@ -1,0 +1,7 @@
+package com.torvotro.bookshelf.events;
+
+/**
+ * No payload; subscribers react to the type.
+ */
+public class EvtOpenSearch {
+}

@@ -1,0 +1,7 @@
+package com.torvotro.bookshelf.events;
+
+/**
+ * Empty; the type alone carries the meaning.
+ */
+public class EvtPhoneCallFinished {
+}

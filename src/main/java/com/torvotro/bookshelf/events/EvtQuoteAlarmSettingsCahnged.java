@@ -1,0 +1,6 @@
+package com.torvotro.bookshelf.events;
+
+/**
+ * No fields; signals by type only.
+ */
+public class EvtQuoteAlarmSettingsCahnged {}

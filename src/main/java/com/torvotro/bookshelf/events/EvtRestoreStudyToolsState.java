@@ -1,0 +1,6 @@
+package com.torvotro.bookshelf.events;
+
+/**
+ * Marker with no fields.
+ */
+public class EvtRestoreStudyToolsState {}

@@ -1,0 +1,11 @@
+package com.torvotro.bookshelf.events;
+
+/**
+ * No payload; the type alone is the signal.
+ */
+public class EvtSearchOnTorvoTroSiteBySubjectFoundNothing {
+	
+	public EvtSearchOnTorvoTroSiteBySubjectFoundNothing() {
+	}
+	
+}

@@ -1,0 +1,11 @@
+package com.torvotro.bookshelf.events;
+
+/**
+ * Marker event with no data; subscribers react to its type alone.
+ */
+public class EvtShowFootnotes {
+
+    public EvtShowFootnotes() {
+    }
+
+}

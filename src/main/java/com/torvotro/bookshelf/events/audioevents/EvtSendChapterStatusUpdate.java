@@ -1,0 +1,7 @@
+package com.torvotro.bookshelf.events.audioevents;
+
+/**
+ * Has no fields; subscribers respond to the event type itself.
+ */
+public class EvtSendChapterStatusUpdate {
+}

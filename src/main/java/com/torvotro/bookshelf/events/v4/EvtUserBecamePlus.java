@@ -1,0 +1,8 @@
+package com.torvotro.bookshelf.events.v4;
+
+/**
+ * Indicates when user becomes book shelf plus member.
+ */
+public class EvtUserBecamePlus {
+
+}

@@ -1,0 +1,7 @@
+package com.torvotro.bookshelf.v4.studytools.library;
+
+/**
+ * Has no members; it is used only as a type.
+ */
+class SectionItem {
+}
