@@ -30,10 +30,10 @@ public class PostLoginScreen4 extends Fragment implements View.OnClickListener {
 			case R.id.continue_to_main:
 				// The main screen starts with FLAG_ACTIVITY_NEW_TASK, then the activity from
 				// getLifecycleActivity is finished, so Back does not return to the walkthrough.
-				Intent intent = new Intent(getLifecycleActivity(), MainActivity4.class);
+				Intent intent = new Intent(getActivity(), MainActivity4.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				getLifecycleActivity().startActivity(intent);
-				getLifecycleActivity().finish();
+				getActivity().startActivity(intent);
+				getActivity().finish();
 				break;
 		}
 	}

@@ -122,9 +122,9 @@ public class SignInFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
 
         imm = (InputMethodManager)
-                getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        context = getLifecycleActivity();
+        context = getActivity();
 
         mainLayoutView = view.findViewById(R.id.main_login_layout);
         FrameLayout.LayoutParams loginParams = (FrameLayout.LayoutParams)
@@ -247,16 +247,16 @@ public class SignInFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        BookshelfApp.setCurrentActivity(getLifecycleActivity());
+        BookshelfApp.setCurrentActivity(getActivity());
 
         if (Build.MANUFACTURER.compareToIgnoreCase("Amazon") == 0) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         AppSettings appSettings = AppSettings.getInstance();
         hasLoggedBefore = appSettings.getEmail() != null && appSettings.getPassword() != null;
 
-        AuthenticationManager authenticationManager = new AuthenticationManager(getLifecycleActivity());
+        AuthenticationManager authenticationManager = new AuthenticationManager(getActivity());
         authenticationManager.loadCredentialsFromAccount(appSettings);
 
         AppSettings settings = AppSettings.getInstance();
@@ -359,7 +359,7 @@ public class SignInFragment extends Fragment {
             if (mAccNameEmail.isShown()) {
                 mTriangleButton.setContentDescription(getString(R.string.show_create_account_view));
                 if (AppSettings.getInstance().isTablet()) {
-                    if (getLifecycleActivity().getResources().getConfiguration().orientation
+                    if (getActivity().getResources().getConfiguration().orientation
                             == Configuration.ORIENTATION_LANDSCAPE) {
                         mDeseretLogo.setVisibility(View.VISIBLE);
                     }
@@ -397,7 +397,7 @@ public class SignInFragment extends Fragment {
                 mTriangleButton.animate().setDuration(500);
                 mAccNameEmail.setVisibility(View.GONE);
                 mSignUpButton.setBackgroundResource(R.drawable.sign_up_shape);
-                mSignUpButton.setTextColor(Utils.getColor(getLifecycleActivity(),
+                mSignUpButton.setTextColor(Utils.getColor(getActivity(),
                         R.color.v4_login_orange));
                 mLoginLayout.setVisibility(View.VISIBLE);
                 mSignInButton.setVisibility(View.VISIBLE);
@@ -409,7 +409,7 @@ public class SignInFragment extends Fragment {
             } else {
                 mTriangleButton.setContentDescription(getString(R.string.hide_create_account_vew));
                 if (AppSettings.getInstance().isTablet()) {
-                    if (getLifecycleActivity().getResources().getConfiguration().orientation
+                    if (getActivity().getResources().getConfiguration().orientation
                             == Configuration.ORIENTATION_LANDSCAPE) {
                         mDeseretLogo.setVisibility(View.GONE);
                     }
@@ -450,7 +450,7 @@ public class SignInFragment extends Fragment {
                 mTriangleButton.animate().setDuration(300);
                 mAccNameEmail.setVisibility(View.VISIBLE);
                 mSignUpButton.setBackgroundResource(R.drawable.sign_in_shape);
-                mSignUpButton.setTextColor(Utils.getColor(getLifecycleActivity(), R.color.white));
+                mSignUpButton.setTextColor(Utils.getColor(getActivity(), R.color.white));
                 mCreateAccountQuestion.setVisibility(View.GONE);
                 mCreateAccountWord.setVisibility(View.GONE);
                 mHaveAccountButton.setVisibility(View.VISIBLE);
@@ -507,7 +507,7 @@ public class SignInFragment extends Fragment {
                         .setContentDescription(getString(R.string.show_create_account_view));
                 createAccount();
                 if (AppSettings.getInstance().isTablet()) {
-                    if (getLifecycleActivity().getResources().getConfiguration().orientation
+                    if (getActivity().getResources().getConfiguration().orientation
                             == Configuration.ORIENTATION_LANDSCAPE) {
                         mCreateAccFragment.animate().translationY(0);
                         mDeseretLogo.setVisibility(View.VISIBLE);
@@ -548,7 +548,7 @@ public class SignInFragment extends Fragment {
                 mTriangleButton.animate().setDuration(500);
                 mAccNameEmail.setVisibility(View.GONE);
                 mSignUpButton.setBackgroundResource(R.drawable.sign_up_shape);
-                mSignUpButton.setTextColor(Utils.getColor(getLifecycleActivity(),
+                mSignUpButton.setTextColor(Utils.getColor(getActivity(),
                         R.color.v4_login_orange));
                 mLoginLayout.setVisibility(View.VISIBLE);
                 mSignInButton.setVisibility(View.VISIBLE);
@@ -563,7 +563,7 @@ public class SignInFragment extends Fragment {
                 mTriangleButton
                         .setContentDescription(getString(R.string.hide_create_account_vew));
                 if (AppSettings.getInstance().isTablet()) {
-                    if (getLifecycleActivity().getResources().getConfiguration().orientation
+                    if (getActivity().getResources().getConfiguration().orientation
                             == Configuration.ORIENTATION_LANDSCAPE) {
                         mDeseretLogo.setVisibility(View.GONE);
                         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
@@ -606,7 +606,7 @@ public class SignInFragment extends Fragment {
                 mAccNameEmail.setVisibility(View.VISIBLE);
                 mAccNameEmail.animate().setDuration(300);
                 mSignUpButton.setBackgroundResource(R.drawable.sign_in_shape);
-                mSignUpButton.setTextColor(Utils.getColor(getLifecycleActivity(),
+                mSignUpButton.setTextColor(Utils.getColor(getActivity(),
                         R.color.white));
                 mHaveAccountButton.setVisibility(View.VISIBLE);
                 signUpHaveAccDivider.setVisibility(View.VISIBLE);
@@ -617,7 +617,7 @@ public class SignInFragment extends Fragment {
 
         mHaveAccountButton.setOnClickListener(v -> {
             if (AppSettings.getInstance().isTablet()) {
-                if (getLifecycleActivity().getResources().getConfiguration().orientation
+                if (getActivity().getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_LANDSCAPE) {
                     mDeseretLogo.setVisibility(View.VISIBLE);
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED
@@ -658,7 +658,7 @@ public class SignInFragment extends Fragment {
             mTriangleButton.setContentDescription(getString(R.string.show_create_account_view));
             mAccNameEmail.setVisibility(View.GONE);
             mSignUpButton.setBackgroundResource(R.drawable.sign_up_shape);
-            mSignUpButton.setTextColor(Utils.getColor(getLifecycleActivity(),
+            mSignUpButton.setTextColor(Utils.getColor(getActivity(),
                     R.color.v4_login_orange));
             mLoginLayout.setVisibility(View.VISIBLE);
             mTextHint1.setVisibility(View.VISIBLE);
@@ -693,13 +693,13 @@ public class SignInFragment extends Fragment {
         String password = mPasswordLoginView.getText().toString().trim();
         if (password.equalsIgnoreCase(STAGING) && email.equalsIgnoreCase(STAGING)) {
             AppSettings.getInstance().setProductionServerSelected(false);
-            Toast.makeText(getLifecycleActivity(), "Staging server selected!", Toast.LENGTH_SHORT)
+            Toast.makeText(getActivity(), "Staging server selected!", Toast.LENGTH_SHORT)
                     .show();
             mEmailLoginView.setText("");
             mPasswordLoginView.setText("");
             return;
         } else if (password.equalsIgnoreCase(PRODUCTION) && email.equalsIgnoreCase(PRODUCTION)) {
-            Toast.makeText(getLifecycleActivity(), "Production server selected!",
+            Toast.makeText(getActivity(), "Production server selected!",
                     Toast.LENGTH_SHORT)
                     .show();
             AppSettings.getInstance().setProductionServerSelected(true);
@@ -872,9 +872,9 @@ public class SignInFragment extends Fragment {
             }
             if (BookshelfApp.signUpErrorMessage != null
                     && !BookshelfApp.signUpErrorMessage.trim().equals("")
-                    && fragment.getLifecycleActivity() != null
-                    && !fragment.getLifecycleActivity().isFinishing()) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getLifecycleActivity());
+                    && fragment.getActivity() != null
+                    && !fragment.getActivity().isFinishing()) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
                 builder.setTitle(R.string.library_book_download_popup_title);
                 builder.setMessage(BookshelfApp.signUpErrorMessage);
                 builder.setNeutralButton(R.string.ok,
@@ -938,7 +938,7 @@ public class SignInFragment extends Fragment {
                 settings.setEmail(mEmail);
                 settings.setPassword(mPassword);
                 if (shouldLogLoginTime) {
-                    AuthenticationManager authenticationManager = new AuthenticationManager(fragment.getLifecycleActivity());
+                    AuthenticationManager authenticationManager = new AuthenticationManager(fragment.getActivity());
                     authenticationManager.createAccount(mEmail, mPassword);
                 }
 
@@ -1062,8 +1062,8 @@ public class SignInFragment extends Fragment {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 BookshelfApp.getAppContext().startActivity(intent);
                 showProgress(false);
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
                 }
             }, 300);
         } else {
@@ -1072,8 +1072,8 @@ public class SignInFragment extends Fragment {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 BookshelfApp.getAppContext().startActivity(intent);
                 showProgress(false);
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
                 }
             }, 300);
         }

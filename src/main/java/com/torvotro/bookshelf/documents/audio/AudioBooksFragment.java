@@ -419,11 +419,11 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
         View view = null;
         if(AppSettings.getInstance().isTablet())
         {
-            final LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.v4_fragment_audio_tablet, fragmentRoot, false);
         }
         else {
-            final LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.v4_fragment_audio, fragmentRoot, false);
         }
         initUIComponents(view);
@@ -468,7 +468,7 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
             }
             else {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
-                getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 // On tablets the centre column is as wide as the shorter screen side, the cover a
                 // quarter of that and each tag a third of the cover. Example: a 1200 × 1920 px
                 // screen gives 1200, 300 and 100 px.
@@ -576,13 +576,13 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
             cancelDownloadAllButton.setOnClickListener(cancelAllOnClickListener);
 
             manifestItemsAdapter = new AudioManifestItemAdapter(
-                    getLifecycleActivity(),
+                    getActivity(),
                     this.manifestItems,
                     this);
             // Must run after the adapter is created, since it notifies the adapter of the
             // selection.
             setLastListened();
-            tocRecyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false));
+            tocRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
             tocRecyclerView.setAdapter(manifestItemsAdapter);
 
             // Disable some items from blinking
@@ -660,8 +660,8 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
             }
 
         } else {
-            Toast.makeText(getLifecycleActivity(), R.string.error_msg_failed_to_load_audio_fragment, Toast.LENGTH_LONG).show();
-            AudioBookFragmentFactory.closeAudioFragmentAndShowNavigationBar((MainActivity4) getLifecycleActivity(), AudioBooksFragment.this);
+            Toast.makeText(getActivity(), R.string.error_msg_failed_to_load_audio_fragment, Toast.LENGTH_LONG).show();
+            AudioBookFragmentFactory.closeAudioFragmentAndShowNavigationBar((MainActivity4) getActivity(), AudioBooksFragment.this);
         }
     }
 
@@ -687,7 +687,7 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
                         AudioBooksFragment.this.cancelDownloadAllButton
                 );
             } else {
-                Toast.makeText(getLifecycleActivity(), R.string.msg_already_downloaded_all, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.msg_already_downloaded_all, Toast.LENGTH_SHORT).show();
             }
         } else {
             controller.alertNoInternetConnection();
@@ -1012,7 +1012,7 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
     }
 
     private void showSleepTimerPopup(View view) {
-        SleepTimerPopup popup = new SleepTimerPopup(getLifecycleActivity());
+        SleepTimerPopup popup = new SleepTimerPopup(getActivity());
         popup.showAtLocation(view, Gravity.END | Gravity.BOTTOM, 0, view.getHeight());
     }
 
@@ -1032,7 +1032,7 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
         // With streaming on, no local files and no network, only a toast is shown; the method
         // still goes on to the play request.
         if (filesDownloadedCount == 0 && AppSettings.getInstance().isStreamingOn() && !BookshelfApp.isNetworkAvailable()) {
-            Toast.makeText(getLifecycleActivity(), R.string.library_book_download_popup_text, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.library_book_download_popup_text, Toast.LENGTH_SHORT).show();
         }
         // The battery-optimization prompt is considered only when starting playback from
         // downloaded files.
@@ -1057,12 +1057,12 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
 
             if (selectedChapter == null) {
                 //select the first item in list
-                manifestItemsAdapter.selectChapterToPlay(getLifecycleActivity(), this.manifestItems.get(0).getManifestItem());
+                manifestItemsAdapter.selectChapterToPlay(getActivity(), this.manifestItems.get(0).getManifestItem());
             } else {
                 if (AppSettings.getInstance().isStreamingOn()) {
                     singleClickPerformed();
                     selectedChapterItem = selectedChapter.getManifestItem();
-                    if (!Utils.isServiceRunning(AudioPlayService.class.getName(), getLifecycleActivity())) {
+                    if (!Utils.isServiceRunning(AudioPlayService.class.getName(), getActivity())) {
                         controller.playSelectedChapter(selectedChapterItem);
                         isPlaying = false;
                     } else {
@@ -1076,12 +1076,12 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
                     if (!DownloadAudioBookChapterExecutorService.getInstance().isAudioBookManifestDownloading(selectedChapterItem)) {
                         controller.downloadSingleAudioChapter(selectedChapterItem, true);
                     } else {
-                        Toast.makeText(getLifecycleActivity(), R.string.msg_chapter_downloading_please_wait, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.msg_chapter_downloading_please_wait, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     singleClickPerformed();
                     selectedChapterItem = selectedChapter.getManifestItem();
-                    if (!Utils.isServiceRunning(AudioPlayService.class.getName(), getLifecycleActivity())) {
+                    if (!Utils.isServiceRunning(AudioPlayService.class.getName(), getActivity())) {
                         controller.playSelectedChapter(selectedChapterItem);
                         isPlaying = false;
                     } else {
@@ -1105,15 +1105,15 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
             AnalyticsAgentDbWrapper.logANALYTICS_EVENT_PLAYCHAPTER(media.getTitle(), selectedChapterItem.getName());
             DBAudioManifestItem finalSelectedChapterItem = selectedChapterItem;
             boolean finalIsPlaying = isPlaying;
-            EventBus.getDefault().post(new EvtShowAudioPlayerNotification(getLifecycleActivity(), finalSelectedChapterItem, finalIsPlaying));
+            EventBus.getDefault().post(new EvtShowAudioPlayerNotification(getActivity(), finalSelectedChapterItem, finalIsPlaying));
         }
     }
 
     private void checkForBatteryOptimization() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && this.getLifecycleActivity() != null){
-            PowerManager powerManager = (PowerManager) this.getLifecycleActivity().getSystemService(Context.POWER_SERVICE);
-            if (!powerManager.isIgnoringBatteryOptimizations(this.getLifecycleActivity().getPackageName()) && AppSettings.getInstance().isShowBatteryOptimizationPopup()) {
-                AudioPowerOptimizationPopup popup = new AudioPowerOptimizationPopup(this.getLifecycleActivity());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && this.getActivity() != null){
+            PowerManager powerManager = (PowerManager) this.getActivity().getSystemService(Context.POWER_SERVICE);
+            if (!powerManager.isIgnoringBatteryOptimizations(this.getActivity().getPackageName()) && AppSettings.getInstance().isShowBatteryOptimizationPopup()) {
+                AudioPowerOptimizationPopup popup = new AudioPowerOptimizationPopup(this.getActivity());
                 popup.showAtLocation(playPauseButton, Gravity.CENTER, 0, 0);
             }
         }
@@ -1175,10 +1175,10 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
         DBAudioBook audioBook = DBAudioBook.findBookByMediaID(mediaId);
 
         if (media != null && audioBook != null && !AppSettings.getInstance().isShowingPopup() && isAdded()){
-            BookmarksDialogFragment bookmarksDF = BookmarksDialogFragment.newInstance(getLifecycleActivity(),
+            BookmarksDialogFragment bookmarksDF = BookmarksDialogFragment.newInstance(getActivity(),
                     new BookmarkItem(media, audioBook));
 
-            FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             bookmarksDF.show(fragmentManager, AUDIO_BOOKMARKS_DIALOG_TAG);
 
             AppSettings.getInstance().setShowingPopup(true);
@@ -1228,8 +1228,8 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
             loc = totalWidth * loc;
         }
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(40, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        if (getLifecycleActivity() != null) {
-            ImageView img2 = new ImageView(getLifecycleActivity());
+        if (getActivity() != null) {
+            ImageView img2 = new ImageView(getActivity());
             img2.setImageResource(R.drawable.audio_bookmark_big);
             img2.setLayoutParams(lp);
             img2.setX((int) loc + sbAudioPlayer.getPaddingLeft() - 20);
@@ -1249,7 +1249,7 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
 
             if (view.getTag() != null && view.getTag() instanceof DBAudioBookmark) {
                 if (!AppSettings.getInstance().isShowingPopup()) {
-                    AudioBookmarkPopup popup = new AudioBookmarkPopup(getLifecycleActivity(), (DBAudioBookmark) view.getTag(), AudioBooksFragment.this.mediaId);
+                    AudioBookmarkPopup popup = new AudioBookmarkPopup(getActivity(), (DBAudioBookmark) view.getTag(), AudioBooksFragment.this.mediaId);
                     popup.showAtLocation(view, Gravity.CENTER, 0, 0);
                 }
             }
@@ -1480,9 +1480,9 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
      * The service receives the chapter id under AUDIO_MANIFEST_ITEM_PARAM_ID.
      */
     public void playAudioInService(DBAudioManifestItem chapterToPlay) {
-        Intent i = new Intent(getLifecycleActivity(), AudioPlayService.class);
+        Intent i = new Intent(getActivity(), AudioPlayService.class);
         i.putExtra(AUDIO_MANIFEST_ITEM_PARAM_ID, chapterToPlay.getId());
-        getLifecycleActivity().startService(i);
+        getActivity().startService(i);
     }
 
     /**
@@ -1490,8 +1490,8 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
      * clear the shared popup flag. OK posts the download-all event and swaps in the cancel button.
      */
     public static void alertDownloadAllAudioChapters(final AudioBooksFragment fragment, final AudioFragmentController controller, final View downloadAllButton, final View cancelAllButton) {
-        fragment.getLifecycleActivity().runOnUiThread(() -> {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(fragment.getLifecycleActivity());
+        fragment.getActivity().runOnUiThread(() -> {
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(fragment.getActivity());
             alertDialog.setTitle(R.string.library_book_download_popup_title);
             alertDialog.setMessage(R.string.audio_book_ask_download_all_chapters);
             alertDialog.setPositiveButton(R.string.ok, (dialog, which) -> {
@@ -1586,7 +1586,7 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
 
     private void showSpeedPopup(View view) {
         String audioBookTitle = media != null ? media.getTitle() : "";
-        AudioSpeedPopup popup = new AudioSpeedPopup(getLifecycleActivity(), audioBookTitle);
+        AudioSpeedPopup popup = new AudioSpeedPopup(getActivity(), audioBookTitle);
         popup.showAtLocation(view, Gravity.CENTER, 0, 0);
     }
 
@@ -1610,14 +1610,14 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
         Handler handler = new Handler(Looper.getMainLooper());
         // Posted to the main looper, so this can be called from any thread.
         handler.post(() -> {
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
             alertDialogBuilder.setTitle(me.drakeet.materialdialog.R.string.app_name);
 
-            String message = String.format(getLifecycleActivity().getString(R.string.cellular_data_alert_message), media.getTitle());
+            String message = String.format(getActivity().getString(R.string.cellular_data_alert_message), media.getTitle());
             alertDialogBuilder.setMessage(message);
 
             alertDialogBuilder.setPositiveButton(R.string.ok,  (dialog, which) -> dialog.dismiss());
-            if (!getLifecycleActivity().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 alertDialogBuilder.show();
             }
         });
@@ -1629,11 +1629,11 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
      * FLAG_CANCEL_CURRENT drops the earlier intent.
      */
     private void showNotificationCellularDownloadUnavailable() {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getLifecycleActivity(), "downloading_books_channel_id");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getActivity(), "downloading_books_channel_id");
         mBuilder.setSmallIcon(R.drawable.notification_icon);
         mBuilder.setColor(0xFF41D8BB);
 
-        String message = String.format(getLifecycleActivity().getString(R.string.cellular_data_alert_message), media.getTitle());
+        String message = String.format(getActivity().getString(R.string.cellular_data_alert_message), media.getTitle());
 
         mBuilder.setContentTitle(this.getString(me.drakeet.materialdialog.R.string.app_name));
         mBuilder.setContentText(message);
@@ -1644,16 +1644,16 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
                 .setSummaryText(this.getString(me.drakeet.materialdialog.R.string.app_name)));
         mBuilder.setAutoCancel(true);
 
-        Intent intent = new Intent(getLifecycleActivity(), LoginActivity.class);
+        Intent intent = new Intent(getActivity(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("media_id_to_open", this.mediaId);
 
         PendingIntent resultPendingIntent;
         if (Build.VERSION.SDK_INT >= 31) {
-            resultPendingIntent = PendingIntent.getActivity(getLifecycleActivity(), 0, intent,
+            resultPendingIntent = PendingIntent.getActivity(getActivity(), 0, intent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         } else {
-            resultPendingIntent = PendingIntent.getActivity(getLifecycleActivity(), 0, intent,
+            resultPendingIntent = PendingIntent.getActivity(getActivity(), 0, intent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
@@ -1661,7 +1661,7 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
         mBuilder.setContentIntent(resultPendingIntent);
 
         mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        NotificationManager mNotifyMgr = (NotificationManager) getLifecycleActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager mNotifyMgr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
         mNotifyMgr.notify(999, mBuilder.build());
     }

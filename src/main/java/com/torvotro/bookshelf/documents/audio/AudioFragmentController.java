@@ -104,12 +104,12 @@ public class AudioFragmentController {
      * UI thread. onEventMainThread handlers already run on the main thread.
      */
     public void onEvent(final EvtEBookUpdateOpenDocumentsCounter evt) {
-        host.getLifecycleActivity().runOnUiThread(() -> host.setOpenDocumentsCounter(evt.getNewCounter()));
+        host.getActivity().runOnUiThread(() -> host.setOpenDocumentsCounter(evt.getNewCounter()));
     }
 
     public void onEvent(final EvtUpdateAudioPlayerProgress evt) {
         if (evt.mediaId == host.getMediaId()) {
-            host.getLifecycleActivity().runOnUiThread(() -> {
+            host.getActivity().runOnUiThread(() -> {
                 host.updateAudioTimeControls(evt.secondsElapsed);
             });
 
@@ -117,7 +117,7 @@ public class AudioFragmentController {
     }
 
     public void onEvent(final EvtAudioPlayerStateChange evt) {
-        host.getLifecycleActivity().runOnUiThread(new Runnable() {
+        host.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Events for another book still redraw this fragment, showing its controls as
@@ -231,7 +231,7 @@ public class AudioFragmentController {
                 }
 
             }
-            host.getLifecycleActivity().runOnUiThread(new Runnable() {
+            host.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     host.notifyManifestListAdapter();
@@ -270,7 +270,7 @@ public class AudioFragmentController {
                 }
             }
         }
-        host.getLifecycleActivity().runOnUiThread(new Runnable() {
+        host.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 host.notifyManifestListAdapter();
@@ -291,7 +291,7 @@ public class AudioFragmentController {
 
                 }
 
-                host.getLifecycleActivity().runOnUiThread(new Runnable() {
+                host.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         host.notifyManifestListAdapter();
@@ -316,7 +316,7 @@ public class AudioFragmentController {
 
         }
 
-        host.getLifecycleActivity().runOnUiThread(new Runnable() {
+        host.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 host.notifyManifestListAdapter();
@@ -436,7 +436,7 @@ public class AudioFragmentController {
                 }
 
 
-                host.manifestItemsAdapter.selectChapterToPlay(host.getLifecycleActivity(), manifestItem);
+                host.manifestItemsAdapter.selectChapterToPlay(host.getActivity(), manifestItem);
             } else {
                 ManifestListItem.setSelectedById(host.manifestItems, manifestItem.getId());
                 host.manifestItemsAdapter.notifyDataSetChanged();
@@ -502,7 +502,7 @@ public class AudioFragmentController {
         if (DownloadAudioBookChapterExecutorService.getInstance().isAudioBookManifestDownloading(currentManifestItem)) {
             return;
         }
-        DBBookDownloadService.startActionDownloadAudioChapter(host.getLifecycleActivity(), currentManifestItem, null, new DownloadAudioBookChapterInterface() {
+        DBBookDownloadService.startActionDownloadAudioChapter(host.getActivity(), currentManifestItem, null, new DownloadAudioBookChapterInterface() {
             @Override
             public void onAudioFileDownloadSuccess(DBAudioManifestItem downloadedItem, DBAudioFiles downloadedFile, Object metadata) {
 
@@ -619,9 +619,9 @@ public class AudioFragmentController {
         // Only the selected chapter is played.
         if (manifestItem.getId() == ManifestListItem.getSelectedManifestId(host.manifestItems)) {
             // Run UI updates inside the activity.
-            if (host.getLifecycleActivity() != null && host.requireActivity().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            if (host.getActivity() != null && host.requireActivity().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 if (host.getView() != null || host.isPlaying) {
-                    host.getLifecycleActivity().runOnUiThread(() -> {
+                    host.getActivity().runOnUiThread(() -> {
                         host.tvTrackTitle.setText(manifestItem.getName());
 
                         host.currentlyPlayingItem = manifestItem;
@@ -639,7 +639,7 @@ public class AudioFragmentController {
             }
         }
         // add the event showing playback notification for selected chapter
-        EventBus.getDefault().post(new EvtShowAudioPlayerNotification(host.getLifecycleActivity(), manifestItem, false));
+        EventBus.getDefault().post(new EvtShowAudioPlayerNotification(host.getActivity(), manifestItem, false));
     }
 
     /*
@@ -649,7 +649,7 @@ public class AudioFragmentController {
         if (manifestItem.getId() == ManifestListItem.getSelectedManifestId(host.manifestItems)) {
             // Run UI updates inside the activity.
             if (host.getView() != null || host.isPlaying) {
-                host.getLifecycleActivity().runOnUiThread(() -> {
+                host.getActivity().runOnUiThread(() -> {
                     host.tvTrackTitle.setText(manifestItem.getName());
 
                     host.currentlyPlayingItem = manifestItem;
@@ -725,7 +725,7 @@ public class AudioFragmentController {
                     host.currentlyPlayingItem = listNextItem;
                     playSelectedChapter(listNextItem);
                     // add the event showing playback notification for selected chapter
-                    EventBus.getDefault().post(new EvtShowAudioPlayerNotification(host.getLifecycleActivity(), listNextItem, false));
+                    EventBus.getDefault().post(new EvtShowAudioPlayerNotification(host.getActivity(), listNextItem, false));
                     break;
                 }
 
@@ -742,7 +742,7 @@ public class AudioFragmentController {
                 host.manifestItemsAdapter.notifyDataSetChanged();
                 playSelectedChapter(nextManifestItem);
                 // add the event showing playback notification for selected chapter
-                EventBus.getDefault().post(new EvtShowAudioPlayerNotification(host.getLifecycleActivity(), nextManifestItem, false));
+                EventBus.getDefault().post(new EvtShowAudioPlayerNotification(host.getActivity(), nextManifestItem, false));
             }
             if (!DBAudioFiles.areAllFilesDownloadedForManifestItem(nextManifestItem.getId()) && !AppSettings.getInstance().isStreamingOn()) {
                 if (checkShouldDownloadFile()) {
@@ -778,14 +778,14 @@ public class AudioFragmentController {
     }
 
     void alertNoInternetConnection() {
-        if (host == null || host.getLifecycleActivity() == null || host.getLifecycleActivity().isFinishing()) {
+        if (host == null || host.getActivity() == null || host.getActivity().isFinishing()) {
             return;
         }
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(host.getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity());
                 builder.setTitle(R.string.library_book_download_popup_title);
                 builder.setMessage(R.string.message_cant_download_audio_capter);
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -825,7 +825,7 @@ public class AudioFragmentController {
                     host.currentlyPlayingItem = prevManifestItem;
                     playSelectedChapter(prevManifestItem);
                     // add the event showing playback notification for selected chapter
-                    EventBus.getDefault().post(new EvtShowAudioPlayerNotification(host.getLifecycleActivity(), prevManifestItem, false));
+                    EventBus.getDefault().post(new EvtShowAudioPlayerNotification(host.getActivity(), prevManifestItem, false));
 
                     break;
                 }
@@ -912,7 +912,7 @@ public class AudioFragmentController {
     }
 
     void showNewAudioPositionDialog() {
-        if (host.getLifecycleActivity() == null)
+        if (host.getActivity() == null)
             return;
         new Handler(Looper.getMainLooper()).post(() -> {
             // Built once and reused. It stays bound to the activity it was created with.
@@ -921,7 +921,7 @@ public class AudioFragmentController {
             }
 
             // The isShowing check keeps repeated sync events from stacking dialogs.
-            if (!host.getLifecycleActivity().isFinishing() && !updateAudioPositionDialog.isShowing()) {
+            if (!host.getActivity().isFinishing() && !updateAudioPositionDialog.isShowing()) {
                 updateAudioPositionDialog.show();
             }
         });
@@ -932,7 +932,7 @@ public class AudioFragmentController {
     }
 
     private AlertDialog getUpdateAudioPositionDialog() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(host.getLifecycleActivity());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(host.getActivity());
         dialogBuilder.setTitle(me.drakeet.materialdialog.R.string.app_name);
         dialogBuilder.setMessage(R.string.new_listened_position_text);
         dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {

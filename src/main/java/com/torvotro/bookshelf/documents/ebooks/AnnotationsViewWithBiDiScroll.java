@@ -1005,8 +1005,8 @@ public class AnnotationsViewWithBiDiScroll extends FrameLayout {
                             @Override
                             public void run() {
                                 //execute upon finishing annotations drawing
-                                if (ebookFragment != null && ebookFragment.getLifecycleActivity() != null) {
-                                    ebookFragment.getLifecycleActivity().runOnUiThread(new Runnable() {
+                                if (ebookFragment != null && ebookFragment.getActivity() != null) {
+                                    ebookFragment.getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             ebookFragment.mAnnotationsView.setVisibility(View.VISIBLE);
@@ -1034,7 +1034,7 @@ public class AnnotationsViewWithBiDiScroll extends FrameLayout {
                             @Override
                             public void run() {
                                 //execute upon finishing annotations drawing
-                                ebookFragment.getLifecycleActivity().runOnUiThread(new Runnable() {
+                                ebookFragment.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         ebookFragment.mAnnotationsView.setVisibility(View.VISIBLE);

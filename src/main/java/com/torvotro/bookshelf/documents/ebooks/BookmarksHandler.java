@@ -61,8 +61,8 @@ public class BookmarksHandler {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if(host.getLifecycleActivity() != null) {
-                                host.getLifecycleActivity().runOnUiThread(new Runnable() {
+                            if(host.getActivity() != null) {
+                                host.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         newAnnotation.setStartBLR(startEndBLR);
@@ -132,7 +132,7 @@ public class BookmarksHandler {
                         // Example: leftMargin 2500, web view width 1000 and view width 40 give x =
                         // 500 + 40 = 540. The modulo folds a margin beyond the web view width back
                         // into it. y is topMargin plus height.
-                        host.getLifecycleActivity().runOnUiThread(new Runnable()
+                        host.getActivity().runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run ()
@@ -204,7 +204,7 @@ public class BookmarksHandler {
              * Move the popup down by its height when it would sit
              * too high in the web view.
              */
-            viewY = viewY > (host.mWebView.getHeight() / 2) - (int) host.getLifecycleActivity().getResources().getDimension(R.dimen.bookmarks_popup_hiehgt) ? viewY : viewY + (int) host.getLifecycleActivity().getResources().getDimension(R.dimen.bookmarks_popup_hiehgt);
+            viewY = viewY > (host.mWebView.getHeight() / 2) - (int) host.getActivity().getResources().getDimension(R.dimen.bookmarks_popup_hiehgt) ? viewY : viewY + (int) host.getActivity().getResources().getDimension(R.dimen.bookmarks_popup_hiehgt);
             OpenBookmarkPopup openBookmarkPopup = new OpenBookmarkPopup(host, null, host.mBook, a, viewX, viewY);
             openBookmarkPopup.show(host.flDimLayout);
         }

@@ -91,10 +91,10 @@ public class CssPaginationStrategy {
             chapterStart = chapterStartCol2;
         }
 
-        Vector<EBookPageInfo> receivedPages = applyPaginationOperations(ebookFragment.getLifecycleActivity(), webView.getWidth(), eBookDocumentContent, ebookFragment.mDocument);
+        Vector<EBookPageInfo> receivedPages = applyPaginationOperations(ebookFragment.getActivity(), webView.getWidth(), eBookDocumentContent, ebookFragment.mDocument);
 
         if (receivedPages != null) {
-            receivedPages = adjustChapterPageCount(ebookFragment.getLifecycleActivity(), ebookFragment.mWebView, ebookFragment.mBook, receivedPages, chapterStart, pageHeight, pageThreshold,
+            receivedPages = adjustChapterPageCount(ebookFragment.getActivity(), ebookFragment.mWebView, ebookFragment.mBook, receivedPages, chapterStart, pageHeight, pageThreshold,
                     linkPointsJSON, imagePointsJSON, stickyPositionPointsJSON);
 
             ebookFragment.setmPages(receivedPages);

@@ -170,7 +170,7 @@ public class EBookActionModeCallback implements ActionMode.Callback {
                 book = DBBook.findBookByBookID(selectionAnnotation.getBookID());
 
                 if(book != null) {
-                    AddEditQuoteDialogFragment f = AddEditQuoteDialogFragment.newInstance(host.getLifecycleActivity(), null, null, null, null);
+                    AddEditQuoteDialogFragment f = AddEditQuoteDialogFragment.newInstance(host.getActivity(), null, null, null, null);
                     f.setDefaultValues(book.getFirstName(), book.getLastName(), book.getTitle(), selectionAnnotation.getHighlightContent());
                     f.show(host.getFragmentManager(), "QuoteDialog");
                 }
@@ -181,7 +181,7 @@ public class EBookActionModeCallback implements ActionMode.Callback {
             host.mSelectionView.getSelectedTextBySelectedBLRs(host, null, c -> {
                 Handler h = new Handler(Looper.getMainLooper());
                 h.post(() -> {
-                    AddEditQuoteDialogFragment f = AddEditQuoteDialogFragment.newInstance(host.getLifecycleActivity(), null, null, null, null);
+                    AddEditQuoteDialogFragment f = AddEditQuoteDialogFragment.newInstance(host.getActivity(), null, null, null, null);
                     f.setDefaultValues(host.mBook.getFirstName(), host.mBook.getLastName(), host.mBook.getTitle(),
                             c.toString());
                     f.show(host.getFragmentManager(), "QuoteDialog");
@@ -191,7 +191,7 @@ public class EBookActionModeCallback implements ActionMode.Callback {
             // The X offset is recalculated from the selection X and WebView width; Y is passed as
             // is.
             host.bmHandler.createBookmark(false, host.mSelectionStartBLR, EBookFragmentUtils.calculateSelectionXOffsetNew(
-                    host.getLifecycleActivity(), host.mSelectionX, host.mBook, host.mWebView.getWidth()), host.mSelectionY);
+                    host.getActivity(), host.mSelectionX, host.mBook, host.mWebView.getWidth()), host.mSelectionY);
             host.getController().clearSelection();
         } else if (id == R.id.ebook_fragment_menu_copy) {
             host.getController().copySelection();
@@ -208,7 +208,7 @@ public class EBookActionModeCallback implements ActionMode.Callback {
             if (host.mSelectionAnnotation != null) {
                 int numberOfTagsForSelectedAnnotation = DBTag.tagsForAnnotation(host.mSelectionAnnotation.getId()).size();
                 if ( numberOfTagsForSelectedAnnotation > 0) {
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(host.getLifecycleActivity());
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity());
                     builder.setTitle(R.string.annotations_bookshelf);
                     builder.setMessage(R.string.del_high_warning)
                             .setPositiveButton(R.string.yes, dialogClickListener)
@@ -288,7 +288,7 @@ public class EBookActionModeCallback implements ActionMode.Callback {
                         public void run() {
                             // The outer post already runs on the main looper, so this block runs
                             // immediately there.
-                            host.getLifecycleActivity().runOnUiThread(new Runnable() {
+                            host.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The target annotation's view is removed and rebuilt, tag or

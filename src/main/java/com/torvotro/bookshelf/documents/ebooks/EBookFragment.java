@@ -340,7 +340,7 @@ public class EBookFragment extends AbstractOpenedDocument {
         boolean isDeviceRotatedOrMultiWindowSwitched = countOfOnCreateViewCalled > 0;
 
         boolean isMultiWindowMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                && getLifecycleActivity().isInMultiWindowMode();
+                && getActivity().isInMultiWindowMode();
 
         if (isDeviceRotatedOrMultiWindowSwitched || isMultiWindowMode) {
             // The view was created again (device rotation or multi-window switch),
@@ -618,7 +618,7 @@ public class EBookFragment extends AbstractOpenedDocument {
                 });
 
                 if (!controller.canDoLocalSearch) {
-                    Toast.makeText(getLifecycleActivity(), R.string.search_while_indexing_message,
+                    Toast.makeText(getActivity(), R.string.search_while_indexing_message,
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -630,7 +630,7 @@ public class EBookFragment extends AbstractOpenedDocument {
                     return;
                 }
                 else if (quickSearchPopup == null) {
-                    quickSearchPopup = QuickSearchPopup.createInstance(getLifecycleActivity(), null, getView(), mBook.getBookID(),
+                    quickSearchPopup = QuickSearchPopup.createInstance(getActivity(), null, getView(), mBook.getBookID(),
                         new ValueCallback() {               // Receives {"result": <DBSearchContent>, "index": <position>}
 
                             @Override
@@ -663,7 +663,7 @@ public class EBookFragment extends AbstractOpenedDocument {
                         });
                 }
                 // The popup is shown only while the fragment is attached.
-                if(getLifecycleActivity()!=null && isAdded()) {
+                if(getActivity()!=null && isAdded()) {
                     quickSearchPopup.show(getView().findViewById(R.id.docSearch));
                 }
 
@@ -687,7 +687,7 @@ public class EBookFragment extends AbstractOpenedDocument {
                 if (!AppSettings.getInstance().isShowingPopup()) {
                     AppSettings.getInstance().setShowingPopup(true);
 
-                    StudyPlansForOpenBookPopup stdPlansForOpenBookPopup = new StudyPlansForOpenBookPopup(getLifecycleActivity(), null, EBookFragment.this.getController().getStudyPlanController(), getFragmentBookId());
+                    StudyPlansForOpenBookPopup stdPlansForOpenBookPopup = new StudyPlansForOpenBookPopup(getActivity(), null, EBookFragment.this.getController().getStudyPlanController(), getFragmentBookId());
                     stdPlansForOpenBookPopup.show(v);
                 }
             }
@@ -739,7 +739,7 @@ public class EBookFragment extends AbstractOpenedDocument {
                     // cleared in onPause when the dialog is dismissed there.
                     if(dbMedia!=null && !AppSettings.getInstance().isShowingPopup()){
                         AppSettings.getInstance().setShowingPopup(true);
-                        BookmarksDialogFragment.newInstance(getLifecycleActivity(),new BookmarkItem(dbMedia,mBook)).show(getLifecycleActivity().getSupportFragmentManager(),BOOKMARKS_DIALOG_TAG);
+                        BookmarksDialogFragment.newInstance(getActivity(),new BookmarkItem(dbMedia,mBook)).show(getActivity().getSupportFragmentManager(),BOOKMARKS_DIALOG_TAG);
 
                     }
                 }
@@ -904,8 +904,8 @@ public class EBookFragment extends AbstractOpenedDocument {
             boolean deviceWasRotated = countOfOnCreateViewCalled > 1;
 
             boolean isMultiWindowMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                    && getLifecycleActivity() != null
-                    && getLifecycleActivity().isInMultiWindowMode();
+                    && getActivity() != null
+                    && getActivity().isInMultiWindowMode();
 
             boolean reloadCurrentEBookFragment = deviceWasRotated  || isMultiWindowMode;
 
@@ -1121,15 +1121,15 @@ public class EBookFragment extends AbstractOpenedDocument {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        AppSettings.getInstance().setIsTablet(getLifecycleActivity());
+        AppSettings.getInstance().setIsTablet(getActivity());
         ViewGroup fragmentViewGroup = (ViewGroup)getView();
         fragmentViewGroup.removeAllViewsInLayout();
         View createdFragmentView;
         if(AppSettings.getInstance().isTablet()) {
-            createdFragmentView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.v4_fragment_ebook_tablet, fragmentViewGroup, false);
+            createdFragmentView = getActivity().getLayoutInflater().inflate(R.layout.v4_fragment_ebook_tablet, fragmentViewGroup, false);
         }
         else {
-            createdFragmentView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.v4_fragment_ebook_phone, fragmentViewGroup, false);
+            createdFragmentView = getActivity().getLayoutInflater().inflate(R.layout.v4_fragment_ebook_phone, fragmentViewGroup, false);
         }
         initViewComponents(createdFragmentView);
         fragmentViewGroup.addView(createdFragmentView);
@@ -1151,7 +1151,7 @@ public class EBookFragment extends AbstractOpenedDocument {
      * Does nothing while detached or without a book. Reloads at the book's last read BLR.
      */
     private void recreateDocumentState(Configuration newConfig) {
-        if(getLifecycleActivity()!=null) {
+        if(getActivity()!=null) {
 
 
             if (mBook != null) {
@@ -1163,7 +1163,7 @@ public class EBookFragment extends AbstractOpenedDocument {
                 if(newConfig != null) {
                     // Document columns must be recomputed before the reload, because
                     // reloadFragment passes BookshelfApp.DOCUMENT_COLUMNS.
-                    BookshelfApp.setupNumberOfDocumentColumns(getLifecycleActivity(), newConfig);
+                    BookshelfApp.setupNumberOfDocumentColumns(getActivity(), newConfig);
                 }
 
                 reload(true);
@@ -1211,9 +1211,9 @@ public class EBookFragment extends AbstractOpenedDocument {
         controller.clearSelection();
         dismissActionBar();
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && getLifecycleActivity() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && getActivity() != null) {
 
-            boolean isMultiWindowMode = getLifecycleActivity().isInMultiWindowMode();
+            boolean isMultiWindowMode = getActivity().isInMultiWindowMode();
 
             boolean isEligibleToSwitchBetweenTabs = !force && !isMultiWindowMode && !isResumed();
 
@@ -1461,20 +1461,20 @@ public class EBookFragment extends AbstractOpenedDocument {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if ((getLifecycleActivity() != null) || attempts.intValue() >= 20) {
+                        if ((getActivity() != null) || attempts.intValue() >= 20) {
                             mHandler.removeCallbacks(this);
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 // Tablets unlock rotation unless whole-book pagination is still
                                 // running. Phones are always pinned to portrait.
                                 if (AppSettings.getInstance().isTablet()) {
 
                                     if(!controller.paginationOfWholeBookIsGoingOn){
-                                        getLifecycleActivity().setRequestedOrientation(
+                                        getActivity().setRequestedOrientation(
                                                 ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                                     } //else - keep rotation locked while the whole book is paginating
 
                                 } else {
-                                    getLifecycleActivity().setRequestedOrientation(
+                                    getActivity().setRequestedOrientation(
                                             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                 }
                             }
@@ -1496,11 +1496,11 @@ public class EBookFragment extends AbstractOpenedDocument {
      */
     public synchronized void startChapterRenderingTimerAndDisableDeviceRotation(){
 
-        if(getLifecycleActivity()!=null){
+        if(getActivity()!=null){
 
 
         if (chapterRenderingProgressDialog == null) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
 
             emergencyTimerInCaseJavascriptOnLoadWasNotExecuted = new Timer();
@@ -1742,7 +1742,7 @@ public class EBookFragment extends AbstractOpenedDocument {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        recreateDocumentState(getLifecycleActivity().getResources().getConfiguration());
+                        recreateDocumentState(getActivity().getResources().getConfiguration());
                     }
                 }, 200);
                 // Cleared at once so that another show within the 200 ms delay does not queue a
@@ -2184,7 +2184,7 @@ public class EBookFragment extends AbstractOpenedDocument {
           if(android.os.Build.MANUFACTURER.compareToIgnoreCase("Amazon")==0)
               return;
 
-          if(getLifecycleActivity()==null){
+          if(getActivity()==null){
                 return;
             }
 

@@ -57,7 +57,7 @@ public class EBookFragmentController {
             public void onReceiveValue(final String s) {
                 // The UI work is posted to the UI thread because the value callback may arrive on
                 // another thread.
-                host.getLifecycleActivity().runOnUiThread(new Runnable() {
+                host.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // History entries are "bookID|documentIdentifier|location", so this builds
@@ -155,7 +155,7 @@ public class EBookFragmentController {
 
         FrameLayout mRoot = (FrameLayout) host.getView().findViewById(R.id.flDimableLayout);
 
-        host.mConfigureHighlightView = ConfigureHighlightView.inflate(host.getLifecycleActivity(), mRoot);
+        host.mConfigureHighlightView = ConfigureHighlightView.inflate(host.getActivity(), mRoot);
 
         // The picker has ten color buttons, indices 0 to 9. Any whose color equals the
         // annotation's color starts selected, and the block and underline buttons take on that
@@ -324,7 +324,7 @@ public class EBookFragmentController {
             public void onJavascriptCall(String response, Object webView) {
                 // An empty or null script result copies nothing.
                 if (response != null && response.length() > 0) {
-                    ClipboardManager clipboard = (ClipboardManager) host.getLifecycleActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) host.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     // Creates a new text clip to put on the clipboard
                     String resText = "";
                     // The title-and-author attribution is added only when both are known.
@@ -370,7 +370,7 @@ public class EBookFragmentController {
                     h.post(new Runnable() {
                         @Override
                         public void run() {
-                            MediaCoverProvider.getCover(host.getLifecycleActivity(), media.getCoverGridURL(), new Target() {
+                            MediaCoverProvider.getCover(host.getActivity(), media.getCoverGridURL(), new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     Drawable img = new BitmapDrawable(host.getResources(), bitmap);
@@ -401,7 +401,7 @@ public class EBookFragmentController {
      */
     private void showShareOptions(String response, String url, DBMedia media, Drawable img) {
         String authors = DBMediaAuthors.getCommaSeparatedAuthors(DBMediaAuthors.findAuthorsByMediaId(host.mBook.getMediaId()));
-        ShareItem shareItem = new ShareItem(host.getLifecycleActivity(), response, url, host.getString(R.string.share_ebook_subject), authors, media.getTitle(), img,  null);
+        ShareItem shareItem = new ShareItem(host.getActivity(), response, url, host.getString(R.string.share_ebook_subject), authors, media.getTitle(), img,  null);
         ShareController.openSharingOptions(shareItem, host.getView(), host.getView(), 0,0);
     }
 

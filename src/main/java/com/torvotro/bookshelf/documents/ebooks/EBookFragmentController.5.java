@@ -410,7 +410,7 @@ public class EBookFragmentController {
             final DBBook book = DBBook.findBookByBookID(2934);
 
             if(book.isArchived()){
-                Toast.makeText(host.getLifecycleActivity(), R.string.scriptures_not_downloaded, Toast.LENGTH_LONG).show();
+                Toast.makeText(host.getActivity(), R.string.scriptures_not_downloaded, Toast.LENGTH_LONG).show();
                 return false;
             }
 
@@ -501,9 +501,9 @@ public class EBookFragmentController {
             // YouTube links play in the in-app player. Other web links go to any app that handles
             // ACTION_VIEW.
             if (url.contains("youtube.com") || url.contains("youtu.be")){
-                Intent intent = new Intent(host.getLifecycleActivity(), PlayYoutubeActivity.class);
+                Intent intent = new Intent(host.getActivity(), PlayYoutubeActivity.class);
                 intent.putExtra("youtube_content", url);
-                host.getLifecycleActivity().startActivity(intent);
+                host.getActivity().startActivity(intent);
             } else {
                 try {
                     Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -525,7 +525,7 @@ public class EBookFragmentController {
             if (path.contains("mediaid=")){
                 String mediaId = path.split("=")[1];
                 // The host activity must implement LoadWithProgressDialogInterface for this cast.
-                MediaDataForMediaInfoAsyncTask task = new MediaDataForMediaInfoAsyncTask((LoadWithProgressDialogInterface) host.getLifecycleActivity(), mediaId, false);
+                MediaDataForMediaInfoAsyncTask task = new MediaDataForMediaInfoAsyncTask((LoadWithProgressDialogInterface) host.getActivity(), mediaId, false);
                 task.executeOnExecutor(Executors.newSingleThreadExecutor());
             } else {
                 String documentRef = null;
@@ -557,7 +557,7 @@ public class EBookFragmentController {
                         host.mHistoryStack.addBLRToHistory(blr);
                         // The lookup and load are posted to the UI thread because this callback
                         // comes from getJSValue rather than the main-thread variant.
-                        host.getLifecycleActivity().runOnUiThread(new Runnable() {
+                        host.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 DBDocument newDoc = DBDocument.findDocumentByHRefInBook(host.mBook.getBookID(), finalDocumentRef);
@@ -593,7 +593,7 @@ public class EBookFragmentController {
             public void onJavascriptCall(String result, Object returnValue) {
                 String blr = String.format("%s|%s|%s", String.valueOf(host.mBook.getBookID()), host.mDocument.getIdentifier(), result);
 
-                host.getLifecycleActivity().runOnUiThread(new Runnable() {
+                host.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         DBDocument newDoc = DBDocument.findDocumentByHRefInBook(host.mBook.getBookID(), parts[0]);

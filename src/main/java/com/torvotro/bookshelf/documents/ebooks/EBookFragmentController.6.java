@@ -239,7 +239,7 @@ public class EBookFragmentController {
                                             // The annotation reload and the bookmarks event are
                                             // run on the UI thread, after the draggable bookmark's
                                             // props are updated.
-                                            host.getLifecycleActivity().runOnUiThread(new Runnable() {
+                                            host.getActivity().runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     host.mAnnotationsView.readAnnotationsForDocument(host.mBook.getBookID(), host.mDocument.getIdentifier(),host.mDocument.getHref());
                                                     host.mAnnotationsView.handleBookmarkAnnotation(host.mBook, host.bmHandler.getDraggableBookmark(), host.mWebView, true, null);
@@ -372,7 +372,7 @@ public class EBookFragmentController {
                         // passed to the player.
                         str = str.replace("db-", "");
                     }
-                    Intent intent = new Intent(host.getLifecycleActivity(), PlayYoutubeActivity.class);
+                    Intent intent = new Intent(host.getActivity(), PlayYoutubeActivity.class);
                     intent.putExtra("youtube_content", str);
                     host.startActivity(intent);
 
@@ -441,7 +441,7 @@ public class EBookFragmentController {
                 @Override
                 public void run() {
                     if (host.isAdded()) {
-                        host.getLifecycleActivity().runOnUiThread(new Runnable() {
+                        host.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (host.isAdded()) {
@@ -566,11 +566,11 @@ public class EBookFragmentController {
     public void showPagingViews() {
         // Posted to the UI thread so callers on other threads can show the scroller and label.
         // Each view is null-checked because it may not exist yet.
-        if (host == null || host.getLifecycleActivity() == null) {
+        if (host == null || host.getActivity() == null) {
             return;
         }
 
-        host.getLifecycleActivity().runOnUiThread(new Runnable() {
+        host.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (host.mPageScroller != null) {

@@ -55,8 +55,8 @@ public class EBookFragmentController {
     private AlertDialog updateBLRDialog;
     private boolean hasNewSynchronizedLastBLR = false;
     private void hidePagingViews() {
-        if (host != null && host.mPageScroller != null && host.mTvChapterPageLeft != null && host.getLifecycleActivity() != null) {
-            host.getLifecycleActivity().runOnUiThread(new Runnable() {
+        if (host != null && host.mPageScroller != null && host.mTvChapterPageLeft != null && host.getActivity() != null) {
+            host.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     host.mPageScroller.setVisibility(View.INVISIBLE);
@@ -228,7 +228,7 @@ public class EBookFragmentController {
 
 
     public void reloadAnnotations() {
-        host.getLifecycleActivity().runOnUiThread(new Runnable() {
+        host.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 EventBus.getDefault().post(new EvtShowBookmarks());
@@ -279,7 +279,7 @@ public class EBookFragmentController {
                             // showing.
                             if (ImagePath.exists() && !AppSettings.getInstance().isShowingPopup()) {
                                 AppSettings.getInstance().setShowingPopup(true);
-                                ZoomableImageDialog.newInstance(host.getLifecycleActivity(), ImagePath.getAbsolutePath(), host).show(host.getFragmentManager(), "ZoomableImageFragment");
+                                ZoomableImageDialog.newInstance(host.getActivity(), ImagePath.getAbsolutePath(), host).show(host.getFragmentManager(), "ZoomableImageFragment");
                             }
                         }
                     }
@@ -309,7 +309,7 @@ public class EBookFragmentController {
      * if the activity is finishing or the dialog is already up.
      */
     public  void showNewBLRDialog() {
-        if (host.getLifecycleActivity() == null) {
+        if (host.getActivity() == null) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -318,7 +318,7 @@ public class EBookFragmentController {
                 if (updateBLRDialog == null) {
                     updateBLRDialog = getUpdateBLRDialog();
                 }
-                if (!host.getLifecycleActivity().isFinishing() && !updateBLRDialog.isShowing()){
+                if (!host.getActivity().isFinishing() && !updateBLRDialog.isShowing()){
                     updateBLRDialog.show();
                 }
             }
@@ -339,7 +339,7 @@ public class EBookFragmentController {
      * Not cancelable, so the user must answer. Both answers clear the pending BLR.
      */
     private AlertDialog getUpdateBLRDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(host.getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity());
         builder.setTitle(me.drakeet.materialdialog.R.string.app_name);
         builder.setMessage(R.string.the_reading_position_of_this_book_has_changed_would_you_like_to_go_to_this_new_location_);
 
@@ -445,8 +445,8 @@ public class EBookFragmentController {
                     }
 
                     if(activeItem != null) {
-                        if (host != null && host.getLifecycleActivity() != null) {
-                            tocFragment.setTOCDialogFragmentData(host.mBook, host.mDocument, activeItem, host.getLifecycleActivity());
+                        if (host != null && host.getActivity() != null) {
+                            tocFragment.setTOCDialogFragmentData(host.mBook, host.mDocument, activeItem, host.getActivity());
                             tocFragment.setRetainInstance(true);
                             tocFragment.show(host.getFragmentManager(), "TOC");
                             AppSettings.getInstance().setShowingPopup(true);

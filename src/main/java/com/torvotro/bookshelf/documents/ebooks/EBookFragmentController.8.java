@@ -403,7 +403,7 @@ public class EBookFragmentController {
 
         // View changes go to the UI thread because onEvent handlers run on the posting thread. The
         // tag reload event below is posted right away, not after this block runs.
-        host.getLifecycleActivity().runOnUiThread(new Runnable() {
+        host.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 

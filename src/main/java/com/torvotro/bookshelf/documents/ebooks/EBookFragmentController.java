@@ -292,8 +292,8 @@ public class EBookFragmentController {
   public void onEvent(EvtEBookUpdateOpenDocumentsCounter event) {
     // Plain onEvent handlers are not the main-thread variant, so the counter update is moved onto
     // the UI thread.
-    if (host.getLifecycleActivity() != null) {
-      host.getLifecycleActivity().runOnUiThread(new Runnable() {
+    if (host.getActivity() != null) {
+      host.getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
           host.updateDocumentsCount();
@@ -323,13 +323,13 @@ public class EBookFragmentController {
       case QUEUED:
       case STARTED:
         hidePagingViews();
-        if (host != null && host.getLifecycleActivity() != null) {
+        if (host != null && host.getActivity() != null) {
           paginationOfWholeBookIsGoingOn = true;
           // Lock the current orientation while paginating
-          host.getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+          host.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
           final String text = host.getResources().getString(R.string.ebook_fragment_format_waiting);
-          host.getLifecycleActivity().runOnUiThread(new Runnable() {
+          host.getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -357,13 +357,13 @@ public class EBookFragmentController {
           percentage = 0;
         }
 
-        if (host != null && host.getLifecycleActivity() != null) {
+        if (host != null && host.getActivity() != null) {
 
           final String text = String.format(host.getResources().getString(R.string.ebook_fragment_formatting), String
             .valueOf((int)(percentage * 100)));
 
 
-          host.getLifecycleActivity().runOnUiThread(new Runnable() {
+          host.getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -390,8 +390,8 @@ public class EBookFragmentController {
             showPagingViews();
 
             if(AppSettings.getInstance().isTablet()) {
-              if (host != null && host.getLifecycleActivity() != null) {
-                host.getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+              if (host != null && host.getActivity() != null) {
+                host.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
               }
             }
             paginationOfWholeBookIsGoingOn = false;
@@ -415,8 +415,8 @@ public class EBookFragmentController {
           host.setmPages(null);
           host.setmCurrentPage(-1);
 
-          if (host != null && host.getLifecycleActivity() != null) {
-            host.getLifecycleActivity().runOnUiThread(new Runnable() {
+          if (host != null && host.getActivity() != null) {
+            host.getActivity().runOnUiThread(new Runnable() {
 
               @Override
               public void run() {
@@ -438,7 +438,7 @@ public class EBookFragmentController {
       case CANCELLED:
         paginationOfWholeBookIsGoingOn = false;
         hidePagingViews();
-        host.getLifecycleActivity().runOnUiThread(new Runnable() {
+        host.getActivity().runOnUiThread(new Runnable() {
 
           @Override
           public void run() {
@@ -460,7 +460,7 @@ public class EBookFragmentController {
 
         // Create the bookmark at the selection start, offset above the selection position
         host.bmHandler.createBookmark(true, host.mSelectionStartBLR, 0, host.mSelectionY
-          - (int) host.getLifecycleActivity().getResources().getDimension(R.dimen.bookmarks_popup_y_offset));
+          - (int) host.getActivity().getResources().getDimension(R.dimen.bookmarks_popup_y_offset));
 
         // The selection is cleared after the bookmark is created, since the bookmark reads the
         // selection's start BLR and y.
@@ -495,8 +495,8 @@ public class EBookFragmentController {
 
       // Without an activity the explanation text stays empty, but the bar is still shown.
       String text = "";
-      if (host.getLifecycleActivity() != null) {
-        text = host.getLifecycleActivity().getResources().getString(R.string.link_creation_explanation_text);
+      if (host.getActivity() != null) {
+        text = host.getActivity().getResources().getString(R.string.link_creation_explanation_text);
         // The cover is fetched only when a link is being made from an annotation in a fragment
         // that has a book. It uses this fragment's book, and a failed load leaves the image
         // unchanged.
@@ -504,7 +504,7 @@ public class EBookFragmentController {
           BookshelfApp.getLinkCreator().getFromDocumentFragment() != null &&
           BookshelfApp.getLinkCreator().getFromDocumentFragment().mBook != null) {
           DBMedia media = DBMedia.findMediaByBookId(host.mBook.getBookID());
-          MediaCoverProvider.getCover(host.getLifecycleActivity(), media.getCoverThumbnailURL(), new Target() {
+          MediaCoverProvider.getCover(host.getActivity(), media.getCoverThumbnailURL(), new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
               host.imvBookCoverForLinkBar.setImageBitmap(bitmap);

@@ -121,7 +121,7 @@ public final class EBookFragmentControllerPageTurnAnimator {
         mScreenShotAnimationBitmap = getBitmapFromView(view);
         // Without an activity the bitmap is dropped, so a later animate call goes to the
         // no-animation path.
-        if (host.getLifecycleActivity() == null)
+        if (host.getActivity() == null)
             mScreenShotAnimationBitmap = null;
         if (runAfterScreenShotIsSet != null)
             runAfterScreenShotIsSet.run();
@@ -163,7 +163,7 @@ public final class EBookFragmentControllerPageTurnAnimator {
                         buildScreenShotBitmapFromView(viewWhichScreenShotBitmapWillBeUsed, new ScreenShotViewBuilder() {
                             @Override
                             public ImageView buildScreenShotView(Bitmap bitmap) {
-                                host.mScreenShotAnimationView = new ImageView(host.getLifecycleActivity());
+                                host.mScreenShotAnimationView = new ImageView(host.getActivity());
                                 host.mScreenShotAnimationView.setId(9999);
                                 host.mScreenShotAnimationView.setOnTouchListener(null);
                                 host.mScreenShotAnimationView.setOnClickListener(new View.OnClickListener() {
@@ -281,7 +281,7 @@ public final class EBookFragmentControllerPageTurnAnimator {
         if (mScreenShotAnimationBitmap == null) return;
         // The id 9999 is how removeAnimationBitmapIfExists finds this view again in flDimLayout,
         // so it must stay equal to the id looked up there.
-        host.mScreenShotAnimationView = new ImageView(host.getLifecycleActivity());
+        host.mScreenShotAnimationView = new ImageView(host.getActivity());
         host.mScreenShotAnimationView.setId(9999);
         host.mScreenShotAnimationView.setImageBitmap(mScreenShotAnimationBitmap);
 
@@ -310,7 +310,7 @@ public final class EBookFragmentControllerPageTurnAnimator {
      * execution nodes (success, stop called by timer, failure, etc.)
      */
     public final void animateEBookContainerScreenshot(int customAnimationResourceId) {
-        if (host == null || host.getLifecycleActivity() == null) {
+        if (host == null || host.getActivity() == null) {
             return;
         }
         // With no screenshot there is nothing to animate, so cleanup runs and the no-animation
@@ -328,21 +328,21 @@ public final class EBookFragmentControllerPageTurnAnimator {
 
         Animation animation = null;
 
-        if (host != null && host.getLifecycleActivity() != null) {
+        if (host != null && host.getActivity() != null) {
             // The default animation follows the turn direction; the duration set here replaces the
             // one in the animation resource.
             if (customAnimationResourceId == DEFAULT_ANIMATION_ID) {
                 if (host.mPageTurnPrevious) {
-                    animation = AnimationUtils.loadAnimation(host.getLifecycleActivity(), R.anim.page_turn_to_previous_slide_out_right);
+                    animation = AnimationUtils.loadAnimation(host.getActivity(), R.anim.page_turn_to_previous_slide_out_right);
                     animation.setDuration(this.animationDurationInms);
                 } else {
-                    animation = AnimationUtils.loadAnimation(host.getLifecycleActivity(), R.anim.page_turn_to_next_slide_out_left);
+                    animation = AnimationUtils.loadAnimation(host.getActivity(), R.anim.page_turn_to_next_slide_out_left);
                     animation.setDuration(this.animationDurationInms);
                 }
             } else {
                 animation =
                     AnimationUtils.loadAnimation(
-                        host.getLifecycleActivity(),
+                        host.getActivity(),
                         customAnimationResourceId
                     );
                 animation.setDuration(this.animationDurationInms);
@@ -403,14 +403,14 @@ public final class EBookFragmentControllerPageTurnAnimator {
      * stopEmergencyTimer, and views may only be changed on the main thread.
      */
     private void removeAnimationBitmapIfExists() {
-        if (host == null || host.getLifecycleActivity() == null) return;
-        host.getLifecycleActivity().runOnUiThread(new Runnable() {
+        if (host == null || host.getActivity() == null) return;
+        host.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Checked again because the activity may be gone by the time the posted block
                     // runs.
-                    if (host == null || host.getLifecycleActivity() == null) return;
+                    if (host == null || host.getActivity() == null) return;
                     // Looks the overlay up by the fixed id 9999 given to the screenshot view when
                     // it is created, so the view is removed even when
                     // host.mScreenShotAnimationView already points at a newer instance.
@@ -439,10 +439,10 @@ public final class EBookFragmentControllerPageTurnAnimator {
     private void showFailedAnimationAlertDialog() {
         // Posted so the dialog is built in its own main-thread message, after the current
         // animation callback returns.
-        new Handler(host.getLifecycleActivity().getMainLooper()).post(new Runnable() {
+        new Handler(host.getActivity().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(host.getLifecycleActivity());
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(host.getActivity());
                 // set title
                 alertDialogBuilder.setTitle("Deseret Bookshelf");
                 // set dialog message

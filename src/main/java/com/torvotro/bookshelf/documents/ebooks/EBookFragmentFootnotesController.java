@@ -29,7 +29,7 @@ public class EBookFragmentFootnotesController implements FootnotesViewInterface{
         host.controller.getBlrAtPoint00WithYCoordinate(xPos, yPos, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(final String offsetDataPoint) {
-                host.getLifecycleActivity().runOnUiThread(new Runnable() {
+                host.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         String BLR =String.format("%s|%s|%s", String.valueOf(host.mBook.getBookID()),

@@ -97,8 +97,8 @@ public class EBookPostLoadHandler implements EBookPostLoadInterface{
 
         checkAndSetHistoryButtons();
         // This is skipped when the fragment has no activity, which leaves mInPageTurn unchanged.
-        if (host != null && host.getLifecycleActivity() != null)
-            host.getLifecycleActivity().runOnUiThread(new Runnable() {
+        if (host != null && host.getActivity() != null)
+            host.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     //Sets the title in the header bar.
@@ -197,8 +197,8 @@ public class EBookPostLoadHandler implements EBookPostLoadInterface{
             @Override
             public void call(Object o) {
                 host.mScrollToOffsetAfterLoad = 0;
-                if (host != null && host.getLifecycleActivity() != null)
-                    host.getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (host != null && host.getActivity() != null)
+                    host.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (callPointForBlrCallback != null)
@@ -233,7 +233,7 @@ public class EBookPostLoadHandler implements EBookPostLoadInterface{
             // A book that is already paginating is not started again.
             boolean running = PaginatorService.getInstance().isBookPaginating(host.mBook);
             if (!running){
-                PaginatorService.getInstance().paginateEBook(host.getLifecycleActivity(), DBBook.findBookByBookID(host.mBook.getBookID()), this, rect, null);
+                PaginatorService.getInstance().paginateEBook(host.getActivity(), DBBook.findBookByBookID(host.mBook.getBookID()), this, rect, null);
             }
         }
     }
@@ -247,7 +247,7 @@ public class EBookPostLoadHandler implements EBookPostLoadInterface{
     //------------------------------------------------------------------------------------------------------------------------------------
 
     final public void postLoadAnimation() {
-        if(host!=null&&host.getLifecycleActivity()!=null)
+        if(host!=null&&host.getActivity()!=null)
             host.controller.pageTurnAnimationController.animateEBookContainerScreenshot(-1);
     }
 

@@ -151,7 +151,7 @@ public class GestureListenerImpl extends GestureDetector.SimpleOnGestureListener
             // Check for bookmark notes
             if (touchedAnnotation.getBookmarkName() != null) {
                 // Subtracting the scroll again gives a view coordinate, the same as xPos.
-                host.mSelectionX = EBookFragmentUtils.calculateSelectionXOffsetNew(host.getLifecycleActivity(), (int) (offsetXPos - host.mWebView.getScrollX()), host.mBook, host.mWebView.getWidth());
+                host.mSelectionX = EBookFragmentUtils.calculateSelectionXOffsetNew(host.getActivity(), (int) (offsetXPos - host.mWebView.getScrollX()), host.mBook, host.mWebView.getWidth());
 
                 host.mSelectionY = (int) ev.getY();
                 host.bmHandler.showBookmarkPopup(touchedAnnotation, host.mSelectionX, host.mSelectionY, false);
@@ -232,7 +232,7 @@ public class GestureListenerImpl extends GestureDetector.SimpleOnGestureListener
 
         StudyPlanLogEntryButtonView touchedStudyPlanView = host.mAnnotationsView.getStudyPlanLogEntryButtonViewAtPoint((int)offsetXPos, (int)offsetYPos);
         if (touchedStudyPlanView != null) {
-            OpenStudyPlanProgressPopup spPopup = new OpenStudyPlanProgressPopup(host.getLifecycleActivity(), touchedStudyPlanView.getmStudyPlaLogEntry());
+            OpenStudyPlanProgressPopup spPopup = new OpenStudyPlanProgressPopup(host.getActivity(), touchedStudyPlanView.getmStudyPlaLogEntry());
             spPopup.show(touchedStudyPlanView);
 
             return true;

@@ -79,7 +79,7 @@ public class NoteDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.note_view, container, false);
-        imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         TextView lastUpdated = v.findViewById(R.id.lastUpdated);
         // A date is filled in here because the formatter below cannot format a null date.
@@ -91,7 +91,7 @@ public class NoteDialogFragment extends DialogFragment {
         noteFrameLayout = v.findViewById(R.id.noteFrameLayout); //note layout
 
         //keyboard check
-        final View activityRootView = getLifecycleActivity().getWindow().getDecorView();
+        final View activityRootView = getActivity().getWindow().getDecorView();
         // This listens on the activity's decor view, because the keyboard changes that window's
         // visible frame rather than this dialog's own view.
         activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -282,8 +282,8 @@ public class NoteDialogFragment extends DialogFragment {
         super.onStop();
         // Both the activity and its focused view can be null by now, so the keyboard is hidden
         // only when both exist.
-        if (getLifecycleActivity() != null && getLifecycleActivity().getCurrentFocus() != null) {
-            imm.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), 0);
+        if (getActivity() != null && getActivity().getCurrentFocus() != null) {
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }
     }
 
@@ -305,15 +305,15 @@ public class NoteDialogFragment extends DialogFragment {
         {
             // On a tablet the width is 70% of the smallest screen width. For example, 1000 gives
             // 700. The height comes from a dp resource converted to pixels.
-            width = (int) (Utils.getSmallestWidth(getLifecycleActivity()) * 0.7);
-            height = (int) BookshelfApp.convertDPToPixels(getLifecycleActivity().getResources().getInteger(R.integer.notes_dialog_height_tablet_landscape));
+            width = (int) (Utils.getSmallestWidth(getActivity()) * 0.7);
+            height = (int) BookshelfApp.convertDPToPixels(getActivity().getResources().getInteger(R.integer.notes_dialog_height_tablet_landscape));
         }else{
-            width = (int) BookshelfApp.convertDPToPixels(getLifecycleActivity().getResources().getInteger(R.integer.notes_dialog_width_phone));
-            height = (int)BookshelfApp.convertDPToPixels(getLifecycleActivity().getResources().getInteger(R.integer.notes_dialog_height_phone));
+            width = (int) BookshelfApp.convertDPToPixels(getActivity().getResources().getInteger(R.integer.notes_dialog_width_phone));
+            height = (int)BookshelfApp.convertDPToPixels(getActivity().getResources().getInteger(R.integer.notes_dialog_height_phone));
         }
 
         d.getWindow().setLayout(width, height);
-        d.getWindow().setBackgroundDrawable(Utils.getDrawable(getLifecycleActivity(),R.drawable.notes_dialog_shape));
+        d.getWindow().setBackgroundDrawable(Utils.getDrawable(getActivity(),R.drawable.notes_dialog_shape));
         d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);  // resize the window when the keyboard is shown
     }
 

@@ -57,7 +57,7 @@ public class OpenBookmarkPopup extends BookshelfPopup {
     public OpenBookmarkPopup(EBookFragment host, ViewGroup viewRoot, DBBook book, DBAnnotation annotation, int xLocation, int yLocation) {
         super(null);
         this.host = host;
-        this.mContext = host.getLifecycleActivity();
+        this.mContext = host.getActivity();
         this.mViewRoot =viewRoot;
         this.dbAnnotation = annotation;
         this.xLocation = xLocation;
@@ -77,7 +77,7 @@ public class OpenBookmarkPopup extends BookshelfPopup {
             View v = popupView.findViewById(R.id.rlOpenedBookmark);
             v.setBackgroundResource(R.drawable.bookmark_popup_background_night);
 
-            etBookmarkName.setBackgroundColor(Utils.getColor(host.getLifecycleActivity(),R.color.gsi_night_1));
+            etBookmarkName.setBackgroundColor(Utils.getColor(host.getActivity(),R.color.gsi_night_1));
         }
 
         // get the name from the annotation object and set it into the bookmark name text view

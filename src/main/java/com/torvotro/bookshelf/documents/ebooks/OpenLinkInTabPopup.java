@@ -25,7 +25,7 @@ public class OpenLinkInTabPopup extends BookshelfPopup implements View.OnClickLi
     private final String verse;
 
     public OpenLinkInTabPopup(EBookFragment ebookFragment, DBDocument document, String verse, String locationReference) {
-        super(ebookFragment.getLifecycleActivity());
+        super(ebookFragment.getActivity());
         this.ebookFragment = ebookFragment;
         this.locationReference = locationReference;
         this.document = document;
@@ -35,7 +35,7 @@ public class OpenLinkInTabPopup extends BookshelfPopup implements View.OnClickLi
     }
 
     private void createView () {
-        View view = LayoutInflater.from(ebookFragment.getLifecycleActivity()).inflate(R.layout.open_link_to_documents_popup, null);
+        View view = LayoutInflater.from(ebookFragment.getActivity()).inflate(R.layout.open_link_to_documents_popup, null);
 
         setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         setWidth(getPopupWidth());
@@ -82,7 +82,7 @@ public class OpenLinkInTabPopup extends BookshelfPopup implements View.OnClickLi
             ebookFragment.finalVersesParts = ebookFragment.controller.setVerseParts(verse);
         }
         // The host activity must be a MainActivity4, or this cast throws.
-        EBookFragmentFactory.loadDocumentInNewTab4(document, (MainActivity4)ebookFragment.getLifecycleActivity(), ebookFragment.finalVersesParts);
+        EBookFragmentFactory.loadDocumentInNewTab4(document, (MainActivity4)ebookFragment.getActivity(), ebookFragment.finalVersesParts);
     }
 
     private void onOpenInThisTabClick() {

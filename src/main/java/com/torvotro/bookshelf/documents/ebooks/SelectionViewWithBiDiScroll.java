@@ -207,7 +207,7 @@ public class SelectionViewWithBiDiScroll extends FrameLayout {
 
                         // Handle, annotation-view and action-bar changes are run on the activity's
                         // UI thread.
-                        host.getLifecycleActivity().runOnUiThread(new Runnable() {
+                        host.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -368,7 +368,7 @@ public class SelectionViewWithBiDiScroll extends FrameLayout {
 
                     //run updates on UI thread
 
-                    host.getLifecycleActivity().runOnUiThread(new Runnable() {
+                    host.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 

@@ -93,8 +93,8 @@ public class TagDialogFragment extends DialogFragment {
         frag.host=host;
         frag.tagsForAnnotationIDs=IDs;
         frag.annotation=annotation;
-        frag.imm = (android.view.inputmethod.InputMethodManager)host.getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        frag.animOffset= (int) host.getLifecycleActivity().getResources().getDimension(R.dimen.tags_anim_offset);
+        frag.imm = (android.view.inputmethod.InputMethodManager)host.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        frag.animOffset= (int) host.getActivity().getResources().getDimension(R.dimen.tags_anim_offset);
         frag.removedTagsIds=new ArrayList<Integer>();
         frag.selectionStartBLR=selectionStartBLR;
         frag.selectionEndBLR=selectionEndBLR;
@@ -135,11 +135,11 @@ public class TagDialogFragment extends DialogFragment {
             if (AppSettings.getInstance().isTablet()) {
                 // Tablets get 70% of the smallest screen width at full height; smallest width 800
                 // px gives 560. Phones get full width and 90% of the height.
-                int width = (int)(Utils.getSmallestWidth(getLifecycleActivity())* 0.7);
+                int width = (int)(Utils.getSmallestWidth(getActivity())* 0.7);
                 dialog.getWindow().setLayout(width, WindowManager.LayoutParams.MATCH_PARENT);
             } else {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
-                getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 int height = (int) (displayMetrics.heightPixels * 0.9);
                 dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, height);
             }
@@ -290,8 +290,8 @@ public class TagDialogFragment extends DialogFragment {
                             query.setColor(tag.getColor());
                             query.setUses(1);
                             query.setServerId(tag.getServerID());
-                            DBTagView tagView=new DBTagView(getLifecycleActivity());
-                            tagView.setViewProperties(getLifecycleActivity(),query,tag.getColor());
+                            DBTagView tagView=new DBTagView(getActivity());
+                            tagView.setViewProperties(getActivity(),query,tag.getColor());
                             // Chips are always inserted before the last child of llTagItems, which
                             // stays last. Elsewhere the code reads index count-2 as the last chip,
                             // treats count > 1 as "at least one tag", and loops to count-1 when
@@ -317,7 +317,7 @@ public class TagDialogFragment extends DialogFragment {
     public void saveTagsChanges() {
 
         // If the host has no activity there is nothing to save into, so the dialog only closes.
-        if(host==null || host.getLifecycleActivity()==null)
+        if(host==null || host.getActivity()==null)
         {
             tvSave.post(new Runnable() {
                 @Override
@@ -370,12 +370,12 @@ public class TagDialogFragment extends DialogFragment {
             });
         }else{
             removeTagsFromAnnotation();
-            host.getLifecycleActivity().runOnUiThread(() -> {
+            host.getActivity().runOnUiThread(() -> {
                 if(!kbEditText.getText().toString().trim().isEmpty()){
                     addTagFromEnteredText();
                     createTagOnNewNonExistingAnnotation();
                 }else{
-                    host.getLifecycleActivity().runOnUiThread(() -> {
+                    host.getActivity().runOnUiThread(() -> {
                         host.mAnnotationsView.deleteAnnotationView(annotation, true,null);
                         AnnotationViewCoordinatesCalculator.getInstance().handleHighlightAnnotation(host.mAnnotationsView, annotation, host.mWebView, true);
                     });
@@ -420,8 +420,8 @@ public class TagDialogFragment extends DialogFragment {
             query.setColor(tag.getColor());
             query.setUses(1);
             query.setServerId(tag.getServerID());
-            DBTagView tagView=new DBTagView(getLifecycleActivity());
-            tagView.setViewProperties(getLifecycleActivity(),query,tag.getColor());
+            DBTagView tagView=new DBTagView(getActivity());
+            tagView.setViewProperties(getActivity(),query,tag.getColor());
             llTagItems.addView(tagView,llTagItems.getChildCount()-1);
             kbEditText.setText("");
         }
@@ -463,7 +463,7 @@ public class TagDialogFragment extends DialogFragment {
                         }
                         host.mSelectionStartBLR = annotation.getStartBLR();
                         host.mSelectionEndBLR = annotation.getEndBLR();
-                        host.getLifecycleActivity().runOnUiThread(new Runnable() {
+                        host.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 host.mAnnotationsView.handleTagOrNoteForAnnotation(
@@ -746,8 +746,8 @@ public class TagDialogFragment extends DialogFragment {
                         for (int i = 0; i < fragment.tagsForAnnotationIDs.size(); i++) {
                             for (int j = 0; j < fragment.tagsTypesArray.size(); j++) {
                                 if (fragment.tagsTypesArray.get(j).getId() == fragment.tagsForAnnotationIDs.get(i)) {
-                                    DBTagView tagView = new DBTagView(fragment.host.getLifecycleActivity());
-                                    tagView.setViewProperties(fragment.host.getLifecycleActivity(), fragment.tagsTypesArray.get(j), fragment.tagsTypesArray.get(j).getColor());
+                                    DBTagView tagView = new DBTagView(fragment.host.getActivity());
+                                    tagView.setViewProperties(fragment.host.getActivity(), fragment.tagsTypesArray.get(j), fragment.tagsTypesArray.get(j).getColor());
                                     fragment.llTagItems.addView(tagView, fragment.llTagItems.getChildCount() - 1);
                                     fragment.tagsTypesArray.remove(j);
                                 }
@@ -757,7 +757,7 @@ public class TagDialogFragment extends DialogFragment {
                     }
                     // The adapter exists only from here on. Until then tagsLoaded is false, and
                     // save and the text field are only enabled here.
-                    fragment.adapter = new TagDIalogFragmentAdapter(fragment.tagsTypesArray, fragment.host.getLifecycleActivity(), fragment.llTagItems, fragment.kbEditText, fragment.removedTagsIds);
+                    fragment.adapter = new TagDIalogFragmentAdapter(fragment.tagsTypesArray, fragment.host.getActivity(), fragment.llTagItems, fragment.kbEditText, fragment.removedTagsIds);
                     fragment.lvTags.setAdapter(fragment.adapter);
                     fragment.pbLoader.setVisibility(View.GONE);
                     fragment.tagsLoaded=true;

@@ -75,7 +75,7 @@ public class WebViewTouchListener implements View.OnTouchListener {
      */
     private void performHighlightHandlersUpdateWhenMouseUp(){
 
-        host.getLifecycleActivity().runOnUiThread(new Runnable() {
+        host.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(host.mInSelection){
@@ -104,7 +104,7 @@ public class WebViewTouchListener implements View.OnTouchListener {
                                 }
                                 // The JavaScript callback is not assumed to be on the UI thread,
                                 // so the view work is posted again.
-                                host.getLifecycleActivity().runOnUiThread(new Runnable() {
+                                host.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         host.mAnnotationsView.readAnnotationsForDocument(host.mBook.getBookID(), host.mDocument.getIdentifier(), host.mDocument.getHref());

@@ -157,7 +157,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 
     public void onCloseButtonPressed() {
         // close the fragment
-        MessageFragmentFactory.closeFragment((MainActivity4) this.getLifecycleActivity(), this);
+        MessageFragmentFactory.closeFragment((MainActivity4) this.getActivity(), this);
     }
 
     public DBMessage getMessage() {
@@ -190,7 +190,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 e.printStackTrace();
             }
         }
-        EventBus.getDefault().post(new EvtOpenMessageDocument(this.getLifecycleActivity(), message, this.messageIndex + 1));
+        EventBus.getDefault().post(new EvtOpenMessageDocument(this.getActivity(), message, this.messageIndex + 1));
     }
 
     /**
@@ -207,7 +207,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 e.printStackTrace();
             }
         }
-        EventBus.getDefault().post(new EvtOpenMessageDocument(this.getLifecycleActivity(), message, this.messageIndex - 1));
+        EventBus.getDefault().post(new EvtOpenMessageDocument(this.getActivity(), message, this.messageIndex - 1));
     }
 
     /**
@@ -215,7 +215,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
      * @param index - The msg's index
      */
     private void showDeleteMessageDialog(final DBMessage msgId, final int index) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         builder.setTitle(R.string.delete_message_popup_title);
         builder.setMessage(R.string.delete_message_popup_text);
         builder.setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -261,7 +261,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 
                 DBBook book = DBBook.findBookByBookID(2934);
                 if (book.isArchived()) {
-                    Toast.makeText(MessageFragment.this.getLifecycleActivity(), R.string.scriptures_not_downloaded, Toast.LENGTH_LONG).show();
+                    Toast.makeText(MessageFragment.this.getActivity(), R.string.scriptures_not_downloaded, Toast.LENGTH_LONG).show();
                     return false;
                 }
                 DBDocument document = DBDocument.findDocumentByHRefInBook(book.getBookID(), html5HRef);

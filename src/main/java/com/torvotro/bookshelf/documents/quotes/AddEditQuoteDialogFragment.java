@@ -169,7 +169,7 @@ public class AddEditQuoteDialogFragment extends DialogFragment implements View.O
         if (dialog != null && dialog.getWindow() != null && AppSettings.getInstance().isTablet()) {
             // Tablets get 70% of the smallest screen width at full height, e.g. a smallest width
             // of 800 gives 560.
-            int width = (int) (Utils.getSmallestWidth(getLifecycleActivity()) * 0.7);
+            int width = (int) (Utils.getSmallestWidth(getActivity()) * 0.7);
             dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }

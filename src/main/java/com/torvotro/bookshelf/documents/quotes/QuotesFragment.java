@@ -207,7 +207,7 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
             // change on rotation. A 1920x1200 display gives 1200 px. The cast requires the scroll
             // view's parent to be a LinearLayout.
             DisplayMetrics hardDpiMetric = new DisplayMetrics();
-            getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(hardDpiMetric);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(hardDpiMetric);
 
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) quoteContainerSV.getLayoutParams();
 
@@ -313,12 +313,12 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
 
         if (AppSettings.getInstance().getTheme().equalsIgnoreCase(AppSettings.AppThemes.THEME_WHITE.getValue())) {
             root.setBackgroundResource(R.color.white);
-            quoteTV.setTextColor(Utils.getColor(getLifecycleActivity(), R.color.black));
+            quoteTV.setTextColor(Utils.getColor(getActivity(), R.color.black));
         } else if (AppSettings.getInstance().getTheme().equalsIgnoreCase(AppSettings.AppThemes.THEME_SEPIA.getValue())) {
             root.setBackgroundResource(R.color.gsi_sepia);
-            quoteTV.setTextColor(Utils.getColor(getLifecycleActivity(), R.color.black));
+            quoteTV.setTextColor(Utils.getColor(getActivity(), R.color.black));
         } else {
-            quoteTV.setTextColor(Utils.getColor(getLifecycleActivity(), R.color.white));
+            quoteTV.setTextColor(Utils.getColor(getActivity(), R.color.white));
             root.setBackgroundResource(R.color.gsi_night);
         }
     }
@@ -413,7 +413,7 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
     public void onCloseClicked() {
         // Must be set before closing so the destroy callback sees it.
         closeClicked = true;
-        QuoteFragmentFactory.closeFragment((MainActivity4) getLifecycleActivity(), this, isOpenedFromSearch);
+        QuoteFragmentFactory.closeFragment((MainActivity4) getActivity(), this, isOpenedFromSearch);
     }
 
     private void onStartReadingPressed() {
@@ -466,7 +466,7 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
      */
     public void onEvent(EvtStartReadingEBook event) {
         closeClicked = true;
-        QuoteFragmentFactory.closeFragment((MainActivity4) getLifecycleActivity(), this, true);
+        QuoteFragmentFactory.closeFragment((MainActivity4) getActivity(), this, true);
     }
 
     public void onEvent(EvtQuoteSettingsChanged event) {
@@ -557,7 +557,7 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
         if (AppSettings.getInstance().isTablet()) {
             // Show the Share dialog using a custom theme
             dialog = new ImageShareDialog(
-                    getLifecycleActivity(),
+                    getActivity(),
                     android.R.style.Theme_DeviceDefault_Dialog,
                     getFirstLineText(),
                     source.getName(),
@@ -567,12 +567,12 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
             // Copies the dialog's current attributes first, so only the width and height change.
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             lp.copyFrom(dialog.getWindow().getAttributes());
-            lp.width = (int) getLifecycleActivity().getResources().getDimension(R.dimen.v4_image_popup_width);
-            lp.height = (int) getLifecycleActivity().getResources().getDimension(R.dimen.v4_image_popup_height);
+            lp.width = (int) getActivity().getResources().getDimension(R.dimen.v4_image_popup_width);
+            lp.height = (int) getActivity().getResources().getDimension(R.dimen.v4_image_popup_height);
             dialog.getWindow().setAttributes(lp);
 
         } else {
-            dialog = new ImageShareDialog(getLifecycleActivity(), R.style.ImageDialogTheme,
+            dialog = new ImageShareDialog(getActivity(), R.style.ImageDialogTheme,
                     getFirstLineText(), source.getName(), currentQuote.getQuoteText(), imvQuoteImage.getDrawable());
 
         }
@@ -594,7 +594,7 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
             if (!AppSettings.getInstance().isShowingPopup()) {
                 AppSettings.getInstance().setShowingPopup(true);
 
-                SelectAuthorPopup popup = new SelectAuthorPopup(quoteAuthors, getLifecycleActivity(), this);
+                SelectAuthorPopup popup = new SelectAuthorPopup(quoteAuthors, getActivity(), this);
 
                 // Converts the view's position in its parent into window coordinates relative to
                 // this fragment's root.
@@ -611,7 +611,7 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
             }
         } else {
 
-            QuoteFragmentFactory.closeFragment(((MainActivity4)getLifecycleActivity()), this, false);
+            QuoteFragmentFactory.closeFragment(((MainActivity4)getActivity()), this, false);
 
             // The second argument is 2 for authors, 3 for sources and 1 for topics, matching the
             // other call sites.
@@ -621,7 +621,7 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
 
     private void onSourceClick() {
         if (source != null) {
-            QuoteFragmentFactory.closeFragment(((MainActivity4)getLifecycleActivity()), this, false);
+            QuoteFragmentFactory.closeFragment(((MainActivity4)getActivity()), this, false);
 
             EventBus.getDefault().post(new EvtOpenQuotesTabFragment(source.getId(), 3));
         }
@@ -687,7 +687,7 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
             // and ignore clicks.
             DBQuoteTopic topic = (DBQuoteTopic) v.getTag();
             if( topic != null) {
-                QuoteFragmentFactory.closeFragment(((MainActivity4)getLifecycleActivity()), QuotesFragment.this, false);
+                QuoteFragmentFactory.closeFragment(((MainActivity4)getActivity()), QuotesFragment.this, false);
                 EventBus.getDefault().post(new EvtOpenQuotesTabFragment(topic.getId(), 1));
             }
         }
@@ -698,7 +698,7 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
      */
     private void populateTopicLayout() {
         // Get the layout inflater from the activity
-        LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Cleanup, this is a panel that will repeatedly get tags as the user browses the quotes
         quoteTopicsView.removeAllViews();
@@ -817,7 +817,7 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
                     // Turn the "another quote" button into an "edit quote" button
                     anotherQuoteImv.setImageResource(R.drawable.edit_quote_img);
                     anotherQuoteTv.setText(R.string.btn_edit_quote);
-                    anotherQuoteTv.setTextColor(Utils.getColor(getLifecycleActivity(), R.color.v4_quotes_light_gray_1));
+                    anotherQuoteTv.setTextColor(Utils.getColor(getActivity(), R.color.v4_quotes_light_gray_1));
 
                     // This is a user added quote, do not show an image or the learn more link
                     learnMoreTV.setVisibility(View.GONE);
@@ -886,7 +886,7 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
 
         // Only change the font if requested to prevent extra reloading of the font
         if (changeFont) {
-            quoteTV.setTypeface(FontManager.getTypefaceByPath(getLifecycleActivity(), settings.getFontPath(settings.getFont())));
+            quoteTV.setTypeface(FontManager.getTypefaceByPath(getActivity(), settings.getFontPath(settings.getFont())));
         }
 
         quoteContainerSV.scrollTo(0, 0);
@@ -941,10 +941,10 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
         try {
             // Both branches show the same popup.
             if (AppSettings.getInstance().isTablet()) {
-                QuotesSettingsPopup popup = new QuotesSettingsPopup(getLifecycleActivity());
+                QuotesSettingsPopup popup = new QuotesSettingsPopup(getActivity());
                 popup.doCustomShow(v);
             } else {
-                QuotesSettingsPopup popup = new QuotesSettingsPopup(getLifecycleActivity());
+                QuotesSettingsPopup popup = new QuotesSettingsPopup(getActivity());
                 popup.doCustomShow(v);
             }
         } catch (Exception e) {
@@ -970,11 +970,11 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
         // Edit prefills the current quote, topics, authors and source. Add passes nulls. Both use
         // the tag "QuoteDialog".
         if (isEditQuote) {
-            final AddEditQuoteDialogFragment editFragment = AddEditQuoteDialogFragment.newInstance(getLifecycleActivity(), currentQuote, topics, quoteAuthors, source);
+            final AddEditQuoteDialogFragment editFragment = AddEditQuoteDialogFragment.newInstance(getActivity(), currentQuote, topics, quoteAuthors, source);
             editFragment.show(getFragmentManager(), "QuoteDialog");
 
         } else {
-            final AddEditQuoteDialogFragment addFragment = AddEditQuoteDialogFragment.newInstance(getLifecycleActivity(), null, null, null, null);
+            final AddEditQuoteDialogFragment addFragment = AddEditQuoteDialogFragment.newInstance(getActivity(), null, null, null, null);
             addFragment.show(getFragmentManager(), "QuoteDialog");
         }
     }

@@ -68,7 +68,7 @@ public class TipsAndQuestionsFragment extends Fragment implements OnClickListene
     }
     
     public void onCloseButtonPressed() {
-        TipsAndQuestionsFragmentFactory.closeTipsAndQuestionsFragment((MainActivity4)getLifecycleActivity(), this);
+        TipsAndQuestionsFragmentFactory.closeTipsAndQuestionsFragment((MainActivity4)getActivity(), this);
     }
     
     /**

@@ -97,8 +97,8 @@ public class TOCStudyToolFragment extends DialogFragment {
     private void initViewPager(View v) {
         mPager = (ViewPager) v.findViewById(R.id.v_pager);
         listViews = new ArrayList<View>();
-        if (getLifecycleActivity() != null) {
-            mInflater = getLifecycleActivity().getLayoutInflater();
+        if (getActivity() != null) {
+            mInflater = getActivity().getLayoutInflater();
             //add list view
             listViews.add(mInflater.inflate(R.layout.fragment_tocstudy_tool, null));
             mPager.setAdapter(new BookshelfPageAdapter(listViews));
@@ -268,7 +268,7 @@ public class TOCStudyToolFragment extends DialogFragment {
             if (AppSettings.getInstance().getTheme().compareTo(AppSettings.AppThemes.THEME_BLACK.getValue()) == 0) {
                 mainLayout.setBackgroundResource(R.drawable.toc_dialog_night_shape);
                 navBar.setBackgroundResource(R.drawable.odp_title_library_shape);
-                tvTocTitle.setTextColor(Utils.getColor(this.getLifecycleActivity(), R.color.v4_primary_text_color));
+                tvTocTitle.setTextColor(Utils.getColor(this.getActivity(), R.color.v4_primary_text_color));
 
             } else if (AppSettings.getInstance().getTheme().compareTo(AppSettings.AppThemes.THEME_SEPIA.getValue()) == 0) {
                 mainLayout.setBackgroundResource(R.drawable.toc_dialog_sepia_shape);
@@ -280,7 +280,7 @@ public class TOCStudyToolFragment extends DialogFragment {
             if (AppSettings.getInstance().getTheme().compareTo(AppSettings.AppThemes.THEME_BLACK.getValue()) == 0) {
                 mainLayout.setBackgroundResource(R.color.document_popup_background);
                 navBar.setBackgroundResource(R.color.document_popup_title_background);
-                tvTocTitle.setTextColor(Utils.getColor(this.getLifecycleActivity(), R.color.v4_sub_details_text_color));
+                tvTocTitle.setTextColor(Utils.getColor(this.getActivity(), R.color.v4_sub_details_text_color));
             } else if (AppSettings.getInstance().getTheme().compareTo(AppSettings.AppThemes.THEME_SEPIA.getValue()) == 0) {
                 mainLayout.setBackgroundResource(R.color.gsi_sepia);
                 navBar.setBackgroundResource(R.drawable.odp_title_library_shape_sepia);
@@ -593,7 +593,7 @@ public class TOCStudyToolFragment extends DialogFragment {
                     }
                 } else {
                     if (currentTocItem.childCount() == 0 && currentTocItem.getId() == currentDocTocItem.getId()) {
-                        vHolder.tv.setTextColor(Utils.getColor(TOCStudyToolFragment.this.getLifecycleActivity(), R.color.v4_db_teal));
+                        vHolder.tv.setTextColor(Utils.getColor(TOCStudyToolFragment.this.getActivity(), R.color.v4_db_teal));
                     } else {
                         setTocItemTextColorAccordingSelectedTheme(vHolder);
                     }

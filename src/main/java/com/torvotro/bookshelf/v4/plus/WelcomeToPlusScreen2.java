@@ -30,7 +30,7 @@ public class WelcomeToPlusScreen2 extends Fragment implements  View.OnClickListe
         switch (v.getId()){
             case R.id.get_started:
                 // Finishes the hosting activity, not just this page, so the pager closes with it.
-                getLifecycleActivity().finish();
+                getActivity().finish();
                 break;
         }
     }

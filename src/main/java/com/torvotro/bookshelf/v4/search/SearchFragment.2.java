@@ -205,7 +205,7 @@ public class SearchFragment extends Fragment {
         searchView = inflater.inflate(R.layout.search_fragment, container, false);
 
         // get translation for the slide animation from the resources
-        translationX = (int) getLifecycleActivity().getResources().getDimension(R.dimen.annotations_animation_slide_left);
+        translationX = (int) getActivity().getResources().getDimension(R.dimen.annotations_animation_slide_left);
 
         etSearchField = (EditText) searchView.findViewById(R.id.etSearch);
         rlRecentAndSuggestionSearchLayout = (RelativeLayout) searchView.findViewById(R.id.recentAndSuggestionLayout);
@@ -279,13 +279,13 @@ public class SearchFragment extends Fragment {
                     // Every edit that leaves at least one character starts SearchService, so each
                     // keystroke issues a request. The phrase is trimmed, so input of only spaces
                     // still starts the service, with an empty phrase.
-                    Intent intent = new Intent(getLifecycleActivity(), SearchService.class);
+                    Intent intent = new Intent(getActivity(), SearchService.class);
                     // These extra names are the keys SearchService reads. Renaming them here alone
                     // breaks the request.
                     intent.putExtra("phrase", s.toString().trim());
                     // The field watcher always sends an empty main category.
                     intent.putExtra("searchMainCategory", "");
-                    getLifecycleActivity().startService(intent);
+                    getActivity().startService(intent);
                 } else if (s.length() == 0) {
                     backToRecentSearchLayout();
                 }
@@ -293,7 +293,7 @@ public class SearchFragment extends Fragment {
 
         });
 
-        imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         searchTitleViewResults = searchView.findViewById(R.id.searchTitlesView);
         searchAuthorViewResults = searchView.findViewById(R.id.searchAuthorsView);
@@ -403,8 +403,8 @@ public class SearchFragment extends Fragment {
                 showNotesList(notesList, rlSearchResultsLayout, AnimationDirection.DIRECTION_LEFT);
             }
             // The tapped category's label turns green and the other white.
-            tvNotes.setTextColor(getLifecycleActivity().getResources().getColor(R.color.db_green, getLifecycleActivity().getTheme()));
-            tvHighlights.setTextColor(getLifecycleActivity().getResources().getColor(R.color.white, getLifecycleActivity().getTheme()));
+            tvNotes.setTextColor(getActivity().getResources().getColor(R.color.db_green, getActivity().getTheme()));
+            tvHighlights.setTextColor(getActivity().getResources().getColor(R.color.white, getActivity().getTheme()));
         });
 
         btnHighlights = (RelativeLayout) searchView.findViewById(R.id.searchHighlightsButton);
@@ -420,8 +420,8 @@ public class SearchFragment extends Fragment {
                 showHighlightsList(highlightsList, rlSearchResultsLayout, AnimationDirection.DIRECTION_LEFT);
             }
             // Mirror of the Notes handler: highlights green, notes white.
-            tvHighlights.setTextColor(getLifecycleActivity().getResources().getColor(R.color.db_green, getLifecycleActivity().getTheme()));
-            tvNotes.setTextColor(getLifecycleActivity().getResources().getColor(R.color.white, getLifecycleActivity().getTheme()));
+            tvHighlights.setTextColor(getActivity().getResources().getColor(R.color.db_green, getActivity().getTheme()));
+            tvNotes.setTextColor(getActivity().getResources().getColor(R.color.white, getActivity().getTheme()));
         });
 
         progressDialogLayout = (RelativeLayout) searchView.findViewById(R.id.progressDialogLayout);
@@ -500,7 +500,7 @@ public class SearchFragment extends Fragment {
             // is up. It is set before showing, and this listener never clears it.
             if (!AppSettings.getInstance().isShowingPopup()) {
                 AppSettings.getInstance().setShowingPopup(true);
-                SearchFilterPopup searchFilterPopup = new SearchFilterPopup(getLifecycleActivity());
+                SearchFilterPopup searchFilterPopup = new SearchFilterPopup(getActivity());
                 // Anchored to the top bar at top-end. The margins are read as integers in dip and
                 // converted to pixels.
                 searchFilterPopup.showAtLocation(searchView.findViewById(R.id.searchTopBar), Gravity.TOP | Gravity.END,

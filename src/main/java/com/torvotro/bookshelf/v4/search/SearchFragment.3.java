@@ -147,7 +147,7 @@ public class SearchFragment extends Fragment {
      */
     private void calculateSearchFieldWidth() {
         DisplayMetrics metrics = new DisplayMetrics();
-        getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) etSearchField.getLayoutParams();
         if (AppSettings.getInstance().isTablet()) {
             int width= metrics.widthPixels > metrics.heightPixels ? metrics.heightPixels : metrics.widthPixels;
@@ -236,41 +236,41 @@ public class SearchFragment extends Fragment {
         // Themes are compared case-insensitively. Any value that is not white or sepia gets the
         // dark colours in the last branch.
         if(AppSettings.getInstance().getTheme().equalsIgnoreCase(AppSettings.AppThemes.THEME_WHITE.getValue())){
-            rlRecentAndSuggestionSearchLayout.setBackgroundColor(Utils.getColor(getLifecycleActivity(),R.color.gsi_white));
-            rlRecentSearchTitleView.setBackgroundColor(Utils.getColor(getLifecycleActivity(),R.color.gsi_white));
-            tvRecentSearchTitle.setTextColor(Utils.getColor(getLifecycleActivity(),R.color.db_search_text_color));
-            referencesSuggestionsTitleLayout.setBackgroundColor(Utils.getColor(getLifecycleActivity(),R.color.db_lighter_gray));
-            titlesSuggestionsTitleLayout.setBackgroundColor(Utils.getColor(getLifecycleActivity(),R.color.db_lighter_gray));
-            authorsSuggestionsTitleLayout.setBackgroundColor(Utils.getColor(getLifecycleActivity(),R.color.db_lighter_gray));
-            topicsSuggestionTitleLayout.setBackgroundColor(Utils.getColor(getLifecycleActivity(),R.color.db_lighter_gray));
-            tvReferencesSugestionTitle.setTextColor(Utils.getColor(getLifecycleActivity(),R.color.db_search_text_color));
-            tvTitlesSugestionTitle.setTextColor(Utils.getColor(getLifecycleActivity(),R.color.db_search_text_color));
-            tvAuthorsSugestionTitle.setTextColor(Utils.getColor(getLifecycleActivity(),R.color.db_search_text_color));
-            tvTopicsSugestionTitle.setTextColor(Utils.getColor(getLifecycleActivity(),R.color.db_search_text_color));
+            rlRecentAndSuggestionSearchLayout.setBackgroundColor(Utils.getColor(getActivity(),R.color.gsi_white));
+            rlRecentSearchTitleView.setBackgroundColor(Utils.getColor(getActivity(),R.color.gsi_white));
+            tvRecentSearchTitle.setTextColor(Utils.getColor(getActivity(),R.color.db_search_text_color));
+            referencesSuggestionsTitleLayout.setBackgroundColor(Utils.getColor(getActivity(),R.color.db_lighter_gray));
+            titlesSuggestionsTitleLayout.setBackgroundColor(Utils.getColor(getActivity(),R.color.db_lighter_gray));
+            authorsSuggestionsTitleLayout.setBackgroundColor(Utils.getColor(getActivity(),R.color.db_lighter_gray));
+            topicsSuggestionTitleLayout.setBackgroundColor(Utils.getColor(getActivity(),R.color.db_lighter_gray));
+            tvReferencesSugestionTitle.setTextColor(Utils.getColor(getActivity(),R.color.db_search_text_color));
+            tvTitlesSugestionTitle.setTextColor(Utils.getColor(getActivity(),R.color.db_search_text_color));
+            tvAuthorsSugestionTitle.setTextColor(Utils.getColor(getActivity(),R.color.db_search_text_color));
+            tvTopicsSugestionTitle.setTextColor(Utils.getColor(getActivity(),R.color.db_search_text_color));
         }else if(AppSettings.getInstance().getTheme().equalsIgnoreCase(AppSettings.AppThemes.THEME_SEPIA.getValue())){
-            rlRecentAndSuggestionSearchLayout.setBackgroundColor(Utils.getColor(getLifecycleActivity(),R.color.gsi_sepia));
-            rlRecentSearchTitleView.setBackgroundColor(Utils.getColor(getLifecycleActivity(),R.color.gsi_sepia));
-            tvRecentSearchTitle.setTextColor(Utils.getColor(getLifecycleActivity(),R.color.db_search_text_color));
-            referencesSuggestionsTitleLayout.setBackgroundColor(Utils.getColor(getLifecycleActivity(),R.color.db_lighter_gray));
-            titlesSuggestionsTitleLayout.setBackgroundColor(Utils.getColor(getLifecycleActivity(),R.color.db_lighter_gray));
-            authorsSuggestionsTitleLayout.setBackgroundColor(Utils.getColor(getLifecycleActivity(),R.color.db_lighter_gray));
-            topicsSuggestionTitleLayout.setBackgroundColor(Utils.getColor(getLifecycleActivity(),R.color.db_lighter_gray));
-            tvReferencesSugestionTitle.setTextColor(Utils.getColor(getLifecycleActivity(),R.color.db_search_text_color));
-            tvTitlesSugestionTitle.setTextColor(Utils.getColor(getLifecycleActivity(),R.color.db_search_text_color));
-            tvAuthorsSugestionTitle.setTextColor(Utils.getColor(getLifecycleActivity(),R.color.db_search_text_color));
-            tvTopicsSugestionTitle.setTextColor(Utils.getColor(getLifecycleActivity(),R.color.db_search_text_color));
+            rlRecentAndSuggestionSearchLayout.setBackgroundColor(Utils.getColor(getActivity(),R.color.gsi_sepia));
+            rlRecentSearchTitleView.setBackgroundColor(Utils.getColor(getActivity(),R.color.gsi_sepia));
+            tvRecentSearchTitle.setTextColor(Utils.getColor(getActivity(),R.color.db_search_text_color));
+            referencesSuggestionsTitleLayout.setBackgroundColor(Utils.getColor(getActivity(),R.color.db_lighter_gray));
+            titlesSuggestionsTitleLayout.setBackgroundColor(Utils.getColor(getActivity(),R.color.db_lighter_gray));
+            authorsSuggestionsTitleLayout.setBackgroundColor(Utils.getColor(getActivity(),R.color.db_lighter_gray));
+            topicsSuggestionTitleLayout.setBackgroundColor(Utils.getColor(getActivity(),R.color.db_lighter_gray));
+            tvReferencesSugestionTitle.setTextColor(Utils.getColor(getActivity(),R.color.db_search_text_color));
+            tvTitlesSugestionTitle.setTextColor(Utils.getColor(getActivity(),R.color.db_search_text_color));
+            tvAuthorsSugestionTitle.setTextColor(Utils.getColor(getActivity(),R.color.db_search_text_color));
+            tvTopicsSugestionTitle.setTextColor(Utils.getColor(getActivity(),R.color.db_search_text_color));
         }else{
-            rlRecentAndSuggestionSearchLayout.setBackgroundColor(Utils.getColor(getLifecycleActivity(),R.color.search_background));
-            rlRecentSearchTitleView.setBackgroundColor(Utils.getColor(getLifecycleActivity(),R.color.search_background));
-            tvRecentSearchTitle.setTextColor(Utils.getColor(getLifecycleActivity(),R.color.white));
-            referencesSuggestionsTitleLayout.setBackgroundColor(Utils.getColor(getLifecycleActivity(),R.color.db_gray));
-            titlesSuggestionsTitleLayout.setBackgroundColor(Utils.getColor(getLifecycleActivity(),R.color.db_gray));
-            authorsSuggestionsTitleLayout.setBackgroundColor(Utils.getColor(getLifecycleActivity(),R.color.db_gray));
-            topicsSuggestionTitleLayout.setBackgroundColor(Utils.getColor(getLifecycleActivity(),R.color.db_gray));
-            tvReferencesSugestionTitle.setTextColor(Utils.getColor(getLifecycleActivity(),R.color.db_green));
-            tvTitlesSugestionTitle.setTextColor(Utils.getColor(getLifecycleActivity(),R.color.db_green));
-            tvAuthorsSugestionTitle.setTextColor(Utils.getColor(getLifecycleActivity(),R.color.db_green));
-            tvTopicsSugestionTitle.setTextColor(Utils.getColor(getLifecycleActivity(),R.color.db_green));
+            rlRecentAndSuggestionSearchLayout.setBackgroundColor(Utils.getColor(getActivity(),R.color.search_background));
+            rlRecentSearchTitleView.setBackgroundColor(Utils.getColor(getActivity(),R.color.search_background));
+            tvRecentSearchTitle.setTextColor(Utils.getColor(getActivity(),R.color.white));
+            referencesSuggestionsTitleLayout.setBackgroundColor(Utils.getColor(getActivity(),R.color.db_gray));
+            titlesSuggestionsTitleLayout.setBackgroundColor(Utils.getColor(getActivity(),R.color.db_gray));
+            authorsSuggestionsTitleLayout.setBackgroundColor(Utils.getColor(getActivity(),R.color.db_gray));
+            topicsSuggestionTitleLayout.setBackgroundColor(Utils.getColor(getActivity(),R.color.db_gray));
+            tvReferencesSugestionTitle.setTextColor(Utils.getColor(getActivity(),R.color.db_green));
+            tvTitlesSugestionTitle.setTextColor(Utils.getColor(getActivity(),R.color.db_green));
+            tvAuthorsSugestionTitle.setTextColor(Utils.getColor(getActivity(),R.color.db_green));
+            tvTopicsSugestionTitle.setTextColor(Utils.getColor(getActivity(),R.color.db_green));
         }
         ((RecentSearchListAdapter) lvRecentSearch.getAdapter()).notifyDataSetChanged();
     }
@@ -369,11 +369,11 @@ public class SearchFragment extends Fragment {
             //search as phrase (not "M D M")
 
             BookshelfApp.bookshelfAppSearchModel.searchType = AsyncSearchParams.SEARCH_TYPE.PHRASE;
-            Intent searchIntent = new Intent(getLifecycleActivity(), SearchService.class);
+            Intent searchIntent = new Intent(getActivity(), SearchService.class);
             // The service gets the raw phrase, not the stripped copy stored in the search model.
             searchIntent.putExtra("phrase", phrase);
             searchIntent.putExtra("searchMainCategory", searchMainCategory);
-            getLifecycleActivity().startService(searchIntent);
+            getActivity().startService(searchIntent);
         } else {
             // Offline, only "library" searches can run. The value must match the literal passed by
             // performedCorrectTypeOfSearch.
@@ -445,7 +445,7 @@ public class SearchFragment extends Fragment {
     private void cancelOfflineSearchInTorvoTro(){
         isPerformingSearch = false;
         progressDialogLayout.setVisibility(View.GONE);
-        Toast.makeText(getLifecycleActivity(),getString(R.string.search_deseret_book_no_internet_toast),Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(),getString(R.string.search_deseret_book_no_internet_toast),Toast.LENGTH_SHORT).show();
     }
 
     private boolean analyticsSearchInMyLibrary = false;

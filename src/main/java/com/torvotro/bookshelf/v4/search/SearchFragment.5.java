@@ -288,7 +288,7 @@ public class SearchFragment extends Fragment {
             count++;
         }
 
-        RecentSearchListAdapter mRecentSearchListAdapter = new RecentSearchListAdapter(getLifecycleActivity(), R.layout.recent_search_list_item, recentSearches);
+        RecentSearchListAdapter mRecentSearchListAdapter = new RecentSearchListAdapter(getActivity(), R.layout.recent_search_list_item, recentSearches);
         lvRecentSearch.setAdapter(mRecentSearchListAdapter);
     }
 
@@ -310,10 +310,10 @@ public class SearchFragment extends Fragment {
             lvShortTitleResults.setVisibility(View.VISIBLE);
             // Returning here skips the count label, the arrow and the assignment to bookList, so
             // the previous full list stays stored.
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
-            SearchResultBooksListAdapter mSearchResultBooksListAdapter = new SearchResultBooksListAdapter(getLifecycleActivity(), R.layout.search_book_list_item, shortBookList);
+            SearchResultBooksListAdapter mSearchResultBooksListAdapter = new SearchResultBooksListAdapter(getActivity(), R.layout.search_book_list_item, shortBookList);
             lvShortTitleResults.setAdapter(mSearchResultBooksListAdapter);
 
             mSearchResultBooksListAdapter.notifyDataSetChanged();
@@ -351,7 +351,7 @@ public class SearchFragment extends Fragment {
             }
 
             lvShortQuotesResults.setVisibility(View.VISIBLE);
-            SearchResultQuotesListAdapter mSearchResultCockpitQuotesListAdapter = new SearchResultQuotesListAdapter(getLifecycleActivity(), R.layout.search_quotes_list_item, shortQuotesList);
+            SearchResultQuotesListAdapter mSearchResultCockpitQuotesListAdapter = new SearchResultQuotesListAdapter(getActivity(), R.layout.search_quotes_list_item, shortQuotesList);
             lvShortQuotesResults.setAdapter(mSearchResultCockpitQuotesListAdapter);
 
             mSearchResultCockpitQuotesListAdapter.notifyDataSetChanged();
@@ -383,7 +383,7 @@ public class SearchFragment extends Fragment {
             shortAuthorList.add(authorSearchList.get(0));
 
             lvShortAuthorsResult.setVisibility(View.VISIBLE);
-            SearchResultAuthorsListAdapter mAdapter = new SearchResultAuthorsListAdapter(getLifecycleActivity(), R.layout.search_authors_list_item, authorSearchList);
+            SearchResultAuthorsListAdapter mAdapter = new SearchResultAuthorsListAdapter(getActivity(), R.layout.search_authors_list_item, authorSearchList);
             lvShortAuthorsResult.setAdapter(mAdapter);
 
             mAdapter.notifyDataSetChanged();
@@ -438,7 +438,7 @@ public class SearchFragment extends Fragment {
             // The grouped adapter receives a CopyOnWriteArrayList copy of the preview, not the
             // caller's list.
             CopyOnWriteArrayList<BookWithContentObject> concurrentBookWithContentList = new CopyOnWriteArrayList<>(shortBookWithContentObjectList);
-            SearchResultBooksWithContentListAdapter mBookSearchListAdapter = new SearchResultBooksWithContentListAdapter(getLifecycleActivity(), R.layout.search_book_with_content_list_item, concurrentBookWithContentList);
+            SearchResultBooksWithContentListAdapter mBookSearchListAdapter = new SearchResultBooksWithContentListAdapter(getActivity(), R.layout.search_book_with_content_list_item, concurrentBookWithContentList);
             lvShortBooksWithContentResults.setAdapter(mBookSearchListAdapter);
 
             mBookSearchListAdapter.notifyDataSetChanged();

@@ -117,9 +117,9 @@ public class SearchFragment extends Fragment {
      * activity.
      */
     private void showBooksList(List<BookSearchItem> booksSearchList, AnimationDirection direction) {
-        if (getLifecycleActivity() == null)
+        if (getActivity() == null)
             return;
-        SearchResultBooksListAdapter searchResultBooksListAdapter = new SearchResultBooksListAdapter(getLifecycleActivity(), R.layout.search_book_list_item, booksSearchList);
+        SearchResultBooksListAdapter searchResultBooksListAdapter = new SearchResultBooksListAdapter(getActivity(), R.layout.search_book_list_item, booksSearchList);
         lvBooks.setAdapter(searchResultBooksListAdapter);
         searchResultBooksListAdapter.notifyDataSetChanged();
 
@@ -147,13 +147,13 @@ public class SearchFragment extends Fragment {
             isBookOpenedFromAuthors = true;
             showBooksList(booksForAuthorSearchList, AnimationDirection.DIRECTION_LEFT);
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.search_no_media_found), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.search_no_media_found), Toast.LENGTH_LONG).show();
         }
     }
 
     private void showAuthorsList(List<AuthorSearchObject> authors, AnimationDirection direction){
 
-        SearchResultAuthorsListAdapter searchResultAuthorsListAdapter = new SearchResultAuthorsListAdapter(getLifecycleActivity(), R.layout.search_authors_list_item, authors);
+        SearchResultAuthorsListAdapter searchResultAuthorsListAdapter = new SearchResultAuthorsListAdapter(getActivity(), R.layout.search_authors_list_item, authors);
         lvAuthors.setAdapter(searchResultAuthorsListAdapter);
         searchResultAuthorsListAdapter.notifyDataSetChanged();
 
@@ -166,7 +166,7 @@ public class SearchFragment extends Fragment {
 
         // A null list changes nothing on screen.
         if (quotes != null) {
-            SearchResultQuotesListAdapter searchResultQuotesListAdapter = new SearchResultQuotesListAdapter(getLifecycleActivity(), R.layout.search_quotes_list_item, quotes);
+            SearchResultQuotesListAdapter searchResultQuotesListAdapter = new SearchResultQuotesListAdapter(getActivity(), R.layout.search_quotes_list_item, quotes);
             lvQuotes.setAdapter(searchResultQuotesListAdapter);
             searchResultQuotesListAdapter.notifyDataSetChanged();
 
@@ -186,7 +186,7 @@ public class SearchFragment extends Fragment {
     }
 
     private void showTopicsQuotesList(List<DBQuoteTopic> topics) {
-        SearchTopicsResultListAdapter searchTopicAdapter = new SearchTopicsResultListAdapter(getLifecycleActivity(), R.layout.search_topic_list_item, topics);
+        SearchTopicsResultListAdapter searchTopicAdapter = new SearchTopicsResultListAdapter(getActivity(), R.layout.search_topic_list_item, topics);
         lvTopics.setAdapter(searchTopicAdapter);
         searchTopicAdapter.notifyDataSetChanged();
     }
@@ -202,7 +202,7 @@ public class SearchFragment extends Fragment {
 
     private void showTagsList(List<DBTagQuery> tags, AnimationDirection direction) {
         markupsTabState = MarkupsTabState.TAGS;
-        SearchResultTagListAdapter searchResultBooksListAdapter = new SearchResultTagListAdapter(getLifecycleActivity(), R.layout.search_tag_list_item, tags);
+        SearchResultTagListAdapter searchResultBooksListAdapter = new SearchResultTagListAdapter(getActivity(), R.layout.search_tag_list_item, tags);
         lvTags.setAdapter(searchResultBooksListAdapter);
         searchResultBooksListAdapter.notifyDataSetChanged();
 
@@ -262,7 +262,7 @@ public class SearchFragment extends Fragment {
 
     private void showNotesList(List<DBAnnotation> notes, View previousLayout, AnimationDirection direction) {
         markupsTabState = MarkupsTabState.NOTES;
-        final SearchResultsNotesListAdapter adapter = new SearchResultsNotesListAdapter(getLifecycleActivity(), R.layout.search_notes_list_item, notes);
+        final SearchResultsNotesListAdapter adapter = new SearchResultsNotesListAdapter(getActivity(), R.layout.search_notes_list_item, notes);
         lvNotes.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -275,7 +275,7 @@ public class SearchFragment extends Fragment {
 
     private void showBooksWithNotesList(List<BookWithContentObject> books, AnimationDirection direction) {
         markupsTabState = MarkupsTabState.NOTES;
-        final SearchResultBooksWithNotesListAdapter adapter = new SearchResultBooksWithNotesListAdapter(getLifecycleActivity(), R.layout.search_book_with_content_list_item, books, searchPhraseTicket);
+        final SearchResultBooksWithNotesListAdapter adapter = new SearchResultBooksWithNotesListAdapter(getActivity(), R.layout.search_book_with_content_list_item, books, searchPhraseTicket);
         lvBooksWithNotes.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -292,7 +292,7 @@ public class SearchFragment extends Fragment {
     private void showHighlightsList(List<DBAnnotation> highlights, View previousLayout,
                                     AnimationDirection direction) {
         markupsTabState = MarkupsTabState.HIGHLIGHTS;
-        final SearchResultsHighlightsListAdapter adapter = new SearchResultsHighlightsListAdapter(getLifecycleActivity(), R.layout.search_highlights_list_item, highlights);
+        final SearchResultsHighlightsListAdapter adapter = new SearchResultsHighlightsListAdapter(getActivity(), R.layout.search_highlights_list_item, highlights);
         lvHighlights.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -304,7 +304,7 @@ public class SearchFragment extends Fragment {
 
     private void showBooksWithHighlighsList(List<BookWithContentObject> books, AnimationDirection direction) {
         markupsTabState = MarkupsTabState.HIGHLIGHTS;
-        final SearchResultBooksWithHighlightsListAdapter adapter = new SearchResultBooksWithHighlightsListAdapter(getLifecycleActivity(), R.layout.search_book_with_content_list_item, books, searchPhraseTicket);
+        final SearchResultBooksWithHighlightsListAdapter adapter = new SearchResultBooksWithHighlightsListAdapter(getActivity(), R.layout.search_book_with_content_list_item, books, searchPhraseTicket);
         lvBooksWithHighlights.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -321,7 +321,7 @@ public class SearchFragment extends Fragment {
 
     private void showBooksWithTagAnnotationsList(DBTagQuery tag, List<BooksWithTagAnnotations> booksWithTagAnnotationList) {
         markupsTabState = MarkupsTabState.TAGS;
-        SearchResultBooksWithTagAnnotations searchResultBooksWithContentListAdapter = new SearchResultBooksWithTagAnnotations(getLifecycleActivity(), R.layout.search_book_with_content_list_item, booksWithTagAnnotationList, tag);
+        SearchResultBooksWithTagAnnotations searchResultBooksWithContentListAdapter = new SearchResultBooksWithTagAnnotations(getActivity(), R.layout.search_book_with_content_list_item, booksWithTagAnnotationList, tag);
         TextView tvBooksWithTagAnnotationsSearchResultTitle = (TextView) searchView.findViewById(R.id.booksWithTagAnnotationsSearchResultTitleTextView);
         String headerSpan = "Tag: " + tag.getName();
         lvBooksWithTagAnnotations.setAdapter(searchResultBooksWithContentListAdapter);
@@ -392,7 +392,7 @@ public class SearchFragment extends Fragment {
      */
     public void onEvent(EvtHideSearchFragment event) {
         hideKeyboard();
-        getLifecycleActivity().getSupportFragmentManager().beginTransaction().hide(this).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().hide(this).commit();
     }
 
     private void showBookContentList(List<DBSearchContent> contentSearchList, AnimationDirection direction) {
@@ -442,7 +442,7 @@ public class SearchFragment extends Fragment {
         // list do not reach the adapter.
         CopyOnWriteArrayList<DBSearchContent> threadSafeArrayList = new CopyOnWriteArrayList<DBSearchContent>(contentSearchList);
         // The host activity must be a MainActivity4, or this cast throws ClassCastException.
-        SearchResultBookContentListAdapter searchResultBookContentListAdapter = new SearchResultBookContentListAdapter((MainActivity4) getLifecycleActivity(), R.layout.search_book_content_list_item, threadSafeArrayList, searchPhraseTicket);
+        SearchResultBookContentListAdapter searchResultBookContentListAdapter = new SearchResultBookContentListAdapter((MainActivity4) getActivity(), R.layout.search_book_content_list_item, threadSafeArrayList, searchPhraseTicket);
         // shouldShowShortListResults selects the popup short list instead of the full content
         // list.
         if (shouldShowShortListResults) {
@@ -474,7 +474,7 @@ public class SearchFragment extends Fragment {
         } else {
             threadSafeArrayList = new CopyOnWriteArrayList<BookWithContentObject>();
         }
-        SearchResultBooksWithContentListAdapter searchResultBooksWithContentListAdapter = new SearchResultBooksWithContentListAdapter(getLifecycleActivity(), R.layout.search_book_with_content_list_item, threadSafeArrayList);
+        SearchResultBooksWithContentListAdapter searchResultBooksWithContentListAdapter = new SearchResultBooksWithContentListAdapter(getActivity(), R.layout.search_book_with_content_list_item, threadSafeArrayList);
         lvBooksWithContent.setAdapter(searchResultBooksWithContentListAdapter);
         searchResultBooksWithContentListAdapter.notifyDataSetChanged();
         // selectedItemIndex is static and outlives each adapter. It is restored only while it is

@@ -112,7 +112,7 @@ public class SearchFragment extends Fragment {
      */
     private void showScripturesResult(EvtSendScripturesLinkFromSearch evt){
         if(evt.getReferenseSuggestionList() != null && evt.getReferenseSuggestionList().size() > 0) {
-            SuggestionReferenceListAdapter refenrenceAdapter = new SuggestionReferenceListAdapter(getLifecycleActivity(), R.layout.suggestion_item_layout,
+            SuggestionReferenceListAdapter refenrenceAdapter = new SuggestionReferenceListAdapter(getActivity(), R.layout.suggestion_item_layout,
                     evt.getReferenseSuggestionList(),true);
 
             lvReferenceResult.setAdapter(refenrenceAdapter);
@@ -124,19 +124,19 @@ public class SearchFragment extends Fragment {
     }
 
     private void setSuggestedReferences(List<Map.Entry<String, SuggestionData>> evt){
-        SuggestionReferenceListAdapter refenrenceAdapter = new SuggestionReferenceListAdapter(getLifecycleActivity(), R.layout.suggestion_item_layout, evt,false);
+        SuggestionReferenceListAdapter refenrenceAdapter = new SuggestionReferenceListAdapter(getActivity(), R.layout.suggestion_item_layout, evt,false);
         lvReferenceSuggestion.setAdapter(refenrenceAdapter);
         refenrenceAdapter.notifyDataSetChanged();
     }
 
     private void setSuggestedAuthors(List<String> evt){
-        SuggestionServerListAdapter adapter = new SuggestionServerListAdapter(getLifecycleActivity(),R.layout.suggestion_item_layout,evt);
+        SuggestionServerListAdapter adapter = new SuggestionServerListAdapter(getActivity(),R.layout.suggestion_item_layout,evt);
         lvAuthorsSuggestion.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
     private void setSuggestedTitles(List<String> evt){
-        SuggestionServerListAdapter adapter = new SuggestionServerListAdapter(getLifecycleActivity(),R.layout.suggestion_item_layout,evt);
+        SuggestionServerListAdapter adapter = new SuggestionServerListAdapter(getActivity(),R.layout.suggestion_item_layout,evt);
         lvTitlesSuggestion.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -155,12 +155,12 @@ public class SearchFragment extends Fragment {
      * the focused view.
      */
     private void showKeyboard(){
-        if(getLifecycleActivity()!=null)
+        if(getActivity()!=null)
         {
-            if (getLifecycleActivity().getCurrentFocus() == null) {
+            if (getActivity().getCurrentFocus() == null) {
                 imm.toggleSoftInput(2, 1);
             } else {
-                imm.showSoftInput(getLifecycleActivity().getCurrentFocus(), 0);
+                imm.showSoftInput(getActivity().getCurrentFocus(), 0);
             }
         }
     }
@@ -174,10 +174,10 @@ public class SearchFragment extends Fragment {
         han.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(getLifecycleActivity()!=null)
+                if(getActivity()!=null)
                 {
-                    if (getLifecycleActivity().getCurrentFocus() != null) {
-                        imm.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), 0);
+                    if (getActivity().getCurrentFocus() != null) {
+                        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
                     }
                 }
             }

@@ -97,7 +97,7 @@ public abstract class BaseStudytoolsNavigationFragment extends Fragment {
 
         // With no activity, or a destroyed one, nothing is committed and currentFragment keeps its
         // old value.
-        if (parentFragment.getLifecycleActivity() != null && !parentFragment.getLifecycleActivity().isDestroyed()) {
+        if (parentFragment.getActivity() != null && !parentFragment.getActivity().isDestroyed()) {
             FragmentTransaction removeFragmentTransaction = parentFragment.getChildFragmentManager()
                     .beginTransaction();
 

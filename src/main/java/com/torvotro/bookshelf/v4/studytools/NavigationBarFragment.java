@@ -132,7 +132,7 @@ public class NavigationBarFragment extends Fragment implements RadioGroup.OnChec
 
         // Sizes the radio group to the shorter side of the screen.
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        getLifecycleActivity().getWindowManager().getDefaultDisplay()
+        getActivity().getWindowManager().getDefaultDisplay()
                 .getMetrics(displayMetrics);
 
         int width = 0;
@@ -183,7 +183,7 @@ public class NavigationBarFragment extends Fragment implements RadioGroup.OnChec
         btnShoppingCart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoadProductPageWithCredentialsTask loadProductPageWithCredentialsTask = new LoadProductPageWithCredentialsTask((MainActivity4) getLifecycleActivity(), "https://shop.example/t/ebooks");
+                LoadProductPageWithCredentialsTask loadProductPageWithCredentialsTask = new LoadProductPageWithCredentialsTask((MainActivity4) getActivity(), "https://shop.example/t/ebooks");
                 loadProductPageWithCredentialsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 AnalyticsAgentDbWrapper.logANALYTICS_EVENT_GOTOSTORE();
@@ -195,7 +195,7 @@ public class NavigationBarFragment extends Fragment implements RadioGroup.OnChec
         btnWishList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoadWishListTask loadWishListTask = new LoadWishListTask((MainActivity4) getLifecycleActivity(),NavigationBarFragment.this);
+                LoadWishListTask loadWishListTask = new LoadWishListTask((MainActivity4) getActivity(),NavigationBarFragment.this);
                 loadWishListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             }
@@ -253,7 +253,7 @@ public class NavigationBarFragment extends Fragment implements RadioGroup.OnChec
             EventBus.getDefault().register(this);
 
         boolean shouldClearCheck = false;
-        if (Build.VERSION.SDK_INT >= 24 && BookshelfApp$$ExternalSyntheticApiModelOutline0.m(getLifecycleActivity()))
+        if (Build.VERSION.SDK_INT >= 24 && BookshelfApp$$ExternalSyntheticApiModelOutline0.m(getActivity()))
             shouldClearCheck=true;
         // clearCheck makes the following check() a real change, so onCheckedChanged runs again and
         // re-attaches the stored tab to the new views. On API 24 and later, a true result from the
@@ -269,7 +269,7 @@ public class NavigationBarFragment extends Fragment implements RadioGroup.OnChec
     }
 
     private boolean onTimesLoginCalledLongClick(View view){
-        Toast.makeText(getLifecycleActivity(), "Times login called: " + Server.getInstance().getTimesLoginCalled(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Times login called: " + Server.getInstance().getTimesLoginCalled(), Toast.LENGTH_SHORT).show();
         return false;
     }
 
@@ -311,7 +311,7 @@ public class NavigationBarFragment extends Fragment implements RadioGroup.OnChec
     public Fragment openExistingStudyToolsFragment(String tag) {
         // Returns null when the activity is gone or finishing, or when no fragment has this tag.
         // Callers treat null as "create a new one", which is also a no-op while finishing.
-        if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             // The cast needs every tag looked up here to belong to a
             // BaseStudytoolsNavigationFragment subclass.
             final BaseStudytoolsNavigationFragment fragment = (BaseStudytoolsNavigationFragment) getCorrectFragmentManager().findFragmentByTag(tag);
@@ -345,7 +345,7 @@ public class NavigationBarFragment extends Fragment implements RadioGroup.OnChec
      * fragment with this tag exists, or a second one is added.
      */
     public void openNewStudyToolsFragment(final BaseStudytoolsNavigationFragment fragment, String tag) {
-        if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             FragmentTransaction transaction = getCorrectFragmentManager().beginTransaction();
             if(currentFragment != null)
                 transaction.hide(currentFragment);
@@ -516,7 +516,7 @@ public class NavigationBarFragment extends Fragment implements RadioGroup.OnChec
             // The flag is set before the popup is shown, so a second load that finishes meanwhile
             // does not open another popup.
             AppSettings.getInstance().setShowingPopup(true);
-            WishListPopup wishListPopup = new WishListPopup((MainActivity4) getLifecycleActivity(), discoveryItems);
+            WishListPopup wishListPopup = new WishListPopup((MainActivity4) getActivity(), discoveryItems);
             wishListPopup.show(btnWishList);
         }
     }
@@ -563,7 +563,7 @@ public class NavigationBarFragment extends Fragment implements RadioGroup.OnChec
     }
 
     public void onEvent(final EvtOpenSearchFragmentV4 evt) {
-        ((MainActivity4) getLifecycleActivity()).showSearchFragment();
+        ((MainActivity4) getActivity()).showSearchFragment();
         // At most one follow-up event is posted, in this order of precedence, 300 ms after
         // showSearchFragment is called.
         if (evt.isShouldPerformSearch()) {

@@ -430,7 +430,7 @@ public class EnhancedDialogFragment extends DialogFragment implements View.OnCli
 
                     // The script callback is not assumed to run on the UI thread, so all view work
                     // is posted there.
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadAnnotations();
@@ -482,7 +482,7 @@ public class EnhancedDialogFragment extends DialogFragment implements View.OnCli
         }
 
         // Expects exactly 10 colour buttons, indexed 0 to 9, in the inflated view.
-        mConfigureHighlightView = ConfigureHighlightView.inflate(getLifecycleActivity(), null);
+        mConfigureHighlightView = ConfigureHighlightView.inflate(getActivity(), null);
 
         for (int i = 0; i < 10; i++){
             CircleButton button = mConfigureHighlightView.getCircleButton(i);
@@ -706,7 +706,7 @@ public class EnhancedDialogFragment extends DialogFragment implements View.OnCli
 						// log the share to analytics
 						AnalyticsAgentDbWrapper.logANALYTICS_EVENT_SHAREITEMINFO(true, currentBook.getTitle(), bookId, currentBook.getMediaId());
 
-						ShareItem shareItem = new ShareItem(EnhancedDialogFragment.this.getLifecycleActivity(),
+						ShareItem shareItem = new ShareItem(EnhancedDialogFragment.this.getActivity(),
                                 info, webLink,
                                 getString(R.string.share_ebook_subject), DBMediaAuthors.getCommaSeparatedAuthors(authors),
 								currentMedia.getTitle(), null, null);
@@ -736,7 +736,7 @@ public class EnhancedDialogFragment extends DialogFragment implements View.OnCli
 				@Override
                 public void onJavascriptCall(String javascriptReturnValue, Object extraData) {
 					if(javascriptReturnValue != null && javascriptReturnValue.length() > 0){
-                        ClipboardManager clipboard = (ClipboardManager) getLifecycleActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText(getString(me.drakeet.materialdialog.R.string.app_name), javascriptReturnValue);
                         clipboard.setPrimaryClip(clip);
 					}
@@ -1163,7 +1163,7 @@ public class EnhancedDialogFragment extends DialogFragment implements View.OnCli
                                 // Only lifting the finger ends the drag. Moves only update the
                                 // handles and overlay.
                                 if(event.getAction() == MotionEvent.ACTION_UP){
-                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if(mInSelection){
@@ -1194,7 +1194,7 @@ public class EnhancedDialogFragment extends DialogFragment implements View.OnCli
                                                                 e.printStackTrace();
                                                             }
 
-                                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                                            getActivity().runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
 					                                        		loadAnnotations();
@@ -1272,7 +1272,7 @@ public class EnhancedDialogFragment extends DialogFragment implements View.OnCli
 
                     final Rect r = Utils.rectFromString(components[2]);
 
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Both handles start on the same rect, around the pressed word.

@@ -186,7 +186,7 @@ public class AnnotationsController4 {
             switch (event.state) {
                 case QUEUED:
                     HighlightsAdapter.booksDownloadProgressMap.put(event.book.getBookID(), 0);
-                    host.getLifecycleActivity().runOnUiThread(() -> {
+                    host.getActivity().runOnUiThread(() -> {
                         HighlightsAdapter tempAdapter = (HighlightsAdapter) host.annView.lvAnnotationsForTag.getAdapter();
                         if (tempAdapter != null)
                             tempAdapter.notifyDataSetChanged();
@@ -209,7 +209,7 @@ public class AnnotationsController4 {
                         // when the stored value is 45 or less.
                         if (HighlightsAdapter.booksDownloadProgressMap.get(event.book.getBookID()) != null && (int) (event.progress * 100) >= HighlightsAdapter.booksDownloadProgressMap.get(event.book.getBookID())) {
                             HighlightsAdapter.booksDownloadProgressMap.put(event.book.getBookID(), (int) (event.progress * 100));
-                            host.getLifecycleActivity().runOnUiThread(() -> {
+                            host.getActivity().runOnUiThread(() -> {
                                 HighlightsAdapter tempAdapter = (HighlightsAdapter) host.annView.lvAnnotationsForTag.getAdapter();
                                 if (tempAdapter != null)
                                     tempAdapter.notifyDataSetChanged();
@@ -221,7 +221,7 @@ public class AnnotationsController4 {
                     // Dropping the entry makes the row stop showing progress once the tag adapters
                     // are refreshed.
                     HighlightsAdapter.booksDownloadProgressMap.remove(event.book.getBookID());
-                    host.getLifecycleActivity().runOnUiThread(() -> {
+                    host.getActivity().runOnUiThread(() -> {
                         if (host.annView != null && host.annView.tagsTypesAdapter != null) {
                             host.annView.tagsTypesAdapter.notifyDataSetChanged();
                             if (host.annView.tagsTypesAdapter.getLvTagsForType().getAdapter() != null) {
@@ -233,7 +233,7 @@ public class AnnotationsController4 {
                 case FAILED:
                     // A failed download clears its progress entry and rebuilds the tags view.
                     HighlightsAdapter.booksDownloadProgressMap.remove(event.book.getBookID());
-                    host.getLifecycleActivity().runOnUiThread(() -> {
+                    host.getActivity().runOnUiThread(() -> {
                         if (host.annView != null)
                             host.annView.showTags();
                     });

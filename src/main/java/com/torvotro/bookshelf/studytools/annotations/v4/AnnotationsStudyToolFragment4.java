@@ -55,7 +55,7 @@ public class AnnotationsStudyToolFragment4 extends Fragment {
         View view = inflater.inflate(R.layout.v4_fragment_annotations_study_tools, container, false);
 
         annView = view.findViewById(R.id.annViewComponent);
-        annView.setActivity(getLifecycleActivity());
+        annView.setActivity(getActivity());
 
         btnTags = (Button) view.findViewById(R.id.btnTags) ;
         btnTags.setActivated(true);
@@ -71,9 +71,9 @@ public class AnnotationsStudyToolFragment4 extends Fragment {
             View closeLayoutView = view.findViewById(R.id.close_layout_annotation);
             closeLayoutView.setVisibility(View.VISIBLE);
             closeLayoutView.setOnClickListener(v -> {
-                View focused = getLifecycleActivity().getCurrentFocus();
+                View focused = getActivity().getCurrentFocus();
                 if (focused != null) {
-                    ((InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focused.getWindowToken(), 0);
+                    ((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focused.getWindowToken(), 0);
                 }
             });
         }
@@ -87,7 +87,7 @@ public class AnnotationsStudyToolFragment4 extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN); // hide keyboard
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN); // hide keyboard
         // Registered only once annView exists, because the handlers dereference it. The
         // isRegistered check stops double registration when onResume runs again, since EventBus
         // throws on that.

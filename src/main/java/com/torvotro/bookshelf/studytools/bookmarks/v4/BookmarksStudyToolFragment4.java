@@ -137,7 +137,7 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 		actvBooksWithBookmarksSearch.setOnTouchListener(searchTouch);	
 		actvBooksWithBookmarksSearch.addTextChangedListener(searchTextWatcherBookmarks);
 		
-		imm = (InputMethodManager)getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		
 		// On tablets a retained list fills the manage pane with its first entry; on phones this
 		// does nothing.
@@ -204,7 +204,7 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 			}
 		}
 
-		getLifecycleActivity().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -227,7 +227,7 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 			}
 		}
 		
-		getLifecycleActivity().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -289,7 +289,7 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 			
 			// onEvent handlers run on the posting thread, so the view work is posted to the UI
 			// thread. When this is called from the main thread, it runs at once.
-			getLifecycleActivity().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -317,7 +317,7 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 		if(DBAnnotation.getTableCount() > 0){
 			loadDBData();
 			
-			getLifecycleActivity().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -350,7 +350,7 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 
 		handleBookmarksViewForCurrentConfiguration(item);
 		
-		booksWithBookmarksListAdapter = new BooksWithBookmarksListAdapter(booksWithBookmarksOnly, getLifecycleActivity());
+		booksWithBookmarksListAdapter = new BooksWithBookmarksListAdapter(booksWithBookmarksOnly, getActivity());
 		booksWithBookmarksListAdapter.setSelectedBook(item);
 		lvBooks.setAdapter(booksWithBookmarksListAdapter);
 		EventBus.getDefault().post(new EvtOpenBookmarksForBook(item, false));
@@ -374,7 +374,7 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 		fillBooksWithBookmarksCollection();
 		applySortOption(AppSettings.getInstance().isAnnotationFilterTypeAlphabetic());
 
-		getLifecycleActivity().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -457,11 +457,11 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 				if(tempItemAnnotations == null || tempItemAnnotations.size() == 0)
 					rlNoBookmarks.setVisibility(View.GONE);
 
-				bookmarksForEbooksAdapter = new EbookBookmarksListAdapter4(getLifecycleActivity(), tempItemAnnotations, item);
+				bookmarksForEbooksAdapter = new EbookBookmarksListAdapter4(getActivity(), tempItemAnnotations, item);
 				lvBookmarksManager.setAdapter(bookmarksForEbooksAdapter);
 			}
 			else{
-				audioBookmarksListAdapter = new AudioBookmarksListAdapter4(getLifecycleActivity(), DBAudioBookmark.findBookmarksByBookId(item.getMedia().getBookId()), item);
+				audioBookmarksListAdapter = new AudioBookmarksListAdapter4(getActivity(), DBAudioBookmark.findBookmarksByBookId(item.getMedia().getBookId()), item);
 				lvBookmarksManager.setAdapter(audioBookmarksListAdapter);
 			}
 
@@ -470,7 +470,7 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 			tvBookmarksManageHeader.setText("");
 			rlNoBookmarks.setVisibility(View.GONE);
 
-			bookmarksForEbooksAdapter = new EbookBookmarksListAdapter4(getLifecycleActivity(), new ArrayList<DBAnnotation>(), null);
+			bookmarksForEbooksAdapter = new EbookBookmarksListAdapter4(getActivity(), new ArrayList<DBAnnotation>(), null);
 			lvBookmarksManager.setAdapter(bookmarksForEbooksAdapter);
 		}
 	}
@@ -567,7 +567,7 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 			}
 			onEvent(new EvtShowBookmarks());
 		} catch (Exception e){
-			BookshelfApp.preventRestoringStateOnNextApplicationLaunch(getLifecycleActivity(), e);
+			BookshelfApp.preventRestoringStateOnNextApplicationLaunch(getActivity(), e);
 		}
     }
     
@@ -684,7 +684,7 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 	 * On failure the previous cover stays in place.
 	 */
 	private void loadBookCover(LibraryItem item) {
-		MediaCoverProvider.getCover(getLifecycleActivity(), item.getMedia().getCoverGridURL(), new Target() {
+		MediaCoverProvider.getCover(getActivity(), item.getMedia().getCoverGridURL(), new Target() {
 			
 			@Override
 			public void onPrepareLoad(Drawable placeholder) {
@@ -721,7 +721,7 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 		if(AppSettings.getInstance().isTablet()) {
 			loadDBData();
 			
-			booksWithBookmarksListAdapter = new BooksWithBookmarksListAdapter(booksWithBookmarksOnly, getLifecycleActivity());
+			booksWithBookmarksListAdapter = new BooksWithBookmarksListAdapter(booksWithBookmarksOnly, getActivity());
 			lvBooks.setAdapter(booksWithBookmarksListAdapter);
 			
 			booksWithBookmarksListAdapter.getFilter().filter(actvBooksWithBookmarksSearch.getText().toString().trim());
@@ -756,7 +756,7 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 				booksWithBookmarksListAdapter.notifyDataSetChanged();
 			}
 			else {
-				booksWithBookmarksListAdapter = new BooksWithBookmarksListAdapter(booksWithBookmarksOnly, getLifecycleActivity());
+				booksWithBookmarksListAdapter = new BooksWithBookmarksListAdapter(booksWithBookmarksOnly, getActivity());
 				lvBooks.setAdapter(booksWithBookmarksListAdapter);
 				booksWithBookmarksListAdapter.notifyDataSetChanged();
 			}
@@ -773,7 +773,7 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 				booksWithBookmarksListAdapter.notifyDataSetChanged();
 			}
 			else {
-				booksWithBookmarksListAdapter = new BooksWithBookmarksListAdapter(booksWithBookmarksOnly, getLifecycleActivity());
+				booksWithBookmarksListAdapter = new BooksWithBookmarksListAdapter(booksWithBookmarksOnly, getActivity());
 				lvBooks.setAdapter(booksWithBookmarksListAdapter);
 				booksWithBookmarksListAdapter.notifyDataSetChanged();
 			}
@@ -864,7 +864,7 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 	};
 	
 	private void showKeyboard() {
-	    imm.showSoftInput(getLifecycleActivity().getCurrentFocus(), 0);
+	    imm.showSoftInput(getActivity().getCurrentFocus(), 0);
 	}
 	
 	public RelativeLayout getBookmarkBooksRelativeLayout(){

@@ -747,7 +747,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
 
         // The adapter helper recomputes its layout for the new configuration, for example a
         // changed grid column count.
-        adapterHelper.updateOnConfigurationChanged(getLifecycleActivity());
+        adapterHelper.updateOnConfigurationChanged(getActivity());
     }
 
     @Override
@@ -758,7 +758,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
             AppSettings.getInstance().setShowingPopup(true);
 
             onEvent(new EvtHideKeyboard());
-            new LibraryFilterPopup(getLifecycleActivity(), currentCategoryFilter, sortingOrder).
+            new LibraryFilterPopup(getActivity(), currentCategoryFilter, sortingOrder).
                     showAtLocation(v, Gravity.TOP, 0, BookshelfApp.pixelsFromDip(65));
         }
     }
@@ -769,7 +769,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
 
             onEvent(new EvtHideKeyboard());
             // Same popup as onFiltersClicked, but placed 155 dp below the anchor instead of 65 dp.
-            new LibraryFilterPopup(getLifecycleActivity(), currentCategoryFilter, sortingOrder).
+            new LibraryFilterPopup(getActivity(), currentCategoryFilter, sortingOrder).
                     showAtLocation(destinationAnchorView, Gravity.TOP, 0, BookshelfApp.pixelsFromDip(155));
         }
     }
@@ -918,7 +918,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
     public void onEvent(EvtHideKeyboard evt) {
 
         new Handler(Looper.getMainLooper()).post(() -> {
-            InputMethodManager imm = (InputMethodManager)getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
         });
 
@@ -975,7 +975,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
                     //Download: audio
                     if (displayedBooks.get(i).getItemType() == LibraryItem.ItemType.AUDIOBOOK) {
                         DBBookDownloadService.startActionDownloadAudioBookManifest(
-                                getLifecycleActivity(),
+                                getActivity(),
                                 (DBAudioBook)displayedBooks.get(i).getMediaHolder(),
                                 new DownloadAudioBookManifestInterface() {
                                     @Override
@@ -1167,7 +1167,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
         AppSettings.getInstance().setListViewOpened(isChecked);
 
         if (isChecked) {
-            adapterHelper.showAsList(getLifecycleActivity());
+            adapterHelper.showAsList(getActivity());
             AnalyticsAgentDbWrapper.logANALYTICS_EVENT_LIBRARYVIEWTYPE("List");
         } else {
             adapterHelper.showAsGrid();
@@ -1211,7 +1211,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
                     // the list, the first entry is marked as selected.
                     sortingOrder = AppSettings.getInstance().getBookSortFilter();
                     List<String> sortOrderArray = LibraryFilterPopup.createSortOrderArray(requireActivity());
-                    sortAdapter = new SortListAdapter(getLifecycleActivity(), R.layout.library_filter_item, sortOrderArray);
+                    sortAdapter = new SortListAdapter(getActivity(), R.layout.library_filter_item, sortOrderArray);
                     int selectedIndex = sortOrderArray.indexOf(sortingOptions);
                     if (selectedIndex < 0) {
                         sortingOptions = sortOrderArray.get(0);
@@ -1267,9 +1267,9 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
                     // When archived books are hidden, every displayed item is already on the
                     // device, so there is nothing to download.
                     if (AppSettings.getInstance().hideArchivedBooks())
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.all_selected_books_are_already_downloaded), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.all_selected_books_are_already_downloaded), Toast.LENGTH_SHORT).show();
                     else {
-                        LibraryDialogs.showDownloadAllBooksDialogv4(getLifecycleActivity(), new BookshelfApp.IObjectCallbackRunnable() {
+                        LibraryDialogs.showDownloadAllBooksDialogv4(getActivity(), new BookshelfApp.IObjectCallbackRunnable() {
                             @Override
                             public Object runWithParameter(Object p) {
                                 onDoneManageCollectionsClick();
@@ -1281,10 +1281,10 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
                         EventBus.getDefault().post(new EvtSetNotificationType("downloadAll"));
                     }
                 } else {
-                    Toast.makeText(getLifecycleActivity(), getResources().getString(R.string.no_books_are_selected), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.no_books_are_selected), Toast.LENGTH_SHORT).show();
                 }
             } else {
-                LibraryDialogs.showCantDownloadBookDialog(getLifecycleActivity(), true);
+                LibraryDialogs.showCantDownloadBookDialog(getActivity(), true);
             }
         } else if (id == R.id.tv_select_all_button) {
             // Select-all toggles on the button text and acts only on the displayed items, so
@@ -1350,7 +1350,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
         // An empty selection only shows a toast. Manage mode stays on and the callback is not run.
         if (selectedItems.size() == 0) {
 
-            Toast.makeText(getLifecycleActivity(), R.string.select_at_least_one_book, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.select_at_least_one_book, Toast.LENGTH_SHORT).show();
 
         } else {
             // Archiving is handed off by event. Local flags change when EvtArchivedSuccess or
@@ -1407,7 +1407,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
         }
 
         if (selectedItems.isEmpty()) {
-            Toast.makeText(getLifecycleActivity(), R.string.select_at_least_one_book, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.select_at_least_one_book, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1419,9 +1419,9 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
         if (AppSettings.getInstance().isTablet()) {
             gravity = Gravity.CENTER;
         } else {
-            popUpYOffset = (int) getLifecycleActivity().getResources().getDimension(R.dimen.collections_popup_top_offset);
+            popUpYOffset = (int) getActivity().getResources().getDimension(R.dimen.collections_popup_top_offset);
         }
-        new CollectionsPopup(getLifecycleActivity(), displayedCollectionId, selectedItems).
+        new CollectionsPopup(getActivity(), displayedCollectionId, selectedItems).
                 showAtLocation(v, gravity, 0, popUpYOffset);
     }
 
@@ -1435,9 +1435,9 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
             if (AppSettings.getInstance().isTablet()) {
                 gravity = Gravity.CENTER;
             } else {
-                popUpYOffset = (int) getLifecycleActivity().getResources().getDimension(R.dimen.collections_popup_top_offset);
+                popUpYOffset = (int) getActivity().getResources().getDimension(R.dimen.collections_popup_top_offset);
             }
-            new CollectionsPopup(getLifecycleActivity(), displayedCollectionId, null).
+            new CollectionsPopup(getActivity(), displayedCollectionId, null).
                     showAtLocation(v, gravity, 0, popUpYOffset);
         }
     }
@@ -1628,7 +1628,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
         // On tablets the search bar and controls are limited to the smallest screen width and
         // centered.
         if (AppSettings.getInstance().isTablet()) {
-            int minWidth = Utils.getSmallestWidth(getLifecycleActivity());
+            int minWidth = Utils.getSmallestWidth(getActivity());
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)searchLayout.getLayoutParams();
             layoutParams.width = minWidth;
             searchLayout.setLayoutParams(layoutParams);
@@ -1662,13 +1662,13 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
             }
         }
 
-        adapterHelper = new ExpandableSectionedAdapterHelper(getLifecycleActivity(),
+        adapterHelper = new ExpandableSectionedAdapterHelper(getActivity(),
                 recyclerView, displayedBooks);
 
                 boolean listViewSettingsListMode = AppSettings.getInstance().isListViewOpened();
 
         if (listViewSettingsListMode) {
-            adapterHelper.showAsList(getLifecycleActivity());
+            adapterHelper.showAsList(getActivity());
         } else {
             adapterHelper.showAsGrid();
         }
@@ -1854,7 +1854,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
                     .setDuration(200)
                     .setInterpolator(new DecelerateInterpolator())
                     .withLayer();
-            InputMethodManager imm = (InputMethodManager)getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
         }
     }

@@ -166,7 +166,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
         View tvStatistics = view.findViewById(R.id.tv_statistics);
         View tvStatisticsDescription = view.findViewById(R.id.tv_statistics_description);
 
-        int paddingValue = Utils.getListPaddingValue(getLifecycleActivity());
+        int paddingValue = Utils.getListPaddingValue(getActivity());
         llStudyPlan.setPadding(paddingValue, 0, paddingValue, 0);
 
         // The plan's first linked book is inserted at the front of the controller's chosen books.
@@ -257,8 +257,8 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
             List<DBBook> books = DBLinkStudyPlanToEBook.findBooksForStudyPlanId(existingStudyPlan.getPlanId());
             // Edit mode expects at least one book to be linked to the plan.
             tvSelectedBook.setText(books.get(0).getTitle());
-            tvStartDate.setText(String.format(getLifecycleActivity().getString(R.string.sp_startdate), dateFormater.format(existingStudyPlan.getStartDate())));
-            tvEndDate.setText(String.format(getLifecycleActivity().getString(R.string.sp_enddate), dateFormater.format(StudyPlansController.getInstance().getSelectedStudyPlan().getEndDate())));
+            tvStartDate.setText(String.format(getActivity().getString(R.string.sp_startdate), dateFormater.format(existingStudyPlan.getStartDate())));
+            tvEndDate.setText(String.format(getActivity().getString(R.string.sp_enddate), dateFormater.format(StudyPlansController.getInstance().getSelectedStudyPlan().getEndDate())));
             setTvDuration();
             setTvNotifications();
 
@@ -295,12 +295,12 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
 
             // These dates are display only. The default end date is today plus three months, and
             // they are not written into the plan here.
-            tvStartDate.setText(String.format(getLifecycleActivity().getString(R.string.sp_startdate), dateFormater.format(Calendar.getInstance().getTime())));
+            tvStartDate.setText(String.format(getActivity().getString(R.string.sp_startdate), dateFormater.format(Calendar.getInstance().getTime())));
             Calendar calendar = Calendar.getInstance(); // default end date is three months from today
             // Adding months clamps the day of the month, so a day past the end of a shorter target
             // month lands on that month's last day.
             calendar.add(Calendar.MONTH, 3);
-            tvEndDate.setText(String.format(getLifecycleActivity().getString(R.string.sp_enddate), dateFormater.format(calendar.getTime())));
+            tvEndDate.setText(String.format(getActivity().getString(R.string.sp_enddate), dateFormater.format(calendar.getTime())));
 
         }
 
@@ -324,7 +324,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
 
         // The list padding depends on the current configuration, so it is applied again after a
         // change.
-        int paddingValue = Utils.getListPaddingValue(getLifecycleActivity());
+        int paddingValue = Utils.getListPaddingValue(getActivity());
         llStudyPlan.setPadding(paddingValue, 0, paddingValue, 0);
     }
 
@@ -356,10 +356,10 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
             }
             // A null date leaves the shown text unchanged.
             if(StudyPlansController.getInstance().getSelectedStudyPlan().getStartDate()!=null) {
-                tvStartDate.setText(String.format(getLifecycleActivity().getString(R.string.sp_startdate), dateFormater.format(StudyPlansController.getInstance().getSelectedStudyPlan().getStartDate())));
+                tvStartDate.setText(String.format(getActivity().getString(R.string.sp_startdate), dateFormater.format(StudyPlansController.getInstance().getSelectedStudyPlan().getStartDate())));
             }
             if(StudyPlansController.getInstance().getSelectedStudyPlan().getEndDate()!=null) {
-                tvEndDate.setText(String.format(getLifecycleActivity().getString(R.string.sp_enddate),dateFormater.format(StudyPlansController.getInstance().getSelectedStudyPlan().getEndDate())));
+                tvEndDate.setText(String.format(getActivity().getString(R.string.sp_enddate),dateFormater.format(StudyPlansController.getInstance().getSelectedStudyPlan().getEndDate())));
             }
             setTvNotifications();
             setTvDuration();
@@ -398,7 +398,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
         String combainedName = "";
         for (int i = 0; i < tocSequence.size(); i++) {
             if (i == 0) {
-                combainedName = getLifecycleActivity().getString(R.string.sp_entire_book_selected);
+                combainedName = getActivity().getString(R.string.sp_entire_book_selected);
                 continue;
             }
 
@@ -417,7 +417,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
     }
 
     private void setTvDuration() {
-        tvDurationDecription.setText(String.format(getLifecycleActivity().getString(R.string.sp_read_duration), "" + StudyPlansController.getInstance().getSelectedStudyPlan().getDurationInMinutes()));
+        tvDurationDecription.setText(String.format(getActivity().getString(R.string.sp_read_duration), "" + StudyPlansController.getInstance().getSelectedStudyPlan().getDurationInMinutes()));
         setTvSelectedWeekdays();
     }
 
@@ -470,9 +470,9 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
             int h = StudyPlansController.getInstance().getSelectedStudyPlan().getNotificationTime();
             int hour = h / 60;
             int minute = h % 60;
-            tvNotification.setText(String.format(getLifecycleActivity().getString(R.string.sp_notification), hour, minute));
+            tvNotification.setText(String.format(getActivity().getString(R.string.sp_notification), hour, minute));
         } else {
-            tvNotification.setText(getLifecycleActivity().getString(R.string.sp_notification_none));
+            tvNotification.setText(getActivity().getString(R.string.sp_notification_none));
         }
     }
 
@@ -486,7 +486,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
             onCloseButtonPressed();
         } else if (id == R.id.ll_select_book) {
             if (StudyPlansController.getInstance().isShowForEdit()) {
-                final MaterialDialog materialDialog = new MaterialDialog(getLifecycleActivity());
+                final MaterialDialog materialDialog = new MaterialDialog(getActivity());
                 // In these confirmation dialogs the OK label is on the negative button, and that
                 // button carries the action; the positive button labelled cancel only dismisses.
                 materialDialog
@@ -513,7 +513,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
         } else if (id == R.id.ll_select_day) {
             if (StudyPlansController.getInstance().isShowForEdit()) {
 
-                final MaterialDialog materialDialog = new MaterialDialog(getLifecycleActivity());
+                final MaterialDialog materialDialog = new MaterialDialog(getActivity());
                 materialDialog
                         .setTitle(R.string.title_edit_study_plan_info)
                         .setMessage(R.string.message_confirm_study_plan_change_days)
@@ -542,7 +542,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
         } else if (id == R.id.ll_select_start_date) {
             if (StudyPlansController.getInstance().isShowForEdit()) {
 
-                final MaterialDialog materialDialog = new MaterialDialog(getLifecycleActivity());
+                final MaterialDialog materialDialog = new MaterialDialog(getActivity());
                 materialDialog
                         .setTitle(R.string.title_edit_study_plan_info)
                         .setMessage(R.string.message_confirm_study_plan_change)
@@ -567,7 +567,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
         } else if (id == R.id.ll_select_end_date) {
             if (StudyPlansController.getInstance().isShowForEdit()) {
 
-                final MaterialDialog materialDialog = new MaterialDialog(getLifecycleActivity());
+                final MaterialDialog materialDialog = new MaterialDialog(getActivity());
                 materialDialog
                         .setTitle(R.string.title_edit_study_plan_info)
                         .setMessage(R.string.message_confirm_study_plan_change_end_date)
@@ -597,7 +597,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
             // the time this dialog shows, onCheckedChanged has already switched the flipper and
             // the plan type.
             if (StudyPlansController.getInstance().isShowForEdit()) {
-                final MaterialDialog materialDialog = new MaterialDialog(getLifecycleActivity());
+                final MaterialDialog materialDialog = new MaterialDialog(getActivity());
                 materialDialog
                         .setTitle(R.string.title_edit_study_plan_info)
                         .setMessage(R.string.message_confirm_study_plan_change_type)
@@ -609,8 +609,8 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
                                 if (StudyPlansController.getInstance().getSelectedStudyPlan()!=null && StudyPlansController.getInstance().isShowForEdit()) {
                                     //reset
                                     StudyPlansController.getInstance().getSelectedStudyPlan().setDuration(1800); //30min
-                                    if(tvDurationDecription!=null && getLifecycleActivity()!=null) {
-                                        tvDurationDecription.setText(String.format(getLifecycleActivity().getString(R.string.sp_read_duration), "" + StudyPlansController.getInstance().getSelectedStudyPlan().getDurationInMinutes()));
+                                    if(tvDurationDecription!=null && getActivity()!=null) {
+                                        tvDurationDecription.setText(String.format(getActivity().getString(R.string.sp_read_duration), "" + StudyPlansController.getInstance().getSelectedStudyPlan().getDurationInMinutes()));
                                     }
                                 }
                                 materialDialog.dismiss();
@@ -638,7 +638,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
             }
         } else if (id == R.id.rbStudyPlanOverall) {
             if (StudyPlansController.getInstance().isShowForEdit()) {
-                final MaterialDialog materialDialog = new MaterialDialog(getLifecycleActivity());
+                final MaterialDialog materialDialog = new MaterialDialog(getActivity());
                 materialDialog
                         .setTitle(R.string.title_edit_study_plan_info)
                         .setMessage(R.string.message_confirm_study_plan_change_type)
@@ -727,7 +727,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
     private void closeKeyboard() {
         // The keyboard is hidden only while the name field is attached to a window. This call
         // needs the fragment to be attached to an activity.
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null && etPlanName!=null && etPlanName.getWindowToken()!=null)
             imm.hideSoftInputFromWindow(etPlanName.getWindowToken(), 0);
     }
@@ -771,8 +771,8 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
     }
 
     private void showSaveStudyPlanProgressDialog() {
-        if (getLifecycleActivity() != null) {
-            ((MainActivity4) getLifecycleActivity()).showLoadingDataDialog(R.string.message_saving_study_plan, -1);
+        if (getActivity() != null) {
+            ((MainActivity4) getActivity()).showLoadingDataDialog(R.string.message_saving_study_plan, -1);
         }
     }
 
@@ -785,7 +785,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
 
         if(StudyPlansController.getInstance().getChoosenBooks()==null || StudyPlansController.getInstance().getChoosenBooks().size()==0){
 
-            final MaterialDialog materialDialog = new MaterialDialog(getLifecycleActivity());
+            final MaterialDialog materialDialog = new MaterialDialog(getActivity());
             materialDialog
                     .setTitle(R.string.title_study_plan_info)
                     .setMessage(R.string.message_book_is_not_selected)
@@ -821,7 +821,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
             // The end date is compared directly rather than endCalendar; both hold the same
             // instant, so equality means the same day.
             if(!startCalendar.getTime().before(StudyPlansController.getInstance().getSelectedStudyPlan().getEndDate())) {
-                final MaterialDialog materialDialog = new MaterialDialog(getLifecycleActivity());
+                final MaterialDialog materialDialog = new MaterialDialog(getActivity());
                 materialDialog
                         .setTitle(R.string.title_study_plan_info)
                         .setMessage(R.string.message_study_plan_end_date_has_to_be_strictly_after_start_date)
@@ -843,13 +843,13 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
         // to the save.
         if (StudyPlansController.getInstance().getSelectedStudyPlan().getStudyPlanName() == null || StudyPlansController.getInstance().getSelectedStudyPlan().getStudyPlanName().length() == 0) {
 
-            HeinsInputDialog prompt = new HeinsInputDialog(getLifecycleActivity());
+            HeinsInputDialog prompt = new HeinsInputDialog(getActivity());
             prompt.setPositiveButton(new OnInputStringListener() {
                 @Override
                 public boolean onInputString(AlertDialog alertDialog, String s) {
                     if (s != null && s.length() > 0) {
                         StudyPlansController.getInstance().getSelectedStudyPlan().setStudyPlanName(s);
-                        askUserForPermissionToSaveStudyPlanAndSaveIt(getLifecycleActivity());
+                        askUserForPermissionToSaveStudyPlanAndSaveIt(getActivity());
                     }
                     return false;
                 }
@@ -861,7 +861,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
             return;
         }
 
-        askUserForPermissionToSaveStudyPlanAndSaveIt(getLifecycleActivity());
+        askUserForPermissionToSaveStudyPlanAndSaveIt(getActivity());
     }
 
     /**
@@ -1020,8 +1020,8 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
         } finally {
 
             // The loading dialog is dismissed whether the save succeeded or not.
-            if (getLifecycleActivity() != null) {
-                ((MainActivity4) getLifecycleActivity()).dismissLoadingDataDialog();
+            if (getActivity() != null) {
+                ((MainActivity4) getActivity()).dismissLoadingDataDialog();
             }
 
             // This final copy lets the anonymous Runnable below capture the result.

@@ -80,7 +80,7 @@ public class MyAccountDetailsFragment extends Fragment implements View.OnClickLi
                 (RecyclerView) view.findViewById(R.id.my_account_details_recycler_view);
 
         LinearLayoutManager linearLayoutManager =
-                new LinearLayoutManager(getLifecycleActivity());
+                new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         detailsRecyclerView.setLayoutManager(linearLayoutManager);
 

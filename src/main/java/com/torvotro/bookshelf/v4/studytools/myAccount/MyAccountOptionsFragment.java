@@ -135,8 +135,8 @@ public class MyAccountOptionsFragment extends Fragment implements ServerResponse
 
         View syncButton = fragmentView.findViewById(R.id.sync_button);
         syncButton.setOnClickListener(view -> BookshelfApp.doSyncAll(true, true
-                , () -> BookshelfApp.doSyncAllShowProgressDialog((MainActivity4) getLifecycleActivity(), 100f, 5000, 0)
-                , () -> BookshelfApp.doSyncAllShowProgressDialog((MainActivity4) getLifecycleActivity(), 100f, 5000, 2)
+                , () -> BookshelfApp.doSyncAllShowProgressDialog((MainActivity4) getActivity(), 100f, 5000, 0)
+                , () -> BookshelfApp.doSyncAllShowProgressDialog((MainActivity4) getActivity(), 100f, 5000, 2)
                 , true));
 
         View pendingView = fragmentView.findViewById(R.id.tv_pending);
@@ -257,7 +257,7 @@ public class MyAccountOptionsFragment extends Fragment implements ServerResponse
             }
         }
 
-        Toast.makeText(getLifecycleActivity(), "Version reset success!", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Version reset success!", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -352,7 +352,7 @@ public class MyAccountOptionsFragment extends Fragment implements ServerResponse
                 DialogFragment removeAccountDialogFragment = new ManageAccountDialog(removeAccountData);
                 removeAccountDialogFragment.show(getChildFragmentManager(), MANAGE_ACCOUNT_DIALOG_TAG);
             } else {
-                RemoveAccountFunctionsKt.displayAccountRemoveNetworkNotAvailableDialog(getLifecycleActivity(), removeAccountData);
+                RemoveAccountFunctionsKt.displayAccountRemoveNetworkNotAvailableDialog(getActivity(), removeAccountData);
             }
         }
     }
@@ -364,9 +364,9 @@ public class MyAccountOptionsFragment extends Fragment implements ServerResponse
     public void onEvent(EvtRemoveAccountResult event){
         final RemoveAccountData removeAccountData = buildRemoveAccountData();
         if (!event.getRemoveAccountResult().getSecond()) {
-            RemoveAccountFunctionsKt.displayAccountRemoveErrorDialog(getLifecycleActivity(), removeAccountData);
+            RemoveAccountFunctionsKt.displayAccountRemoveErrorDialog(getActivity(), removeAccountData);
         } else {
-            RemoveAccountFunctionsKt.displayAccountRemoveSuccessDialog(getLifecycleActivity(), removeAccountData);
+            RemoveAccountFunctionsKt.displayAccountRemoveSuccessDialog(getActivity(), removeAccountData);
         }
     }
 
@@ -412,7 +412,7 @@ public class MyAccountOptionsFragment extends Fragment implements ServerResponse
 
         // getCount and getView read the captured list directly; the adapter's own backing list
         // stays empty.
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getLifecycleActivity(), R.layout.track_info_list_item) {
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.track_info_list_item) {
             @Override
             public int getCount() {
                 return allListTrackInfo.size();
@@ -424,7 +424,7 @@ public class MyAccountOptionsFragment extends Fragment implements ServerResponse
                 View v = convertView;
 
                 if (convertView == null) {
-                    v = getLifecycleActivity().getLayoutInflater().inflate(R.layout.track_info_list_item, parent, false);
+                    v = getActivity().getLayoutInflater().inflate(R.layout.track_info_list_item, parent, false);
                 }
 
                 final TextView tvMedia = v.findViewById(R.id.tv_book_title_1);
@@ -444,7 +444,7 @@ public class MyAccountOptionsFragment extends Fragment implements ServerResponse
             }
         };
 
-        AlertDialog.Builder bookUsageDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder bookUsageDialogBuilder = new AlertDialog.Builder(getActivity());
         bookUsageDialogBuilder.setTitle("Book activity in seconds");
 
         // Tapping a row has no effect; the dialog closes only through Cancel.
@@ -475,7 +475,7 @@ public class MyAccountOptionsFragment extends Fragment implements ServerResponse
     }
 
     private void onWishListClick() {
-        new LoadWishListTask((MainActivity4)getLifecycleActivity(), this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadWishListTask((MainActivity4)getActivity(), this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 
@@ -502,20 +502,20 @@ public class MyAccountOptionsFragment extends Fragment implements ServerResponse
     }
 
     private void showLogoutDialog(){
-        Handler logoutHandler = new Handler(getLifecycleActivity().getMainLooper());
+        Handler logoutHandler = new Handler(getActivity().getMainLooper());
         logoutHandler.post(() -> {
             // Logout is offered only when no ebook sync, annotation sync, quote sync, download or
             // indexing is running; otherwise an explanatory dialog is shown instead.
             if (!Server.getInstance().isInEBookSync() && !Server.getInstance().ismInAnnotationSync() &&
                     DownloadEBookExecutorService.getInstance().downloadCount() == 0 && !Server.getInstance().getQuoteSyncActive() &&
                             !IndexManager.isIndexingInProgress()) {
-                AlertDialog.Builder logoutDialog = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder logoutDialog = new AlertDialog.Builder(getActivity());
                 logoutDialog.setTitle(R.string.log_out_popup_title);
                 logoutDialog.setMessage(R.string.log_out_popup_text);
                 // Not cancelable, so the user must answer yes or no.
                 logoutDialog
                         .setCancelable(false)
-                        .setPositiveButton(getLifecycleActivity().getResources().getString(R.string.yes),
+                        .setPositiveButton(getActivity().getResources().getString(R.string.yes),
                                 (dialog, id) -> {
                                     // Errors from analytics or the logout post are logged so the
                                     // dialog is still closed. The true flag marks a normal logout;
@@ -527,11 +527,11 @@ public class MyAccountOptionsFragment extends Fragment implements ServerResponse
                                         e.printStackTrace();
                                     }
                                     dialog.cancel();
-                                }).setNegativeButton(getLifecycleActivity().getResources().getString(R.string.no),
+                                }).setNegativeButton(getActivity().getResources().getString(R.string.no),
                     (dialog, id) -> dialog.cancel());
                 logoutDialog.show();
             } else {
-                AlertDialog.Builder cantLogoutDialog = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder cantLogoutDialog = new AlertDialog.Builder(getActivity());
                 cantLogoutDialog.setTitle(R.string.log_out_popup_title);
                 cantLogoutDialog.setMessage(R.string.my_account_no_log_out_dialog);
                 cantLogoutDialog
@@ -544,7 +544,7 @@ public class MyAccountOptionsFragment extends Fragment implements ServerResponse
 
     private void messageSettingsItemUIUpdate(final int unreadMessagesCount){
         // Posted to the UI thread because this runs from event handlers and onResume alike.
-        getLifecycleActivity().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             tvUnreadMessagesSettingsItem.setText(getResources()
                     .getQuantityString(R.plurals.new_messages, unreadMessagesCount, unreadMessagesCount));
 
@@ -552,10 +552,10 @@ public class MyAccountOptionsFragment extends Fragment implements ServerResponse
             // in orange.
             if (unreadMessagesCount > 0){
                 messageItemUnreadIconCounter.setText(String.valueOf(unreadMessagesCount));
-                tvUnreadMessagesSettingsItem.setTextColor(Utils.getColor(getLifecycleActivity(), R.color.message_orange));
+                tvUnreadMessagesSettingsItem.setTextColor(Utils.getColor(getActivity(), R.color.message_orange));
                 messageItemUnreadIconCounter.setVisibility(View.VISIBLE);
             } else {
-                tvUnreadMessagesSettingsItem.setTextColor(Utils.getColor(getLifecycleActivity(), R.color.grey));
+                tvUnreadMessagesSettingsItem.setTextColor(Utils.getColor(getActivity(), R.color.grey));
                 messageItemUnreadIconCounter.setVisibility(View.GONE);
             }
         });
@@ -594,7 +594,7 @@ public class MyAccountOptionsFragment extends Fragment implements ServerResponse
 
     @Override
     public MainActivity4 getMainActivity() {
-        return ((MainActivity4) getLifecycleActivity());
+        return ((MainActivity4) getActivity());
     }
 
     public void onEvent(EvtShowManageAccountFragment event){

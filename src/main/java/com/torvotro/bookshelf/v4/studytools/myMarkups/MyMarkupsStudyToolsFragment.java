@@ -66,7 +66,7 @@ public class MyMarkupsStudyToolsFragment extends BaseStudytoolsNavigationFragmen
         View topNavigationBar = view.findViewById(R.id.my_markups_top_navigation_bar);
         if (AppSettings.getInstance().isTablet()) {
             DisplayMetrics metrics = new DisplayMetrics();
-            getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) topNavigationBar.getLayoutParams();
             // On tablets the bar takes the shorter screen side, so its width is the same in either
@@ -102,7 +102,7 @@ public class MyMarkupsStudyToolsFragment extends BaseStudytoolsNavigationFragmen
         } catch (Exception e) {
             // A registration failure does not crash. It only marks the next launch to skip
             // restoring state.
-            BookshelfApp.preventRestoringStateOnNextApplicationLaunch(getLifecycleActivity(), e);
+            BookshelfApp.preventRestoringStateOnNextApplicationLaunch(getActivity(), e);
         }
     }
 
@@ -118,7 +118,7 @@ public class MyMarkupsStudyToolsFragment extends BaseStudytoolsNavigationFragmen
     public void onFiltersClicked(View v) {
         AppSettings.getInstance().setShowingPopup(true);
         // The dialog gets the checked button's view id, not a SUB_FRAGMENT constant.
-        MarkupsFilterDialog filtersDialog = new MarkupsFilterDialog(getLifecycleActivity(), topRadioGroup.getCheckedRadioButtonId());
+        MarkupsFilterDialog filtersDialog = new MarkupsFilterDialog(getActivity(), topRadioGroup.getCheckedRadioButtonId());
         filtersDialog.show(v);
     }
 

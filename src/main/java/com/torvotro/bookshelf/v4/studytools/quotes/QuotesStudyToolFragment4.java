@@ -70,7 +70,7 @@ public class QuotesStudyToolFragment4 extends BaseStudytoolsNavigationFragment {
         View v = inflater.inflate(R.layout.fragment_quotes_study_tools, container, false);
 
         quotesView = (QuotesViewComponent) v.findViewById(R.id.quotesView);
-        quotesView.setProperties(getLifecycleActivity(), sortingOn, sortingText, selectedFilter);
+        quotesView.setProperties(getActivity(), sortingOn, sortingText, selectedFilter);
         rlNoQuotes = (RelativeLayout) v.findViewById(R.id.rlNoQuotes);
         // The view stays as laid out. The no-quotes panel shows only when offline and the local
         // store holds no quotes.
@@ -158,7 +158,7 @@ public class QuotesStudyToolFragment4 extends BaseStudytoolsNavigationFragment {
     private View.OnClickListener clickAddQuote = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AddEditQuoteDialogFragment.newInstance(getLifecycleActivity(), null, null,
+            AddEditQuoteDialogFragment.newInstance(getActivity(), null, null,
                     null, null).show(getFragmentManager(), "QuoteDialog");
         }
     };
@@ -215,7 +215,7 @@ public class QuotesStudyToolFragment4 extends BaseStudytoolsNavigationFragment {
         if (event.progress > maxSyncProgress) {
             maxSyncProgress = event.progress;
             quotesView.rlSyncProgress.setVisibility(View.VISIBLE);
-            quotesView.tvSyncProgress.setText(MessageFormat.format("{0} {1}{2}", getLifecycleActivity().getString(R.string.syncing_quotes_text_one), maxSyncProgress, getLifecycleActivity().getString(R.string.percent_complete)));
+            quotesView.tvSyncProgress.setText(MessageFormat.format("{0} {1}{2}", getActivity().getString(R.string.syncing_quotes_text_one), maxSyncProgress, getActivity().getString(R.string.percent_complete)));
         }
         // Any progress event reveals the view, even one that doesn't raise the maximum.
         if (quotesView.getVisibility() != View.VISIBLE) {

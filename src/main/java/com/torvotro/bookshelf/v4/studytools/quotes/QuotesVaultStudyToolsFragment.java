@@ -75,7 +75,7 @@ public class QuotesVaultStudyToolsFragment extends BaseStudytoolsNavigationFragm
         View quotesTopNavigationBar = view.findViewById(R.id.quotes_vault_top_navigation_bar);
         if (AppSettings.getInstance().isTablet()) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) quotesTopNavigationBar.getLayoutParams();
             // The shorter side is used so the width is the same in both orientations, for example
             // 1920x1200 gives 1200 either way.
@@ -95,7 +95,7 @@ public class QuotesVaultStudyToolsFragment extends BaseStudytoolsNavigationFragm
                 // clicks must land within about 1000 ms of the first one.
                 if (topicsClickedTimes == 3) {
                     if (BookshelfApp.isPreviewVersion()) {
-                        ValidateQuotesCountDialog.show(getLifecycleActivity());
+                        ValidateQuotesCountDialog.show(getActivity());
                     }
                 }
                 (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
@@ -219,7 +219,7 @@ public class QuotesVaultStudyToolsFragment extends BaseStudytoolsNavigationFragm
      */
     @Override
     public void onFiltersClicked(View view) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (quotes == null) {
@@ -230,7 +230,7 @@ public class QuotesVaultStudyToolsFragment extends BaseStudytoolsNavigationFragm
         }
         if (!AppSettings.getInstance().isShowingPopup()) {
             AppSettings.getInstance().setShowingPopup(true);
-            quoteFilterPopup = new QuoteFilterPopup(getLifecycleActivity(), quotes.getQuotesView().selectedFilterType);
+            quoteFilterPopup = new QuoteFilterPopup(getActivity(), quotes.getQuotesView().selectedFilterType);
             quoteFilterPopup.showAtLocation(view, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, BookshelfApp.pixelsFromDip(65));
         }
     }

@@ -137,10 +137,10 @@ class ManageAccountDialog(private val accountData: RemoveAccountData) : DialogFr
                             .wrapContentHeight(align = CenterVertically)
                             .padding(start = 16.dp, top = 32.dp, end = 16.dp) // outer padding
                             .clickable {
-                                // getLifecycleActivity() is null when the fragment is not attached
+                                // getActivity() is null when the fragment is not attached
                                 // to an activity. The safe call then drops the tap instead of
                                 // throwing.
-                                getLifecycleActivity()?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://acmereads.example/account")))
+                                getActivity()?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://acmereads.example/account")))
                             },
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.Top
@@ -200,7 +200,7 @@ class ManageAccountDialog(private val accountData: RemoveAccountData) : DialogFr
                             .clickable {
                                 // Same rule as the row above: no activity is started if the
                                 // fragment is detached.
-                                getLifecycleActivity()?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://support.acmereads.example/category/85-using-the-app")))
+                                getActivity()?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://support.acmereads.example/category/85-using-the-app")))
                             },
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.Top
@@ -257,7 +257,7 @@ class ManageAccountDialog(private val accountData: RemoveAccountData) : DialogFr
                                 // This opens a separate confirmation with the same accountData.
                                 // This dialog is not dismissed here, so it stays open beneath the
                                 // confirmation.
-                                getLifecycleActivity()?.let {
+                                getActivity()?.let {
                                     displayAccountRemoveConfirmationDialog(it, accountData)
                                 }
                             },

@@ -103,8 +103,8 @@ public class CreateStudyPlansFragment extends Fragment {
                 if (viewPager != null && viewPager.getCurrentItem() > STUDY_PLANS_OPTIONS_POSITION) {
                     viewPager.setCurrentItem(STUDY_PLANS_OPTIONS_POSITION);
                 } else {
-                    if (getLifecycleActivity() != null )
-                        AddStudyPlanFragmentFactory.closeFragmentWithoutReloadingEBookFragment((MainActivity4) getLifecycleActivity(), CreateStudyPlansFragment.this);
+                    if (getActivity() != null )
+                        AddStudyPlanFragmentFactory.closeFragmentWithoutReloadingEBookFragment((MainActivity4) getActivity(), CreateStudyPlansFragment.this);
                 }
 
             }
@@ -126,8 +126,8 @@ public class CreateStudyPlansFragment extends Fragment {
         if (viewPager != null && viewPager.getCurrentItem() > STUDY_PLANS_OPTIONS_POSITION) {
             viewPager.setCurrentItem(STUDY_PLANS_OPTIONS_POSITION);
         } else {
-            if (getLifecycleActivity() != null)
-                AddStudyPlanFragmentFactory.closeFragment((MainActivity4) getLifecycleActivity(), CreateStudyPlansFragment.this);
+            if (getActivity() != null)
+                AddStudyPlanFragmentFactory.closeFragment((MainActivity4) getActivity(), CreateStudyPlansFragment.this);
         }
     }
 

@@ -61,11 +61,11 @@ public class StudyPlansHolderFragment extends Fragment {
 
         // now we will set our displayed view to the new one, create the view and add it.
         displayedStudyPlanView = event.getBaseStudyPlansSetter();
-        View view = getLifecycleActivity().getLayoutInflater().inflate(displayedStudyPlanView.getLayoutResId(), viewContainer, false);
+        View view = getActivity().getLayoutInflater().inflate(displayedStudyPlanView.getLayoutResId(), viewContainer, false);
         viewContainer.addView(view);
 
         // we will also tell the new view we are about to display it!
-        event.getBaseStudyPlansSetter().onViewCreated((MainActivity4) getLifecycleActivity(), view);
+        event.getBaseStudyPlansSetter().onViewCreated((MainActivity4) getActivity(), view);
     }
 
     // When we have a config change lets inform the displayedView..
@@ -75,7 +75,7 @@ public class StudyPlansHolderFragment extends Fragment {
 
         // Lets inform our last displayed view so that they also handle the change
         if (displayedStudyPlanView != null) {
-            displayedStudyPlanView.onConfigurationChanged(getLifecycleActivity());
+            displayedStudyPlanView.onConfigurationChanged(getActivity());
         }
     }
 }
