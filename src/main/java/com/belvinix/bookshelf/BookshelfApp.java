@@ -1490,7 +1490,7 @@ public class BookshelfApp extends MultiDexApplication {
 	}
 	
 	public static boolean isNewerVersionStarted() {
-		int lastUsedAplicationVerisionCode = AppSettings.getInstance().getApplicationVersionCode();
+		long lastUsedAplicationVerisionCode = AppSettings.getInstance().getApplicationVersionCode();
 		if (getBookshelfAppVersionCode() > lastUsedAplicationVerisionCode) {
 			// Storing the new code makes this true only once per upgrade; an equal or lower code
 			// returns false.

@@ -7,6 +7,7 @@ import android.accounts.AccountManager
 import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
+import com.belvinix.bookshelf.R
 
 /**
  * The [AuthenticationManager] Is a class that's responsible for interacting with the Android Account Manager

@@ -12,6 +12,6 @@ interface ImageLoader {
         target: ImageView,
         url: String,
         shape: ImageShape,
-        noCoverTextView: TextView
+        noCoverTextView: TextView?
     )
 }

@@ -223,7 +223,7 @@ public class MainActivity4 extends BaseMainActivity implements LoadWithProgressD
         if (tutorialPopup != null && tutorialPopup.isShowing()) {
             tutorialPopup.dismiss();
             tutorialPopup = new TutorialPopup(this);
-            tutorialPopup.showAtLocation(findViewById(R.id.document_container), Gravity.NO_GRAVITY, 0, 0);
+            tutorialPopup.showAtLocation((android.view.View) findViewById(R.id.document_container), Gravity.NO_GRAVITY, 0, 0);
         }
 
         EventBus.getDefault().post(new EvtConfigurationChanged(newConfig));
@@ -421,7 +421,7 @@ public class MainActivity4 extends BaseMainActivity implements LoadWithProgressD
                     @Override
                     public void run() {
                         tutorialPopup = new TutorialPopup(MainActivity4.this);
-                        tutorialPopup.showAtLocation(findViewById(R.id.document_container), Gravity.NO_GRAVITY, 0, 0);
+                        tutorialPopup.showAtLocation((android.view.View) findViewById(R.id.document_container), Gravity.NO_GRAVITY, 0, 0);
                         BookshelfApp.appHasToShowTutorialScreen = false;
                     }
                 }, 100);

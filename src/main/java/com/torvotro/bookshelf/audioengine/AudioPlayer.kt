@@ -2,6 +2,7 @@ package com.torvotro.bookshelf.audioengine
 
 import android.app.PendingIntent
 import android.app.UiModeManager
+import android.content.res.Configuration
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -668,9 +669,9 @@ class AudioPlayer(
 
         override fun onPlayFromSearch(query: String, extras: Bundle) {
             super.onPlayFromSearch(query, extras)
-            if(audioPlayService.getAudioPlayer() != null) {
-                if(audioPlayService.getAudioPlayer()!!.getExoPlayer() != null) {
-                    audioPlayService.getAudioPlayer()!!.getExoPlayer()!!.volume = 0.4f
+            if(audioPlayService.audioPlayer != null) {
+                if(audioPlayService.audioPlayer!!.getExoPlayer() != null) {
+                    audioPlayService.audioPlayer!!.getExoPlayer()!!.volume = 0.4f
                 }
             }
         }
@@ -692,7 +693,7 @@ class AudioPlayer(
             }
 
             //this code is executed when the chapters of the currently open audio books are shown
-            if ((audioPlayService.getCurrentRoot() == "currently_open_audio_books")) {
+            if ((audioPlayService.currentRoot == "currently_open_audio_books")) {
                 // mediaId here is a manifest item id, and its mediaId field is the book's media
                 // id.
                 val manifestItemId = DBAudioManifestItem.findManifestItemByID(mediaId.toInt()).mediaId.toString()
@@ -830,7 +831,7 @@ class AudioPlayer(
                 if (playingItem != null) updateSessionMetadata(playingItem, true)
             }
 
-            if ((audioPlayService.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType == UiModeManager.MODE_CAR) {
+            if ((audioPlayService.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType == Configuration.UI_MODE_TYPE_CAR) {
                 //In Android Auto streaming is forced to be on
                 if (AppSettings.getInstance().isStreamingOn() == false) {
                     AppSettings.getInstance().setStreamingOn(true)
@@ -921,7 +922,7 @@ class AudioPlayer(
          */
         private fun playNextOrPrev(direction: Int) {
             val mediaId = audioPlayService.mediaId.toString()
-            var manifestItemId: String? = ""
+            var manifestItemId: String = ""
             if (audioPlayService.manifestItem != null) manifestItemId = audioPlayService.manifestItem!!.id.toString()
 
             val playingItem: MediaBrowserCompat.MediaItem?

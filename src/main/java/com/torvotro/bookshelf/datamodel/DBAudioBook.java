@@ -149,6 +149,10 @@ public class DBAudioBook extends DBAbstractMediaHolder implements Serializable, 
     };
     //endregion
 
+    public static String getTableName() {
+        return TABLE_AUDIO_BOOK;
+    }
+
     public static void createTable(SQLiteDatabase database) {
         // The listenToSeconds and storeOnExternalSDCard columns default to 0. Columns added later
         // also need matching updateToVersion migrations for existing databases.

@@ -3046,7 +3046,7 @@ public class Server extends HttpClient {
                             lastOne = true;
                         }
 
-                        List<SiteSearchMatch> filteredEnrichedMatches = SiteSearchMatch.enrichSiteSearchMatchWithInfoFromSiteSearchHighlight(highlight_results[i1].getMatches(), highlight_results[i1]);
+                        SiteSearchMatch[] filteredEnrichedMatches = SiteSearchMatch.enrichSiteSearchMatchWithInfoFromSiteSearchHighlight(highlight_results[i1].getMatches(), highlight_results[i1]);
 
                         //create each one to show search results
                         EvtShowSearchResultsFromTorvoTroSite evToPost = new EvtShowSearchResultsFromTorvoTroSite(filteredEnrichedMatches, sbook, lastOne, ticket);

@@ -179,16 +179,14 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
                         Server.getInstance().login(AppSettings.getInstance().email, AppSettings.getInstance().password,
                             {
                                 serviceScope.launch(Dispatchers.Main){
-                                    mediaId = parentId.toInt()
-                                    AudioBooksLibrary.buildPlayableMediaItemsFromAudiobookManifestItems(result, parentId)
+                                    loadChildrenForParent1(parentId, result)
                                 }
                             }, true, false)
                     }catch (e: java.lang.Exception){
                         e.printStackTrace()
                         //Still continue to load the chapters even if login fails
                         serviceScope.launch(Dispatchers.Main){
-                            mediaId = parentId.toInt()
-                            AudioBooksLibrary.buildPlayableMediaItemsFromAudiobookManifestItems(result, parentId)
+                            loadChildrenForParent2(parentId, result)
                         }
                     }
                 }
@@ -235,7 +233,7 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
         super.onSearch(query, extras, result)
         playFromOnSearch(query)
         val player: SimpleExoPlayer?
-        player = audioPlayer?.exoPlayer
+        player = audioPlayer?.getExoPlayer()
         player?.volume = 1f
     }
 
@@ -259,7 +257,7 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
             val manifestItems = DBAudioManifestItem.getAllChaptersForAudioBook(bookList[0].mediaId)
             if (!manifestItems.isNullOrEmpty()) {
                 val book = DBAudioBook.findBookByMediaID(bookList[0].mediaId)
-                val listMediaDescPlayable = AudioBooksLibrary.getListMediaDescPlayable()
+                val listMediaDescPlayable = AudioBooksLibrary.listMediaDescPlayable
                 if (!listMediaDescPlayable.isNullOrEmpty()) {
                     listMediaDescPlayable.clear()
                 }
@@ -357,7 +355,7 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
     fun onEvent(evt: EvtPlayPauseCurrentAudioFile) {
         if (evt.mediaId == mediaId) {
             if (audioPlayer != null && audioFilesManager != null) {
-                if (audioPlayer!!.isPlaying) {
+                if (audioPlayer!!.isPlaying()) {
                     audioPlayer!!.pausePlayer(true, true)
                 } else {
                     if (audioFilesManager!!.manifestItem == null) {
@@ -402,7 +400,7 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
             //we are playing a different book
             //pause that book if we are still playing
             if (audioPlayer != null) {
-                if (audioPlayer!!.isPlaying) {
+                if (audioPlayer!!.isPlaying()) {
                     audioPlayer!!.pausePlayer(false, false)
                 }
             }
@@ -557,7 +555,7 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
             }
         } else {
             // This is to stop any previous playing sound if any
-            if (audioPlayer!!.isPlaying) {
+            if (audioPlayer!!.isPlaying()) {
                 audioPlayer!!.stopPlayer(true)
             }
         }
@@ -613,7 +611,7 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
 
     fun stopPlayer() {
         if (audioPlayer != null) {
-            if(audioPlayer!!.isPlaying) {
+            if(audioPlayer!!.isPlaying()) {
                 audioPlayer!!.stopPlayer(true)
             }
         }
@@ -629,7 +627,7 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
         Tells whether the player is currently playing.
     */
     val isPlaying: Boolean
-        get() = audioPlayer != null && audioPlayer!!.isPlaying
+        get() = audioPlayer != null && audioPlayer!!.isPlaying()
 
     fun onEvent(evt: EvtShowAudioPlayerNotification) {
         if (audioPlayer != null) {
@@ -656,7 +654,7 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
         } else if (audioPlayer != null) {
             val timerEndTime = AppSettings.getInstance().sleepTimerSetTime
             val now = Date().time
-            if (audioPlayer!!.isPlaying || timerEndTime > now) {
+            if (audioPlayer!!.isPlaying() || timerEndTime > now) {
                 applySleepTimer()
             }
         }
@@ -668,19 +666,19 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
             SleepTimerValues.ONE_HOUR -> {
                 startSleepTimer(ONE_HOUR)
                 AppSettings.getInstance().sleepTimerSetTime = Date().time + ONE_HOUR * 60 * 1000L
-                AppSettings.getInstance().sleepTimerSet = true
+                AppSettings.getInstance().isSleepTimerSet = true
             }
 
             SleepTimerValues.THIRTY_MINUTES -> {
                 startSleepTimer(MINUTES_30)
                 AppSettings.getInstance().sleepTimerSetTime = Date().time + MINUTES_30 * 60 * 1000L
-                AppSettings.getInstance().sleepTimerSet = true
+                AppSettings.getInstance().isSleepTimerSet = true
             }
 
             SleepTimerValues.FIFTEEN_MINUTES -> {
                 startSleepTimer(MINUTES_15)
                 AppSettings.getInstance().sleepTimerSetTime = Date().time + MINUTES_15 * 60 * 1000L
-                AppSettings.getInstance().sleepTimerSet = true
+                AppSettings.getInstance().isSleepTimerSet = true
             }
 
             else -> {}
@@ -691,7 +689,7 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
         val alarmManager =
             applicationContext.getSystemService(ALARM_SERVICE) as AlarmManager
         alarmManager.cancel(stopAudioPendingIntent)
-        AppSettings.getInstance().sleepTimerSet = false
+        AppSettings.getInstance().isSleepTimerSet = false
     }
 
     private fun startSleepTimer(minutes: Int) {
@@ -726,38 +724,21 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
 
     fun stopAudioFromSleepTimer() {
         val volumeClass = Ref.FloatRef()
-        volumeClass.element = audioPlayer!!.exoPlayer!!.volume
+        volumeClass.element = audioPlayer!!.getExoPlayer()!!.volume
         var currentVolume = volumeClass.element
         val fadeBy = volumeClass.element / 5
-
-        // Runs the given action, then lowers the tracked volume by one step
-        fun fadeOut(setVolume: () -> Unit): Float {
-            setVolume()
-            volumeClass.element -= fadeBy
-            Timber.d("VOLUME:..." + volumeClass.element)
-            return volumeClass.element
-        }
-
-        fun pausePlayerFromSleepTimer() {
-            if (audioPlayer != null) {
-                audioPlayer!!.pausePlayer(true, true)
-            }
-            AppSettings.getInstance().sleepTimerValue = SleepTimerValues.NONE
-            AppSettings.getInstance().sleepTimerSet = false
-            EventBus.getDefault().post(EvtSleepTimerFinished())
-        }
 
         val timer = Timer()
         timer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 serviceScope.launch {
                     if (volumeClass.element > 0f) {
-                        fadeOut { audioPlayer?.exoPlayer?.volume = volumeClass.element }
+                        stopAudioFromSleepTimerFadeOut(volumeClass, fadeBy) { audioPlayer?.getExoPlayer()?.volume = volumeClass.element }
                     } else {
                         timer.cancel()
-                        pausePlayerFromSleepTimer()
+                        stopAudioFromSleepTimerPausePlayerFromSleepTimer(this@AudioPlayService)
                         // restore the volume for the next playback
-                        audioPlayer?.exoPlayer?.volume = currentVolume
+                        audioPlayer?.getExoPlayer()?.volume = currentVolume
                     }
                 }
             }
@@ -808,7 +789,7 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
         if (shouldGetInfoFromAudioBookFragment && currentDocument is AudioBooksFragment) mediaIdPlaying = currentDocument.mediaId
         val currentlyOpenAudioBook = DBAudioBook.findBookByMediaID(mediaIdPlaying)
         val manifestItems = DBAudioManifestItem.getAllChaptersForAudioBook(mediaIdPlaying)
-        val listMediaDescPlayable = AudioBooksLibrary.getListMediaDescPlayable()
+        val listMediaDescPlayable = AudioBooksLibrary.listMediaDescPlayable
         if (!listMediaDescPlayable.isNullOrEmpty()) {
             listMediaDescPlayable.clear()
         }
@@ -840,6 +821,23 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
         private const val MINUTES_15 = 15
         private const val MINUTES_30 = 30
         private const val ONE_HOUR: Int = 60
+
+        // Runs the given action, then lowers the tracked volume by one step
+        fun stopAudioFromSleepTimerFadeOut(volumeClass: Ref.FloatRef, fadeBy: Float, setVolume: () -> Unit): Float {
+            setVolume()
+            volumeClass.element -= fadeBy
+            Timber.d("VOLUME:..." + volumeClass.element)
+            return volumeClass.element
+        }
+
+        fun stopAudioFromSleepTimerPausePlayerFromSleepTimer(service: AudioPlayService) {
+            if (service.audioPlayer != null) {
+                service.audioPlayer!!.pausePlayer(true, true)
+            }
+            AppSettings.getInstance().sleepTimerValue = SleepTimerValues.NONE
+            AppSettings.getInstance().isSleepTimerSet = false
+            EventBus.getDefault().post(EvtSleepTimerFinished())
+        }
     }
 
     private var previousModeType = 1

@@ -5,7 +5,7 @@ import androidx.media.MediaBrowserServiceCompat
 import com.torvotro.bookshelf.audioengine.AudioBooksLibrary
 
 fun AudioPlayService.loadChildrenForParent1(parentId: String,
-                                             result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>) {
+                                             result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>) {
 
     // parentId must be a decimal integer; otherwise toInt throws NumberFormatException before the
     // result is filled.

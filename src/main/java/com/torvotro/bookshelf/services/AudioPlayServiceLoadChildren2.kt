@@ -5,7 +5,7 @@ import androidx.media.MediaBrowserServiceCompat
 import com.torvotro.bookshelf.audioengine.AudioBooksLibrary
 
 fun AudioPlayService.loadChildrenForParent2(parentId: String,
-                                             result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>) {
+                                             result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>) {
 
     // parentId must parse as an integer; a non-numeric id throws NumberFormatException here,
     // before any items are built.

@@ -833,7 +833,7 @@ public final class DocumentTaskScheduler {
             // Results are de-duplicated by book id. Audio books are put in after the e-books, so
             // an audio book with the same id replaces the e-book. The order of the returned list
             // follows the HashMap, not the query.
-            Map<String, BookSearchItem> tmpItems = new HashMap<String, BookSearchItem>();
+            Map<Integer, BookSearchItem> tmpItems = new HashMap<Integer, BookSearchItem>();
             // With no space in the phrase, findLocalTitles receives the event's own search type,
             // so its type rules apply to single words too.
             if (!params[0].contains(" ")) {
@@ -862,7 +862,7 @@ public final class DocumentTaskScheduler {
                         }
                     }
                     // collect the de-duplicated results
-                    for (Map.Entry<String, BookSearchItem> anEntry : tmpItems.entrySet()) {
+                    for (Map.Entry<Integer, BookSearchItem> anEntry : tmpItems.entrySet()) {
                         items.add(anEntry.getValue());
                     }
                 } else if (evt.getSearchType() == AsyncSearchParams.SEARCH_TYPE.ANYWORD) {
@@ -882,7 +882,7 @@ public final class DocumentTaskScheduler {
                         }
                     }
                     // collect the de-duplicated results
-                    for (Map.Entry<String, BookSearchItem> anEntry : tmpItems.entrySet()) {
+                    for (Map.Entry<Integer, BookSearchItem> anEntry : tmpItems.entrySet()) {
                         items.add(anEntry.getValue());
                     }
 

@@ -17,10 +17,10 @@ class SleepTimerFadeOutTask(private val service: AudioPlayService, private val c
         // End-of-chapter mode skips fading and pauses on the first tick.
         if (AppSettings.getInstance().sleepTimerValue !== SleepTimerValues.END_OF_CHAPTER) {
             // Apply each lowered volume step on the main thread
-            val applyVolume = {
+            val applyVolume: () -> Unit = {
                 val handler = Handler(Looper.getMainLooper())
                 handler.post {
-                    service.audioPlayer!!.exoPlayer!!.volume = currentVolume.element
+                    service.audioPlayer!!.getExoPlayer()!!.volume = currentVolume.element
                 }
             }
             // Once the returned volume is at or below 0.1, playback pauses and the timer stops.
@@ -36,7 +36,7 @@ class SleepTimerFadeOutTask(private val service: AudioPlayService, private val c
                     fadeOutTimer.purge()
                     // Restores the starting volume after pausing, so the next playback is not
                     // silent.
-                    service.audioPlayer!!.exoPlayer!!.volume = initialVolume
+                    service.audioPlayer!!.getExoPlayer()!!.volume = initialVolume
                 }
             }
         } else {
@@ -45,7 +45,7 @@ class SleepTimerFadeOutTask(private val service: AudioPlayService, private val c
                 AudioPlayService.stopAudioFromSleepTimerPausePlayerFromSleepTimer(service)
                 fadeOutTimer.cancel()
                 fadeOutTimer.purge()
-                service.audioPlayer!!.exoPlayer!!.volume = initialVolume
+                service.audioPlayer!!.getExoPlayer()!!.volume = initialVolume
             }
         }
     }

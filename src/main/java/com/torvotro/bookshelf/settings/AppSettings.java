@@ -437,7 +437,7 @@ public class AppSettings implements ICredentialsHandler {
 		}
 		DBOpenedDocuments_v2.removeOldRestoreDocuments();
 		for (int i = 0; i < DocumentRegistry.getInstance().getDocumentCount(); i++) {
-			AbstractOpenedDocument o = DocumentRegistry.getInstance().getDocuments().get(i);
+			AbstractOpenedDocument o = (AbstractOpenedDocument) DocumentRegistry.getInstance().getDocuments().get(i);
 			DBOpenedDocuments_v2 openedDocuments = new DBOpenedDocuments_v2();
 			openedDocuments.setResumed(true);
 			openedDocuments.setDocumentClass(o.getDocumentClass());

@@ -142,7 +142,7 @@ class ImageShareDialog(
     private val onDismissClick = View.OnClickListener {
         memeShareHistoryStack?.historyStack?.clear()
         memeShareHistoryStack = null
-        PurchaseHandler.getInstance().imageShareDialog = null
+        PurchaseHandler.instance.setImageShareDialog(null)
         this.dismiss()
     }
 
@@ -522,7 +522,7 @@ class ImageShareDialog(
     init {
         createView()
         // This registration stays until the cancel button clears it.
-        PurchaseHandler.getInstance().imageShareDialog = this
+        PurchaseHandler.instance.setImageShareDialog(this)
     }
 
     //endregion
@@ -772,7 +772,7 @@ class ImageShareDialog(
                 val skus = DBMemePack.getAllMemePackSkus()
                 // With no stored SKUs, the adapter gets no SKU details.
                 if (skus != null) {
-                    val skuList = PurchaseHandler.getInstance()
+                    val skuList = PurchaseHandler.instance
                         .querySkuDetails(skus)
                     memesGridAdapter.setSkuDetails(skuList)
                 }

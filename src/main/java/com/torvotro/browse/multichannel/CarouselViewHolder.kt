@@ -93,7 +93,7 @@ internal class CarouselViewHolder(
 
         this.displayChannel = displayChannel
 
-        val title = displayChannel.channel.getTitle()
+        val title = displayChannel.channel.title
         this.channelName.text = title
         this.channelName.setTextColor(displayChannel.getTitleTextColorInt())
 
@@ -105,7 +105,7 @@ internal class CarouselViewHolder(
         if (title != null &&
             title.isNotEmpty() &&
             !title.equals("null", ignoreCase = true) &&
-            displayChannel.channel.isShowChannelTitle
+            displayChannel.channel.isShowChannelTitle()
         ) {
             channelTitleVisibility = View.VISIBLE
             val channelTitleStartEndMargin = displayChannel.getTitleStartEndMarginInPx()
@@ -150,16 +150,16 @@ internal class CarouselViewHolder(
         this.recyclerView.layoutManager = this.linearLayoutManager
 
         // A copy, so repeating items below leaves the channel's own list unchanged.
-        val itemsToDisplay = java.util.ArrayList(displayChannel.channel.getItemsToDisplay())
+        val itemsToDisplay = java.util.ArrayList(displayChannel.channel.itemsToDisplay)
 
         // Whole copies of the list are appended until there are at least screen width / item width
         // + 2 items. Example: 1080 / 300 + 2 = 5, so 2 items grow to 6.
-        if (displayChannel.channel.getItemsToDisplay().isNotEmpty()) {
+        if (displayChannel.channel.itemsToDisplay.isNotEmpty()) {
             val minDisplayedItems =
                 calculateMinDisplayedItems(itemView.context, this.itemWidth)
 
             while (itemsToDisplay.size < minDisplayedItems) {
-                itemsToDisplay.addAll(displayChannel.channel.getItemsToDisplay())
+                itemsToDisplay.addAll(displayChannel.channel.itemsToDisplay)
             }
         }
 
@@ -177,12 +177,12 @@ internal class CarouselViewHolder(
 
         val middleItem = totalSize / 2
         val startPosition: Int
-        if (displayChannel.channel.getItemsToDisplay().isNotEmpty()) {
+        if (displayChannel.channel.itemsToDisplay.isNotEmpty()) {
             // With no saved position, the start is the middle rounded down to a multiple of the
             // channel's own item count. Example: middle 6 with 4 items starts at 4.
             startPosition = if (scrollPosition == -1) {
                 middleItem - middleItem % displayChannel.channel
-                    .getItemsToDisplay().size
+                    .itemsToDisplay.size
             } else {
                 scrollPosition
             }

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Base for channel rows. scrollPosition is read on detach and handed back through bind.
  */
-internal abstract class ChannelViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+abstract class ChannelViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     abstract val scrollPosition: Int
 
     abstract fun bind(displayChannel: DisplayChannel, position: Int, scrollPosition: Int)

@@ -10,7 +10,7 @@ import com.torvotro.browse.data.IBrowseChannelItem
  * Display settings around a channel. type selects the row holder, and the getters supply colour
  * ints and pixel sizes applied directly to views.
  */
-internal abstract class DisplayChannel(
+abstract class DisplayChannel(
     val channel: IBrowseChannelItem,
     val type: ChannelType,
     val hasSeparator: Boolean,

@@ -60,22 +60,22 @@ internal class ExpandableViewHolder(
             // Runs after the third row and then returns. For NOT_SUPPORTED the button gets no
             // listener and the container's visibility is left unchanged.
             if (next > 2) {
-                if (displayChannel.channel.getExpandedState() !== ExpandState.NOT_SUPPORTED) {
+                if (displayChannel.channel.expandedState !== ExpandState.NOT_SUPPORTED) {
                     // Toggles the state on the channel itself, then asks the adapter to rebind
                     // this position so the visibility below is reapplied.
                     expandButton.setOnClickListener {
-                        if (displayChannel.channel.getExpandedState() === ExpandState.EXPANDED) {
+                        if (displayChannel.channel.expandedState === ExpandState.EXPANDED) {
                             displayChannel.channel
-                                .setExpandedState(ExpandState.COLLAPSED)
+                                .expandedState = ExpandState.COLLAPSED
                         } else {
                             displayChannel.channel
-                                .setExpandedState(ExpandState.EXPANDED)
+                                .expandedState = ExpandState.EXPANDED
                         }
 
                         callback.onChange(position)
                     }
 
-                    if (displayChannel.channel.getExpandedState() === ExpandState.EXPANDED) {
+                    if (displayChannel.channel.expandedState === ExpandState.EXPANDED) {
                         expandableContainer.visibility = View.VISIBLE
                     } else {
                         expandableContainer.visibility = View.GONE

@@ -40,15 +40,15 @@ class HorizontalListViewHolder(
         // The listener is replaced on each bind, so a click reports the channelId of the channel
         // bound most recently.
         seeAllButton.setOnClickListener { seeAllClickCallback.onClick(displayChannel.channel.channelId) }
-        seeAllButton.setTextColor(displayChannel.seeAllTextColorInt)
-        seeAllButton.text = displayChannel.seeAllTextString
+        seeAllButton.setTextColor(displayChannel.getSeeAllTextColorInt())
+        seeAllButton.text = displayChannel.getSeeAllTextString()
         if (displayChannel.hasSeeAllButton()) {
             seeAllButton.visibility = View.VISIBLE
         } else {
             seeAllButton.visibility = View.GONE
         }
 
-        val separatorMargin = displayChannel.separatorMarginInPx
+        val separatorMargin = displayChannel.getSeparatorMarginInPx()
         if (displayChannel.hasSeparator) {
             separator.visibility = View.VISIBLE
         } else {
@@ -60,21 +60,21 @@ class HorizontalListViewHolder(
             separatorMargin,
             0
         )
-        separator.setBackgroundColor(displayChannel.separatorColorInt)
+        separator.setBackgroundColor(displayChannel.getSeparatorColorInt())
 
         this.displayChannel = displayChannel
 
         /* set channel title */
         val channelTitle = displayChannel.channel.title
         channelName.text = channelTitle
-        channelName.setTextColor(displayChannel.titleTextColorInt)
+        channelName.setTextColor(displayChannel.getTitleTextColorInt())
         val topMargin: Int
         // The title bar is hidden when the title is null, empty, the literal text "null" in any
         // case, or when the channel turns titles off.
-        if (!(channelTitle == null || channelTitle.isEmpty() || channelTitle.equals("null", ignoreCase = true) || !displayChannel.channel.isShowChannelTitle)) {
+        if (!(channelTitle == null || channelTitle.isEmpty() || channelTitle.equals("null", ignoreCase = true) || !displayChannel.channel.isShowChannelTitle())) {
             channelTitleBar.visibility = View.VISIBLE
-            val titleMargins = displayChannel.titleStartEndMarginInPx
-            val titlebottomMargins = displayChannel.titleBottomMarginInPx
+            val titleMargins = displayChannel.getTitleStartEndMarginInPx()
+            val titlebottomMargins = displayChannel.getTitleBottomMarginInPx()
             (channelTitleBar.layoutParams as LinearLayout.LayoutParams).setMargins(
                 titleMargins, 0,
                 titleMargins, titlebottomMargins
@@ -143,7 +143,7 @@ class HorizontalListViewHolder(
      * Returns NO_POSITION (-1) when no item is fully visible, and 0 when the layout manager is not
      * linear.
      */
-    override fun getScrollPosition(): Int {
+    override val scrollPosition: Int get() {
         val layoutManager = recyclerView.layoutManager
         return if (layoutManager is LinearLayoutManager) {
             layoutManager.findFirstCompletelyVisibleItemPosition()

@@ -24,11 +24,11 @@ class TwoPageViewHolder(
     override fun bind(displayChannel: DisplayChannel, position: Int, scrollPosition: Int) {
 
         // Only the horizontal separator gets margins. The vertical one gets only the colour.
-        val separatorMargin = displayChannel.separatorMarginInPx
+        val separatorMargin = displayChannel.getSeparatorMarginInPx()
         (horizontalSeparator.layoutParams as LinearLayout.LayoutParams)
             .setMargins(separatorMargin, 0, separatorMargin, 0)
-        horizontalSeparator.setBackgroundColor(displayChannel.separatorColorInt)
-        verticalSeparator.setBackgroundColor(displayChannel.separatorColorInt)
+        horizontalSeparator.setBackgroundColor(displayChannel.getSeparatorColorInt())
+        verticalSeparator.setBackgroundColor(displayChannel.getSeparatorColorInt())
 
         // Orientation is read on every bind, so a rebind after a configuration change picks the
         // matching arrangement. Any value other than portrait, including undefined, is laid out
@@ -51,6 +51,6 @@ class TwoPageViewHolder(
     /**
      * Always 0, since this layout has nothing to scroll.
      */
-    override fun getScrollPosition(): Int = 0
+    override val scrollPosition: Int get() = 0
 
 }

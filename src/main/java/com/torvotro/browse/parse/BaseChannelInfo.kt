@@ -109,12 +109,12 @@ abstract class BaseChannelInfo : IBrowseChannelItem {
         itemsToDisplay = content as MutableList<IBrowseItem>
     }
 
-    override fun getMaxWatchDuration() = 0
-    override fun getWatchProgress() = 0
+    override val maxWatchDuration get() = 0
+    override val watchProgress get() = 0
 
-    override fun getType() = BrowseItemType.CHANNEL
+    override val type get() = BrowseItemType.CHANNEL
 
-    override fun getTitle(): String? = name
+    override val title get(): String? = name
     override fun isArchivedItem() = false
     override fun isPlusItem() = false
     override fun isSampleItem() = false
@@ -125,39 +125,39 @@ abstract class BaseChannelInfo : IBrowseChannelItem {
      * Uses image when browse_image is blank or the literal "null" string that optString returns
      * for a JSON null.
      */
-    override fun getDiscoverCoverUrl(): String =
+    override val discoverCoverUrl get(): String =
         if (discoverImageURL.isNullOrBlank() || "null".equals(discoverImageURL, ignoreCase = true)) imageURL!!
         else discoverImageURL!!
 
     override fun hasOutlineProvider() = false
-    override fun getWidth() = display.width
+    override val width get() = display.width
 
-    override fun getHeight() = display.height
+    override val height get() = display.height
 
     override fun isShowFirstLineText() = display.isShowItemsTitle
 
     /**
      * Color.parseColor throws IllegalArgumentException on text it cannot parse.
      */
-    override fun getFirstLineTextColor() = Color.parseColor(display.getItemTitleColor(defaultFirstLineColor))
+    override val firstLineTextColor get() = Color.parseColor(display.getItemTitleColor(defaultFirstLineColor))
 
     override fun isShowSecondLineText() = display.isShowItemProducer
 
-    override fun getSecondLineTextColor() = Color.parseColor(display.getItemProducerColor(defaultSecondLineColor))
+    override val secondLineTextColor get() = Color.parseColor(display.getItemProducerColor(defaultSecondLineColor))
 
-    override fun getSecondLineText() = display.itemProducerText ?: ""
+    override val secondLineText get() = display.itemProducerText ?: ""
 
-    override fun getTextAlignmentGravity() = display.getItemTextAlignmentGravity()
+    override val textAlignmentGravity get() = display.getItemTextAlignmentGravity()
 
     override fun isShowChannelTitle() = display.isShowTitle
 
     /**
      * Any format other than carousel, including null, renders as a horizontal list.
      */
-    override fun getChannelType() = if (CAROUSEL.equals(display.format, ignoreCase = true)) ChannelType.CAROUSEL
+    override val channelType get() = if (CAROUSEL.equals(display.format, ignoreCase = true)) ChannelType.CAROUSEL
     else ChannelType.HORIZONTAL_LIST
 
-    override fun getShape(): ImageShape {
+    override val shape get(): ImageShape {
         val shape = display.shape
         if (SHAPE_CIRCLE == shape) {
             return ImageShape.CIRCLE
@@ -171,11 +171,11 @@ abstract class BaseChannelInfo : IBrowseChannelItem {
     /**
      * A count of zero or less, including the initial -1, means the subclass default is used.
      */
-    override fun getFirstLineTextLineCount() =
+    override val firstLineTextLineCount get() =
         if (titleLinesCount <= 0) defaultFirstLineTextLineCount
         else titleLinesCount
 
-    override fun getSecondLineTextLineCount() =
+    override val secondLineTextLineCount get() =
         if (titleLinesCount <= 0) defaultSecondLineTextLineCount
         else titleLinesCount
 

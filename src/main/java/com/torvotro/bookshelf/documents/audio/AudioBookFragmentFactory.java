@@ -115,13 +115,13 @@ public class AudioBookFragmentFactory {
 	/** Callback for when a document which has changed should be updated */
 	public static boolean updateAudioDocument(DBOpenedDocuments_v2 document, int mediaID) {
 		// Get the media ID from the stored document data
-		String dbJson = document.getDocumentData();
+		JSONObject dbJson = document.getDocumentData();
 		// Only a document whose stored data names the same media is rewritten.
 		int appMediaID = AudioBooksFragment.getMediaIdFromData(dbJson);
 		// Compare the two
 		if (mediaID == appMediaID) {
 			// update 
-			String updatedData = AudioBooksFragment.getDocumentDataForUpdate(mediaID);
+			JSONObject updatedData = AudioBooksFragment.getDocumentDataForUpdate(mediaID);
 			document.setDocumentData(updatedData);
 			// A failed save is only printed; a matching document still returns true.
 			try {

@@ -121,7 +121,7 @@ class AudioSpeedPopup(val activity: Activity, private val mediaTitle: String) : 
             keyProgressIncrement = 1
         }
 
-        val currentAudioSpeed = AppSettings.getInstance().mAudioBookSettings.audioSpeedAsFloat
+        val currentAudioSpeed = AppSettings.getInstance().getmAudioBookSettings().audioSpeedAsFloat
         markPredefinedValueOrNone(currentAudioSpeed, audioSpeed_075x, audioSpeed_1x, audioSpeed_125x, audioSpeed_15x, audioSpeed_175x, audioSpeed_2x)
         // Set before the listener is attached, so opening the popup does not re-save or re-log the
         // stored speed.
@@ -253,7 +253,7 @@ class AudioSpeedPopup(val activity: Activity, private val mediaTitle: String) : 
 
     @VisibleForTesting
     fun setAudioSpeed(progress: Float) {
-        AppSettings.getInstance().mAudioBookSettings.setAudioSpeedAsString(progress)
+        AppSettings.getInstance().getmAudioBookSettings().setAudioSpeedAsString(progress)
         AnalyticsAgentDbWrapper.logANALYTICS_EVENT_AUDIO_SPEED_CHANGED(mediaTitle, progress)
         EventBus.getDefault().post(EvtAudioSpeedChanged())
     }

@@ -237,7 +237,7 @@ public class CssPaginationStrategy {
      * Callers check the result for null and skip every later step when it is null.
      */
     public static Vector<EBookPageInfo> applyPaginationOperations(Activity activity, int webViewWidth, String eBookDocumentContent, DBDocument document) {
-        PaginatorOperation operation = PaginatorOperation.parseJavaScriptPaginationResponse(eBookDocumentContent, (int) BookshelfApp.dpToPxNew(webViewWidth, 2), false);
+        String operation = PaginatorOperation.parseJavaScriptPaginationResponse(eBookDocumentContent, (int) BookshelfApp.dpToPxNew(webViewWidth, 2), false);
         return PaginatorOperation.processJavascriptResultsNew(operation, activity, document);
     }
 }

@@ -341,8 +341,8 @@ public class SelectionViewWithBiDiScroll extends FrameLayout {
                     annotation.setBookID(host.mBook.getBookID());
                     annotation.setDocumentID(host.mDocument.getIdentifier());
                     EBookSettings bookSettings = AppSettings.getInstance().getEBookSettings();
-                    annotation.setHighlightColor(bookSettings.getHighlightColor());
-                    annotation.setHighlightStyle(bookSettings.getHighlightStyle());
+                    annotation.setHighlightColor(bookSettings.getHighlightColor().intValue());
+                    annotation.setHighlightStyle(bookSettings.getHighlightStyle().intValue());
                     annotation.setDateChanged(new Date());
                     annotation.setHighlightContent(result);
                     // A failed save is only printed. The annotation is still assigned to the host

@@ -3,4 +3,4 @@ package com.torvotro.bookshelf.events.v4
 /**
  * Event payload identifying the audiobook only by its integer media id.
  */
-internal class EvtAudioBookContentChanged(val mediaId: Int)
+class EvtAudioBookContentChanged(val mediaId: Int)

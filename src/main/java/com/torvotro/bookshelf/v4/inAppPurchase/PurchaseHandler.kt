@@ -68,7 +68,7 @@ class PurchaseHandler {
     suspend fun querySkuDetails(skuList: List<String?>?): List<SkuDetails>? {
         if (hasBillingSetupFinished) {
             val params = SkuDetailsParams.newBuilder()
-            params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP)
+            params.setSkusList(skuList.orEmpty().filterNotNull()).setType(BillingClient.SkuType.INAPP)
             return withContext(Dispatchers.IO) {
                 return@withContext billingClient.querySkuDetails(
                     params.build()

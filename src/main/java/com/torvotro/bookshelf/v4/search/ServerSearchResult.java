@@ -3,6 +3,7 @@ package com.torvotro.bookshelf.v4.search;
 import com.torvotro.bookshelf.v4.search.searchResultObjects.NgSearchSuggestionResult;
 import com.torvotro.bookshelf.v4.search.searchResultObjects.NgServerSearchResult;
 import com.torvotro.bookshelf.v4.search.searchResultObjects.NgTitleMatchesForAuthor;
+import com.torvotro.bookshelf.v4.search.searchResultObjects.Search;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 

@@ -56,7 +56,6 @@ import com.torvotro.bookshelf.v4.studytools.myMarkups.MyMarkupsStudyToolsFragmen
 import com.torvotro.bookshelf.v4.studytools.quotes.QuotesStudyToolFragment4;
 import com.torvotro.bookshelf.v4.studytools.quotes.QuotesVaultStudyToolsFragment;
 import com.belvinix.bookshelf.BookshelfApp;
-import com.belvinix.bookshelf.BookshelfApp$$ExternalSyntheticApiModelOutline0;
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.belvinix.bookshelf.v4.MainActivity4Controller;
@@ -253,7 +252,7 @@ public class NavigationBarFragment extends Fragment implements RadioGroup.OnChec
             EventBus.getDefault().register(this);
 
         boolean shouldClearCheck = false;
-        if (Build.VERSION.SDK_INT >= 24 && BookshelfApp$$ExternalSyntheticApiModelOutline0.m(getActivity()))
+        if (Build.VERSION.SDK_INT >= 24 && getActivity().isInMultiWindowMode())
             shouldClearCheck=true;
         // clearCheck makes the following check() a real change, so onCheckedChanged runs again and
         // re-attaches the stored tab to the new views. On API 24 and later, a true result from the

@@ -55,7 +55,7 @@ class DiscoveryMainChannelFragment : BaseDiscoverFragment(), CompoundButton.OnCh
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         channelId = "BookshelfAndroidMainChannelId"
-        mainChannel = true
+        isMainChannel = true
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -249,7 +249,7 @@ class DiscoveryMainChannelFragment : BaseDiscoverFragment(), CompoundButton.OnCh
      */
     private fun populateChannelsContainer(channelInfo: ChannelInfo?) {
         // Nothing is built once the fragment is detached or before there is channel data.
-        if (channelInfo == null || !isAdded || lifecycleActivity == null) {
+        if (channelInfo == null || !isAdded || activity == null) {
             return
         }
 
@@ -297,7 +297,7 @@ class DiscoveryMainChannelFragment : BaseDiscoverFragment(), CompoundButton.OnCh
 
         if (_channelInfo != null && _channelInfo.itemsToDisplay.size > 0) {
             val lastRead: List<IBrowseItem> = _channelInfo.itemsToDisplay
-            val finalLastRead: List<IBrowseItem> = getFilteredContent(lastRead as List<IBrowseItem?>, bookTypeFilter)
+            val finalLastRead: List<IBrowseItem> = getFilteredContent(lastRead as List<IBrowseItem>, bookTypeFilter)
             // The filtered items go into a clone, not into _channelInfo. applyBookTypeFilter
             // passes lastReadChannel in again on each filter change and needs it unfiltered.
             val clonedChannel: ChannelInfo = ChannelInfo.clone(_channelInfo)

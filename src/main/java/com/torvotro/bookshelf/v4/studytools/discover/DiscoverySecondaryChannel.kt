@@ -25,7 +25,7 @@ class DiscoverySecondaryChannel : BaseDiscoverFragment(), View.OnClickListener {
     private var bookTypeFilter: BookTypeFilter = BookTypeFilter.ALL
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setMainChannel(false)
+        isMainChannel = false
     }
 
     override fun onCreateView(

@@ -242,6 +242,17 @@ public class QuotesStudyToolFragment4 extends BaseStudytoolsNavigationFragment {
         }
     }
 
+    /**
+     * Reopens the stored topic, author or source (event.id) in its tab. With no stored id (-1) the
+     * tab on show stays as it is.
+     */
+    public void onEventMainThread(EvtOpenQuotesStudyTool event) {
+        if (event.id != -1) {
+            quoteId = event.id;
+            onEventMainThread(new EvtOpenQuoteTab(event.tab, event.turnOnSorting));
+        }
+    }
+
     public void onEventMainThread(EvtQuoteFilter event) {
         quotesView.setFilter(event.chosenFilter);
     }

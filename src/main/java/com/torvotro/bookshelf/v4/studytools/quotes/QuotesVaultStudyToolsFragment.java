@@ -258,6 +258,7 @@ public class QuotesVaultStudyToolsFragment extends BaseStudytoolsNavigationFragm
         selectedTab = event.getSelectedTab();
         QuotesStudyToolFragment4.quoteId = event.getId();
         QuotesStudyToolFragment4.tabToReload = event.getSelectedTab();
+        QuotesStudyToolFragment4.quotesTab = event.getSelectedTab();
         QuotesStudyToolFragment4.isViewCalledFromAttribute = true;
         switch (event.getSelectedTab()) {
             case 1:

@@ -1,0 +1,136 @@
+package com.torvotro.bookshelf.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
+import com.belvinix.bookshelf.testsupport.StubServer;
+import com.belvinix.bookshelf.testsupport.TestAccounts;
+import com.belvinix.bookshelf.v4.MainActivity4;
+import com.torvotro.bookshelf.server.Server;
+import com.torvotro.bookshelf.settings.AppSettings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Sign-in from the app's start: LoginActivity hosts SignInFragment; its form runs UserLoginTask
+ * → Server.login against the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInJobsTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance().setToNull();
+    }
+
+    private LoginActivity start() {
+        return Robolectric.buildActivity(LoginActivity.class,
+                new Intent(app, LoginActivity.class)).setup().get();
+    }
+
+    private static void signInWith(LoginActivity activity, String email, String password) {
+        ((EditText) activity.findViewById(R.id.email)).setText(email);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.email_sign_in_button).performClick();
+    }
+
+    private Intent nextStartedActivity() {
+        return Shadows.shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void signInShowsTheFormThenOpensTheFirstRunTutorial() {
+        LoginActivity activity = start();
+        assertTrue(Screen.visibleTexts(activity.getWindow().getDecorView()).contains("Forgot your password?"));
+
+        signInWith(activity, TestAccounts.READER, TestAccounts.PASSWORD);
+        Intent[] next = new Intent[1];
+        Wait.until(() -> (next[0] = nextStartedActivity()) != null);
+
+        assertEquals(PostLoginInfoActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(TestAccounts.READER, AppSettings.getInstance().getEmail());
+        assertEquals("7001", AppSettings.getInstance().getUserId());
+        assertNotNull(Server.getInstance().getHash());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheCredentialsError() {
+        LoginActivity activity = start();
+        signInWith(activity, TestAccounts.READER, "not-the-password");
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.error_incorrect_credentials),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertNull(Server.getInstance().getHash());
+        assertNull(nextStartedActivity());
+    }
+
+    @Test
+    public void emptyEmailIsRefusedBeforeAnyRequest() {
+        LoginActivity activity = start();
+        EditText email = activity.findViewById(R.id.email);
+        ((EditText) activity.findViewById(R.id.password)).setText("bookshelf1");
+        // The button stays disabled while the e-mail is empty; the keyboard's Done still tries.
+        assertFalse(activity.findViewById(R.id.email_sign_in_button).isEnabled());
+        ((EditText) activity.findViewById(R.id.password)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+
+        assertEquals(app.getString(R.string.error_field_required), email.getError().toString());
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.login_progress).getVisibility());
+    }
+
+    @Test
+    public void forgotPasswordOpensTheRecoveryPageInTheBrowser() {
+        LoginActivity activity = start();
+        activity.findViewById(R.id.forgot_password).performClick();
+
+        Intent browser = nextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://shop.example/password/recover"), browser.getData());
+    }
+
+    @Test
+    public void aStoredSessionGoesStraightToTheMainScreen() {
+        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        start();
+        Intent[] next = new Intent[1];
+        Wait.until(() -> (next[0] = nextStartedActivity()) != null);
+        assertEquals(MainActivity4.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeepLinkIsKeptForAfterSignIn() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("bookshelf://open?mediaid=1101&format=ebook"));
+        link.setClass(app, LoginActivity.class);
+        Robolectric.buildActivity(LoginActivity.class, link).setup();
+
+        assertTrue(AppSettings.getInstance().shouldLoadMediaAfterLogin());
+        assertEquals("1101", AppSettings.getInstance().getMediaIdForLoading());
+        assertTrue(AppSettings.getInstance().isLoadingEbookFormat());
+    }
+}

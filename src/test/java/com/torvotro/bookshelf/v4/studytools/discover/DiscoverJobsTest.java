@@ -1,0 +1,231 @@
+package com.torvotro.bookshelf.v4.studytools.discover;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
+import com.belvinix.bookshelf.testsupport.TestAccounts;
+import com.belvinix.bookshelf.v4.MainActivity4;
+import com.torvotro.bookshelf.datamodel.DBBook;
+import com.torvotro.bookshelf.server.Server;
+import com.torvotro.bookshelf.settings.AppSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+/**
+ * The Discover tab's jobs, from the app's start (MainActivity4, signed in) against the stub
+ * server, whose main channel holds "New and noteworthy" (carousel), "Free to read" and "Listen"
+ * (horizontal lists).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1400dp-port")
+public class DiscoverJobsTest {
+
+    @Test
+    public void discoverShowsTheMainChannelWithItsSubChannelsAndCovers() {
+        MainActivity4 activity = openDiscover();
+        RecyclerView channels = activity.findViewById(R.id.discover_main_recycler_view);
+
+        List<String> texts = waitForTexts(channels, "Listen");
+        assertTrue(texts.toString(), texts.contains("New and noteworthy"));
+        assertTrue(texts.toString(), texts.contains("Free to read"));
+        // The carousel row comes first (the server's order), the lists after it.
+        assertEquals(com.torvotro.browse.data.ChannelType.CAROUSEL.ordinal(), channels.getAdapter().getItemViewType(0));
+        assertEquals(com.torvotro.browse.data.ChannelType.HORIZONTAL_LIST.ordinal(), channels.getAdapter().getItemViewType(1));
+        // The free list holds the three free e-books, titles under the covers.
+        assertTrue(texts.toString(), texts.contains("The Quiet Garden") && texts.contains("Rivers of Stone"));
+
+        // Covers come through the image loader: a loaded cover hides its "no cover" title.
+        View quietGarden = itemViewWithTitle(channels, "The Quiet Garden");
+        TextView noCoverTitle = quietGarden.findViewById(R.id.no_cover_book_title);
+        waitUntil("cover of The Quiet Garden", () -> noCoverTitle.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void seeAllOpensTheSecondaryChannelAsAGrid() {
+        MainActivity4 activity = openDiscover();
+        RecyclerView channels = activity.findViewById(R.id.discover_main_recycler_view);
+        waitForTexts(channels, "New and noteworthy");
+
+        View carouselRow = channels.getLayoutManager().findViewByPosition(0);
+        carouselRow.findViewById(R.id.channel_see_all_button).performClick();
+
+        RecyclerView grid = waitForView(activity, R.id.discover_secondary_recycler_view);
+        waitUntil("secondary channel items", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
+        TextView name = activity.findViewById(R.id.secondary_channel_name);
+        assertEquals("New and noteworthy", name.getText().toString());
+        assertTrue(grid.getLayoutManager() instanceof GridLayoutManager);
+        // The channel has 4 titles; the server sends them 3 to a page and the app asks for the
+        // first page only.
+        assertEquals(3, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tappingATitleOpensItsInfoPage() {
+        MainActivity4 activity = openDiscover();
+        RecyclerView channels = activity.findViewById(R.id.discover_main_recycler_view);
+        waitForTexts(channels, "Letters from the Valley");
+
+        itemViewWithTitle(channels, "Letters from the Valley").performClick();
+
+        waitUntil("info popup", () -> latestPopup() != null && latestPopup().isShowing());
+        List<String> popupTexts = Screen.visibleTexts(latestPopup().getContentView());
+        assertTrue(popupTexts.toString(), popupTexts.contains("Letters from the Valley"));
+    }
+
+    @Test
+    public void recentlyOpenedChannelComesFirstFromTheLocalLibrary() throws Exception {
+        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        Server.getInstance().syncLibraryInCurrentThread();
+        DBBook book = DBBook.findBookByBookID(3102);
+        assertNotNull("library synced", book);
+        book.setOpened(new Date());
+        book.update();
+
+        MainActivity4 activity = openDiscoverSignedIn();
+        RecyclerView channels = activity.findViewById(R.id.discover_main_recycler_view);
+        waitForTexts(channels, "Free to read");
+
+        View firstRow = channels.getLayoutManager().findViewByPosition(0);
+        assertEquals("Recently opened", Screen.visibleTexts(firstRow).get(0));
+        RecyclerView items = firstRow.findViewById(R.id.channel_recycler_view);
+        assertEquals(1, items.getAdapter().getItemCount());
+        // This channel shows no titles under the covers; the title is the no-cover text.
+        TextView title = items.getLayoutManager().findViewByPosition(0).findViewById(R.id.no_cover_book_title);
+        assertEquals("Rivers of Stone", title.getText().toString());
+    }
+
+    @Test
+    public void failingChannelReplyShowsAnEmptySecondaryChannel() {
+        MainActivity4 activity = openDiscover();
+        waitForTexts(activity.findViewById(R.id.discover_main_recycler_view), "Free to read");
+
+        // A see-all for a channel the server does not know ({"success":false}).
+        new SeeAllClickListenerImpl().onClick("no-such-channel");
+
+        RecyclerView secondary = waitForView(activity, R.id.discover_secondary_recycler_view);
+        waitUntil("secondary channel reply", () -> secondary.getAdapter() != null);
+        assertEquals(0, secondary.getAdapter().getItemCount());
+        assertEquals("", ((TextView) activity.findViewById(R.id.secondary_channel_name)).getText().toString());
+    }
+
+    @Test
+    public void unreachableServerShowsTheNoInternetText() {
+        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        // The staging server is not reachable here, so the channel request fails.
+        AppSettings.getInstance().setProductionServerSelected(false);
+        MainActivity4 activity = openDiscoverSignedIn();
+
+        View noInternet = activity.findViewById(R.id.no_internet_view);
+        waitUntil("no internet text", () -> noInternet.getVisibility() == View.VISIBLE);
+        RecyclerView channels = activity.findViewById(R.id.discover_main_recycler_view);
+        assertEquals(0, channels.getAdapter() == null ? 0 : channels.getAdapter().getItemCount());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    private static MainActivity4 openDiscover() {
+        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        return openDiscoverSignedIn();
+    }
+
+    private static MainActivity4 openDiscoverSignedIn() {
+        MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        View discoverTab = waitForView(activity, R.id.btnDiscover);
+        discoverTab.performClick();
+        waitForView(activity, R.id.discover_main_recycler_view);
+        return activity;
+    }
+
+    private static PopupWindow latestPopup() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static List<String> waitForTexts(View root, String expected) {
+        List<String> texts = new ArrayList<>();
+        waitUntil("\"" + expected + "\" shown", () -> {
+            texts.clear();
+            texts.addAll(Screen.visibleTexts(root));
+            return texts.contains(expected);
+        });
+        return texts;
+    }
+
+    /** The item (a child of an inner channel list) whose title text is the given one. */
+    private static View itemViewWithTitle(View root, String title) {
+        View view = findText(root, title);
+        assertNotNull(title + " shown", view);
+        while (!(view.getParent() instanceof RecyclerView)
+                || ((View) view.getParent()).getId() == R.id.discover_main_recycler_view) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                && view.getId() == R.id.book_title) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T waitForView(MainActivity4 activity, int id) {
+        waitUntil("view " + activity.getResources().getResourceEntryName(id), () -> {
+            View view = activity.findViewById(id);
+            return view != null && view.isShown();
+        });
+        return (T) activity.findViewById(id);
+    }
+
+    private static void waitUntil(String what, Supplier<Boolean> condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.get()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for MPAndroidChart 3.0.x (com.github.PhilJay:MPAndroidChart, served only by JitPack, not by Maven
+ * Central). Only the members the app calls; charts draw their data sets as plain lines/bars, without axes.
+ */
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+    public enum YAxisLabelPosition { OUTSIDE_CHART, INSIDE_CHART }
+
+    public void setPosition(YAxisLabelPosition pos) { }
+    public void setStartAtZero(boolean startAtZero) { }
+}
