@@ -16,7 +16,7 @@ ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 APP_PACKAGE = "com.belvinix.bookshelf"
 # com.facebook.R: the code reads facebook-common's ids through the package of the older SDKs
 EXTRA_OWN_PACKAGES = ["com.torvotro.dbcoreandroid", "com.facebook"]
-STUB_HOSTS = ["api.bookshop.example", "www.bookshop.example", "bookshop.example", "pns.bookshop.example",
+STUB_HOSTS = ["api.bookshop.example", "pns.bookshop.example",
               "quotes.bookshop.example", "qanda.bookshop.example", "memes.bookshop.example",
               "memes.example", "images.bookshop.example"]
 # Libraries whose resources override those they depend on come first (aapt: the first -S wins).

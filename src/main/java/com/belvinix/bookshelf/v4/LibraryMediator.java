@@ -162,7 +162,7 @@ public class LibraryMediator {
    * Lazily created singleton subscribed to EventBus. By the EventBus naming rule, onEvent methods
    * run on the posting thread and onEventMainThread runs on the main thread.
    */
-  private static class EventHandler {
+  public static class EventHandler {
     private static final String TAG = EventHandler.class.getSimpleName();
     private static EventHandler instance = null;
 

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import java.util.Collections;
 
 /** The expandable and two-page channel rows of the multi-channel list, and the expand state. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelDisplayTypesTest {
 
     /** A channel of the given row type whose expand state can change. */
@@ -69,18 +71,20 @@ public class ChannelDisplayTypesTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TypedChannel channel = new TypedChannel(ChannelType.EXPANDABLE, ExpandState.COLLAPSED);
 
-        View row = showRow(activity, channel);
-        LinearLayout content = row.findViewById(R.id.expandable_content);
+        RecyclerView list = (RecyclerView) showRow(activity, channel).getParent();
+        LinearLayout content = list.getChildAt(0).findViewById(R.id.expandable_content);
         assertEquals(3, content.getChildCount());
         assertEquals(View.GONE, content.getVisibility());
 
-        row.findViewById(R.id.expand_button).performClick();
+        list.getChildAt(0).findViewById(R.id.expand_button).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(ExpandState.EXPANDED, channel.getExpandedState());
-        assertEquals(View.VISIBLE, ((RecyclerView) row.getParent()).getChildAt(0).findViewById(R.id.expandable_content).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.expandable_content).getVisibility());
 
-        ((RecyclerView) row.getParent()).getChildAt(0).findViewById(R.id.expand_button).performClick();
+        list.getChildAt(0).findViewById(R.id.expand_button).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(ExpandState.COLLAPSED, channel.getExpandedState());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.expandable_content).getVisibility());
     }
 
     @Test

@@ -12,21 +12,32 @@ import com.torvotro.bookshelf.v4.studytools.library.LibraryItem;
 import com.torvotro.browse.data.ChannelType;
 import com.torvotro.browse.data.ImageShape;
 
+import com.torvotro.bookshelf.settings.AppSettings;
+
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
 /** Rules of the channel reply parsing: ChannelInfo's JSON and DiscoveryItemParseUtils. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelParseRulesTest {
 
     private static final String MEDIA = "{'media_id':1201,'title':'Both Ways','authors':[{'id':9,'first_name':'A','last_name':'B'}],"
             + "'cover':{'full_url':'u'},'browse_image':'b',"
             + "'ebook':{'book_id':3201,'sku':'EB3201','media_id':1201,'price':0,'user_info':{'in_library':false}},"
             + "'audiobook':{'book_id':3202,'sku':'AB3202','media_id':1201,'price':0,'user_info':{'in_library':false}}}";
+
+    @Before
+    public void signedInUser() {
+        // Items are parsed for the signed-in user (their files live under the user's folder).
+        AppSettings.getInstance().setEmail("reader@bookshop.example");
+    }
 
     @Test
     public void displayObjectSetsTypeColoursAlignmentAndDefaults() throws Exception {
@@ -88,7 +99,7 @@ public class ChannelParseRulesTest {
 
     @Test
     public void mediaWithoutFormatsGivesNoItems() throws Exception {
-        assertTrue(DiscoveryItemParseUtils.getDiscoveryItemsForMediaJSON(new JSONObject("{'media_id':5,'title':'x'}")).isEmpty());
+        assertTrue(DiscoveryItemParseUtils.getDiscoveryItemsForMediaJSON(new JSONObject("{'media_id':5,'title':'x','cover':{'full_url':'u'}}")).isEmpty());
         assertTrue(DiscoveryItemParseUtils.getDiscoveryItemsForMediaJSON(null).isEmpty());
     }
 }

@@ -1,0 +1,30 @@
+package com.torvotro.bookshelf.documents.ebooks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.belvinix.bookshelf.v4.MainActivity4;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The reader's jobs from the app's start, with a title downloaded from the stub server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h800dp-port")
+public class ReaderJobsTest {
+
+    @Test
+    public void readABook() {
+        MainActivity4 activity = ReaderTestSupport.startSignedIn();
+        EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
+        ReaderTestSupport.idle(2000);
+        ShadowWebView web = Shadows.shadowOf(reader.mWebView);
+        System.out.println("LOADED: " + web.getLastLoadedUrl() + " / " + web.getLastLoadDataWithBaseURL());
+        assertNotNull(reader.mDocument);
+    }
+}

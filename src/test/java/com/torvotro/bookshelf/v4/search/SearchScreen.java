@@ -1,0 +1,129 @@
+package com.torvotro.bookshelf.v4.search;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.TestAccounts;
+import com.belvinix.bookshelf.v4.MainActivity4;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the search tab as a person does: signed in, MainActivity4 started, the navigation bar's
+ * search button pressed. Robolectric records startService calls; {@link #idle} hands them to the
+ * service (one instance per class, as Android keeps it) and lets the main looper run.
+ */
+final class SearchScreen {
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    final MainActivity4 activity;
+
+    private SearchScreen(MainActivity4 activity) {
+        this.activity = activity;
+    }
+
+    /** Signs in as the seeded reader, opens the main screen and the search tab. */
+    static SearchScreen open() {
+        services.clear();
+        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        SearchScreen screen = new SearchScreen(activity);
+        screen.idle(300);
+        activity.findViewById(R.id.searchBtn).performClick();
+        screen.idle(300);
+        return screen;
+    }
+
+    SearchFragment fragment() {
+        return (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag("SearchFragment");
+    }
+
+    View view(int id) {
+        return fragment().getView().findViewById(id);
+    }
+
+    EditText field() {
+        return (EditText) view(R.id.etSearch);
+    }
+
+    /** Texts of the rows the list's adapter gives, as the list shows them. */
+    List<String> rows(int listId, int textId) {
+        ListView list = (ListView) view(listId);
+        ListAdapter adapter = list.getAdapter();
+        List<String> out = new ArrayList<>();
+        if (adapter == null) {
+            return out;
+        }
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            View text = row.findViewById(textId);
+            out.add(text == null ? "" : ((android.widget.TextView) text).getText().toString());
+        }
+        return out;
+    }
+
+    /** Runs started services and the main looper for about ms milliseconds. */
+    void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            runStartedServices();
+            ShadowLooper.idleMainLooper();
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Idles until the condition holds (or fails after 20 s). */
+    void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle(50);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends Service> controller = services.get(cls);
+                if (controller == null) {
+                    controller = Robolectric.buildService(cls, intent).create();
+                    services.put(cls, controller);
+                }
+                controller.withIntent(intent).startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
