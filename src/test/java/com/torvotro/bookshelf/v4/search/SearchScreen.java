@@ -79,6 +79,18 @@ final class SearchScreen {
         return out;
     }
 
+    /** Types the phrase and presses the keyboard's search key, as SearchFragment listens for it. */
+    void search(String phrase) {
+        field().setText(phrase);
+        field().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** Waits until the search's progress overlay is gone and the results screen shows. */
+    void waitForResults() {
+        idle(200);
+        waitFor("search results", () -> !view(R.id.progressDialogLayout).isShown() && view(R.id.searchResultsLayout).isShown());
+    }
+
     /** Runs started services and the main looper for about ms milliseconds. */
     void idle(long ms) {
         long end = System.currentTimeMillis() + ms;

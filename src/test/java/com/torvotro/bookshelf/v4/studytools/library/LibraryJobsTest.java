@@ -52,6 +52,11 @@ public class LibraryJobsTest {
     static MainActivity4 openLibrary() {
         TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
         MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        waitUntil("navigation bar", () -> {
+            View v = activity.findViewById(R.id.btnMyLibrary);
+            return v != null && v.isShown();
+        });
+        activity.findViewById(R.id.btnMyLibrary).performClick();
         waitUntil("library list", () -> {
             View v = activity.findViewById(R.id.library_recycler_view);
             return v != null && v.isShown();
