@@ -18,6 +18,7 @@ import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.testsupport.StubServer;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.MainActivity4;
+import com.torvotro.bookshelf.datamodel.DBBook;
 import com.torvotro.bookshelf.server.Server;
 import com.torvotro.bookshelf.settings.AppSettings;
 
@@ -76,6 +77,10 @@ public class SignInJobsTest {
         assertEquals("7001", AppSettings.getInstance().getUserId());
         assertNotNull(Server.getInstance().getHash());
         assertTrue(activity.isFinishing());
+        // After sign-in: the subscription plans are fetched and the library is synced.
+        Wait.until(() -> AppSettings.getInstance().getAllAvailableSubscriptions() != null
+                && AppSettings.getInstance().getAllAvailableSubscriptions().contains("tqh6")
+                && DBBook.findBookByBookID(3101) != null);
     }
 
     @Test

@@ -55,7 +55,7 @@ import java.util.Locale;
  * clock sub-panels inside one window. Every change is written to AppSettings and announced on the
  * default EventBus.
  */
-class QuotesSettingsPopup extends BookshelfPopup {
+public class QuotesSettingsPopup extends BookshelfPopup {
 
 	private final Activity activity;
 	private final View vSettings;

@@ -5,7 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,7 +25,11 @@ import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBAudioBook;
+import com.torvotro.bookshelf.datamodel.DBAudioFiles;
 import com.torvotro.bookshelf.datamodel.DBAudioManifestItem;
+import com.torvotro.bookshelf.services.AudioPlayService;
+import com.torvotro.bookshelf.services.DBBookDownloadService;
+import com.torvotro.bookshelf.settings.AppSettings;
 import com.torvotro.bookshelf.documents.DocumentRegistry;
 import com.torvotro.bookshelf.events.audioevents.EvtCheckIfAudioBookCanBeOpened;
 
@@ -25,10 +39,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -47,14 +68,125 @@ public class AudioJobsTest {
         waitUntil("chapter list", () -> Screen.visibleTexts(toc).contains(chapters.get(0).getName()));
     }
 
+    @Test
+    public void tapOnChapterDownloadsItThenDownloadAllFetchesTheRest() {
+        AudioBooksFragment fragment = openAudioBook();
+        List<DBAudioManifestItem> chapters = DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID);
+        RecyclerView toc = fragment.getView().findViewById(R.id.tocListView);
+        tap(toc.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlMoveable));
+        waitUntil("chapter 1 downloaded", () -> {
+            runStartedServices();
+            return DBAudioFiles.areAllFilesDownloadedForManifestItem(chapters.get(0).getId());
+        });
+        fragment.getView().findViewById(R.id.downloadAllTracks).performClick();
+        ShadowLooper.idleMainLooper();
+        dialogWithMessage(fragment.getString(R.string.audio_book_ask_download_all_chapters)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("all chapters downloaded", () -> {
+            runStartedServices();
+            return DBAudioFiles.areAllFilesDownloadedForManifestItem(chapters.get(1).getId())
+                    && DBAudioFiles.areAllFilesDownloadedForManifestItem(chapters.get(2).getId());
+        });
+    }
+
+    @Test
+    public void streamingPlayPauseSeekNextAndPrevious() {
+        AudioBooksFragment fragment = openAudioBook();
+        View view = fragment.getView();
+        List<DBAudioManifestItem> chapters = DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID);
+        view.findViewById(R.id.docSettings).performClick();
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tbtn_stream_audio).performClick();
+        assertTrue(AppSettings.getInstance().isStreamingOn());
+
+        view.findViewById(R.id.playPauseButton).performClick(); // selects the first chapter
+        view.findViewById(R.id.playPauseButton).performClick(); // plays it
+        waitUntil("chapter 1 playing", () -> playing(chapters.get(0)));
+        view.findViewById(R.id.playPauseButton).performClick();
+        waitUntil("paused", () -> !AudioPlayService.Companion.getGService().isPlaying());
+
+        view.findViewById(R.id.playPauseButton).performClick();
+        waitUntil("playing again", () -> playing(chapters.get(0)));
+        SeekBar seekBar = view.findViewById(R.id.audioSeekBar);
+        System.out.println("DIAG max=" + ((SeekBar) view.findViewById(R.id.audioSeekBar)).getMax() + " total=" + chapters.get(0).getTotalSeconds() + " fragment playing=" + fragment.isPlaying + " ls=" + DBAudioManifestItem.findManifestItemByID(chapters.get(0).getId()).getListenedToSeconds());
+        seekBar.setProgress(1);
+        Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals(1, DBAudioManifestItem.findManifestItemByID(chapters.get(0).getId()).getListenedToSeconds());
+
+        view.findViewById(R.id.nextTrackButton).performClick();
+        waitUntil("chapter 2 playing", () -> playing(chapters.get(1)));
+        view.findViewById(R.id.prevTrackButton).performClick();
+        waitUntil("chapter 1 playing after previous", () -> playing(chapters.get(0)));
+    }
+
     // ---------------------------------------------------------------------------------------------
 
+    static boolean playing(DBAudioManifestItem chapter) {
+        runStartedServices();
+        AudioPlayService service = AudioPlayService.Companion.getGService();
+        System.out.println("DIAG svc=" + service + " playing=" + (service != null && service.isPlaying()) + " item=" + (service != null && service.getManifestItem() != null ? service.getManifestItem().getId() : -1) + " player=" + (service != null && service.getAudioPlayer() != null ? service.getAudioPlayer().getExoPlayer().getPlaybackState() + "/" + service.getAudioPlayer().getExoPlayer().getPlayWhenReady() + "/" + service.getAudioPlayer().getExoPlayer().getPlayerError() : ""));
+        return service != null && service.isPlaying() && service.getManifestItem() != null
+                && service.getManifestItem().getId() == chapter.getId();
+    }
+
+    static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    static final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+
+    /** Does what the system does with the services the app started: creates each once, then delivers the intents. */
+    @SuppressWarnings("unchecked")
+    static void runStartedServices() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends Service> controller = services.get(cls);
+                if (controller != null && (cls == DBBookDownloadService.class || Shadows.shadowOf(controller.get()).isStoppedBySelf())) {
+                    controller.destroy();
+                    controller = null;
+                }
+                if (controller == null) {
+                    controller = Robolectric.buildService(cls, intent).create();
+                    services.put(cls, controller);
+                    ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                    info.service = intent.getComponent();
+                    running.add(info);
+                    ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+                    Shadows.shadowOf(am).setServices(running);
+                }
+                controller.withIntent(intent).startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    static AlertDialog dialogWithMessage(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.equals(String.valueOf(Shadows.shadowOf((AlertDialog) dialog).getMessage()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        throw new AssertionError("no dialog showing \"" + message + "\"");
+    }
+
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     static AudioBooksFragment openAudioBook() {
+        services.clear();
+        running.clear();
         TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
         Robolectric.buildActivity(MainActivity4.class).setup();
         LibraryMediator.syncLibrary(null);
         waitUntil("audiobook in library", () -> DBAudioBook.findBookByMediaID(MEDIA_ID) != null);
-        EventBus.getDefault().post(new EvtCheckIfAudioBookCanBeOpened(MEDIA_ID, null, true));
+        // first tap on the archived audiobook fetches its manifest, the next one opens it
+        EventBus.getDefault().post(new EvtCheckIfAudioBookCanBeOpened(MEDIA_ID, null, false));
+        waitUntil("manifest stored", () -> DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID).size() == 3);
+        EventBus.getDefault().post(new EvtCheckIfAudioBookCanBeOpened(MEDIA_ID, null, false));
         waitUntil("audiobook screen", () -> DocumentRegistry.getInstance().getCurrentDocument() instanceof AudioBooksFragment
                 && ((AudioBooksFragment) DocumentRegistry.getInstance().getCurrentDocument()).getView() != null);
         return (AudioBooksFragment) DocumentRegistry.getInstance().getCurrentDocument();

@@ -24,6 +24,8 @@ public class ReaderJobsTest {
         EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
         ReaderTestSupport.idle(2000);
         ShadowWebView web = Shadows.shadowOf(reader.mWebView);
+        System.out.println("STATE: view=" + reader.getView() + " web=" + reader.mWebView + " inview=" + (reader.getView() != null && reader.getView().findViewById(com.belvinix.bookshelf.R.id.webView) == reader.mWebView) + " archived=" + reader.mBook.isArchived() + " resumed=" + reader.isResumed() + " added=" + reader.isAdded());
+        for (android.view.View v = reader.mWebView; v != null; v = v.getParent() instanceof android.view.View ? (android.view.View) v.getParent() : null) System.out.println("  UP " + v);
         System.out.println("LOADED: " + web.getLastLoadedUrl() + " / " + web.getLastLoadDataWithBaseURL());
         assertNotNull(reader.mDocument);
     }

@@ -51,6 +51,21 @@ final class SearchScreen {
         return screen;
     }
 
+    /**
+     * Syncs the library and downloads the e-book as a tap on an archived library title does
+     * (EvtEBookDownload QUEUED → DBBookDownloadService); the app indexes it once downloaded.
+     * Waits for the book's search index (books/B&lt;bookId&gt;).
+     */
+    void downloadAndIndex(int mediaId) {
+        com.belvinix.bookshelf.v4.LibraryMediator.syncLibrary(null);
+        waitFor("library synced", () -> com.torvotro.bookshelf.datamodel.DBBook.findBookByMediaID(mediaId) != null);
+        com.torvotro.bookshelf.datamodel.DBBook book = com.torvotro.bookshelf.datamodel.DBBook.findBookByMediaID(mediaId);
+        de.greenrobot.event.EventBus.getDefault().post(new com.torvotro.bookshelf.events.EvtEBookDownload(book,
+                com.torvotro.bookshelf.events.EvtEBookDownload.EBOOKDOWNLOADSTATE.QUEUED, 0.0));
+        java.io.File index = new java.io.File(com.belvinix.bookshelf.BookshelfApp.getUserPath() + "/books/B" + book.getBookID());
+        waitFor("book downloaded and indexed", () -> !com.torvotro.bookshelf.utils.Utils.isBookArchived(book.getBookID()) && index.exists());
+    }
+
     SearchFragment fragment() {
         return (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag("SearchFragment");
     }
@@ -91,13 +106,14 @@ final class SearchScreen {
         waitFor("search results", () -> !view(R.id.progressDialogLayout).isShown() && view(R.id.searchResultsLayout).isShown());
     }
 
-    /** Runs started services and the main looper for about ms milliseconds. */
+    /** Runs started services and the main looper (its clock too) for about ms milliseconds. */
     void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             runStartedServices();
-            ShadowLooper.idleMainLooper();
             sleep(20);
+            // the main looper's clock moves on with real time, so delayed posts run when due
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         } while (System.currentTimeMillis() < end);
     }
 
@@ -119,6 +135,10 @@ final class SearchScreen {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                if (android.app.IntentService.class.isAssignableFrom(cls)) {
+                    Robolectric.buildIntentService((Class<? extends android.app.IntentService>) cls, intent).create().handleIntent();
+                    continue;
+                }
                 ServiceController<? extends Service> controller = services.get(cls);
                 if (controller == null) {
                     controller = Robolectric.buildService(cls, intent).create();

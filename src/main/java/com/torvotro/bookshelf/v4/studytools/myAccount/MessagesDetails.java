@@ -41,7 +41,7 @@ import java.util.Map;
 /**
  * My Account - Messages page
  */
-class MessagesDetails extends BaseMyAccountDetails {
+public class MessagesDetails extends BaseMyAccountDetails {
 
     /**
      * List of messages in this "recyclerView"

@@ -25,7 +25,7 @@ import java.util.Locale;
  * Controls for quote-notification settings. Every view field is bound in initControlsForView, so
  * onEvent and the helpers only work after that call.
  */
-class NotificationDetails extends BaseMyAccountDetails {
+public class NotificationDetails extends BaseMyAccountDetails {
     private TextView tvDays;
     /**
      * 24-hour time with Locale.US so the digits stay ASCII whatever the device locale. For

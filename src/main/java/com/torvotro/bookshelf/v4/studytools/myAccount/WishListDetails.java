@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Wish list page. It subscribes to events so it can follow items added or removed elsewhere.
  */
-class WishListDetails extends BaseMyAccountDetails implements WishListInterface {
+public class WishListDetails extends BaseMyAccountDetails implements WishListInterface {
 
     private final WishListAdapter adapter;
     private final List<DiscoveryItem> wishListItems;

@@ -20,7 +20,9 @@ import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBBook;
 import com.torvotro.bookshelf.server.Server;
 import com.torvotro.bookshelf.settings.AppSettings;
+import com.torvotro.bookshelf.v4.studytools.library.BookTypeFilter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,6 +49,16 @@ import java.util.function.Supplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1400dp-port")
 public class DiscoverJobsTest {
+    private static ActivityController<MainActivity4> controller;
+
+    /** Ends the activity, so its fragments leave the event bus before the next test. */
+    @After
+    public void closeApp() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
 
     @Test
     public void discoverShowsTheMainChannelWithItsSubChannelsAndCovers() {
@@ -65,6 +78,19 @@ public class DiscoverJobsTest {
         View quietGarden = itemViewWithTitle(channels, "The Quiet Garden");
         TextView noCoverTitle = quietGarden.findViewById(R.id.no_cover_book_title);
         waitUntil("cover of The Quiet Garden", () -> noCoverTitle.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void eBooksFilterDropsTheAudiobookOnlyChannel() {
+        MainActivity4 activity = openDiscover();
+        RecyclerView channels = activity.findViewById(R.id.discover_main_recycler_view);
+        waitForTexts(channels, "Listen");
+
+        activity.findViewById(R.id.btn_discover_e_books).performClick();
+
+        waitUntil("Listen hidden", () -> !Screen.visibleTexts(channels).contains("Listen"));
+        assertTrue(Screen.visibleTexts(channels).contains("Free to read"));
+        assertEquals(BookTypeFilter.EBOOKS, AppSettings.getInstance().getDiscoverFilter());
     }
 
     @Test
@@ -156,7 +182,8 @@ public class DiscoverJobsTest {
     }
 
     private static MainActivity4 openDiscoverSignedIn() {
-        MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity4.class).setup();
+        MainActivity4 activity = controller.get();
         View discoverTab = waitForView(activity, R.id.btnDiscover);
         discoverTab.performClick();
         waitForView(activity, R.id.discover_main_recycler_view);

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,15 +22,28 @@ import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
+import com.belvinix.bookshelf.BookshelfApp;
+import com.torvotro.bookshelf.datamodel.DBAudioManifestItem;
+import com.torvotro.bookshelf.datamodel.DBBook;
+import com.torvotro.bookshelf.datamodel.MetadataUpdate;
+import com.torvotro.bookshelf.server.Server;
+import com.torvotro.bookshelf.datamodel.DBDocument;
+import com.torvotro.bookshelf.datamodel.DBTOCItem;
+import com.torvotro.bookshelf.services.DBBookDownloadService;
+import com.torvotro.bookshelf.services.indexing.IndexManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -37,17 +55,231 @@ import java.util.function.Supplier;
 @Config(qualifiers = "w411dp-h1400dp-port")
 public class LibraryJobsTest {
 
+    @org.junit.Before
+    public void log() {
+        if (System.getProperty("library.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
     @Test
     public void syncShowsTheLibraryAsGridAndList() {
         MainActivity4 activity = openLibrary();
         RecyclerView list = activity.findViewById(R.id.library_recycler_view);
         LibraryMediator.syncLibrary(null);
+        // The grid shows covers (titles only stand in for missing covers): one cell per title of
+        // the account's library, two e-books and an audiobook.
+        waitUntil("three titles in the grid", () -> list.getAdapter().getItemCount() == 3);
+        assertTrue(list.getAdapter() instanceof ExpandableSectionedGridAdapter);
+
+        // The list/grid toggle shows the same titles as rows with title and author.
+        ((CheckBox) activity.findViewById(R.id.check_button_list_grid)).performClick();
         List<String> texts = waitForTexts(list, "Voices of the Sea");
+        assertTrue(list.getAdapter() instanceof ExpandableSectionedListAdapter);
         assertTrue(texts.toString(), texts.contains("The Quiet Garden"));
         assertTrue(texts.toString(), texts.contains("Rivers of Stone"));
+        assertTrue(texts.toString(), texts.contains("Lena Okafor"));
+    }
+
+    @Test
+    public void searchTypeFilterAndSortOrderChangeTheShownTitles() {
+        MainActivity4 activity = openSyncedLibraryAsList();
+        RecyclerView list = activity.findViewById(R.id.library_recycler_view);
+
+        // Sort by title from the filter popup (the sort pane's third entry).
+        activity.findViewById(R.id.ivFiltersChooser).performClick();
+        PopupWindow popup = latestPopup();
+        assertTrue(popup instanceof LibraryFilterPopup);
+        popup.getContentView().findViewById(R.id.llSortOrderBtn).performClick();
+        ListView sortList = popup.getContentView().findViewById(R.id.lvSortOrder);
+        assertEquals("Title", sortList.getAdapter().getItem(2));
+        sortList.performItemClick(null, 2, 2);
+        waitUntil("sorted by title", () -> titles(list).equals(
+                Arrays.asList("Rivers of Stone", "The Quiet Garden", "Voices of the Sea")));
+        popup.dismiss();
+
+        // The search box matches titles and authors.
+        ((EditText) activity.findViewById(R.id.library_search)).setText("okafor");
+        waitUntil("search by author", () -> titles(list).equals(Arrays.asList("Voices of the Sea")));
+        ((EditText) activity.findViewById(R.id.library_search)).setText("");
+        waitUntil("search cleared", () -> titles(list).size() == 3);
+
+        // The e-books button leaves the audiobook out.
+        activity.findViewById(R.id.btn_library_e_books).performClick();
+        waitUntil("e-books only", () -> titles(list).equals(Arrays.asList("Rivers of Stone", "The Quiet Garden")));
+    }
+
+    @Test
+    public void tappingAnArchivedEBookDownloadsUnpacksAndIndexesIt() {
+        MainActivity4 activity = openSyncedLibraryAsList();
+        RecyclerView list = activity.findViewById(R.id.library_recycler_view);
+        assertTrue(DBBook.findBookByBookID(3101).isArchived());
+
+        tap(row(list, "The Quiet Garden").findViewById(R.id.rlMovable));
+
+        // DBBookDownloadService → unzip → documents from the OPF spine, contents from the NCX.
+        waitUntil("book downloaded", () -> !DBBook.findBookByBookID(3101).isArchived());
+        List<DBDocument> documents = DBDocument.findDocumentsForBook(3101);
+        assertEquals(3, documents.size());
+        assertEquals("ch1.xhtml", documents.get(0).getHref());
+        List<DBTOCItem> toc = DBTOCItem.findAllTocItemsForBook(3101);
+        assertEquals(4, toc.size()); // the book's root item and its three chapters
+        // Then the search index: every <p> of the book (3 chapters x 3 paragraphs).
+        waitUntil("book indexed", () -> !IndexManager.checkIfIndexingIsInProgressForBook(3101)
+                && indexedParagraphs(activity, 3101) == 9);
+    }
+
+    @Test
+    public void downloadAllFetchesEverySelectedTitle() {
+        MainActivity4 activity = openSyncedLibraryAsList();
+
+        activity.findViewById(R.id.tvSelect).performClick();
+        activity.findViewById(R.id.tv_select_all_button).performClick();
+        activity.findViewById(R.id.imv_download_all).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        // Both e-books are fetched, and the audiobook's chapter list (its manifest).
+        waitUntil("all downloaded", () -> !DBBook.findBookByBookID(3101).isArchived()
+                && !DBBook.findBookByBookID(3102).isArchived()
+                && DBAudioManifestItem.hasManifestItem(1104));
+    }
+
+    @Test
+    public void archivingADownloadedEBookRemovesItsLocalCopy() {
+        MainActivity4 activity = openSyncedLibraryAsList();
+        RecyclerView list = activity.findViewById(R.id.library_recycler_view);
+        tap(row(list, "Rivers of Stone").findViewById(R.id.rlMovable));
+        waitUntil("book downloaded", () -> !DBBook.findBookByBookID(3102).isArchived()
+                && !IndexManager.checkIfIndexingIsInProgressForBook(3102));
+        java.io.File bookDir = new java.io.File(BookshelfApp.getPathForBook(DBBook.findBookByBookID(3102)));
+        assertTrue(bookDir.exists());
+
+        waitUntil("archive button", () -> row(list, "Rivers of Stone").findViewById(R.id.archive_button).getVisibility() == View.VISIBLE);
+        swipeLeft(row(list, "Rivers of Stone").findViewById(R.id.rlMovable));
+        row(list, "Rivers of Stone").findViewById(R.id.archive_button).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        waitUntil("book archived", () -> DBBook.findBookByBookID(3102).isArchived());
+        waitUntil("files removed", () -> !bookDir.exists());
+        assertEquals(0, DBDocument.findDocumentsForBook(3102).size());
+    }
+
+    @Test
+    public void favouriteIsStoredAndSentWithTheNextSync() {
+        MainActivity4 activity = openSyncedLibraryAsList();
+        RecyclerView list = activity.findViewById(R.id.library_recycler_view);
+
+        swipeLeft(row(list, "Rivers of Stone").findViewById(R.id.rlMovable));
+        row(list, "Rivers of Stone").findViewById(R.id.favorite_button).performClick();
+        waitUntil("favourite stored", () -> DBBook.findBookByBookID(3102).isFavorite());
+        assertEquals(MetadataUpdate.FAVORITE, DBBook.findBookByBookID(3102).getMetadataUpdated());
+        waitUntil("favourite tag", () -> row(list, "Rivers of Stone").findViewById(R.id.book_favorite_tag).getVisibility() == View.VISIBLE);
+
+        // The next library sync sends it (syncit) and clears the pending mark; the favourite stays.
+        Server.getInstance().setInEBookSync(false);
+        LibraryMediator.syncLibrary(null);
+        waitUntil("favourite synced", () -> DBBook.findBookByBookID(3102).getMetadataUpdated() == MetadataUpdate.NONE);
+        assertTrue(DBBook.findBookByBookID(3102).isFavorite());
     }
 
     // ---------------------------------------------------------------------------------------------
+
+    /** Clicks a button of the dialog shown last (the app uses platform and AppCompat dialogs). */
+    static void clickDialogButton(int which) {
+        waitUntil("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    static int indexedParagraphs(MainActivity4 activity, int bookId) {
+        java.io.File db = activity.getDatabasePath("B" + bookId);
+        if (!db.exists()) {
+            return -1;
+        }
+        try (android.database.sqlite.SQLiteDatabase d = android.database.sqlite.SQLiteDatabase.openDatabase(
+                db.getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+             android.database.Cursor c = d.rawQuery("select count(*) from B" + bookId, null)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        } catch (RuntimeException e) {
+            return -1;
+        }
+    }
+
+    /** The shown row whose title is the given one. */
+    static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.book_title);
+            if (t != null && title.contentEquals(t.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(title + " not shown in " + titles(list));
+    }
+
+    /** A quick leftward swipe on the view (opens a row's buttons). */
+    static void swipeLeft(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float[] xs = {400, 300, 200, 100, 20};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : i == xs.length - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, action, xs[i], 20, 0));
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    /** A finger down and up on the view, as a tap. */
+    static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    /** Signed in, library synced, shown as a list (titles visible as text). */
+    static MainActivity4 openSyncedLibraryAsList() {
+        MainActivity4 activity = openLibrary();
+        RecyclerView list = activity.findViewById(R.id.library_recycler_view);
+        LibraryMediator.syncLibrary(null);
+        waitUntil("library synced", () -> list.getAdapter().getItemCount() == 3);
+        CheckBox listGrid = activity.findViewById(R.id.check_button_list_grid);
+        if (!listGrid.isChecked()) {
+            listGrid.performClick();
+        }
+        waitForTexts(list, "Voices of the Sea");
+        return activity;
+    }
+
+    /** The titles of the rows shown, in order. */
+    static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView title = row.findViewById(R.id.book_title);
+            if (row.getVisibility() == View.VISIBLE && title != null && title.length() > 0) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /** Plays Android's part for the app's startService calls: starts the download service. */
+    static void startServices() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null
+                    && DBBookDownloadService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(DBBookDownloadService.class, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    static PopupWindow latestPopup() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
 
     static MainActivity4 openLibrary() {
         TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
@@ -66,7 +298,7 @@ public class LibraryJobsTest {
 
     static List<String> waitForTexts(View root, String expected) {
         List<String> texts = new ArrayList<>();
-        waitUntil("\"" + expected + "\" shown", () -> {
+        waitUntil("\"" + expected + "\" shown in " + texts, () -> {
             texts.clear();
             texts.addAll(Screen.visibleTexts(root));
             return texts.contains(expected);
@@ -74,13 +306,21 @@ public class LibraryJobsTest {
         return texts;
     }
 
-    static void waitUntil(String what, Supplier<Boolean> condition) {
+    static void waitUntil(Object what, Supplier<Boolean> condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.get()) {
             if (System.currentTimeMillis() > end) {
+                if (System.getProperty("library.log") != null) {
+                    for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                        System.out.println("THREAD " + e.getKey().getName());
+                        for (StackTraceElement el : e.getValue()) System.out.println("    " + el);
+                    }
+                    System.out.println("DB books: " + com.torvotro.bookshelf.datamodel.DBBook.getAllBooks().size());
+                }
                 fail("timed out waiting for " + what);
             }
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            startServices();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

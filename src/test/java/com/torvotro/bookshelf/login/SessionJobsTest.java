@@ -1,0 +1,151 @@
+package com.torvotro.bookshelf.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.Fragment;
+
+import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
+import com.belvinix.bookshelf.testsupport.StubServer;
+import com.belvinix.bookshelf.testsupport.TestAccounts;
+import com.belvinix.bookshelf.v4.MainActivity4;
+import com.torvotro.authentication.AuthenticationManager;
+import com.torvotro.bookshelf.server.HttpClient;
+import com.torvotro.bookshelf.server.Server;
+import com.torvotro.bookshelf.settings.AppSettings;
+import com.torvotro.bookshelf.v4.logout.LogoutFragment;
+import com.torvotro.bookshelf.v4.plus.WelcomeToPlusActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+
+/**
+ * The session jobs that run on the main screen once signed in: forced logout, the deep link
+ * opened after sign-in, the Plus welcome, and the web store link with its login token.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionJobsTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private Intent waitForStarted(Class<?> activity) {
+        Intent[] found = new Intent[1];
+        Wait.until(() -> {
+            Intent next;
+            while ((next = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void aClearedAccountPasswordForcesTheLogoutScreenThenTheSignInScreen() {
+        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        new AuthenticationManager(app).logoutAccount(TestAccounts.READER);
+
+        MainActivity4 main = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        boolean logoutShown = false;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            logoutShown |= f instanceof LogoutFragment;
+        }
+        assertTrue(logoutShown);
+        assertTrue(Screen.visibleTexts(main.getWindow().getDecorView()).contains("Signing out…"));
+
+        Intent login = waitForStarted(LoginActivity.class);
+        assertTrue(login.getBooleanExtra(LoginActivity.EXTRA_LOGOUT, false));
+        assertTrue(main.isFinishing());
+        assertNull(AppSettings.getInstance().getPassword());
+    }
+
+    @Test
+    public void aDeepLinkOpensTheTitlesInfoAfterSignIn() {
+        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("bookshelf://open?mediaid=1103&format=ebook"));
+        link.setClass(app, LoginActivity.class);
+        Robolectric.buildActivity(LoginActivity.class, link).setup();
+        Intent main = waitForStarted(MainActivity4.class);
+
+        Robolectric.buildActivity(MainActivity4.class, main).setup();
+        Wait.until(() -> latestPopup() != null && latestPopup().isShowing());
+        assertTrue(Screen.visibleTexts(latestPopup().getContentView()).contains("The Lighthouse Keeper"));
+        assertFalse(AppSettings.getInstance().shouldLoadMediaAfterLogin());
+    }
+
+    private PopupWindow latestPopup() {
+        return Shadows.shadowOf(app).getLatestPopupWindow();
+    }
+
+    @Test
+    public void becomingPlusShowsTheWelcomeToPlusPages() throws Exception {
+        String[] account = TestAccounts.signInNewAccount();
+        JSONObject grant = new JSONObject().put("email", account[0]).put("plan_id", "tqh6");
+        assertTrue(HttpClient.SendHttpPost("https://api.bookshop.example/_stub/grant_plan", grant, null).optBoolean("success"));
+        // A later start: the token lived only in memory, and no sign-in button was pressed.
+        Field instance = Server.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppSettings.getInstance().setAfterLoginPressed(false);
+
+        Robolectric.buildActivity(MainActivity4.class).setup();
+        Intent welcome = waitForStarted(WelcomeToPlusActivity.class);
+        assertTrue(java.util.Arrays.asList(AppSettings.getInstance().getSubscriptionPlanIds()).contains("tqh6"));
+
+        WelcomeToPlusActivity plus = Robolectric.buildActivity(WelcomeToPlusActivity.class, welcome).setup().get();
+        assertTrue(Screen.visibleTexts(plus.getWindow().getDecorView()).contains("Welcome to Plus!"));
+        androidx.viewpager.widget.ViewPager pager = plus.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        plus.findViewById(R.id.get_started).performClick();
+        assertTrue(plus.isFinishing());
+    }
+
+    @Test
+    public void theShopButtonOpensTheStoreWithAWebLoginToken() {
+        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        MainActivity4 main = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        Wait.until(() -> main.findViewById(R.id.shoppingCartBtn) != null && main.findViewById(R.id.shoppingCartBtn).isShown());
+        main.findViewById(R.id.shoppingCartBtn).performClick();
+
+        Intent[] browser = new Intent[1];
+        Wait.until(() -> {
+            Intent next;
+            while ((next = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
+                if (Intent.ACTION_VIEW.equals(next.getAction())) {
+                    browser[0] = next;
+                }
+            }
+            return browser[0] != null;
+        });
+        Uri page = browser[0].getData();
+        assertEquals("shop.example", page.getHost());
+        assertEquals("/t/ebooks", page.getPath());
+        assertNotNull(page.getQueryParameter("token"));
+    }
+}

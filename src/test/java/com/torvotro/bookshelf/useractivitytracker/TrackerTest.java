@@ -1,0 +1,88 @@
+package com.torvotro.bookshelf.useractivitytracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.os.Looper;
+
+import com.belvinix.bookshelf.testsupport.TestAccounts;
+import com.belvinix.bookshelf.v4.LibraryMediator;
+import com.torvotro.bookshelf.datamodel.DBBook;
+import com.torvotro.bookshelf.datamodel.DBTrackInfo;
+import com.torvotro.bookshelf.server.ServerResponse;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Usage tracking: reading a book keeps one record per title and day (opens, time); records of
+ * earlier days go to the server (POST usage) with the next library sync and are then dropped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackerTest {
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static void syncLibrary() {
+        AtomicBoolean done = new AtomicBoolean();
+        LibraryMediator.syncLibrary(new ServerResponse() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                done.set(true);
+            }
+
+            @Override
+            public void onFailed(Exception exception) {
+                done.set(true);
+            }
+        });
+        waitUntil(done::get);
+    }
+
+    @Test
+    public void readingIsTrackedPerDayAndEarlierDaysAreSentToTheServer() throws Exception {
+        TestAccounts.signInNewAccount();
+        syncLibrary();
+        assertNotNull(DBBook.findBookByBookID(3101));
+
+        Tracker.getInstance().trackActivity(3101, Tracker.USER_ACTIVITY_READ_EBOOK_STARTED, "");
+        Tracker.getInstance().trackActivity(3101, Tracker.USER_ACTIVITY_READ_EBOOK_FINISHED, "");
+        Tracker.getInstance().trackActivity(3101, Tracker.USER_ACTIVITY_READ_EBOOK_STARTED, "");
+        DBTrackInfo today = DBTrackInfo.findTrackInfoByMediaId(3101, new Date());
+        assertEquals(2, today.getOpenCount());
+        assertEquals(Tracker.USER_ACTIVITY_READ_EBOOK_STARTED, today.getType());
+        assertEquals("EB3101", today.getSku());
+
+        // Yesterday's record is sent with the next sync; the server's success removes it here.
+        Date yesterday = new Date(System.currentTimeMillis() - 26L * 3600 * 1000);
+        today.setCreated(yesterday);
+        today.update();
+        assertEquals(1, DBTrackInfo.getAllTrackRecordsBeforeDate(new Date()).size());
+        syncLibrary();
+        // (the query answers null when no row is left)
+        waitUntil(() -> DBTrackInfo.getAllTrackRecordsBeforeDate(new Date()) == null);
+        assertNull(DBTrackInfo.findTrackInfoByMediaId(3101, yesterday));
+    }
+}

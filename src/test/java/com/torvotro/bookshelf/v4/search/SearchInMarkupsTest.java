@@ -1,0 +1,71 @@
+package com.torvotro.bookshelf.v4.search;
+
+import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.v4.LibraryMediator;
+import com.torvotro.bookshelf.datamodel.DBAnnotation;
+import com.torvotro.bookshelf.datamodel.DBBook;
+import com.torvotro.bookshelf.datamodel.DBTag;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job: a search also finds the user's own highlights, notes and tags (local search result lists). */
+@RunWith(RobolectricTestRunner.class)
+public class SearchInMarkupsTest {
+
+    @Test
+    public void searchFindsMatchingHighlightsNotesAndTags() throws Exception {
+        SearchScreen screen = SearchScreen.open();
+        LibraryMediator.syncLibrary(null);
+        screen.waitFor("library synced", () -> DBBook.findBookByMediaID(1101) != null);
+        markup(true, "a garden that nobody had tended");
+        markup(false, "Plant roses by the garden gate");
+        markup(false, "Ask about the key");
+        DBTag tag = new DBTag();
+        tag.setName("garden ideas");
+        tag.setColor(1);
+        tag.update();
+
+        screen.search("garden");
+        screen.waitForResults();
+
+        assertTrue(screen.view(R.id.searchMyMarkupsView).isShown());
+        assertTrue(screen.view(R.id.searchTagsButton).isShown());
+        assertTrue(screen.view(R.id.searchHighlightsButton).isShown());
+
+        screen.view(R.id.searchNotesButton).performClick();
+        screen.idle(600);
+        assertTrue(screen.view(R.id.notesLayout).isShown());
+        assertEquals(Collections.singletonList("Plant roses by the garden gate"), screen.rows(R.id.notesList, R.id.noteText));
+
+        screen.view(R.id.notesBackButton).performClick();
+        screen.idle(600);
+        screen.view(R.id.searchTagsButton).performClick();
+        screen.idle(600);
+        assertEquals(Collections.singletonList("garden ideas"), screen.rows(R.id.tagsList, R.id.tagName));
+    }
+
+    /** A highlight (or a note on it) in the first chapter of The Quiet Garden, as the reader stores it. */
+    private static void markup(boolean highlight, String text) throws Exception {
+        DBAnnotation a = new DBAnnotation(true);
+        a.setBookID(3101);
+        a.setDocumentID("ch1.xhtml");
+        a.setStartBLR("3101|ch1.xhtml|HTML|BODY|p[0]");
+        a.setEndBLR("3101|ch1.xhtml|HTML|BODY|p[0]");
+        a.setHighlightColor(1);
+        if (highlight) {
+            a.setHighlightContent(text);
+        } else {
+            a.setHighlightContent("Behind the old stone wall");
+            a.setNoteID(java.util.UUID.randomUUID().toString());
+            a.setNoteText(text);
+        }
+        a.update();
+    }
+}

@@ -1,0 +1,80 @@
+package com.torvotro.bookshelf.v4.studytools.myAccount;
+
+import static org.junit.Assert.fail;
+
+import android.view.View;
+
+import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
+import com.belvinix.bookshelf.testsupport.TestAccounts;
+import com.belvinix.bookshelf.v4.MainActivity4;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Starts the app signed in and waits on the main looper, for the My Account and Quotes tests. */
+public final class AppScreens {
+    private AppScreens() {
+    }
+
+    /** Signs in as the seeded reader (or the given account) and starts MainActivity4. */
+    public static MainActivity4 start(String email, String password) {
+        TestAccounts.signIn(email, password);
+        MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        idle(10);
+        return activity;
+    }
+
+    public static MainActivity4 start() {
+        return start(TestAccounts.READER, TestAccounts.PASSWORD);
+    }
+
+    /** Taps a bottom navigation tab (R.id.btnMyAccount, R.id.btnQuotes) and waits for a view it shows. */
+    public static void openTab(MainActivity4 activity, int tabId, int shownViewId) {
+        activity.findViewById(tabId).performClick();
+        waitUntil("tab shown", () -> {
+            View v = activity.findViewById(shownViewId);
+            return v != null && v.isShown();
+        });
+    }
+
+    public static List<String> texts(MainActivity4 activity) {
+        return Screen.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** Waits until the activity's window shows this text. */
+    public static void waitForText(MainActivity4 activity, String text) {
+        waitUntil("\"" + text + "\" shown", () -> texts(activity).contains(text));
+    }
+
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            idle(1);
+        }
+    }
+
+    public static void idle(int steps) {
+        for (int i = 0; i < steps; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static MainActivity4 openMyAccount() {
+        MainActivity4 activity = start();
+        openTab(activity, R.id.btnMyAccount, R.id.message_settings);
+        return activity;
+    }
+}

@@ -1,0 +1,180 @@
+package com.torvotro.bookshelf.v4.studytools.myAccount;
+
+import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.idle;
+import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.openMyAccount;
+import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.texts;
+import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitForText;
+import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.util.Base64;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ToggleButton;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.TestAccounts;
+import com.belvinix.bookshelf.v4.MainActivity4;
+import com.torvotro.bookshelf.datamodel.DBMessage;
+import com.torvotro.bookshelf.login.LoginActivity;
+import com.torvotro.bookshelf.server.Server;
+import com.torvotro.bookshelf.settings.AppSettings;
+import com.torvotro.bookshelf.v4.studytools.myAccount.composable.ManageAccountDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/** The My Account tab's jobs, from the app's start (MainActivity4, signed in) against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1400dp-port")
+public class MyAccountJobsTest {
+
+    @Test
+    public void accountStatusShowsUserPlatinumAndMessageCount() {
+        MainActivity4 activity = openMyAccount();
+        waitForText(activity, "2 new messages");
+        List<String> texts = texts(activity);
+        assertTrue(texts.toString(), texts.contains("Test Reader"));
+        assertTrue(texts.toString(), texts.contains(TestAccounts.READER));
+        assertTrue(texts.toString(), texts.contains("Not a Platinum member"));
+    }
+
+    @Test
+    public void messagesAreListedAndOpeningOneMarksItRead() {
+        MainActivity4 activity = openMyAccount();
+        activity.findViewById(R.id.message_settings).performClick();
+        waitForText(activity, "Welcome to Bookshelf");
+        DBMessage first = DBMessage.getAllMessages().get(0);
+        assertEquals(DBMessage.MessageStatus.UNREAD.getValue(), first.getMessageStatus());
+
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.my_account_details_recycler_view);
+        tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlMoveableMessages));
+        idle(10);
+
+        DBMessage reread = DBMessage.getAllMessages().get(0);
+        assertEquals(DBMessage.MessageStatus.READ.getValue(), reread.getMessageStatus());
+        waitForText(activity, "1 new message");
+    }
+
+    @Test
+    public void tipsAndCommonQuestionsComeFromTheQandaHost() {
+        MainActivity4 activity = openMyAccount();
+        activity.findViewById(R.id.tips_common_settings).performClick();
+        waitForText(activity, "How do I download a book?");
+        assertTrue(texts(activity).contains("3 items"));
+    }
+
+    @Test
+    public void notificationSettingsTurnOnTheDailyQuote() {
+        MainActivity4 activity = openMyAccount();
+        activity.findViewById(R.id.notifications_settings).performClick();
+        waitForText(activity, "Daily quote notification");
+        ToggleButton quotes = activity.findViewById(R.id.tbtn_quotes_notif);
+        assertFalse(AppSettings.getInstance().getQuoteFrSettings().getShowNotif());
+        quotes.performClick();
+        idle(5);
+        assertTrue(AppSettings.getInstance().getQuoteFrSettings().getShowNotif());
+        android.app.AlarmManager alarms = activity.getSystemService(android.app.AlarmManager.class);
+        assertNotNull("daily quote alarm scheduled", shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void legalInformationShowsTheAboutTextWithTheVersion() {
+        MainActivity4 activity = openMyAccount();
+        activity.findViewById(R.id.legal_information).performClick();
+        WebView web = activity.findViewById(R.id.my_account_web_view);
+        waitUntil("about page loaded", () -> web.isShown() && shadowOf(web).getLastLoadData() != null);
+        String html = new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT));
+        assertTrue(html, html.contains("About Bookshelf"));
+        assertTrue(html, html.contains("version " + com.belvinix.bookshelf.BookshelfApp.getBookshelfAppVersionName()));
+    }
+
+    @Test
+    public void logOutReturnsToTheSignInScreen() {
+        MainActivity4 activity = openMyAccount();
+        activity.findViewById(R.id.log_out_view).performClick();
+        idle(5);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(10);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("logout", false));
+        assertTrue(AppSettings.getInstance().isUserLogOut());
+    }
+
+    @Test
+    public void deleteAccountAfterConfirmationRemovesItOnTheServer() throws Exception {
+        String[] account = TestAccounts.newAccount();
+        MainActivity4 activity = AppScreens.start(account[0], account[1]);
+        AppScreens.openTab(activity, R.id.btnMyAccount, R.id.message_settings);
+        activity.findViewById(R.id.btn_remove_account).performClick();
+        idle(5);
+        ManageAccountDialog manage = findManageAccountDialog(activity);
+        assertNotNull("Manage Account dialog shown", manage);
+
+        // the dialog's "Delete my Acme Reads Account" row
+        Field data = ManageAccountDialog.class.getDeclaredField("accountData");
+        data.setAccessible(true);
+        RemoveAccountFunctionsKt.displayAccountRemoveConfirmationDialog(activity, (RemoveAccountData) data.get(manage));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((EditText) confirm.findViewById(R.id.md_tEmail)).setText(account[0]);
+        ((EditText) confirm.findViewById(R.id.md_tPassword)).setText(account[1]);
+        confirm.findViewById(R.id.md_btnOk).performClick();          // credentials match
+        confirm.findViewById(R.id.md_btnOk).performClick();          // "Yes" to the last confirmation
+        waitUntil("removal answered", () -> ShadowDialog.getLatestDialog() != confirm);
+        Dialog success = ShadowDialog.getLatestDialog();
+        assertNotNull(success.findViewById(R.id.md_btnOk));
+        success.findViewById(R.id.md_btnOk).performClick();
+        idle(10);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+        try {
+            Server.getInstance().login(account[0], account[1], null, true, true);
+            org.junit.Assert.fail("the removed account can still sign in");
+        } catch (Exception expected) {
+            assertEquals("Invalid email or password.", expected.getMessage());
+        }
+    }
+
+    /** A finger down and up on the same spot (the message rows react to touches, not clicks). */
+    static void tap(android.view.View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 40, 20, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 40, 20, 0));
+    }
+
+    private static ManageAccountDialog findManageAccountDialog(MainActivity4 activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            ManageAccountDialog d = find(f);
+            if (d != null) return d;
+        }
+        return null;
+    }
+
+    private static ManageAccountDialog find(Fragment f) {
+        if (f instanceof ManageAccountDialog) return (ManageAccountDialog) f;
+        if (!f.isAdded()) return null;
+        for (Fragment c : f.getChildFragmentManager().getFragments()) {
+            ManageAccountDialog d = find(c);
+            if (d != null) return d;
+        }
+        return null;
+    }
+}
