@@ -1,7 +1,10 @@
 package com.belvinix.bookshelf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 
 import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.testsupport.StubServer;
@@ -11,16 +14,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.time.Duration;
 
 /**
  * The start command's example (README): launches the manifest's launcher activity under
  * Robolectric, against the stub server, prints the texts the screen shows and writes
- * target/launch-screen.png. Not part of the test suite (its name does not end in Test).
+ * target/launch-screen.png. With -Demail=... -Dpassword=... it also signs in through the form
+ * and shows each screen the app opens next (target/launch-screen-2.png, ...).
+ * Not part of the test suite (its name does not end in Test).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,27 +34,41 @@ public class LaunchExample {
     @Test
     public void launch() throws Exception {
         StubServer.start();
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        System.out.println("Launcher activity: " + launch.getComponent().getClassName());
-        Class<? extends Activity> launcher =
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
-        for (int i = 0; i < 20; i++) {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        String email = System.getProperty("email");
+        for (int screen = 1; intent != null && screen <= 3; screen++) {
+            System.out.println("Screen " + screen + ": " + intent.getComponent().getClassName());
+            Class<? extends Activity> type =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle(2000);
+            for (String text : Screen.visibleTexts(activity.getWindow().getDecorView())) {
+                System.out.println("  " + text);
+            }
+            File png = new File("target/launch-screen" + (screen == 1 ? "" : "-" + screen) + ".png");
+            Screen.savePng(activity, png);
+            System.out.println("  screenshot: " + png.getAbsolutePath());
+            if (email == null) {
+                return;
+            }
+            if (screen == 1) {
+                ((EditText) activity.findViewById(R.id.email)).setText(email);
+                ((EditText) activity.findViewById(R.id.password)).setText(System.getProperty("password", ""));
+                activity.findViewById(R.id.email_sign_in_button).performClick();
+            }
+            intent = null;
+            for (int i = 0; intent == null && i < 100; i++) {
+                idle(100);
+                intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+        }
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
             Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        Activity shown = controller.get();
-        Intent next = org.robolectric.Shadows.shadowOf(shown).getNextStartedActivity();
-        if (next != null) {
-            System.out.println("Started next: " + next.getComponent().getClassName());
-        }
-        System.out.println("Screen texts:");
-        for (String text : Screen.visibleTexts(shown.getWindow().getDecorView())) {
-            System.out.println("  " + text);
-        }
-        File png = new File("target/launch-screen.png");
-        Screen.savePng(shown, png);
-        System.out.println("Screenshot: " + png.getAbsolutePath());
     }
 }

@@ -29,8 +29,8 @@ import java.util.UUID;
  * migrated-to-media flag, logged-out flag cleared, no first-run tutorial. It does not start an
  * activity, sync the library or download anything: the test starts what it needs
  * (e.g. {@code LibraryMediator.syncLibrary(...)} or MainActivity4, which syncs on its own timer).
- * Before signing in it drops the settings and database singletons left from an earlier test,
- * since each Robolectric test has a new Application and files directory.
+ * Before signing in it drops the settings, database and Server singletons left from an earlier
+ * test, since each Robolectric test has a new Application and files directory.
  */
 public final class TestAccounts {
     /** Seeded unpaid account on the stub server. */
@@ -81,6 +81,7 @@ public final class TestAccounts {
         StubServer.start();
         AppSettings.getInstance().setToNull();
         DBSQLiteHelper.resetDBInstance();
+        dropServerInstance();
         try {
             Server.getInstance().login(email, password, null, true, true);
         } catch (Exception e) {
@@ -95,6 +96,20 @@ public final class TestAccounts {
         BookshelfApp.appHasToShowTutorialScreen = false;
         settings.setAfterLoginPressed(true);
         settings.setUserLogOut(false);
+    }
+
+    /**
+     * Drops the Server singleton (token, sync flags) as a new process would start without it;
+     * static state otherwise outlives each Robolectric test.
+     */
+    private static void dropServerInstance() {
+        try {
+            java.lang.reflect.Field instance = Server.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A new account, signed in. @return {email, password} */

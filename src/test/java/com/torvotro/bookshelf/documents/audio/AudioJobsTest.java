@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.media.AudioManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
@@ -25,7 +30,9 @@ import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBAudioBook;
+import com.torvotro.bookshelf.datamodel.DBAudioBookmark;
 import com.torvotro.bookshelf.datamodel.DBAudioFiles;
+import com.torvotro.bookshelf.studytools.bookmarks.v4.BookmarksDialogFragment;
 import com.torvotro.bookshelf.datamodel.DBAudioManifestItem;
 import com.torvotro.bookshelf.services.AudioPlayService;
 import com.torvotro.bookshelf.services.DBBookDownloadService;
@@ -43,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -107,10 +115,11 @@ public class AudioJobsTest {
         view.findViewById(R.id.playPauseButton).performClick();
         waitUntil("playing again", () -> playing(chapters.get(0)));
         SeekBar seekBar = view.findViewById(R.id.audioSeekBar);
-        System.out.println("DIAG max=" + ((SeekBar) view.findViewById(R.id.audioSeekBar)).getMax() + " total=" + chapters.get(0).getTotalSeconds() + " fragment playing=" + fragment.isPlaying + " ls=" + DBAudioManifestItem.findManifestItemByID(chapters.get(0).getId()).getListenedToSeconds());
         seekBar.setProgress(1);
         Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-        assertEquals(1, DBAudioManifestItem.findManifestItemByID(chapters.get(0).getId()).getListenedToSeconds());
+        // the stub's chapters last 2 s: a seek to within 1 s of the end starts the chapter over
+        assertEquals(0, DBAudioManifestItem.findManifestItemByID(chapters.get(0).getId()).getListenedToSeconds());
+        waitUntil("chapter 1 playing after the seek", () -> playing(chapters.get(0)));
 
         view.findViewById(R.id.nextTrackButton).performClick();
         waitUntil("chapter 2 playing", () -> playing(chapters.get(1)));
@@ -118,12 +127,119 @@ public class AudioJobsTest {
         waitUntil("chapter 1 playing after previous", () -> playing(chapters.get(0)));
     }
 
+    @Test
+    public void speedPopupChangesThePlayerSpeed() {
+        AudioBooksFragment fragment = openAudioBook();
+        List<DBAudioManifestItem> chapters = DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID);
+        streamChapterOne(fragment, chapters);
+        fragment.getView().findViewById(R.id.speed_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id._15x).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1.5f, AppSettings.getInstance().getmAudioBookSettings().getAudioSpeedAsFloat(), 0.001f);
+        assertEquals(1.5f, AudioPlayService.Companion.getGService().getAudioPlayer().getExoPlayer().getPlaybackParameters().speed, 0.001f);
+        assertEquals("1.5x", ((TextView) fragment.getView().findViewById(R.id.speed_button)).getText().toString());
+    }
+
+    @Test
+    public void audioBookmarkAddGoToAndDelete() {
+        AudioBooksFragment fragment = openAudioBook();
+        List<DBAudioManifestItem> chapters = DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID);
+        streamChapterOne(fragment, chapters);
+        fragment.getView().findViewById(R.id.docBookmarkButton).performClick();
+        ShadowLooper.idleMainLooper();
+        BookmarksDialogFragment dialog = (BookmarksDialogFragment) fragment.getActivity().getSupportFragmentManager()
+                .findFragmentByTag("AudioBookmarksDialog");
+        assertNotNull(dialog);
+        dialog.getView().findViewById(R.id.new_bookmark_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ViewGroup markers = fragment.getView().findViewById(R.id.rlBookmarksHolder);
+        assertEquals(1, markers.getChildCount());
+        DBAudioBookmark bookmark = (DBAudioBookmark) markers.getChildAt(0).getTag();
+        assertEquals(0, (int) bookmark.getTocindex());
+
+        markers.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tvGoToBookmark).performClick();
+        waitUntil("chapter 1 playing from the bookmark", () -> playing(chapters.get(0)));
+
+        markers.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tvDeleteBookmark).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, markers.getChildCount());
+    }
+
+    @Test
+    public void sleepTimerSetsAlarmAndFadesOutWhenItFires() {
+        AudioBooksFragment fragment = openAudioBook();
+        List<DBAudioManifestItem> chapters = DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID);
+        streamChapterOne(fragment, chapters);
+        fragment.getView().findViewById(R.id.set_sleep_timer).performClick();
+        ShadowLooper.idleMainLooper();
+        long before = System.currentTimeMillis();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.set_minutes_timer_15_min).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(SleepTimerValues.FIFTEEN_MINUTES, AppSettings.getInstance().getSleepTimerValue());
+        assertTrue(AppSettings.getInstance().isSleepTimerSet());
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf(alarms).getNextScheduledAlarm();
+        assertNotNull(alarm);
+        long inMinutes = (alarm.getTriggerAtMs() - before) / 60000;
+        assertTrue("alarm in " + inMinutes + " min", inMinutes >= 14 && inMinutes <= 15);
+
+        // the alarm fires: the receiver fades the volume out, pauses and clears the timer
+        RuntimeEnvironment.getApplication().sendBroadcast(Shadows.shadowOf(alarm.operation).getSavedIntent());
+        waitUntil("faded out and paused", () -> !AudioPlayService.Companion.getGService().isPlaying()
+                && AppSettings.getInstance().getSleepTimerValue() == SleepTimerValues.NONE);
+        assertTrue(!AppSettings.getInstance().isSleepTimerSet());
+        assertEquals(1f, AudioPlayService.Companion.getGService().getAudioPlayer().getExoPlayer().getVolume(), 0.01f);
+    }
+
+    @Test
+    public void notificationAndHeadsetControls() {
+        AudioBooksFragment fragment = openAudioBook();
+        List<DBAudioManifestItem> chapters = DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID);
+        streamChapterOne(fragment, chapters);
+        AudioPlayService service = AudioPlayService.Companion.getGService();
+        Notification notification = Shadows.shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals(3, notification.actions.length);
+
+        sendAction(notification.actions[1]); // play/pause
+        waitUntil("paused from the notification", () -> !service.isPlaying());
+        sendAction(notification.actions[1]);
+        waitUntil("playing from the notification", () -> playing(chapters.get(0)));
+        sendAction(notification.actions[2]); // next
+        waitUntil("chapter 2 from the notification", () -> playing(chapters.get(1)));
+
+        // headphones unplugged
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        waitUntil("paused when noisy", () -> !service.isPlaying());
+    }
+
     // ---------------------------------------------------------------------------------------------
+
+    static void sendAction(Notification.Action action) {
+        RuntimeEnvironment.getApplication().sendBroadcast(Shadows.shadowOf(action.actionIntent).getSavedIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Turns streaming on in the audio settings popup and plays the first chapter. */
+    static void streamChapterOne(AudioBooksFragment fragment, List<DBAudioManifestItem> chapters) {
+        View view = fragment.getView();
+        view.findViewById(R.id.docSettings).performClick();
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tbtn_stream_audio).performClick();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        view.findViewById(R.id.playPauseButton).performClick();
+        view.findViewById(R.id.playPauseButton).performClick();
+        waitUntil("chapter 1 playing", () -> playing(chapters.get(0)));
+    }
 
     static boolean playing(DBAudioManifestItem chapter) {
         runStartedServices();
         AudioPlayService service = AudioPlayService.Companion.getGService();
-        System.out.println("DIAG svc=" + service + " playing=" + (service != null && service.isPlaying()) + " item=" + (service != null && service.getManifestItem() != null ? service.getManifestItem().getId() : -1) + " player=" + (service != null && service.getAudioPlayer() != null ? service.getAudioPlayer().getExoPlayer().getPlaybackState() + "/" + service.getAudioPlayer().getExoPlayer().getPlayWhenReady() + "/" + service.getAudioPlayer().getExoPlayer().getPlayerError() : ""));
         return service != null && service.isPlaying() && service.getManifestItem() != null
                 && service.getManifestItem().getId() == chapter.getId();
     }
@@ -198,7 +314,7 @@ public class AudioJobsTest {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -88,8 +88,11 @@ public class DiscoverJobsTest {
 
         activity.findViewById(R.id.btn_discover_e_books).performClick();
 
-        waitUntil("Listen hidden", () -> !Screen.visibleTexts(channels).contains("Listen"));
-        assertTrue(Screen.visibleTexts(channels).contains("Free to read"));
+        waitUntil("lists without Listen", () -> {
+            List<String> texts = Screen.visibleTexts(channels);
+            return texts.contains("Free to read") && !texts.contains("Listen");
+        });
+        assertTrue(Screen.visibleTexts(channels).contains("New and noteworthy"));
         assertEquals(BookTypeFilter.EBOOKS, AppSettings.getInstance().getDiscoverFilter());
     }
 

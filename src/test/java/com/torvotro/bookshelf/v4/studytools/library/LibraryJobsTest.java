@@ -184,7 +184,9 @@ public class LibraryJobsTest {
 
     /** Clicks a button of the dialog shown last (the app uses platform and AppCompat dialogs). */
     static void clickDialogButton(int which) {
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         waitUntil("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        if (System.getProperty("library.log") != null) System.out.println("DIALOG " + Screen.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof android.app.AlertDialog) {
             ((android.app.AlertDialog) dialog).getButton(which).performClick();

@@ -1,0 +1,144 @@
+package com.torvotro.bookshelf.v4.studytools.myMarkups;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.TestAccounts;
+import com.belvinix.bookshelf.v4.LibraryMediator;
+import com.belvinix.bookshelf.v4.MainActivity4;
+import com.torvotro.bookshelf.datamodel.DBAnnotation;
+import com.torvotro.bookshelf.datamodel.DBBook;
+import com.torvotro.bookshelf.documents.DocumentRegistry;
+import com.torvotro.bookshelf.documents.ebooks.EBookFragment;
+import com.torvotro.bookshelf.events.EvtEBookDownload;
+import com.torvotro.bookshelf.services.DBBookDownloadService;
+import com.torvotro.bookshelf.utils.Utils;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** Job: My Markups lists the user's highlights across books, deletes one and opens one in its book. */
+@RunWith(RobolectricTestRunner.class)
+public class MyMarkupsTest {
+
+    @Test
+    public void highlightsAreListedByBookOpenedInTheirBookAndDeleted() throws Exception {
+        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        LibraryMediator.syncLibrary(null);
+        waitFor("library synced", () -> DBBook.findBookByMediaID(1101) != null && DBBook.findBookByMediaID(1102) != null);
+        // The Quiet Garden downloaded (a tap on the archived title in the library), Rivers of Stone left in the cloud
+        DBBook garden = DBBook.findBookByMediaID(1101);
+        EventBus.getDefault().post(new EvtEBookDownload(garden, EvtEBookDownload.EBOOKDOWNLOADSTATE.QUEUED, 0.0));
+        waitFor("book downloaded", () -> !Utils.isBookArchived(3101));
+        highlight(3101, "a garden that nobody had tended");
+        DBAnnotation toDelete = highlight(3101, "the hinges sang a rusty song");
+        highlight(3102, "a canyon of red stone");
+
+        activity.findViewById(R.id.btnMyMarkups).performClick();
+        idle(500);
+        View markups = activity.getSupportFragmentManager().findFragmentByTag(MyMarkupsStudyToolsFragment.TAG).getView();
+        markups.findViewById(R.id.btnHighlights).performClick();
+        idle(1000);
+        ListView books = (ListView) markups.findViewById(R.id.lvBooksWithHighlights);
+        waitFor("books with highlights", () -> books.getAdapter() != null && books.getAdapter().getCount() == 2);
+        List<String> titles = texts(books, R.id.tvBookHeader);
+        Collections.sort(titles);
+        assertEquals(Arrays.asList("Rivers of Stone", "The Quiet Garden"), titles);
+
+        // the book's highlights
+        int garden_row = texts(books, R.id.tvBookHeader).indexOf("The Quiet Garden");
+        books.getAdapter().getView(garden_row, null, books).findViewById(R.id.rlWrapper).performClick();
+        ListView highlights = (ListView) markups.findViewById(R.id.lvHighlightsForBook);
+        waitFor("highlights of the book", () -> highlights.isShown() && highlights.getAdapter() != null
+                && highlights.getAdapter().getCount() == 2);
+
+        // delete one
+        int row = texts(highlights, R.id.tvHighlightTitle).indexOf("the hinges sang a rusty song");
+        highlights.getAdapter().getView(row, null, highlights).findViewById(R.id.deleteButton).performClick();
+        idle(300);
+        assertNull(DBAnnotation.findAnnotationByID(toDelete.getId()));
+        assertEquals(Collections.singletonList("a garden that nobody had tended"), texts(highlights, R.id.tvHighlightTitle));
+
+        // open the other in its book
+        highlights.getAdapter().getView(0, null, highlights).findViewById(R.id.highlightMoveableRelativeLayout).performClick();
+        waitFor("book opened at the highlight", () -> DocumentRegistry.getInstance().getCurrentDocument() instanceof EBookFragment
+                && ((EBookFragment) DocumentRegistry.getInstance().getCurrentDocument()).mBook.getBookID() == 3101);
+    }
+
+    private static DBAnnotation highlight(int bookId, String text) throws Exception {
+        DBAnnotation a = new DBAnnotation(true);
+        a.setBookID(bookId);
+        a.setDocumentID("ch1.xhtml");
+        a.setStartBLR(bookId + "|ch1.xhtml|HTML|BODY|p[0]");
+        a.setEndBLR(bookId + "|ch1.xhtml|HTML|BODY|p[0]");
+        a.setHighlightColor(1);
+        a.setHighlightContent(text);
+        a.update();
+        return a;
+    }
+
+    private static List<String> texts(ListView list, int textId) {
+        List<String> out = new ArrayList<>();
+        if (list.getAdapter() == null) {
+            return out;
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
+        }
+        return out;
+    }
+
+    private static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            runStartedServices();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Runs the intent services the app started (the book download), as Android would. */
+    private static void runStartedServices() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(DBBookDownloadService.class.getName())) {
+                Robolectric.buildIntentService(DBBookDownloadService.class, intent).create().handleIntent();
+            }
+        }
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle(50);
+        }
+    }
+}
