@@ -79,9 +79,7 @@ public final class TestAccounts {
      */
     public static void signIn(String email, String password) {
         StubServer.start();
-        AppSettings.getInstance().setToNull();
-        DBSQLiteHelper.resetDBInstance();
-        dropServerInstance();
+        freshProcess();
         try {
             Server.getInstance().login(email, password, null, true, true);
         } catch (Exception e) {
@@ -99,10 +97,13 @@ public final class TestAccounts {
     }
 
     /**
-     * Drops the Server singleton (token, sync flags) as a new process would start without it;
-     * static state otherwise outlives each Robolectric test.
+     * Drops the settings, database and Server singletons (token, sync flags), as a newly started
+     * app process has none; static state otherwise outlives each Robolectric test. Call it at the
+     * start of a test that starts from the sign-in screen; {@link #signIn} calls it itself.
      */
-    private static void dropServerInstance() {
+    public static void freshProcess() {
+        AppSettings.getInstance().setToNull();
+        DBSQLiteHelper.resetDBInstance();
         try {
             java.lang.reflect.Field instance = Server.class.getDeclaredField("mInstance");
             instance.setAccessible(true);

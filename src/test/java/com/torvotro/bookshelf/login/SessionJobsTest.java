@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Field;
 
 /**
  * The session jobs that run on the main screen once signed in: forced logout, the deep link
@@ -108,9 +107,7 @@ public class SessionJobsTest {
         JSONObject grant = new JSONObject().put("email", account[0]).put("plan_id", "tqh6");
         assertTrue(HttpClient.SendHttpPost("https://api.bookshop.example/_stub/grant_plan", grant, null).optBoolean("success"));
         // A later start: the token lived only in memory, and no sign-in button was pressed.
-        Field instance = Server.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestAccounts.freshProcess();
         AppSettings.getInstance().setAfterLoginPressed(false);
 
         Robolectric.buildActivity(MainActivity4.class).setup();

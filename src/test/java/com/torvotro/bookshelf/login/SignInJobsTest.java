@@ -45,7 +45,7 @@ public class SignInJobsTest {
     public void setUp() {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        AppSettings.getInstance().setToNull();
+        TestAccounts.freshProcess();
     }
 
     private LoginActivity start() {

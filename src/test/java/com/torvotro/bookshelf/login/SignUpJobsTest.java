@@ -42,7 +42,7 @@ public class SignUpJobsTest {
     public void setUp() {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        AppSettings.getInstance().setToNull();
+        TestAccounts.freshProcess();
         activity = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
         activity.findViewById(R.id.sign_up_button).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.acc_name_email).getVisibility());

@@ -42,6 +42,7 @@ import com.torvotro.bookshelf.events.audioevents.EvtCheckIfAudioBookCanBeOpened;
 
 import de.greenrobot.event.EventBus;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -290,6 +292,19 @@ public class AudioJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Each test has a new Application; the service, player and event subscribers of the last one must go. */
+    @After
+    public void stopPlayerAndForgetSubscribers() throws Exception {
+        AudioPlayService service = AudioPlayService.Companion.getGService();
+        if (service != null && service.getAudioPlayer() != null) {
+            service.getAudioPlayer().releasePLayer();
+        }
+        AudioPlayService.Companion.setGService(null);
+        Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
+        defaultInstance.setAccessible(true);
+        defaultInstance.set(null, null);
     }
 
     static AudioBooksFragment openAudioBook() {

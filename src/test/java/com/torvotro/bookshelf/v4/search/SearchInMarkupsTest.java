@@ -55,7 +55,7 @@ public class SearchInMarkupsTest {
     private static void markup(boolean highlight, String text) throws Exception {
         DBAnnotation a = new DBAnnotation(true);
         a.setBookID(3101);
-        a.setDocumentID("ch1.xhtml");
+        a.setDocumentID("ch1");
         a.setStartBLR("3101|ch1.xhtml|HTML|BODY|p[0]");
         a.setEndBLR("3101|ch1.xhtml|HTML|BODY|p[0]");
         a.setHighlightColor(1);

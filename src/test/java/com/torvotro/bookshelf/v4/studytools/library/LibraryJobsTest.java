@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
+import com.belvinix.bookshelf.v4.DownloadMediator;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.belvinix.bookshelf.BookshelfApp;
@@ -32,6 +33,8 @@ import com.torvotro.bookshelf.datamodel.DBTOCItem;
 import com.torvotro.bookshelf.services.DBBookDownloadService;
 import com.torvotro.bookshelf.services.indexing.IndexManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,9 +58,19 @@ import java.util.function.Supplier;
 @Config(qualifiers = "w411dp-h1400dp-port")
 public class LibraryJobsTest {
 
-    @org.junit.Before
-    public void log() {
+    @Before
+    public void setUp() {
         if (System.getProperty("library.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    /**
+     * Downloads and indexing run on the app's own threads and outlive a test; the next test (same
+     * JVM, new Application) must not meet them half done.
+     */
+    @After
+    public void waitForBackgroundWork() {
+        waitUntil("downloads and indexing finished", () -> DownloadMediator.booksDownloadProgressMap.isEmpty()
+                && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty());
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.torvotro.bookshelf.documents.ebooks.EBookFragment;
 import com.torvotro.bookshelf.events.EvtEBookDownload;
 import com.torvotro.bookshelf.services.DBBookDownloadService;
 import com.torvotro.bookshelf.utils.Utils;
+import com.torvotro.bookshelf.v4.studytools.NavigationBarFragment;
 
 import de.greenrobot.event.EventBus;
 
@@ -57,7 +58,8 @@ public class MyMarkupsTest {
 
         activity.findViewById(R.id.btnMyMarkups).performClick();
         idle(500);
-        View markups = activity.getSupportFragmentManager().findFragmentByTag(MyMarkupsStudyToolsFragment.TAG).getView();
+        View markups = activity.getSupportFragmentManager().findFragmentByTag(NavigationBarFragment.TAG)
+                .getChildFragmentManager().findFragmentByTag(MyMarkupsStudyToolsFragment.TAG).getView();
         markups.findViewById(R.id.btnHighlights).performClick();
         idle(1000);
         ListView books = (ListView) markups.findViewById(R.id.lvBooksWithHighlights);
@@ -89,7 +91,7 @@ public class MyMarkupsTest {
     private static DBAnnotation highlight(int bookId, String text) throws Exception {
         DBAnnotation a = new DBAnnotation(true);
         a.setBookID(bookId);
-        a.setDocumentID("ch1.xhtml");
+        a.setDocumentID("ch1");
         a.setStartBLR(bookId + "|ch1.xhtml|HTML|BODY|p[0]");
         a.setEndBLR(bookId + "|ch1.xhtml|HTML|BODY|p[0]");
         a.setHighlightColor(1);

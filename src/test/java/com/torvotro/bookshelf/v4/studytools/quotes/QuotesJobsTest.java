@@ -1,0 +1,141 @@
+package com.torvotro.bookshelf.v4.studytools.quotes;
+
+import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.idle;
+import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.start;
+import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.texts;
+import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitForText;
+import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.v4.MainActivity4;
+import com.torvotro.bookshelf.alarms.QuoteAlarmManager;
+import com.torvotro.bookshelf.datamodel.DBQuote;
+import com.torvotro.bookshelf.datamodel.DBQuoteAuthor;
+import com.torvotro.bookshelf.datamodel.DBQuoteSource;
+import com.torvotro.bookshelf.datamodel.DBQuoteSyncLog;
+import com.torvotro.bookshelf.datamodel.DBQuoteTopic;
+import com.torvotro.bookshelf.documents.quotes.AddEditQuoteDialogFragment;
+import com.torvotro.bookshelf.server.Server;
+import com.torvotro.bookshelf.share.ShareController;
+import com.torvotro.bookshelf.share.ShareItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+/** The Quotes tab's jobs, from the app's start (MainActivity4, signed in) against the stub server's quotes host. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1400dp-port")
+public class QuotesJobsTest {
+
+    static final String GARDEN = "She planted the moon seeds last, in the corner where the light stayed longest.";
+
+    static MainActivity4 openQuotes() {
+        MainActivity4 activity = start();
+        activity.findViewById(R.id.btnQuotes).performClick();
+        waitForText(activity, "Nature");
+        return activity;
+    }
+
+    @Test
+    public void vaultListsTopicsAndOpensAQuote() {
+        MainActivity4 activity = openQuotes();
+        assertTrue(texts(activity).toString(), texts(activity).contains("2 quotes"));
+        RecyclerView types = activity.findViewById(R.id.quote_types_recycler_view);
+        types.findViewHolderForAdapterPosition(0).itemView.performClick();   // Nature
+        waitForText(activity, GARDEN);
+
+        RecyclerView quotes = activity.findViewById(R.id.second_page_recycler_view);
+        tap(quotes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlMoveable));
+        waitUntil("quote document open", () -> {
+            TextView text = activity.findViewById(R.id.quote_text);
+            return text != null && text.isShown() && text.getText().toString().contains("moon seeds");
+        });
+        TextView count = activity.findViewById(R.id.quote_count);
+        assertEquals("1 of 2", count.getText().toString());
+    }
+
+    @Test
+    public void addingAQuoteRefusesEmptyTextThenSavesAndSyncsIt() {
+        MainActivity4 activity = openQuotes();
+        DBQuoteAuthor author = DBQuoteAuthor.findAuthorByName("Mara", "Ellison");
+        DBQuoteTopic topic = DBQuoteTopic.findTopicByName("Nature");
+        DBQuoteSource source = DBQuoteSource.findSourceByName("The Quiet Garden");
+        AddEditQuoteDialogFragment.newInstance(activity, null, Collections.singletonList(topic),
+                Collections.singletonList(author), source).show(activity.getSupportFragmentManager(), "QuoteDialog");
+        idle(5);
+
+        activity.getSupportFragmentManager().findFragmentByTag("QuoteDialog").getView().findViewById(R.id.tvSave).performClick();
+        idle(2);
+        android.app.AlertDialog refused = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Please enter the quote text.", shadowOf(refused).getMessage().toString());
+        refused.dismiss();
+
+        View dialogView = activity.getSupportFragmentManager().findFragmentByTag("QuoteDialog").getView();
+        ((EditText) dialogView.findViewById(R.id.etQuoteText)).setText("Gardens teach patience.");
+        dialogView.findViewById(R.id.tvSave).performClick();
+        waitUntil("quote saved", () -> !DBQuote.findQuoteByText("Gardens teach patience.").isEmpty());
+        assertEquals(1, DBQuoteSyncLog.syncItemsCount());
+
+        Server.getInstance().getQuotesRequest(false);
+        waitUntil("quote synced with the quotes host", () -> DBQuoteSyncLog.syncItemsCount() == 0);
+    }
+
+    @Test
+    public void dailyQuoteNotificationShowsTodaysQuote() throws Exception {
+        MainActivity4 activity = openQuotes();
+        DBQuote quote = DBQuote.findQuoteByText(GARDEN).get(0);
+        quote.setPublishDate(new Date());               // the quotes host published it today
+        quote.update();
+
+        new QuoteAlarmManager().onReceive(activity, new Intent());
+
+        NotificationManager nm = activity.getSystemService(NotificationManager.class);
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("\"" + GARDEN + "\"", shadowOf(shown.get(0)).getContentText().toString());
+        Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals("openDailyQuote", open.getAction());
+        assertEquals(com.torvotro.bookshelf.login.LoginActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void shareAsTextSendsTheQuoteWithItsSource() {
+        MainActivity4 activity = openQuotes();
+        ShareController.openSharingOptions(new ShareItem(activity, GARDEN, null, "Quote", "Mara Ellison",
+                "The Quiet Garden", null, null), activity.getWindow().getDecorView(), null, 0, 0);
+        idle(2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.shareTextContent).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("\"" + GARDEN + "\"\n\n- The Quiet Garden by Mara Ellison \n\n", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 20, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 40, 20, 0));
+    }
+}
