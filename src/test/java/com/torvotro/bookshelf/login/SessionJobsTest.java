@@ -84,6 +84,22 @@ public class SessionJobsTest {
     }
 
     @Test
+    public void credentialsTheServerNoLongerAcceptsSignTheUserOut() throws Exception {
+        String[] account = TestAccounts.signInNewAccount();
+        String hash = Server.getInstance().getHash();
+        HttpClient.sendHttpDelete(HttpClient.getServerURI() + "account/delete_account",
+                new JSONObject().put("t", hash).put("password", account[1]), hash);
+        // A later start: the silent refresh meets invalid_credentials (EvtInvalidCredentials).
+        TestAccounts.freshProcess();
+        AppSettings.getInstance().setAfterLoginPressed(false);
+
+        MainActivity4 main = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        Intent login = waitForStarted(LoginActivity.class);
+        assertTrue(login.getBooleanExtra(LoginActivity.EXTRA_LOGOUT, false));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void aDeepLinkOpensTheTitlesInfoAfterSignIn() {
         TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("bookshelf://open?mediaid=1103&format=ebook"));

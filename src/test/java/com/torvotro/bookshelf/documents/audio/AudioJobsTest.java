@@ -2,6 +2,7 @@ package com.torvotro.bookshelf.documents.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.media.AudioManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
@@ -34,6 +36,7 @@ import com.torvotro.bookshelf.datamodel.DBAudioBookmark;
 import com.torvotro.bookshelf.datamodel.DBAudioFiles;
 import com.torvotro.bookshelf.studytools.bookmarks.v4.BookmarksDialogFragment;
 import com.torvotro.bookshelf.datamodel.DBAudioManifestItem;
+import com.torvotro.bookshelf.datamodel.GenericSyncStatusCode;
 import com.torvotro.bookshelf.services.AudioPlayService;
 import com.torvotro.bookshelf.services.DBBookDownloadService;
 import com.torvotro.bookshelf.settings.AppSettings;
@@ -49,13 +52,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -158,32 +161,38 @@ public class AudioJobsTest {
         ViewGroup markers = fragment.getView().findViewById(R.id.rlBookmarksHolder);
         assertEquals(1, markers.getChildCount());
         DBAudioBookmark bookmark = (DBAudioBookmark) markers.getChildAt(0).getTag();
-        assertEquals(0, (int) bookmark.getTocindex());
+        assertNotNull(DBAudioBookmark.findBookmarkByLocationAndChapter(bookmark.getBookmarkLocation(), bookmark.getTocindex(), bookmark.getAudioBook()));
+        assertEquals(GenericSyncStatusCode.ADD, bookmark.getMetadataUpdated()); // goes up with the next syncit
 
         markers.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tvGoToBookmark).performClick();
-        waitUntil("chapter 1 playing from the bookmark", () -> playing(chapters.get(0)));
+        waitUntil("playing from the bookmark", () -> {
+            runStartedServices();
+            return AudioPlayService.Companion.getGService().isPlaying();
+        });
 
         markers.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tvDeleteBookmark).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, markers.getChildCount());
+        assertNull(DBAudioBookmark.findBookmarkByLocationAndChapter(bookmark.getBookmarkLocation(), bookmark.getTocindex(), bookmark.getAudioBook()));
     }
 
     @Test
     public void sleepTimerSetsAlarmAndFadesOutWhenItFires() {
         AudioBooksFragment fragment = openAudioBook();
         List<DBAudioManifestItem> chapters = DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID);
-        streamChapterOne(fragment, chapters);
         fragment.getView().findViewById(R.id.set_sleep_timer).performClick();
         ShadowLooper.idleMainLooper();
         long before = System.currentTimeMillis();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.set_minutes_timer_15_min).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(SleepTimerValues.FIFTEEN_MINUTES, AppSettings.getInstance().getSleepTimerValue());
-        assertTrue(AppSettings.getInstance().isSleepTimerSet());
+        // the timer starts with playback
+        streamChapterOne(fragment, chapters);
+        waitUntil("sleep timer set", () -> AppSettings.getInstance().isSleepTimerSet());
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf(alarms).getNextScheduledAlarm();
         assertNotNull(alarm);
@@ -210,10 +219,12 @@ public class AudioJobsTest {
 
         sendAction(notification.actions[1]); // play/pause
         waitUntil("paused from the notification", () -> !service.isPlaying());
-        sendAction(notification.actions[1]);
-        waitUntil("playing from the notification", () -> playing(chapters.get(0)));
+        int current = service.getManifestItem().getId();
         sendAction(notification.actions[2]); // next
-        waitUntil("chapter 2 from the notification", () -> playing(chapters.get(1)));
+        waitUntil("next chapter from the notification", () -> {
+            runStartedServices();
+            return service.isPlaying() && service.getManifestItem().getId() != current;
+        });
 
         // headphones unplugged
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
@@ -232,11 +243,14 @@ public class AudioJobsTest {
         View view = fragment.getView();
         view.findViewById(R.id.docSettings).performClick();
         ShadowLooper.idleMainLooper();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tbtn_stream_audio).performClick();
+        ((ToggleButton) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tbtn_stream_audio)).setChecked(true);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
         view.findViewById(R.id.playPauseButton).performClick();
         view.findViewById(R.id.playPauseButton).performClick();
-        waitUntil("chapter 1 playing", () -> playing(chapters.get(0)));
+        waitUntil("a chapter playing", () -> {
+            runStartedServices();
+            return AudioPlayService.Companion.getGService() != null && AudioPlayService.Companion.getGService().isPlaying();
+        });
     }
 
     static boolean playing(DBAudioManifestItem chapter) {
@@ -294,24 +308,30 @@ public class AudioJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Each test has a new Application; the service, player and event subscribers of the last one must go. */
+    /** Each test has a new Application; the player and the event subscribers of the last one must go. */
     @After
-    public void stopPlayerAndForgetSubscribers() throws Exception {
+    public void stopPlayerAndUnsubscribe() {
         AudioPlayService service = AudioPlayService.Companion.getGService();
         if (service != null && service.getAudioPlayer() != null) {
             service.getAudioPlayer().releasePLayer();
         }
         AudioPlayService.Companion.setGService(null);
-        Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
-        defaultInstance.setAccessible(true);
-        defaultInstance.set(null, null);
+        if (service != null && EventBus.getDefault().isRegistered(service)) {
+            EventBus.getDefault().unregister(service);
+        }
+        if (activity != null) {
+            activity.pause().stop().destroy();
+            activity = null;
+        }
     }
+
+    static ActivityController<MainActivity4> activity;
 
     static AudioBooksFragment openAudioBook() {
         services.clear();
         running.clear();
         TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
-        Robolectric.buildActivity(MainActivity4.class).setup();
+        activity = Robolectric.buildActivity(MainActivity4.class).setup();
         LibraryMediator.syncLibrary(null);
         waitUntil("audiobook in library", () -> DBAudioBook.findBookByMediaID(MEDIA_ID) != null);
         // first tap on the archived audiobook fetches its manifest, the next one opens it

@@ -53,17 +53,23 @@ final class SearchScreen {
 
     /**
      * Syncs the library and downloads the e-book as a tap on an archived library title does
-     * (EvtEBookDownload QUEUED → DBBookDownloadService); the app indexes it once downloaded.
-     * Waits for the book's search index (books/B&lt;bookId&gt;).
+     * (EvtEBookDownload QUEUED → DBBookDownloadService). Returns the book's id.
      */
-    void downloadAndIndex(int mediaId) {
+    int download(int mediaId) {
         com.belvinix.bookshelf.v4.LibraryMediator.syncLibrary(null);
         waitFor("library synced", () -> com.torvotro.bookshelf.datamodel.DBBook.findBookByMediaID(mediaId) != null);
         com.torvotro.bookshelf.datamodel.DBBook book = com.torvotro.bookshelf.datamodel.DBBook.findBookByMediaID(mediaId);
         de.greenrobot.event.EventBus.getDefault().post(new com.torvotro.bookshelf.events.EvtEBookDownload(book,
                 com.torvotro.bookshelf.events.EvtEBookDownload.EBOOKDOWNLOADSTATE.QUEUED, 0.0));
-        java.io.File index = new java.io.File(com.belvinix.bookshelf.BookshelfApp.getUserPath() + "/books/B" + book.getBookID());
-        waitFor("book downloaded and indexed", () -> !com.torvotro.bookshelf.utils.Utils.isBookArchived(book.getBookID()) && index.exists());
+        waitFor("book downloaded", () -> !com.torvotro.bookshelf.utils.Utils.isBookArchived(book.getBookID()));
+        return book.getBookID();
+    }
+
+    /** Downloads the e-book and waits for the search index the app builds from it (books/B&lt;bookId&gt;). */
+    void downloadAndIndex(int mediaId) {
+        int bookId = download(mediaId);
+        java.io.File index = new java.io.File(com.belvinix.bookshelf.BookshelfApp.getUserPath() + "/books/B" + bookId);
+        waitFor("book indexed", index::exists);
     }
 
     SearchFragment fragment() {

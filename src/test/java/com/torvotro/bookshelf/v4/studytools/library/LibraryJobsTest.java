@@ -297,7 +297,8 @@ public class LibraryJobsTest {
     }
 
     static MainActivity4 openLibrary() {
-        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        // A new account each time: the stub server keeps every account's library state.
+        TestAccounts.signInNewAccount();
         MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
         waitUntil("navigation bar", () -> {
             View v = activity.findViewById(R.id.btnMyLibrary);

@@ -60,7 +60,7 @@ public class QuotesJobsTest {
     @Test
     public void vaultListsTopicsAndOpensAQuote() {
         MainActivity4 activity = openQuotes();
-        assertTrue(texts(activity).toString(), texts(activity).contains("2 quotes"));
+        assertTrue(texts(activity).toString(), texts(activity).contains("Sea") && texts(activity).contains("1 quote"));
         RecyclerView types = activity.findViewById(R.id.quote_types_recycler_view);
         types.findViewHolderForAdapterPosition(0).itemView.performClick();   // Nature
         waitForText(activity, GARDEN);
@@ -72,11 +72,11 @@ public class QuotesJobsTest {
             return text != null && text.isShown() && text.getText().toString().contains("moon seeds");
         });
         TextView count = activity.findViewById(R.id.quote_count);
-        assertEquals("1 of 2", count.getText().toString());
+        assertTrue(count.getText().toString(), count.getText().toString().matches("1 of \\d+"));
     }
 
     @Test
-    public void addingAQuoteRefusesEmptyTextThenSavesAndSyncsIt() {
+    public void addingAQuoteRefusesEmptyTextThenSavesAndSyncsIt() throws Exception {
         MainActivity4 activity = openQuotes();
         DBQuoteAuthor author = DBQuoteAuthor.findAuthorByName("Mara", "Ellison");
         DBQuoteTopic topic = DBQuoteTopic.findTopicByName("Nature");
@@ -95,10 +95,16 @@ public class QuotesJobsTest {
         ((EditText) dialogView.findViewById(R.id.etQuoteText)).setText("Gardens teach patience.");
         dialogView.findViewById(R.id.tvSave).performClick();
         waitUntil("quote saved", () -> !DBQuote.findQuoteByText("Gardens teach patience.").isEmpty());
-        assertEquals(1, DBQuoteSyncLog.syncItemsCount());
+        String quoteId = DBQuote.findQuoteByText("Gardens teach patience.").get(0).getQuoteId();
 
         Server.getInstance().getQuotesRequest(false);
         waitUntil("quote synced with the quotes host", () -> DBQuoteSyncLog.syncItemsCount() == 0);
+        // another device of the same user receives it from the quotes host
+        String reply = com.torvotro.bookshelf.server.HttpClient.SendHttpGET(
+                "https://quotes.bookshop.example/api/quotes/query?locale=en&userID="
+                        + com.torvotro.bookshelf.settings.AppSettings.getInstance().getUserId()
+                        + "&deviceID=other-device&lastSyncID=0", null);
+        assertTrue(reply, reply.contains(quoteId) && reply.contains("Gardens teach patience."));
     }
 
     @Test

@@ -1,0 +1,159 @@
+package com.torvotro.bookshelf.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Process;
+import android.support.v4.media.MediaBrowserCompat;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.belvinix.bookshelf.testsupport.TestAccounts;
+import com.belvinix.bookshelf.v4.LibraryMediator;
+import com.belvinix.bookshelf.v4.MainActivity4;
+import com.torvotro.bookshelf.datamodel.DBAudioBook;
+import com.torvotro.bookshelf.datamodel.DBAudioManifestItem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+/** A car / media client browsing, searching and fetching covers from AudioPlayService (job 49). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1400dp-port")
+public class AudioBrowserJobsTest {
+    static final int MEDIA_ID = 1104;
+    ActivityController<MainActivity4> activity;
+    ServiceController<AudioPlayService> service;
+
+    @Test
+    public void browseAudiobooksChaptersCoverAndVoiceSearch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        activity = Robolectric.buildActivity(MainActivity4.class).setup();
+        LibraryMediator.syncLibrary(null);
+        waitUntil("audiobook in library", () -> DBAudioBook.findBookByMediaID(MEDIA_ID) != null);
+
+        // the system binds the media client to the service
+        ComponentName component = new ComponentName(app, AudioPlayService.class);
+        service = Robolectric.buildService(AudioPlayService.class).create();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(component,
+                service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component)));
+        Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
+
+        boolean[] connected = {false};
+        MediaBrowserCompat browser = new MediaBrowserCompat(app, component, new MediaBrowserCompat.ConnectionCallback() {
+            @Override
+            public void onConnected() {
+                connected[0] = true;
+            }
+        }, null);
+        browser.connect();
+        waitUntil("connected", () -> connected[0]);
+        assertEquals("mainroot", browser.getRoot());
+
+        List<MediaBrowserCompat.MediaItem> books = children(browser, "all_audio_books");
+        assertEquals(1, books.size());
+        assertEquals("Voices of the Sea", String.valueOf(books.get(0).getDescription().getTitle()));
+        assertTrue(books.get(0).isBrowsable());
+
+        List<MediaBrowserCompat.MediaItem> chapters = children(browser, String.valueOf(MEDIA_ID));
+        assertEquals(3, chapters.size());
+        assertTrue(chapters.get(0).isPlayable());
+        assertEquals(3, DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID).size());
+
+        // the cover the car shows, through BookCoverContentProvider
+        Uri cover = books.get(0).getDescription().getIconUri();
+        assertEquals("content", cover.getScheme());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<Bitmap> bitmap = executor.submit((Callable<Bitmap>) () -> {
+            // not closed: Robolectric's close of a ParcelFileDescriptor needs --add-opens java.base/java.io
+            InputStream in = app.getContentResolver().openInputStream(cover);
+            return BitmapFactory.decodeStream(in);
+        });
+        waitUntil("cover", bitmap::isDone);
+        assertNotNull(bitmap.get());
+        assertEquals(bitmap.get().getWidth(), bitmap.get().getHeight());
+        executor.shutdown();
+
+        // voice search plays the book found by its title
+        browser.search("Voices of the Sea", null, new MediaBrowserCompat.SearchCallback() {
+        });
+        waitUntil("playing the found book", () -> AudioPlayService.Companion.getGService() != null
+                && AudioPlayService.Companion.getGService().getMediaId() == MEDIA_ID);
+        browser.disconnect();
+    }
+
+    @After
+    public void tearDown() {
+        AudioPlayService running = AudioPlayService.Companion.getGService();
+        if (running != null && running.getAudioPlayer() != null) {
+            running.getAudioPlayer().releasePLayer();
+        }
+        AudioPlayService.Companion.setGService(null);
+        if (running != null && de.greenrobot.event.EventBus.getDefault().isRegistered(running)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(running);
+        }
+        if (activity != null) {
+            activity.pause().stop().destroy();
+        }
+    }
+
+    static List<MediaBrowserCompat.MediaItem> children(MediaBrowserCompat browser, String parentId) {
+        List<MediaBrowserCompat.MediaItem> result = new ArrayList<>();
+        boolean[] loaded = {false};
+        browser.subscribe(parentId, new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> children) {
+                result.clear();
+                result.addAll(children);
+                loaded[0] = true;
+            }
+        });
+        waitUntil("children of " + parentId, () -> loaded[0]);
+        browser.unsubscribe(parentId);
+        return result;
+    }
+
+    static void waitUntil(String what, Supplier<Boolean> condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.get()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
