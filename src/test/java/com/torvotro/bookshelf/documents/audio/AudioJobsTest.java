@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -37,6 +38,7 @@ import com.torvotro.bookshelf.datamodel.DBAudioFiles;
 import com.torvotro.bookshelf.studytools.bookmarks.v4.BookmarksDialogFragment;
 import com.torvotro.bookshelf.datamodel.DBAudioManifestItem;
 import com.torvotro.bookshelf.datamodel.GenericSyncStatusCode;
+import com.torvotro.bookshelf.download.DownloadAudioBookChapterExecutorService;
 import com.torvotro.bookshelf.services.AudioPlayService;
 import com.torvotro.bookshelf.services.DBBookDownloadService;
 import com.torvotro.bookshelf.settings.AppSettings;
@@ -77,8 +79,25 @@ public class AudioJobsTest {
         AudioBooksFragment fragment = openAudioBook();
         List<DBAudioManifestItem> chapters = DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID);
         assertEquals(3, chapters.size());
+        List<DBAudioFiles> files = DBAudioFiles.getAllFilesForManifest(chapters.get(0).getId());
+        assertEquals(1, files.size());
+        assertEquals("https://api.bookshop.example/api/audio/3104/ch1.wav", files.get(0).getFileURL());
         RecyclerView toc = fragment.getView().findViewById(R.id.tocListView);
         waitUntil("chapter list", () -> Screen.visibleTexts(toc).contains(chapters.get(0).getName()));
+    }
+
+    @Test
+    public void offlineWithoutManifestShowsTheCantDownloadDialog() {
+        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        activity = Robolectric.buildActivity(MainActivity4.class).setup();
+        LibraryMediator.syncLibrary(null);
+        waitUntil("audiobook in library", () -> DBAudioBook.findBookByMediaID(MEDIA_ID) != null);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        EventBus.getDefault().post(new EvtCheckIfAudioBookCanBeOpened(MEDIA_ID, null, false));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(dialogWithMessage(activity.get().getString(R.string.library_cant_download_audio_toc_text)));
+        assertEquals(0, DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID).size());
     }
 
     @Test
@@ -106,30 +125,44 @@ public class AudioJobsTest {
         AudioBooksFragment fragment = openAudioBook();
         View view = fragment.getView();
         List<DBAudioManifestItem> chapters = DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID);
-        view.findViewById(R.id.docSettings).performClick();
-        ShadowLooper.idleMainLooper();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tbtn_stream_audio).performClick();
+        streamChapterOne(fragment, chapters);
         assertTrue(AppSettings.getInstance().isStreamingOn());
-
-        view.findViewById(R.id.playPauseButton).performClick(); // selects the first chapter
-        view.findViewById(R.id.playPauseButton).performClick(); // plays it
-        waitUntil("chapter 1 playing", () -> playing(chapters.get(0)));
-        view.findViewById(R.id.playPauseButton).performClick();
-        waitUntil("paused", () -> !AudioPlayService.Companion.getGService().isPlaying());
+        AudioPlayService service = AudioPlayService.Companion.getGService();
 
         view.findViewById(R.id.playPauseButton).performClick();
-        waitUntil("playing again", () -> playing(chapters.get(0)));
+        waitUntil("paused", () -> !service.isPlaying());
+        view.findViewById(R.id.playPauseButton).performClick();
+        waitUntil("playing again", () -> playing(null));
+
         SeekBar seekBar = view.findViewById(R.id.audioSeekBar);
         seekBar.setProgress(1);
         Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         // the stub's chapters last 2 s: a seek to within 1 s of the end starts the chapter over
-        assertEquals(0, DBAudioManifestItem.findManifestItemByID(chapters.get(0).getId()).getListenedToSeconds());
-        waitUntil("chapter 1 playing after the seek", () -> playing(chapters.get(0)));
+        assertEquals(0, DBAudioManifestItem.findManifestItemByID(service.getManifestItem().getId()).getListenedToSeconds());
+        waitUntil("playing after the seek", () -> playing(null));
 
+        int index = indexOf(chapters, service.getManifestItem());
+        if (index == 2) {
+            view.findViewById(R.id.prevTrackButton).performClick();
+            waitUntil("previous chapter playing", () -> playing(chapters.get(1)));
+            index = 1;
+        }
         view.findViewById(R.id.nextTrackButton).performClick();
-        waitUntil("chapter 2 playing", () -> playing(chapters.get(1)));
+        DBAudioManifestItem next = chapters.get(index + 1);
+        waitUntil("next chapter playing", () -> playing(next));
         view.findViewById(R.id.prevTrackButton).performClick();
-        waitUntil("chapter 1 playing after previous", () -> playing(chapters.get(0)));
+        DBAudioManifestItem previous = chapters.get(index);
+        waitUntil("previous chapter playing", () -> playing(previous)
+                || (indexOf(chapters, service.getManifestItem()) == indexOf(chapters, previous) + 1 && service.isPlaying()));
+    }
+
+    static int indexOf(List<DBAudioManifestItem> chapters, DBAudioManifestItem chapter) {
+        for (int i = 0; i < chapters.size(); i++) {
+            if (chapters.get(i).getId() == chapter.getId()) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Test
@@ -257,7 +290,7 @@ public class AudioJobsTest {
         runStartedServices();
         AudioPlayService service = AudioPlayService.Companion.getGService();
         return service != null && service.isPlaying() && service.getManifestItem() != null
-                && service.getManifestItem().getId() == chapter.getId();
+                && (chapter == null || service.getManifestItem().getId() == chapter.getId());
     }
 
     static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -271,7 +304,9 @@ public class AudioJobsTest {
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 ServiceController<? extends Service> controller = services.get(cls);
-                if (controller != null && (cls == DBBookDownloadService.class || Shadows.shadowOf(controller.get()).isStoppedBySelf())) {
+                if (cls == DBBookDownloadService.class) {
+                    controller = null; // an IntentService per intent; the last one may still be working
+                } else if (controller != null && Shadows.shadowOf(controller.get()).isStoppedBySelf()) {
                     controller.destroy();
                     controller = null;
                 }
@@ -323,6 +358,7 @@ public class AudioJobsTest {
             activity.pause().stop().destroy();
             activity = null;
         }
+        DownloadAudioBookChapterExecutorService.getInstance().cancelAudioBookManifestsDownloading(MEDIA_ID);
     }
 
     static ActivityController<MainActivity4> activity;

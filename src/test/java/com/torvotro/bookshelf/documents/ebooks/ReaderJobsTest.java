@@ -13,9 +13,30 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWebView;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belvinix.bookshelf.BookshelfApp;
+import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.TestAccounts;
+import com.belvinix.bookshelf.v4.LibraryMediator;
+import com.torvotro.bookshelf.datamodel.DBAnnotation;
+import com.torvotro.bookshelf.datamodel.DBSQLiteHelper;
+import com.torvotro.bookshelf.events.v4.EvtOpenTocDialogFragment;
+import com.torvotro.bookshelf.server.Server;
+import com.torvotro.bookshelf.server.ServerResponse;
+
+import org.json.JSONObject;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import de.greenrobot.event.EventBus;
 
@@ -51,5 +72,98 @@ public class ReaderJobsTest {
         EBookFragment again = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
         ReaderTestSupport.waitForText(again, "jars of seeds");
         assertEquals(chapter2.getIdentifier(), again.mDocument.getIdentifier());
+    }
+
+    @Test
+    public void tableOfContentsOpensAChapter() {
+        ReaderTestSupport.startSignedIn();
+        EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
+        ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
+        AppSettings.getInstance().setShowingPopup(false);
+
+        EventBus.getDefault().post(new EvtOpenTocDialogFragment());
+        ReaderTestSupport.waitUntil("TOC shown", () -> reader.getFragmentManager().findFragmentByTag("TOC") != null
+                && reader.getFragmentManager().findFragmentByTag("TOC").getView() != null);
+        View toc = reader.getFragmentManager().findFragmentByTag("TOC").getView();
+        ListView list = toc.findViewById(R.id.tocFragmentListView);
+        ReaderTestSupport.idle(1000);
+        System.out.println("TOCCOUNT " + (list.getAdapter() == null ? null : list.getAdapter().getCount()));
+        ReaderTestSupport.waitUntil("chapters listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            labels.add(list.getAdapter().getView(i, null, list).findViewById(R.id.tocFragmentListItemTextView) instanceof TextView
+                    ? ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tocFragmentListItemTextView)).getText().toString() : "");
+        }
+        assertEquals(Arrays.asList("The Gate", "Seeds", "The Night Bloom"), labels);
+
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, list.getAdapter().getItemId(2));
+        ReaderTestSupport.waitForText(reader, "The Night Bloom");
+    }
+
+    @Test
+    public void highlightASelectionThenDeleteIt() {
+        FramedWebViewShadow.ANSWERS.put("textForBLR", args -> "Ivy covered the gate");
+        ReaderTestSupport.startSignedIn();
+        EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
+        ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
+        int before = DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).size();
+
+        // the page script reports a selection; the user picks "Highlight"
+        reader.mSelectionStartBLR = "p2.0";
+        reader.mSelectionEndBLR = "p2.20";
+        EBookActionModeCallback menu = new EBookActionModeCallback(reader);
+        menu.onActionItemClicked(null, new RoboMenuItem(R.id.ebook_fragment_menu_highlight));
+        ReaderTestSupport.waitUntil("highlight saved",
+                () -> DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).size() == before + 1);
+        DBAnnotation highlight = reader.mSelectionAnnotation;
+        assertEquals("Ivy covered the gate", highlight.getHighlightContent());
+        assertEquals("p2.0", highlight.getStartBLR());
+        assertEquals(AppSettings.getInstance().getEBookSettings().getHighlightColor().intValue(), highlight.getHighlightColor());
+
+        menu.onActionItemClicked(null, new RoboMenuItem(R.id.ebook_fragment_menu_trash));
+        ReaderTestSupport.waitUntil("highlight deleted",
+                () -> DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).size() == before);
+    }
+
+    @Test
+    public void annotationsComeBackFromTheServerAfterAReinstall() {
+        FramedWebViewShadow.ANSWERS.put("textForBLR", args -> "the hinges sang a rusty song");
+        String[] account = TestAccounts.signInNewAccount();
+        ReaderTestSupport.startMain();
+        EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
+        ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
+        reader.mSelectionStartBLR = "p2.30";
+        reader.mSelectionEndBLR = "p2.60";
+        new EBookActionModeCallback(reader).onActionItemClicked(null, new RoboMenuItem(R.id.ebook_fragment_menu_highlight));
+        ReaderTestSupport.waitUntil("highlight saved",
+                () -> DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).size() == 1);
+
+        CountDownLatch synced = new CountDownLatch(1);
+        Server.getInstance().syncAnnotations(new ServerResponse() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                synced.countDown();
+            }
+
+            @Override
+            public void onFailed(Exception exception) {
+                synced.countDown();
+            }
+        });
+        ReaderTestSupport.waitUntil("sent", () -> synced.getCount() == 0);
+
+        // a new install: empty database, same account
+        DBSQLiteHelper.resetDBInstance();
+        new File(BookshelfApp.getUserPath() + "BookshelfDB").delete();
+        TestAccounts.signIn(account[0], account[1]);
+        LibraryMediator.syncLibrary(null);
+        ReaderTestSupport.waitUntil("library", () -> DBBook.findBookByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK) != null);
+        assertEquals(0, DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).size());
+        Server.getInstance().syncAnnotations(null);
+        ReaderTestSupport.waitUntil("highlight back",
+                () -> DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).size() == 1);
+        DBAnnotation back = DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).get(0);
+        assertEquals("p2.30", back.getStartBLR());
+        assertEquals("the hinges sang a rusty song", back.getHighlightContent());
     }
 }

@@ -58,9 +58,13 @@ import java.util.function.Supplier;
 @Config(qualifiers = "w411dp-h1400dp-port")
 public class LibraryJobsTest {
 
+    @org.junit.Rule
+    public org.junit.rules.TestName testName = new org.junit.rules.TestName();
+
     @Before
     public void setUp() {
         if (System.getProperty("library.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        if (System.getProperty("library.log") != null) System.out.println("DBG TEST " + testName.getMethodName());
     }
 
     /**
@@ -332,6 +336,8 @@ public class LibraryJobsTest {
                         for (StackTraceElement el : e.getValue()) System.out.println("    " + el);
                     }
                     System.out.println("DB books: " + com.torvotro.bookshelf.datamodel.DBBook.getAllBooks().size());
+                    for (DBBook b : DBBook.getAllBooks()) System.out.println("DBG book " + b.getBookID() + " archived=" + b.isArchived());
+                    System.out.println("DBG map " + DownloadMediator.booksDownloadProgressMap + " manifest=" + DBAudioManifestItem.hasManifestItem(1104) + " registry=" + IndexManager.INDEXING_IN_PROGRESS_REGISTRY.size());
                 }
                 fail("timed out waiting for " + what);
             }

@@ -11,6 +11,7 @@ import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBAnnotation;
 import com.torvotro.bookshelf.datamodel.DBBook;
+import com.torvotro.bookshelf.datamodel.DBTag;
 import com.torvotro.bookshelf.documents.DocumentRegistry;
 import com.torvotro.bookshelf.documents.ebooks.EBookFragment;
 import com.torvotro.bookshelf.events.EvtEBookDownload;
@@ -38,7 +39,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job: My Markups lists the user's highlights across books, deletes one and opens one in its book. */
+/** Job: My Markups lists the user's highlights, notes, tags and bookmarks across books, deletes one and opens one in its book. */
 @RunWith(RobolectricTestRunner.class)
 public class MyMarkupsTest {
 
@@ -86,6 +87,55 @@ public class MyMarkupsTest {
         highlights.getAdapter().getView(0, null, highlights).findViewById(R.id.highlightMoveableRelativeLayout).performClick();
         waitFor("book opened at the highlight", () -> DocumentRegistry.getInstance().getCurrentDocument() instanceof EBookFragment
                 && ((EBookFragment) DocumentRegistry.getInstance().getCurrentDocument()).mBook.getBookID() == 3101);
+    }
+
+    @Test
+    public void bookmarksNotesAndTagsAreListed() throws Exception {
+        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        LibraryMediator.syncLibrary(null);
+        waitFor("library synced", () -> DBBook.findBookByMediaID(1102) != null);
+        DBAnnotation bookmark = new DBAnnotation(true);
+        bookmark.setBookID(3102);
+        bookmark.setDocumentID("ch2");
+        bookmark.setStartBLR("3102|ch2.xhtml|HTML|BODY|p[0]");
+        bookmark.setBookmarkID(java.util.UUID.randomUUID().toString());
+        bookmark.setBookmarkName("The canyon");
+        bookmark.update();
+        DBAnnotation note = highlight(3102, "red stone");
+        note.setNoteID(java.util.UUID.randomUUID().toString());
+        note.setNoteText("Walk here one day");
+        note.update();
+        DBTag tag = new DBTag();
+        tag.setName("travel");
+        tag.setColor(1);
+        tag.update();
+
+        activity.findViewById(R.id.btnMyMarkups).performClick();
+        idle(500);
+        View markups = activity.getSupportFragmentManager().findFragmentByTag(NavigationBarFragment.TAG)
+                .getChildFragmentManager().findFragmentByTag(MyMarkupsStudyToolsFragment.TAG).getView();
+
+        markups.findViewById(R.id.btnBookmarks).performClick();
+        ListView bookmarkBooks = (ListView) markups.findViewById(R.id.bookmarkFragmentListView);
+        waitFor("books with bookmarks", () -> bookmarkBooks.getAdapter() != null && bookmarkBooks.getAdapter().getCount() == 1);
+        assertEquals(Collections.singletonList("Rivers of Stone"), texts(bookmarkBooks, R.id.bookmarkFragmentItemBookHeader));
+        bookmarkBooks.getAdapter().getView(0, null, bookmarkBooks).findViewById(R.id.rlWrapper).performClick();
+        ListView bookmarks = (ListView) markups.findViewById(R.id.bookmarkFragmentManageListView);
+        waitFor("the book's bookmarks", () -> bookmarks.getAdapter() != null && bookmarks.getAdapter().getCount() == 1);
+        assertEquals(Collections.singletonList("The canyon"), texts(bookmarks, R.id.bookmarkTitleTextView));
+
+        markups.findViewById(R.id.btnNotes).performClick();
+        idle(800);
+        ListView noteBooks = (ListView) markups.findViewById(R.id.lvBooksWithNotes);
+        waitFor("books with notes", () -> noteBooks.getAdapter() != null && noteBooks.getAdapter().getCount() == 1);
+        assertEquals(Collections.singletonList("Rivers of Stone"), texts(noteBooks, R.id.tvBookHeader));
+
+        markups.findViewById(R.id.btnTags).performClick();
+        idle(800);
+        ListView tags = (ListView) markups.findViewById(R.id.lvTagsTypes);
+        waitFor("tags", () -> tags.getAdapter() != null && tags.getAdapter().getCount() == 1);
+        assertEquals(Collections.singletonList("travel"), texts(tags, R.id.tvTagName));
     }
 
     private static DBAnnotation highlight(int bookId, String text) throws Exception {
