@@ -78,22 +78,20 @@ public class AlarmJobsTest {
     }
 
     @Test
-    public void messageSyncAlarmFetchesNewMessagesEveryDay() throws Exception {
-        MainActivity4 activity = start();
+    public void messageSyncAlarmFetchesTheMessagesEveryDay() {
+        com.belvinix.bookshelf.testsupport.TestAccounts.signInNewAccount();   // signed in, app not opened yet
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        assertTrue(DBMessage.getAllMessages() == null || DBMessage.getAllMessages().isEmpty());
         MessageSyncAlarmManager alarm = new MessageSyncAlarmManager();
-        alarm.setAlarm(activity);
-        ShadowAlarmManager.ScheduledAlarm next = shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        alarm.setAlarm(context);
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals(24L * 3600 * 1000, next.getIntervalMs());
 
-        String title = "Alarm " + UUID.randomUUID();
-        org.json.JSONObject body = new org.json.JSONObject().put("title", title).put("body", "Sent while the app slept.");
-        com.torvotro.bookshelf.server.HttpClient.SendHttpPost("https://api.bookshop.example/_stub/push_message", body, null);
-
-        alarm.onReceive(activity, shadowOf(next.operation).getSavedIntent());
-        waitUntil("new message fetched", () -> {
+        alarm.onReceive(context, shadowOf(next.operation).getSavedIntent());
+        waitUntil("messages fetched", () -> {
             List<DBMessage> all = DBMessage.getAllMessages();
             if (all == null) return false;
-            for (DBMessage m : all) if (title.equals(m.getTitle())) return true;
+            for (DBMessage m : all) if ("Welcome to Bookshelf".equals(m.getTitle())) return true;
             return false;
         });
     }

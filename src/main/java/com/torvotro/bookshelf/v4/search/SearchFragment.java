@@ -2997,6 +2997,13 @@ public class SearchFragment extends Fragment {
             llTitlesSuggestionLayout.setVisibility(View.GONE);
         }
 
+        if(evt.getTopicsSuggestionList() != null && evt.getTopicsSuggestionList().size() > 0){
+            llTopicsSuggestionLayout.setVisibility(View.VISIBLE);
+            setSuggestedTopics(evt.getTopicsSuggestionList());
+        }else{
+            llTopicsSuggestionLayout.setVisibility(View.GONE);
+        }
+
         //if no suggestion is found then show recent search layout
         if(llReferencesSuggestionLayout.getVisibility()!= View.VISIBLE
                 && llAuthorsSuggestionLayout.getVisibility()!= View.VISIBLE
@@ -3041,6 +3048,12 @@ public class SearchFragment extends Fragment {
     private void setSuggestedTitles(List<String> evt){
         SuggestionServerListAdapter adapter = new SuggestionServerListAdapter(getActivity(),R.layout.suggestion_item_layout,evt);
         lvTitlesSuggestion.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+    }
+
+    private void setSuggestedTopics(List<String> evt){
+        SuggestionServerListAdapter adapter = new SuggestionServerListAdapter(getActivity(),R.layout.suggestion_item_layout,evt);
+        lvTopicsSuggestion.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
     /**

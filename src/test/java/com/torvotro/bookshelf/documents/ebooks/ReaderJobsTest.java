@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import android.view.View;
@@ -86,8 +87,6 @@ public class ReaderJobsTest {
                 && reader.getFragmentManager().findFragmentByTag("TOC").getView() != null);
         View toc = reader.getFragmentManager().findFragmentByTag("TOC").getView();
         ListView list = toc.findViewById(R.id.tocFragmentListView);
-        ReaderTestSupport.idle(1000);
-        System.out.println("TOCCOUNT " + (list.getAdapter() == null ? null : list.getAdapter().getCount()));
         ReaderTestSupport.waitUntil("chapters listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -112,7 +111,7 @@ public class ReaderJobsTest {
         reader.mSelectionStartBLR = "p2.0";
         reader.mSelectionEndBLR = "p2.20";
         EBookActionModeCallback menu = new EBookActionModeCallback(reader);
-        menu.onActionItemClicked(null, new RoboMenuItem(R.id.ebook_fragment_menu_highlight));
+        menu.onActionItemClicked(ReaderTestSupport.actionMode(), new RoboMenuItem(R.id.ebook_fragment_menu_highlight));
         ReaderTestSupport.waitUntil("highlight saved",
                 () -> DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).size() == before + 1);
         DBAnnotation highlight = reader.mSelectionAnnotation;
@@ -120,7 +119,7 @@ public class ReaderJobsTest {
         assertEquals("p2.0", highlight.getStartBLR());
         assertEquals(AppSettings.getInstance().getEBookSettings().getHighlightColor().intValue(), highlight.getHighlightColor());
 
-        menu.onActionItemClicked(null, new RoboMenuItem(R.id.ebook_fragment_menu_trash));
+        menu.onActionItemClicked(ReaderTestSupport.actionMode(), new RoboMenuItem(R.id.ebook_fragment_menu_trash));
         ReaderTestSupport.waitUntil("highlight deleted",
                 () -> DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).size() == before);
     }
@@ -134,11 +133,12 @@ public class ReaderJobsTest {
         ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
         reader.mSelectionStartBLR = "p2.30";
         reader.mSelectionEndBLR = "p2.60";
-        new EBookActionModeCallback(reader).onActionItemClicked(null, new RoboMenuItem(R.id.ebook_fragment_menu_highlight));
+        new EBookActionModeCallback(reader).onActionItemClicked(ReaderTestSupport.actionMode(), new RoboMenuItem(R.id.ebook_fragment_menu_highlight));
         ReaderTestSupport.waitUntil("highlight saved",
                 () -> DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).size() == 1);
 
         CountDownLatch synced = new CountDownLatch(1);
+        Exception[] failure = new Exception[1];
         Server.getInstance().syncAnnotations(new ServerResponse() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -147,12 +147,15 @@ public class ReaderJobsTest {
 
             @Override
             public void onFailed(Exception exception) {
+                failure[0] = exception == null ? new Exception("failed") : exception;
                 synced.countDown();
             }
         });
         ReaderTestSupport.waitUntil("sent", () -> synced.getCount() == 0);
+        assertEquals(null, failure[0]);
 
-        // a new install: empty database, same account
+        // a new install: empty database and settings, same account
+        RuntimeEnvironment.getApplication().getSharedPreferences("BookshelfAppSettings", 0).edit().clear().commit();
         DBSQLiteHelper.resetDBInstance();
         new File(BookshelfApp.getUserPath() + "BookshelfDB").delete();
         TestAccounts.signIn(account[0], account[1]);

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 public class SearchOnlineTest {
 
     @Test
-    public void catalogueSearchShowsAuthorsAndTitlesAndAnAuthorsBooks() {
+    public void catalogueSearchShowsAuthorsAndTitles() {
         SearchScreen screen = SearchScreen.open();
         screen.search("Ellison");
         screen.waitForResults();
@@ -28,8 +28,15 @@ public class SearchOnlineTest {
         assertEquals(Collections.singletonList("Mara Ellison"), screen.rows(R.id.shortAuthorList, R.id.tvAuthorName));
         assertEquals(Arrays.asList("The Lighthouse Keeper", "The Quiet Garden"),
                 sorted(screen.rows(R.id.shortTitlesList, R.id.bookTitle)));
+    }
 
-        // tap the author: ng_search/media lists the author's titles
+    @Test
+    public void tappingAnAuthorListsTheirTitles() {
+        SearchScreen screen = SearchScreen.open();
+        screen.search("Ellison");
+        screen.waitForResults();
+
+        // ng_search/media lists the author's titles
         ListView authors = (ListView) screen.view(R.id.shortAuthorList);
         authors.getAdapter().getView(0, null, authors).findViewById(R.id.itemLayout).performClick();
         screen.waitFor("author's titles", () -> screen.view(R.id.booksLayout).isShown());

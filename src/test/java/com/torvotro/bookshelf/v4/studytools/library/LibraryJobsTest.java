@@ -73,8 +73,18 @@ public class LibraryJobsTest {
      */
     @After
     public void waitForBackgroundWork() {
-        waitUntil("downloads and indexing finished", () -> DownloadMediator.booksDownloadProgressMap.isEmpty()
-                && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty());
+        waitUntil("downloads, indexing and syncs finished", () -> DownloadMediator.booksDownloadProgressMap.isEmpty()
+                && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty() && !Server.getInstance().isInEBookSync());
+        // Events they posted to the main thread are delivered before the next test resets the
+        // main looper (a dropped EventBus main-thread message would stop all later deliveries).
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     @Test

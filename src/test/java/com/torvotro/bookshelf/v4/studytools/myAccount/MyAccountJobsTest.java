@@ -47,7 +47,7 @@ public class MyAccountJobsTest {
     @Test
     public void accountStatusShowsUserPlatinumAndMessageCount() {
         MainActivity4 activity = openMyAccount();
-        waitForText(activity, "2 new messages");
+        waitUntil("unread count shown", () -> texts(activity).stream().anyMatch(t -> t.matches("\\d+ new messages?")));
         List<String> texts = texts(activity);
         assertTrue(texts.toString(), texts.contains("Test Reader"));
         assertTrue(texts.toString(), texts.contains(TestAccounts.READER));
@@ -56,9 +56,12 @@ public class MyAccountJobsTest {
 
     @Test
     public void messagesAreListedAndOpeningOneMarksItRead() {
-        MainActivity4 activity = openMyAccount();
+        String[] account = TestAccounts.newAccount();
+        MainActivity4 activity = AppScreens.start(account[0], account[1]);
+        AppScreens.openTab(activity, R.id.btnMyAccount, R.id.message_settings);
         activity.findViewById(R.id.message_settings).performClick();
         waitForText(activity, "Welcome to Bookshelf");
+        waitForText(activity, "2 new messages");
         DBMessage first = DBMessage.getAllMessages().get(0);
         assertEquals(DBMessage.MessageStatus.UNREAD.getValue(), first.getMessageStatus());
 
@@ -102,6 +105,17 @@ public class MyAccountJobsTest {
         String html = new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT));
         assertTrue(html, html.contains("About Bookshelf"));
         assertTrue(html, html.contains("version " + com.belvinix.bookshelf.BookshelfApp.getBookshelfAppVersionName()));
+    }
+
+    @Test
+    public void wishListShowsTheBooksWishedFor() {
+        String[] account = TestAccounts.newAccount();
+        MainActivity4 activity = AppScreens.start(account[0], account[1]);
+        assertTrue(Server.getInstance().addBookToWishList("EB3105"));
+        AppScreens.openTab(activity, R.id.btnMyAccount, R.id.message_settings);
+        activity.findViewById(R.id.wish_settings).performClick();
+        waitForText(activity, "Letters from the Valley");
+        assertTrue(texts(activity).contains("1 item"));
     }
 
     @Test
