@@ -339,7 +339,7 @@ class Catalogue:
                     score = float(sum(t.count(x) for x in q) or 1)
                     # blr as the app's indexer writes it: bookid|href|HTML|BODY|p[i] (the h1 is no p)
                     hits.append({"content": text, "blr": "%d|%s|HTML|BODY|p[%d]" % (book.book_id, href, p_no),
-                                 "chapter": chapter_no, "verse": "", "source": m["title"], "page": chapter_no,
+                                 "chapter": chapter_no, "verse": "", "source": href, "page": chapter_no,
                                  "scripture": False, "score": score, "chapter_name": label,
                                  "reference": "%s - %s" % (m["title"], label), "chapter_paragraph": p_no + 1,
                                  "paragraph_id": pid})

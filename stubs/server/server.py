@@ -690,7 +690,7 @@ class Handler(BaseHTTPRequestHandler):
     # --- search ------------------------------------------------------------------------------------
 
     def search_head(self):
-        return {"success": True, "api_log_id": int(time.time() * 1000), "request_uuid": str(uuid.uuid4()),
+        return {"success": True, "api_log_id": int(time.time()), "request_uuid": str(uuid.uuid4()),
                 "generated": d2(), "original_request": {k: v for k, v in self.body.items()
                                                         if k in ("query", "content_set", "language", "include_skus")},
                 "execution_time": 1}

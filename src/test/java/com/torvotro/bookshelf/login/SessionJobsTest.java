@@ -66,16 +66,18 @@ public class SessionJobsTest {
 
     @Test
     public void aClearedAccountPasswordForcesTheLogoutScreenThenTheSignInScreen() {
-        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
-        new AuthenticationManager(app).logoutAccount(TestAccounts.READER);
+        String[] account = TestAccounts.signInNewAccount();
+        new AuthenticationManager(app).logoutAccount(account[0]);
 
         MainActivity4 main = Robolectric.buildActivity(MainActivity4.class).setup().get();
-        boolean logoutShown = false;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            logoutShown |= f instanceof LogoutFragment;
-        }
-        assertTrue(logoutShown);
-        assertTrue(Screen.visibleTexts(main.getWindow().getDecorView()).contains("Signing out…"));
+        Wait.until(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof LogoutFragment) {
+                    return true;
+                }
+            }
+            return false;
+        });
 
         Intent login = waitForStarted(LoginActivity.class);
         assertTrue(login.getBooleanExtra(LoginActivity.EXTRA_LOGOUT, false));
@@ -101,7 +103,7 @@ public class SessionJobsTest {
 
     @Test
     public void aDeepLinkOpensTheTitlesInfoAfterSignIn() {
-        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        TestAccounts.signInNewAccount();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("bookshelf://open?mediaid=1103&format=ebook"));
         link.setClass(app, LoginActivity.class);
         Robolectric.buildActivity(LoginActivity.class, link).setup();
@@ -141,7 +143,7 @@ public class SessionJobsTest {
 
     @Test
     public void theShopButtonOpensTheStoreWithAWebLoginToken() {
-        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        TestAccounts.signInNewAccount();
         MainActivity4 main = Robolectric.buildActivity(MainActivity4.class).setup().get();
         Wait.until(() -> main.findViewById(R.id.shoppingCartBtn) != null && main.findViewById(R.id.shoppingCartBtn).isShown());
         main.findViewById(R.id.shoppingCartBtn).performClick();

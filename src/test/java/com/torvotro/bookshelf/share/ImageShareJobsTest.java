@@ -57,7 +57,8 @@ public class ImageShareJobsTest {
 
     @Test
     public void shareAQuoteAsAnImageThroughTheShareFileProvider() throws Exception {
-        MainActivity4 activity = start();
+        String[] account = com.belvinix.bookshelf.testsupport.TestAccounts.newAccount();
+        MainActivity4 activity = start(account[0], account[1]);
         ImageShareDialog dialog = openImageShare(activity);
         dialog.findViewById(R.id.ivTextShare).performClick();
         idle(2);
@@ -73,7 +74,8 @@ public class ImageShareJobsTest {
 
     @Test
     public void memePacksComeFromTheMemesHostAndAPaidPackStaysLocked() {
-        MainActivity4 activity = start();
+        String[] account = com.belvinix.bookshelf.testsupport.TestAccounts.newAccount();
+        MainActivity4 activity = start(account[0], account[1]);
         ImageShareDialog dialog = openImageShare(activity);
         dialog.findViewById(R.id.memeButton).performClick();
         GridView grid = dialog.findViewById(R.id.memesGridView);

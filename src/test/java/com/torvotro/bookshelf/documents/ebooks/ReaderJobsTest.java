@@ -8,6 +8,7 @@ import com.torvotro.bookshelf.datamodel.DBDocument;
 import com.torvotro.bookshelf.events.EvtEBookDocumentSelected;
 import com.torvotro.bookshelf.events.EvtUpdateLastReadBLR;
 import com.torvotro.bookshelf.settings.AppSettings;
+import com.torvotro.bookshelf.settings.EBookSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,11 +18,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvinix.bookshelf.BookshelfApp;
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.torvotro.bookshelf.datamodel.DBAnnotation;
@@ -31,9 +37,11 @@ import com.torvotro.bookshelf.server.Server;
 import com.torvotro.bookshelf.server.ServerResponse;
 
 import org.json.JSONObject;
+import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,6 +56,7 @@ public class ReaderJobsTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         FramedWebViewShadow.ANSWERS.clear();
         FramedWebViewShadow.SCRIPTS.clear();
     }
@@ -168,5 +177,51 @@ public class ReaderJobsTest {
         DBAnnotation back = DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).get(0);
         assertEquals("p2.30", back.getStartBLR());
         assertEquals("the hinges sang a rusty song", back.getHighlightContent());
+    }
+
+    @Test
+    public void searchInTheOpenBook() {
+        ReaderTestSupport.startSignedIn();
+        EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
+        ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
+
+        ReaderTestSupport.waitUntil("search popup", () -> {
+            reader.getView().findViewById(R.id.docSearch).performClick();
+            PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup.isShowing();
+        });
+        View popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        AutoCompleteTextView field = popup.findViewById(R.id.actv_quick_search);
+        field.setText("jars of seeds");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView results = popup.findViewById(R.id.lvScriptureSuggestions);
+        ReaderTestSupport.waitUntil("results", () -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
+        List<String> texts = Screen.visibleTexts(results.getAdapter().getView(0, null, results));
+        assertTrue(texts.toString(), texts.toString().contains("jars of seeds"));
+    }
+
+    @Test
+    public void readerSettingsChangeTheTextSizeOfTheBook() throws Exception {
+        ReaderTestSupport.startSignedIn();
+        EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
+        ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
+
+        ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
+        reader.getView().findViewById(R.id.doc_preferences).performClick();
+        ReaderTestSupport.waitUntil("settings popup", () -> {
+            PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup.isShowing() && popup.getContentView().findViewById(R.id.sb_text_size) != null;
+        });
+        View popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        SeekBar textSize = popup.findViewById(R.id.sb_text_size);
+        Object shownPage = Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL();
+        textSize.setProgress(4);
+
+        assertEquals(EBookSettings.FontSize.FONTSIZE_XLARGE, AppSettings.getInstance().getEBookSettings().getFontSize());
+        String css = new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "db.css").toPath()), "UTF-8");
+        assertTrue(css, css.contains("font-size: 200%;"));
+        // the open chapter is laid out again with the new style
+        ReaderTestSupport.waitUntil("chapter loaded again", () -> Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL() != shownPage);
+        ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
     }
 }

@@ -27,14 +27,18 @@ import com.belvinix.bookshelf.BookshelfApp;
 import com.torvotro.bookshelf.datamodel.DBAudioManifestItem;
 import com.torvotro.bookshelf.datamodel.DBBook;
 import com.torvotro.bookshelf.datamodel.MetadataUpdate;
+import com.torvotro.bookshelf.datamodel.DBMediaCollection;
+import com.torvotro.bookshelf.datamodel.DBWishList;
+import com.torvotro.bookshelf.v4.studytools.library.collection.CollectionsPopup;
 import com.torvotro.bookshelf.server.Server;
+import com.torvotro.bookshelf.settings.AppSettings;
+import com.torvotro.bookshelf.v4.info.NewMediaInfoPopup;
 import com.torvotro.bookshelf.datamodel.DBDocument;
 import com.torvotro.bookshelf.datamodel.DBTOCItem;
 import com.torvotro.bookshelf.services.DBBookDownloadService;
 import com.torvotro.bookshelf.services.indexing.IndexManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,15 +61,6 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1400dp-port")
 public class LibraryJobsTest {
-
-    @org.junit.Rule
-    public org.junit.rules.TestName testName = new org.junit.rules.TestName();
-
-    @Before
-    public void setUp() {
-        if (System.getProperty("library.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        if (System.getProperty("library.log") != null) System.out.println("DBG TEST " + testName.getMethodName());
-    }
 
     /**
      * Downloads and indexing run on the app's own threads and outlive a test; the next test (same
@@ -167,6 +162,8 @@ public class LibraryJobsTest {
         waitUntil("all downloaded", () -> !DBBook.findBookByBookID(3101).isArchived()
                 && !DBBook.findBookByBookID(3102).isArchived()
                 && DBAudioManifestItem.hasManifestItem(1104));
+        waitUntil("both indexed", () -> indexedParagraphs(activity, 3101) == 9 && indexedParagraphs(activity, 3102) == 9
+                && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty());
     }
 
     @Test
@@ -174,8 +171,8 @@ public class LibraryJobsTest {
         MainActivity4 activity = openSyncedLibraryAsList();
         RecyclerView list = activity.findViewById(R.id.library_recycler_view);
         tap(row(list, "Rivers of Stone").findViewById(R.id.rlMovable));
-        waitUntil("book downloaded", () -> !DBBook.findBookByBookID(3102).isArchived()
-                && !IndexManager.checkIfIndexingIsInProgressForBook(3102));
+        waitUntil("book downloaded and indexed", () -> !DBBook.findBookByBookID(3102).isArchived()
+                && indexedParagraphs(activity, 3102) == 9 && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty());
         java.io.File bookDir = new java.io.File(BookshelfApp.getPathForBook(DBBook.findBookByBookID(3102)));
         assertTrue(bookDir.exists());
 
@@ -207,13 +204,177 @@ public class LibraryJobsTest {
         assertTrue(DBBook.findBookByBookID(3102).isFavorite());
     }
 
+    @Test
+    public void longPressOpensTheInfoPageWithItsReviewsAndAReviewCanBePosted() {
+        MainActivity4 activity = openSyncedLibraryAsList();
+        RecyclerView list = activity.findViewById(R.id.library_recycler_view);
+
+        row(list, "The Quiet Garden").findViewById(R.id.rlMovable).performLongClick();
+        waitUntil("info page", () -> latestPopup() != null && latestPopup().isShowing()
+                && latestPopup().getContentView().findViewById(R.id.reviewsRecyclerView) != null);
+        View page = latestPopup().getContentView();
+        List<String> texts = Screen.visibleTexts(page);
+        assertTrue(texts.toString(), texts.contains("The Quiet Garden"));
+        assertTrue(texts.toString(), texts.contains("Mara Ellison"));
+
+        // The reviews tab: a header, then the server's one review of this title.
+        page.findViewById(R.id.reviews_tab).performClick();
+        RecyclerView reviews = page.findViewById(R.id.reviewsRecyclerView);
+        waitUntil("reviews loaded", () -> reviews.getAdapter().getItemCount() == 2);
+
+        // Leave a review: rating, title and text go to the server (POST reviews).
+        reviews.scrollToPosition(0);
+        waitUntil("review header", () -> reviews.getChildCount() > 0
+                && reviews.getChildAt(0).findViewById(R.id.leave_review) != null);
+        reviews.getChildAt(0).findViewById(R.id.leave_review).performClick();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.widget.RatingBar) dialog.findViewById(R.id.leave_review_rating)).setRating(4);
+        ((EditText) dialog.findViewById(R.id.leave_review_title)).setText("Calm and kind");
+        ((EditText) dialog.findViewById(R.id.leave_review_message)).setText("A gentle read.");
+        dialog.findViewById(R.id.save_button).performClick();
+        waitUntil("review posted", () -> reviews.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void storeActionsOnATitleNotOwned() {
+        // A link to a title the account does not have (deep link "mediaid=1103", a paid e-book)
+        // opens its info page after the start.
+        TestAccounts.signInNewAccount();
+        AppSettings.getInstance().setLoadMediaAfterLogin(true);
+        AppSettings.getInstance().setMediaIdForLoading("1103");
+        AppSettings.getInstance().setIsLoadingEbook(true);
+        Robolectric.buildActivity(MainActivity4.class).setup().get();
+        waitUntil("info page", () -> latestPopup() instanceof NewMediaInfoPopup && latestPopup().isShowing());
+        View page = latestPopup().getContentView();
+        waitUntil("title shown", () -> Screen.visibleTexts(page).contains("The Lighthouse Keeper"));
+
+        // Wish list: the star adds it on the server.
+        shown(page, "add_to_wishlist").performClick();
+        waitUntil("wish listed", () -> DBWishList.isItemInWishList("EB3103"));
+
+        // Buy: confirmed, then refused by the store (unpaid); the title stays out of the library.
+        shown(page, "buy_now").performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        waitUntil("refusal shown", () -> ShadowDialog.getLatestDialog().isShowing()
+                && Screen.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("OK"));
+        assertEquals(null, DBBook.findBookByBookID(3103));
+
+        // The free sample comes into the library as a sample.
+        ShadowDialog.getLatestDialog().dismiss();
+        shown(page, "free_sample").performClick();
+        waitUntil("sample in library", () -> DBBook.findBookByBookID(3103) != null && DBBook.findBookByBookID(3103).isSample());
+    }
+
+    @Test
+    public void selectedTitlesMoveIntoANewCollectionWhichThenFiltersTheLibrary() {
+        MainActivity4 activity = openSyncedLibraryAsList();
+        RecyclerView list = activity.findViewById(R.id.library_recycler_view);
+
+        activity.findViewById(R.id.tvSelect).performClick();
+        tap(row(list, "The Quiet Garden").findViewById(R.id.rlMovable));
+        tap(row(list, "Voices of the Sea").findViewById(R.id.rlMovable));
+        activity.findViewById(R.id.move_to_collection_button).performClick();
+        waitUntil("collections popup", () -> latestPopup() instanceof CollectionsPopup && latestPopup().isShowing());
+        View popup = latestPopup().getContentView();
+
+        // A new collection, named on "Done", then chosen as the target of the move.
+        popup.findViewById(R.id.btn_add_new_collection).performClick();
+        popup.findViewById(R.id.collections_popup_edit).performClick();
+        RecyclerView collections = popup.findViewById(R.id.collections_list);
+        waitUntil("new collection listed", () -> collections.getChildCount() == 1
+                && Screen.visibleTexts(collections).contains("New collection"));
+        collections.getChildAt(0).performClick();
+
+        // The library now shows that collection only.
+        waitUntil("collection shown", () -> titles(list).equals(Arrays.asList("The Quiet Garden", "Voices of the Sea"))
+                || titles(list).equals(Arrays.asList("Voices of the Sea", "The Quiet Garden")));
+        assertEquals("Collections: New collection", ((TextView) activity.findViewById(R.id.collection_name)).getText().toString());
+        DBMediaCollection saved = DBMediaCollection.getAllCollectionsWithBookListsWithoutDeleted().get(0);
+        assertEquals(Arrays.asList(1101), saved.getBookMediaIds());
+        assertEquals(Arrays.asList(1104), saved.getAudiobookMediaIds());
+    }
+
+    @Test
+    public void removingATitleFromTheLibraryOnItsInfoPage() {
+        MainActivity4 activity = openSyncedLibraryAsList();
+        RecyclerView list = activity.findViewById(R.id.library_recycler_view);
+        row(list, "Rivers of Stone").findViewById(R.id.rlMovable).performLongClick();
+        waitUntil("info page", () -> latestPopup() instanceof NewMediaInfoPopup && latestPopup().isShowing());
+
+        shown(latestPopup().getContentView(), "remove_book").performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        // The server drops it (DELETE subscribed_items), the re-sync removes it locally.
+        waitUntil("title removed", () -> DBBook.findBookByBookID(3102) == null);
+        waitUntil("row gone", () -> titles(list).equals(Arrays.asList("The Quiet Garden", "Voices of the Sea"))
+                || titles(list).equals(Arrays.asList("Voices of the Sea", "The Quiet Garden")));
+    }
+
+    @Test
+    public void wishListButtonShowsTheServerWishList() throws Exception {
+        MainActivity4 activity = openLibrary();
+        assertTrue(Server.getInstance().addBookToWishList("EB3105"));
+
+        activity.findViewById(R.id.wishListBtn).performClick();
+        waitUntil("wish list popup", () -> latestPopup() != null && latestPopup().isShowing()
+                && latestPopup().getContentView().findViewById(R.id.wish_list_recycler_view) != null);
+        RecyclerView items = latestPopup().getContentView().findViewById(R.id.wish_list_recycler_view);
+        waitForTexts(items, "Letters from the Valley");
+    }
+
+    @Test
+    public void withoutNetworkTappingAnArchivedTitleExplainsWhyItCannotDownload() {
+        MainActivity4 activity = openSyncedLibraryAsList();
+        RecyclerView list = activity.findViewById(R.id.library_recycler_view);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+
+        tap(row(list, "The Quiet Garden").findViewById(R.id.rlMovable));
+
+        waitUntil("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        List<String> texts = Screen.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("No internet connection"));
+        assertTrue(DownloadMediator.booksDownloadProgressMap.isEmpty());
+        assertTrue(DBBook.findBookByBookID(3101).isArchived());
+    }
+
+    @Test
+    public void aDownloadFinishedAwayFromTheLibraryIsNotified() {
+        MainActivity4 activity = openSyncedLibraryAsList();
+        RecyclerView list = activity.findViewById(R.id.library_recycler_view);
+        tap(row(list, "The Quiet Garden").findViewById(R.id.rlMovable));
+        activity.findViewById(R.id.btnDiscover).performClick();
+
+        waitUntil("book downloaded", () -> !DBBook.findBookByBookID(3101).isArchived()
+                && indexedParagraphs(activity, 3101) == 9);
+        android.app.NotificationManager nm = (android.app.NotificationManager)
+                activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        waitUntil("notification", () -> !Shadows.shadowOf(nm).getAllNotifications().isEmpty());
+        android.app.Notification n = Shadows.shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("downloading_books_channel_id", n.getChannelId());
+    }
+
     // ---------------------------------------------------------------------------------------------
+
+    /** The shown view whose id is the prefix plus a number (the info page repeats its buttons). */
+    static View shown(View root, String idPrefix) {
+        for (int n = 1; n <= 20; n++) {
+            int id = root.getResources().getIdentifier(idPrefix + n, "id", root.getContext().getPackageName());
+            View v = id == 0 ? null : root.findViewById(id);
+            if (v != null && v.isShown()) {
+                return v;
+            }
+        }
+        throw new AssertionError("no " + idPrefix + "N shown in " + Screen.visibleTexts(root));
+    }
 
     /** Clicks a button of the dialog shown last (the app uses platform and AppCompat dialogs). */
     static void clickDialogButton(int which) {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         waitUntil("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        if (System.getProperty("library.log") != null) System.out.println("DIALOG " + Screen.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof android.app.AlertDialog) {
             ((android.app.AlertDialog) dialog).getButton(which).performClick();
@@ -340,15 +501,6 @@ public class LibraryJobsTest {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.get()) {
             if (System.currentTimeMillis() > end) {
-                if (System.getProperty("library.log") != null) {
-                    for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                        System.out.println("THREAD " + e.getKey().getName());
-                        for (StackTraceElement el : e.getValue()) System.out.println("    " + el);
-                    }
-                    System.out.println("DB books: " + com.torvotro.bookshelf.datamodel.DBBook.getAllBooks().size());
-                    for (DBBook b : DBBook.getAllBooks()) System.out.println("DBG book " + b.getBookID() + " archived=" + b.isArchived());
-                    System.out.println("DBG map " + DownloadMediator.booksDownloadProgressMap + " manifest=" + DBAudioManifestItem.hasManifestItem(1104) + " registry=" + IndexManager.INDEXING_IN_PROGRESS_REGISTRY.size());
-                }
                 fail("timed out waiting for " + what);
             }
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

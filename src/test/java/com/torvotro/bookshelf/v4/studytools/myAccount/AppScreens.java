@@ -24,6 +24,7 @@ public final class AppScreens {
     /** Signs in as the seeded reader (or the given account) and starts MainActivity4. */
     public static MainActivity4 start(String email, String password) {
         TestAccounts.signIn(email, password);
+        MainActivity4.mCurrentFragment = null;       // static; left from an earlier test's activity
         MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
         idle(10);
         return activity;

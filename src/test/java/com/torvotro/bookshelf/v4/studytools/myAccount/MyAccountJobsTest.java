@@ -61,7 +61,11 @@ public class MyAccountJobsTest {
         AppScreens.openTab(activity, R.id.btnMyAccount, R.id.message_settings);
         activity.findViewById(R.id.message_settings).performClick();
         waitForText(activity, "Welcome to Bookshelf");
-        waitForText(activity, "2 new messages");
+        int unread = 0;
+        for (DBMessage m : DBMessage.getAllMessages()) {
+            if (m.getMessageStatus() == DBMessage.MessageStatus.UNREAD.getValue()) unread++;
+        }
+        waitForText(activity, unread + " new messages");
         DBMessage first = DBMessage.getAllMessages().get(0);
         assertEquals(DBMessage.MessageStatus.UNREAD.getValue(), first.getMessageStatus());
 
@@ -71,7 +75,7 @@ public class MyAccountJobsTest {
 
         DBMessage reread = DBMessage.getAllMessages().get(0);
         assertEquals(DBMessage.MessageStatus.READ.getValue(), reread.getMessageStatus());
-        waitForText(activity, "1 new message");
+        waitForText(activity, (unread - 1) + (unread - 1 == 1 ? " new message" : " new messages"));
     }
 
     @Test

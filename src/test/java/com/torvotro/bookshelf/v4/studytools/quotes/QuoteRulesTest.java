@@ -33,7 +33,8 @@ public class QuoteRulesTest {
 
     @Test
     public void syncItemsFromAnotherDeviceMergeFavoriteThenDeletion() throws Exception {
-        start();
+        String[] account = com.belvinix.bookshelf.testsupport.TestAccounts.newAccount();
+        start(account[0], account[1]);
         Server.getInstance().getQuotesRequest(false);
         waitUntil("quotes downloaded", () -> !DBQuote.findQuoteByText(QuotesJobsTest.GARDEN).isEmpty());
         String quoteId = DBQuote.findQuoteByText(QuotesJobsTest.GARDEN).get(0).getQuoteId();

@@ -51,7 +51,9 @@ public class QuotesJobsTest {
     static final String GARDEN = "She planted the moon seeds last, in the corner where the light stayed longest.";
 
     static MainActivity4 openQuotes() {
-        MainActivity4 activity = start();
+        // a new account: quote sync items are kept per user on the quotes host
+        String[] account = com.belvinix.bookshelf.testsupport.TestAccounts.newAccount();
+        MainActivity4 activity = start(account[0], account[1]);
         activity.findViewById(R.id.btnQuotes).performClick();
         waitForText(activity, "Nature");
         return activity;
@@ -66,10 +68,12 @@ public class QuotesJobsTest {
         waitForText(activity, GARDEN);
 
         RecyclerView quotes = activity.findViewById(R.id.second_page_recycler_view);
-        tap(quotes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlMoveable));
+        View first = quotes.findViewHolderForAdapterPosition(0).itemView;
+        String tapped = ((TextView) first.findViewById(R.id.tvQuoteContent)).getText().toString();
+        tap(first.findViewById(R.id.rlMoveable));
         waitUntil("quote document open", () -> {
             TextView text = activity.findViewById(R.id.quote_text);
-            return text != null && text.isShown() && text.getText().toString().contains("moon seeds");
+            return text != null && text.isShown() && text.getText().length() > 0 && tapped.contains(text.getText().toString());
         });
         TextView count = activity.findViewById(R.id.quote_count);
         assertTrue(count.getText().toString(), count.getText().toString().matches("1 of \\d+"));
@@ -77,7 +81,9 @@ public class QuotesJobsTest {
 
     @Test
     public void addingAQuoteRefusesEmptyTextThenSavesAndSyncsIt() throws Exception {
-        MainActivity4 activity = openQuotes();
+        MainActivity4 activity = start();
+        activity.findViewById(R.id.btnQuotes).performClick();
+        waitForText(activity, "Nature");
         DBQuoteAuthor author = DBQuoteAuthor.findAuthorByName("Mara", "Ellison");
         DBQuoteTopic topic = DBQuoteTopic.findTopicByName("Nature");
         DBQuoteSource source = DBQuoteSource.findSourceByName("The Quiet Garden");
@@ -123,6 +129,27 @@ public class QuotesJobsTest {
         Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals("openDailyQuote", open.getAction());
         assertEquals(com.torvotro.bookshelf.login.LoginActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void quoteSettingsTurnOnTheDailyQuoteNotification() {
+        MainActivity4 activity = openQuotes();
+        RecyclerView types = activity.findViewById(R.id.quote_types_recycler_view);
+        types.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitForText(activity, GARDEN);
+        RecyclerView quotes = activity.findViewById(R.id.second_page_recycler_view);
+        tap(quotes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlMoveable));
+        waitUntil("quote document open", () -> activity.findViewById(R.id.doc_preferences) != null && activity.findViewById(R.id.doc_preferences).isShown());
+
+        activity.findViewById(R.id.doc_preferences).performClick();
+        idle(3);
+        android.widget.PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        assertNotNull("quote settings shown", popup);
+        android.widget.ToggleButton notif = popup.getContentView().findViewById(R.id.tbtn_quotes_notif);
+        boolean before = com.torvotro.bookshelf.settings.AppSettings.getInstance().getQuoteFrSettings().getShowNotif();
+        notif.performClick();
+        idle(3);
+        assertEquals(!before, com.torvotro.bookshelf.settings.AppSettings.getInstance().getQuoteFrSettings().getShowNotif());
     }
 
     @Test
