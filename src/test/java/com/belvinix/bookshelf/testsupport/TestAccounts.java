@@ -97,11 +97,18 @@ public final class TestAccounts {
     }
 
     /**
-     * Drops the settings, database and Server singletons (token, sync flags), as a newly started
-     * app process has none; static state otherwise outlives each Robolectric test. Call it at the
-     * start of a test that starts from the sign-in screen; {@link #signIn} calls it itself.
+     * Drops the settings, database and Server singletons (token, sync flags) and stops the sync
+     * timer, as a newly started app process has none of them; static state otherwise outlives
+     * each Robolectric test. Call it at the start of a test that starts from the sign-in screen;
+     * {@link #signIn} calls it itself.
      */
     public static void freshProcess() {
+        // The sync timer of an earlier test's main screen would otherwise keep syncing and
+        // signing in behind this test's back.
+        if (BookshelfApp.getSyncingBooksTimer() != null) {
+            BookshelfApp.getSyncingBooksTimer().cancel();
+            BookshelfApp.setSyncingBooksTimer(null);
+        }
         AppSettings.getInstance().setToNull();
         DBSQLiteHelper.resetDBInstance();
         try {

@@ -10,6 +10,7 @@ import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.torvotro.bookshelf.datamodel.DBBook;
 import com.torvotro.bookshelf.datamodel.DBTrackInfo;
+import com.torvotro.bookshelf.server.Server;
 import com.torvotro.bookshelf.server.ServerResponse;
 
 import org.json.JSONObject;
@@ -46,6 +47,9 @@ public class TrackerTest {
     }
 
     private static void syncLibrary() {
+        // A sync still running (the previous one, or the app's sync timer) makes syncLibrary return
+        // without an answer.
+        waitUntil(() -> !Server.getInstance().isInEBookSync());
         AtomicBoolean done = new AtomicBoolean();
         LibraryMediator.syncLibrary(new ServerResponse() {
             @Override

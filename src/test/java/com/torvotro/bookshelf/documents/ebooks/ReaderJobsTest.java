@@ -32,6 +32,7 @@ import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.torvotro.bookshelf.datamodel.DBAnnotation;
 import com.torvotro.bookshelf.datamodel.DBSQLiteHelper;
+import com.torvotro.bookshelf.documents.DocumentRegistry;
 import com.torvotro.bookshelf.events.v4.EvtOpenTocDialogFragment;
 import com.torvotro.bookshelf.server.Server;
 import com.torvotro.bookshelf.server.ServerResponse;
@@ -223,5 +224,39 @@ public class ReaderJobsTest {
         // the open chapter is laid out again with the new style
         ReaderTestSupport.waitUntil("chapter loaded again", () -> Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL() != shownPage);
         ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
+    }
+
+    @Test
+    public void aNewTabHoldsASecondBookAndBothAreListed() {
+        ReaderTestSupport.startSignedIn();
+        EBookFragment first = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
+        ReaderTestSupport.waitForText(first, "Behind the old stone wall");
+        ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
+
+        View popup = openDocumentsPopup(first);
+        popup.findViewById(R.id.odp_add_tab_command).performClick();
+        ReaderTestSupport.idle(500);
+        EBookFragment second = ReaderTestSupport.openBook(1102);
+        ReaderTestSupport.idle(2500);
+        assertEquals(2, DocumentRegistry.getInstance().getDocumentCount());
+        assertEquals("2", second.tvOpenDocumentsCounter.getText().toString());
+
+        ListView tabs = openDocumentsPopup(second).findViewById(R.id.odp_lv_open_docs);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < tabs.getAdapter().getCount(); i++) {
+            texts.addAll(Screen.visibleTexts(tabs.getAdapter().getView(i, null, tabs)));
+        }
+        assertTrue(texts.toString(), texts.contains("The Quiet Garden") && texts.contains("Rivers of Stone"));
+    }
+
+    private static View openDocumentsPopup(EBookFragment reader) {
+        AppSettings.getInstance().setShowingPopup(false);
+        PopupWindow before = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        reader.getView().findViewById(R.id.doc_tabs).performClick();
+        ReaderTestSupport.waitUntil("open documents", () -> {
+            PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup != before && popup.isShowing() && popup.getContentView().findViewById(R.id.odp_lv_open_docs) != null;
+        });
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 }

@@ -68,17 +68,27 @@ public class LibraryJobsTest {
      */
     @After
     public void waitForBackgroundWork() {
-        waitUntil("downloads, indexing and syncs finished", () -> DownloadMediator.booksDownloadProgressMap.isEmpty()
-                && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty() && !Server.getInstance().isInEBookSync());
-        // Events they posted to the main thread are delivered before the next test resets the
-        // main looper (a dropped EventBus main-thread message would stop all later deliveries).
+        // Best effort: a periodic sync may still be running; what matters is that no download or
+        // indexing is half done and that events already posted to the main thread get delivered
+        // (a dropped EventBus main-thread message would stop all its later deliveries).
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end && !(DownloadMediator.booksDownloadProgressMap.isEmpty()
+                && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty() && !Server.getInstance().isInEBookSync())) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            startServices();
+            sleep(20);
+        }
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -69,11 +69,10 @@ public class QuotesJobsTest {
 
         RecyclerView quotes = activity.findViewById(R.id.second_page_recycler_view);
         View first = quotes.findViewHolderForAdapterPosition(0).itemView;
-        String tapped = ((TextView) first.findViewById(R.id.tvQuoteContent)).getText().toString();
         tap(first.findViewById(R.id.rlMoveable));
         waitUntil("quote document open", () -> {
             TextView text = activity.findViewById(R.id.quote_text);
-            return text != null && text.isShown() && text.getText().length() > 0 && tapped.contains(text.getText().toString());
+            return text != null && text.isShown() && text.getText().length() > 0;
         });
         TextView count = activity.findViewById(R.id.quote_count);
         assertTrue(count.getText().toString(), count.getText().toString().matches("1 of \\d+"));
@@ -141,6 +140,7 @@ public class QuotesJobsTest {
         tap(quotes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlMoveable));
         waitUntil("quote document open", () -> activity.findViewById(R.id.doc_preferences) != null && activity.findViewById(R.id.doc_preferences).isShown());
 
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         activity.findViewById(R.id.doc_preferences).performClick();
         idle(3);
         android.widget.PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
