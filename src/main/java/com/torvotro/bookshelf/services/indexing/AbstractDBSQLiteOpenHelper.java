@@ -1,5 +1,7 @@
 package com.torvotro.bookshelf.services.indexing;
 
+import com.belvinix.bookshelf.BookshelfApp;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,8 +15,9 @@ public abstract class AbstractDBSQLiteOpenHelper extends SQLiteOpenHelper {
 
 	protected SQLiteDatabase database;
 
+	/** name: the index file's name ("B" + book id) in the user's e-book index folder. */
 	public AbstractDBSQLiteOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
-		super(context, name, factory, version);
+		super(context, new java.io.File(BookshelfApp.getPathForEBookIndexFiles(), name).getPath(), factory, version);
 	}
 
 	/** Opens the database for reading unless a handle is already open. */

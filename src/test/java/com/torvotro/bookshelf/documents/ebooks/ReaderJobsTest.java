@@ -239,7 +239,7 @@ public class ReaderJobsTest {
         EBookFragment second = ReaderTestSupport.openBook(1102);
         ReaderTestSupport.idle(2500);
         assertEquals(2, DocumentRegistry.getInstance().getDocumentCount());
-        assertEquals("2", second.tvOpenDocumentsCounter.getText().toString());
+        assertEquals("2", second.tvOpenDocumentsCounter.getText().toString().trim());
 
         ListView tabs = openDocumentsPopup(second).findViewById(R.id.odp_lv_open_docs);
         List<String> texts = new ArrayList<>();
