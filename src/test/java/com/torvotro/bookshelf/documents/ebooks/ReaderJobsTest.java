@@ -57,7 +57,6 @@ public class ReaderJobsTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         FramedWebViewShadow.ANSWERS.clear();
         FramedWebViewShadow.SCRIPTS.clear();
     }
