@@ -35,6 +35,7 @@ import com.torvotro.bookshelf.datamodel.DBSQLiteHelper;
 import com.torvotro.bookshelf.documents.DocumentRegistry;
 import com.torvotro.bookshelf.events.v4.EvtOpenTocDialogFragment;
 import com.torvotro.bookshelf.server.Server;
+import com.torvotro.bookshelf.services.indexing.IndexManager;
 import com.torvotro.bookshelf.server.ServerResponse;
 
 import org.json.JSONObject;
@@ -184,6 +185,9 @@ public class ReaderJobsTest {
         ReaderTestSupport.startSignedIn();
         EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
         ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
+        ReaderTestSupport.waitUntil("book indexed", () -> IndexManager.INDEXING_STARTING_QUEUE.isEmpty()
+                && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty());
+        ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
 
         ReaderTestSupport.waitUntil("search popup", () -> {
             reader.getView().findViewById(R.id.docSearch).performClick();

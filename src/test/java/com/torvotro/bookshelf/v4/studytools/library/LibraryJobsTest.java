@@ -155,7 +155,7 @@ public class LibraryJobsTest {
         List<DBTOCItem> toc = DBTOCItem.findAllTocItemsForBook(3101);
         assertEquals(4, toc.size()); // the book's root item and its three chapters
         // Then the search index: every <p> of the book (3 chapters x 3 paragraphs).
-        waitUntil("book indexed", () -> !IndexManager.checkIfIndexingIsInProgressForBook(3101)
+        waitUntil(new Object() { public String toString() { return "book indexed: " + indexedParagraphs(activity, 3101) + " registry " + IndexManager.INDEXING_IN_PROGRESS_REGISTRY.size(); } }, () -> !IndexManager.checkIfIndexingIsInProgressForBook(3101)
                 && indexedParagraphs(activity, 3101) == 9);
     }
 
@@ -394,17 +394,17 @@ public class LibraryJobsTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
+    /** Paragraphs in the book's search index, read through the app's index helper (-1: none). */
     static int indexedParagraphs(MainActivity4 activity, int bookId) {
-        java.io.File db = activity.getDatabasePath("B" + bookId);
-        if (!db.exists()) {
+        if (!new java.io.File(BookshelfApp.getPathForEBookIndexFiles(), "B" + bookId).exists()) {
             return -1;
         }
-        try (android.database.sqlite.SQLiteDatabase d = android.database.sqlite.SQLiteDatabase.openDatabase(
-                db.getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
-             android.database.Cursor c = d.rawQuery("select count(*) from B" + bookId, null)) {
-            return c.moveToFirst() ? c.getInt(0) : -1;
-        } catch (RuntimeException e) {
-            return -1;
+        com.torvotro.bookshelf.services.indexing.IndexerDbHelper index =
+                new com.torvotro.bookshelf.services.indexing.IndexerDbHelper(activity, "B" + bookId, null, 1, "B" + bookId);
+        try (android.database.Cursor c = index.findPhraseCursor("")) {
+            return c == null ? -1 : c.getCount();
+        } finally {
+            index.closeDB();
         }
     }
 
