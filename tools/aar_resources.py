@@ -159,7 +159,8 @@ def aapt(aar_dir, target):
     with open(os.path.join(config_dir, "test_config.properties"), "w") as f:
         f.write("android_resource_apk=%s\n" % apk)
         f.write("android_merged_manifest=%s\n" % manifest)
-        f.write("android_merged_assets=%s\n" % assets)
+        if os.path.isdir(assets):
+            f.write("android_merged_assets=%s\n" % assets)
         f.write("android_custom_package=%s\n" % APP_PACKAGE)
     with open(os.path.join(target, "stub-hosts"), "w") as f:
         f.write("127.0.0.1 localhost %s\n" % socket.gethostname())
