@@ -55,6 +55,7 @@ import de.greenrobot.event.EventBus;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1400dp-port")
 public class StudyPlanJobsTest {
+    private static org.robolectric.android.controller.ActivityController<MainActivity4> started;
     private static final int BOOK = 3101; // "The Quiet Garden", free in a new account's library
 
     /** Downloads and indexing outlive a test; the next one must not meet them half done. */
@@ -64,6 +65,11 @@ public class StudyPlanJobsTest {
         while (System.currentTimeMillis() < end && !(DownloadMediator.booksDownloadProgressMap.isEmpty()
                 && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty())) {
             idle(1);
+        }
+        // its fragments stay subscribed to the shared EventBus until destroyed
+        if (started != null) {
+            started.pause().stop().destroy();
+            started = null;
         }
     }
 
@@ -203,8 +209,10 @@ public class StudyPlanJobsTest {
     /** Signs in a new account, downloads its free e-book and opens My Account → study plans. */
     private static MainActivity4 openStudyPlansWithDownloadedBook() {
         TestAccounts.signInNewAccount();
+        StudyPlansController.getInstance().setShowForEdit(false); // static; an earlier test may have left it on
         MainActivity4.mCurrentFragment = null;
-        MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        started = Robolectric.buildActivity(MainActivity4.class).setup();
+        MainActivity4 activity = started.get();
         LibraryMediator.syncLibrary(null);
         waitUntil("library synced", () -> DBBook.findBookByBookID(BOOK) != null);
         // as a tap on the archived title in the library does
