@@ -153,7 +153,7 @@ public class StudyPlanJobsTest {
         MainActivity4 activity = openStudyPlansWithDownloadedBook();
         createDefaultPlan(activity, "Garden");
         RecyclerView list = findList(activity);
-        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        RecyclerView.ViewHolder row = list.findContainingViewHolder(activity.findViewById(R.id.llMovableStudyPlan));
         // what ItemTouchHelper calls when a row has been swiped off to the left
         java.lang.reflect.Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
         callback.setAccessible(true);
@@ -177,7 +177,8 @@ public class StudyPlanJobsTest {
         openPlan(activity);
         activity.findViewById(R.id.ll_study_plans_statistics).performClick();
         idle(5);
-        System.out.println("STATS " + texts(activity));
+        // the plan's chart with its days done out of all its days
+        assertTrue(texts(activity).stream().anyMatch(t -> t.matches("0/\\d+")));
         assertTrue(texts(activity).contains("Garden"));
     }
 
@@ -277,7 +278,11 @@ public class StudyPlanJobsTest {
     }
 
     private static RecyclerView findList(MainActivity4 activity) {
-        return (RecyclerView) ((View) activity.findViewById(R.id.llMovableStudyPlan).getParent());
+        View v = activity.findViewById(R.id.llMovableStudyPlan);
+        while (!(v instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return (RecyclerView) v;
     }
 
     private static void step(MainActivity4 activity, int rowId, int shownId) {
