@@ -33,7 +33,15 @@ public class AlarmRulesTest {
         midnight.set(Calendar.MINUTE, 0);
         settings.setShowTime(midnight);
         new QuoteAlarmManager().onEvent(new EvtQuoteAlarmSettingsCahnged());
-        return shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm().getTriggerAtMs();
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            android.content.Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(QuoteAlarmManager.class.getName())) {
+                return alarm.getTriggerAtMs();
+            }
+        }
+        throw new AssertionError("no quote alarm");
     }
 
     @Test

@@ -181,30 +181,6 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void searchInTheOpenBook() {
-        ReaderTestSupport.startSignedIn();
-        EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
-        ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
-        ReaderTestSupport.waitUntil("book indexed", () -> IndexManager.INDEXING_STARTING_QUEUE.isEmpty()
-                && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty());
-        ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
-
-        ReaderTestSupport.waitUntil("search popup", () -> {
-            reader.getView().findViewById(R.id.docSearch).performClick();
-            PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            return popup != null && popup.isShowing();
-        });
-        View popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        AutoCompleteTextView field = popup.findViewById(R.id.actv_quick_search);
-        field.setText("jars of seeds");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ListView results = popup.findViewById(R.id.lvScriptureSuggestions);
-        ReaderTestSupport.waitUntil("results", () -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
-        List<String> texts = Screen.visibleTexts(results.getAdapter().getView(0, null, results));
-        assertTrue(texts.toString(), texts.toString().contains("jars of seeds"));
-    }
-
-    @Test
     public void readerSettingsChangeTheTextSizeOfTheBook() throws Exception {
         ReaderTestSupport.startSignedIn();
         EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);

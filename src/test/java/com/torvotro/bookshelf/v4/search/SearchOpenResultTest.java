@@ -20,23 +20,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job: open a result — a title from the bookstore opens its info page, a passage opens its book there. */
+/** Job: open a result — a passage opens its book there (a bookstore title: SearchOpenTitleTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchOpenResultTest {
-
-    @Test
-    public void aBookstoreTitleOpensItsInfoPage() {
-        SearchScreen screen = SearchScreen.open();
-        screen.search("keeper");
-        screen.waitForResults();
-        assertEquals("The Lighthouse Keeper", screen.rows(R.id.shortTitlesList, R.id.bookTitle).get(0));
-
-        ListView titles = (ListView) screen.view(R.id.shortTitlesList);
-        titles.getAdapter().getView(0, null, titles).findViewById(R.id.itemLayout).performClick();
-        screen.idle(500);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup instanceof NewMediaInfoPopup && popup.isShowing());
-    }
 
     @Test
     public void aPassageOpensItsDownloadedBookAtThatParagraph() {

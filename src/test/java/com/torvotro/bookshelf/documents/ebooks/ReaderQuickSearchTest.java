@@ -1,0 +1,84 @@
+package com.torvotro.bookshelf.documents.ebooks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import com.torvotro.bookshelf.datamodel.DBBook;
+import com.torvotro.bookshelf.datamodel.DBDocument;
+import com.torvotro.bookshelf.events.EvtEBookDocumentSelected;
+import com.torvotro.bookshelf.events.EvtUpdateLastReadBLR;
+import com.torvotro.bookshelf.settings.AppSettings;
+import com.torvotro.bookshelf.settings.EBookSettings;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.belvinix.bookshelf.BookshelfApp;
+import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
+import com.belvinix.bookshelf.testsupport.TestAccounts;
+import com.belvinix.bookshelf.v4.LibraryMediator;
+import com.torvotro.bookshelf.datamodel.DBAnnotation;
+import com.torvotro.bookshelf.datamodel.DBSQLiteHelper;
+import com.torvotro.bookshelf.documents.DocumentRegistry;
+import com.torvotro.bookshelf.events.v4.EvtOpenTocDialogFragment;
+import com.torvotro.bookshelf.server.Server;
+import com.torvotro.bookshelf.services.indexing.IndexManager;
+import com.torvotro.bookshelf.server.ServerResponse;
+import org.json.JSONObject;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import de.greenrobot.event.EventBus;
+
+/**
+ * Quick search in the open book, in a test class (and so a JVM) of its own: indexing state
+ * left by other reader tests in the same JVM keeps the book from being indexed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h800dp-port", shadows = FramedWebViewShadow.class)
+public class ReaderQuickSearchTest {
+
+    @Before
+    public void setUp() {
+        FramedWebViewShadow.ANSWERS.clear();
+        FramedWebViewShadow.SCRIPTS.clear();
+    }
+
+    @Test
+    public void searchInTheOpenBook() {
+        ReaderTestSupport.startSignedIn();
+        EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
+        ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
+        ReaderTestSupport.waitUntil("book indexed", () -> IndexManager.INDEXING_STARTING_QUEUE.isEmpty()
+                && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty());
+        ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
+
+        ReaderTestSupport.waitUntil("search popup", () -> {
+            reader.getView().findViewById(R.id.docSearch).performClick();
+            PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup.isShowing();
+        });
+        View popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        AutoCompleteTextView field = popup.findViewById(R.id.actv_quick_search);
+        field.setText("jars of seeds");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView results = popup.findViewById(R.id.lvScriptureSuggestions);
+        ReaderTestSupport.waitUntil("results", () -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
+        List<String> texts = Screen.visibleTexts(results.getAdapter().getView(0, null, results));
+        assertTrue(texts.toString(), texts.toString().contains("jars of seeds"));
+    }
+}
