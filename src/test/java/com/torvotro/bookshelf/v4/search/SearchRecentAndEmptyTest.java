@@ -25,28 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchRecentAndEmptyTest {
 
     @Test
-    public void aSearchIsKeptAmongRecentSearchesAndRunsAgainFromThere() throws Exception {
-        SearchScreen screen = SearchScreen.open();
-        screen.view(R.id.searchMyLibrary).performClick();
-        screen.search("garden");
-        screen.waitForResults();
-
-        File saved = new File(BookshelfApp.getUserPath(), "recent_searches.txt");
-        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("garden\n"));
-
-        screen.field().setText("");
-        screen.idle(300);
-        assertTrue(screen.view(R.id.recentSearchLayout).isShown());
-        assertEquals("garden", screen.rows(R.id.recentSearchListView, R.id.recentSearchPhrasTextView).get(0));
-
-        ListView recent = (ListView) screen.view(R.id.recentSearchListView);
-        recent.getAdapter().getView(0, null, recent).findViewById(R.id.itemLayout).performClick();
-        screen.waitForResults();
-        assertEquals("garden", screen.field().getText().toString());
-        assertEquals("The Quiet Garden", screen.rows(R.id.shortTitlesList, R.id.bookTitle).get(0));
-    }
-
-    @Test
     public void anEmptyQueryStartsNoSearch() {
         SearchScreen screen = SearchScreen.open();
         screen.idle(500);

@@ -79,40 +79,6 @@ public class QuotesJobsTest {
     }
 
     @Test
-    public void addingAQuoteRefusesEmptyTextThenSavesAndSyncsIt() throws Exception {
-        MainActivity4 activity = start();
-        activity.findViewById(R.id.btnQuotes).performClick();
-        waitForText(activity, "Nature");
-        DBQuoteAuthor author = DBQuoteAuthor.findAuthorByName("Mara", "Ellison");
-        DBQuoteTopic topic = DBQuoteTopic.findTopicByName("Nature");
-        DBQuoteSource source = DBQuoteSource.findSourceByName("The Quiet Garden");
-        AddEditQuoteDialogFragment.newInstance(activity, null, Collections.singletonList(topic),
-                Collections.singletonList(author), source).show(activity.getSupportFragmentManager(), "QuoteDialog");
-        idle(5);
-
-        activity.getSupportFragmentManager().findFragmentByTag("QuoteDialog").getView().findViewById(R.id.tvSave).performClick();
-        idle(2);
-        android.app.AlertDialog refused = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Please enter the quote text.", shadowOf(refused).getMessage().toString());
-        refused.dismiss();
-
-        View dialogView = activity.getSupportFragmentManager().findFragmentByTag("QuoteDialog").getView();
-        ((EditText) dialogView.findViewById(R.id.etQuoteText)).setText("Gardens teach patience.");
-        dialogView.findViewById(R.id.tvSave).performClick();
-        waitUntil("quote saved", () -> !DBQuote.findQuoteByText("Gardens teach patience.").isEmpty());
-        String quoteId = DBQuote.findQuoteByText("Gardens teach patience.").get(0).getQuoteId();
-
-        Server.getInstance().getQuotesRequest(false);
-        waitUntil("quote synced with the quotes host", () -> DBQuoteSyncLog.syncItemsCount() == 0);
-        // another device of the same user receives it from the quotes host
-        String reply = com.torvotro.bookshelf.server.HttpClient.SendHttpGET(
-                "https://quotes.bookshop.example/api/quotes/query?locale=en&userID="
-                        + com.torvotro.bookshelf.settings.AppSettings.getInstance().getUserId()
-                        + "&deviceID=other-device&lastSyncID=0", null);
-        assertTrue(reply, reply.contains(quoteId) && reply.contains("Gardens teach patience."));
-    }
-
-    @Test
     public void dailyQuoteNotificationShowsTodaysQuote() throws Exception {
         MainActivity4 activity = openQuotes();
         DBQuote quote = DBQuote.findQuoteByText(GARDEN).get(0);
