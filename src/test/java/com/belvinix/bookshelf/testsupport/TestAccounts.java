@@ -115,6 +115,14 @@ public final class TestAccounts {
             java.lang.reflect.Field instance = Server.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // A main-thread EventBus delivery that an earlier test left queued was dropped with
+            // its looper's messages; EventBus would wait for it and deliver nothing on that thread.
+            java.lang.reflect.Field poster = de.greenrobot.event.EventBus.class.getDeclaredField("mainThreadPoster");
+            poster.setAccessible(true);
+            Object mainThreadPoster = poster.get(de.greenrobot.event.EventBus.getDefault());
+            java.lang.reflect.Field active = mainThreadPoster.getClass().getDeclaredField("handlerActive");
+            active.setAccessible(true);
+            active.set(mainThreadPoster, false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
