@@ -1,6 +1,7 @@
 package com.torvotro.bookshelf.v4.search;
 
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
 import com.belvinix.bookshelf.BookshelfApp;
@@ -23,6 +24,33 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs: recent searches are kept, shown and searched again; an empty query starts no search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchRecentAndEmptyTest {
+
+    @Test
+    public void aSearchIsKeptAmongRecentSearchesAndRunsAgainFromThere() throws Exception {
+        SearchScreen screen = SearchScreen.open();
+        screen.view(R.id.searchMyLibrary).performClick();
+        // Typed, and the search key pressed once the suggestions for it show, as a person does.
+        // SearchService answers them 350 ms after the last keystroke and a search does not stop
+        // that; answered after the results, they would take the recent searches' place below.
+        screen.field().setText("garden");
+        screen.waitFor("suggestions", () -> screen.view(R.id.suggestionLayout).isShown());
+        screen.field().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        screen.waitForResults();
+
+        File saved = new File(BookshelfApp.getUserPath(), "recent_searches.txt");
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("garden\n"));
+
+        screen.field().setText("");
+        screen.idle(300);
+        assertTrue(screen.view(R.id.recentSearchLayout).isShown());
+        assertEquals("garden", screen.rows(R.id.recentSearchListView, R.id.recentSearchPhrasTextView).get(0));
+
+        ListView recent = (ListView) screen.view(R.id.recentSearchListView);
+        recent.getAdapter().getView(0, null, recent).findViewById(R.id.itemLayout).performClick();
+        screen.waitForResults();
+        assertEquals("garden", screen.field().getText().toString());
+        assertEquals("The Quiet Garden", screen.rows(R.id.shortTitlesList, R.id.bookTitle).get(0));
+    }
 
     @Test
     public void anEmptyQueryStartsNoSearch() {

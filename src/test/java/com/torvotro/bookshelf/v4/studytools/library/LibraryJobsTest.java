@@ -71,7 +71,7 @@ public class LibraryJobsTest {
         // Best effort: a periodic sync may still be running; what matters is that no download or
         // indexing is half done and that events already posted to the main thread get delivered
         // (a dropped EventBus main-thread message would stop all its later deliveries).
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && !(DownloadMediator.booksDownloadProgressMap.isEmpty()
                 && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty() && !Server.getInstance().isInEBookSync())) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -275,6 +275,10 @@ public class LibraryJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         shown(page, "free_sample").performClick();
         waitUntil("sample in library", () -> DBBook.findBookByBookID(3103) != null && DBBook.findBookByBookID(3103).isSample());
+        waitUntil("sample downloaded", () -> {
+            startServices();
+            return !DBBook.findBookByBookID(3103).isArchived();
+        });
     }
 
     @Test

@@ -29,7 +29,6 @@ import com.torvotro.bookshelf.datamodel.DBQuoteSource;
 import com.torvotro.bookshelf.datamodel.DBQuoteSyncLog;
 import com.torvotro.bookshelf.datamodel.DBQuoteTopic;
 import com.torvotro.bookshelf.documents.quotes.AddEditQuoteDialogFragment;
-import com.torvotro.bookshelf.server.Server;
 import com.torvotro.bookshelf.share.ShareController;
 import com.torvotro.bookshelf.share.ShareItem;
 
@@ -76,6 +75,41 @@ public class QuotesJobsTest {
         });
         TextView count = activity.findViewById(R.id.quote_count);
         assertTrue(count.getText().toString(), count.getText().toString().matches("1 of \\d+"));
+    }
+
+    @Test
+    public void addingAQuoteRefusesEmptyTextThenSavesAndSyncsIt() throws Exception {
+        MainActivity4 activity = start();
+        activity.findViewById(R.id.btnQuotes).performClick();
+        waitForText(activity, "Nature");
+        DBQuoteAuthor author = DBQuoteAuthor.findAuthorByName("Mara", "Ellison");
+        DBQuoteTopic topic = DBQuoteTopic.findTopicByName("Nature");
+        DBQuoteSource source = DBQuoteSource.findSourceByName("The Quiet Garden");
+        AddEditQuoteDialogFragment.newInstance(activity, null, Collections.singletonList(topic),
+                Collections.singletonList(author), source).show(activity.getSupportFragmentManager(), "QuoteDialog");
+        idle(5);
+
+        activity.getSupportFragmentManager().findFragmentByTag("QuoteDialog").getView().findViewById(R.id.tvSave).performClick();
+        idle(2);
+        android.app.AlertDialog refused = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Please enter the quote text.", shadowOf(refused).getMessage().toString());
+        refused.dismiss();
+
+        View dialogView = activity.getSupportFragmentManager().findFragmentByTag("QuoteDialog").getView();
+        ((EditText) dialogView.findViewById(R.id.etQuoteText)).setText("Gardens teach patience.");
+        dialogView.findViewById(R.id.tvSave).performClick();
+        // the dialog closes once the quote, its links and its sync-log entry are all written
+        waitUntil("quote saved", () -> activity.getSupportFragmentManager().findFragmentByTag("QuoteDialog") == null);
+        String quoteId = DBQuote.findQuoteByText("Gardens teach patience.").get(0).getQuoteId();
+
+        // the dialog's own sync (a few seconds after saving) sends the sync log to the quotes host
+        waitUntil("quote synced with the quotes host", () -> DBQuoteSyncLog.syncItemsCount() == 0);
+        // another device of the same user receives it from the quotes host
+        String reply = com.torvotro.bookshelf.server.HttpClient.SendHttpGET(
+                "https://quotes.bookshop.example/api/quotes/query?locale=en&userID="
+                        + com.torvotro.bookshelf.settings.AppSettings.getInstance().getUserId()
+                        + "&deviceID=other-device&lastSyncID=0", null);
+        assertTrue(reply, reply.contains(quoteId) && reply.contains("Gardens teach patience."));
     }
 
     @Test

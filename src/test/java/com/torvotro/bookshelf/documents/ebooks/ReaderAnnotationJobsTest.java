@@ -1,0 +1,385 @@
+package com.torvotro.bookshelf.documents.ebooks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.belvinix.bookshelf.BookshelfApp;
+import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.TestAccounts;
+import com.torvotro.bookshelf.datamodel.DBAnnotation;
+import com.torvotro.bookshelf.datamodel.DBBook;
+import com.torvotro.bookshelf.datamodel.DBDocument;
+import com.torvotro.bookshelf.datamodel.DBLink;
+import com.torvotro.bookshelf.datamodel.DBTag;
+import com.torvotro.bookshelf.datamodel.DBTagQuery;
+import com.torvotro.bookshelf.documents.DocumentRegistry;
+import com.torvotro.bookshelf.events.EvtEBookDocumentSelected;
+import com.torvotro.bookshelf.settings.AppSettings;
+import com.torvotro.bookshelf.settings.EBookSettings;
+import com.torvotro.bookshelf.studytools.annotations.EditTagPopup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import de.greenrobot.event.EventBus;
+
+/** The reader's annotation jobs (colour and style, notes, tags, links, bookmarks, copy) from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h800dp-port", shadows = FramedWebViewShadow.class)
+public class ReaderAnnotationJobsTest {
+    private static final int BOOK = ReaderTestSupport.QUIET_GARDEN_BOOK;
+
+    @Before
+    public void setUp() {
+        FramedWebViewShadow.ANSWERS.clear();
+        FramedWebViewShadow.SCRIPTS.clear();
+        FramedWebViewShadow.ANSWERS.put("textForBLR", args -> "Ivy covered the gate");
+        BookshelfApp.getLinkCreator().reset();
+    }
+
+    @Test
+    public void changeAHighlightsColourAndStyle() {
+        EBookFragment reader = openReader();
+        DBAnnotation highlight = highlight(reader, blr(reader, "p2.0"), blr(reader, "p2.20"));
+        reader.mLastPoint = new Point(100, 300);
+
+        menu(reader, R.id.ebook_fragment_menu_style);
+        ConfigureHighlightView picker = reader.mConfigureHighlightView;
+        assertNotNull(picker);
+        picker.getCircleButton(3).performClick();
+        picker.getUnderlineButton().performClick();
+
+        DBAnnotation stored = DBAnnotation.findAnnotationByBLR(blr(reader, "p2.0"), blr(reader, "p2.20"));
+        assertEquals(highlight.getId(), stored.getId());
+        assertEquals(0x9ee271, stored.getHighlightColor());
+        assertEquals(EBookSettings.HighlightStyle.HIGHLIGHTSTYLE_UNDERLINE.intValue(), stored.getHighlightStyle());
+        // the choice is the default for the next highlight
+        assertEquals(0x9ee271, AppSettings.getInstance().getEBookSettings().getHighlightColor().intValue());
+    }
+
+    @Test
+    public void addANoteToAHighlight() {
+        EBookFragment reader = openReader();
+        DBAnnotation highlight = highlight(reader, blr(reader, "p2.0"), blr(reader, "p2.20"));
+
+        menu(reader, R.id.ebook_fragment_menu_add_note);
+        View note = dialogView(reader, "NoteDialog");
+        ((EditText) note.findViewById(R.id.note)).setText("Plant roses here");
+        note.findViewById(R.id.saveButton).performClick();
+        ReaderTestSupport.idle(300);
+
+        DBAnnotation stored = DBAnnotation.findAnnotationByBLR(blr(reader, "p2.0"), blr(reader, "p2.20"));
+        assertEquals(highlight.getId(), stored.getId());
+        assertEquals("Plant roses here", stored.getNoteText());
+        assertEquals("The Quiet Garden", stored.getNoteTitle());
+        assertEquals(1, DBAnnotation.findNotesByBookIDAndText(BOOK, "roses").size());
+    }
+
+    @Test
+    public void tagAHighlight() {
+        EBookFragment reader = openReader();
+        DBAnnotation highlight = highlight(reader, blr(reader, "p2.0"), blr(reader, "p2.20"));
+
+        menu(reader, R.id.ebook_fragment_menu_tags);
+        View tags = dialogView(reader, "TagDialog");
+        TagDialogFragment dialog = (TagDialogFragment) reader.getFragmentManager().findFragmentByTag("TagDialog");
+        ReaderTestSupport.waitUntil("tags loaded", () -> dialog.adapter != null);
+        EditText newTag = tags.findViewById(R.id.etNewTag);
+        newTag.setText("roses");
+        newTag.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // the new tag's chip, tapped, takes a colour from the palette
+        ViewGroup chips = tags.findViewById(R.id.llTagItems);
+        assertEquals(2, chips.getChildCount());
+        chips.getChildAt(0).findViewById(R.id.tvTagName).performClick();
+        tags.findViewById(R.id.blue).performClick();
+        tags.findViewById(R.id.tvSave).performClick();
+        ReaderTestSupport.waitUntil("tag saved", () -> DBTag.tagsForAnnotation(highlight.getId()).size() == 1);
+
+        DBTag tag = DBTag.tagsForAnnotation(highlight.getId()).get(0);
+        assertEquals("roses", tag.getName());
+        assertEquals(0xFB3335, tag.getColor());
+        // the highlight takes the colour of its (first) tag
+        assertEquals(0xFB3335, DBAnnotation.findAnnotationByBLR(blr(reader, "p2.0"), blr(reader, "p2.20")).getHighlightColor());
+    }
+
+    @Test
+    public void changingATagsColourRecoloursItsHighlights() throws Exception {
+        EBookFragment reader = openReader();
+        DBAnnotation highlight = highlight(reader, blr(reader, "p2.0"), blr(reader, "p2.20"));
+        DBTag tag = newTag("seeds", 0x57a5f2);
+        tag.addTagToAnnotation(highlight.getId());
+        DBTagQuery query = null;
+        for (DBTagQuery q : DBTagQuery.allTagsForAllBooks(0, 0)) {
+            if (q.getId() == tag.getId()) {
+                query = q;
+            }
+        }
+
+        EditTagPopup popup = new EditTagPopup(ReaderTestSupport.activity, query);
+        popup.showAtLocation(ReaderTestSupport.activity.getWindow().getDecorView(), 0, 0, 0);
+        View view = popup.getContentView();
+        view.findViewById(R.id.tagTeal).performClick(); // the palette's first colour
+        view.findViewById(R.id.imvSaveChange).performClick();
+        ReaderTestSupport.idle(200);
+
+        assertEquals(16462645, DBTag.findTagByID(tag.getId()).getColor());
+        assertEquals(16462645, DBAnnotation.findAnnotationByBLR(blr(reader, "p2.0"), blr(reader, "p2.20")).getHighlightColor());
+    }
+
+    @Test
+    public void linkTwoHighlights() {
+        EBookFragment reader = openReader();
+        DBAnnotation from = highlight(reader, blr(reader, "p2.0"), blr(reader, "p2.20"));
+        menu(reader, R.id.ebook_fragment_menu_link);
+        ReaderTestSupport.idle(500);
+        assertEquals(from.getId(), BookshelfApp.getLinkCreator().getFromAnnotation().getId());
+
+        // the second selection is highlighted and becomes the link's end
+        select(reader, blr(reader, "p2.30"), blr(reader, "p2.60"));
+        menu(reader, R.id.ebook_fragment_menu_link);
+        ReaderTestSupport.waitUntil("link saved", () -> !DBLink.findLinksForAnnotation(from.getId()).isEmpty());
+        DBAnnotation to = DBAnnotation.findAnnotationByBLR(blr(reader, "p2.30"), blr(reader, "p2.60"));
+        assertNotNull(to);
+        assertTrue(!DBLink.findLinksForAnnotation(to.getId()).isEmpty());
+        ReaderTestSupport.waitUntil("link creator reset", () -> BookshelfApp.getLinkCreator().getFromAnnotation() == null);
+    }
+
+    @Test
+    public void bookmarkASelectionThenListOpenAndDeleteIt() {
+        EBookFragment reader = openReader();
+        String at = blr(reader, "p2.40");
+        select(reader, at, blr(reader, "p2.50"));
+        menu(reader, R.id.ebook_fragment_menu_bookmark);
+        ReaderTestSupport.waitUntil("bookmark saved", () -> DBAnnotation.findBookmarksByBookID(BOOK).size() == 1);
+        assertEquals(at, DBAnnotation.findBookmarksByBookID(BOOK).get(0).getStartBLR());
+        ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
+
+        // read on in chapter 2, then open the bookmark from the reader's bookmarks list
+        EventBus.getDefault().post(new EvtEBookDocumentSelected(DBDocument.findDocumentByBookOffset(BOOK, 1), "Seeds"));
+        ReaderTestSupport.waitForText(reader, "jars of seeds");
+        ListView list = bookmarksList(reader);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("The Gate", ((TextView) row.findViewById(R.id.bookmarkTitleTextView)).getText().toString());
+        tap(row.findViewById(R.id.bookmarkFragmentMoveableRelativeLayout));
+        ReaderTestSupport.waitUntil("bookmark opened", () -> current() != reader && current().mWebView != null);
+        EBookFragment opened = current(); // the document is opened again in the tab
+        ReaderTestSupport.waitForText(opened, "Behind the old stone wall");
+        assertEquals(at, DBBook.findBookByBookID(BOOK).getLastReadBLR());
+
+        // Edit shows the remove buttons; removing the only bookmark empties the list
+        ReaderTestSupport.idle(500);
+        list = bookmarksList(opened);
+        find(opened, EBookFragment.BOOKMARKS_DIALOG_TAG).getView().findViewById(R.id.editButton).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.removeBookmark).performClick();
+        assertEquals(0, DBAnnotation.findBookmarksByBookID(BOOK).size());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void copyASelection() {
+        EBookFragment reader = openReader();
+        select(reader, blr(reader, "p2.0"), blr(reader, "p2.20"));
+        menu(reader, R.id.ebook_fragment_menu_copy);
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        ReaderTestSupport.waitUntil("copied", clipboard::hasPrimaryClip);
+        String text = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(text, text.startsWith("\u201cIvy covered the gate\u201d") && text.contains("The Quiet Garden"));
+    }
+
+    // --- rules the jobs rest on ------------------------------------------------------------
+
+    @Test
+    public void deletingATaggedHighlightAsksFirstThenDropsItsTags() throws Exception {
+        EBookFragment reader = openReader();
+        DBAnnotation highlight = highlight(reader, blr(reader, "p2.0"), blr(reader, "p2.20"));
+        DBTag tag = newTag("gate", 0x57a5f2);
+        tag.addTagToAnnotation(highlight.getId());
+
+        menu(reader, R.id.ebook_fragment_menu_trash);
+        assertNotNull(DBAnnotation.findAnnotationByID(highlight.getId()));
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ReaderTestSupport.idle(200);
+        assertEquals(null, DBAnnotation.findAnnotationByID(highlight.getId()));
+        assertEquals(0, DBTag.tagsForAnnotation(highlight.getId()).size());
+    }
+
+    @Test
+    public void aTagEditedInTheTagListKeepsItsNewNameAndColour() throws Exception {
+        EBookFragment reader = openReader();
+        highlight(reader, blr(reader, "p2.0"), blr(reader, "p2.20"));
+        DBTag tag = newTag("gate", 0x57a5f2);
+
+        menu(reader, R.id.ebook_fragment_menu_tags);
+        dialogView(reader, "TagDialog");
+        TagDialogFragment dialog = (TagDialogFragment) reader.getFragmentManager().findFragmentByTag("TagDialog");
+        ReaderTestSupport.waitUntil("tags loaded", () -> dialog.adapter != null && dialog.adapter.getCount() == 1);
+        View row = dialog.adapter.getView(0, null, dialog.lvTags);
+        row.findViewById(R.id.btnEdit).performClick();
+        row.findViewById(R.id.blue2).performClick();
+        ((EditText) row.findViewById(R.id.etTagName)).setText("old gate");
+        row.findViewById(R.id.imvSaveChange).performClick();
+
+        assertEquals("old gate", DBTag.findTagByID(tag.getId()).getName());
+        assertEquals(0xFFA64D, DBTag.findTagByID(tag.getId()).getColor());
+    }
+
+    @Test
+    public void deletingALinkedHighlightRemovesTheLink() {
+        EBookFragment reader = openReader();
+        DBAnnotation from = highlight(reader, blr(reader, "p2.0"), blr(reader, "p2.20"));
+        DBAnnotation to = highlight(reader, blr(reader, "p2.30"), blr(reader, "p2.60"));
+        BookshelfApp.getLinkCreator().setFromAnnotation(from);
+        BookshelfApp.getLinkCreator().setToAnnotation(to);
+        BookshelfApp.getLinkCreator().createLink().saveLink();
+        BookshelfApp.getLinkCreator().reset();
+        assertEquals(false, DBLink.findLinksForAnnotation(to.getId()).isEmpty());
+
+        reader.mSelectionAnnotation = to;
+        menu(reader, R.id.ebook_fragment_menu_trash);
+        ReaderTestSupport.waitUntil("link removed", () -> DBLink.findLinksForAnnotation(from.getId()).isEmpty()
+                && DBLink.findLinksForAnnotation(to.getId()).isEmpty());
+    }
+
+    @Test
+    public void theBookmarksListsNewBookmarkMarksTheTopOfThePage() {
+        FramedWebViewShadow.ANSWERS.put("BLRAtPoint", args -> "p2.5");
+        EBookFragment reader = openReader();
+        ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
+        ListView list = bookmarksList(reader);
+        assertEquals(0, list.getAdapter().getCount());
+
+        find(reader, EBookFragment.BOOKMARKS_DIALOG_TAG).getView().findViewById(R.id.new_bookmark_button).performClick();
+        ReaderTestSupport.waitUntil("bookmark saved", () -> DBAnnotation.findBookmarksByBookID(BOOK).size() == 1);
+        DBAnnotation bookmark = DBAnnotation.findBookmarksByBookID(BOOK).get(0);
+        assertEquals(blr(reader, "p2.5"), bookmark.getStartBLR());
+        assertEquals("The Gate", bookmark.getBookmarkName());
+    }
+
+    @Test
+    public void emptyingTheNoteOfAHighlightKeepsTheHighlight() throws Exception {
+        EBookFragment reader = openReader();
+        DBAnnotation highlight = highlight(reader, blr(reader, "p2.0"), blr(reader, "p2.20"));
+        highlight.setNoteID("n-1");
+        highlight.setNoteText("Plant roses here");
+        highlight.update();
+
+        menu(reader, R.id.ebook_fragment_menu_add_note);
+        View note = dialogView(reader, "NoteDialog");
+        assertEquals("Plant roses here", ((EditText) note.findViewById(R.id.note)).getText().toString());
+        ((EditText) note.findViewById(R.id.note)).setText("");
+        note.findViewById(R.id.saveButton).performClick();
+        ReaderTestSupport.idle(300);
+
+        DBAnnotation stored = DBAnnotation.findAnnotationByID(highlight.getId());
+        assertEquals(highlight.getHighlightColor(), stored.getHighlightColor());
+        assertEquals(0, DBAnnotation.findNotesByBookIDAndText(BOOK, "roses").size());
+    }
+
+    // --- helpers -------------------------------------------------------------------------
+
+    /** A new account each time, so that no annotation synced by another test comes in. */
+    private static EBookFragment openReader() {
+        TestAccounts.signInNewAccount();
+        ReaderTestSupport.startMain();
+        EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
+        ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
+        return reader;
+    }
+
+    /** The page script reports a selection with its handles shown. */
+    private static void select(EBookFragment reader, String start, String end) {
+        reader.mSelectionStartBLR = start;
+        reader.mSelectionEndBLR = end;
+        reader.mSelectionAnnotation = null;
+        reader.mInSelection = true;
+        reader.mSelectionView.createSelectHandles(new android.graphics.Rect(10, 100, 200, 130));
+        ReaderTestSupport.idle(100);
+    }
+
+    private static DBAnnotation highlight(EBookFragment reader, String start, String end) {
+        select(reader, start, end);
+        menu(reader, R.id.ebook_fragment_menu_highlight);
+        ReaderTestSupport.waitUntil("highlight saved", () -> DBAnnotation.findAnnotationByBLR(start, end) != null);
+        ReaderTestSupport.idle(200);
+        reader.mSelectionStartBLR = start;
+        reader.mSelectionEndBLR = end;
+        reader.mSelectionAnnotation = DBAnnotation.findAnnotationByBLR(start, end);
+        return reader.mSelectionAnnotation;
+    }
+
+    /** A BLR as the page script reports it: book, document, place. */
+    private static String blr(EBookFragment reader, String place) {
+        return BOOK + "|" + reader.mDocument.getIdentifier() + "|" + place;
+    }
+
+    private static DBTag newTag(String name, int color) throws Exception {
+        DBTag tag = new DBTag();
+        tag.addNew();
+        tag.setName(name);
+        tag.setColor(color);
+        tag.update();
+        return tag;
+    }
+
+    private static ListView bookmarksList(EBookFragment reader) {
+        AppSettings.getInstance().setShowingPopup(false);
+        reader.getView().findViewById(R.id.docBookmarkButton).performClick();
+        ListView list = dialogView(reader, EBookFragment.BOOKMARKS_DIALOG_TAG).findViewById(R.id.bookmarkFragmentListView);
+        ReaderTestSupport.waitUntil("bookmarks listed", () -> list.getAdapter() != null);
+        return list;
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+    }
+
+    private static EBookFragment current() {
+        Object document = DocumentRegistry.getInstance().getCurrentDocument();
+        return document instanceof EBookFragment ? (EBookFragment) document : null;
+    }
+
+    private static void menu(EBookFragment reader, int item) {
+        new EBookActionModeCallback(reader).onActionItemClicked(ReaderTestSupport.actionMode(), new RoboMenuItem(item));
+    }
+
+    private static View dialogView(EBookFragment reader, String tag) {
+        ReaderTestSupport.waitUntil(tag + " shown", () -> {
+            DialogFragment f = find(reader, tag);
+            return f != null && f.getView() != null;
+        });
+        return find(reader, tag).getView();
+    }
+
+    private static DialogFragment find(EBookFragment reader, String tag) {
+        Object f = reader.getFragmentManager().findFragmentByTag(tag);
+        if (f == null) {
+            f = reader.getActivity().getSupportFragmentManager().findFragmentByTag(tag);
+        }
+        return (DialogFragment) f;
+    }
+}
