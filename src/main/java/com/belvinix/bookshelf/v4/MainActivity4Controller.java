@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.torvotro.bookshelf.alarms.MessageSyncAlarmManager;
 import com.torvotro.bookshelf.alarms.QuoteAlarmManager;
 import com.torvotro.bookshelf.alarms.StudyPlanAlarmManager;
 import com.torvotro.bookshelf.datamodel.DBAnnotation;
@@ -152,6 +153,7 @@ import java.util.Map;
 public class MainActivity4Controller {
     private StudyPlanAlarmManager studyPlanAlarmManager;
     private QuoteAlarmManager quoteAlarmManager;
+    private MessageSyncAlarmManager messageSyncAlarmManager;
     private AudioBroadcastReceiver audioNotificationManager;
     private NotificationBroadcastReceiver notificationBroadcastReceiver;
     private EvtBookStatusHandler evtBookFavoriteHandler;
@@ -221,6 +223,10 @@ public class MainActivity4Controller {
 
         if (studyPlanAlarmManager == null)
             studyPlanAlarmManager = new StudyPlanAlarmManager();
+
+        // the 24 h message (and quote) sync, set once per main screen like the alarms above
+        if (messageSyncAlarmManager == null)
+            (messageSyncAlarmManager = new MessageSyncAlarmManager()).setAlarm(host);
 
         // The settings-changed event is posted only right after first registration. The alarm
         // manager is then already subscribed when the event arrives, and its alarm is rescheduled

@@ -4,6 +4,7 @@ import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.start;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.torvotro.bookshelf.datamodel.DBStudyPlan;
 import com.torvotro.bookshelf.events.v4.EvtStudyPlanAlarmManagerSetTimeForNextFire;
 import com.torvotro.bookshelf.login.LoginActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,17 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1400dp-port")
 public class AlarmJobsTest {
+
+    /** The main screen's controller is static; a new app process starts without the last test's one. */
+    @Before
+    public void newAppProcess() throws Exception {
+        java.lang.reflect.Field controller = MainActivity4.class.getDeclaredField("mController");
+        controller.setAccessible(true);
+        if (controller.get(null) != null) {
+            ((com.belvinix.bookshelf.v4.MainActivity4Controller) controller.get(null)).unregisterForEvents();
+            controller.set(null, null);
+        }
+    }
 
     @Test
     public void studyPlanReminderIsScheduledAndOpensTheBook() throws Exception {
@@ -60,7 +73,7 @@ public class AlarmJobsTest {
         StudyPlanAlarmManager alarms = new StudyPlanAlarmManager();
         alarms.onEvent(new EvtStudyPlanAlarmManagerSetTimeForNextFire());
         AlarmManager am = activity.getSystemService(AlarmManager.class);
-        ShadowAlarmManager.ScheduledAlarm next = shadowOf(am).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm next = alarmOf(am, StudyPlanAlarmManager.class);
         assertNotNull(next);
         in.set(Calendar.SECOND, 0);
         in.set(Calendar.MILLISECOND, 0);
@@ -78,21 +91,40 @@ public class AlarmJobsTest {
     }
 
     @Test
-    public void messageSyncAlarmFetchesTheMessagesEveryDay() {
-        com.belvinix.bookshelf.testsupport.TestAccounts.signInNewAccount();   // signed in, app not opened yet
-        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        assertTrue(DBMessage.getAllMessages() == null || DBMessage.getAllMessages().isEmpty());
-        MessageSyncAlarmManager alarm = new MessageSyncAlarmManager();
-        alarm.setAlarm(context);
-        ShadowAlarmManager.ScheduledAlarm next = shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-        assertEquals(24L * 3600 * 1000, next.getIntervalMs());
+    public void theMainScreenSetsTheDailyMessageSyncAndItsAlarmFetchesTheMessages() throws Exception {
+        String[] account = com.belvinix.bookshelf.testsupport.TestAccounts.newAccount();
+        MainActivity4 activity = start(account[0], account[1]);
+        ShadowAlarmManager.ScheduledAlarm sync = alarmOf(activity.getSystemService(AlarmManager.class), MessageSyncAlarmManager.class);
+        assertNotNull("message sync alarm set", sync);
+        assertEquals(24L * 3600 * 1000, sync.getIntervalMs());
+        assertTrue(sync.getTriggerAtMs() <= System.currentTimeMillis());   // the first one at once
 
-        alarm.onReceive(context, shadowOf(next.operation).getSavedIntent());
-        waitUntil("messages fetched", () -> {
-            List<DBMessage> all = DBMessage.getAllMessages();
-            if (all == null) return false;
-            for (DBMessage m : all) if ("Welcome to Bookshelf".equals(m.getTitle())) return true;
-            return false;
-        });
+        // the messages the start fetched are dropped here; the alarm's broadcast fetches them again
+        waitUntil("messages fetched at start", () -> welcomeMessage() != null);
+        for (DBMessage m : DBMessage.getAllMessages()) {
+            m.delete();
+        }
+        assertNull(welcomeMessage());
+        activity.sendBroadcast(shadowOf(sync.operation).getSavedIntent());
+        waitUntil("messages fetched by the alarm", () -> welcomeMessage() != null);
+    }
+
+    /** The alarm set for this receiver, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm alarmOf(AlarmManager am, Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(receiver.getName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    private static DBMessage welcomeMessage() {
+        List<DBMessage> all = DBMessage.getAllMessages();
+        for (DBMessage m : all == null ? java.util.Collections.<DBMessage>emptyList() : all) {
+            if ("Welcome to Bookshelf".equals(m.getTitle())) return m;
+        }
+        return null;
     }
 }

@@ -227,7 +227,10 @@ public class AudioJobsTest {
         streamChapterOne(fragment, chapters);
         waitUntil("sleep timer set", () -> AppSettings.getInstance().isSleepTimerSet());
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf(alarms).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf(alarms).getScheduledAlarms().stream()
+                .filter(a -> com.torvotro.bookshelf.services.AudioStopBroadcastReceiver.class.getName()
+                        .equals(Shadows.shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
+                .findFirst().orElse(null);
         assertNotNull(alarm);
         long inMinutes = (alarm.getTriggerAtMs() - before) / 60000;
         assertTrue("alarm in " + inMinutes + " min", inMinutes >= 14 && inMinutes <= 15);

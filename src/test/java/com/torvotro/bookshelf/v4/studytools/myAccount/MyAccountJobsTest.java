@@ -97,7 +97,8 @@ public class MyAccountJobsTest {
         idle(5);
         assertTrue(AppSettings.getInstance().getQuoteFrSettings().getShowNotif());
         android.app.AlarmManager alarms = activity.getSystemService(android.app.AlarmManager.class);
-        assertNotNull("daily quote alarm scheduled", shadowOf(alarms).getNextScheduledAlarm());
+        assertTrue("daily quote alarm scheduled", shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a ->
+                com.torvotro.bookshelf.alarms.QuoteAlarmManager.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())));
     }
 
     @Test

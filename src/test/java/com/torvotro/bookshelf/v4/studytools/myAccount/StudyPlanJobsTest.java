@@ -2,69 +2,51 @@ package com.torvotro.bookshelf.v4.studytools.myAccount;
 
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.idle;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.openMyAccount;
-import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.openTab;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.texts;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitUntil;
+import static com.torvotro.bookshelf.v4.studytools.myAccount.StudyPlanScreens.BOOK;
+import static com.torvotro.bookshelf.v4.studytools.myAccount.StudyPlanScreens.back;
+import static com.torvotro.bookshelf.v4.studytools.myAccount.StudyPlanScreens.checkOnly;
+import static com.torvotro.bookshelf.v4.studytools.myAccount.StudyPlanScreens.chooseEntireBook;
+import static com.torvotro.bookshelf.v4.studytools.myAccount.StudyPlanScreens.dialogTexts;
+import static com.torvotro.bookshelf.v4.studytools.myAccount.StudyPlanScreens.openAddForm;
+import static com.torvotro.bookshelf.v4.studytools.myAccount.StudyPlanScreens.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.view.View;
-import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.ItemTouchHelper;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvinix.bookshelf.R;
-import com.belvinix.bookshelf.testsupport.Screen;
-import com.belvinix.bookshelf.testsupport.TestAccounts;
-import com.belvinix.bookshelf.v4.DownloadMediator;
-import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBBook;
 import com.torvotro.bookshelf.datamodel.DBLinkStudyPlanToStudyPlanLog;
 import com.torvotro.bookshelf.datamodel.DBStudyPlan;
-import com.torvotro.bookshelf.events.EvtEBookDownload;
-import com.torvotro.bookshelf.services.DBBookDownloadService;
-import com.torvotro.bookshelf.services.indexing.IndexManager;
 import com.torvotro.bookshelf.v4.studytools.myAccount.studyplans.StudyPlansController;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.List;
 
-import de.greenrobot.event.EventBus;
-
-/** Study plans from My Account: create, edit, delete, statistics, and the form's refusals. */
+/** Study plans from My Account: create one, the form's refusals and the schedule arithmetic. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1400dp-port")
 public class StudyPlanJobsTest {
-    private static final int BOOK = 3101; // "The Quiet Garden", free in a new account's library
+    @Before
+    public void freshStudyPlanState() {
+        StudyPlanScreens.freshStudyPlanState();
+    }
 
-    /** Downloads and indexing outlive a test; the next one must not meet them half done. */
     @After
     public void waitForBackgroundWork() {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end && !(DownloadMediator.booksDownloadProgressMap.isEmpty()
-                && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty())) {
-            idle(1);
-        }
+        StudyPlanScreens.waitForBackgroundWork();
     }
 
     @Test
@@ -149,90 +131,8 @@ public class StudyPlanJobsTest {
         assertEquals(java.util.Arrays.asList("03-02", "03-04", "03-09", "03-11"), days);
     }
 
-    /** Signs in a new account, downloads its free e-book and opens My Account → study plans. */
+    /** Signs in a new account, downloads its free e-book and opens My Account. */
     private static MainActivity4 openStudyPlansWithDownloadedBook() {
-        TestAccounts.signInNewAccount();
-        StudyPlansController.getInstance().setShowForEdit(false); // static; an earlier test may have left it on
-        MainActivity4.mCurrentFragment = null;
-        MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
-        LibraryMediator.syncLibrary(null);
-        waitUntil("library synced", () -> DBBook.findBookByBookID(BOOK) != null);
-        // as a tap on the archived title in the library does
-        EventBus.getDefault().post(new EvtEBookDownload(DBBook.findBookByBookID(BOOK), EvtEBookDownload.EBOOKDOWNLOADSTATE.QUEUED, 0.0));
-        waitUntil("book downloaded", () -> {
-            Intent intent;
-            while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (DBBookDownloadService.class.getName().equals(intent.getComponent().getClassName())) {
-                    Robolectric.buildService(DBBookDownloadService.class, intent).create().startCommand(0, 1);
-                }
-            }
-            return !DBBook.findBookByBookID(BOOK).isArchived() && !IndexManager.checkIfIndexingIsInProgressForBook(BOOK);
-        });
-        openTab(activity, R.id.btnMyAccount, R.id.message_settings);
-        return activity;
+        return StudyPlanScreens.startWithDownloadedBook();
     }
-
-    private static void openAddForm(MainActivity4 activity) {
-        activity.findViewById(R.id.study_plans_settings).performClick();
-        waitUntil("study plans shown", () -> activity.findViewById(R.id.add_study_plan).isShown());
-        activity.findViewById(R.id.add_study_plan).performClick();
-        waitUntil("add form shown", () -> shown(activity, R.id.done));
-    }
-
-    private static void chooseEntireBook(MainActivity4 activity) {
-        step(activity, R.id.ll_select_book, R.id.lv_books);
-        ListView books = activity.findViewById(R.id.lv_books);
-        waitUntil("book listed", () -> books.getAdapter() != null && books.getAdapter().getCount() > 0);
-        View row = null;
-        for (int i = 0; i < books.getAdapter().getCount(); i++) {
-            View item = books.getAdapter().getView(i, null, books);
-            TextView title = item.findViewById(R.id.book_title);
-            row = "The Quiet Garden".contentEquals(title.getText()) ? item : row;
-        }
-        View tapped = row;
-        // refused with a toast while the book is still being indexed
-        waitUntil("contents shown", () -> {
-            if (!shown(activity, R.id.book_info_container)) {
-                tapped.findViewById(R.id.rlMovable).performClick();
-                idle(2);
-            }
-            return shown(activity, R.id.book_info_container);
-        });
-        activity.findViewById(R.id.select_entire_book).performClick();
-        waitUntil("form shown", () -> shown(activity, R.id.done));
-        assertTrue(texts(activity).contains("The Quiet Garden"));
-    }
-
-    private static void step(MainActivity4 activity, int rowId, int shownId) {
-        activity.findViewById(rowId).performClick();
-        waitUntil("step shown", () -> shown(activity, shownId));
-    }
-
-    private static void back(MainActivity4 activity) {
-        activity.findViewById(R.id.study_plans_back_button).performClick();
-        idle(5);
-    }
-
-    private static void checkOnly(MainActivity4 activity, int... ids) {
-        for (int id : new int[] {R.id.cb_sunday, R.id.cb_monday, R.id.cb_tuesday, R.id.cb_wednesday,
-                R.id.cb_thursday, R.id.cb_friday, R.id.cb_saturday}) {
-            boolean on = false;
-            for (int wanted : ids) {
-                on |= wanted == id;
-            }
-            ((CheckBox) activity.findViewById(id)).setChecked(on);
-        }
-    }
-
-    private static boolean shown(MainActivity4 activity, int id) {
-        View v = activity.findViewById(id);
-        return v != null && v.isShown();
-    }
-
-    private static List<String> dialogTexts() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return Screen.visibleTexts(d.getWindow().getDecorView());
-    }
-
-
 }

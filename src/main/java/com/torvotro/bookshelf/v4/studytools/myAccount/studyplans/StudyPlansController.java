@@ -702,7 +702,7 @@ public class StudyPlansController {
         @Condition
         public boolean when() {
             Log.e("studyplan", "whenRuleStudyPlanTOCIsChanged executed...");
-            return savedStudyPlan.getTocItemId() != StudyPlansController.getInstance().getSelectedStudyPlan().getTocItemId();
+            return !java.util.Objects.equals(savedStudyPlan.getTocItemId(), StudyPlansController.getInstance().getSelectedStudyPlan().getTocItemId());
         }
 
         @Action

@@ -1,0 +1,260 @@
+package com.torvotro.bookshelf.v4.studytools.myAccount;
+
+import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.idle;
+import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.openTab;
+import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.texts;
+import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitUntil;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
+import com.belvinix.bookshelf.testsupport.TestAccounts;
+import com.belvinix.bookshelf.v4.DownloadMediator;
+import com.belvinix.bookshelf.v4.LibraryMediator;
+import com.belvinix.bookshelf.v4.MainActivity4;
+import com.torvotro.bookshelf.datamodel.DBBook;
+import com.torvotro.bookshelf.download.DownloadEBookExecutorService;
+import com.torvotro.bookshelf.events.EvtEBookDownload;
+import com.torvotro.bookshelf.events.v4.EvtBookIndexingFinished;
+import com.torvotro.bookshelf.services.DBBookDownloadService;
+import com.torvotro.bookshelf.services.indexing.IndexManager;
+import com.torvotro.bookshelf.v4.studytools.myAccount.studyplans.BaseStudyPlansSetter;
+import com.torvotro.bookshelf.v4.studytools.myAccount.studyplans.StudyPlansController;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import de.greenrobot.event.EventBus;
+
+/** The study plan screens of My Account, driven as a user would, for the study plan tests. */
+final class StudyPlanScreens {
+    static final int BOOK = 3101; // "The Quiet Garden", free in a new account's library
+    static final String TITLE = "The Quiet Garden";
+
+    private StudyPlanScreens() {
+    }
+
+    /**
+     * What a new app process starts without: the study plan screens an earlier test's activity left
+     * subscribed to the (static) EventBus, and the StudyPlansController singleton's selection.
+     */
+    static void freshStudyPlanState() {
+        try {
+            Field types = EventBus.class.getDeclaredField("typesBySubscriber");
+            types.setAccessible(true);
+            for (Object subscriber : new ArrayList<>(((Map<?, ?>) types.get(EventBus.getDefault())).keySet())) {
+                if (subscriber instanceof Fragment || subscriber instanceof BaseStudyPlansSetter
+                        || subscriber instanceof BaseMyAccountDetails || subscriber instanceof android.widget.PopupWindow) {
+                    EventBus.getDefault().unregister(subscriber);
+                }
+            }
+            Constructor<StudyPlansController> make = StudyPlansController.class.getDeclaredConstructor();
+            make.setAccessible(true);
+            StudyPlansController fresh = make.newInstance();
+            for (Field f : StudyPlansController.class.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(StudyPlansController.getInstance(), f.get(fresh));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Downloads and indexing outlive a test; the next one must not meet them half done. */
+    static void waitForBackgroundWork() {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end && !(DownloadMediator.booksDownloadProgressMap.isEmpty()
+                && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty())) {
+            idle(1);
+        }
+    }
+
+    /** The app's main screen of the test, as last started by {@link #startWithDownloadedBook()}. */
+    static org.robolectric.android.controller.ActivityController<MainActivity4> app;
+
+    /** Signs in a new account, starts the app, downloads its free e-book and opens My Account. */
+    static MainActivity4 startWithDownloadedBook() {
+        TestAccounts.signInNewAccount();
+        MainActivity4.mCurrentFragment = null;
+        app = Robolectric.buildActivity(MainActivity4.class).setup();
+        MainActivity4 activity = app.get();
+        LibraryMediator.syncLibrary(null);
+        waitUntil("library synced", () -> DBBook.findBookByBookID(BOOK) != null);
+        // as a tap on the archived title in the library does; done once the book is indexed too
+        IndexingWatch indexed = new IndexingWatch();
+        EventBus.getDefault().register(indexed);
+        EventBus.getDefault().post(new EvtEBookDownload(DBBook.findBookByBookID(BOOK), EvtEBookDownload.EBOOKDOWNLOADSTATE.QUEUED, 0.0));
+        waitUntil("book downloaded and indexed", () -> {
+            runStartedServices();
+            return indexed.done && !DBBook.findBookByBookID(BOOK).isArchived()
+                    && DownloadEBookExecutorService.getInstance().downloadCount() == 0
+                    && !IndexManager.checkIfIndexingIsInProgressForBook(BOOK);
+        });
+        EventBus.getDefault().unregister(indexed);
+        openTab(activity, R.id.btnMyAccount, R.id.message_settings);
+        return activity;
+    }
+
+    /** Hears the end of the book's indexing (posted from the indexing thread). */
+    public static final class IndexingWatch {
+        volatile boolean done;
+
+        public void onEvent(EvtBookIndexingFinished e) {
+            done |= e.getBookId() == BOOK;
+        }
+    }
+
+    /** Runs the download services the app started, as Android would (Robolectric only records them). */
+    static void runStartedServices() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && DBBookDownloadService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(DBBookDownloadService.class, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    static void openStudyPlans(MainActivity4 activity) {
+        activity.findViewById(R.id.study_plans_settings).performClick();
+        waitUntil("study plans shown", () -> shown(activity, R.id.add_study_plan));
+    }
+
+    static void openAddForm(MainActivity4 activity) {
+        openStudyPlans(activity);
+        activity.findViewById(R.id.add_study_plan).performClick();
+        waitUntil("add form shown", () -> shown(activity, R.id.done));
+    }
+
+    static void chooseEntireBook(MainActivity4 activity) {
+        step(activity, R.id.ll_select_book, R.id.lv_books);
+        ListView books = activity.findViewById(R.id.lv_books);
+        waitUntil("book listed", () -> books.getAdapter() != null && books.getAdapter().getCount() > 0);
+        View row = null;
+        for (int i = 0; i < books.getAdapter().getCount(); i++) {
+            View item = books.getAdapter().getView(i, null, books);
+            TextView title = item.findViewById(R.id.book_title);
+            row = TITLE.contentEquals(title.getText()) ? item : row;
+        }
+        View tapped = row;
+        // refused with a toast while the book is still being indexed
+        waitUntil("contents shown", () -> {
+            if (!shown(activity, R.id.book_info_container)) {
+                tapped.findViewById(R.id.rlMovable).performClick();
+                idle(2);
+            }
+            return shown(activity, R.id.book_info_container);
+        });
+        activity.findViewById(R.id.select_entire_book).performClick();
+        waitUntil("form shown", () -> shown(activity, R.id.done));
+        assertTrue(texts(activity).contains(TITLE));
+    }
+
+    /** Adds a plan with the form's defaults (every day, 30 min, three months from today) under this name. */
+    static void addDefaultPlan(MainActivity4 activity, String name) {
+        openAddForm(activity);
+        chooseEntireBook(activity);
+        ((TextView) activity.findViewById(R.id.et_plan_name)).setText(name);
+        activity.findViewById(R.id.done).performClick();
+        waitUntil("plan listed", () -> planRow(activity, name) != null);
+    }
+
+    /** The plan's row in the study plans list, when the list shows it. */
+    static View planRow(MainActivity4 activity, String name) {
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.my_account_details_recycler_view);
+        if (list == null || !list.isShown() || !shown(activity, R.id.add_study_plan)) {
+            return null;
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView planName = list.getChildAt(i).findViewById(R.id.tv_plan_name);
+            if (planName != null && planName.isShown() && name.contentEquals(planName.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps a plan's row in the study plans list: the form opens to edit it. */
+    static void openPlanForEdit(MainActivity4 activity, String name) {
+        waitUntil("plan listed", () -> planRow(activity, name) != null);
+        planRow(activity, name).findViewById(R.id.llMovableStudyPlan).performClick();
+        waitUntil("edit form shown", () -> shown(activity, R.id.done) && StudyPlansController.getInstance().isShowForEdit());
+    }
+
+    static void step(MainActivity4 activity, int rowId, int shownId) {
+        activity.findViewById(rowId).performClick();
+        waitUntil("step shown", () -> shown(activity, shownId));
+    }
+
+    static void back(MainActivity4 activity) {
+        activity.findViewById(R.id.study_plans_back_button).performClick();
+        idle(5);
+    }
+
+    static void checkOnly(MainActivity4 activity, int... ids) {
+        for (int id : new int[] {R.id.cb_sunday, R.id.cb_monday, R.id.cb_tuesday, R.id.cb_wednesday,
+                R.id.cb_thursday, R.id.cb_friday, R.id.cb_saturday}) {
+            boolean on = false;
+            for (int wanted : ids) {
+                on |= wanted == id;
+            }
+            ((CheckBox) activity.findViewById(id)).setChecked(on);
+        }
+    }
+
+    static boolean shown(MainActivity4 activity, int id) {
+        View v = activity.findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    static List<String> dialogTexts() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return Screen.visibleTexts(d.getWindow().getDecorView());
+    }
+
+    /** Taps the button of the latest dialog that reads this text (the app's MaterialDialogs have no fixed ids). */
+    static void tapDialogButton(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View button = findText(d.getWindow().getDecorView(), text);
+        if (button == null) {
+            throw new AssertionError("no \"" + text + "\" in dialog " + dialogTexts());
+        }
+        button.performClick();
+        idle(3);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
