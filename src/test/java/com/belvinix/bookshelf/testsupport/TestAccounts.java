@@ -110,6 +110,8 @@ public final class TestAccounts {
             BookshelfApp.setSyncingBooksTimer(null);
         }
         AppSettings.getInstance().setToNull();
+        // a download an earlier test queued and never ran is not this process's
+        com.belvinix.bookshelf.v4.DownloadMediator.booksDownloadProgressMap.clear();
         DBSQLiteHelper.resetDBInstance();
         try {
             java.lang.reflect.Field instance = Server.class.getDeclaredField("mInstance");

@@ -51,6 +51,11 @@ import de.greenrobot.event.EventBus;
 public class ReaderAnnotationJobsTest {
     private static final int BOOK = ReaderTestSupport.QUIET_GARDEN_BOOK;
 
+    @org.junit.After
+    public void tearDown() {
+        ReaderTestSupport.finishBackgroundWork();
+    }
+
     @Before
     public void setUp() {
         FramedWebViewShadow.ANSWERS.clear();

@@ -56,6 +56,11 @@ import de.greenrobot.event.EventBus;
 @Config(qualifiers = "w411dp-h800dp-port", shadows = FramedWebViewShadow.class)
 public class ReaderJobsTest {
 
+    @org.junit.After
+    public void tearDown() {
+        ReaderTestSupport.finishBackgroundWork();
+    }
+
     @Before
     public void setUp() {
         FramedWebViewShadow.ANSWERS.clear();
