@@ -121,7 +121,9 @@ class Book:
         self.folder = os.path.join(DATA, "books", str(book_id))
         opf = self.read("content.opf")
         items = dict(re.findall(r'<item id="([^"]+)" href="([^"]+)"', opf))
-        self.spine = re.findall(r'<itemref idref="([^"]+)"', opf)
+        # an itemref with a "linear" other than yes/no is a footnote file of the chapter before it
+        self.spine = re.findall(r'<itemref idref="([^"]+)"(?! linear="(?!yes"|no"))', opf)
+        self.notes = [items[i] for i in re.findall(r'<itemref idref="([^"]+)" linear="(?!yes"|no")', opf)]
         labels = dict((src, html.unescape(label)) for label, src in
                       re.findall(r"<navLabel><text>(.*?)</text></navLabel><content src=\"([^\"#]+)", self.read("content.ncx")))
         self.chapters = []  # (item id, href, label, [paragraph texts])
@@ -158,6 +160,8 @@ class Book:
             for idref, href, _, _ in self.chapters:
                 if keep is None or idref in keep:
                     z.writestr("OEBPS/" + href, self.read(href), zipfile.ZIP_DEFLATED)
+            for href in self.notes:
+                z.writestr("OEBPS/" + href, self.read(href), zipfile.ZIP_DEFLATED)
         return out.getvalue()
 
 
@@ -255,7 +259,7 @@ class Catalogue:
                    "created_at": m["created_at"], "updated_at": m["created_at"],
                    "user_info": self.user_info(fmt, entry, account, positions.get(str(fmt["book_id"])))}
             if kind == "ebook":
-                out.update({"scriptures": False, "view_mode": fmt.get("view_mode", "paginate"),
+                out.update({"scriptures": bool(fmt.get("scriptures")), "view_mode": fmt.get("view_mode", "paginate"),
                             "sample_available": bool(fmt.get("sample_chapters")),
                             "file_name": "%s.epub" % fmt["sku"],
                             "file_url": base + "samples/%d" % fmt["book_id"] if fmt.get("sample_chapters") else ""})
@@ -300,6 +304,10 @@ class Catalogue:
 
     # --- search ------------------------------------------------------------------------------
 
+    def listed(self):
+        """Titles shown in search and discovery; an "unlisted" one (the scriptures) is reached only by its id."""
+        return [m for m in self.media.values() if not m.get("unlisted")]
+
     def matches_text(self, query, text):
         q = words(query)
         t = words(text)
@@ -310,7 +318,7 @@ class Catalogue:
 
     def search_titles(self, query):
         out = []
-        for m in self.media.values():
+        for m in self.listed():
             text = " ".join([m["title"], m["description"], self.author_names(m)]
                             + [self.topics[t]["name"] for t in m["topics"]])
             if self.matches_text(query, text):
@@ -323,7 +331,7 @@ class Catalogue:
         """[(media, [match])] for paragraphs of the e-books holding every word of the query."""
         q = words(query)
         out = []
-        for m in self.media.values():
+        for m in self.listed():
             if not m.get("ebook") or (media_ids is not None and m["media_id"] not in media_ids):
                 continue
             book = self.books[m["ebook"]["book_id"]]
@@ -357,7 +365,7 @@ class Catalogue:
             name = "%s %s" % (a["first_name"], a["last_name"])
             if any(w.startswith(q) for w in words(name)) or name.lower().startswith(q):
                 out.append({"type": "author", "value": name})
-        for m in self.media.values():
+        for m in self.listed():
             if any(w.startswith(q) for w in words(m["title"])) or m["title"].lower().startswith(q):
                 out.append({"type": "title", "value": m["title"]})
         for t in self.topics.values():

@@ -577,7 +577,7 @@ class Handler(BaseHTTPRequestHandler):
     def recommendations(self, media_id, sku):
         m = self.media_by_id(media_id)
         scored = []
-        for other in CATALOGUE.media.values():
+        for other in CATALOGUE.listed():
             if other is m:
                 continue
             score = 2 * len(set(other["authors"]) & set(m["authors"])) + len(set(other["topics"]) & set(m["topics"])) \
@@ -645,7 +645,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def channel_media(self, ch):
         rule = ch.get("content")
-        media = sorted(CATALOGUE.media.values(), key=lambda m: m["media_id"])
+        media = sorted(CATALOGUE.listed(), key=lambda m: m["media_id"])
         if "newest" in rule:
             media = sorted(media, key=lambda m: m["created_at"], reverse=True)[:rule["newest"]]
         if "kind" in rule:
@@ -732,7 +732,7 @@ class Handler(BaseHTTPRequestHandler):
         except ValueError:
             raise ApiError(422, "bad_author", "author_id must be a number.")
         scope = self.scope()
-        media = [m for mid, m in sorted(CATALOGUE.media.items()) if author in m["authors"] and mid in scope]
+        media = [m for m in sorted(CATALOGUE.listed(), key=lambda m: m["media_id"]) if author in m["authors"] and m["media_id"] in scope]
         start, size = int(self.body.get("from") or 0), int(self.body.get("size") or 50)
         return dict(self.search_head(), **{"from": start, "size": size, "total": len(media),
                                            "media": [self.item(m) for m in media[start:start + size]]})

@@ -1,0 +1,68 @@
+package com.torvotro.bookshelf.documents.ebooks;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.belvinix.bookshelf.R;
+import com.torvotro.bookshelf.settings.AppSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Footnotes in the text: "Rivers of Stone" (stub book 3102) has a footnote file after its first
+ * chapter (a spine item that is not linear) and a reference to it in that chapter's third paragraph.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h800dp-port", shadows = FramedWebViewShadow.class)
+public class ReaderFootnoteJobsTest {
+
+    @After
+    public void tearDown() {
+        ReaderTestSupport.finishBackgroundWork();
+    }
+
+    @Before
+    public void setUp() {
+        FramedWebViewShadow.ANSWERS.clear();
+        FramedWebViewShadow.SCRIPTS.clear();
+        FramedWebViewShadow.ANSWERS.put("getRectForElementWithID", args -> "{{0,0},{200,20}}");
+        // an earlier test's destroyed activity asks the next start to restore its tabs
+        AppSettings.getInstance().setShouldInitializeOpenBooks(false);
+    }
+
+    @Test
+    public void aTapOnAFootnoteReferenceShowsTheFootnote() {
+        ReaderTestSupport.startSignedIn();
+        EBookFragment reader = ReaderTestSupport.openBook(1102);
+        ReaderTestSupport.waitForText(reader, "valley of granite.");
+        ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
+        ReaderTestSupport.waitUntil("the chapter's footnotes", () -> reader.mFootnoteView.getFootnote() != null);
+
+        // touch.js reports a tap on the reference <a href="../notes1.xhtml#note1">
+        WebViewClient client = Shadows.shadowOf(reader.mWebView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(reader.mWebView, "dbinternal://touchStart?uri=../notes1.xhtml#note1&"));
+        assertTrue(client.shouldOverrideUrlLoading(reader.mWebView, "dbinternal://touchEnd?uri={../notes1.xhtml#note1}&"));
+
+        // the footnote panel slides up with the chapter's footnotes, numbered chapter:verse 1:3 and "a"
+        View panel = reader.getView().findViewById(R.id.rlDocFootnoteView);
+        WebView footnotes = panel.findViewById(R.id.wvFootnotes);
+        ReaderTestSupport.waitUntil("footnote shown", () -> {
+            ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(footnotes).getLastLoadDataWithBaseURL();
+            return panel.getVisibility() == View.VISIBLE && page != null && page.data.contains(
+                    "<tr valign='top' id='note1'><td><bold>3a</bold></td><td>Granite forms deep underground as molten rock slowly cools.</td></tr>");
+        });
+        // and scrolls to the tapped one, highlighted
+        ReaderTestSupport.waitUntil("footnote highlighted", () -> FramedWebViewShadow.SCRIPTS.contains("getRectForElementWithID('note1')")
+                && panel.findViewById(R.id.footer_highlight_view_static_id) != null);
+    }
+}
