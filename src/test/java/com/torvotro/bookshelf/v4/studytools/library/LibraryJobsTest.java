@@ -237,7 +237,8 @@ public class LibraryJobsTest {
         waitUntil("review header", () -> reviews.getChildCount() > 0
                 && reviews.getChildAt(0).findViewById(R.id.leave_review) != null);
         reviews.getChildAt(0).findViewById(R.id.leave_review).performClick();
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        waitUntil("review dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.leave_review_rating) != null);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ((android.widget.RatingBar) dialog.findViewById(R.id.leave_review_rating)).setRating(4);
         ((EditText) dialog.findViewById(R.id.leave_review_title)).setText("Calm and kind");
