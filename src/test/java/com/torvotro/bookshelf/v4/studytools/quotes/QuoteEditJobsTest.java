@@ -148,7 +148,7 @@ public class QuoteEditJobsTest {
     }
 
     /** The add/edit quote dialog's view, wherever the screen showing it put it; null when closed. */
-    static View dialogView(FragmentActivity activity) {
+    public static View dialogView(FragmentActivity activity) {
         Fragment dialog = find(activity.getSupportFragmentManager(), "QuoteDialog");
         return dialog == null || !dialog.isAdded() ? null : dialog.getView();
     }
