@@ -236,9 +236,18 @@ public class LibraryJobsTest {
         reviews.scrollToPosition(0);
         waitUntil("review header", () -> reviews.getChildCount() > 0
                 && reviews.getChildAt(0).findViewById(R.id.leave_review) != null);
-        reviews.getChildAt(0).findViewById(R.id.leave_review).performClick();
-        waitUntil("review dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.leave_review_rating) != null);
+        // the header row can be rebound while the reviews settle: a tap on a row no longer shown is lost
+        long[] nextTap = {0};
+        waitUntil("review dialog", () -> {
+            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.leave_review_rating) != null) {
+                return true;
+            }
+            if (System.currentTimeMillis() >= nextTap[0]) {
+                reviews.getChildAt(0).findViewById(R.id.leave_review).performClick();
+                nextTap[0] = System.currentTimeMillis() + 2000;
+            }
+            return false;
+        });
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ((android.widget.RatingBar) dialog.findViewById(R.id.leave_review_rating)).setRating(4);
         ((EditText) dialog.findViewById(R.id.leave_review_title)).setText("Calm and kind");
