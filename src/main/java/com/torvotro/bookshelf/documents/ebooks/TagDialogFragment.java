@@ -599,7 +599,7 @@ public class TagDialogFragment extends DialogFragment {
         for (int i = 0; i < 10; i++){
             // The ten buttons are found by consecutive integer IDs from this base. If the layout's
             // IDs stop being consecutive, the cast or the listener call fails.
-            CircleButton button = (CircleButton)view.findViewById(R.id.blue + i);
+            CircleButton button = (CircleButton)view.findViewById(2131231093 + i);
             button.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View arg0)
