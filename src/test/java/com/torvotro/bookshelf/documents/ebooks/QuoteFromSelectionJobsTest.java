@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBLinkAuthorToQuote;
@@ -44,7 +45,7 @@ public class QuoteFromSelectionJobsTest {
 
     @After
     public void tearDown() {
-        ReaderTestSupport.finishBackgroundWork();
+        BackgroundWork.waitUntilDone();
     }
 
     @Test

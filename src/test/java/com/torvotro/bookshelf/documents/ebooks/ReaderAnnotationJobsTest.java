@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.belvinix.bookshelf.BookshelfApp;
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.torvotro.bookshelf.datamodel.DBAnnotation;
 import com.torvotro.bookshelf.datamodel.DBBook;
@@ -53,7 +54,7 @@ public class ReaderAnnotationJobsTest {
 
     @org.junit.After
     public void tearDown() {
-        ReaderTestSupport.finishBackgroundWork();
+        BackgroundWork.waitUntilDone();
     }
 
     @Before

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.torvotro.bookshelf.settings.AppSettings;
 
 import org.junit.After;
@@ -28,7 +29,7 @@ public class ReaderFootnoteJobsTest {
 
     @After
     public void tearDown() {
-        ReaderTestSupport.finishBackgroundWork();
+        BackgroundWork.waitUntilDone();
     }
 
     @Before

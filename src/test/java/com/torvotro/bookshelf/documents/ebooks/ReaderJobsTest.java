@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.belvinix.bookshelf.BookshelfApp;
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
@@ -58,7 +59,7 @@ public class ReaderJobsTest {
 
     @org.junit.After
     public void tearDown() {
-        ReaderTestSupport.finishBackgroundWork();
+        BackgroundWork.waitUntilDone();
     }
 
     @Before

@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 
 import com.belvinix.bookshelf.BookshelfApp;
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.torvotro.bookshelf.datamodel.DBBook;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.lang.reflect.Method;
 
 import de.greenrobot.event.EventBus;
 
@@ -50,7 +50,7 @@ public class ReaderNavigationJobsTest {
 
     @org.junit.After
     public void tearDown() {
-        ReaderTestSupport.finishBackgroundWork();
+        BackgroundWork.waitUntilDone();
     }
 
     @Before
@@ -296,18 +296,9 @@ public class ReaderNavigationJobsTest {
         return opened;
     }
 
-    /** The page script reports the laid out chapter (db.js dbPaginate): columns for the given number of pages. */
+    /** The page script reports the laid out chapter: columns for the given number of pages. */
     private static void paginate(EBookFragment reader, int pages) throws Exception {
-        Object page = Shadows.shadowOf(reader.mWebView).getJavascriptInterface("cssPaginateJS");
-        Method paginate = page.getClass().getMethod("paginate", String.class, String.class, String.class, String.class,
-                String.class, String.class, String.class, String.class, String.class);
-        paginate.setAccessible(true);
-        float density = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
-        int width = (int) Math.ceil(reader.mWebView.getWidth() / density);
-        int height = (int) (reader.mWebView.getHeight() / density);
-        String end = String.valueOf(pages * width - 1);
-        paginate.invoke(page, String.valueOf(pages * width), end, end, String.valueOf(height), "p1.0",
-                String.valueOf(height), String.valueOf(height + 1), String.valueOf(height + 1), "20");
+        ReaderTestSupport.reportLayout(reader, pages);
         ReaderTestSupport.waitUntil("pages", () -> reader.getmPages() != null && reader.getmPages().size() == pages);
     }
 

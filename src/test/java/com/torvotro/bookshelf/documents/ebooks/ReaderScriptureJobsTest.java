@@ -3,25 +3,40 @@ package com.torvotro.bookshelf.documents.ebooks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.BackgroundWork;
+import com.belvinix.bookshelf.testsupport.StartedServices;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
+import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBBook;
 import com.torvotro.bookshelf.documents.DocumentRegistry;
+import com.torvotro.bookshelf.events.EvtEBookDownload;
+import com.torvotro.bookshelf.login.LoginActivity;
 import com.torvotro.bookshelf.server.Server;
 import com.torvotro.bookshelf.studytools.search.ScriptureSuggestionComponent;
 import com.torvotro.bookshelf.studytools.search.SuggestionData;
+import com.torvotro.bookshelf.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.AbstractMap;
+
+import de.greenrobot.event.EventBus;
 
 /** Scripture references: the scriptures are the free e-book 2934 of the stub catalogue (SKU EB2934). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +52,22 @@ public class ReaderScriptureJobsTest {
 
     @After
     public void tearDown() {
-        ReaderTestSupport.finishBackgroundWork();
+        BackgroundWork.waitUntilDone();
     }
 
-    /** A new account adds the scriptures as the info page's add does (add by SKU, then a library sync). */
+    /**
+     * A new account signs in on the sign-in form (its first run puts the app's preloaded database and
+     * scripture shortcuts in place), then adds the scriptures as the info page's add does (add by SKU,
+     * then a library sync).
+     */
     private static DBBook addScripturesToLibrary() {
-        TestAccounts.signInNewAccount();
+        String[] account = TestAccounts.newAccount();
+        TestAccounts.freshProcess();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText(account[0]);
+        ((EditText) login.findViewById(R.id.password)).setText(account[1]);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        ReaderTestSupport.waitUntil("signed in", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
         ReaderTestSupport.startMain();
         ReaderTestSupport.waitUntil("first sync done", () -> !Server.getInstance().isInEBookSync());
         assertTrue(Server.getInstance().addBookToLibrary("EB2934"));
@@ -64,5 +89,53 @@ public class ReaderScriptureJobsTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.standart_works_isNot_downloaded_text),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(0, DocumentRegistry.getInstance().getDocumentCount());
+    }
+
+    /**
+     * Downloads the scriptures (as a tap on their archived library title: they are unpacked from the
+     * app's asset), types the reference in the search tab and taps its one suggestion.
+     * @return the reader, once it shows the chapter
+     */
+    private static EBookFragment openTypedReference(String typed, String suggested) {
+        DBBook scriptures = addScripturesToLibrary();
+        EventBus.getDefault().post(new EvtEBookDownload(scriptures, EvtEBookDownload.EBOOKDOWNLOADSTATE.QUEUED, 0.0));
+        ReaderTestSupport.waitUntil("scriptures unpacked", () -> {
+            StartedServices.runDownloads();
+            return !Utils.isBookArchived(SCRIPTURES_BOOK);
+        });
+
+        MainActivity4 activity = ReaderTestSupport.activity;
+        activity.findViewById(R.id.searchBtn).performClick();
+        ReaderTestSupport.idle(300);
+        ((EditText) activity.findViewById(R.id.etSearch)).setText(typed);
+        ListView references = activity.findViewById(R.id.referencesListView);
+        ReaderTestSupport.waitUntil("reference suggested", () -> {
+            StartedServices.run();   // the search service the search tab asks for suggestions
+            return references.getAdapter() != null && references.getAdapter().getCount() == 1;
+        });
+        View row = references.getAdapter().getView(0, null, references);
+        assertEquals(suggested, ((TextView) row.findViewById(R.id.suggestionTextView)).getText().toString());
+        row.findViewById(R.id.suggestionItemLayout).performClick();
+
+        ReaderTestSupport.waitUntil("chapter open", () -> DocumentRegistry.getInstance().getCurrentDocument() instanceof EBookFragment
+                && ((EBookFragment) DocumentRegistry.getInstance().getCurrentDocument()).mDocument != null);
+        EBookFragment reader = (EBookFragment) DocumentRegistry.getInstance().getCurrentDocument();
+        ReaderTestSupport.waitForText(reader, "A teacher came by night");
+        return reader;
+    }
+
+    @Test
+    public void aTypedChapterOpensOnceTheScripturesAreDownloaded() {
+        EBookFragment reader = openTypedReference("john 3", "John 3");
+        assertEquals("_john_3_html", reader.mDocument.getIdentifier());
+    }
+
+    @Test
+    public void aTypedVerseOpensItsChapterAtTheVerse() throws Exception {
+        EBookFragment reader = openTypedReference("john 3:16", "John 3:16");
+        assertEquals("_john_3_html", reader.mDocument.getIdentifier());
+        // once the page script has laid the chapter out, the reader asks it where verse 16 is
+        ReaderTestSupport.reportLayout(reader, 1);
+        ReaderTestSupport.waitUntil("verse asked for", () -> FramedWebViewShadow.SCRIPTS.contains("getRectsForVerse('16')"));
     }
 }

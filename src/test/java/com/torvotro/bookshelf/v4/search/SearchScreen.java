@@ -1,29 +1,23 @@
 package com.torvotro.bookshelf.v4.search;
 
-import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.StartedServices;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.MainActivity4;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Drives the search tab as a person does: signed in, MainActivity4 started, the navigation bar's
@@ -31,8 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
  * service (one instance per class, as Android keeps it) and lets the main looper run.
  */
 final class SearchScreen {
-    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-
     final MainActivity4 activity;
 
     private SearchScreen(MainActivity4 activity) {
@@ -41,7 +33,6 @@ final class SearchScreen {
 
     /** Signs in as the seeded reader, opens the main screen and the search tab. */
     static SearchScreen open() {
-        services.clear();
         TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
         MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
         SearchScreen screen = new SearchScreen(activity);
@@ -116,7 +107,7 @@ final class SearchScreen {
     void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            runStartedServices();
+            StartedServices.run();
             sleep(20);
             // the main looper's clock moves on with real time, so delayed posts run when due
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -131,29 +122,6 @@ final class SearchScreen {
                 throw new AssertionError("timed out waiting for " + what);
             }
             idle(50);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void runStartedServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            try {
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                if (android.app.IntentService.class.isAssignableFrom(cls)) {
-                    Robolectric.buildIntentService((Class<? extends android.app.IntentService>) cls, intent).create().handleIntent();
-                    continue;
-                }
-                ServiceController<? extends Service> controller = services.get(cls);
-                if (controller == null) {
-                    controller = Robolectric.buildService(cls, intent).create();
-                    services.put(cls, controller);
-                }
-                controller.withIntent(intent).startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
         }
     }
 

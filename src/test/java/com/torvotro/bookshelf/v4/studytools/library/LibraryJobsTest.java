@@ -1,14 +1,13 @@
 package com.torvotro.bookshelf.v4.studytools.library;
 
+import com.belvinix.bookshelf.testsupport.StartedServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.DownloadMediator;
@@ -68,28 +68,7 @@ public class LibraryJobsTest {
      */
     @After
     public void waitForBackgroundWork() {
-        // Best effort: a periodic sync may still be running; what matters is that no download or
-        // indexing is half done and that events already posted to the main thread get delivered
-        // (a dropped EventBus main-thread message would stop all its later deliveries).
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && !(DownloadMediator.booksDownloadProgressMap.isEmpty()
-                && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty() && !Server.getInstance().isInEBookSync())) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            startServices();
-            sleep(20);
-        }
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            sleep(20);
-        }
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        BackgroundWork.waitUntilDone();
     }
 
     @Test
@@ -286,7 +265,7 @@ public class LibraryJobsTest {
         shown(page, "free_sample").performClick();
         waitUntil("sample in library", () -> DBBook.findBookByBookID(3103) != null && DBBook.findBookByBookID(3103).isSample());
         waitUntil("sample downloaded", () -> {
-            startServices();
+            StartedServices.runDownloads();
             return !DBBook.findBookByBookID(3103).isArchived();
         });
     }
@@ -480,17 +459,6 @@ public class LibraryJobsTest {
         return titles;
     }
 
-    /** Plays Android's part for the app's startService calls: starts the download service. */
-    static void startServices() {
-        Intent intent;
-        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent() != null
-                    && DBBookDownloadService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(DBBookDownloadService.class, intent).create().startCommand(0, 1);
-            }
-        }
-    }
-
     static PopupWindow latestPopup() {
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
@@ -528,7 +496,7 @@ public class LibraryJobsTest {
                 fail("timed out waiting for " + what);
             }
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            startServices();
+            StartedServices.runDownloads();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

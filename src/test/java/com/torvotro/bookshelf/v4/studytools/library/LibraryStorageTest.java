@@ -16,6 +16,7 @@ import android.widget.ToggleButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBBook;
 import com.torvotro.bookshelf.settings.AppSettings;
@@ -62,7 +63,7 @@ public class LibraryStorageTest {
 
     @After
     public void waitForBackgroundWork() {
-        new LibraryJobsTest().waitForBackgroundWork();
+        BackgroundWork.waitUntilDone();
         ShadowContextWithSdCard.sdCardFilesDir = null;
     }
 

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBLinkStudyPlanToStudyPlanLog;
@@ -60,7 +61,7 @@ public class StudyPlanEditJobsTest {
 
     @After
     public void waitForBackgroundWork() {
-        StudyPlanScreens.waitForBackgroundWork();
+        BackgroundWork.waitUntilDone();
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBBook;
 import com.torvotro.bookshelf.datamodel.DBLinkStudyPlanToStudyPlanLog;
@@ -46,7 +47,7 @@ public class StudyPlanJobsTest {
 
     @After
     public void waitForBackgroundWork() {
-        StudyPlanScreens.waitForBackgroundWork();
+        BackgroundWork.waitUntilDone();
     }
 
     @Test
@@ -89,7 +90,8 @@ public class StudyPlanJobsTest {
         assertEquals(2 | 8, plan.getWeekdays());
         assertEquals(5400, plan.getDuration());
         assertEquals(BOOK, plan.getLinksToEBooks().get(0).getBookId());
-        assertTrue(DBLinkStudyPlanToStudyPlanLog.findLogEntriesForStudyPlanIdOrderByLogDate(plan.getPlanId()).size() > 0);
+        // the plan row is stored before its log entries' links (both on a background thread)
+        waitUntil("log entries saved", () -> DBLinkStudyPlanToStudyPlanLog.findLogEntriesForStudyPlanIdOrderByLogDate(plan.getPlanId()) != null);
         waitUntil("plan listed", () -> texts(activity).contains("Garden weekdays"));
     }
 

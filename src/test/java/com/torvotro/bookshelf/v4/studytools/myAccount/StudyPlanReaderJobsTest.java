@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBLinkStudyPlanToStudyPlanLog;
@@ -55,7 +56,7 @@ public class StudyPlanReaderJobsTest {
 
     @After
     public void waitForBackgroundWork() {
-        StudyPlanScreens.waitForBackgroundWork();
+        BackgroundWork.waitUntilDone();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.torvotro.bookshelf.v4.studytools.myAccount;
 
+import com.belvinix.bookshelf.testsupport.StartedServices;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.idle;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.openTab;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.texts;
@@ -7,7 +8,6 @@ import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitUnti
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -19,21 +19,17 @@ import androidx.fragment.app.Fragment;
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
-import com.belvinix.bookshelf.v4.DownloadMediator;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBBook;
 import com.torvotro.bookshelf.download.DownloadEBookExecutorService;
 import com.torvotro.bookshelf.events.EvtEBookDownload;
 import com.torvotro.bookshelf.events.v4.EvtBookIndexingFinished;
-import com.torvotro.bookshelf.services.DBBookDownloadService;
 import com.torvotro.bookshelf.services.indexing.IndexManager;
 import com.torvotro.bookshelf.v4.studytools.myAccount.studyplans.BaseStudyPlansSetter;
 import com.torvotro.bookshelf.v4.studytools.myAccount.studyplans.StudyPlansController;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
@@ -81,15 +77,6 @@ final class StudyPlanScreens {
         }
     }
 
-    /** Downloads and indexing outlive a test; the next one must not meet them half done. */
-    static void waitForBackgroundWork() {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end && !(DownloadMediator.booksDownloadProgressMap.isEmpty()
-                && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty())) {
-            idle(1);
-        }
-    }
-
     /** The app's main screen of the test, as last started by {@link #startWithDownloadedBook()}. */
     static org.robolectric.android.controller.ActivityController<MainActivity4> app;
 
@@ -106,7 +93,7 @@ final class StudyPlanScreens {
         EventBus.getDefault().register(indexed);
         EventBus.getDefault().post(new EvtEBookDownload(DBBook.findBookByBookID(BOOK), EvtEBookDownload.EBOOKDOWNLOADSTATE.QUEUED, 0.0));
         waitUntil("book downloaded and indexed", () -> {
-            runStartedServices();
+            StartedServices.runDownloads();
             return indexed.done && !DBBook.findBookByBookID(BOOK).isArchived()
                     && DownloadEBookExecutorService.getInstance().downloadCount() == 0
                     && !IndexManager.checkIfIndexingIsInProgressForBook(BOOK);
@@ -122,16 +109,6 @@ final class StudyPlanScreens {
 
         public void onEvent(EvtBookIndexingFinished e) {
             done |= e.getBookId() == BOOK;
-        }
-    }
-
-    /** Runs the download services the app started, as Android would (Robolectric only records them). */
-    static void runStartedServices() {
-        Intent intent;
-        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && DBBookDownloadService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(DBBookDownloadService.class, intent).create().startCommand(0, 1);
-            }
         }
     }
 

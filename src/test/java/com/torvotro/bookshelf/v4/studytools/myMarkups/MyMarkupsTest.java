@@ -1,6 +1,6 @@
 package com.torvotro.bookshelf.v4.studytools.myMarkups;
 
-import android.content.Intent;
+import com.belvinix.bookshelf.testsupport.StartedServices;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,7 +15,6 @@ import com.torvotro.bookshelf.datamodel.DBTag;
 import com.torvotro.bookshelf.documents.DocumentRegistry;
 import com.torvotro.bookshelf.documents.ebooks.EBookFragment;
 import com.torvotro.bookshelf.events.EvtEBookDownload;
-import com.torvotro.bookshelf.services.DBBookDownloadService;
 import com.torvotro.bookshelf.utils.Utils;
 import com.torvotro.bookshelf.v4.studytools.NavigationBarFragment;
 
@@ -25,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -164,23 +161,13 @@ public class MyMarkupsTest {
     private static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            runStartedServices();
+            StartedServices.runDownloads();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    /** Runs the intent services the app started (the book download), as Android would. */
-    private static void runStartedServices() {
-        Intent intent;
-        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(DBBookDownloadService.class.getName())) {
-                Robolectric.buildIntentService(DBBookDownloadService.class, intent).create().handleIntent();
-            }
         }
     }
 
