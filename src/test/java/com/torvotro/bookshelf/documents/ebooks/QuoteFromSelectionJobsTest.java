@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvinix.bookshelf.R;
-import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBLinkAuthorToQuote;
@@ -19,9 +18,9 @@ import com.torvotro.bookshelf.datamodel.DBQuoteSource;
 import com.torvotro.bookshelf.datamodel.DBQuoteTopic;
 import com.torvotro.bookshelf.server.Server;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -33,20 +32,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h800dp-port", shadows = FramedWebViewShadow.class)
 public class QuoteFromSelectionJobsTest {
+    @Rule
+    public final TestRule eachTest = ReaderTestSupport.eachTest();
+
     private static final String SELECTED = "the hinges sang a rusty song";
 
     private MainActivity4 activity;
-
-    @Before
-    public void setUp() {
-        FramedWebViewShadow.ANSWERS.clear();
-        FramedWebViewShadow.SCRIPTS.clear();
-    }
-
-    @After
-    public void tearDown() {
-        BackgroundWork.waitUntilDone();
-    }
 
     @Test
     public void aSelectionBecomesAQuoteOfTheBookOnceATopicIsPicked() throws Exception {

@@ -21,7 +21,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.belvinix.bookshelf.BookshelfApp;
 import com.belvinix.bookshelf.R;
-import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.torvotro.bookshelf.datamodel.DBAnnotation;
 import com.torvotro.bookshelf.datamodel.DBBook;
@@ -36,7 +35,9 @@ import com.torvotro.bookshelf.settings.EBookSettings;
 import com.torvotro.bookshelf.studytools.annotations.EditTagPopup;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -50,17 +51,13 @@ import de.greenrobot.event.EventBus;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h800dp-port", shadows = FramedWebViewShadow.class)
 public class ReaderAnnotationJobsTest {
-    private static final int BOOK = ReaderTestSupport.QUIET_GARDEN_BOOK;
+    @Rule
+    public final TestRule eachTest = ReaderTestSupport.eachTest();
 
-    @org.junit.After
-    public void tearDown() {
-        BackgroundWork.waitUntilDone();
-    }
+    private static final int BOOK = ReaderTestSupport.QUIET_GARDEN_BOOK;
 
     @Before
     public void setUp() {
-        FramedWebViewShadow.ANSWERS.clear();
-        FramedWebViewShadow.SCRIPTS.clear();
         FramedWebViewShadow.ANSWERS.put("textForBLR", args -> "Ivy covered the gate");
         BookshelfApp.getLinkCreator().reset();
     }

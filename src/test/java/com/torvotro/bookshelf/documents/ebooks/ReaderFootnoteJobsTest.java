@@ -7,12 +7,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.belvinix.bookshelf.R;
-import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.torvotro.bookshelf.settings.AppSettings;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -26,16 +26,11 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h800dp-port", shadows = FramedWebViewShadow.class)
 public class ReaderFootnoteJobsTest {
-
-    @After
-    public void tearDown() {
-        BackgroundWork.waitUntilDone();
-    }
+    @Rule
+    public final TestRule eachTest = ReaderTestSupport.eachTest();
 
     @Before
     public void setUp() {
-        FramedWebViewShadow.ANSWERS.clear();
-        FramedWebViewShadow.SCRIPTS.clear();
         FramedWebViewShadow.ANSWERS.put("getRectForElementWithID", args -> "{{0,0},{200,20}}");
         // an earlier test's destroyed activity asks the next start to restore its tabs
         AppSettings.getInstance().setShouldInitializeOpenBooks(false);

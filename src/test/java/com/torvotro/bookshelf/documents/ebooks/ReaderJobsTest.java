@@ -10,16 +10,15 @@ import com.torvotro.bookshelf.events.EvtUpdateLastReadBLR;
 import com.torvotro.bookshelf.settings.AppSettings;
 import com.torvotro.bookshelf.settings.EBookSettings;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.AutoCompleteTextView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import android.widget.TextView;
 
 import com.belvinix.bookshelf.BookshelfApp;
 import com.belvinix.bookshelf.R;
-import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
@@ -36,7 +34,6 @@ import com.torvotro.bookshelf.datamodel.DBSQLiteHelper;
 import com.torvotro.bookshelf.documents.DocumentRegistry;
 import com.torvotro.bookshelf.events.v4.EvtOpenTocDialogFragment;
 import com.torvotro.bookshelf.server.Server;
-import com.torvotro.bookshelf.services.indexing.IndexManager;
 import com.torvotro.bookshelf.server.ServerResponse;
 
 import org.json.JSONObject;
@@ -56,17 +53,8 @@ import de.greenrobot.event.EventBus;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h800dp-port", shadows = FramedWebViewShadow.class)
 public class ReaderJobsTest {
-
-    @org.junit.After
-    public void tearDown() {
-        BackgroundWork.waitUntilDone();
-    }
-
-    @Before
-    public void setUp() {
-        FramedWebViewShadow.ANSWERS.clear();
-        FramedWebViewShadow.SCRIPTS.clear();
-    }
+    @Rule
+    public final TestRule eachTest = ReaderTestSupport.eachTest();
 
     @Test
     public void readABookKeepsAndRestoresTheLastReadPosition() {

@@ -13,7 +13,6 @@ import android.widget.PopupWindow;
 
 import com.belvinix.bookshelf.BookshelfApp;
 import com.belvinix.bookshelf.R;
-import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.torvotro.bookshelf.datamodel.DBBook;
@@ -25,7 +24,9 @@ import com.torvotro.bookshelf.events.EvtUpdateLastReadBLR;
 import com.torvotro.bookshelf.settings.AppSettings;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,16 +48,11 @@ import de.greenrobot.event.EventBus;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h800dp-port", shadows = FramedWebViewShadow.class)
 public class ReaderNavigationJobsTest {
-
-    @org.junit.After
-    public void tearDown() {
-        BackgroundWork.waitUntilDone();
-    }
+    @Rule
+    public final TestRule eachTest = ReaderTestSupport.eachTest();
 
     @Before
     public void setUp() {
-        FramedWebViewShadow.ANSWERS.clear();
-        FramedWebViewShadow.SCRIPTS.clear();
         FramedWebViewShadow.ANSWERS.put("BLRAtPoint", args -> "p1.0");
         // an earlier test's destroyed activity asks the next start to restore its tabs
         AppSettings.getInstance().setShouldInitializeOpenBooks(false);

@@ -2,14 +2,9 @@ package com.torvotro.bookshelf.documents.ebooks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import com.torvotro.bookshelf.datamodel.DBBook;
-import com.torvotro.bookshelf.datamodel.DBDocument;
-import com.torvotro.bookshelf.events.EvtEBookDocumentSelected;
-import com.torvotro.bookshelf.events.EvtUpdateLastReadBLR;
-import com.torvotro.bookshelf.settings.AppSettings;
-import com.torvotro.bookshelf.settings.EBookSettings;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -18,31 +13,12 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.PopupWindow;
-import android.widget.SeekBar;
 import android.widget.ListView;
-import android.widget.TextView;
-import com.belvinix.bookshelf.BookshelfApp;
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.testsupport.Screen;
-import com.belvinix.bookshelf.testsupport.TestAccounts;
-import com.belvinix.bookshelf.v4.LibraryMediator;
-import com.torvotro.bookshelf.datamodel.DBAnnotation;
-import com.torvotro.bookshelf.datamodel.DBSQLiteHelper;
-import com.torvotro.bookshelf.documents.DocumentRegistry;
-import com.torvotro.bookshelf.events.v4.EvtOpenTocDialogFragment;
-import com.torvotro.bookshelf.server.Server;
 import com.torvotro.bookshelf.services.indexing.IndexManager;
-import com.torvotro.bookshelf.server.ServerResponse;
-import org.json.JSONObject;
 import org.robolectric.Shadows;
-import org.robolectric.fakes.RoboMenuItem;
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import de.greenrobot.event.EventBus;
 
 /**
  * Quick search in the open book, in a test class (and so a JVM) of its own: indexing state
@@ -51,12 +27,8 @@ import de.greenrobot.event.EventBus;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h800dp-port", shadows = FramedWebViewShadow.class)
 public class ReaderQuickSearchTest {
-
-    @Before
-    public void setUp() {
-        FramedWebViewShadow.ANSWERS.clear();
-        FramedWebViewShadow.SCRIPTS.clear();
-    }
+    @Rule
+    public final TestRule eachTest = ReaderTestSupport.eachTest();
 
     @Test
     public void searchInTheOpenBook() {

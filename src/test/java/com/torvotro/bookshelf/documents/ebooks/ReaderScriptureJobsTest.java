@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvinix.bookshelf.R;
-import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.testsupport.StartedServices;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
@@ -23,9 +22,9 @@ import com.torvotro.bookshelf.studytools.search.ScriptureSuggestionComponent;
 import com.torvotro.bookshelf.studytools.search.SuggestionData;
 import com.torvotro.bookshelf.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,18 +41,10 @@ import de.greenrobot.event.EventBus;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h800dp-port", shadows = FramedWebViewShadow.class)
 public class ReaderScriptureJobsTest {
+    @Rule
+    public final TestRule eachTest = ReaderTestSupport.eachTest();
+
     private static final int SCRIPTURES_BOOK = 2934;
-
-    @Before
-    public void setUp() {
-        FramedWebViewShadow.ANSWERS.clear();
-        FramedWebViewShadow.SCRIPTS.clear();
-    }
-
-    @After
-    public void tearDown() {
-        BackgroundWork.waitUntilDone();
-    }
 
     /**
      * A new account signs in on the sign-in form (its first run puts the app's preloaded database and

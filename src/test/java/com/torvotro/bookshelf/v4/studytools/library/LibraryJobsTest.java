@@ -1,6 +1,5 @@
 package com.torvotro.bookshelf.v4.studytools.library;
 
-import com.belvinix.bookshelf.testsupport.StartedServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.testsupport.Screen;
+import com.belvinix.bookshelf.testsupport.StartedServices;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.DownloadMediator;
 import com.belvinix.bookshelf.v4.LibraryMediator;

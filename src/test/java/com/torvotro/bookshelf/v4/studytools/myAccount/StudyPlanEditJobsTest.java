@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvinix.bookshelf.R;
-import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBLinkStudyPlanToStudyPlanLog;
@@ -35,9 +34,9 @@ import com.torvotro.bookshelf.datamodel.GenericSyncStatusCode;
 import com.torvotro.bookshelf.settings.AppSettings;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -52,17 +51,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1400dp-port")
 public class StudyPlanEditJobsTest {
+    @Rule
+    public final TestRule eachTest = StudyPlanScreens.eachTest();
+
     private static final String NAME = "Garden every day";
-
-    @Before
-    public void freshStudyPlanState() {
-        StudyPlanScreens.freshStudyPlanState();
-    }
-
-    @After
-    public void waitForBackgroundWork() {
-        BackgroundWork.waitUntilDone();
-    }
 
     @Test
     public void changingThePlansDaysAsksThenReplacesItsScheduleAndSyncsIt() {

@@ -19,16 +19,15 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import com.belvinix.bookshelf.R;
-import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBBook;
 import com.torvotro.bookshelf.datamodel.DBLinkStudyPlanToStudyPlanLog;
 import com.torvotro.bookshelf.datamodel.DBStudyPlan;
 import com.torvotro.bookshelf.v4.studytools.myAccount.studyplans.StudyPlansController;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -40,15 +39,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1400dp-port")
 public class StudyPlanJobsTest {
-    @Before
-    public void freshStudyPlanState() {
-        StudyPlanScreens.freshStudyPlanState();
-    }
-
-    @After
-    public void waitForBackgroundWork() {
-        BackgroundWork.waitUntilDone();
-    }
+    @Rule
+    public final TestRule eachTest = StudyPlanScreens.eachTest();
 
     @Test
     public void aPlanWithoutABookIsRefused() {

@@ -12,7 +12,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belvinix.bookshelf.R;
-import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBLinkStudyPlanToStudyPlanLog;
@@ -26,9 +25,10 @@ import com.torvotro.bookshelf.settings.AppSettings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,18 +45,15 @@ import de.greenrobot.event.EventBus;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h800dp-port", shadows = FramedWebViewShadow.class)
 public class StudyPlanReaderJobsTest {
+    @Rule
+    public final TestRule eachTest = StudyPlanScreens.eachTest();
+
     private static final int MEDIA = 1101; // "The Quiet Garden"
     private static final String NAME = "Garden every day";
 
     @Before
     public void freshState() {
-        StudyPlanScreens.freshStudyPlanState();
         DocumentRegistry.getInstance().removeAllDocuments(); // tabs of an earlier app start
-    }
-
-    @After
-    public void waitForBackgroundWork() {
-        BackgroundWork.waitUntilDone();
     }
 
     @Test

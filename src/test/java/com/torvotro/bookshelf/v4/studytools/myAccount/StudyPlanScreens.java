@@ -1,6 +1,5 @@
 package com.torvotro.bookshelf.v4.studytools.myAccount;
 
-import com.belvinix.bookshelf.testsupport.StartedServices;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.idle;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.openTab;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.texts;
@@ -17,7 +16,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.testsupport.Screen;
+import com.belvinix.bookshelf.testsupport.StartedServices;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
@@ -29,6 +30,8 @@ import com.torvotro.bookshelf.services.indexing.IndexManager;
 import com.torvotro.bookshelf.v4.studytools.myAccount.studyplans.BaseStudyPlansSetter;
 import com.torvotro.bookshelf.v4.studytools.myAccount.studyplans.StudyPlansController;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,6 +50,25 @@ final class StudyPlanScreens {
     static final String TITLE = "The Quiet Garden";
 
     private StudyPlanScreens() {
+    }
+
+    /**
+     * The rule every study plan test class holds: each test starts from a fresh study plan state
+     * ({@link #freshStudyPlanState()}), and the downloads and indexing it started end before the next
+     * test (BackgroundWork).
+     */
+    static TestRule eachTest() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                freshStudyPlanState();
+            }
+
+            @Override
+            protected void after() {
+                BackgroundWork.waitUntilDone();
+            }
+        };
     }
 
     /**

@@ -1,11 +1,11 @@
 package com.torvotro.bookshelf.v4.studytools.myMarkups;
 
-import com.belvinix.bookshelf.testsupport.StartedServices;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.StartedServices;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
