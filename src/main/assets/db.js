@@ -7,9 +7,13 @@
  * rects are in document coordinates except PointForBLROld (visible area).
  * A BLR location is "p<block>.<offset>": block is the 1-based index of a text block (paragraph,
  * heading, list item...) in the chapter, offset a character offset in its text. A full BLR is
- * "bookID|documentIdentifier|location"; the functions take either and use the location.
+ * "bookID|documentIdentifier|location"; the functions take either and use the location. A search
+ * hit's location is the search index's element path instead (IndexManager): "bookID|href|HTML|BODY|"
+ * then a step per element down from the body, "name[index]" with the index among the earlier
+ * siblings of that name (e.g. "div[0]|p[2]"), then the "|[0]" of the search or the "|0" of a study
+ * plan's day; it reads as the start of that element's block.
  * Answers: point "{x,y}", rect "{{x,y},{w,h}}", rects joined with "|", lists "id*value" joined
- * with "~", "" when nothing is found.
+ * with "~" (RectsForBLRRangeArray ends each with "~"), "" when nothing is found.
  */
 var DB_BLOCKS = 'p,h1,h2,h3,h4,h5,h6,li,dt,dd,td,th,pre,blockquote,figcaption,caption';
 
@@ -24,10 +28,35 @@ function dbBlocks() {
 
 function dbLocation(blr) {
     var s = String(blr || '');
+    var path = /\|HTML\|BODY((?:\|[^|\[\]]+\[\d+\])+)(?:\|\[\d+\])?(?:\|0)?$/i.exec(s);
+    if (path) return dbPathLocation(path[1]);
     s = s.replace(/\|\[\d+\]$/, '');
     s = s.substring(s.lastIndexOf('|') + 1);
     var m = /^p(\d+)(?:\.(\d+))?/.exec(s);
     return m ? { block: parseInt(m[1], 10), offset: m[2] ? parseInt(m[2], 10) : 0 } : null;
+}
+
+/** An element path "|div[0]|p[2]" from the body: the start of its element's block, or null. */
+function dbPathLocation(path) {
+    var steps = path.split('|'), el = document.body;
+    for (var i = 1; el && i < steps.length; i++) {
+        var m = /^(.+)\[(\d+)\]$/.exec(steps[i]), n = parseInt(m[2], 10), next = null;
+        for (var c = el.firstElementChild; c && !next; c = c.nextElementSibling) {
+            if (c.tagName.toLowerCase() === m[1].toLowerCase() && n-- === 0) next = c;
+        }
+        el = next;
+    }
+    var block = el ? dbBlockIndex(el) : -1;
+    return block < 0 ? null : { block: block + 1, offset: 0 };
+}
+
+/** The index in dbBlocks() of the first block that is the element, inside it or after it, or -1. */
+function dbBlockIndex(el) {
+    var blocks = dbBlocks();
+    for (var i = 0; i < blocks.length; i++) {
+        if (el === blocks[i] || el.contains(blocks[i]) || (el.compareDocumentPosition(blocks[i]) & Node.DOCUMENT_POSITION_FOLLOWING)) return i;
+    }
+    return -1;
 }
 
 /** The text node and offset of a character offset inside a block. */
@@ -165,10 +194,10 @@ function RectsForBLRRangeArray(list) {
         if (parts.length === 2) {
             var blrs = parts[1].split('^');
             var rects = RectsForBLRRange(blrs[0], blrs[1] || blrs[0]);
-            if (rects) out.push(parts[0] + '*' + rects);
+            if (rects) out.push(parts[0] + '*' + rects + '~');
         }
     });
-    return out.join('~');
+    return out.join('');
 }
 
 function textForBLR(startBLR, endBLR) {
@@ -291,12 +320,8 @@ function htmlForHiddenBlock(id) {
 /** The BLR location of the block a hidden block starts at. */
 function BLRPrefixForBlock(id) {
     var el = document.getElementById(id);
-    if (!el) return '';
-    var blocks = dbBlocks();
-    for (var i = 0; i < blocks.length; i++) {
-        if (el === blocks[i] || el.contains(blocks[i]) || (el.compareDocumentPosition(blocks[i]) & Node.DOCUMENT_POSITION_FOLLOWING)) return 'p' + (i + 1);
-    }
-    return '';
+    var i = el ? dbBlockIndex(el) : -1;
+    return i < 0 ? '' : 'p' + (i + 1);
 }
 
 /** The image under a point: its src as written in the chapter, or "". */
