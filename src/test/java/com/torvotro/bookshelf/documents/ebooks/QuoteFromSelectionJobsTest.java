@@ -35,7 +35,7 @@ public class QuoteFromSelectionJobsTest {
     @Rule
     public final TestRule eachTest = ReaderTestSupport.eachTest();
 
-    private static final String SELECTED = "the hinges sang a rusty song";
+    private static final String SELECTED = "there was a garden that nobody had";
 
     private MainActivity4 activity;
 
@@ -49,7 +49,7 @@ public class QuoteFromSelectionJobsTest {
         Server.getInstance().getQuotesRequest(false);           // the quotes (and topics) the first sync brings
         ReaderTestSupport.waitUntil("quotes stored", () -> DBQuoteTopic.findTopicByName("Nature") != null);
 
-        reader.mSelectionStartBLR = "p2.30";
+        reader.mSelectionStartBLR = "p2.26";
         reader.mSelectionEndBLR = "p2.60";
         new EBookActionModeCallback(reader).onActionItemClicked(ReaderTestSupport.actionMode(),
                 new RoboMenuItem(R.id.ebook_fragment_menu_create_quote_from_selection));

@@ -45,6 +45,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import de.greenrobot.event.EventBus;
 
 /** The reader's annotation jobs (colour and style, notes, tags, links, bookmarks, copy) from the app's start. */
@@ -55,10 +58,15 @@ public class ReaderAnnotationJobsTest {
     public final TestRule eachTest = ReaderTestSupport.eachTest();
 
     private static final int BOOK = ReaderTestSupport.QUIET_GARDEN_BOOK;
+    private static final String BLOCK_P2 = "Behind the old stone wall there was a garden that nobody had tended for years.";
 
     @Before
     public void setUp() {
-        FramedWebViewShadow.ANSWERS.put("textForBLR", args -> "Ivy covered the gate");
+        // db.js: the text of block p2 of the first chapter (the paragraph after its heading) between the offsets
+        FramedWebViewShadow.ANSWERS.put("textForBLR", args -> {
+            Matcher range = Pattern.compile("p2\\.(\\d+)'.*p2\\.(\\d+)'").matcher(args);
+            return range.find() ? BLOCK_P2.substring(Integer.parseInt(range.group(1)), Integer.parseInt(range.group(2))) : "";
+        });
         BookshelfApp.getLinkCreator().reset();
     }
 
@@ -208,7 +216,7 @@ public class ReaderAnnotationJobsTest {
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         ReaderTestSupport.waitUntil("copied", clipboard::hasPrimaryClip);
         String text = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-        assertTrue(text, text.startsWith("\u201cIvy covered the gate\u201d") && text.contains("The Quiet Garden"));
+        assertTrue(text, text.startsWith("\u201cBehind the old stone\u201d") && text.contains("The Quiet Garden"));
     }
 
     // --- rules the jobs rest on ------------------------------------------------------------

@@ -105,7 +105,7 @@ public class ReaderJobsTest {
 
     @Test
     public void highlightASelectionThenDeleteIt() {
-        FramedWebViewShadow.ANSWERS.put("textForBLR", args -> "Ivy covered the gate");
+        FramedWebViewShadow.ANSWERS.put("textForBLR", args -> "Behind the old stone");
         ReaderTestSupport.startSignedIn();
         EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
         ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
@@ -119,7 +119,7 @@ public class ReaderJobsTest {
         ReaderTestSupport.waitUntil("highlight saved",
                 () -> DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).size() == before + 1);
         DBAnnotation highlight = reader.mSelectionAnnotation;
-        assertEquals("Ivy covered the gate", highlight.getHighlightContent());
+        assertEquals("Behind the old stone", highlight.getHighlightContent());
         assertEquals("p2.0", highlight.getStartBLR());
         assertEquals(AppSettings.getInstance().getEBookSettings().getHighlightColor().intValue(), highlight.getHighlightColor());
 
@@ -130,12 +130,12 @@ public class ReaderJobsTest {
 
     @Test
     public void annotationsComeBackFromTheServerAfterAReinstall() {
-        FramedWebViewShadow.ANSWERS.put("textForBLR", args -> "the hinges sang a rusty song");
+        FramedWebViewShadow.ANSWERS.put("textForBLR", args -> "there was a garden that nobody had");
         String[] account = TestAccounts.signInNewAccount();
         ReaderTestSupport.startMain();
         EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
         ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
-        reader.mSelectionStartBLR = "p2.30";
+        reader.mSelectionStartBLR = "p2.26";
         reader.mSelectionEndBLR = "p2.60";
         new EBookActionModeCallback(reader).onActionItemClicked(ReaderTestSupport.actionMode(), new RoboMenuItem(R.id.ebook_fragment_menu_highlight));
         ReaderTestSupport.waitUntil("highlight saved",
@@ -170,8 +170,8 @@ public class ReaderJobsTest {
         ReaderTestSupport.waitUntil("highlight back",
                 () -> DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).size() == 1);
         DBAnnotation back = DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).get(0);
-        assertEquals("p2.30", back.getStartBLR());
-        assertEquals("the hinges sang a rusty song", back.getHighlightContent());
+        assertEquals("p2.26", back.getStartBLR());
+        assertEquals("there was a garden that nobody had", back.getHighlightContent());
     }
 
     @Test
