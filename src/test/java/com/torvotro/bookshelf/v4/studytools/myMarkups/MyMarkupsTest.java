@@ -135,6 +135,33 @@ public class MyMarkupsTest {
         assertEquals(Collections.singletonList("travel"), texts(tags, R.id.tvTagName));
     }
 
+    @Test
+    public void aTagsColourIsChangedFromTheTagList() throws Exception {
+        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        DBTag tag = new DBTag();
+        tag.setName("travel");
+        tag.setColor(0x57a5f2);
+        tag.update();
+
+        activity.findViewById(R.id.btnMyMarkups).performClick();
+        idle(500);
+        View markups = activity.getSupportFragmentManager().findFragmentByTag(NavigationBarFragment.TAG)
+                .getChildFragmentManager().findFragmentByTag(MyMarkupsStudyToolsFragment.TAG).getView();
+        markups.findViewById(R.id.btnTags).performClick();
+        idle(800);
+        ListView tags = (ListView) markups.findViewById(R.id.lvTagsTypes);
+        waitFor("tag row shown", () -> tags.getChildCount() == 1);
+        tags.getChildAt(0).findViewById(R.id.btnEdit).performClick();
+        // the edit popup is laid out with its palette, then its first colour is saved
+        idle(300);
+        View popup = org.robolectric.Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        popup.findViewById(R.id.tagTeal).performClick();
+        popup.findViewById(R.id.imvSaveChange).performClick();
+        idle(300);
+        assertEquals(16462645, DBTag.findTagByID(tag.getId()).getColor());
+    }
+
     private static DBAnnotation highlight(int bookId, String text) throws Exception {
         DBAnnotation a = new DBAnnotation(true);
         a.setBookID(bookId);
