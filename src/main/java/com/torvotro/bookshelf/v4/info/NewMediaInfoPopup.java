@@ -1932,7 +1932,7 @@ public class NewMediaInfoPopup extends BookshelfPopup implements WishListInterfa
         if (!isShareOptionPopupShown) {
             isShareOptionPopupShown = true;
             String sendTxt = "https://store.example/sku/i/" + displayedItem.getSku();
-            ShareItem shareItem = new ShareItem(activity, "", sendTxt, "", "", "", null, null);
+            ShareItem shareItem = new ShareItem(activity, sendTxt, "", "", "", "", null, null);
             ShareController.startSharing(shareItem);
         }
         // A Handler built without a looper binds to the calling thread, which is the UI thread for

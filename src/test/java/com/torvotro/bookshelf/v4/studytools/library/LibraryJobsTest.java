@@ -116,6 +116,13 @@ public class LibraryJobsTest {
         // The e-books button leaves the audiobook out.
         activity.findViewById(R.id.btn_library_e_books).performClick();
         waitUntil("e-books only", () -> titles(list).equals(Arrays.asList("Rivers of Stone", "The Quiet Garden")));
+        // All books brings the whole library back, after each of the other two
+        activity.findViewById(R.id.btn_library_all_books).performClick();
+        waitUntil("all books after e-books", () -> titles(list).size() == 3);
+        activity.findViewById(R.id.btn_library_audio_books).performClick();
+        waitUntil("audiobooks only", () -> titles(list).equals(Arrays.asList("Voices of the Sea")));
+        activity.findViewById(R.id.btn_library_all_books).performClick();
+        waitUntil("all books after audiobooks", () -> titles(list).size() == 3);
     }
 
     @Test
@@ -268,6 +275,18 @@ public class LibraryJobsTest {
             StartedServices.runDownloads();
             return !DBBook.findBookByBookID(3103).isArchived();
         });
+    }
+
+    @Test
+    public void shareOnTheInfoPageSendsTheTitlesStoreLink() {
+        MainActivity4 activity = openSyncedLibraryAsList();
+        row(activity.findViewById(R.id.library_recycler_view), "Rivers of Stone").findViewById(R.id.rlMovable).performLongClick();
+        waitUntil("info page", () -> latestPopup() instanceof NewMediaInfoPopup && latestPopup().isShowing());
+
+        latestPopup().getContentView().findViewById(R.id.share_button).performClick();
+        android.content.Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
+        android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals("https://store.example/sku/i/EB3102", send.getStringExtra(android.content.Intent.EXTRA_TEXT));
     }
 
     @Test
