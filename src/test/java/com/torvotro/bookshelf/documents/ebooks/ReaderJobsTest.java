@@ -200,6 +200,35 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void theNightThemeShowsTheBookInLightTextOnDark() throws Exception {
+        ReaderTestSupport.startSignedIn();
+        EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
+        ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
+        ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
+        reader.getView().findViewById(R.id.doc_preferences).performClick();
+        ReaderTestSupport.waitUntil("settings popup", () -> {
+            PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup.isShowing() && popup.getContentView().findViewById(R.id.val_3) != null;
+        });
+        Object shownPage = Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.val_3).performClick();
+
+        ReaderTestSupport.waitUntil("chapter loaded again", () -> Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL() != shownPage);
+        assertTrue(Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL().data.contains("file:///android_asset/NightMode.css"));
+        // the linked sheet, from the app's assets: light text on a dark page
+        String css = new String(RuntimeEnvironment.getApplication().getAssets().open("NightMode.css").readAllBytes(), "UTF-8");
+        assertTrue(css, lightness(css, "color") > 0xC0 && lightness(css, "background-color") < 0x40);
+    }
+
+    /** The mean of the red, green and blue of a property's first #RRGGBB value in the sheet. */
+    private static int lightness(String css, String property) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?<![-\\w])" + property + ":\\s*#(\\p{XDigit}{6})").matcher(css);
+        assertTrue(property + " in " + css, m.find());
+        int rgb = Integer.parseInt(m.group(1), 16);
+        return ((rgb >> 16) + (rgb >> 8 & 0xFF) + (rgb & 0xFF)) / 3;
+    }
+
+    @Test
     public void aNewTabHoldsASecondBookAndBothAreListed() {
         ReaderTestSupport.startSignedIn();
         EBookFragment first = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -166,6 +167,24 @@ public class ReaderNavigationJobsTest {
         ReaderTestSupport.waitUntil("its current tab open", () -> DocumentRegistry.getInstance().getCurrentDocument() instanceof EBookFragment
                 && ((EBookFragment) DocumentRegistry.getInstance().getCurrentDocument()).mBook != null
                 && ((EBookFragment) DocumentRegistry.getInstance().getCurrentDocument()).mBook.getMediaId() == 1102);
+    }
+
+    @Test
+    public void restoreAndUpdateDoNothingWhileNoStudySessionIsPicked() {
+        ReaderTestSupport.startSignedIn();
+        EBookFragment reader = openQuietGarden();
+        View sessions = studySessionsPopup(reader);
+        int saved = com.torvotro.bookshelf.datamodel.DBStudySession.getStudySessionsWithoutDeletedList().size();
+
+        for (int id : new int[] {R.id.ss_restore_study_session, R.id.ss_update_study_session}) {
+            long now = android.os.SystemClock.uptimeMillis();
+            sessions.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            sessions.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+            ReaderTestSupport.idle(300);
+        }
+        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertEquals(1, DocumentRegistry.getInstance().getDocumentCount());
+        assertEquals(saved, com.torvotro.bookshelf.datamodel.DBStudySession.getStudySessionsWithoutDeletedList().size());
     }
 
     @Test
