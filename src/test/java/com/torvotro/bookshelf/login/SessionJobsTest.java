@@ -105,7 +105,10 @@ public class SessionJobsTest {
     public void aDeepLinkOpensTheTitlesInfoAfterSignIn() {
         TestAccounts.signInNewAccount();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("bookshelf://open?mediaid=1103&format=ebook"));
-        link.setClass(app, LoginActivity.class);
+        // sent from a browser or another app, the link resolves to LoginActivity (the manifest's filter)
+        android.content.pm.ResolveInfo target = app.getPackageManager().resolveActivity(link, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(LoginActivity.class.getName(), target.activityInfo.name);
+        link.setClassName(app, target.activityInfo.name);
         Robolectric.buildActivity(LoginActivity.class, link).setup();
         Intent main = waitForStarted(MainActivity4.class);
 
