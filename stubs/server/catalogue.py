@@ -175,6 +175,8 @@ class Catalogue:
         self.topics = {t["id"]: t for t in data["topics"]}
         self.categories = {c["id"]: c for c in data["categories"]}
         self.plans = data["subscription_plans"]
+        # the plan named "Free" (as the app compares it, ignoring case): every account holds it
+        self.free_plans = [p["id"] for p in self.plans if p["name"].lower() == "free"]
         self.media = {m["media_id"]: m for m in data["media"]}
         self.by_sku = {}       # sku -> (media, "ebook"|"audiobook")
         self.by_book = {}      # book id -> (media, kind)

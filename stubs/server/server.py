@@ -11,6 +11,7 @@ change are kept in memory and saved as JSON in the state folder (DIR/state.json)
 Standard library only."""
 import argparse
 import base64
+import datetime
 import hashlib
 import hmac
 import json
@@ -103,7 +104,8 @@ class State:
         acct = {"id": uid, "email": a["email"].strip().lower(), "salt": salt,
                 "password": self.hash_password(a["password"], salt),
                 "first_name": a["first_name"], "last_name": a["last_name"], "language": a.get("language", "en"),
-                "created_at": a.get("created_at", now), "subscription_plan_ids": a.get("subscription_plan_ids", []),
+                "created_at": a.get("created_at", now),
+                "subscription_plan_ids": CATALOGUE.free_plans + a.get("subscription_plan_ids", []),
                 "platinum_expires_at": a.get("platinum_expires_at"),
                 "library": library, "wishlist": [], "tags": {}, "annotations": {}, "sync_seq": 0,
                 "syncit": {}, "usage": [], "web_tokens": {}}
@@ -323,10 +325,11 @@ class Handler(BaseHTTPRequestHandler):
 
     def user_json(self, a):
         plans = [p for p in CATALOGUE.plans if p["id"] in a["subscription_plan_ids"]]
+        paid = [p for p in plans if p["id"] not in CATALOGUE.free_plans]
         return {"id": a["id"], "name": "%s %s" % (a["first_name"], a["last_name"]), "email": a["email"],
                 "first_name": a["first_name"], "last_name": a["last_name"], "created_at": a["created_at"],
-                "platinum": bool(plans), "platinum_points": 0,
-                "platinum_expires_at": a.get("platinum_expires_at") if plans else None,
+                "platinum": bool(paid), "platinum_points": 0,
+                "platinum_expires_at": a.get("platinum_expires_at") if paid else None,
                 "subscription_plan_ids": list(a["subscription_plan_ids"]), "subscription_plans": plans}
 
     # --- account -----------------------------------------------------------------------------------
@@ -374,6 +377,7 @@ class Handler(BaseHTTPRequestHandler):
         return {"success": True, "web_login_token": {"token": token, "expires_at": d2(time.time() + 300)}}
 
     def subscriptions(self):
+        """Every plan of the store; the same for everyone, so no token is needed."""
         return {"success": True, "subscriptions": CATALOGUE.plans}
 
     # --- library -----------------------------------------------------------------------------------
@@ -799,7 +803,11 @@ class Handler(BaseHTTPRequestHandler):
             if isinstance(s.get("quote"), dict):
                 rec["quote"] = s["quote"]
             items[s["quoteID"]] = rec
-        quotes = [x for x in CATALOGUE.quotes if start <= x["publishDate"] <= end and x["locale"] == locale]
+        # one quote a day, dated from the day of the request by its "day" (0: today, 1: tomorrow, -1: yesterday)
+        today = datetime.date.today()
+        quotes = [dict({k: v for k, v in x.items() if k != "day"},
+                       publishDate=(today + datetime.timedelta(days=x["day"])).isoformat()) for x in CATALOGUE.quotes]
+        quotes = [x for x in quotes if start <= x["publishDate"] <= end and x["locale"] == locale]
         changed = sorted((r for r in items.values() if r["sync_id"] > last and r["device"] != device),
                          key=lambda r: r["sync_id"])
         return {"api_success": True, "lastSyncID": max([r["sync_id"] for r in items.values()] + [last]),
@@ -828,25 +836,6 @@ class Handler(BaseHTTPRequestHandler):
 
     # --- test hooks (not app endpoints) ----------------------------------------------------------------
 
-    def stub_account(self):
-        a = STATE.find_email(self.need("email"))
-        if not a:
-            raise ApiError(404, "not_found", "No account %s." % self.body.get("email"))
-        return a
-
-    def stub_grant(self):
-        a, plan = self.stub_account(), self.need("plan_id")
-        if plan not in [p["id"] for p in CATALOGUE.plans]:
-            raise ApiError(422, "bad_plan", "No plan %s." % plan)
-        if plan not in a["subscription_plan_ids"]:
-            a["subscription_plan_ids"].append(plan)
-        return {"success": True, "user": self.user_json(a)}
-
-    def stub_revoke(self):
-        a, plan = self.stub_account(), self.need("plan_id")
-        a["subscription_plan_ids"] = [p for p in a["subscription_plan_ids"] if p != plan]
-        return {"success": True, "user": self.user_json(a)}
-
     def stub_message(self):
         ids = [m["id"] for m in CATALOGUE.messages + STATE.data["messages"]]
         msg = {"id": max(ids) + 1, "title": str(self.need("title")), "body": str(self.need("body"))}
@@ -868,7 +857,7 @@ API_ROUTES = [
     ("POST", r"create_account", H.create_account, False),
     ("DELETE", r"account/delete_account", H.delete_account, True),
     ("GET", r"web_login_token", H.web_login_token, True),
-    ("GET", r"subscriptions", H.subscriptions, True),
+    ("GET", r"subscriptions", H.subscriptions, False),
     ("GET", r"media/library", H.library, True),
     ("POST", r"subscribed_items", H.add_to_library, True),
     ("DELETE", r"subscribed_items", H.remove_from_library, True),
@@ -903,8 +892,6 @@ API_ROUTES = [
     ("GET", r"books/(\d+)/info", H.book_info, True),
 ]
 STUB_ROUTES = [
-    ("POST", r"grant_plan", H.stub_grant, False),
-    ("POST", r"revoke_plan", H.stub_revoke, False),
     ("POST", r"push_message", H.stub_message, False),
     ("GET", r"state", H.stub_state, False),
 ]
