@@ -120,12 +120,12 @@ public class SessionJobsTest {
     }
 
     @Test
-    public void becomingPlusShowsTheWelcomeToPlusPages() throws Exception {
-        String[] account = TestAccounts.signInNewAccount();
-        JSONObject grant = new JSONObject().put("email", account[0]).put("plan_id", "tqh6");
-        assertTrue(HttpClient.SendHttpPost("https://api.bookshop.example/_stub/grant_plan", grant, null).optBoolean("success"));
+    public void becomingPlusShowsTheWelcomeToPlusPages() {
+        // The seeded Plus account, which the app last saw with the Free plan only (before the upgrade).
+        TestAccounts.signIn(TestAccounts.PLUS, TestAccounts.PASSWORD);
         // A later start: the token lived only in memory, and no sign-in button was pressed.
         TestAccounts.freshProcess();
+        AppSettings.getInstance().setSubscriptionPlanIds(new String[]{"free"}, TestAccounts.PLUS);
         AppSettings.getInstance().setAfterLoginPressed(false);
 
         Robolectric.buildActivity(MainActivity4.class).setup();

@@ -122,10 +122,14 @@ public class SignInJobsTest {
     @Test
     public void aStoredSessionGoesStraightToTheMainScreen() {
         TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        // A later start: the token lived only in memory.
+        TestAccounts.freshProcess();
         start();
         Intent[] next = new Intent[1];
         Wait.until(() -> (next[0] = nextStartedActivity()) != null);
         assertEquals(MainActivity4.class.getName(), next[0].getComponent().getClassName());
+        // The list of plans comes before any sign-in of this start (no token needed).
+        Wait.until(() -> AppSettings.getInstance().getAllAvailableSubscriptions().contains("tqh6"));
     }
 
     @Test

@@ -14,10 +14,15 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.BackgroundWork;
 import com.belvinix.bookshelf.testsupport.Screen;
+import com.belvinix.bookshelf.testsupport.StartedServices;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBBook;
+import com.torvotro.bookshelf.documents.DocumentRegistry;
+import com.torvotro.bookshelf.documents.ebooks.EBookFragment;
+import com.torvotro.bookshelf.login.LoginActivity;
 import com.torvotro.bookshelf.server.Server;
 import com.torvotro.bookshelf.settings.AppSettings;
 import com.torvotro.bookshelf.v4.studytools.library.BookTypeFilter;
@@ -54,6 +59,7 @@ public class DiscoverJobsTest {
     /** Ends the activity, so its fragments leave the event bus before the next test. */
     @After
     public void closeApp() {
+        BackgroundWork.waitUntilDone();
         if (controller != null) {
             controller.pause().stop().destroy();
             controller = null;
@@ -116,16 +122,36 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void tappingATitleOpensItsInfoPage() {
-        MainActivity4 activity = openDiscover();
+    public void aFreeTitleIsAddedAndOpenedFromItsInfoPage() {
+        // A start with the reader's stored session: the sign-in screen fetches the store's plans
+        // (the Free plan among them), then the main screen opens.
+        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        TestAccounts.freshProcess();
+        DocumentRegistry.getInstance().removeAllDocuments(); // tabs of an earlier app start
+        MainActivity4.mCurrentFragment = null;
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        waitUntil("plans fetched", () -> AppSettings.getInstance().getAllAvailableSubscriptions().contains("Free"));
+        MainActivity4 activity = openDiscoverSignedIn();
         RecyclerView channels = activity.findViewById(R.id.discover_main_recycler_view);
         waitForTexts(channels, "Letters from the Valley");
 
         itemViewWithTitle(channels, "Letters from the Valley").performClick();
 
         waitUntil("info popup", () -> latestPopup() != null && latestPopup().isShowing());
-        List<String> popupTexts = Screen.visibleTexts(latestPopup().getContentView());
+        View page = latestPopup().getContentView();
+        List<String> popupTexts = Screen.visibleTexts(page);
         assertTrue(popupTexts.toString(), popupTexts.contains("Letters from the Valley"));
+        // A free title not in the library: its button adds it, downloads it and opens it.
+        View downloadAndOpen = page.findViewById(R.id.download_and_open_book_btn1);
+        assertTrue(popupTexts.toString(), downloadAndOpen.isShown());
+        downloadAndOpen.performClick();
+        waitUntil("reader open on the title", () -> {
+            StartedServices.runDownloads();
+            Object document = DocumentRegistry.getInstance().getCurrentDocument();
+            return document instanceof EBookFragment && ((EBookFragment) document).mDocument != null
+                    && ((EBookFragment) document).mBook.getBookID() == 3105;
+        });
+        assertTrue(DBBook.findBookByBookID(3105).isInLibrary());
     }
 
     @Test

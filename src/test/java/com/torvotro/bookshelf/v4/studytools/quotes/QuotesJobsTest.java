@@ -39,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 /** The Quotes tab's jobs, from the app's start (MainActivity4, signed in) against the stub server's quotes host. */
@@ -113,11 +112,19 @@ public class QuotesJobsTest {
     }
 
     @Test
-    public void dailyQuoteNotificationShowsTodaysQuote() throws Exception {
+    public void todaysQuoteButtonOpensTheQuoteOfTheDay() {
         MainActivity4 activity = openQuotes();
-        DBQuote quote = DBQuote.findQuoteByText(GARDEN).get(0);
-        quote.setPublishDate(new Date());               // the quotes host published it today
-        quote.update();
+        activity.findViewById(R.id.rl_todays_quote).performClick();
+        waitUntil("today's quote open", () -> {
+            TextView text = activity.findViewById(R.id.quote_text);
+            return text != null && text.isShown() && text.getText().toString().contains(GARDEN);
+        });
+    }
+
+    @Test
+    public void dailyQuoteNotificationShowsTodaysQuote() {
+        // the quotes host dates its quotes from the day of the request: GARDEN is today's
+        MainActivity4 activity = openQuotes();
 
         new QuoteAlarmManager().onReceive(activity, new Intent());
 
