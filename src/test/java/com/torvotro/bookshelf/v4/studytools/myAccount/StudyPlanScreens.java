@@ -148,18 +148,11 @@ final class StudyPlanScreens {
     static void chooseEntireBook(MainActivity4 activity) {
         step(activity, R.id.ll_select_book, R.id.lv_books);
         ListView books = activity.findViewById(R.id.lv_books);
-        waitUntil("book listed", () -> books.getAdapter() != null && books.getAdapter().getCount() > 0);
-        View row = null;
-        for (int i = 0; i < books.getAdapter().getCount(); i++) {
-            View item = books.getAdapter().getView(i, null, books);
-            TextView title = item.findViewById(R.id.book_title);
-            row = TITLE.contentEquals(title.getText()) ? item : row;
-        }
-        View tapped = row;
-        // refused with a toast while the book is still being indexed
+        waitUntil("book listed", () -> listedRow(books) != null);
+        // a finger on the book's row as laid out in the list; refused with a toast while the book is still being indexed
         waitUntil("contents shown", () -> {
             if (!shown(activity, R.id.book_info_container)) {
-                tapped.findViewById(R.id.rlMovable).performClick();
+                MyAccountJobsTest.tap(listedRow(books));
                 idle(2);
             }
             return shown(activity, R.id.book_info_container);
@@ -167,6 +160,17 @@ final class StudyPlanScreens {
         activity.findViewById(R.id.select_entire_book).performClick();
         waitUntil("form shown", () -> shown(activity, R.id.done));
         assertTrue(texts(activity).contains(TITLE));
+    }
+
+    /** The row of the list that shows the book's title, once the list has laid it out. */
+    private static View listedRow(ListView books) {
+        for (int i = 0; i < books.getChildCount(); i++) {
+            TextView title = books.getChildAt(i).findViewById(R.id.book_title);
+            if (title.isShown() && TITLE.contentEquals(title.getText())) {
+                return books.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** Adds a plan with the form's defaults (every day, 30 min, three months from today) under this name. */
