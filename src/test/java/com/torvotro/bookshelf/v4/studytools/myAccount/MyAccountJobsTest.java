@@ -14,14 +14,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.util.Base64;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBMessage;
@@ -37,6 +44,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /** The My Account tab's jobs, from the app's start (MainActivity4, signed in) against the stub server. */
@@ -99,6 +108,47 @@ public class MyAccountJobsTest {
         android.app.AlarmManager alarms = activity.getSystemService(android.app.AlarmManager.class);
         assertTrue("daily quote alarm scheduled", shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a ->
                 com.torvotro.bookshelf.alarms.QuoteAlarmManager.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())));
+    }
+
+    @Test
+    public void notificationTimeDoneStoresTheTimeAndMovesTheDailyQuoteAlarm() {
+        MainActivity4 activity = openMyAccount();
+        activity.findViewById(R.id.notifications_settings).performClick();
+        waitForText(activity, "Daily quote notification");
+        activity.findViewById(R.id.tbtn_quotes_notif).performClick();
+        idle(5);
+        activity.findViewById(R.id.tvNotfiForward).performClick();
+        idle(5);
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        View done = popup.getContentView().findViewById(R.id.tv_done);
+        assertTrue(done.isShown() && done.getHeight() > 0 && "Done".contentEquals(((TextView) done).getText()));
+        // the popup's dimming window under it shows nothing of its own
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        int dims = 0;
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL
+                    && root != popup.getContentView().getRootView()) {
+                assertEquals(name, Collections.emptyList(), Screen.visibleTexts(root));
+                dims++;
+            }
+        }
+        assertEquals(1, dims);
+        TimePicker picker = popup.getContentView().findViewById(R.id.timePicker1);
+        picker.setHour(21);
+        picker.setMinute(40);
+        tap(done);
+        idle(5);
+
+        Calendar time = AppSettings.getInstance().getQuoteFrSettings().getShowTime();
+        assertEquals(21 * 60 + 40, time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE));
+        waitForText(activity, "21:40");
+        android.app.AlarmManager alarms = activity.getSystemService(android.app.AlarmManager.class);
+        Calendar fires = Calendar.getInstance();
+        fires.setTimeInMillis(shadowOf(alarms).getScheduledAlarms().stream().filter(a ->
+                com.torvotro.bookshelf.alarms.QuoteAlarmManager.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
+                .findFirst().get().getTriggerAtMs());
+        assertEquals(21 * 60 + 40, fires.get(Calendar.HOUR_OF_DAY) * 60 + fires.get(Calendar.MINUTE));
     }
 
     @Test
