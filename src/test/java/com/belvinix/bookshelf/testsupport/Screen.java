@@ -43,6 +43,25 @@ public final class Screen {
         }
     }
 
+    /** The first visible TextView under root (in layout order) that reads this text, or null. */
+    public static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Draws the activity's window into a PNG file (needs @GraphicsMode(NATIVE)). */
     public static void savePng(Activity activity, File file) throws Exception {
         View decor = activity.getWindow().getDecorView();

@@ -5,14 +5,18 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 
+import com.torvotro.bookshelf.services.AudioPlayService;
 import com.torvotro.bookshelf.services.DBBookDownloadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import de.greenrobot.event.EventBus;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +70,25 @@ public final class StartedServices {
             if (intent.getComponent() != null && DBBookDownloadService.class.getName().equals(intent.getComponent().getClassName())) {
                 Robolectric.buildIntentService(DBBookDownloadService.class, intent).create().handleIntent();
             }
+        }
+    }
+
+    /**
+     * Ends the audiobook player the test started, as the end of the app's process would: releases
+     * AudioPlayService's player and drops the service and its event subscriptions, which would
+     * otherwise outlive the test's Application; then ends the test's screen (if any).
+     */
+    public static void stopAudioPlayer(ActivityController<?> screen) {
+        AudioPlayService service = AudioPlayService.Companion.getGService();
+        if (service != null && service.getAudioPlayer() != null) {
+            service.getAudioPlayer().releasePLayer();
+        }
+        AudioPlayService.Companion.setGService(null);
+        if (service != null && EventBus.getDefault().isRegistered(service)) {
+            EventBus.getDefault().unregister(service);
+        }
+        if (screen != null) {
+            screen.pause().stop().destroy();
         }
     }
 }

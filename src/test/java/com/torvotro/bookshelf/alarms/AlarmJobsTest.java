@@ -1,7 +1,7 @@
 package com.torvotro.bookshelf.alarms;
 
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.start;
-import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitUntil;
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -1,5 +1,6 @@
 package com.torvotro.bookshelf.login;
 
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,7 +53,7 @@ public class SessionJobsTest {
 
     private Intent waitForStarted(Class<?> activity) {
         Intent[] found = new Intent[1];
-        Wait.until(() -> {
+        waitUntil(activity.getSimpleName() + " started", () -> {
             Intent next;
             while ((next = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
@@ -70,7 +71,7 @@ public class SessionJobsTest {
         new AuthenticationManager(app).logoutAccount(account[0]);
 
         MainActivity4 main = Robolectric.buildActivity(MainActivity4.class).setup().get();
-        Wait.until(() -> {
+        waitUntil("the logout screen", () -> {
             for (Fragment f : main.getSupportFragmentManager().getFragments()) {
                 if (f instanceof LogoutFragment) {
                     return true;
@@ -110,7 +111,7 @@ public class SessionJobsTest {
         Intent main = waitForStarted(MainActivity4.class);
 
         Robolectric.buildActivity(MainActivity4.class, main).setup();
-        Wait.until(() -> latestPopup() != null && latestPopup().isShowing());
+        waitUntil("the title's info page", () -> latestPopup() != null && latestPopup().isShowing());
         assertTrue(Screen.visibleTexts(latestPopup().getContentView()).contains("The Lighthouse Keeper"));
         assertFalse(AppSettings.getInstance().shouldLoadMediaAfterLogin());
     }
@@ -145,11 +146,11 @@ public class SessionJobsTest {
     public void theShopButtonOpensTheStoreWithAWebLoginToken() {
         TestAccounts.signInNewAccount();
         MainActivity4 main = Robolectric.buildActivity(MainActivity4.class).setup().get();
-        Wait.until(() -> main.findViewById(R.id.shoppingCartBtn) != null && main.findViewById(R.id.shoppingCartBtn).isShown());
+        waitUntil("the shop button", () -> main.findViewById(R.id.shoppingCartBtn) != null && main.findViewById(R.id.shoppingCartBtn).isShown());
         main.findViewById(R.id.shoppingCartBtn).performClick();
 
         Intent[] browser = new Intent[1];
-        Wait.until(() -> {
+        waitUntil("the store page", () -> {
             Intent next;
             while ((next = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
                 if (Intent.ACTION_VIEW.equals(next.getAction())) {

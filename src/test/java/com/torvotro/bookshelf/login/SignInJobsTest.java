@@ -1,5 +1,6 @@
 package com.torvotro.bookshelf.login;
 
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -70,7 +71,7 @@ public class SignInJobsTest {
 
         signInWith(activity, TestAccounts.READER, TestAccounts.PASSWORD);
         Intent[] next = new Intent[1];
-        Wait.until(() -> (next[0] = nextStartedActivity()) != null);
+        waitUntil("the next screen", () -> (next[0] = nextStartedActivity()) != null);
 
         assertEquals(PostLoginInfoActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals(TestAccounts.READER, AppSettings.getInstance().getEmail());
@@ -78,7 +79,7 @@ public class SignInJobsTest {
         assertNotNull(Server.getInstance().getHash());
         assertTrue(activity.isFinishing());
         // After sign-in: the subscription plans are fetched and the library is synced.
-        Wait.until(() -> AppSettings.getInstance().getAllAvailableSubscriptions() != null
+        waitUntil("plans fetched and library synced", () -> AppSettings.getInstance().getAllAvailableSubscriptions() != null
                 && AppSettings.getInstance().getAllAvailableSubscriptions().contains("tqh6")
                 && DBBook.findBookByBookID(3101) != null);
     }
@@ -87,7 +88,7 @@ public class SignInJobsTest {
     public void wrongPasswordShowsTheCredentialsError() {
         LoginActivity activity = start();
         signInWith(activity, TestAccounts.READER, "not-the-password");
-        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil("the credentials error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.error_incorrect_credentials),
@@ -124,7 +125,7 @@ public class SignInJobsTest {
         TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
         start();
         Intent[] next = new Intent[1];
-        Wait.until(() -> (next[0] = nextStartedActivity()) != null);
+        waitUntil("the next screen", () -> (next[0] = nextStartedActivity()) != null);
         assertEquals(MainActivity4.class.getName(), next[0].getComponent().getClassName());
     }
 

@@ -1,5 +1,6 @@
 package com.torvotro.bookshelf.login;
 
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +65,7 @@ public class SignUpJobsTest {
         fill("Ann", "Reader", email, "reads2024", "reads2024");
 
         Intent[] next = new Intent[1];
-        Wait.until(() -> (next[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null);
+        waitUntil("the next screen", () -> (next[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(PostLoginInfoActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals(email, AppSettings.getInstance().getEmail());
         assertEquals("Ann Reader", AppSettings.getInstance().getmUser());
@@ -86,7 +87,7 @@ public class SignUpJobsTest {
     @Test
     public void theServersErrorIsShownWhenTheEmailIsTaken() {
         fill("Test", "Reader", TestAccounts.READER, "reads2024", "reads2024");
-        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil("the server's error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Email has already been taken.",

@@ -1,9 +1,9 @@
 package com.torvotro.bookshelf.services;
 
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -17,6 +17,7 @@ import android.support.v4.media.MediaBrowserCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.belvinix.bookshelf.testsupport.StartedServices;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
@@ -33,7 +34,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -42,8 +42,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 /** A car / media client browsing, searching and fetching covers from AudioPlayService (job 49). */
 @RunWith(RobolectricTestRunner.class)
@@ -113,17 +111,7 @@ public class AudioBrowserJobsTest {
 
     @After
     public void tearDown() {
-        AudioPlayService running = AudioPlayService.Companion.getGService();
-        if (running != null && running.getAudioPlayer() != null) {
-            running.getAudioPlayer().releasePLayer();
-        }
-        AudioPlayService.Companion.setGService(null);
-        if (running != null && de.greenrobot.event.EventBus.getDefault().isRegistered(running)) {
-            de.greenrobot.event.EventBus.getDefault().unregister(running);
-        }
-        if (activity != null) {
-            activity.pause().stop().destroy();
-        }
+        StartedServices.stopAudioPlayer(activity);
     }
 
     static List<MediaBrowserCompat.MediaItem> children(MediaBrowserCompat browser, String parentId) {
@@ -140,20 +128,5 @@ public class AudioBrowserJobsTest {
         waitUntil("children of " + parentId, () -> loaded[0]);
         browser.unsubscribe(parentId);
         return result;
-    }
-
-    static void waitUntil(String what, Supplier<Boolean> condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.get()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }

@@ -1,10 +1,10 @@
 package com.torvotro.bookshelf.useractivitytracker;
 
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.os.Looper;
 
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
@@ -17,12 +17,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
-import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 /**
  * Usage tracking: reading a book keeps one record per title and day (opens, time); records of
@@ -31,25 +28,10 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
 
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
     private static void syncLibrary() {
         // A sync still running (the previous one, or the app's sync timer) makes syncLibrary return
         // without an answer.
-        waitUntil(() -> !Server.getInstance().isInEBookSync());
+        waitUntil("no library sync running", () -> !Server.getInstance().isInEBookSync());
         AtomicBoolean done = new AtomicBoolean();
         LibraryMediator.syncLibrary(new ServerResponse() {
             @Override
@@ -62,7 +44,7 @@ public class TrackerTest {
                 done.set(true);
             }
         });
-        waitUntil(done::get);
+        waitUntil("library synced", done::get);
     }
 
     @Test
@@ -86,7 +68,7 @@ public class TrackerTest {
         assertEquals(1, DBTrackInfo.getAllTrackRecordsBeforeDate(new Date()).size());
         syncLibrary();
         // (the query answers null when no row is left)
-        waitUntil(() -> DBTrackInfo.getAllTrackRecordsBeforeDate(new Date()) == null);
+        waitUntil("sent records dropped", () -> DBTrackInfo.getAllTrackRecordsBeforeDate(new Date()) == null);
         assertNull(DBTrackInfo.findTrackInfoByMediaId(3101, yesterday));
     }
 }

@@ -1,10 +1,10 @@
 package com.torvotro.bookshelf.documents.audio;
 
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.testsupport.Screen;
+import com.belvinix.bookshelf.testsupport.StartedServices;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
@@ -65,8 +66,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 /** The audiobook jobs from the app's start (MainActivity4, signed in) against the stub server's audiobook 1104. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +117,9 @@ public class AudioJobsTest {
             return DBAudioFiles.areAllFilesDownloadedForManifestItem(chapters.get(1).getId())
                     && DBAudioFiles.areAllFilesDownloadedForManifestItem(chapters.get(2).getId());
         });
+        for (DBAudioManifestItem chapter : chapters) {
+            assertTrue(chapter.getName(), DBAudioFiles.areAllFilesDownloadedForManifestItem(chapter.getId()));
+        }
     }
 
     @Test
@@ -349,18 +351,8 @@ public class AudioJobsTest {
     /** Each test has a new Application; the player and the event subscribers of the last one must go. */
     @After
     public void stopPlayerAndUnsubscribe() {
-        AudioPlayService service = AudioPlayService.Companion.getGService();
-        if (service != null && service.getAudioPlayer() != null) {
-            service.getAudioPlayer().releasePLayer();
-        }
-        AudioPlayService.Companion.setGService(null);
-        if (service != null && EventBus.getDefault().isRegistered(service)) {
-            EventBus.getDefault().unregister(service);
-        }
-        if (activity != null) {
-            activity.pause().stop().destroy();
-            activity = null;
-        }
+        StartedServices.stopAudioPlayer(activity);
+        activity = null;
         DownloadAudioBookChapterExecutorService.getInstance().cancelAudioBookManifestsDownloading(MEDIA_ID);
     }
 
@@ -380,20 +372,5 @@ public class AudioJobsTest {
         waitUntil("audiobook screen", () -> DocumentRegistry.getInstance().getCurrentDocument() instanceof AudioBooksFragment
                 && ((AudioBooksFragment) DocumentRegistry.getInstance().getCurrentDocument()).getView() != null);
         return (AudioBooksFragment) DocumentRegistry.getInstance().getCurrentDocument();
-    }
-
-    static void waitUntil(String what, Supplier<Boolean> condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.get()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.torvotro.bookshelf.documents.ebooks;
 
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static com.torvotro.bookshelf.v4.studytools.quotes.QuoteEditJobsTest.dialogView;
 import static org.junit.Assert.assertEquals;
 
@@ -47,14 +48,14 @@ public class QuoteFromSelectionJobsTest {
         EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
         ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
         Server.getInstance().getQuotesRequest(false);           // the quotes (and topics) the first sync brings
-        ReaderTestSupport.waitUntil("quotes stored", () -> DBQuoteTopic.findTopicByName("Nature") != null);
+        waitUntil("quotes stored", () -> DBQuoteTopic.findTopicByName("Nature") != null);
 
         reader.mSelectionStartBLR = "p2.30";
         reader.mSelectionEndBLR = "p2.60";
         new EBookActionModeCallback(reader).onActionItemClicked(ReaderTestSupport.actionMode(),
                 new RoboMenuItem(R.id.ebook_fragment_menu_create_quote_from_selection));
 
-        ReaderTestSupport.waitUntil("quote dialog filled from the selection", () -> dialogView(activity) != null
+        waitUntil("quote dialog filled from the selection", () -> dialogView(activity) != null
                 && SELECTED.equals(((EditText) dialogView(activity).findViewById(R.id.etQuoteText)).getText().toString()));
         View dialog = dialogView(activity);
         assertEquals("The Quiet Garden", ((TextView) dialog.findViewById(R.id.tvSourceValues)).getText().toString());
@@ -63,12 +64,12 @@ public class QuoteFromSelectionJobsTest {
         // a quote needs a topic: pick one from the topics list, then save
         dialog.findViewById(R.id.rlTopics).performClick();
         ListView topics = dialog.findViewById(R.id.lvAddQuoteInfo);
-        ReaderTestSupport.waitUntil("topics listed", () -> row(topics, "Nature") != null);
+        waitUntil("topics listed", () -> row(topics, "Nature") != null);
         row(topics, "Nature").performClick();
         dialog.findViewById(R.id.tvBack).performClick();
         assertEquals("Nature", ((TextView) dialog.findViewById(R.id.tvTopicsValues)).getText().toString());
         dialog.findViewById(R.id.tvSave).performClick();
-        ReaderTestSupport.waitUntil("quote saved", () -> dialogView(activity) == null);
+        waitUntil("quote saved", () -> dialogView(activity) == null);
 
         List<DBQuote> saved = DBQuote.findQuoteByText(SELECTED);
         assertEquals(1, saved.size());

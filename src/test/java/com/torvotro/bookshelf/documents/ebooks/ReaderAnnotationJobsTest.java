@@ -1,5 +1,6 @@
 package com.torvotro.bookshelf.documents.ebooks;
 
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -108,7 +109,7 @@ public class ReaderAnnotationJobsTest {
         menu(reader, R.id.ebook_fragment_menu_tags);
         View tags = dialogView(reader, "TagDialog");
         TagDialogFragment dialog = (TagDialogFragment) reader.getFragmentManager().findFragmentByTag("TagDialog");
-        ReaderTestSupport.waitUntil("tags loaded", () -> dialog.adapter != null);
+        waitUntil("tags loaded", () -> dialog.adapter != null);
         EditText newTag = tags.findViewById(R.id.etNewTag);
         newTag.setText("roses");
         newTag.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -118,7 +119,7 @@ public class ReaderAnnotationJobsTest {
         chips.getChildAt(0).findViewById(R.id.tvTagName).performClick();
         tags.findViewById(R.id.blue).performClick();
         tags.findViewById(R.id.tvSave).performClick();
-        ReaderTestSupport.waitUntil("tag saved", () -> DBTag.tagsForAnnotation(highlight.getId()).size() == 1);
+        waitUntil("tag saved", () -> DBTag.tagsForAnnotation(highlight.getId()).size() == 1);
 
         DBTag tag = DBTag.tagsForAnnotation(highlight.getId()).get(0);
         assertEquals("roses", tag.getName());
@@ -162,11 +163,11 @@ public class ReaderAnnotationJobsTest {
         // the second selection is highlighted and becomes the link's end
         select(reader, blr(reader, "p2.30"), blr(reader, "p2.60"));
         menu(reader, R.id.ebook_fragment_menu_link);
-        ReaderTestSupport.waitUntil("link saved", () -> !DBLink.findLinksForAnnotation(from.getId()).isEmpty());
+        waitUntil("link saved", () -> !DBLink.findLinksForAnnotation(from.getId()).isEmpty());
         DBAnnotation to = DBAnnotation.findAnnotationByBLR(blr(reader, "p2.30"), blr(reader, "p2.60"));
         assertNotNull(to);
         assertTrue(!DBLink.findLinksForAnnotation(to.getId()).isEmpty());
-        ReaderTestSupport.waitUntil("link creator reset", () -> BookshelfApp.getLinkCreator().getFromAnnotation() == null);
+        waitUntil("link creator reset", () -> BookshelfApp.getLinkCreator().getFromAnnotation() == null);
     }
 
     @Test
@@ -175,7 +176,7 @@ public class ReaderAnnotationJobsTest {
         String at = blr(reader, "p2.40");
         select(reader, at, blr(reader, "p2.50"));
         menu(reader, R.id.ebook_fragment_menu_bookmark);
-        ReaderTestSupport.waitUntil("bookmark saved", () -> DBAnnotation.findBookmarksByBookID(BOOK).size() == 1);
+        waitUntil("bookmark saved", () -> DBAnnotation.findBookmarksByBookID(BOOK).size() == 1);
         assertEquals(at, DBAnnotation.findBookmarksByBookID(BOOK).get(0).getStartBLR());
         ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
 
@@ -186,7 +187,7 @@ public class ReaderAnnotationJobsTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("The Gate", ((TextView) row.findViewById(R.id.bookmarkTitleTextView)).getText().toString());
         tap(row.findViewById(R.id.bookmarkFragmentMoveableRelativeLayout));
-        ReaderTestSupport.waitUntil("bookmark opened", () -> current() != reader && current().mWebView != null);
+        waitUntil("bookmark opened", () -> current() != reader && current().mWebView != null);
         EBookFragment opened = current(); // the document is opened again in the tab
         ReaderTestSupport.waitForText(opened, "Behind the old stone wall");
         assertEquals(at, DBBook.findBookByBookID(BOOK).getLastReadBLR());
@@ -206,7 +207,7 @@ public class ReaderAnnotationJobsTest {
         select(reader, blr(reader, "p2.0"), blr(reader, "p2.20"));
         menu(reader, R.id.ebook_fragment_menu_copy);
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        ReaderTestSupport.waitUntil("copied", clipboard::hasPrimaryClip);
+        waitUntil("copied", clipboard::hasPrimaryClip);
         String text = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(text, text.startsWith("\u201cIvy covered the gate\u201d") && text.contains("The Quiet Garden"));
     }
@@ -238,7 +239,7 @@ public class ReaderAnnotationJobsTest {
         menu(reader, R.id.ebook_fragment_menu_tags);
         dialogView(reader, "TagDialog");
         TagDialogFragment dialog = (TagDialogFragment) reader.getFragmentManager().findFragmentByTag("TagDialog");
-        ReaderTestSupport.waitUntil("tags loaded", () -> dialog.adapter != null && dialog.adapter.getCount() == 1);
+        waitUntil("tags loaded", () -> dialog.adapter != null && dialog.adapter.getCount() == 1);
         View row = dialog.adapter.getView(0, null, dialog.lvTags);
         row.findViewById(R.id.btnEdit).performClick();
         row.findViewById(R.id.blue2).performClick();
@@ -262,7 +263,7 @@ public class ReaderAnnotationJobsTest {
 
         reader.mSelectionAnnotation = to;
         menu(reader, R.id.ebook_fragment_menu_trash);
-        ReaderTestSupport.waitUntil("link removed", () -> DBLink.findLinksForAnnotation(from.getId()).isEmpty()
+        waitUntil("link removed", () -> DBLink.findLinksForAnnotation(from.getId()).isEmpty()
                 && DBLink.findLinksForAnnotation(to.getId()).isEmpty());
     }
 
@@ -275,7 +276,7 @@ public class ReaderAnnotationJobsTest {
         assertEquals(0, list.getAdapter().getCount());
 
         find(reader, EBookFragment.BOOKMARKS_DIALOG_TAG).getView().findViewById(R.id.new_bookmark_button).performClick();
-        ReaderTestSupport.waitUntil("bookmark saved", () -> DBAnnotation.findBookmarksByBookID(BOOK).size() == 1);
+        waitUntil("bookmark saved", () -> DBAnnotation.findBookmarksByBookID(BOOK).size() == 1);
         DBAnnotation bookmark = DBAnnotation.findBookmarksByBookID(BOOK).get(0);
         assertEquals(blr(reader, "p2.5"), bookmark.getStartBLR());
         assertEquals("The Gate", bookmark.getBookmarkName());
@@ -325,7 +326,7 @@ public class ReaderAnnotationJobsTest {
     private static DBAnnotation highlight(EBookFragment reader, String start, String end) {
         select(reader, start, end);
         menu(reader, R.id.ebook_fragment_menu_highlight);
-        ReaderTestSupport.waitUntil("highlight saved", () -> DBAnnotation.findAnnotationByBLR(start, end) != null);
+        waitUntil("highlight saved", () -> DBAnnotation.findAnnotationByBLR(start, end) != null);
         ReaderTestSupport.idle(200);
         reader.mSelectionStartBLR = start;
         reader.mSelectionEndBLR = end;
@@ -351,7 +352,7 @@ public class ReaderAnnotationJobsTest {
         AppSettings.getInstance().setShowingPopup(false);
         reader.getView().findViewById(R.id.docBookmarkButton).performClick();
         ListView list = dialogView(reader, EBookFragment.BOOKMARKS_DIALOG_TAG).findViewById(R.id.bookmarkFragmentListView);
-        ReaderTestSupport.waitUntil("bookmarks listed", () -> list.getAdapter() != null);
+        waitUntil("bookmarks listed", () -> list.getAdapter() != null);
         return list;
     }
 
@@ -371,7 +372,7 @@ public class ReaderAnnotationJobsTest {
     }
 
     private static View dialogView(EBookFragment reader, String tag) {
-        ReaderTestSupport.waitUntil(tag + " shown", () -> {
+        waitUntil(tag + " shown", () -> {
             DialogFragment f = find(reader, tag);
             return f != null && f.getView() != null;
         });

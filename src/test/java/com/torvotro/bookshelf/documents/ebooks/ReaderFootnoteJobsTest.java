@@ -1,5 +1,6 @@
 package com.torvotro.bookshelf.documents.ebooks;
 
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -42,7 +43,7 @@ public class ReaderFootnoteJobsTest {
         EBookFragment reader = ReaderTestSupport.openBook(1102);
         ReaderTestSupport.waitForText(reader, "valley of granite.");
         ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
-        ReaderTestSupport.waitUntil("the chapter's footnotes", () -> reader.mFootnoteView.getFootnote() != null);
+        waitUntil("the chapter's footnotes", () -> reader.mFootnoteView.getFootnote() != null);
 
         // touch.js reports a tap on the reference <a href="../notes1.xhtml#note1">
         WebViewClient client = Shadows.shadowOf(reader.mWebView).getWebViewClient();
@@ -52,13 +53,13 @@ public class ReaderFootnoteJobsTest {
         // the footnote panel slides up with the chapter's footnotes, numbered chapter:verse 1:3 and "a"
         View panel = reader.getView().findViewById(R.id.rlDocFootnoteView);
         WebView footnotes = panel.findViewById(R.id.wvFootnotes);
-        ReaderTestSupport.waitUntil("footnote shown", () -> {
+        waitUntil("footnote shown", () -> {
             ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(footnotes).getLastLoadDataWithBaseURL();
             return panel.getVisibility() == View.VISIBLE && page != null && page.data.contains(
                     "<tr valign='top' id='note1'><td><bold>3a</bold></td><td>Granite forms deep underground as molten rock slowly cools.</td></tr>");
         });
         // and scrolls to the tapped one, highlighted
-        ReaderTestSupport.waitUntil("footnote highlighted", () -> FramedWebViewShadow.SCRIPTS.contains("getRectForElementWithID('note1')")
+        waitUntil("footnote highlighted", () -> FramedWebViewShadow.SCRIPTS.contains("getRectForElementWithID('note1')")
                 && panel.findViewById(R.id.footer_highlight_view_static_id) != null);
     }
 }

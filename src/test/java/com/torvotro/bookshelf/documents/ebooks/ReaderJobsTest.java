@@ -1,5 +1,6 @@
 package com.torvotro.bookshelf.documents.ebooks;
 
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -69,7 +70,7 @@ public class ReaderJobsTest {
         ReaderTestSupport.waitForText(reader, "jars of seeds");
         EventBus.getDefault().post(new EvtUpdateLastReadBLR(0, 0));
         String expected = ReaderTestSupport.QUIET_GARDEN_BOOK + "|" + chapter2.getIdentifier() + "|p2.10";
-        ReaderTestSupport.waitUntil("position stored",
+        waitUntil("position stored",
                 () -> expected.equals(DBBook.findBookByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).getLastReadBLR()));
 
         // the book opened again (a new tab) starts where the reader left it
@@ -87,11 +88,11 @@ public class ReaderJobsTest {
         AppSettings.getInstance().setShowingPopup(false);
 
         EventBus.getDefault().post(new EvtOpenTocDialogFragment());
-        ReaderTestSupport.waitUntil("TOC shown", () -> reader.getFragmentManager().findFragmentByTag("TOC") != null
+        waitUntil("TOC shown", () -> reader.getFragmentManager().findFragmentByTag("TOC") != null
                 && reader.getFragmentManager().findFragmentByTag("TOC").getView() != null);
         View toc = reader.getFragmentManager().findFragmentByTag("TOC").getView();
         ListView list = toc.findViewById(R.id.tocFragmentListView);
-        ReaderTestSupport.waitUntil("chapters listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        waitUntil("chapters listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             labels.add(list.getAdapter().getView(i, null, list).findViewById(R.id.tocFragmentListItemTextView) instanceof TextView
@@ -116,7 +117,7 @@ public class ReaderJobsTest {
         reader.mSelectionEndBLR = "p2.20";
         EBookActionModeCallback menu = new EBookActionModeCallback(reader);
         menu.onActionItemClicked(ReaderTestSupport.actionMode(), new RoboMenuItem(R.id.ebook_fragment_menu_highlight));
-        ReaderTestSupport.waitUntil("highlight saved",
+        waitUntil("highlight saved",
                 () -> DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).size() == before + 1);
         DBAnnotation highlight = reader.mSelectionAnnotation;
         assertEquals("Ivy covered the gate", highlight.getHighlightContent());
@@ -124,7 +125,7 @@ public class ReaderJobsTest {
         assertEquals(AppSettings.getInstance().getEBookSettings().getHighlightColor().intValue(), highlight.getHighlightColor());
 
         menu.onActionItemClicked(ReaderTestSupport.actionMode(), new RoboMenuItem(R.id.ebook_fragment_menu_trash));
-        ReaderTestSupport.waitUntil("highlight deleted",
+        waitUntil("highlight deleted",
                 () -> DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).size() == before);
     }
 
@@ -138,7 +139,7 @@ public class ReaderJobsTest {
         reader.mSelectionStartBLR = "p2.30";
         reader.mSelectionEndBLR = "p2.60";
         new EBookActionModeCallback(reader).onActionItemClicked(ReaderTestSupport.actionMode(), new RoboMenuItem(R.id.ebook_fragment_menu_highlight));
-        ReaderTestSupport.waitUntil("highlight saved",
+        waitUntil("highlight saved",
                 () -> DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).size() == 1);
 
         CountDownLatch synced = new CountDownLatch(1);
@@ -155,7 +156,7 @@ public class ReaderJobsTest {
                 synced.countDown();
             }
         });
-        ReaderTestSupport.waitUntil("sent", () -> synced.getCount() == 0);
+        waitUntil("sent", () -> synced.getCount() == 0);
         assertEquals(null, failure[0]);
 
         // a new install: empty database and settings, same account
@@ -164,10 +165,10 @@ public class ReaderJobsTest {
         new File(BookshelfApp.getUserPath() + "BookshelfDB").delete();
         TestAccounts.signIn(account[0], account[1]);
         LibraryMediator.syncLibrary(null);
-        ReaderTestSupport.waitUntil("library", () -> DBBook.findBookByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK) != null);
+        waitUntil("library", () -> DBBook.findBookByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK) != null);
         assertEquals(0, DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).size());
         Server.getInstance().syncAnnotations(null);
-        ReaderTestSupport.waitUntil("highlight back",
+        waitUntil("highlight back",
                 () -> DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).size() == 1);
         DBAnnotation back = DBAnnotation.findHighlightsByBookID(ReaderTestSupport.QUIET_GARDEN_BOOK).get(0);
         assertEquals("p2.30", back.getStartBLR());
@@ -182,7 +183,7 @@ public class ReaderJobsTest {
 
         ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
         reader.getView().findViewById(R.id.doc_preferences).performClick();
-        ReaderTestSupport.waitUntil("settings popup", () -> {
+        waitUntil("settings popup", () -> {
             PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return popup != null && popup.isShowing() && popup.getContentView().findViewById(R.id.sb_text_size) != null;
         });
@@ -195,7 +196,7 @@ public class ReaderJobsTest {
         String css = new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "db.css").toPath()), "UTF-8");
         assertTrue(css, css.contains("font-size: 200%;"));
         // the open chapter is laid out again with the new style
-        ReaderTestSupport.waitUntil("chapter loaded again", () -> Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL() != shownPage);
+        waitUntil("chapter loaded again", () -> Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL() != shownPage);
         ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
     }
 
@@ -226,7 +227,7 @@ public class ReaderJobsTest {
         AppSettings.getInstance().setShowingPopup(false);
         PopupWindow before = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         reader.getView().findViewById(R.id.doc_tabs).performClick();
-        ReaderTestSupport.waitUntil("open documents", () -> {
+        waitUntil("open documents", () -> {
             PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return popup != null && popup != before && popup.isShowing() && popup.getContentView().findViewById(R.id.odp_lv_open_docs) != null;
         });

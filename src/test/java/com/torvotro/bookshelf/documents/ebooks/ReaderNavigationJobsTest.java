@@ -1,5 +1,6 @@
 package com.torvotro.bookshelf.documents.ebooks;
 
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -71,12 +72,12 @@ public class ReaderNavigationJobsTest {
         assertEquals(0, reader.getmCurrentPage());
 
         pressKey(reader, KeyEvent.KEYCODE_DPAD_RIGHT);
-        ReaderTestSupport.waitUntil("second page", () -> reader.getmCurrentPage() == 1);
+        waitUntil("second page", () -> reader.getmCurrentPage() == 1);
         // the page is asked to scroll to the second page (db.js ScrollWebView)
-        ReaderTestSupport.waitUntil("page scrolled", () -> FramedWebViewShadow.SCRIPTS.contains(
+        waitUntil("page scrolled", () -> FramedWebViewShadow.SCRIPTS.contains(
                 "ScrollWebView(" + BookshelfApp.dpToPx(reader.getmPages().get(1).getPageTop()) + ", 0.0)"));
         pressKey(reader, KeyEvent.KEYCODE_DPAD_RIGHT);
-        ReaderTestSupport.waitUntil("third page", () -> reader.getmCurrentPage() == 2);
+        waitUntil("third page", () -> reader.getmCurrentPage() == 2);
         // past the chapter's last page comes the next chapter
         pressKey(reader, KeyEvent.KEYCODE_DPAD_RIGHT);
         ReaderTestSupport.waitForText(reader, "jars of seeds");
@@ -87,7 +88,7 @@ public class ReaderNavigationJobsTest {
         pressKey(reader, KeyEvent.KEYCODE_DPAD_LEFT);
         ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
         paginate(reader, 3);
-        ReaderTestSupport.waitUntil("last page", () -> reader.getmCurrentPage() == 2);
+        waitUntil("last page", () -> reader.getmCurrentPage() == 2);
     }
 
     @Test
@@ -116,7 +117,7 @@ public class ReaderNavigationJobsTest {
         ActivityController<MainActivity4> before = Robolectric.buildActivity(MainActivity4.class).setup();
         ReaderTestSupport.activity = before.get();
         LibraryMediator.syncLibrary(null);
-        ReaderTestSupport.waitUntil("library synced", () -> DBBook.findBookByMediaID(ReaderTestSupport.QUIET_GARDEN_MEDIA) != null);
+        waitUntil("library synced", () -> DBBook.findBookByMediaID(ReaderTestSupport.QUIET_GARDEN_MEDIA) != null);
         EBookFragment reader = openQuietGarden();
         DBDocument chapter2 = DBDocument.findDocumentByBookOffset(ReaderTestSupport.QUIET_GARDEN_BOOK, 1);
         EventBus.getDefault().post(new EvtEBookDocumentSelected(chapter2, "Seeds"));
@@ -128,7 +129,7 @@ public class ReaderNavigationJobsTest {
         ActivityController<MainActivity4> after = Robolectric.buildActivity(MainActivity4.class).setup();
         ReaderTestSupport.activity = after.get();
         // the tab comes back on the chapter the reader was in
-        ReaderTestSupport.waitUntil("tab restored", () -> {
+        waitUntil("tab restored", () -> {
             Object current = DocumentRegistry.getInstance().getCurrentDocument();
             if (!(current instanceof EBookFragment) || ((EBookFragment) current).mWebView == null) {
                 return false;
@@ -162,8 +163,8 @@ public class ReaderNavigationJobsTest {
         ListView sessionsList = again.findViewById(R.id.ss_sessions_list);
         sessionsList.performItemClick(sessionsList.getAdapter().getView(0, null, sessionsList), 0, 0);
         again.findViewById(R.id.ss_restore_study_session).performClick();
-        ReaderTestSupport.waitUntil("the session's two tabs", () -> DocumentRegistry.getInstance().getDocumentCount() == 2);
-        ReaderTestSupport.waitUntil("its current tab open", () -> DocumentRegistry.getInstance().getCurrentDocument() instanceof EBookFragment
+        waitUntil("the session's two tabs", () -> DocumentRegistry.getInstance().getDocumentCount() == 2);
+        waitUntil("its current tab open", () -> DocumentRegistry.getInstance().getCurrentDocument() instanceof EBookFragment
                 && ((EBookFragment) DocumentRegistry.getInstance().getCurrentDocument()).mBook != null
                 && ((EBookFragment) DocumentRegistry.getInstance().getCurrentDocument()).mBook.getMediaId() == 1102);
     }
@@ -207,11 +208,11 @@ public class ReaderNavigationJobsTest {
         EBookFragment reader = openQuietGarden();
 
         tapLink(reader, "dbinternal://expandBlock?&ID=DISC_CONTENT_7");
-        ReaderTestSupport.waitUntil("enhanced content", () -> reader.getFragmentManager().findFragmentByTag("EnhancedDialog") != null
+        waitUntil("enhanced content", () -> reader.getFragmentManager().findFragmentByTag("EnhancedDialog") != null
                 && reader.getFragmentManager().findFragmentByTag("EnhancedDialog").getView() != null);
         assertTrue(FramedWebViewShadow.SCRIPTS.contains("htmlForHiddenBlock('DISC_BLOCK_7')"));
         android.webkit.WebView block = reader.getFragmentManager().findFragmentByTag("EnhancedDialog").getView().findViewById(R.id.webView);
-        ReaderTestSupport.waitUntil("block shown", () -> Shadows.shadowOf(block).getLastLoadDataWithBaseURL() != null
+        waitUntil("block shown", () -> Shadows.shadowOf(block).getLastLoadDataWithBaseURL() != null
                 && Shadows.shadowOf(block).getLastLoadDataWithBaseURL().data.contains("The gardener's notes"));
     }
 
@@ -228,12 +229,12 @@ public class ReaderNavigationJobsTest {
         }
         AppSettings.getInstance().setShowingPopup(false);
         paginate(reader, 1);
-        ReaderTestSupport.waitUntil("page shown", () -> !reader.mInPageTurn);
+        waitUntil("page shown", () -> !reader.mInPageTurn);
 
         // the reader's gesture listener gets the double tap from the web view's GestureDetector
         long t = android.os.SystemClock.uptimeMillis();
         new GestureListenerImpl(reader).onDoubleTap(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 200, 300, 0));
-        ReaderTestSupport.waitUntil("image shown", () -> reader.getFragmentManager().findFragmentByTag("ZoomableImageFragment") != null);
+        waitUntil("image shown", () -> reader.getFragmentManager().findFragmentByTag("ZoomableImageFragment") != null);
         assertTrue(FramedWebViewShadow.SCRIPTS.toString(), FramedWebViewShadow.SCRIPTS.stream().anyMatch(script -> script.startsWith("imageAtPointAndroid(")));
     }
 
@@ -295,17 +296,17 @@ public class ReaderNavigationJobsTest {
     /** The page script reports the laid out chapter: columns for the given number of pages. */
     private static void paginate(EBookFragment reader, int pages) throws Exception {
         ReaderTestSupport.reportLayout(reader, pages);
-        ReaderTestSupport.waitUntil("pages", () -> reader.getmPages() != null && reader.getmPages().size() == pages);
+        waitUntil("pages", () -> reader.getmPages() != null && reader.getmPages().size() == pages);
     }
 
     /** The page scrolled (EBookWebView's scroll callback): the reader stores where it is. */
     private static void readHere(EBookFragment reader, String chapter) {
         EventBus.getDefault().post(new EvtUpdateLastReadBLR(0, 0));
-        ReaderTestSupport.waitUntil("position stored", () -> reader.mBook.getLastReadBLR() != null && reader.mBook.getLastReadBLR().contains(chapter));
+        waitUntil("position stored", () -> reader.mBook.getLastReadBLR() != null && reader.mBook.getLastReadBLR().contains(chapter));
     }
 
     private static void pressKey(EBookFragment reader, int keyCode) {
-        ReaderTestSupport.waitUntil("page shown", () -> !reader.mInPageTurn);
+        waitUntil("page shown", () -> !reader.mInPageTurn);
         ReaderTestSupport.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         ReaderTestSupport.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         ReaderTestSupport.idle(300);
@@ -341,7 +342,7 @@ public class ReaderNavigationJobsTest {
     }
 
     private static View popupWith(PopupWindow before, int viewId) {
-        ReaderTestSupport.waitUntil("popup", () -> {
+        waitUntil("popup", () -> {
             PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return popup != null && popup != before && popup.isShowing() && popup.getContentView().findViewById(viewId) != null;
         });

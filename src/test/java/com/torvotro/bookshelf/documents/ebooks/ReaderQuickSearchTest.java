@@ -1,5 +1,6 @@
 package com.torvotro.bookshelf.documents.ebooks;
 
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import org.junit.Rule;
@@ -35,11 +36,11 @@ public class ReaderQuickSearchTest {
         ReaderTestSupport.startSignedIn();
         EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
         ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
-        ReaderTestSupport.waitUntil("book indexed", () -> IndexManager.INDEXING_STARTING_QUEUE.isEmpty()
+        waitUntil("book indexed", () -> IndexManager.INDEXING_STARTING_QUEUE.isEmpty()
                 && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty());
         ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
 
-        ReaderTestSupport.waitUntil("search popup", () -> {
+        waitUntil("search popup", () -> {
             reader.getView().findViewById(R.id.docSearch).performClick();
             PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return popup != null && popup.isShowing();
@@ -49,7 +50,7 @@ public class ReaderQuickSearchTest {
         field.setText("jars of seeds");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView results = popup.findViewById(R.id.lvScriptureSuggestions);
-        ReaderTestSupport.waitUntil("results", () -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
+        waitUntil("results", () -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
         List<String> texts = Screen.visibleTexts(results.getAdapter().getView(0, null, results));
         assertTrue(texts.toString(), texts.toString().contains("jars of seeds"));
     }

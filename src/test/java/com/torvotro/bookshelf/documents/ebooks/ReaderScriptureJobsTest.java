@@ -1,5 +1,6 @@
 package com.torvotro.bookshelf.documents.ebooks;
 
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -58,12 +59,12 @@ public class ReaderScriptureJobsTest {
         ((EditText) login.findViewById(R.id.email)).setText(account[0]);
         ((EditText) login.findViewById(R.id.password)).setText(account[1]);
         login.findViewById(R.id.email_sign_in_button).performClick();
-        ReaderTestSupport.waitUntil("signed in", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+        waitUntil("signed in", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
         ReaderTestSupport.startMain();
-        ReaderTestSupport.waitUntil("first sync done", () -> !Server.getInstance().isInEBookSync());
+        waitUntil("first sync done", () -> !Server.getInstance().isInEBookSync());
         assertTrue(Server.getInstance().addBookToLibrary("EB2934"));
         LibraryMediator.syncLibrary(null);
-        ReaderTestSupport.waitUntil("scriptures in the library", () -> DBBook.findBookByBookID(SCRIPTURES_BOOK) != null
+        waitUntil("scriptures in the library", () -> DBBook.findBookByBookID(SCRIPTURES_BOOK) != null
                 && !Server.getInstance().isInEBookSync());
         return DBBook.findBookByBookID(SCRIPTURES_BOOK);
     }
@@ -90,7 +91,7 @@ public class ReaderScriptureJobsTest {
     private static EBookFragment openTypedReference(String typed, String suggested) {
         DBBook scriptures = addScripturesToLibrary();
         EventBus.getDefault().post(new EvtEBookDownload(scriptures, EvtEBookDownload.EBOOKDOWNLOADSTATE.QUEUED, 0.0));
-        ReaderTestSupport.waitUntil("scriptures unpacked", () -> {
+        waitUntil("scriptures unpacked", () -> {
             StartedServices.runDownloads();
             return !Utils.isBookArchived(SCRIPTURES_BOOK);
         });
@@ -100,7 +101,7 @@ public class ReaderScriptureJobsTest {
         ReaderTestSupport.idle(300);
         ((EditText) activity.findViewById(R.id.etSearch)).setText(typed);
         ListView references = activity.findViewById(R.id.referencesListView);
-        ReaderTestSupport.waitUntil("reference suggested", () -> {
+        waitUntil("reference suggested", () -> {
             StartedServices.run();   // the search service the search tab asks for suggestions
             return references.getAdapter() != null && references.getAdapter().getCount() == 1;
         });
@@ -108,7 +109,7 @@ public class ReaderScriptureJobsTest {
         assertEquals(suggested, ((TextView) row.findViewById(R.id.suggestionTextView)).getText().toString());
         row.findViewById(R.id.suggestionItemLayout).performClick();
 
-        ReaderTestSupport.waitUntil("chapter open", () -> DocumentRegistry.getInstance().getCurrentDocument() instanceof EBookFragment
+        waitUntil("chapter open", () -> DocumentRegistry.getInstance().getCurrentDocument() instanceof EBookFragment
                 && ((EBookFragment) DocumentRegistry.getInstance().getCurrentDocument()).mDocument != null);
         EBookFragment reader = (EBookFragment) DocumentRegistry.getInstance().getCurrentDocument();
         ReaderTestSupport.waitForText(reader, "A teacher came by night");
@@ -127,6 +128,6 @@ public class ReaderScriptureJobsTest {
         assertEquals("_john_3_html", reader.mDocument.getIdentifier());
         // once the page script has laid the chapter out, the reader asks it where verse 16 is
         ReaderTestSupport.reportLayout(reader, 1);
-        ReaderTestSupport.waitUntil("verse asked for", () -> FramedWebViewShadow.SCRIPTS.contains("getRectsForVerse('16')"));
+        waitUntil("verse asked for", () -> FramedWebViewShadow.SCRIPTS.contains("getRectsForVerse('16')"));
     }
 }

@@ -1,12 +1,11 @@
 package com.torvotro.bookshelf.v4.studytools.discover;
 
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -32,13 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 /**
  * The Discover tab's jobs, from the app's start (MainActivity4, signed in) against the stub
@@ -209,32 +205,13 @@ public class DiscoverJobsTest {
 
     /** The item (a child of an inner channel list) whose title text is the given one. */
     private static View itemViewWithTitle(View root, String title) {
-        View view = findText(root, title);
+        View view = Screen.findText(root, title);
         assertNotNull(title + " shown", view);
         while (!(view.getParent() instanceof RecyclerView)
                 || ((View) view.getParent()).getId() == R.id.discover_main_recycler_view) {
             view = (View) view.getParent();
         }
         return view;
-    }
-
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                && view.getId() == R.id.book_title) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @SuppressWarnings("unchecked")
@@ -244,20 +221,5 @@ public class DiscoverJobsTest {
             return view != null && view.isShown();
         });
         return (T) activity.findViewById(id);
-    }
-
-    private static void waitUntil(String what, Supplier<Boolean> condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.get()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }

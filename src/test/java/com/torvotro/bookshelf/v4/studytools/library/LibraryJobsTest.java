@@ -1,9 +1,11 @@
 package com.torvotro.bookshelf.v4.studytools.library;
 
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -53,7 +55,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 /**
  * The Library tab's jobs, from the app's start (MainActivity4, signed in) against the stub server.
@@ -127,7 +128,7 @@ public class LibraryJobsTest {
         tap(row(list, "The Quiet Garden").findViewById(R.id.rlMovable));
 
         // DBBookDownloadService → unzip → documents from the OPF spine, contents from the NCX.
-        waitUntil("book downloaded", () -> !DBBook.findBookByBookID(3101).isArchived());
+        waitUntil("book downloaded", () -> downloaded(3101));
         List<DBDocument> documents = DBDocument.findDocumentsForBook(3101);
         assertEquals(3, documents.size());
         assertEquals("ch1.xhtml", documents.get(0).getHref());
@@ -148,11 +149,13 @@ public class LibraryJobsTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         // Both e-books are fetched, and the audiobook's chapter list (its manifest).
-        waitUntil("all downloaded", () -> !DBBook.findBookByBookID(3101).isArchived()
-                && !DBBook.findBookByBookID(3102).isArchived()
+        waitUntil("all downloaded", () -> downloaded(3101) && downloaded(3102)
                 && DBAudioManifestItem.hasManifestItem(1104));
         waitUntil("both indexed", () -> indexedParagraphs(activity, 3101) == 9 && indexedParagraphs(activity, 3102) == 9
                 && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty());
+        assertTrue(DBAudioManifestItem.hasManifestItem(1104));
+        assertEquals(9, indexedParagraphs(activity, 3101));
+        assertEquals(9, indexedParagraphs(activity, 3102));
     }
 
     @Test
@@ -160,7 +163,7 @@ public class LibraryJobsTest {
         MainActivity4 activity = openSyncedLibraryAsList();
         RecyclerView list = activity.findViewById(R.id.library_recycler_view);
         tap(row(list, "Rivers of Stone").findViewById(R.id.rlMovable));
-        waitUntil("book downloaded and indexed", () -> !DBBook.findBookByBookID(3102).isArchived()
+        waitUntil("book downloaded and indexed", () -> downloaded(3102)
                 && indexedParagraphs(activity, 3102) == 9 && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty());
         java.io.File bookDir = new java.io.File(BookshelfApp.getPathForBook(DBBook.findBookByBookID(3102)));
         assertTrue(bookDir.exists());
@@ -264,10 +267,7 @@ public class LibraryJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         shown(page, "free_sample").performClick();
         waitUntil("sample in library", () -> DBBook.findBookByBookID(3103) != null && DBBook.findBookByBookID(3103).isSample());
-        waitUntil("sample downloaded", () -> {
-            StartedServices.runDownloads();
-            return !DBBook.findBookByBookID(3103).isArchived();
-        });
+        waitUntil("sample downloaded", () -> downloaded(3103));
     }
 
     @Test
@@ -313,6 +313,8 @@ public class LibraryJobsTest {
         waitUntil("title removed", () -> DBBook.findBookByBookID(3102) == null);
         waitUntil("row gone", () -> titles(list).equals(Arrays.asList("The Quiet Garden", "Voices of the Sea"))
                 || titles(list).equals(Arrays.asList("Voices of the Sea", "The Quiet Garden")));
+        assertFalse(titles(list).toString(), titles(list).contains("Rivers of Stone"));
+        assertNull(DBBook.findBookByBookID(3102));
     }
 
     @Test
@@ -351,7 +353,7 @@ public class LibraryJobsTest {
         tap(row(list, "The Quiet Garden").findViewById(R.id.rlMovable));
         activity.findViewById(R.id.btnDiscover).performClick();
 
-        waitUntil("book downloaded", () -> !DBBook.findBookByBookID(3101).isArchived()
+        waitUntil("book downloaded", () -> downloaded(3101)
                 && indexedParagraphs(activity, 3101) == 9);
         android.app.NotificationManager nm = (android.app.NotificationManager)
                 activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
@@ -372,6 +374,12 @@ public class LibraryJobsTest {
             }
         }
         throw new AssertionError("no " + idPrefix + "N shown in " + Screen.visibleTexts(root));
+    }
+
+    /** Hands the download the app started to its service; true once the book is downloaded. */
+    static boolean downloaded(int bookId) {
+        StartedServices.runDownloads();
+        return !DBBook.findBookByBookID(bookId).isArchived();
     }
 
     /** Clicks a button of the dialog shown last (the app uses platform and AppCompat dialogs). */
@@ -487,21 +495,5 @@ public class LibraryJobsTest {
             return texts.contains(expected);
         });
         return texts;
-    }
-
-    static void waitUntil(Object what, Supplier<Boolean> condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.get()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            StartedServices.runDownloads();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }

@@ -1,10 +1,11 @@
 package com.torvotro.bookshelf.v4.studytools.library;
 
+import static com.torvotro.bookshelf.v4.studytools.library.LibraryJobsTest.downloaded;
 import static com.torvotro.bookshelf.v4.studytools.library.LibraryJobsTest.latestPopup;
 import static com.torvotro.bookshelf.v4.studytools.library.LibraryJobsTest.openSyncedLibraryAsList;
 import static com.torvotro.bookshelf.v4.studytools.library.LibraryJobsTest.row;
 import static com.torvotro.bookshelf.v4.studytools.library.LibraryJobsTest.shown;
-import static com.torvotro.bookshelf.v4.studytools.library.LibraryJobsTest.waitUntil;
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -100,7 +101,7 @@ public class LibraryStorageTest {
         // Downloaded from the same page, it lands in the user's books folder on the card (the
         // folder named by the title without its spaces), and not in internal memory.
         shown(page.getContentView(), "download_and_open_book_btn").performClick();
-        waitUntil("book downloaded", () -> !DBBook.findBookByBookID(3102).isArchived());
+        waitUntil("book downloaded", () -> downloaded(3102));
         String user = AppSettings.getInstance().getEmail().toLowerCase(java.util.Locale.US);
         File onCard = new File(ShadowContextWithSdCard.sdCardFilesDir, user + "/books/RiversofStone");
         assertEquals(onCard, new File(DBBook.findBookByBookID(3102).getLocalFileName()));

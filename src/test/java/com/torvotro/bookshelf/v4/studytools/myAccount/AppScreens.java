@@ -1,6 +1,6 @@
 package com.torvotro.bookshelf.v4.studytools.myAccount;
 
-import static org.junit.Assert.fail;
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 
 import android.view.View;
 
@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Starts the app signed in and waits on the main looper, for the My Account and Quotes tests. */
 public final class AppScreens {
@@ -50,16 +49,6 @@ public final class AppScreens {
     /** Waits until the activity's window shows this text. */
     public static void waitForText(MainActivity4 activity, String text) {
         waitUntil("\"" + text + "\" shown", () -> texts(activity).contains(text));
-    }
-
-    public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            idle(1);
-        }
     }
 
     public static void idle(int steps) {

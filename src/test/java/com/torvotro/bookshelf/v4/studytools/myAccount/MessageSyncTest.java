@@ -1,6 +1,6 @@
 package com.torvotro.bookshelf.v4.studytools.myAccount;
 
-import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitUntil;
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

@@ -2,7 +2,7 @@ package com.torvotro.bookshelf.v4.studytools.myAccount;
 
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.idle;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.texts;
-import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitUntil;
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.StudyPlanScreens.addDefaultPlan;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.StudyPlanScreens.back;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.StudyPlanScreens.checkOnly;

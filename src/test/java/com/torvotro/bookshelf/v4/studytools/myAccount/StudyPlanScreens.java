@@ -3,12 +3,11 @@ package com.torvotro.bookshelf.v4.studytools.myAccount;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.idle;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.openTab;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.texts;
-import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitUntil;
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -234,26 +233,11 @@ final class StudyPlanScreens {
     /** Taps the button of the latest dialog that reads this text (the app's MaterialDialogs have no fixed ids). */
     static void tapDialogButton(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
-        View button = findText(d.getWindow().getDecorView(), text);
+        View button = Screen.findText(d.getWindow().getDecorView(), text);
         if (button == null) {
             throw new AssertionError("no \"" + text + "\" in dialog " + dialogTexts());
         }
         button.performClick();
         idle(3);
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -3,7 +3,7 @@ package com.torvotro.bookshelf.v4.studytools.quotes;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.idle;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.texts;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitForText;
-import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitUntil;
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -4,7 +4,7 @@ import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.idle;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.start;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.texts;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitForText;
-import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitUntil;
+import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
