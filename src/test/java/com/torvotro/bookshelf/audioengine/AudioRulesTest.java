@@ -8,7 +8,6 @@ import com.torvotro.bookshelf.datamodel.DBAudioFiles;
 import com.torvotro.bookshelf.datamodel.DBAudioManifestItem;
 import com.torvotro.bookshelf.datamodel.DBMedia;
 import com.torvotro.bookshelf.documents.audio.AudioSpeedCalibrator;
-import com.torvotro.bookshelf.services.AudioPlayService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,9 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.text.DecimalFormat;
 
-import kotlin.jvm.internal.Ref;
 
-/** Rules the audiobook jobs rest on: position in a chapter of several files, speed steps, sleep-timer fade. */
+/** Rules the audiobook jobs rest on: position in a chapter of several files, speed steps. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRulesTest {
 
@@ -88,23 +86,5 @@ public class AudioRulesTest {
         // speeds snap to 0.05 steps: up to the next 0.05, or to one decimal above x.x5
         assertEquals(1.25f, AudioSpeedCalibrator.INSTANCE.calculateProperSpeed(df, 1.23f), 0.0001f);
         assertEquals(1.3f, AudioSpeedCalibrator.INSTANCE.calculateProperSpeed(df, 1.27f), 0.0001f);
-    }
-
-    @Test
-    public void sleepTimerFadeLowersVolumeInFiveSteps() {
-        Ref.FloatRef volume = new Ref.FloatRef();
-        volume.element = 1f;
-        int[] applied = {0};
-        float step = volume.element / 5;
-        float left = 1f;
-        for (int i = 0; i < 5; i++) {
-            left = AudioPlayService.Companion.stopAudioFromSleepTimerFadeOut(volume, step, () -> {
-                applied[0]++;
-                return kotlin.Unit.INSTANCE;
-            });
-        }
-        assertEquals(5, applied[0]);
-        assertEquals(0f, left, 0.0001f);
-        assertEquals(left, volume.element, 0f);
     }
 }

@@ -114,6 +114,7 @@ public class SessionJobsTest {
         waitUntil("the title's info page", () -> latestPopup() != null && latestPopup().isShowing());
         assertTrue(Screen.visibleTexts(latestPopup().getContentView()).contains("The Lighthouse Keeper"));
         assertFalse(AppSettings.getInstance().shouldLoadMediaAfterLogin());
+        assertTrue(AppSettings.getInstance().isLoadingEbookFormat());
     }
 
     private PopupWindow latestPopup() {

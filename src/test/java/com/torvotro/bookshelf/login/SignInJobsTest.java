@@ -128,15 +128,4 @@ public class SignInJobsTest {
         waitUntil("the next screen", () -> (next[0] = nextStartedActivity()) != null);
         assertEquals(MainActivity4.class.getName(), next[0].getComponent().getClassName());
     }
-
-    @Test
-    public void aDeepLinkIsKeptForAfterSignIn() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("bookshelf://open?mediaid=1101&format=ebook"));
-        link.setClass(app, LoginActivity.class);
-        Robolectric.buildActivity(LoginActivity.class, link).setup();
-
-        assertTrue(AppSettings.getInstance().shouldLoadMediaAfterLogin());
-        assertEquals("1101", AppSettings.getInstance().getMediaIdForLoading());
-        assertTrue(AppSettings.getInstance().isLoadingEbookFormat());
-    }
 }

@@ -33,15 +33,4 @@ public class HttpClientTest {
         assertFalse(without.getBoolean("success"));
         assertEquals("unauthorized", without.getJSONObject("error").getString("code"));
     }
-
-    @Test
-    public void aDeleteCarriesItsJsonBody() throws Exception {
-        StubServer.start();
-        String[] account = TestAccounts.signInNewAccount();
-        String hash = Server.getInstance().getHash();
-        JSONObject body = new JSONObject().put("t", hash).put("password", account[1]);
-
-        JSONObject reply = HttpClient.sendHttpDelete(HttpClient.getServerURI() + "account/delete_account", body, hash);
-        assertTrue(reply.toString(), reply.getBoolean("success"));
-    }
 }

@@ -239,8 +239,14 @@ public class AudioJobsTest {
 
         // the alarm fires: the receiver fades the volume out, pauses and clears the timer
         RuntimeEnvironment.getApplication().sendBroadcast(Shadows.shadowOf(alarm.operation).getSavedIntent());
-        waitUntil("faded out and paused", () -> !AudioPlayService.Companion.getGService().isPlaying()
-                && AppSettings.getInstance().getSleepTimerValue() == SleepTimerValues.NONE);
+        float[] lowest = {1f};
+        waitUntil("faded out and paused", () -> {
+            lowest[0] = Math.min(lowest[0], AudioPlayService.Companion.getGService().getAudioPlayer().getExoPlayer().getVolume());
+            return !AudioPlayService.Companion.getGService().isPlaying()
+                    && AppSettings.getInstance().getSleepTimerValue() == SleepTimerValues.NONE;
+        });
+        // five steps of a fifth of the volume, each a second apart, down to silence
+        assertEquals(0f, lowest[0], 0.01f);
         assertTrue(!AppSettings.getInstance().isSleepTimerSet());
         assertEquals(1f, AudioPlayService.Companion.getGService().getAudioPlayer().getExoPlayer().getVolume(), 0.01f);
     }

@@ -35,11 +35,13 @@ import com.torvotro.bookshelf.v4.studytools.library.collection.CollectionsPopup;
 import com.torvotro.bookshelf.server.Server;
 import com.torvotro.bookshelf.settings.AppSettings;
 import com.torvotro.bookshelf.v4.info.NewMediaInfoPopup;
+import com.torvotro.bookshelf.v4.studytools.myAccount.StubServerState;
 import com.torvotro.bookshelf.datamodel.DBDocument;
 import com.torvotro.bookshelf.datamodel.DBTOCItem;
 import com.torvotro.bookshelf.services.DBBookDownloadService;
 import com.torvotro.bookshelf.services.indexing.IndexManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -179,7 +181,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void favouriteIsStoredAndSentWithTheNextSync() {
+    public void favouriteIsStoredAndSentWithTheNextSync() throws Exception {
         MainActivity4 activity = openSyncedLibraryAsList();
         RecyclerView list = activity.findViewById(R.id.library_recycler_view);
 
@@ -194,6 +196,12 @@ public class LibraryJobsTest {
         LibraryMediator.syncLibrary(null);
         waitUntil("favourite synced", () -> DBBook.findBookByBookID(3102).getMetadataUpdated() == MetadataUpdate.NONE);
         assertTrue(DBBook.findBookByBookID(3102).isFavorite());
+        // Only the title with a pending change goes up.
+        String email = AppSettings.getInstance().getEmail();
+        waitUntil("favourite on the server", () -> StubServerState.syncit(email, "eBooksLastPosition").has("3102"));
+        JSONObject sent = StubServerState.syncit(email, "eBooksLastPosition");
+        assertEquals(sent.toString(), 1, sent.length());
+        assertTrue(sent.getJSONObject("3102").getJSONObject("data").getBoolean("favorite"));
     }
 
     @Test

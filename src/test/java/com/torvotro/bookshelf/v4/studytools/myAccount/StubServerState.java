@@ -8,12 +8,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /** What the stub server holds for an account (its test hook GET /_stub/state), to check what the app synced. */
-final class StubServerState {
+public final class StubServerState {
     private StubServerState() {
     }
 
     /** The objects the account's devices sent through syncit in this section ("studyPlans", "Messages"), by identifier. */
-    static JSONObject syncit(String email, String section) {
+    public static JSONObject syncit(String email, String section) {
         JSONObject account = account(email);
         JSONObject syncit = account.optJSONObject("syncit");
         JSONObject objects = syncit == null ? null : syncit.optJSONObject(section);
