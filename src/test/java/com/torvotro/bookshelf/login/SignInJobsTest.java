@@ -130,6 +130,7 @@ public class SignInJobsTest {
         waitUntil("the next screen", () -> (next[0] = nextStartedActivity()) != null);
         assertEquals(MainActivity4.class.getName(), next[0].getComponent().getClassName());
         // The list of plans comes before any sign-in of this start (no token needed).
-        Wait.until(() -> AppSettings.getInstance().getAllAvailableSubscriptions().contains("tqh6"));
+        waitUntil("the list of plans stored", () -> AppSettings.getInstance().getAllAvailableSubscriptions().contains("tqh6"));
+        assertTrue(AppSettings.getInstance().getAllAvailableSubscriptions().contains("tqh6"));
     }
 }

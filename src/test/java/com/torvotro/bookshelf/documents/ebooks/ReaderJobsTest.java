@@ -207,14 +207,14 @@ public class ReaderJobsTest {
         ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
         ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
         reader.getView().findViewById(R.id.doc_preferences).performClick();
-        ReaderTestSupport.waitUntil("settings popup", () -> {
+        waitUntil("settings popup", () -> {
             PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return popup != null && popup.isShowing() && popup.getContentView().findViewById(R.id.val_3) != null;
         });
         Object shownPage = Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.val_3).performClick();
 
-        ReaderTestSupport.waitUntil("chapter loaded again", () -> Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL() != shownPage);
+        waitUntil("chapter loaded again", () -> Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL() != shownPage);
         assertTrue(Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL().data.contains("file:///android_asset/NightMode.css"));
         // the linked sheet, from the app's assets: light text on a dark page
         String css = new String(RuntimeEnvironment.getApplication().getAssets().open("NightMode.css").readAllBytes(), "UTF-8");

@@ -119,6 +119,7 @@ public class QuotesJobsTest {
             TextView text = activity.findViewById(R.id.quote_text);
             return text != null && text.isShown() && text.getText().toString().contains(GARDEN);
         });
+        assertTrue(((TextView) activity.findViewById(R.id.quote_text)).getText().toString().contains(GARDEN));
     }
 
     @Test
