@@ -177,18 +177,8 @@ public class ReaderJobsTest {
 
     @Test
     public void readerSettingsChangeTheTextSizeOfTheBook() throws Exception {
-        ReaderTestSupport.startSignedIn();
-        EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
-        ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
-
-        ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
-        reader.getView().findViewById(R.id.doc_preferences).performClick();
-        waitUntil("settings popup", () -> {
-            PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            return popup != null && popup.isShowing() && popup.getContentView().findViewById(R.id.sb_text_size) != null;
-        });
-        View popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        SeekBar textSize = popup.findViewById(R.id.sb_text_size);
+        EBookFragment reader = openQuietGardenSettings();
+        SeekBar textSize = settingsPopup().findViewById(R.id.sb_text_size);
         Object shownPage = Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL();
         textSize.setProgress(4);
 
@@ -202,6 +192,19 @@ public class ReaderJobsTest {
 
     @Test
     public void theNightThemeShowsTheBookInLightTextOnDark() throws Exception {
+        EBookFragment reader = openQuietGardenSettings();
+        Object shownPage = Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL();
+        settingsPopup().findViewById(R.id.val_3).performClick();
+
+        waitUntil("chapter loaded again", () -> Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL() != shownPage);
+        assertTrue(Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL().data.contains("file:///android_asset/NightMode.css"));
+        // the linked sheet, from the app's assets: light text on a dark page
+        String css = new String(RuntimeEnvironment.getApplication().getAssets().open("NightMode.css").readAllBytes(), "UTF-8");
+        assertTrue(css, lightness(css, "color") > 0xC0 && lightness(css, "background-color") < 0x40);
+    }
+
+    /** The Quiet Garden open in the reader, with its settings popup shown. */
+    private static EBookFragment openQuietGardenSettings() {
         ReaderTestSupport.startSignedIn();
         EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
         ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
@@ -209,16 +212,13 @@ public class ReaderJobsTest {
         reader.getView().findViewById(R.id.doc_preferences).performClick();
         waitUntil("settings popup", () -> {
             PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            return popup != null && popup.isShowing() && popup.getContentView().findViewById(R.id.val_3) != null;
+            return popup != null && popup.isShowing() && popup.getContentView().findViewById(R.id.sb_text_size) != null;
         });
-        Object shownPage = Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.val_3).performClick();
+        return reader;
+    }
 
-        waitUntil("chapter loaded again", () -> Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL() != shownPage);
-        assertTrue(Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL().data.contains("file:///android_asset/NightMode.css"));
-        // the linked sheet, from the app's assets: light text on a dark page
-        String css = new String(RuntimeEnvironment.getApplication().getAssets().open("NightMode.css").readAllBytes(), "UTF-8");
-        assertTrue(css, lightness(css, "color") > 0xC0 && lightness(css, "background-color") < 0x40);
+    private static View settingsPopup() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** The mean of the red, green and blue of a property's first #RRGGBB value in the sheet. */
