@@ -46,7 +46,14 @@ public class QuoteRulesTest {
 
         sendFromOtherDevice(quoteId, 2, 0);                      // deleted on another device
         Server.getInstance().getQuotesRequest(false);
-        waitUntil("deletion merged", () -> DBQuote.findQuoteById(quoteId) == null || DBQuote.findQuoteById(quoteId).isDeleted());
+        waitUntil("deletion merged", () -> deletedOrGone(quoteId));
+        assertTrue(deletedOrGone(quoteId));
+    }
+
+    /** Read once: the merge may remove the row between two reads. */
+    private static boolean deletedOrGone(String quoteId) {
+        DBQuote quote = DBQuote.findQuoteById(quoteId);
+        return quote == null || quote.isDeleted();
     }
 
     private static void sendFromOtherDevice(String quoteId, int syncCode, int favorite) throws Exception {
