@@ -111,8 +111,29 @@ def ttf(family):
 # ---------------------------------------------------------------------------------------------
 # Books
 
+def paragraph_paths(xhtml):
+    """The element path of each <p> of a chapter as the app's indexer writes it: a step per element
+    down from the body, name[index] with the index among the earlier siblings of that name
+    (e.g. "p[2]", "div[0]|p[0]")."""
+    body = xhtml[xhtml.index(">", xhtml.index("<body")) + 1:xhtml.index("</body>")]
+    paths, open_elements = [], [("", {})]  # (path, {child name: count}) from the body down
+    for close, tag, void in re.findall(r"<(/?)(\w+)[^>]*?(/?)>", body):
+        if close:
+            open_elements.pop()
+            continue
+        parent, counts = open_elements[-1]
+        path = "%s|%s[%d]" % (parent, tag, counts.get(tag, 0))
+        counts[tag] = counts.get(tag, 0) + 1
+        if tag == "p":
+            paths.append(path[1:])
+        if not void:
+            open_elements.append((path, {}))
+    return paths
+
+
 class Book:
-    """An e-book folder stubs/data/books/<book_id>/: content.opf, content.ncx and XHTML chapters.
+    """An e-book folder stubs/data/books/<book_id>/: content.opf, content.ncx and XHTML chapters
+    (the OPF's image/png items are generated as solid placeholders).
     In the OPF every <item>/<itemref> and in the NCX every <navPoint> sits on its own line, so a
     sample can be cut from the same files by dropping lines."""
 
@@ -124,14 +145,15 @@ class Book:
         # an itemref with a "linear" other than yes/no is a footnote file of the chapter before it
         self.spine = re.findall(r'<itemref idref="([^"]+)"(?! linear="(?!yes"|no"))', opf)
         self.notes = [items[i] for i in re.findall(r'<itemref idref="([^"]+)" linear="(?!yes"|no")', opf)]
+        self.images = re.findall(r'<item id="[^"]+" href="([^"]+)" media-type="image/png"', opf)
         labels = dict((src, html.unescape(label)) for label, src in
                       re.findall(r"<navLabel><text>(.*?)</text></navLabel><content src=\"([^\"#]+)", self.read("content.ncx")))
-        self.chapters = []  # (item id, href, label, [paragraph texts])
+        self.chapters = []  # (item id, href, label, [(paragraph's element path, text)])
         for idref in self.spine:
             href = items[idref]
             paras = [html.unescape(re.sub(r"<[^>]+>", "", p)).strip()
                      for p in re.findall(r"<p[^>]*>(.*?)</p>", self.read(href), re.S)]
-            self.chapters.append((idref, href, labels.get(href, idref), paras))
+            self.chapters.append((idref, href, labels.get(href, idref), list(zip(paragraph_paths(self.read(href)), paras))))
 
     def read(self, name):
         with open(os.path.join(self.folder, name), encoding="utf-8") as f:
@@ -162,6 +184,8 @@ class Book:
                     z.writestr("OEBPS/" + href, self.read(href), zipfile.ZIP_DEFLATED)
             for href in self.notes:
                 z.writestr("OEBPS/" + href, self.read(href), zipfile.ZIP_DEFLATED)
+            for href in self.images:  # pictures: solid placeholders, coloured from their names
+                z.writestr("OEBPS/" + href, png(colour_for(href), 64, 64))
         return out.getvalue()
 
 
@@ -339,7 +363,7 @@ class Catalogue:
             book = self.books[m["ebook"]["book_id"]]
             hits = []
             for chapter_no, (idref, href, label, paras) in enumerate(book.chapters, 1):
-                for p_no, text in enumerate(paras):
+                for p_no, (path, text) in enumerate(paras):
                     pid = "%d-%s-%d" % (book.book_id, idref, p_no)
                     if paragraph_id and pid != paragraph_id:
                         continue
@@ -347,8 +371,8 @@ class Catalogue:
                     if not q or not all(any(w.startswith(x) for w in t) for x in q):
                         continue
                     score = float(sum(t.count(x) for x in q) or 1)
-                    # blr as the app's indexer writes it: bookid|href|HTML|BODY|p[i] (the h1 is no p)
-                    hits.append({"content": text, "blr": "%d|%s|HTML|BODY|p[%d]" % (book.book_id, href, p_no),
+                    # blr as the app's indexer writes it: bookid|href|HTML|BODY|element path
+                    hits.append({"content": text, "blr": "%d|%s|HTML|BODY|%s" % (book.book_id, href, path),
                                  "chapter": chapter_no, "verse": "", "source": href, "page": chapter_no,
                                  "scripture": False, "score": score, "chapter_name": label,
                                  "reference": "%s - %s" % (m["title"], label), "chapter_paragraph": p_no + 1,

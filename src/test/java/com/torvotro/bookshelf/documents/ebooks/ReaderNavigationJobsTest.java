@@ -220,10 +220,18 @@ public class ReaderNavigationJobsTest {
 
     @Test
     public void aTapOnEnhancedContentShowsItsHiddenBlock() {
-        FramedWebViewShadow.ANSWERS.put("htmlForHiddenBlock", args -> "<html><head></head><body><p>The gardener's notes</p></body></html>");
-        FramedWebViewShadow.ANSWERS.put("BLRPrefixForBlock", args -> "p3");
         ReaderTestSupport.startSignedIn();
         EBookFragment reader = openQuietGarden();
+        // db.js on the loaded chapter: its head's sheets and styles with the hidden block's content,
+        // and the block's start (the heading and four paragraphs come before it)
+        FramedWebViewShadow.ANSWERS.put("htmlForHiddenBlock", args -> {
+            org.jsoup.nodes.Document page = org.jsoup.Jsoup.parse(Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL().data);
+            page.outputSettings().prettyPrint(false);
+            StringBuilder head = new StringBuilder();
+            page.select("head link, head style").forEach(element -> head.append(element.outerHtml()));
+            return "<html><head>" + head + "</head><body>" + page.getElementById(args.replace("'", "")).html() + "</body></html>";
+        });
+        FramedWebViewShadow.ANSWERS.put("BLRPrefixForBlock", args -> "p6");
 
         tapLink(reader, "dbinternal://expandBlock?&ID=DISC_CONTENT_7");
         ReaderTestSupport.waitUntil("enhanced content", () -> reader.getFragmentManager().findFragmentByTag("EnhancedDialog") != null
@@ -231,20 +239,15 @@ public class ReaderNavigationJobsTest {
         assertTrue(FramedWebViewShadow.SCRIPTS.contains("htmlForHiddenBlock('DISC_BLOCK_7')"));
         android.webkit.WebView block = reader.getFragmentManager().findFragmentByTag("EnhancedDialog").getView().findViewById(R.id.webView);
         ReaderTestSupport.waitUntil("block shown", () -> Shadows.shadowOf(block).getLastLoadDataWithBaseURL() != null
-                && Shadows.shadowOf(block).getLastLoadDataWithBaseURL().data.contains("The gardener's notes"));
+                && Shadows.shadowOf(block).getLastLoadDataWithBaseURL().data.contains("Dear finder, water the lilies"));
     }
 
     @Test
     public void aDoubleTapOnAnImageShowsItZoomable() throws Exception {
-        FramedWebViewShadow.ANSWERS.put("imageAtPointAndroid", args -> "../images/rose.png");
+        // db.js on the loaded chapter: the picture's src as the chapter writes it (the EPUB ships the file)
+        FramedWebViewShadow.ANSWERS.put("imageAtPointAndroid", args -> "images/rose.png");
         ReaderTestSupport.startSignedIn();
         EBookFragment reader = openQuietGarden();
-        // the chapter's picture, in the book's folder
-        File image = new File(BookshelfApp.getPathForBook(reader.mBook) + BookshelfApp.detectInnerFolderNameInBookFolder(BookshelfApp.getPathForBook(reader.mBook)), "images/rose.png");
-        image.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
-            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
         AppSettings.getInstance().setShowingPopup(false);
         paginate(reader, 1);
         ReaderTestSupport.waitUntil("page shown", () -> !reader.mInPageTurn);

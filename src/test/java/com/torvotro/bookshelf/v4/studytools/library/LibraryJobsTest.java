@@ -140,9 +140,9 @@ public class LibraryJobsTest {
         assertEquals("ch1.xhtml", documents.get(0).getHref());
         List<DBTOCItem> toc = DBTOCItem.findAllTocItemsForBook(3101);
         assertEquals(4, toc.size()); // the book's root item and its three chapters
-        // Then the search index: every <p> of the book (3 chapters x 3 paragraphs).
+        // Then the search index: every <p> of the book (five in chapter 1, three in each other chapter).
         waitUntil(new Object() { public String toString() { return "book indexed: " + indexedParagraphs(activity, 3101) + " registry " + IndexManager.INDEXING_IN_PROGRESS_REGISTRY.size(); } }, () -> !IndexManager.checkIfIndexingIsInProgressForBook(3101)
-                && indexedParagraphs(activity, 3101) == 9);
+                && indexedParagraphs(activity, 3101) == 11);
     }
 
     @Test
@@ -158,7 +158,7 @@ public class LibraryJobsTest {
         waitUntil("all downloaded", () -> !DBBook.findBookByBookID(3101).isArchived()
                 && !DBBook.findBookByBookID(3102).isArchived()
                 && DBAudioManifestItem.hasManifestItem(1104));
-        waitUntil("both indexed", () -> indexedParagraphs(activity, 3101) == 9 && indexedParagraphs(activity, 3102) == 9
+        waitUntil("both indexed", () -> indexedParagraphs(activity, 3101) == 11 && indexedParagraphs(activity, 3102) == 9
                 && IndexManager.INDEXING_IN_PROGRESS_REGISTRY.isEmpty());
     }
 
@@ -371,7 +371,7 @@ public class LibraryJobsTest {
         activity.findViewById(R.id.btnDiscover).performClick();
 
         waitUntil("book downloaded", () -> !DBBook.findBookByBookID(3101).isArchived()
-                && indexedParagraphs(activity, 3101) == 9);
+                && indexedParagraphs(activity, 3101) == 11);
         android.app.NotificationManager nm = (android.app.NotificationManager)
                 activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         waitUntil("notification", () -> !Shadows.shadowOf(nm).getAllNotifications().isEmpty());
