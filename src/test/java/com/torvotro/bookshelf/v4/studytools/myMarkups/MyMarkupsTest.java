@@ -50,9 +50,9 @@ public class MyMarkupsTest {
         DBBook garden = DBBook.findBookByMediaID(1101);
         EventBus.getDefault().post(new EvtEBookDownload(garden, EvtEBookDownload.EBOOKDOWNLOADSTATE.QUEUED, 0.0));
         waitFor("book downloaded", () -> !Utils.isBookArchived(3101));
-        highlight(3101, "a garden that nobody had tended");
-        DBAnnotation toDelete = highlight(3101, "the hinges sang a rusty song");
-        highlight(3102, "a canyon of red stone");
+        highlight(3101, 0, "a garden that nobody had tended");
+        DBAnnotation toDelete = highlight(3101, 1, "the hinges sang a rusty song");
+        highlight(3102, 0, "a thought of rain");
 
         activity.findViewById(R.id.btnMyMarkups).performClick();
         idle(500);
@@ -99,7 +99,7 @@ public class MyMarkupsTest {
         bookmark.setBookmarkID(java.util.UUID.randomUUID().toString());
         bookmark.setBookmarkName("The canyon");
         bookmark.update();
-        DBAnnotation note = highlight(3102, "red stone");
+        DBAnnotation note = highlight(3102, 0, "a high and lonely mountain");
         note.setNoteID(java.util.UUID.randomUUID().toString());
         note.setNoteText("Walk here one day");
         note.update();
@@ -162,12 +162,13 @@ public class MyMarkupsTest {
         assertEquals(16462645, DBTag.findTagByID(tag.getId()).getColor());
     }
 
-    private static DBAnnotation highlight(int bookId, String text) throws Exception {
+    /** A highlight of text in the given paragraph (p[0] the first) of the book's first chapter. */
+    private static DBAnnotation highlight(int bookId, int paragraph, String text) throws Exception {
         DBAnnotation a = new DBAnnotation(true);
         a.setBookID(bookId);
         a.setDocumentID("ch1");
-        a.setStartBLR(bookId + "|ch1.xhtml|HTML|BODY|p[0]");
-        a.setEndBLR(bookId + "|ch1.xhtml|HTML|BODY|p[0]");
+        a.setStartBLR(bookId + "|ch1.xhtml|HTML|BODY|p[" + paragraph + "]");
+        a.setEndBLR(bookId + "|ch1.xhtml|HTML|BODY|p[" + paragraph + "]");
         a.setHighlightColor(1);
         a.setHighlightContent(text);
         a.update();
