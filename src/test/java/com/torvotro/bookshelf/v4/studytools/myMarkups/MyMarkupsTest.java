@@ -54,10 +54,7 @@ public class MyMarkupsTest {
         DBAnnotation toDelete = highlight(3101, 1, "the hinges sang a rusty song");
         highlight(3102, 0, "a thought of rain");
 
-        activity.findViewById(R.id.btnMyMarkups).performClick();
-        idle(500);
-        View markups = activity.getSupportFragmentManager().findFragmentByTag(NavigationBarFragment.TAG)
-                .getChildFragmentManager().findFragmentByTag(MyMarkupsStudyToolsFragment.TAG).getView();
+        View markups = openMyMarkups(activity);
         markups.findViewById(R.id.btnHighlights).performClick();
         idle(1000);
         ListView books = (ListView) markups.findViewById(R.id.lvBooksWithHighlights);
@@ -108,10 +105,7 @@ public class MyMarkupsTest {
         tag.setColor(1);
         tag.update();
 
-        activity.findViewById(R.id.btnMyMarkups).performClick();
-        idle(500);
-        View markups = activity.getSupportFragmentManager().findFragmentByTag(NavigationBarFragment.TAG)
-                .getChildFragmentManager().findFragmentByTag(MyMarkupsStudyToolsFragment.TAG).getView();
+        View markups = openMyMarkups(activity);
 
         markups.findViewById(R.id.btnBookmarks).performClick();
         ListView bookmarkBooks = (ListView) markups.findViewById(R.id.bookmarkFragmentListView);
@@ -144,10 +138,7 @@ public class MyMarkupsTest {
         tag.setColor(0x57a5f2);
         tag.update();
 
-        activity.findViewById(R.id.btnMyMarkups).performClick();
-        idle(500);
-        View markups = activity.getSupportFragmentManager().findFragmentByTag(NavigationBarFragment.TAG)
-                .getChildFragmentManager().findFragmentByTag(MyMarkupsStudyToolsFragment.TAG).getView();
+        View markups = openMyMarkups(activity);
         markups.findViewById(R.id.btnTags).performClick();
         idle(800);
         ListView tags = (ListView) markups.findViewById(R.id.lvTagsTypes);
@@ -160,6 +151,14 @@ public class MyMarkupsTest {
         popup.findViewById(R.id.imvSaveChange).performClick();
         idle(300);
         assertEquals(16462645, DBTag.findTagByID(tag.getId()).getColor());
+    }
+
+    /** Taps the My Markups tab and gives its screen. */
+    private static View openMyMarkups(MainActivity4 activity) {
+        activity.findViewById(R.id.btnMyMarkups).performClick();
+        idle(500);
+        return activity.getSupportFragmentManager().findFragmentByTag(NavigationBarFragment.TAG)
+                .getChildFragmentManager().findFragmentByTag(MyMarkupsStudyToolsFragment.TAG).getView();
     }
 
     /** A highlight of text in the given paragraph (p[0] the first) of the book's first chapter. */
