@@ -151,9 +151,10 @@ class Book:
         self.chapters = []  # (item id, href, label, [(paragraph's element path, text)])
         for idref in self.spine:
             href = items[idref]
+            chapter = self.read(href)
             paras = [html.unescape(re.sub(r"<[^>]+>", "", p)).strip()
-                     for p in re.findall(r"<p[^>]*>(.*?)</p>", self.read(href), re.S)]
-            self.chapters.append((idref, href, labels.get(href, idref), list(zip(paragraph_paths(self.read(href)), paras))))
+                     for p in re.findall(r"<p[^>]*>(.*?)</p>", chapter, re.S)]
+            self.chapters.append((idref, href, labels.get(href, idref), list(zip(paragraph_paths(chapter), paras))))
 
     def read(self, name):
         with open(os.path.join(self.folder, name), encoding="utf-8") as f:
