@@ -106,7 +106,6 @@ class State:
                 "first_name": a["first_name"], "last_name": a["last_name"], "language": a.get("language", "en"),
                 "created_at": a.get("created_at", now),
                 "subscription_plan_ids": CATALOGUE.free_plans + a.get("subscription_plan_ids", []),
-                "platinum_expires_at": a.get("platinum_expires_at"),
                 "library": library, "wishlist": [], "tags": {}, "annotations": {}, "sync_seq": 0,
                 "syncit": {}, "usage": [], "web_tokens": {}}
         self.data["accounts"][uid] = acct

@@ -21,7 +21,8 @@ import java.util.UUID;
  *   ActivityScenario.launch(MainActivity4.class);            // or Robolectric.buildActivity(...)
  * </pre>
  * or sign in as a seeded account: {@code TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD)}
- * ({@link #PLUS} has the Plus plan). Both methods start the stub server ({@link StubServer#start()}).
+ * (no seeded account is paid: a test gives {@link #PLUS} the Plus plan with {@link StubServer#addPlan}).
+ * Both methods start the stub server ({@link StubServer#start()}).
  *
  * <p>{@link #signIn} does what a successful sign-in does before the next screen (SignInFragment's
  * UserLoginTask): Server.login (token, user id/name, plans in AppSettings), AppSettings email and
@@ -35,7 +36,7 @@ import java.util.UUID;
 public final class TestAccounts {
     /** Seeded unpaid account on the stub server. */
     public static final String READER = "reader@bookshop.example";
-    /** Seeded account with the Plus plan (tqh6). */
+    /** Seeded unpaid account, the one a test gives the Plus plan (StubServer.addPlan(PLUS, "tqh6")). */
     public static final String PLUS = "plus@bookshop.example";
     /** Password of both seeded accounts. */
     public static final String PASSWORD = "bookshelf1";

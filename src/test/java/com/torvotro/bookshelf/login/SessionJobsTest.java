@@ -126,11 +126,11 @@ public class SessionJobsTest {
 
     @Test
     public void becomingPlusShowsTheWelcomeToPlusPages() {
-        // The seeded Plus account, which the app last saw with the Free plan only (before the upgrade).
+        // The app last saw the account with the Free plan only; then it subscribed to Plus.
         TestAccounts.signIn(TestAccounts.PLUS, TestAccounts.PASSWORD);
+        StubServer.addPlan(TestAccounts.PLUS, "tqh6");
         // A later start: the token lived only in memory, and no sign-in button was pressed.
         TestAccounts.freshProcess();
-        AppSettings.getInstance().setSubscriptionPlanIds(new String[]{"free"}, TestAccounts.PLUS);
         AppSettings.getInstance().setAfterLoginPressed(false);
 
         Robolectric.buildActivity(MainActivity4.class).setup();
