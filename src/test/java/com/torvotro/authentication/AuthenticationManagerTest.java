@@ -2,12 +2,16 @@ package com.torvotro.authentication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.belvinix.bookshelf.R;
 import com.torvotro.bookshelf.settings.AppSettings;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * The Android account that keeps the user signed in across restarts, and the forced-logout rule
@@ -73,8 +78,28 @@ public class AuthenticationManagerTest {
     }
 
     @Test
-    public void theAuthenticatorServiceHandsOutTheAuthenticator() {
+    public void theAuthenticatorServiceAnswersThatTheAccountCannotBeRemoved() throws Exception {
         AuthenticatorService service = Robolectric.buildService(AuthenticatorService.class).create().get();
-        assertNotNull(service.onBind(new Intent("android.accounts.AccountAuthenticator")));
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
+                service.onBind(new Intent("android.accounts.AccountAuthenticator")));
+        // Android's account service, which asks this before removing the account, holds this permission
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        Bundle[] answer = new Bundle[1];
+        authenticator.getAccountRemovalAllowed(new IAccountAuthenticatorResponse.Stub() {
+            @Override
+            public void onResult(Bundle result) {
+                answer[0] = result;
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                throw new AssertionError(message);
+            }
+        }, new Account("reader@bookshop.example", app.getString(R.string.authentication_name)));
+        assertFalse(answer[0].getBoolean(AccountManager.KEY_BOOLEAN_RESULT, true));
     }
 }

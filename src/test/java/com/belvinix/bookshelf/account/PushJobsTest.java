@@ -15,10 +15,9 @@ import com.belvinix.bookshelf.BookshelfRegistrationIntentService;
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.testsupport.StubServer;
 import com.google.android.gms.iid.InstanceID;
-import com.torvotro.bookshelf.server.Server;
-import com.torvotro.bookshelf.server.ServerResponse;
+import com.torvotro.bookshelf.v4.studytools.myAccount.StubServerState;
 
-import org.json.JSONObject;
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,21 +53,11 @@ public class PushJobsTest {
         Robolectric.buildIntentService(BookshelfRegistrationIntentService.class, started).create().handleIntent();
         assertTrue(ShadowLog.getLogsForTag(String.valueOf(R.string.app_name)).isEmpty());
 
-        // The same token, registered again with a callback, is accepted by the push server.
+        // The push server holds the token the service sent.
         String token = InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_defaultSenderId), "GCM", null);
-        JSONObject[] reply = new JSONObject[1];
-        Server.getInstance().registerPNSToken(token, new ServerResponse() {
-            @Override
-            public void onSuccess(JSONObject data) {
-                reply[0] = data;
-            }
-
-            @Override
-            public void onFailed(Exception exception) {
-                throw new AssertionError(exception);
-            }
-        });
-        assertTrue(reply[0].getBoolean("api_success"));
+        JSONArray registrations = StubServerState.state().getJSONArray("pns");
+        assertEquals(1, registrations.length());
+        assertEquals(token, registrations.getJSONObject(0).getString("Token"));
     }
 
     private static Intent message(String from) {

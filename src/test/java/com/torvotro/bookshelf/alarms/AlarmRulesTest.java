@@ -85,9 +85,11 @@ public class AlarmRulesTest {
         assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, at.get(Calendar.MINUTE));
 
-        plan.setNotificationTime(0);                                         // midnight has passed
+        Calendar now = Calendar.getInstance();
+        int minuteNow = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        plan.setNotificationTime(minuteNow - 1);                             // a minute ago
         assertFalse(plan.shouldTriggerNextNotification());
-        plan.setNotificationTime(23 * 60 + 59);
+        plan.setNotificationTime(minuteNow + 2);                             // two minutes ahead
         assertTrue(plan.shouldTriggerNextNotification());
     }
 }

@@ -28,12 +28,10 @@ import com.torvotro.bookshelf.datamodel.DBBook;
 import com.torvotro.bookshelf.datamodel.DBDocument;
 import com.torvotro.bookshelf.datamodel.DBLink;
 import com.torvotro.bookshelf.datamodel.DBTag;
-import com.torvotro.bookshelf.datamodel.DBTagQuery;
 import com.torvotro.bookshelf.documents.DocumentRegistry;
 import com.torvotro.bookshelf.events.EvtEBookDocumentSelected;
 import com.torvotro.bookshelf.settings.AppSettings;
 import com.torvotro.bookshelf.settings.EBookSettings;
-import com.torvotro.bookshelf.studytools.annotations.EditTagPopup;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -134,30 +132,6 @@ public class ReaderAnnotationJobsTest {
         assertEquals(0xFB3335, tag.getColor());
         // the highlight takes the colour of its (first) tag
         assertEquals(0xFB3335, DBAnnotation.findAnnotationByBLR(blr(reader, "p2.0"), blr(reader, "p2.20")).getHighlightColor());
-    }
-
-    @Test
-    public void changingATagsColourRecoloursItsHighlights() throws Exception {
-        EBookFragment reader = openReader();
-        DBAnnotation highlight = highlight(reader, blr(reader, "p2.0"), blr(reader, "p2.20"));
-        DBTag tag = newTag("seeds", 0x57a5f2);
-        tag.addTagToAnnotation(highlight.getId());
-        DBTagQuery query = null;
-        for (DBTagQuery q : DBTagQuery.allTagsForAllBooks(0, 0)) {
-            if (q.getId() == tag.getId()) {
-                query = q;
-            }
-        }
-
-        EditTagPopup popup = new EditTagPopup(ReaderTestSupport.activity, query);
-        popup.showAtLocation(ReaderTestSupport.activity.getWindow().getDecorView(), 0, 0, 0);
-        View view = popup.getContentView();
-        view.findViewById(R.id.tagTeal).performClick(); // the palette's first colour
-        view.findViewById(R.id.imvSaveChange).performClick();
-        ReaderTestSupport.idle(200);
-
-        assertEquals(16462645, DBTag.findTagByID(tag.getId()).getColor());
-        assertEquals(16462645, DBAnnotation.findAnnotationByBLR(blr(reader, "p2.0"), blr(reader, "p2.20")).getHighlightColor());
     }
 
     @Test

@@ -8,11 +8,11 @@ import android.widget.ListView;
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.testsupport.StartedServices;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
+import com.belvinix.bookshelf.testsupport.Wait;
 import com.belvinix.bookshelf.v4.MainActivity4;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,30 +106,14 @@ final class SearchScreen {
     /** Runs started services and the main looper (its clock too) for about ms milliseconds. */
     void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
-        do {
-            StartedServices.run();
-            sleep(20);
-            // the main looper's clock moves on with real time, so delayed posts run when due
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
-        } while (System.currentTimeMillis() < end);
+        waitFor(ms + " ms", () -> System.currentTimeMillis() >= end);
     }
 
-    /** Idles until the condition holds (or fails after 20 s). */
+    /** Runs started services and the main looper until the condition holds. */
     void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            idle(50);
-        }
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        Wait.waitUntil(what, () -> {
+            StartedServices.run();
+            return condition.getAsBoolean();
+        });
     }
 }

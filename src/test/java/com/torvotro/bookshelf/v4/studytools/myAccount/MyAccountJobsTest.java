@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.TimePicker;
-import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -96,27 +95,17 @@ public class MyAccountJobsTest {
     }
 
     @Test
-    public void notificationSettingsTurnOnTheDailyQuote() {
+    public void notificationTimeDoneStoresTheTimeAndMovesTheDailyQuoteAlarm() {
         MainActivity4 activity = openMyAccount();
         activity.findViewById(R.id.notifications_settings).performClick();
         waitForText(activity, "Daily quote notification");
-        ToggleButton quotes = activity.findViewById(R.id.tbtn_quotes_notif);
         assertFalse(AppSettings.getInstance().getQuoteFrSettings().getShowNotif());
-        quotes.performClick();
+        activity.findViewById(R.id.tbtn_quotes_notif).performClick();
         idle(5);
         assertTrue(AppSettings.getInstance().getQuoteFrSettings().getShowNotif());
         android.app.AlarmManager alarms = activity.getSystemService(android.app.AlarmManager.class);
         assertTrue("daily quote alarm scheduled", shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a ->
                 com.torvotro.bookshelf.alarms.QuoteAlarmManager.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())));
-    }
-
-    @Test
-    public void notificationTimeDoneStoresTheTimeAndMovesTheDailyQuoteAlarm() {
-        MainActivity4 activity = openMyAccount();
-        activity.findViewById(R.id.notifications_settings).performClick();
-        waitForText(activity, "Daily quote notification");
-        activity.findViewById(R.id.tbtn_quotes_notif).performClick();
-        idle(5);
         activity.findViewById(R.id.tvNotfiForward).performClick();
         idle(5);
         PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
@@ -143,7 +132,6 @@ public class MyAccountJobsTest {
         Calendar time = AppSettings.getInstance().getQuoteFrSettings().getShowTime();
         assertEquals(21 * 60 + 40, time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE));
         waitForText(activity, "21:40");
-        android.app.AlarmManager alarms = activity.getSystemService(android.app.AlarmManager.class);
         Calendar fires = Calendar.getInstance();
         fires.setTimeInMillis(shadowOf(alarms).getScheduledAlarms().stream().filter(a ->
                 com.torvotro.bookshelf.alarms.QuoteAlarmManager.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))

@@ -1,5 +1,6 @@
 package com.torvotro.bookshelf.v4.studytools.myAccount;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -21,11 +22,19 @@ public final class StubServerState {
     }
 
     static JSONObject account(String email) {
+        try {
+            return state().getJSONObject("accounts").getJSONObject(email);
+        } catch (JSONException e) {
+            throw new AssertionError("stub server state", e);
+        }
+    }
+
+    /** All the hook gives: "accounts" by e-mail, "pns" (the push registrations), "reviews", "messages", "quote_items". */
+    public static JSONObject state() {
         try (InputStream in = new URL("https://api.bookshop.example/_stub/state").openStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
-            return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8))
-                    .getJSONObject("accounts").getJSONObject(email);
+            return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new AssertionError("stub server state", e);
         }

@@ -1,6 +1,5 @@
 package com.torvotro.bookshelf.v4.studytools.myAccount;
 
-import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.idle;
 import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.StudyPlanScreens.addDefaultPlan;
 import static org.junit.Assert.assertEquals;
@@ -87,9 +86,7 @@ public class StudyPlanReaderJobsTest {
         AppSettings.getInstance().setShowingPopup(false);
 
         long readUntil = System.currentTimeMillis() + 2500;               // reading on (the session runs on the clock)
-        while (System.currentTimeMillis() < readUntil) {
-            idle(1);
-        }
+        waitUntil("2.5 s of reading", () -> System.currentTimeMillis() >= readUntil);
         StudyPlanScreens.app.pause();                                       // the reader leaves the screen
         DBStudyPlanLog today = DBLinkStudyPlanToStudyPlanLog.findSingleLogEntryForStudyPlanIdForDate(plan.getPlanId(), new Date());
         assertTrue("read " + today.getDuration() + " s", today.getDuration() >= 2 && today.getDuration() < 60);

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.testsupport.StartedServices;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
+import com.belvinix.bookshelf.testsupport.Wait;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBAnnotation;
@@ -24,13 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -133,10 +132,14 @@ public class MyMarkupsTest {
     public void aTagsColourIsChangedFromTheTagList() throws Exception {
         TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
         MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        LibraryMediator.syncLibrary(null);
+        waitFor("library synced", () -> DBBook.findBookByMediaID(1101) != null);
         DBTag tag = new DBTag();
         tag.setName("travel");
         tag.setColor(0x57a5f2);
         tag.update();
+        DBAnnotation tagged = highlight(3101, 0, "a garden that nobody had tended");
+        tag.addTagToAnnotation(tagged.getId());
 
         View markups = openMyMarkups(activity);
         markups.findViewById(R.id.btnTags).performClick();
@@ -151,6 +154,8 @@ public class MyMarkupsTest {
         popup.findViewById(R.id.imvSaveChange).performClick();
         idle(300);
         assertEquals(16462645, DBTag.findTagByID(tag.getId()).getColor());
+        // the tag's highlights take its new colour
+        assertEquals(16462645, DBAnnotation.findAnnotationByID(tagged.getId()).getHighlightColor());
     }
 
     /** Taps the My Markups tab and gives its screen. */
@@ -185,26 +190,16 @@ public class MyMarkupsTest {
         return out;
     }
 
+    /** Runs the downloads the app started and the main looper for about ms milliseconds. */
     private static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            StartedServices.runDownloads();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
+        waitFor(ms + " ms", () -> System.currentTimeMillis() >= end);
     }
 
     private static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            idle(50);
-        }
+        Wait.waitUntil(what, () -> {
+            StartedServices.runDownloads();
+            return condition.getAsBoolean();
+        });
     }
 }
