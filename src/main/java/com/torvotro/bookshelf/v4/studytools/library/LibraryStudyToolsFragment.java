@@ -1194,6 +1194,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
             this.displayFilterBarSelectState();
         } else if (id == R.id.btn_done_edit_collections) {
             onDoneManageCollectionsClick();
+            displayFilterBarSelectState();
         } else if (id == R.id.archive_selected_books) {
             this.onArchiveSelectedBooksClick(new BookshelfApp.IObjectCallbackRunnable() {
                 @Override

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -94,18 +93,21 @@ public class LibraryJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void searchTypeFilterAndSortOrderChangeTheShownTitles() {
         MainActivity4 activity = openSyncedLibraryAsList();
         RecyclerView list = activity.findViewById(R.id.library_recycler_view);
+        View screen = activity.getWindow().getDecorView();
 
-        // Sort by title from the filter popup (the sort pane's third entry).
-        activity.findViewById(R.id.ivFiltersChooser).performClick();
+        // Sort by title from the filter popup: it opens on its categories; Back leads to its
+        // Sort by / Hide archived / Download all page.
+        tapWord(screen, "Filters");
         PopupWindow popup = latestPopup();
         assertTrue(popup instanceof LibraryFilterPopup);
-        popup.getContentView().findViewById(R.id.llSortOrderBtn).performClick();
-        ListView sortList = popup.getContentView().findViewById(R.id.lvSortOrder);
-        assertEquals("Title", sortList.getAdapter().getItem(2));
-        sortList.performItemClick(null, 2, 2);
+        View popupWindow = popup.getContentView().getRootView();
+        tapWord(popupWindow, "Back");
+        tapWord(popupWindow, "Sort by");
+        tapWord(popupWindow, "Title");
         waitUntil("sorted by title", () -> titles(list).equals(
                 Arrays.asList("Rivers of Stone", "The Quiet Garden", "Voices of the Sea")));
         popup.dismiss();
@@ -113,7 +115,7 @@ public class LibraryJobsTest {
         // The search box matches titles and authors.
         ((EditText) activity.findViewById(R.id.library_search)).setText("okafor");
         waitUntil("search by author", () -> titles(list).equals(Arrays.asList("Voices of the Sea")));
-        ((EditText) activity.findViewById(R.id.library_search)).setText("");
+        tapWord(screen, "Clear");
         waitUntil("search cleared", () -> titles(list).size() == 3);
 
         // The e-books button leaves the audiobook out.
@@ -149,13 +151,20 @@ public class LibraryJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void downloadAllFetchesEverySelectedTitle() {
         MainActivity4 activity = openSyncedLibraryAsList();
+        View screen = activity.getWindow().getDecorView();
 
-        activity.findViewById(R.id.tvSelect).performClick();
-        activity.findViewById(R.id.tv_select_all_button).performClick();
-        activity.findViewById(R.id.imv_download_all).performClick();
+        // Done leaves select mode: Select and Sort are back.
+        tapWord(screen, "Select");
+        tapWord(screen, "Done");
+        assertNotNull(Screen.findText(screen, "Sort"));
+        tapWord(screen, "Select");
+        tapWord(screen, "Select all");
+        tapWord(screen, "Download all");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(Screen.findText(screen, "Select"));
 
         // Both e-books are fetched, and the audiobook's chapter list (its manifest).
         waitUntil("all downloaded", () -> downloaded(3101) && downloaded(3102)
@@ -298,32 +307,48 @@ public class LibraryJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void selectedTitlesMoveIntoANewCollectionWhichThenFiltersTheLibrary() {
         MainActivity4 activity = openSyncedLibraryAsList();
         RecyclerView list = activity.findViewById(R.id.library_recycler_view);
+        View screen = activity.getWindow().getDecorView();
 
-        activity.findViewById(R.id.tvSelect).performClick();
+        tapWord(screen, "Select");
         tap(row(list, "The Quiet Garden").findViewById(R.id.rlMovable));
+        list.scrollToPosition(2);
+        ShadowLooper.idleMainLooper();
         tap(row(list, "Voices of the Sea").findViewById(R.id.rlMovable));
-        activity.findViewById(R.id.move_to_collection_button).performClick();
+        tapWord(screen, "Add to collection");
         waitUntil("collections popup", () -> latestPopup() instanceof CollectionsPopup && latestPopup().isShowing());
-        View popup = latestPopup().getContentView();
+        View popup = latestPopup().getContentView().getRootView();
 
-        // A new collection, named on "Done", then chosen as the target of the move.
-        popup.findViewById(R.id.btn_add_new_collection).performClick();
-        popup.findViewById(R.id.collections_popup_edit).performClick();
-        RecyclerView collections = popup.findViewById(R.id.collections_list);
-        waitUntil("new collection listed", () -> collections.getChildCount() == 1
-                && Screen.visibleTexts(collections).contains("New collection"));
-        collections.getChildAt(0).performClick();
+        // A new collection, renamed and saved on "Done" (the Edit button), then chosen as the target
+        // of the move.
+        tapWord(popup, "Add new collection");
+        waitUntil("name field", () -> Screen.findText(popup, "New collection") instanceof EditText);
+        Screen.findText(popup, "New collection").setText("Poems");
+        tapWord(popup, "Done");
+        waitUntil("new collection listed", () -> Screen.findText(popup, "Poems") != null);
+        tapWord(popup, "Poems");
 
         // The library now shows that collection only.
         waitUntil("collection shown", () -> titles(list).equals(Arrays.asList("The Quiet Garden", "Voices of the Sea"))
                 || titles(list).equals(Arrays.asList("Voices of the Sea", "The Quiet Garden")));
-        assertEquals("Collections: New collection", ((TextView) activity.findViewById(R.id.collection_name)).getText().toString());
         DBMediaCollection saved = DBMediaCollection.getAllCollectionsWithBookListsWithoutDeleted().get(0);
+        assertEquals("Poems", saved.getTitle());
         assertEquals(Arrays.asList(1101), saved.getBookMediaIds());
         assertEquals(Arrays.asList(1104), saved.getAudiobookMediaIds());
+
+        // In select mode the collection's name shows and opens the popup, where Edit shows Delete
+        // collection; once it is deleted the library shows all titles again.
+        tapWord(screen, "Select");
+        tapWord(screen, "Collections: Poems");
+        View names = latestPopup().getContentView().getRootView();
+        tapWord(names, "Edit");
+        tapWord(names, "Delete collection");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("all titles", () -> Screen.findText(screen, "Collections: All titles") != null);
+        assertTrue(DBMediaCollection.getAllCollectionsWithBookListsWithoutDeleted().isEmpty());
     }
 
     @Test
@@ -457,6 +482,25 @@ public class LibraryJobsTest {
             view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, action, xs[i], 20, 0));
         }
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * A finger down and up on the middle of the shown word, sent to its window as a person's tap:
+     * the view that takes it there (a placeholder image under its word) gets it.
+     */
+    static void tapWord(View window, String word) {
+        TextView label = Screen.findText(window, word);
+        assertNotNull("\"" + word + "\" not shown in " + Screen.visibleTexts(window), label);
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        float x = at[0] + label.getWidth() / 2f;
+        float y = at[1] + label.getHeight() / 2f;
+        assertTrue(word + " on screen", label.isShown() && label.getWidth() > 0 && label.getHeight() > 0
+                && x < window.getWidth() && y < window.getHeight());
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
     }
 
     /** A finger down and up on the view, as a tap. */
