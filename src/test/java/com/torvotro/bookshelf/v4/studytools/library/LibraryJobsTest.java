@@ -74,6 +74,7 @@ public class LibraryJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void syncShowsTheLibraryAsGridAndList() {
         MainActivity4 activity = openLibrary();
         RecyclerView list = activity.findViewById(R.id.library_recycler_view);
@@ -84,7 +85,7 @@ public class LibraryJobsTest {
         assertTrue(list.getAdapter() instanceof ExpandableSectionedGridAdapter);
 
         // The list/grid toggle shows the same titles as rows with title and author.
-        ((CheckBox) activity.findViewById(R.id.check_button_list_grid)).performClick();
+        tapWord(activity.getWindow().getDecorView(), "List");
         List<String> texts = waitForTexts(list, "Voices of the Sea");
         assertTrue(list.getAdapter() instanceof ExpandableSectionedListAdapter);
         assertTrue(texts.toString(), texts.contains("The Quiet Garden"));
@@ -496,7 +497,7 @@ public class LibraryJobsTest {
         float x = at[0] + label.getWidth() / 2f;
         float y = at[1] + label.getHeight() / 2f;
         assertTrue(word + " on screen", label.isShown() && label.getWidth() > 0 && label.getHeight() > 0
-                && x < window.getWidth() && y < window.getHeight());
+                && at[0] >= 0 && at[0] + label.getWidth() <= window.getWidth() && y < window.getHeight());
         long now = android.os.SystemClock.uptimeMillis();
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
