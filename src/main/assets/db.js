@@ -10,8 +10,11 @@
  * "bookID|documentIdentifier|location"; the functions take either and use the location. A search
  * hit's location is the search index's element path instead (IndexManager): "bookID|href|HTML|BODY|"
  * then a step per element down from the body, "name[index]" with the index among the earlier
- * siblings of that name (e.g. "div[0]|p[2]"), then the "|[0]" of the search or the "|0" of a study
- * plan's day; it reads as the start of that element's block.
+ * siblings of that name (e.g. "div[0]|p[2]"), then maybe the "|[0]" of the search, then maybe a
+ * character offset in that element's block (a study plan's day has "|0"); without one it reads as the
+ * start of that element's block. The page of a hidden block (htmlForHiddenBlock) answers its locations
+ * in this form, "HTML|BODY|p[0]|5": EnhancedDialogFragment stores them in the chapter's form by putting
+ * BLRPrefixForBlock in place of "HTML|BODY".
  * Answers: point "{x,y}", rect "{{x,y},{w,h}}", rects joined with "|", lists "id*value" joined
  * with "~" (RectsForBLRRangeArray ends each with "~"), "" when nothing is found.
  */
@@ -28,16 +31,16 @@ function dbBlocks() {
 
 function dbLocation(blr) {
     var s = String(blr || '');
-    var path = /\|HTML\|BODY((?:\|[^|\[\]]+\[\d+\])+)(?:\|\[\d+\])?(?:\|0)?$/i.exec(s);
-    if (path) return dbPathLocation(path[1]);
+    var path = /(?:^|\|)HTML\|BODY((?:\|[^|\[\]]+\[\d+\])+)(?:\|\[\d+\])?(?:\|(\d+))?$/i.exec(s);
+    if (path) return dbPathLocation(path[1], path[2]);
     s = s.replace(/\|\[\d+\]$/, '');
     s = s.substring(s.lastIndexOf('|') + 1);
     var m = /^p(\d+)(?:\.(\d+))?/.exec(s);
     return m ? { block: parseInt(m[1], 10), offset: m[2] ? parseInt(m[2], 10) : 0 } : null;
 }
 
-/** An element path "|div[0]|p[2]" from the body: the start of its element's block, or null. */
-function dbPathLocation(path) {
+/** An element path "|div[0]|p[2]" from the body and an offset in its element's block, or null. */
+function dbPathLocation(path, offset) {
     var steps = path.split('|'), el = document.body;
     for (var i = 1; el && i < steps.length; i++) {
         var m = /^(.+)\[(\d+)\]$/.exec(steps[i]), n = parseInt(m[2], 10), next = null;
@@ -47,7 +50,26 @@ function dbPathLocation(path) {
         el = next;
     }
     var block = el ? dbBlockIndex(el) : -1;
-    return block < 0 ? null : { block: block + 1, offset: 0 };
+    return block < 0 ? null : { block: block + 1, offset: offset ? parseInt(offset, 10) : 0 };
+}
+
+/** The element path of an element from the body, as IndexManager writes it: "div[0]|p[2]". */
+function dbElementPath(el) {
+    var steps = [];
+    for (; el && el !== document.body; el = el.parentNode) {
+        var name = el.tagName.toLowerCase(), n = 0;
+        for (var s = el.previousElementSibling; s; s = s.previousElementSibling) {
+            if (s.tagName.toLowerCase() === name) n++;
+        }
+        steps.unshift(name + '[' + n + ']');
+    }
+    return steps.join('|');
+}
+
+/** The BLR location of an offset in the i-th block: "p<i+1>.<offset>", on a hidden block's page its element path. */
+function dbBLR(i, offset) {
+    if (!document.body.hasAttribute('data-hidden-block')) return 'p' + (i + 1) + '.' + offset;
+    return 'HTML|BODY|' + dbElementPath(dbBlocks()[i]) + '|' + offset;
 }
 
 /** The index in dbBlocks() of the first block that is the element, inside it or after it, or -1. */
@@ -94,10 +116,10 @@ function dbBLRFor(node, offset) {
             var walker = document.createTreeWalker(blocks[i], NodeFilter.SHOW_TEXT, null, false);
             var n, count = 0;
             while ((n = walker.nextNode())) {
-                if (n === node) return 'p' + (i + 1) + '.' + (count + offset);
+                if (n === node) return dbBLR(i, count + offset);
                 count += n.length;
             }
-            return 'p' + (i + 1) + '.0';
+            return dbBLR(i, 0);
         }
     }
     return '';
@@ -141,7 +163,7 @@ function BLRAtPoint(x, y, scale) {
     var blocks = dbBlocks();
     for (var i = 0; i < blocks.length; i++) {
         var r = blocks[i].getBoundingClientRect();
-        if (r.right > 0 && r.left < window.innerWidth && r.bottom > 0 && r.top < window.innerHeight) return 'p' + (i + 1) + '.0';
+        if (r.right > 0 && r.left < window.innerWidth && r.bottom > 0 && r.top < window.innerHeight) return dbBLR(i, 0);
     }
     return '';
 }
@@ -309,19 +331,21 @@ function getRectForElementWithID(id) {
     return el ? dbRect(el.getBoundingClientRect()) : '';
 }
 
-/** Enhanced content: a hidden block (id DISC_BLOCK_...) as a page of its own, with the chapter's styles. */
+/**
+ * Enhanced content: a hidden block (id DISC_BLOCK_...) as a page of its own, with the chapter's styles;
+ * its body names the block, so the page answers locations as element paths (dbBLR).
+ */
 function htmlForHiddenBlock(id) {
     var el = document.getElementById(id);
     var links = document.querySelectorAll('head link, head style'), head = '';
     for (var i = 0; i < links.length; i++) head += links[i].outerHTML;
-    return '<html><head>' + head + '</head><body>' + (el ? el.innerHTML : '') + '</body></html>';
+    return '<html><head>' + head + '</head><body data-hidden-block="' + id + '">' + (el ? el.innerHTML : '') + '</body></html>';
 }
 
-/** The BLR location of the block a hidden block starts at. */
+/** The element path of a hidden block in the chapter, "HTML|BODY|div[0]": its page's paths start there. */
 function BLRPrefixForBlock(id) {
     var el = document.getElementById(id);
-    var i = el ? dbBlockIndex(el) : -1;
-    return i < 0 ? '' : 'p' + (i + 1);
+    return el ? 'HTML|BODY|' + dbElementPath(el) : '';
 }
 
 /** The image under a point: its src as written in the chapter, or "". */

@@ -17,6 +17,7 @@ import com.belvinix.bookshelf.BookshelfApp;
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
+import com.torvotro.bookshelf.datamodel.DBAnnotation;
 import com.torvotro.bookshelf.datamodel.DBBook;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBDocument;
@@ -220,27 +221,47 @@ public class ReaderNavigationJobsTest {
     }
 
     @Test
-    public void aTapOnEnhancedContentShowsItsHiddenBlock() {
-        ReaderTestSupport.startSignedIn();
+    public void aHighlightMadeInEnhancedContentIsStoredAtItsPlaceInTheChapter() {
+        TestAccounts.signInNewAccount(); // no highlight of another test comes in
+        ReaderTestSupport.startMain();
         EBookFragment reader = openQuietGarden();
-        // db.js on the loaded chapter: its head's sheets and styles with the hidden block's content,
-        // and the block's start (the heading and four paragraphs come before it)
+        // db.js on the loaded chapter: its head's sheets and styles with the hidden block's content in a
+        // body that names the block, and the block's element path (the body's first div)
         FramedWebViewShadow.ANSWERS.put("htmlForHiddenBlock", args -> {
             org.jsoup.nodes.Document page = org.jsoup.Jsoup.parse(Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL().data);
             page.outputSettings().prettyPrint(false);
             StringBuilder head = new StringBuilder();
             page.select("head link, head style").forEach(element -> head.append(element.outerHtml()));
-            return "<html><head>" + head + "</head><body>" + page.getElementById(args.replace("'", "")).html() + "</body></html>";
+            String id = args.replace("'", "");
+            return "<html><head>" + head + "</head><body data-hidden-block=\"" + id + "\">" + page.getElementById(id).html() + "</body></html>";
         });
-        FramedWebViewShadow.ANSWERS.put("BLRPrefixForBlock", args -> "p6");
+        FramedWebViewShadow.ANSWERS.put("BLRPrefixForBlock", args -> "HTML|BODY|div[0]");
+        // db.js on the block's page: the word pressed, "finder," (characters 5 to 12 of its paragraph), with its
+        // rect (the layout's, not computed here), and its text
+        FramedWebViewShadow.ANSWERS.put("StartStopBLRAtPoint", args -> "HTML|BODY|p[0]|5:HTML|BODY|p[0]|12:{{46,8},{56,20}}");
+        FramedWebViewShadow.ANSWERS.put("textForBLR", args -> "finder,");
 
-        tapLink(reader, "dbinternal://expandBlock?&ID=DISC_CONTENT_7");
-        waitUntil("enhanced content", () -> reader.getFragmentManager().findFragmentByTag("EnhancedDialog") != null
-                && reader.getFragmentManager().findFragmentByTag("EnhancedDialog").getView() != null);
+        android.webkit.WebView block = openEnhancedContent(reader);
         assertTrue(FramedWebViewShadow.SCRIPTS.contains("htmlForHiddenBlock('DISC_BLOCK_7')"));
-        android.webkit.WebView block = reader.getFragmentManager().findFragmentByTag("EnhancedDialog").getView().findViewById(R.id.webView);
-        waitUntil("block shown", () -> Shadows.shadowOf(block).getLastLoadDataWithBaseURL() != null
-                && Shadows.shadowOf(block).getLastLoadDataWithBaseURL().data.contains("Dear finder, water the lilies"));
+        long now = android.os.SystemClock.uptimeMillis();
+        block.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 70, 20, 0));
+        ReaderTestSupport.idle(1000);
+        block.dispatchTouchEvent(MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 70, 20, 0));
+        waitUntil("selection menu", () -> highlightItem() != null);
+        highlightItem().performClick();
+
+        waitUntil("highlight saved", () -> DBAnnotation.findHighlightsByBookIDAndText(ReaderTestSupport.QUIET_GARDEN_BOOK, "finder,").size() == 1);
+        DBAnnotation highlight = DBAnnotation.findHighlightsByBookIDAndText(ReaderTestSupport.QUIET_GARDEN_BOOK, "finder,").get(0);
+        // the chapter's place of the words: the hidden block's path, then the popup page's
+        assertEquals("3101|ch1|HTML|BODY|div[0]|p[0]|5", highlight.getStartBLR());
+        assertEquals("3101|ch1|HTML|BODY|div[0]|p[0]|12", highlight.getEndBLR());
+
+        // opened again, the popup asks its page where the highlight is
+        reader.getFragmentManager().findFragmentByTag("EnhancedDialog").getView().findViewById(R.id.close_button).performClick();
+        FramedWebViewShadow.SCRIPTS.clear();
+        openEnhancedContent(reader);
+        waitUntil("highlight drawn", () -> FramedWebViewShadow.SCRIPTS.contains(
+                "RectsForBLRRange('3101|ch1|HTML|BODY|p[0]|5','3101|ch1|HTML|BODY|p[0]|12')"));
     }
 
     @Test
@@ -298,6 +319,24 @@ public class ReaderNavigationJobsTest {
     }
 
     // ---- helpers
+
+    /** A tap on the chapter's enhanced content: the popup with its hidden block's page. */
+    private static android.webkit.WebView openEnhancedContent(EBookFragment reader) {
+        AppSettings.getInstance().setShowingPopup(false);
+        tapLink(reader, "dbinternal://expandBlock?&ID=DISC_CONTENT_7");
+        waitUntil("enhanced content", () -> reader.getFragmentManager().findFragmentByTag("EnhancedDialog") != null
+                && reader.getFragmentManager().findFragmentByTag("EnhancedDialog").getView() != null);
+        android.webkit.WebView block = reader.getFragmentManager().findFragmentByTag("EnhancedDialog").getView().findViewById(R.id.webView);
+        waitUntil("block shown", () -> Shadows.shadowOf(block).getLastLoadDataWithBaseURL() != null
+                && Shadows.shadowOf(block).getLastLoadDataWithBaseURL().data.contains("Dear finder, water the lilies"));
+        return block;
+    }
+
+    /** "Highlight" in the selection menu the popup's long press opened (a floating window's action bar). */
+    private static View highlightItem() {
+        PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return menu == null || !menu.isShowing() ? null : com.belvinix.bookshelf.testsupport.Screen.findText(menu.getContentView(), "Highlight");
+    }
 
     private static EBookFragment openQuietGarden() {
         EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
