@@ -263,6 +263,7 @@ public class LibraryJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void storeActionsOnATitleNotOwned() {
         // A link to a title the account does not have (deep link "mediaid=1103", a paid e-book)
         // opens its info page after the start.
@@ -272,15 +273,17 @@ public class LibraryJobsTest {
         AppSettings.getInstance().setIsLoadingEbook(true);
         Robolectric.buildActivity(MainActivity4.class).setup().get();
         waitUntil("info page", () -> latestPopup() instanceof NewMediaInfoPopup && latestPopup().isShowing());
-        View page = latestPopup().getContentView();
-        waitUntil("title shown", () -> Screen.visibleTexts(page).contains("The Lighthouse Keeper"));
+        View page = latestPopup().getContentView().getRootView();
+        waitUntil("title shown", () -> Screen.visibleTexts(page).contains("The Lighthouse Keeper") && page.getHeight() > 0);
+        // The page's header scrolls down to the title's buttons.
+        page.findViewById(R.id.info_scroll).scrollTo(0, page.getHeight());
 
         // Wish list: the star adds it on the server.
-        shown(page, "add_to_wishlist").performClick();
+        tapWord(page, "Add to wishlist");
         waitUntil("wish listed", () -> DBWishList.isItemInWishList("EB3103"));
 
         // Buy: confirmed, then refused by the store (unpaid); the title stays out of the library.
-        shown(page, "buy_now").performClick();
+        tapWord(page, "Buy now");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         waitUntil("refusal shown", () -> ShadowDialog.getLatestDialog().isShowing()
@@ -289,9 +292,59 @@ public class LibraryJobsTest {
 
         // The free sample comes into the library as a sample.
         ShadowDialog.getLatestDialog().dismiss();
-        shown(page, "free_sample").performClick();
+        tapWord(page, "Free sample");
         waitUntil("sample in library", () -> DBBook.findBookByBookID(3103) != null && DBBook.findBookByBookID(3103).isSample());
         waitUntil("sample downloaded", () -> downloaded(3103));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
+    public void aLockedPlusTitlesInfoPageOffersLearnMoreTheWishListAndThePlusText() throws Exception {
+        // From the app's start with a link to the Plus title 1103, which a new account's plans do
+        // not cover: the sign-in screen fetches the store's plans, then the main screen shows it.
+        TestAccounts.signInNewAccount();
+        TestAccounts.freshProcess();
+        Robolectric.buildActivity(com.torvotro.bookshelf.login.LoginActivity.class, new android.content.Intent(
+                android.content.Intent.ACTION_VIEW, android.net.Uri.parse("bookshelf://open?mediaid=1103&format=ebook"))).setup();
+        waitUntil("plans fetched", () -> String.valueOf(AppSettings.getInstance().getAllAvailableSubscriptions()).contains("tqh6"));
+        MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        waitUntil("info page", () -> latestPopup() instanceof NewMediaInfoPopup && latestPopup().isShowing());
+        PopupWindow infoPage = latestPopup();
+        View page = infoPage.getContentView().getRootView();
+        waitUntil("title shown", () -> Screen.visibleTexts(page).contains("The Lighthouse Keeper") && page.getHeight() > 0);
+
+        // The header scrolls above the one pager (description, reviews, related), which has the
+        // rest of the page; the description links a style sheet that is there.
+        View header = page.findViewById(R.id.info_scroll);
+        View pager = page.findViewById(R.id.viewPager);
+        assertEquals(page.getHeight(), header.getHeight() + pager.getHeight());
+        assertTrue(pager.getHeight() >= header.getHeight());
+        android.webkit.WebView description = page.findViewById(R.id.book_info_text);
+        assertTrue(Shadows.shadowOf(description).getLastLoadDataWithBaseURL().data.contains("href=\"BookInfo.css\""));
+        activity.getAssets().open("BookInfo.css").close();
+
+        header.scrollTo(0, page.getHeight());
+        tapWord(page, "Add to wishlist");
+        waitUntil("wish listed", () -> DBWishList.isItemInWishList("EB3103"));
+        tapWord(page, "Learn more");
+        android.content.Intent[] store = new android.content.Intent[1];
+        waitUntil("store page", () -> (store[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null && store[0].getData() != null);
+        assertTrue(store[0].getDataString(), store[0].getDataString().startsWith("https://store.example/sku/i/EB3103"));
+
+        // "Free with Plus" shows what Plus is, whole, and a Close: no purchase, the title stays out.
+        tapWord(page, "Free with Plus");
+        waitUntil("Plus popup", () -> latestPopup() != infoPage && latestPopup().isShowing()
+                && latestPopup().getContentView().getHeight() > 0);
+        View plus = latestPopup().getContentView();
+        List<String> texts = Screen.visibleTexts(plus);
+        assertEquals(Arrays.asList("Read with Plus", activity.getString(R.string.library_plus_text), "Close"), texts);
+        for (String text : texts) {
+            TextView view = Screen.findText(plus, text);
+            assertTrue(text + " cut", view.getLayout().getHeight() <= view.getHeight() && view.getBottom() <= plus.getHeight());
+        }
+        tapWord(plus.getRootView(), "Close");
+        assertFalse(latestPopup().isShowing());
+        assertNull(DBBook.findBookByBookID(3103));
     }
 
     @Test
@@ -358,7 +411,7 @@ public class LibraryJobsTest {
         row(list, "Rivers of Stone").findViewById(R.id.rlMovable).performLongClick();
         waitUntil("info page", () -> latestPopup() instanceof NewMediaInfoPopup && latestPopup().isShowing());
 
-        shown(latestPopup().getContentView(), "remove_book").performClick();
+        tapWord(latestPopup().getContentView().getRootView(), "Remove book");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         // The server drops it (DELETE subscribed_items), the re-sync removes it locally.
@@ -415,18 +468,6 @@ public class LibraryJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    /** The shown view whose id is the prefix plus a number (the info page repeats its buttons). */
-    static View shown(View root, String idPrefix) {
-        for (int n = 1; n <= 20; n++) {
-            int id = root.getResources().getIdentifier(idPrefix + n, "id", root.getContext().getPackageName());
-            View v = id == 0 ? null : root.findViewById(id);
-            if (v != null && v.isShown()) {
-                return v;
-            }
-        }
-        throw new AssertionError("no " + idPrefix + "N shown in " + Screen.visibleTexts(root));
-    }
 
     /** Hands the download the app started to its service; true once the book is downloaded. */
     static boolean downloaded(int bookId) {
@@ -486,9 +527,11 @@ public class LibraryJobsTest {
 
     /**
      * A finger down and up on the middle of the shown word, sent to its window as a person's tap:
-     * the view that takes it there (a placeholder image under its word) gets it.
+     * the view that takes it there (a placeholder image under its word) gets it. The word lies
+     * whole within the window's width, on one line of its view.
      */
     static void tapWord(View window, String word) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // a frame: the window's layout pass
         TextView label = Screen.findText(window, word);
         assertNotNull("\"" + word + "\" not shown in " + Screen.visibleTexts(window), label);
         int[] at = new int[2];
@@ -496,7 +539,9 @@ public class LibraryJobsTest {
         float x = at[0] + label.getWidth() / 2f;
         float y = at[1] + label.getHeight() / 2f;
         assertTrue(word + " on screen", label.isShown() && label.getWidth() > 0 && label.getHeight() > 0
-                && x < window.getWidth() && y < window.getHeight());
+                && at[0] >= 0 && at[0] + label.getWidth() <= window.getWidth() && y < window.getHeight()
+                && android.text.Layout.getDesiredWidth(word, label.getPaint())
+                        <= label.getWidth() - label.getTotalPaddingLeft() - label.getTotalPaddingRight());
         long now = android.os.SystemClock.uptimeMillis();
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));

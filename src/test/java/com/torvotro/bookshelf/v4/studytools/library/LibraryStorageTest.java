@@ -4,7 +4,7 @@ import static com.torvotro.bookshelf.v4.studytools.library.LibraryJobsTest.downl
 import static com.torvotro.bookshelf.v4.studytools.library.LibraryJobsTest.latestPopup;
 import static com.torvotro.bookshelf.v4.studytools.library.LibraryJobsTest.openSyncedLibraryAsList;
 import static com.torvotro.bookshelf.v4.studytools.library.LibraryJobsTest.row;
-import static com.torvotro.bookshelf.v4.studytools.library.LibraryJobsTest.shown;
+import static com.torvotro.bookshelf.v4.studytools.library.LibraryJobsTest.tapWord;
 import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,7 +100,7 @@ public class LibraryStorageTest {
 
         // Downloaded from the same page, it lands in the user's books folder on the card (the
         // folder named by the title without its spaces), and not in internal memory.
-        shown(page.getContentView(), "download_and_open_book_btn").performClick();
+        tapWord(page.getContentView().getRootView(), "Download and open book");
         waitUntil("book downloaded", () -> downloaded(3102));
         String user = AppSettings.getInstance().getEmail().toLowerCase(java.util.Locale.US);
         File onCard = new File(ShadowContextWithSdCard.sdCardFilesDir, user + "/books/RiversofStone");
