@@ -80,6 +80,12 @@ public class DiscoverJobsTest {
         View quietGarden = itemViewWithTitle(channels, "The Quiet Garden");
         TextView noCoverTitle = quietGarden.findViewById(R.id.no_cover_book_title);
         waitUntil("cover of The Quiet Garden", () -> noCoverTitle.getVisibility() == View.GONE);
+
+        // The titles under the covers (white, the channels' colour), the headings and "See all"
+        // read on what lies behind them.
+        for (String text : new String[]{"The Quiet Garden", "Free to read", "See all"}) {
+            assertReadable(Screen.findText(channels, text));
+        }
     }
 
     @Test
@@ -115,6 +121,8 @@ public class DiscoverJobsTest {
         // The channel has 4 titles; the server sends them 3 to a page and the app asks for the
         // first page only.
         assertEquals(3, grid.getAdapter().getItemCount());
+        waitUntil("grid laid out", () -> grid.getChildCount() > 0);
+        assertReadable(grid.getChildAt(0).findViewById(R.id.book_title));
     }
 
     @Test
@@ -213,6 +221,21 @@ public class DiscoverJobsTest {
         discoverTab.performClick();
         waitForView(activity, R.id.discover_main_recycler_view);
         return activity;
+    }
+
+    /** The text's colour and the first opaque colour behind it (else the light window's) differ by 3:1 at least. */
+    private static void assertReadable(TextView text) {
+        int behind = android.graphics.Color.WHITE;
+        for (View v = text; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getBackground() instanceof android.graphics.drawable.ColorDrawable
+                    && android.graphics.Color.alpha(((android.graphics.drawable.ColorDrawable) v.getBackground()).getColor()) == 255) {
+                behind = ((android.graphics.drawable.ColorDrawable) v.getBackground()).getColor();
+                break;
+            }
+        }
+        double a = android.graphics.Color.luminance(text.getCurrentTextColor()) + 0.05;
+        double b = android.graphics.Color.luminance(behind) + 0.05;
+        assertTrue(text.getText() + ": contrast " + Math.max(a, b) / Math.min(a, b), Math.max(a, b) / Math.min(a, b) >= 3);
     }
 
     private static PopupWindow latestPopup() {
