@@ -78,6 +78,10 @@ public class SignInJobsTest {
         assertEquals("7001", AppSettings.getInstance().getUserId());
         assertNotNull(Server.getInstance().getHash());
         assertTrue(activity.isFinishing());
+        // A first sign-in copies the app's placeholder images into the user's books folder.
+        for (String image : new String[]{"grid.png", "list.png", "cover.png", "thumbnail.png"}) {
+            assertTrue(image, new java.io.File(com.belvinix.bookshelf.BookshelfApp.getUserPath() + "books/" + image).length() > 0);
+        }
         // After sign-in: the subscription plans are fetched and the library is synced.
         waitUntil("plans fetched and library synced", () -> AppSettings.getInstance().getAllAvailableSubscriptions() != null
                 && AppSettings.getInstance().getAllAvailableSubscriptions().contains("tqh6")
