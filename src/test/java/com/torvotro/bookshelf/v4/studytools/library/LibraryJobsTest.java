@@ -74,6 +74,7 @@ public class LibraryJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void syncShowsTheLibraryAsGridAndList() {
         MainActivity4 activity = openLibrary();
         RecyclerView list = activity.findViewById(R.id.library_recycler_view);
@@ -84,7 +85,7 @@ public class LibraryJobsTest {
         assertTrue(list.getAdapter() instanceof ExpandableSectionedGridAdapter);
 
         // The list/grid toggle shows the same titles as rows with title and author.
-        ((CheckBox) activity.findViewById(R.id.check_button_list_grid)).performClick();
+        tapWord(activity.getWindow().getDecorView(), "List");
         List<String> texts = waitForTexts(list, "Voices of the Sea");
         assertTrue(list.getAdapter() instanceof ExpandableSectionedListAdapter);
         assertTrue(texts.toString(), texts.contains("The Quiet Garden"));
