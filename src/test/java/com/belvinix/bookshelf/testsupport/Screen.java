@@ -1,18 +1,26 @@
 package com.belvinix.bookshelf.testsupport;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
-/** What a screen shows a person: its visible texts, and a PNG of its window. */
+/** What a screen shows a person: its visible texts, a tap on a shown word, and a PNG of its window. */
 public final class Screen {
     private Screen() {
     }
@@ -60,6 +68,25 @@ public final class Screen {
             }
         }
         return null;
+    }
+
+    /**
+     * A finger down and up on the middle of the shown word, sent to its window as a person's tap:
+     * the view that takes it there (a placeholder image under its word) gets it.
+     */
+    public static void tapWord(View window, String word) {
+        TextView label = findText(window, word);
+        assertNotNull("\"" + word + "\" not shown in " + visibleTexts(window), label);
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        float x = at[0] + label.getWidth() / 2f;
+        float y = at[1] + label.getHeight() / 2f;
+        assertTrue(word + " on screen", label.isShown() && label.getWidth() > 0 && label.getHeight() > 0
+                && at[0] >= 0 && at[0] + label.getWidth() <= window.getWidth() && y < window.getHeight());
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
     }
 
     /** Draws the activity's window into a PNG file (needs @GraphicsMode(NATIVE)). */

@@ -369,10 +369,10 @@ public class NavigationBarFragment extends Fragment implements RadioGroup.OnChec
         setShoppingCartIcon(showShoppingCart);
         setWishListIcon(showWishList);
 
-        // The filter button is GONE while cart and wish list use INVISIBLE, which keeps their
-        // space in the bar.
+        // Each button is shown and hidden with its frame, which holds its word. The filter button
+        // is GONE while cart and wish list use INVISIBLE, which keeps their space in the bar.
         int filterVisibilty = showFilters ? View.VISIBLE : View.GONE;
-        btnFilterSelector.setVisibility(filterVisibilty);
+        ((View) btnFilterSelector.getParent()).setVisibility(filterVisibilty);
         // This replaces the listener set in onCreateView, so once a tab is open, the filter button
         // calls that fragment directly instead of posting an event.
         btnFilterSelector.setOnClickListener(filtersClickListener);
@@ -380,16 +380,16 @@ public class NavigationBarFragment extends Fragment implements RadioGroup.OnChec
 
     private void setShoppingCartIcon(boolean show) {
         if (show)
-            btnShoppingCart.setVisibility(View.VISIBLE);
+            ((View) btnShoppingCart.getParent()).setVisibility(View.VISIBLE);
         else
-            btnShoppingCart.setVisibility(View.INVISIBLE);
+            ((View) btnShoppingCart.getParent()).setVisibility(View.INVISIBLE);
     }
 
     private void setWishListIcon(boolean show) {
         if (show)
-            btnWishList.setVisibility(View.VISIBLE);
+            ((View) btnWishList.getParent()).setVisibility(View.VISIBLE);
         else
-            btnWishList.setVisibility(View.INVISIBLE);
+            ((View) btnWishList.getParent()).setVisibility(View.INVISIBLE);
     }
 
 

@@ -6,6 +6,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.testsupport.StartedServices;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.testsupport.Wait;
@@ -21,7 +22,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Drives the search tab as a person does: signed in, MainActivity4 started, the navigation bar's
- * search button pressed. Robolectric records startService calls; {@link #idle} hands them to the
+ * Search tapped by its word. Robolectric records startService calls; {@link #idle} hands them to the
  * service (one instance per class, as Android keeps it) and lets the main looper run.
  */
 final class SearchScreen {
@@ -37,7 +38,7 @@ final class SearchScreen {
         MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
         SearchScreen screen = new SearchScreen(activity);
         screen.idle(300);
-        activity.findViewById(R.id.searchBtn).performClick();
+        Screen.tapWord(activity.getWindow().getDecorView(), "Search");
         screen.idle(300);
         return screen;
     }

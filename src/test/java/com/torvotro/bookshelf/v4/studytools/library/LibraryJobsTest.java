@@ -1,5 +1,6 @@
 package com.torvotro.bookshelf.v4.studytools.library;
 
+import static com.belvinix.bookshelf.testsupport.Screen.tapWord;
 import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -375,7 +376,7 @@ public class LibraryJobsTest {
         MainActivity4 activity = openLibrary();
         assertTrue(Server.getInstance().addBookToWishList("EB3105"));
 
-        activity.findViewById(R.id.wishListBtn).performClick();
+        tapWord(activity.getWindow().getDecorView(), "Wish list");
         waitUntil("wish list popup", () -> latestPopup() != null && latestPopup().isShowing()
                 && latestPopup().getContentView().findViewById(R.id.wish_list_recycler_view) != null);
         RecyclerView items = latestPopup().getContentView().findViewById(R.id.wish_list_recycler_view);
@@ -483,25 +484,6 @@ public class LibraryJobsTest {
             view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, action, xs[i], 20, 0));
         }
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-    }
-
-    /**
-     * A finger down and up on the middle of the shown word, sent to its window as a person's tap:
-     * the view that takes it there (a placeholder image under its word) gets it.
-     */
-    static void tapWord(View window, String word) {
-        TextView label = Screen.findText(window, word);
-        assertNotNull("\"" + word + "\" not shown in " + Screen.visibleTexts(window), label);
-        int[] at = new int[2];
-        label.getLocationInWindow(at);
-        float x = at[0] + label.getWidth() / 2f;
-        float y = at[1] + label.getHeight() / 2f;
-        assertTrue(word + " on screen", label.isShown() && label.getWidth() > 0 && label.getHeight() > 0
-                && at[0] >= 0 && at[0] + label.getWidth() <= window.getWidth() && y < window.getHeight());
-        long now = android.os.SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
     }
 
     /** A finger down and up on the view, as a tap. */
