@@ -4,7 +4,7 @@ import static com.torvotro.bookshelf.v4.studytools.library.LibraryJobsTest.downl
 import static com.torvotro.bookshelf.v4.studytools.library.LibraryJobsTest.latestPopup;
 import static com.torvotro.bookshelf.v4.studytools.library.LibraryJobsTest.openSyncedLibraryAsList;
 import static com.torvotro.bookshelf.v4.studytools.library.LibraryJobsTest.row;
-import static com.torvotro.bookshelf.v4.studytools.library.LibraryJobsTest.tapWord;
+import static com.belvinix.bookshelf.testsupport.Screen.tapWord;
 import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
