@@ -174,7 +174,7 @@ public class AudioJobsTest {
         streamChapterOne(fragment, chapters);
         fragment.getView().findViewById(R.id.speed_button).performClick();
         ShadowLooper.idleMainLooper();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id._15x).performClick();
+        Screen.findText(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "1.5x").performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1.5f, AppSettings.getInstance().getmAudioBookSettings().getAudioSpeedAsFloat(), 0.001f);
         assertEquals(1.5f, AudioPlayService.Companion.getGService().getAudioPlayer().getExoPlayer().getPlaybackParameters().speed, 0.001f);

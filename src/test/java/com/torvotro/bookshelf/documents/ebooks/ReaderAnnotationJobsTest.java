@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.belvinix.bookshelf.BookshelfApp;
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.torvotro.bookshelf.datamodel.DBAnnotation;
 import com.torvotro.bookshelf.datamodel.DBBook;
@@ -121,12 +122,15 @@ public class ReaderAnnotationJobsTest {
         EditText newTag = tags.findViewById(R.id.etNewTag);
         newTag.setText("roses");
         newTag.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        // the new tag's chip, tapped, takes a colour from the palette
+        // the new tag's chip, its name on one line, tapped, takes a colour from the palette
         ViewGroup chips = tags.findViewById(R.id.llTagItems);
         assertEquals(2, chips.getChildCount());
-        chips.getChildAt(0).findViewById(R.id.tvTagName).performClick();
+        TextView chip = Screen.findText(chips, "roses");
+        waitUntil("chip laid out", () -> chip.getLayout() != null);
+        assertEquals(1, chip.getLineCount());
+        chip.performClick();
         tags.findViewById(R.id.blue).performClick();
-        tags.findViewById(R.id.tvSave).performClick();
+        Screen.findText(tags, "Save").performClick();
         waitUntil("tag saved", () -> DBTag.tagsForAnnotation(highlight.getId()).size() == 1);
 
         DBTag tag = DBTag.tagsForAnnotation(highlight.getId()).get(0);
@@ -191,10 +195,9 @@ public class ReaderAnnotationJobsTest {
         // read on in chapter 2, then open the bookmark from the reader's bookmarks list
         EventBus.getDefault().post(new EvtEBookDocumentSelected(DBDocument.findDocumentByBookOffset(BOOK, 1), "Seeds"));
         ReaderTestSupport.waitForText(reader, "jars of seeds");
-        ListView list = bookmarksList(reader);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("The Gate", ((TextView) row.findViewById(R.id.bookmarkTitleTextView)).getText().toString());
-        tap(row.findViewById(R.id.bookmarkFragmentMoveableRelativeLayout));
+        ListView shown = bookmarksList(reader);
+        waitUntil("bookmark row shown", () -> shown.getChildCount() == 1 && Screen.findText(shown, "The Gate") != null);
+        tap(shown.getChildAt(0));
         waitUntil("bookmark opened", () -> current() != reader && current().mWebView != null);
         EBookFragment opened = current(); // the document is opened again in the tab
         ReaderTestSupport.waitForText(opened, "Behind the old stone wall");
@@ -202,7 +205,7 @@ public class ReaderAnnotationJobsTest {
 
         // Edit shows the remove buttons; removing the only bookmark empties the list
         ReaderTestSupport.idle(500);
-        list = bookmarksList(opened);
+        ListView list = bookmarksList(opened);
         find(opened, EBookFragment.BOOKMARKS_DIALOG_TAG).getView().findViewById(R.id.editButton).performClick();
         list.getAdapter().getView(0, null, list).findViewById(R.id.removeBookmark).performClick();
         assertEquals(0, DBAnnotation.findBookmarksByBookID(BOOK).size());
@@ -364,10 +367,15 @@ public class ReaderAnnotationJobsTest {
         return list;
     }
 
+    /** A finger tap at the view's centre on screen, given to its window, which passes it to the view found there. */
     private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static EBookFragment current() {
