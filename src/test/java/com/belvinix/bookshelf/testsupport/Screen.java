@@ -81,15 +81,22 @@ public final class Screen {
         assertNotNull("\"" + word + "\" not shown in " + visibleTexts(window), label);
         int[] at = new int[2];
         label.getLocationInWindow(at);
-        float x = at[0] + label.getWidth() / 2f;
-        float y = at[1] + label.getHeight() / 2f;
         assertTrue(word + " on screen", label.isShown() && label.getWidth() > 0 && label.getHeight() > 0
-                && at[0] >= 0 && at[0] + label.getWidth() <= window.getWidth() && y < window.getHeight()
+                && at[0] >= 0 && at[0] + label.getWidth() <= window.getWidth() && at[1] + label.getHeight() / 2f < window.getHeight()
                 && android.text.Layout.getDesiredWidth(word, label.getPaint())
                         <= label.getWidth() - label.getTotalPaddingLeft() - label.getTotalPaddingRight());
+        tap(label);
+    }
+
+    /** A finger tap at the view's centre on screen, given to its window, which passes it to the view found there. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
     }
 

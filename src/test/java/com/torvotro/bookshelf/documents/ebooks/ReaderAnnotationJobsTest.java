@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Point;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -171,7 +169,7 @@ public class ReaderAnnotationJobsTest {
         ReaderTestSupport.waitForText(reader, "jars of seeds");
         ListView shown = bookmarksList(reader);
         waitUntil("bookmark row shown", () -> shown.getChildCount() == 1 && Screen.findText(shown, "The Gate") != null);
-        tap(shown.getChildAt(0));
+        Screen.tap(shown.getChildAt(0));
         waitUntil("bookmark opened", () -> current() != reader && current().mWebView != null);
         EBookFragment opened = current(); // the document is opened again in the tab
         ReaderTestSupport.waitForText(opened, "Behind the old stone wall");
@@ -339,17 +337,6 @@ public class ReaderAnnotationJobsTest {
         ListView list = dialogView(reader, EBookFragment.BOOKMARKS_DIALOG_TAG).findViewById(R.id.bookmarkFragmentListView);
         waitUntil("bookmarks listed", () -> list.getAdapter() != null);
         return list;
-    }
-
-    /** A finger tap at the view's centre on screen, given to its window, which passes it to the view found there. */
-    private static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static EBookFragment current() {
