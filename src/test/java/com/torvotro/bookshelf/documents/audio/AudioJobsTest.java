@@ -168,14 +168,14 @@ public class AudioJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h1400dp-port") // the presets share a 320dp phone's width
     public void speedPopupChangesThePlayerSpeed() {
         AudioBooksFragment fragment = openAudioBook();
         List<DBAudioManifestItem> chapters = DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID);
         streamChapterOne(fragment, chapters);
         fragment.getView().findViewById(R.id.speed_button).performClick();
         ShadowLooper.idleMainLooper();
-        Screen.findText(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "1.5x").performClick();
-        ShadowLooper.idleMainLooper();
+        Screen.tapWord(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "1.5x");
         assertEquals(1.5f, AppSettings.getInstance().getmAudioBookSettings().getAudioSpeedAsFloat(), 0.001f);
         assertEquals(1.5f, AudioPlayService.Companion.getGService().getAudioPlayer().getExoPlayer().getPlaybackParameters().speed, 0.001f);
         assertEquals("1.5x", ((TextView) fragment.getView().findViewById(R.id.speed_button)).getText().toString());
