@@ -61,8 +61,7 @@ public class QuotesJobsTest {
     public void vaultListsTopicsAndOpensAQuote() {
         MainActivity4 activity = openQuotes();
         assertTrue(texts(activity).toString(), texts(activity).contains("Sea") && texts(activity).contains("1 quote"));
-        RecyclerView types = activity.findViewById(R.id.quote_types_recycler_view);
-        types.findViewHolderForAdapterPosition(0).itemView.performClick();   // Nature
+        com.belvinix.bookshelf.testsupport.Screen.tapWord(activity.getWindow().getDecorView(), "Nature");
         waitForText(activity, GARDEN);
 
         RecyclerView quotes = activity.findViewById(R.id.second_page_recycler_view);
