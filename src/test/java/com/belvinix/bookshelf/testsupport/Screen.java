@@ -73,7 +73,7 @@ public final class Screen {
     /**
      * A finger down and up on the middle of the shown word, sent to its window as a person's tap:
      * the view that takes it there (a placeholder image under its word) gets it. The word lies
-     * whole within the window's width, on one line of its view.
+     * whole within the window's width, on one line of its view as it shows it (in capitals on a button).
      */
     public static void tapWord(View window, String word) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // a frame: the window's layout pass
@@ -83,7 +83,8 @@ public final class Screen {
         label.getLocationInWindow(at);
         assertTrue(word + " on screen", label.isShown() && label.getWidth() > 0 && label.getHeight() > 0
                 && at[0] >= 0 && at[0] + label.getWidth() <= window.getWidth() && at[1] + label.getHeight() / 2f < window.getHeight()
-                && android.text.Layout.getDesiredWidth(word, label.getPaint())
+                && android.text.Layout.getDesiredWidth(label.getTransformationMethod() == null ? word
+                        : label.getTransformationMethod().getTransformation(word, label), label.getPaint())
                         <= label.getWidth() - label.getTotalPaddingLeft() - label.getTotalPaddingRight());
         tap(label);
     }
