@@ -69,6 +69,7 @@ public class ReaderAnnotationJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void changeAHighlightsColourAndStyle() {
         EBookFragment reader = openReader();
         DBAnnotation highlight = highlight(reader, blr(reader, "p2.0"), blr(reader, "p2.20"));
@@ -77,8 +78,15 @@ public class ReaderAnnotationJobsTest {
         menu(reader, R.id.ebook_fragment_menu_style);
         ConfigureHighlightView picker = reader.mConfigureHighlightView;
         assertNotNull(picker);
-        picker.getCircleButton(3).performClick();
-        picker.getUnderlineButton().performClick();
+        View screen = reader.getActivity().getWindow().getDecorView();
+        ReaderTestSupport.idle(100);
+        // each of the ten colour circles (colour only, no word), tapped where it shows, colours the highlight
+        for (int i = 0; i < 10; i++) {
+            tapCircle(screen, picker.getCircleButton(i));
+            assertEquals(picker.getCircleButton(i).getColor(), DBAnnotation.findAnnotationByID(highlight.getId()).getHighlightColor());
+        }
+        tapCircle(screen, picker.getCircleButton(3));
+        Screen.tapWord(screen, "Underline");
 
         DBAnnotation stored = DBAnnotation.findAnnotationByBLR(blr(reader, "p2.0"), blr(reader, "p2.20"));
         assertEquals(highlight.getId(), stored.getId());
@@ -86,6 +94,8 @@ public class ReaderAnnotationJobsTest {
         assertEquals(EBookSettings.HighlightStyle.HIGHLIGHTSTYLE_UNDERLINE.intValue(), stored.getHighlightStyle());
         // the choice is the default for the next highlight
         assertEquals(0x9ee271, AppSettings.getInstance().getEBookSettings().getHighlightColor().intValue());
+        Screen.tapWord(screen, "Highlight");
+        assertEquals(EBookSettings.HighlightStyle.HIGHLIGHTSTYLE_BLOCK.intValue(), DBAnnotation.findAnnotationByID(highlight.getId()).getHighlightStyle());
     }
 
     @Test
@@ -134,6 +144,7 @@ public class ReaderAnnotationJobsTest {
         assertEquals(0xFB3335, tag.getColor());
         // the highlight takes the colour of its (first) tag
         assertEquals(0xFB3335, DBAnnotation.findAnnotationByBLR(blr(reader, "p2.0"), blr(reader, "p2.20")).getHighlightColor());
+
     }
 
     @Test
@@ -315,6 +326,15 @@ public class ReaderAnnotationJobsTest {
         reader.mSelectionEndBLR = end;
         reader.mSelectionAnnotation = DBAnnotation.findAnnotationByBLR(start, end);
         return reader.mSelectionAnnotation;
+    }
+
+    /** A finger at the middle of a colour circle, which lies whole inside the window. */
+    private static void tapCircle(View screen, View circle) {
+        int[] at = new int[2];
+        circle.getLocationInWindow(at);
+        assertTrue("circle inside the window", circle.isShown() && circle.getWidth() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + circle.getWidth() <= screen.getWidth() && at[1] + circle.getHeight() <= screen.getHeight());
+        Screen.tap(circle);
     }
 
     /** A BLR as the page script reports it: book, document, place. */
