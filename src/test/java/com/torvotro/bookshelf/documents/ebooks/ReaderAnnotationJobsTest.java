@@ -117,6 +117,7 @@ public class ReaderAnnotationJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void tagAHighlight() {
         EBookFragment reader = openReader();
         DBAnnotation highlight = highlight(reader, blr(reader, "p2.0"), blr(reader, "p2.20"));
@@ -145,6 +146,16 @@ public class ReaderAnnotationJobsTest {
         // the highlight takes the colour of its (first) tag
         assertEquals(0xFB3335, DBAnnotation.findAnnotationByBLR(blr(reader, "p2.0"), blr(reader, "p2.20")).getHighlightColor());
 
+        // opened again: Remove tag picks the tag's chip, then removes it; saved, the highlight has no tag
+        ReaderTestSupport.idle(300);
+        menu(reader, R.id.ebook_fragment_menu_tags);
+        waitUntil("tag dialog again", () -> find(reader, "TagDialog") != dialog && find(reader, "TagDialog") != null
+                && ((TagDialogFragment) find(reader, "TagDialog")).adapter != null);
+        View again = find(reader, "TagDialog").getView();
+        Screen.tapWord(again.getRootView(), "Remove tag");
+        Screen.tapWord(again.getRootView(), "Remove tag");
+        Screen.findText(again, "Save").performClick();
+        waitUntil("tag removed", () -> DBTag.tagsForAnnotation(highlight.getId()).isEmpty());
     }
 
     @Test
