@@ -2116,13 +2116,13 @@ public class EBookFragment extends AbstractOpenedDocument {
 
             controller.fadeViewVerticallyFromBottom(docFooterControls, true, R.dimen.bottom_doc_control_bar_animation_height);
             if (shouldShowHistoryNavigation()){
-                btnPrevHistory.setVisibility(View.VISIBLE);
-                btnNextHistory.setVisibility(View.VISIBLE);
+                ((View) btnPrevHistory.getParent()).setVisibility(View.VISIBLE);
+                ((View) btnNextHistory.getParent()).setVisibility(View.VISIBLE);
                 navigationDot.setVisibility(View.VISIBLE);
             }
             else{
-                btnPrevHistory.setVisibility(View.GONE);
-                btnNextHistory.setVisibility(View.GONE);
+                ((View) btnPrevHistory.getParent()).setVisibility(View.GONE);
+                ((View) btnNextHistory.getParent()).setVisibility(View.GONE);
                 navigationDot.setVisibility(View.GONE);
             }
             ViewGroup.MarginLayoutParams marginParams =
@@ -2138,13 +2138,13 @@ public class EBookFragment extends AbstractOpenedDocument {
             mFragmentTopBarSeparator.setVisibility(View.GONE);
             mFragmentBottomBarSeparator.setVisibility(View.GONE);
             if (shouldShowHistoryNavigation()) {
-                controller.fadeView(btnPrevHistory, true);
-                controller.fadeView(btnNextHistory, true);
+                controller.fadeView((View) btnPrevHistory.getParent(), true);
+                controller.fadeView((View) btnNextHistory.getParent(), true);
                 controller.fadeView(navigationDot, true);
             }
             else{
-                btnPrevHistory.setVisibility(View.GONE);
-                btnNextHistory.setVisibility(View.GONE);
+                ((View) btnPrevHistory.getParent()).setVisibility(View.GONE);
+                ((View) btnNextHistory.getParent()).setVisibility(View.GONE);
                 navigationDot.setVisibility(View.GONE);
             }
         }
@@ -2162,13 +2162,13 @@ public class EBookFragment extends AbstractOpenedDocument {
             controller.fadeViewVerticallyFromBottom(docFooterControls, true, R.dimen.bottom_doc_control_bar_animation_height);
             mFragmentBottomBarSeparator.setVisibility(View.GONE);
             if (shouldShowHistoryNavigation()){
-                controller.fadeView(btnPrevHistory, true);
-                controller.fadeView(btnNextHistory, true);
+                controller.fadeView((View) btnPrevHistory.getParent(), true);
+                controller.fadeView((View) btnNextHistory.getParent(), true);
                 controller.fadeView(navigationDot, true);
             }
             else{
-                btnPrevHistory.setVisibility(View.GONE);
-                btnNextHistory.setVisibility(View.GONE);
+                ((View) btnPrevHistory.getParent()).setVisibility(View.GONE);
+                ((View) btnNextHistory.getParent()).setVisibility(View.GONE);
                 navigationDot.setVisibility(View.GONE);
             }
 
@@ -2202,19 +2202,19 @@ public class EBookFragment extends AbstractOpenedDocument {
                       ebookContainer.setLayoutParams(layoutParams);
                       // Fade footer and control bar top and bottom
                       controller.fadeViewVerticallyFromBottom(docFooterControls, false, R.dimen.bottom_doc_control_bar_animation_height);
-                      btnPrevHistory.setVisibility(View.GONE);
-                      btnNextHistory.setVisibility(View.GONE);
+                      ((View) btnPrevHistory.getParent()).setVisibility(View.GONE);
+                      ((View) btnNextHistory.getParent()).setVisibility(View.GONE);
                       navigationDot.setVisibility(View.GONE);
                   }else{
                       mFragmentTopBarSeparator.setVisibility(View.VISIBLE);
                       mFragmentBottomBarSeparator.setVisibility(View.GONE);
                       if (shouldShowHistoryNavigation()){
-                          controller.fadeView(btnPrevHistory, false);
-                          controller.fadeView(btnNextHistory, false);
+                          controller.fadeView((View) btnPrevHistory.getParent(), false);
+                          controller.fadeView((View) btnNextHistory.getParent(), false);
                           controller.fadeView(navigationDot, false);
                       }else{
-                          btnPrevHistory.setVisibility(View.GONE);
-                          btnNextHistory.setVisibility(View.GONE);
+                          ((View) btnPrevHistory.getParent()).setVisibility(View.GONE);
+                          ((View) btnNextHistory.getParent()).setVisibility(View.GONE);
                           navigationDot.setVisibility(View.GONE);
                       }
 
@@ -2234,12 +2234,12 @@ public class EBookFragment extends AbstractOpenedDocument {
                   // Fade footer and control bar top and bottom
                   controller.fadeViewVerticallyFromBottom(docFooterControls, true, R.dimen.bottom_doc_control_bar_animation_height);
                   if (shouldShowHistoryNavigation()){
-                      controller.fadeView(btnPrevHistory, false);
-                      controller.fadeView(btnNextHistory, false);
+                      controller.fadeView((View) btnPrevHistory.getParent(), false);
+                      controller.fadeView((View) btnNextHistory.getParent(), false);
                       controller.fadeView(navigationDot, false);
                   }else{
-                      btnPrevHistory.setVisibility(View.GONE);
-                      btnNextHistory.setVisibility(View.GONE);
+                      ((View) btnPrevHistory.getParent()).setVisibility(View.GONE);
+                      ((View) btnNextHistory.getParent()).setVisibility(View.GONE);
                       navigationDot.setVisibility(View.GONE);
                   }
 
@@ -2278,12 +2278,12 @@ public class EBookFragment extends AbstractOpenedDocument {
             // Only the book with ID 2934 fades the footnote button in and out. Other books hide it
             // even when the document has footnotes.
             if (mBook.getBookID() != 2934) {
-                ibDocFootnotes.setVisibility(View.GONE);
+                ((View) ibDocFootnotes.getParent()).setVisibility(View.GONE);
             } else {
-                controller.fadeView(ibDocFootnotes, isHide);
+                controller.fadeView((View) ibDocFootnotes.getParent(), isHide);
             }
         } else {
-            ibDocFootnotes.setVisibility(View.GONE);
+            ((View) ibDocFootnotes.getParent()).setVisibility(View.GONE);
         }
 
     }
@@ -2601,13 +2601,13 @@ public class EBookFragment extends AbstractOpenedDocument {
             // The arrows are switched on only while the bookmarks button is visible, but they are
             // always switched off when history cannot move.
             if(ibBookmarksPopup.getVisibility() == View.VISIBLE) {
-                btnPrevHistory.setVisibility(View.VISIBLE);
-                btnNextHistory.setVisibility(View.VISIBLE);
+                ((View) btnPrevHistory.getParent()).setVisibility(View.VISIBLE);
+                ((View) btnNextHistory.getParent()).setVisibility(View.VISIBLE);
                 navigationDot.setVisibility(View.VISIBLE);
             }
         } else {
-            btnPrevHistory.setVisibility(View.GONE);
-            btnNextHistory.setVisibility(View.GONE);
+            ((View) btnPrevHistory.getParent()).setVisibility(View.GONE);
+            ((View) btnNextHistory.getParent()).setVisibility(View.GONE);
             navigationDot.setVisibility(View.GONE);
         }
     }

@@ -45,6 +45,7 @@ public class StudyPlansForBookListViewAdapter extends ArrayAdapter<DBStudyPlan> 
         TextView tvTimedSecondLine;
         TextView tvTimedDuration;
         ImageView ivTimedAction;
+        TextView tvTimedAction;     // the word on ivTimedAction: Start or Pause, as its image
         RelativeLayout timedContainer;
         View milestoneContainer;
         TextView tvMilestoneFirstLine;
@@ -163,6 +164,7 @@ public class StudyPlansForBookListViewAdapter extends ArrayAdapter<DBStudyPlan> 
             holder.tvTimedSecondLine = (TextView) rowView.findViewById(R.id.sp_lvi_plan_second_line);
             holder.tvTimedDuration = (TextView) rowView.findViewById(R.id.sp_lvi_tv_plan_duration);
             holder.ivTimedAction =(ImageView) rowView.findViewById(R.id.sp_lvi_iv_action);
+            holder.tvTimedAction = (TextView) rowView.findViewById(R.id.sp_lvi_tv_action);
             holder.timedContainer = (RelativeLayout) rowView.findViewById(R.id.study_plan_timed_layout);
             holder.timedStudyPlanProgressBar = (ProgressBar) rowView.findViewById(R.id.studyPlanProgressPieViewXml);
 
@@ -193,6 +195,7 @@ public class StudyPlansForBookListViewAdapter extends ArrayAdapter<DBStudyPlan> 
 
             boolean isStoppedSession = controllerForWeeklyStudyPlans.isUserStoopedSessionForStudyPlanId(currentItem.getPlanId());
             holder.ivTimedAction.setImageDrawable( isStoppedSession?mContext.getResources().getDrawable(R.drawable.v4_audio_play):mContext.getResources().getDrawable(R.drawable.v4_audio_pause));
+            holder.tvTimedAction.setText(isStoppedSession ? R.string.readerbar_start : R.string.readerbar_pause);
             holder.ivTimedAction.setContentDescription(isStoppedSession?startReadingContentDescription+" "+holder.tvTimedFirstLine.getText():pauseReadingContentDescription+" "+holder.tvTimedFirstLine.getText());
             holder.ivTimedAction.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -207,12 +210,14 @@ public class StudyPlansForBookListViewAdapter extends ArrayAdapter<DBStudyPlan> 
                     if(isSessionUserStopped)
                     {
                         holder.ivTimedAction.setImageDrawable(mContext.getResources().getDrawable(R.drawable.v4_audio_pause));
+                        holder.tvTimedAction.setText(R.string.readerbar_pause);
                         controllerForWeeklyStudyPlans.startReadingForWeeklyStudyPlanForOpenBookByStudyPlanId(planId);
 
                     }
                     else
                     {
                         holder.ivTimedAction.setImageDrawable(mContext.getResources().getDrawable(R.drawable.v4_audio_play));
+                        holder.tvTimedAction.setText(R.string.readerbar_start);
                         controllerForWeeklyStudyPlans.finishReadingForWeeklyStudyPlanForOpenBookByStudyPlanId(planId);
                     }
                     // The flag is the state before the click, so true means reading was just

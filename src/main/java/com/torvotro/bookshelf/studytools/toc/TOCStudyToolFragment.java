@@ -156,9 +156,9 @@ public class TOCStudyToolFragment extends DialogFragment {
 
         // A parent id of 0 marks a top-level item, so there is no level to go back to.
         if (mTOCItem.getParentID() == 0) {
-            mBackButton.setVisibility(View.INVISIBLE);
+            ((View) mBackButton.getParent()).setVisibility(View.INVISIBLE);
         } else {
-            mBackButton.setVisibility(View.VISIBLE);
+            ((View) mBackButton.getParent()).setVisibility(View.VISIBLE);
         }
         if (isAdded()) {
             mAdapter.notifyDataSetChanged();

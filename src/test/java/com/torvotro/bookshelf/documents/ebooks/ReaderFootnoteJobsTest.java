@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
 import com.torvotro.bookshelf.settings.AppSettings;
 
 import org.junit.Before;
@@ -38,6 +39,7 @@ public class ReaderFootnoteJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void aTapOnAFootnoteReferenceShowsTheFootnote() {
         ReaderTestSupport.startSignedIn();
         EBookFragment reader = ReaderTestSupport.openBook(1102);
@@ -61,5 +63,8 @@ public class ReaderFootnoteJobsTest {
         // and scrolls to the tapped one, highlighted
         waitUntil("footnote highlighted", () -> FramedWebViewShadow.SCRIPTS.contains("getRectForElementWithID('note1')")
                 && panel.findViewById(R.id.footer_highlight_view_static_id) != null);
+        // Close puts the panel away
+        Screen.tapWord(ReaderTestSupport.activity.getWindow().getDecorView(), "Close");
+        waitUntil("footnote closed", () -> panel.getVisibility() != View.VISIBLE);
     }
 }

@@ -33,7 +33,6 @@ import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.torvotro.bookshelf.datamodel.DBAnnotation;
 import com.torvotro.bookshelf.datamodel.DBSQLiteHelper;
 import com.torvotro.bookshelf.documents.DocumentRegistry;
-import com.torvotro.bookshelf.events.v4.EvtOpenTocDialogFragment;
 import com.torvotro.bookshelf.server.Server;
 import com.torvotro.bookshelf.server.ServerResponse;
 
@@ -81,13 +80,15 @@ public class ReaderJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void tableOfContentsOpensAChapter() {
         ReaderTestSupport.startSignedIn();
         EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
         ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
+        ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
         AppSettings.getInstance().setShowingPopup(false);
 
-        EventBus.getDefault().post(new EvtOpenTocDialogFragment());
+        Screen.tapWord(ReaderTestSupport.activity.getWindow().getDecorView(), "Contents");
         waitUntil("TOC shown", () -> reader.getFragmentManager().findFragmentByTag("TOC") != null
                 && reader.getFragmentManager().findFragmentByTag("TOC").getView() != null);
         View toc = reader.getFragmentManager().findFragmentByTag("TOC").getView();
@@ -176,6 +177,7 @@ public class ReaderJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void readerSettingsChangeTheTextSizeOfTheBook() throws Exception {
         EBookFragment reader = openQuietGardenSettings();
         SeekBar textSize = settingsPopup().findViewById(R.id.sb_text_size);
@@ -191,10 +193,11 @@ public class ReaderJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void theNightThemeShowsTheBookInLightTextOnDark() throws Exception {
         EBookFragment reader = openQuietGardenSettings();
         Object shownPage = Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL();
-        settingsPopup().findViewById(R.id.val_3).performClick();
+        Screen.tapWord(settingsPopup().getRootView(), "Night");
 
         waitUntil("chapter loaded again", () -> Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL() != shownPage);
         assertTrue(Shadows.shadowOf(reader.mWebView).getLastLoadDataWithBaseURL().data.contains("file:///android_asset/NightMode.css"));
@@ -209,7 +212,7 @@ public class ReaderJobsTest {
         EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
         ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
         ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
-        reader.getView().findViewById(R.id.doc_preferences).performClick();
+        Screen.tapWord(ReaderTestSupport.activity.getWindow().getDecorView(), "Settings");
         waitUntil("settings popup", () -> {
             PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return popup != null && popup.isShowing() && popup.getContentView().findViewById(R.id.sb_text_size) != null;
@@ -230,6 +233,7 @@ public class ReaderJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void aNewTabHoldsASecondBookAndBothAreListed() {
         ReaderTestSupport.startSignedIn();
         EBookFragment first = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
@@ -255,7 +259,7 @@ public class ReaderJobsTest {
     private static View openDocumentsPopup(EBookFragment reader) {
         AppSettings.getInstance().setShowingPopup(false);
         PopupWindow before = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        reader.getView().findViewById(R.id.doc_tabs).performClick();
+        Screen.tapWord(ReaderTestSupport.activity.getWindow().getDecorView(), "Tabs");
         waitUntil("open documents", () -> {
             PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return popup != null && popup != before && popup.isShowing() && popup.getContentView().findViewById(R.id.odp_lv_open_docs) != null;

@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 
 import com.belvinix.bookshelf.BookshelfApp;
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.torvotro.bookshelf.datamodel.DBAnnotation;
@@ -94,6 +95,7 @@ public class ReaderNavigationJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void aLinkToAnotherChapterCanBeUndoneWithBackAndRedoneWithForward() {
         ReaderTestSupport.startSignedIn();
         EBookFragment reader = openQuietGarden();
@@ -103,11 +105,11 @@ public class ReaderNavigationJobsTest {
         ReaderTestSupport.waitForText(reader, "The Night Bloom");
         readHere(reader, "|ch3|");
 
-        reader.getView().findViewById(R.id.docPrevBookmark).performClick();
+        Screen.tapWord(ReaderTestSupport.activity.getWindow().getDecorView(), "Back");
         ReaderTestSupport.waitForText(reader, "Behind the old stone wall");
         assertTrue(reader.mHistoryStack.canGoForward());
 
-        reader.getView().findViewById(R.id.docNextBookmark).performClick();
+        Screen.tapWord(ReaderTestSupport.activity.getWindow().getDecorView(), "Next");
         ReaderTestSupport.waitForText(reader, "The Night Bloom");
     }
 
@@ -383,7 +385,7 @@ public class ReaderNavigationJobsTest {
     private static View openDocumentsPopup(EBookFragment reader) {
         AppSettings.getInstance().setShowingPopup(false);
         PopupWindow before = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        reader.getView().findViewById(R.id.doc_tabs).performClick();
+        Screen.tapWord(ReaderTestSupport.activity.getWindow().getDecorView(), "Tabs");
         return popupWith(before, R.id.odp_lv_open_docs);
     }
 

@@ -32,6 +32,7 @@ public class ReaderQuickSearchTest {
     public final TestRule eachTest = ReaderTestSupport.eachTest();
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void searchInTheOpenBook() {
         ReaderTestSupport.startSignedIn();
         EBookFragment reader = ReaderTestSupport.openBook(ReaderTestSupport.QUIET_GARDEN_MEDIA);
@@ -41,7 +42,7 @@ public class ReaderQuickSearchTest {
         ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
 
         waitUntil("search popup", () -> {
-            reader.getView().findViewById(R.id.docSearch).performClick();
+            Screen.tapWord(ReaderTestSupport.activity.getWindow().getDecorView(), "Search");
             PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return popup != null && popup.isShowing();
         });

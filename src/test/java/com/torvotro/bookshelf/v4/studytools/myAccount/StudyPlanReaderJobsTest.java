@@ -11,6 +11,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBLinkStudyPlanToStudyPlanLog;
@@ -56,6 +57,7 @@ public class StudyPlanReaderJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void readingTheBookCountsTowardsTodaysGoalShowsWhatIsLeftAndSyncsIt() {
         MainActivity4 activity = StudyPlanScreens.startWithDownloadedBook();
         addDefaultPlan(activity, NAME);
@@ -70,7 +72,7 @@ public class StudyPlanReaderJobsTest {
 
         // the reader's study plan button lists the plan with the time left today
         AppSettings.getInstance().setShowingPopup(false);
-        reader.getView().findViewById(R.id.doc_study_plans).performClick();
+        Screen.tapWord(activity.getWindow().getDecorView(), "Plans");
         waitUntil("plan listed with its time left", () -> {
             PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             ListView rows = popup == null ? null : popup.getContentView().findViewById(R.id.odp_lv_open_docs);
