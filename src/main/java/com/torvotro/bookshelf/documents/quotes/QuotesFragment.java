@@ -275,13 +275,13 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
 
         // Navigation and the counter appear only with a quote and a non-empty id list.
         if (currentQuote == null || quotesList == null || quotesList.size() == 0) {
-            prevQuoteView.setVisibility(View.GONE);
-            nextQuoteView.setVisibility(View.GONE);
+            ((View) prevQuoteView.getParent()).setVisibility(View.GONE);
+            ((View) nextQuoteView.getParent()).setVisibility(View.GONE);
             quoteCountTv.setVisibility(View.GONE);
         }
         else {
-            prevQuoteView.setVisibility(View.VISIBLE);
-            nextQuoteView.setVisibility(View.VISIBLE);
+            ((View) prevQuoteView.getParent()).setVisibility(View.VISIBLE);
+            ((View) nextQuoteView.getParent()).setVisibility(View.VISIBLE);
             quoteCountTv.setVisibility(View.VISIBLE);
         }
 
@@ -853,8 +853,8 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
                 } else {
                     // Hides navigation again, for example after a random quote has cleared the
                     // list.
-                    prevQuoteView.setVisibility(View.GONE);
-                    nextQuoteView.setVisibility(View.GONE);
+                    ((View) prevQuoteView.getParent()).setVisibility(View.GONE);
+                    ((View) nextQuoteView.getParent()).setVisibility(View.GONE);
                     quoteCountTv.setVisibility(View.GONE);
                 }
             }

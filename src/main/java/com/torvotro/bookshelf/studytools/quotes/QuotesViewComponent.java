@@ -924,7 +924,7 @@ public class QuotesViewComponent extends RelativeLayout {
 		rlQuotesSecondScreen.animate().translationX(0);
 		rlQuotesSecondScreen.animate().start();
 		if (AppSettings.getInstance().isTablet()) {
-			imvBack.setVisibility(View.GONE);
+			((View) imvBack.getParent()).setVisibility(View.GONE);
 			rlQuotesTypes.setVisibility(View.VISIBLE);
 			rlQuotesSecondScreen.setVisibility(View.VISIBLE);
 		}

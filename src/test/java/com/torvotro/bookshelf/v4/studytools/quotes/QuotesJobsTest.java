@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.alarms.QuoteAlarmManager;
 import com.torvotro.bookshelf.datamodel.DBQuote;
@@ -58,10 +59,16 @@ public class QuotesJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void vaultListsTopicsAndOpensAQuote() {
         MainActivity4 activity = openQuotes();
         assertTrue(texts(activity).toString(), texts(activity).contains("Sea") && texts(activity).contains("1 quote"));
-        com.belvinix.bookshelf.testsupport.Screen.tapWord(activity.getWindow().getDecorView(), "Nature");
+        View screen = activity.getWindow().getDecorView();
+        Screen.tapWord(screen, "Nature");
+        waitForText(activity, GARDEN);
+        Screen.tapWord(screen, "Back");                 // the vault goes back to its topics
+        waitForText(activity, "Sea");
+        Screen.tapWord(screen, "Nature");
         waitForText(activity, GARDEN);
 
         RecyclerView quotes = activity.findViewById(R.id.second_page_recycler_view);
@@ -73,6 +80,16 @@ public class QuotesJobsTest {
         });
         TextView count = activity.findViewById(R.id.quote_count);
         assertTrue(count.getText().toString(), count.getText().toString().matches("1 of \\d+"));
+        Screen.tapWord(screen, "Next");
+        assertTrue(count.getText().toString(), count.getText().toString().matches("2 of \\d+"));
+        Screen.tapWord(screen, "Previous");
+        assertTrue(count.getText().toString(), count.getText().toString().matches("1 of \\d+"));
+        Screen.tapWord(screen, "Favorite quote");
+        assertTrue(DBQuote.findQuoteByText(GARDEN).get(0).isFavorite());
+        assertTrue(texts(activity).contains("Unfavorite"));
+        // a tap beside the page's controls stays on the page: the bottom bar under it gets none
+        Screen.tap(activity.findViewById(R.id.fav_quote_imv));
+        assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.btnQuotes)).isChecked());
     }
 
     @Test
