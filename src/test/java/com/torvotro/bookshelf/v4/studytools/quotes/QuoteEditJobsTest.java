@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBQuote;
 import com.torvotro.bookshelf.datamodel.DBQuoteAuthor;
@@ -46,15 +47,20 @@ import java.util.Collections;
 public class QuoteEditJobsTest {
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void editingAQuoteInItsDocumentSavesAndSyncsTheNewText() throws Exception {
         MainActivity4 activity = QuotesJobsTest.openQuotes();
         String quoteId = addOwnQuote(activity, "Roots go deep in quiet soil.");
 
         openFromList(activity, "Roots go deep in quiet soil.");
-        TextView edit = activity.findViewById(R.id.anotherQuoteTv);
-        assertEquals("Edit", edit.getText().toString());              // a user's own quote is edited, not swapped
-        activity.findViewById(R.id.another_quote).performClick();
+        Screen.tapWord(activity.getWindow().getDecorView(), "Edit");    // a user's own quote is edited, not swapped
         waitUntil("edit dialog shown", () -> dialogView(activity) != null);
+        View dialog = dialogView(activity).getRootView();
+        Screen.tapWord(dialog, "Topics");
+        Screen.tapWord(dialog, "Remove");                                 // its topic Nature goes, Sea comes
+        Screen.tapWord(dialog, "Sea");
+        Screen.tapWord(dialog, "Back");
+        assertEquals("Sea", ((TextView) dialog.findViewById(R.id.tvTopicsValues)).getText().toString());
         EditText text = dialogView(activity).findViewById(R.id.etQuoteText);
         assertEquals("Roots go deep in quiet soil.", text.getText().toString());
         text.setText("Roots go deep in patient soil.");
