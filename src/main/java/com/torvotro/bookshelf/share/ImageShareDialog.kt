@@ -397,10 +397,10 @@ class ImageShareDialog(
 
     //region Helper Methods
     private fun showMemesLayouts(themes: List<BookshelfTheme>) {
-        backButton.visibility = View.GONE
-        ivMemePacks.visibility = View.VISIBLE
+        (backButton.parent as View).visibility = View.GONE
+        (ivMemePacks.parent as View).visibility = View.VISIBLE
         cancelButton.visibility = View.VISIBLE
-        shareButton.visibility = View.VISIBLE
+        (shareButton.parent as View).visibility = View.VISIBLE
         addContentToRecycleView(themes)
         // The theme list and the first theme's fontColors must be non-empty. Otherwise indexing or
         // the !! throws.
@@ -453,9 +453,9 @@ class ImageShareDialog(
 
     fun showDefaultTheme() {
         cancelButton.visibility = View.VISIBLE
-        ivMemePacks.visibility = View.VISIBLE
-        shareButton.visibility = View.VISIBLE
-        backButton.visibility = View.GONE
+        (ivMemePacks.parent as View).visibility = View.VISIBLE
+        (shareButton.parent as View).visibility = View.VISIBLE
+        (backButton.parent as View).visibility = View.GONE
         rvThemes.visibility = View.GONE
         themeBackground.visibility = View.GONE
         // remove any cached bitmap
@@ -508,10 +508,10 @@ class ImageShareDialog(
     }
 
     private fun backButtonClick() {
-        backButton.visibility = View.GONE
+        (backButton.parent as View).visibility = View.GONE
         cancelButton.visibility = View.VISIBLE
-        ivMemePacks.visibility = View.VISIBLE
-        shareButton.visibility = View.VISIBLE
+        (ivMemePacks.parent as View).visibility = View.VISIBLE
+        (shareButton.parent as View).visibility = View.VISIBLE
         memeGridView.visibility = View.GONE
         memeSharingLayout.visibility = View.VISIBLE
     }
@@ -745,9 +745,9 @@ class ImageShareDialog(
             Server.getInstance().getMemeList()
         }
         cancelButton.visibility =  View.GONE
-        ivMemePacks.visibility =  View.GONE
-        shareButton.visibility =  View.GONE
-        backButton.visibility =  View.VISIBLE
+        (ivMemePacks.parent as View).visibility =  View.GONE
+        (shareButton.parent as View).visibility =  View.GONE
+        (backButton.parent as View).visibility =  View.VISIBLE
         // The grid lists packs read back from DBMemePack, with "Default" added first.
         populateMemePacksCollection()
         val adapter = MemesGridAdapter(

@@ -56,11 +56,12 @@ public class ImageShareJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void shareAQuoteAsAnImageThroughTheShareFileProvider() throws Exception {
         String[] account = com.belvinix.bookshelf.testsupport.TestAccounts.newAccount();
         MainActivity4 activity = start(account[0], account[1]);
         ImageShareDialog dialog = openImageShare(activity);
-        dialog.findViewById(R.id.ivTextShare).performClick();
+        Screen.tapWord(dialog.getWindow().getDecorView(), "Share");
         idle(2);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -73,11 +74,12 @@ public class ImageShareJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void memePacksComeFromTheMemesHostAndAPaidPackStaysLocked() {
         String[] account = com.belvinix.bookshelf.testsupport.TestAccounts.newAccount();
         MainActivity4 activity = start(account[0], account[1]);
         ImageShareDialog dialog = openImageShare(activity);
-        dialog.findViewById(R.id.memeButton).performClick();
+        Screen.tapWord(dialog.getWindow().getDecorView(), "Meme packs");
         GridView grid = dialog.findViewById(R.id.memesGridView);
         waitUntil("meme packs listed", () -> grid.isShown() && grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
         grid.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
@@ -95,5 +97,10 @@ public class ImageShareJobsTest {
         RecyclerView themes = dialog.findViewById(R.id.rvThemes);
         waitUntil("themes of the free pack", () -> themes.isShown() && themes.getAdapter() != null && themes.getAdapter().getItemCount() == 2);
         assertTrue("theme font downloaded", new File(BookshelfApp.getMemeFontPath(), "StubSans.ttf").exists());
+
+        Screen.tapWord(dialog.getWindow().getDecorView(), "Meme packs");   // the packs again, and Back from them
+        waitUntil("meme packs shown again", grid::isShown);
+        Screen.tapWord(dialog.getWindow().getDecorView(), "Back");
+        assertTrue(!grid.isShown() && dialog.findViewById(R.id.memeSharingLayout).isShown());
     }
 }
