@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.testsupport.StartedServices;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
@@ -18,6 +20,7 @@ import com.torvotro.bookshelf.datamodel.DBBook;
 import com.torvotro.bookshelf.documents.DocumentRegistry;
 import com.torvotro.bookshelf.events.EvtEBookDownload;
 import com.torvotro.bookshelf.login.LoginActivity;
+import com.torvotro.bookshelf.settings.AppSettings;
 import com.torvotro.bookshelf.server.Server;
 import com.torvotro.bookshelf.studytools.search.ScriptureSuggestionComponent;
 import com.torvotro.bookshelf.studytools.search.SuggestionData;
@@ -117,9 +120,42 @@ public class ReaderScriptureJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void aTypedChapterOpensOnceTheScripturesAreDownloaded() {
         EBookFragment reader = openTypedReference("john 3", "John 3");
         assertEquals("_john_3_html", reader.mDocument.getIdentifier());
+
+        // a long press on a reference in the chapter offers its two choices: this tab, then a new tab
+        FramedWebViewShadow.ANSWERS.put("BLRAtPoint", args -> "p1.0");
+        longPressLinkAndTap(reader, "scriptures:/john/2", "Open in this tab");
+        waitUntil("John 2 in this tab", () -> showing("_john_2_html"));
+        ReaderTestSupport.waitForText(current(), "On the third day");
+        assertEquals(1, DocumentRegistry.getInstance().getDocumentCount());
+        longPressLinkAndTap(current(), "scriptures:/john/1", "Open in new tab");
+        waitUntil("John 1 in a new tab", () -> DocumentRegistry.getInstance().getDocumentCount() == 2 && showing("_john_1_html"));
+        ReaderTestSupport.waitForText(current(), "In the beginning");
+    }
+
+    /** touch.js reports a long press on a link; the word is tapped in the popup that opens. */
+    private static void longPressLinkAndTap(EBookFragment reader, String link, String word) {
+        AppSettings.getInstance().setShowingPopup(false);
+        assertTrue(Shadows.shadowOf(reader.mWebView).getWebViewClient()
+                .shouldOverrideUrlLoading(reader.mWebView, "dbinternal://longTouchEnd?uri=" + link + "&"));
+        waitUntil("link popup", () -> {
+            PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup.isShowing() && popup.getContentView().findViewById(R.id.open_in_this_tab) != null;
+        });
+        Screen.tapWord(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().getRootView(), word);
+    }
+
+    private static EBookFragment current() {
+        return (EBookFragment) DocumentRegistry.getInstance().getCurrentDocument();
+    }
+
+    private static boolean showing(String chapter) {
+        Object tab = DocumentRegistry.getInstance().getCurrentDocument();
+        return tab instanceof EBookFragment && ((EBookFragment) tab).mDocument != null
+                && ((EBookFragment) tab).mDocument.getIdentifier().equals(chapter);
     }
 
     @Test
