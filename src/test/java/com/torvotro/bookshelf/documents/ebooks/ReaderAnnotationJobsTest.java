@@ -177,6 +177,7 @@ public class ReaderAnnotationJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void bookmarkASelectionThenListOpenAndDeleteIt() {
         EBookFragment reader = openReader();
         String at = blr(reader, "p2.40");
@@ -273,6 +274,7 @@ public class ReaderAnnotationJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void theBookmarksListsNewBookmarkMarksTheTopOfThePage() {
         FramedWebViewShadow.ANSWERS.put("BLRAtPoint", args -> "p2.5");
         EBookFragment reader = openReader();
@@ -364,7 +366,7 @@ public class ReaderAnnotationJobsTest {
 
     private static ListView bookmarksList(EBookFragment reader) {
         AppSettings.getInstance().setShowingPopup(false);
-        reader.getView().findViewById(R.id.docBookmarkButton).performClick();
+        Screen.tapWord(ReaderTestSupport.activity.getWindow().getDecorView(), "Bookmarks");
         ListView list = dialogView(reader, EBookFragment.BOOKMARKS_DIALOG_TAG).findViewById(R.id.bookmarkFragmentListView);
         waitUntil("bookmarks listed", () -> list.getAdapter() != null);
         return list;
