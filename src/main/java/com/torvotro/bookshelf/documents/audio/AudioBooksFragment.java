@@ -574,6 +574,9 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
 
             cancelDownloadAllButton = view.findViewById(R.id.cancelAllTracks);
             cancelDownloadAllButton.setOnClickListener(cancelAllOnClickListener);
+            // From here on both are shown and hidden through their frames, which hold their words.
+            downloadAllButton = (View) downloadAllButton.getParent();
+            cancelDownloadAllButton = (View) cancelDownloadAllButton.getParent();
 
             manifestItemsAdapter = new AudioManifestItemAdapter(
                     getActivity(),
@@ -1462,6 +1465,7 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
         forwardSecondsButton.setClickable(this.isPlaying);
         forwardSecondsButton.setAlpha(this.isPlaying ? 1.0f : 0.5f);
         playPauseButton.setImageResource(this.isPlaying ? R.drawable.v4_audio_pause : R.drawable.v4_audio_play);
+        ((TextView) ((View) playPauseButton.getParent()).findViewById(R.id.audio_play_pause_word)).setText(this.isPlaying ? R.string.audio_word_pause : R.string.audio_word_play);
     }
 
     /**

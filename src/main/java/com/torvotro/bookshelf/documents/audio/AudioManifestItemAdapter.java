@@ -219,8 +219,10 @@ class AudioManifestItemAdapter extends RecyclerView.Adapter<AudioManifestItemAda
             if (AudioPlayService.Companion.getGService() != null && AudioPlayService.Companion.getGService().getMediaId() == currentItem.getManifestItem().getMediaId() &&
                     AudioPlayService.Companion.getGService().isPlaying() && currentItem.isSelected()) {
                 holder.playPauseIcon.setImageResource(R.drawable.ic_pause);
+                holder.playPauseWord.setText(R.string.audio_word_pause);
             } else {
                 holder.playPauseIcon.setImageResource(R.drawable.ic_play);
+                holder.playPauseWord.setText(R.string.audio_word_play);
             }
 
             if (currentItem.getDownloadStatus() == ManifestListItem.DownloadStatus.IN_PROGRESS) {
@@ -254,8 +256,10 @@ class AudioManifestItemAdapter extends RecyclerView.Adapter<AudioManifestItemAda
                 if (AudioPlayService.Companion.getGService() != null && AudioPlayService.Companion.getGService().getMediaId() == currentItem.getManifestItem().getMediaId() &&
                         AudioPlayService.Companion.getGService().isPlaying() && currentItem.isSelected()) {
                     holder.playPauseIcon.setImageResource(R.drawable.ic_pause);
+                    holder.playPauseWord.setText(R.string.audio_word_pause);
                 } else {
                     holder.playPauseIcon.setImageResource(R.drawable.ic_play);
+                    holder.playPauseWord.setText(R.string.audio_word_play);
                 }
 
             } else if (currentItem.getDownloadStatus() == ManifestListItem.DownloadStatus.ARCHIVED || isOffline) {
@@ -274,6 +278,10 @@ class AudioManifestItemAdapter extends RecyclerView.Adapter<AudioManifestItemAda
                 holder.downloadProgressBar.setProgress(currentItem.getDownloadProgress());
             }
         }
+
+        // Play / Pause and Cancel download go and come with the frames that hold their words.
+        ((View) holder.playPauseIcon.getParent()).setVisibility(holder.playPauseIcon.getVisibility());
+        ((View) holder.stopDownload.getParent()).setVisibility(holder.stopDownload.getVisibility());
 
         // Hide the separator after the last item and next to the selected item
         boolean isLast = (currentPosition == manifestListItems.size() - 1);
@@ -423,6 +431,7 @@ class AudioManifestItemAdapter extends RecyclerView.Adapter<AudioManifestItemAda
         Button btnDelete;
         View separator;
         ImageView playPauseIcon;
+        TextView playPauseWord;
 
         ManifestItemViewHolder(View v) {
             super(v);
@@ -435,6 +444,7 @@ class AudioManifestItemAdapter extends RecyclerView.Adapter<AudioManifestItemAda
             this.separator = v.findViewById(R.id.list_separator);
             this.stopDownload = v.findViewById(R.id.stopDownloadImage);
             this.playPauseIcon = v.findViewById(R.id.playPauseImage);
+            this.playPauseWord = v.findViewById(R.id.audio_chapter_play_pause_word);
         }
     }
 

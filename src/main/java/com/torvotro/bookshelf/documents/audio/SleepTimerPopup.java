@@ -141,6 +141,8 @@ class SleepTimerPopup extends BookshelfPopup implements View.OnClickListener {
                 tv.setTextColor(Utils.getColor(this.activity, R.color.v4_db_teal));
                 break;
         }
+        // The teal reads on no colour the black options read on, so the chosen one gets its own placeholder.
+        tv.setBackgroundResource(R.drawable.audio_sleep_timer_chosen_placeholder);
 
         // A stored set time of 0 means no deadline is recorded.
         if(setCountDownTimer && AppSettings.getInstance().getSleepTimerSetTime() > 0) {
