@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.text.Layout;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -100,6 +101,7 @@ public class AudioJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void tapOnChapterDownloadsItThenDownloadAllFetchesTheRest() {
         AudioBooksFragment fragment = openAudioBook();
         List<DBAudioManifestItem> chapters = DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID);
@@ -109,7 +111,7 @@ public class AudioJobsTest {
             runStartedServices();
             return DBAudioFiles.areAllFilesDownloadedForManifestItem(chapters.get(0).getId());
         });
-        fragment.getView().findViewById(R.id.downloadAllTracks).performClick();
+        Screen.tapWord(fragment.getActivity().getWindow().getDecorView(), "Download all");
         ShadowLooper.idleMainLooper();
         dialogWithMessage(fragment.getString(R.string.audio_book_ask_download_all_chapters)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("all chapters downloaded", () -> {
@@ -123,6 +125,7 @@ public class AudioJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void streamingPlayPauseSeekNextAndPrevious() {
         AudioBooksFragment fragment = openAudioBook();
         View view = fragment.getView();
@@ -130,10 +133,11 @@ public class AudioJobsTest {
         streamChapterOne(fragment, chapters);
         assertTrue(AppSettings.getInstance().isStreamingOn());
         AudioPlayService service = AudioPlayService.Companion.getGService();
+        View window = fragment.getActivity().getWindow().getDecorView();
 
-        view.findViewById(R.id.playPauseButton).performClick();
+        tapPlayerWord(view, "Pause");
         waitUntil("paused", () -> !service.isPlaying());
-        view.findViewById(R.id.playPauseButton).performClick();
+        tapPlayerWord(view, "Play");
         waitUntil("playing again", () -> playing(null));
 
         SeekBar seekBar = view.findViewById(R.id.audioSeekBar);
@@ -145,14 +149,16 @@ public class AudioJobsTest {
 
         int index = indexOf(chapters, service.getManifestItem());
         if (index == 2) {
-            view.findViewById(R.id.prevTrackButton).performClick();
+            Screen.tapWord(window, "Previous");
             waitUntil("previous chapter playing", () -> playing(chapters.get(1)));
             index = 1;
         }
-        view.findViewById(R.id.nextTrackButton).performClick();
+        Screen.tapWord(window, "Next");
         DBAudioManifestItem next = chapters.get(index + 1);
-        waitUntil("next chapter playing", () -> playing(next));
-        view.findViewById(R.id.prevTrackButton).performClick();
+        // the 2 s chapter may end while the word is found, and the player go on to the next by itself
+        waitUntil("next chapter playing", () -> playing(next)
+                || (indexOf(chapters, service.getManifestItem()) == indexOf(chapters, next) + 1 && service.isPlaying()));
+        Screen.tapWord(window, "Previous");
         DBAudioManifestItem previous = chapters.get(index);
         waitUntil("previous chapter playing", () -> playing(previous)
                 || (indexOf(chapters, service.getManifestItem()) == indexOf(chapters, previous) + 1 && service.isPlaying()));
@@ -182,11 +188,12 @@ public class AudioJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void audioBookmarkAddGoToAndDelete() {
         AudioBooksFragment fragment = openAudioBook();
         List<DBAudioManifestItem> chapters = DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID);
         streamChapterOne(fragment, chapters);
-        fragment.getView().findViewById(R.id.docBookmarkButton).performClick();
+        Screen.tapWord(fragment.getActivity().getWindow().getDecorView(), "Bookmarks");
         ShadowLooper.idleMainLooper();
         BookmarksDialogFragment dialog = (BookmarksDialogFragment) fragment.getActivity().getSupportFragmentManager()
                 .findFragmentByTag("AudioBookmarksDialog");
@@ -216,13 +223,13 @@ public class AudioJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void sleepTimerSetsAlarmAndFadesOutWhenItFires() {
         AudioBooksFragment fragment = openAudioBook();
         List<DBAudioManifestItem> chapters = DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID);
-        fragment.getView().findViewById(R.id.set_sleep_timer).performClick();
-        ShadowLooper.idleMainLooper();
+        Screen.tapWord(fragment.getActivity().getWindow().getDecorView(), "Off");
         long before = System.currentTimeMillis();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.set_minutes_timer_15_min).performClick();
+        Screen.tapWord(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "15 minutes");
         ShadowLooper.idleMainLooper();
         assertEquals(SleepTimerValues.FIFTEEN_MINUTES, AppSettings.getInstance().getSleepTimerValue());
         // the timer starts with playback
@@ -285,16 +292,33 @@ public class AudioJobsTest {
     /** Turns streaming on in the audio settings popup and plays the first chapter. */
     static void streamChapterOne(AudioBooksFragment fragment, List<DBAudioManifestItem> chapters) {
         View view = fragment.getView();
-        view.findViewById(R.id.docSettings).performClick();
-        ShadowLooper.idleMainLooper();
+        Screen.tapWord(view.getRootView(), "Settings");
         ((ToggleButton) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tbtn_stream_audio)).setChecked(true);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
-        view.findViewById(R.id.playPauseButton).performClick();
-        view.findViewById(R.id.playPauseButton).performClick();
+        tapPlayerWord(view, "Play"); // selects the first chapter
+        tapPlayerWord(view, "Play");
         waitUntil("a chapter playing", () -> {
             runStartedServices();
             return AudioPlayService.Companion.getGService() != null && AudioPlayService.Companion.getGService().isPlaying();
         });
+    }
+
+    /**
+     * Screen.tapWord on the player's own word: the chapter rows above it show Play and Pause too,
+     * and tapWord takes the first in the window. Checks the same: whole, on screen, on one line.
+     */
+    static void tapPlayerWord(View fragmentView, String word) {
+        View player = fragmentView.findViewById(R.id.audio_center_container);
+        // the word follows the player's state; then it is found and tapped with no time between
+        waitUntil(word + " shown in the player", () -> Screen.findText(player, word) != null && !player.isLayoutRequested());
+        TextView label = Screen.findText(player, word);
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        View window = fragmentView.getRootView();
+        assertTrue(word + " on screen", label.isShown() && at[0] >= 0 && at[0] + label.getWidth() <= window.getWidth()
+                && at[1] + label.getHeight() <= window.getHeight() && label.getLineCount() == 1
+                && Layout.getDesiredWidth(word, label.getPaint()) <= label.getWidth() - label.getTotalPaddingLeft() - label.getTotalPaddingRight());
+        Screen.tap(label);
     }
 
     static boolean playing(DBAudioManifestItem chapter) {
