@@ -77,8 +77,13 @@ public final class Screen {
      */
     public static void tapWord(View window, String word) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // a frame: the window's layout pass
-        TextView label = findText(window, word);
-        assertNotNull("\"" + word + "\" not shown in " + visibleTexts(window), label);
+        tapWord(window, window, word);
+    }
+
+    /** As above, the word looked for within region only (where another part of the window shows the same word), with no frame first. */
+    public static void tapWord(View window, View region, String word) {
+        TextView label = findText(region, word);
+        assertNotNull("\"" + word + "\" not shown in " + visibleTexts(region), label);
         int[] at = new int[2];
         label.getLocationInWindow(at);
         assertTrue(word + " on screen", label.isShown() && label.getWidth() > 0 && label.getHeight() > 0

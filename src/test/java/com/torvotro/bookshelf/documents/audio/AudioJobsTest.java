@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.text.Layout;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -305,20 +304,13 @@ public class AudioJobsTest {
 
     /**
      * Screen.tapWord on the player's own word: the chapter rows above it show Play and Pause too,
-     * and tapWord takes the first in the window. Checks the same: whole, on screen, on one line.
+     * so the word is looked for within the player.
      */
     static void tapPlayerWord(View fragmentView, String word) {
         View player = fragmentView.findViewById(R.id.audio_center_container);
         // the word follows the player's state; then it is found and tapped with no time between
         waitUntil(word + " shown in the player", () -> Screen.findText(player, word) != null && !player.isLayoutRequested());
-        TextView label = Screen.findText(player, word);
-        int[] at = new int[2];
-        label.getLocationInWindow(at);
-        View window = fragmentView.getRootView();
-        assertTrue(word + " on screen", label.isShown() && at[0] >= 0 && at[0] + label.getWidth() <= window.getWidth()
-                && at[1] + label.getHeight() <= window.getHeight() && label.getLineCount() == 1
-                && Layout.getDesiredWidth(word, label.getPaint()) <= label.getWidth() - label.getTotalPaddingLeft() - label.getTotalPaddingRight());
-        Screen.tap(label);
+        Screen.tapWord(fragmentView.getRootView(), player, word);
     }
 
     static boolean playing(DBAudioManifestItem chapter) {
