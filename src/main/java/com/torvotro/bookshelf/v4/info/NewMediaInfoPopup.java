@@ -427,6 +427,8 @@ public class NewMediaInfoPopup extends BookshelfPopup implements WishListInterfa
         btnReadFreeWithPreviewContainer = view.findViewById(R.id.readWithPreviewContainer);
         plusView = view.findViewById(R.id.plusView);
         plusView.setOnClickListener(freeWithPlus);
+        // From here on plusView is the frame of the button and its word, shown and hidden together.
+        plusView = (View) plusView.getParent();
         // The VIP and preview flags apply only to books that are neither purchased nor free.
         showCorrectButtonContainer(isUserVIP && isBookAvailableForVip && !displayedItem.isPurchased() && !isFreeBook,isPreviewUser && isBookAvailableForPreview && !displayedItem.isPurchased() && !isFreeBook);
         bookDownloadTag = view.findViewById(R.id.book_download_tag);

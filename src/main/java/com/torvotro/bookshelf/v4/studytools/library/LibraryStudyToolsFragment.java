@@ -1764,11 +1764,11 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
         if ((displayedCollection == null) || (displayedCollection.getId().equals("-1"))) {
             moveToCollectionButton.setText(R.string.add);
             moveToCollectionButton.setVisibility(View.GONE);
-            imvAddToCollectionButton.setVisibility(View.VISIBLE);
+            ((View) imvAddToCollectionButton.getParent()).setVisibility(View.VISIBLE);
         } else {
             moveToCollectionButton.setText(R.string.move);
             moveToCollectionButton.setVisibility(View.VISIBLE);
-            imvAddToCollectionButton.setVisibility(View.GONE);
+            ((View) imvAddToCollectionButton.getParent()).setVisibility(View.GONE);
         }
     }
 

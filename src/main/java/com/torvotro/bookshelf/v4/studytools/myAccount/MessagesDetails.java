@@ -545,10 +545,10 @@ public class MessagesDetails extends BaseMyAccountDetails {
         // With no messages left, the select-all box and trash can are hidden.
         if (messages.size() == 0) {
             selectAllReference.setVisibility(View.GONE);
-            trashCanReference.setVisibility(View.GONE);
+            ((View) trashCanReference.getParent()).setVisibility(View.GONE);
         } else {
             selectAllReference.setVisibility(View.VISIBLE);
-            trashCanReference.setVisibility(View.VISIBLE);
+            ((View) trashCanReference.getParent()).setVisibility(View.VISIBLE);
         }
 
         getAdapter().notifyDataSetChanged();

@@ -55,10 +55,10 @@ public class MyAccountDetailsFragment extends Fragment implements View.OnClickLi
         fragmentTitle = (TextView) view.findViewById(R.id.my_account_details_title);
 
         if (AppSettings.getInstance().isTablet()){ // tablet or no back button
-            backButton.setVisibility(View.GONE);
+            ((View) backButton.getParent()).setVisibility(View.GONE);
             fragmentTitle.setGravity(Gravity.CENTER);
         }else { // show back button for phones
-            backButton.setVisibility(View.VISIBLE);
+            ((View) backButton.getParent()).setVisibility(View.VISIBLE);
             fragmentTitle.setGravity(Gravity.START);
         }
 

@@ -207,7 +207,7 @@ fun displayAccountRemoveConfirmationDialog(
                     displayLastConfirmationDialog(dialog, data, activity) {
                         if ( data.isNetworkAvailable!!.invoke() ) {
                             dialog.findViewById<TextView>(data.rIdMdTvTitle).visibility = View.GONE
-                            dialog.findViewById<ImageView>(data.rCloseBtn).visibility = View.GONE
+                            (dialog.findViewById<ImageView>(data.rCloseBtn).parent as View).visibility = View.GONE
 
                             dialog.findViewById<TextView>(data.rIdMdTvMessage).apply {
                                 text = activity.getString(data.rStringMsgRequestAccountRemovalAction)

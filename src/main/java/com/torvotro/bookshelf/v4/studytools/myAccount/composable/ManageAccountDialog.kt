@@ -11,6 +11,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Arrangement.Top
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -30,8 +31,10 @@ import androidx.compose.ui.Alignment.Companion.CenterVertically
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -65,10 +68,9 @@ class ManageAccountDialog(private val accountData: RemoveAccountData) : DialogFr
         val ctx = requireContext()
         val compose = ComposeView(ctx)
         compose.setContent {
-            mMod
+            ShowContent(mMod
                     .background(color = DB_BACKGROUND, shape = RectangleShape)
-                    .height(360.dp)
-            ShowContent()
+                    .height(360.dp))
         }
         return compose
     }
@@ -78,16 +80,17 @@ class ManageAccountDialog(private val accountData: RemoveAccountData) : DialogFr
      * content.
      */
     @Composable
-    internal fun ShowContent() {
-        DialogContent()
+    internal fun ShowContent(modifier: Modifier = Modifier) {
+        DialogContent(modifier)
     }
 
     @Composable
-    private fun DialogContent() {
+    private fun DialogContent(modifier: Modifier) {
         // This size is passed explicitly, so it overrides the size from the caption and overline
         // styles. Every row text is 16sp on tablets and 14sp otherwise.
         val fontSize = (if (AppSettings.getInstance().isTablet) 16 else 14).sp
         Column(
+                modifier = modifier,
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = CenterHorizontally
         ) {
@@ -100,7 +103,7 @@ class ManageAccountDialog(private val accountData: RemoveAccountData) : DialogFr
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.Top
             ) {
-                // The weight makes the title take all width not used by the 45dp close image.
+                // The weight makes the title take all width not used by the Close button.
                 // Centered text is therefore centered in that remaining space, not across the
                 // whole row.
                 Text(
@@ -115,19 +118,31 @@ class ManageAccountDialog(private val accountData: RemoveAccountData) : DialogFr
                         textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.h5
                 )
-                // The 4dp padding comes before clickable, so the tappable and drawn area is 37dp
-                // (45 minus 4 on each side), not the full 45dp.
-                Image(
-                        painterResource(R.drawable.close_option),
-                        contentDescription = null,
+                // The 4dp padding comes before clickable, so the tappable and drawn area is the
+                // placeholder under its word, not the padding around it.
+                Box(
                         modifier = Modifier
-                                .width(45.dp)
                                 .padding(4.dp)
                                 .clickable {
                                     // Closing only dismisses the dialog. No other action runs.
                                     dismiss()
-                                }
-                )
+                                },
+                        contentAlignment = Alignment.Center
+                ) {
+                    Image(
+                            painterResource(R.drawable.close_option),
+                            contentDescription = null,
+                            contentScale = ContentScale.FillBounds,
+                            modifier = Modifier.matchParentSize()
+                    )
+                    Text(
+                            text = stringResource(R.string.account_close),
+                            modifier = Modifier.padding(horizontal = 8.dp, vertical = 10.dp),
+                            color = Color(0xFF212121),
+                            fontFamily = FontFamily.SansSerif,
+                            fontSize = fontSize
+                    )
+                }
             }
 
             //Update My information
