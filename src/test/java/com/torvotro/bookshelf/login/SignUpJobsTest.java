@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.testsupport.StubServer;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.torvotro.bookshelf.settings.AppSettings;
@@ -24,16 +25,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
 /**
- * Creating an account on the sign-in screen: "Sign up" opens the form, a second press checks the
- * fields and runs UserSignUp → Server.createAccount, then signs in (UserLoginTask).
+ * Creating an account on the sign-in screen of a 320dp phone: "Create one" opens the form, "Sign up"
+ * checks the fields and runs UserSignUp → Server.createAccount, then signs in (UserLoginTask).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h640dp-port")
 public class SignUpJobsTest {
 
     private Application app;
@@ -45,7 +48,7 @@ public class SignUpJobsTest {
         app = RuntimeEnvironment.getApplication();
         TestAccounts.freshProcess();
         activity = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
-        activity.findViewById(R.id.sign_up_button).performClick();
+        Screen.tapWord(activity.getWindow().getDecorView(), "Create one");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.acc_name_email).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.email_sign_in_button).getVisibility());
     }

@@ -266,53 +266,16 @@ public class LibraryJobsTest {
 
     @Test
     @Config(qualifiers = "w320dp-h640dp-port")
-    public void storeActionsOnATitleNotOwned() {
+    public void storeActionsOnATitleNotOwned() throws Exception {
         // A link to a title the account does not have (deep link "mediaid=1103", a paid e-book)
         // opens its info page after the start.
         TestAccounts.signInNewAccount();
         AppSettings.getInstance().setLoadMediaAfterLogin(true);
         AppSettings.getInstance().setMediaIdForLoading("1103");
         AppSettings.getInstance().setIsLoadingEbook(true);
-        Robolectric.buildActivity(MainActivity4.class).setup().get();
-        waitUntil("info page", () -> latestPopup() instanceof NewMediaInfoPopup && latestPopup().isShowing());
-        View page = latestPopup().getContentView().getRootView();
-        waitUntil("title shown", () -> Screen.visibleTexts(page).contains("The Lighthouse Keeper") && page.getHeight() > 0);
-        // The page's header scrolls down to the title's buttons.
-        page.findViewById(R.id.info_scroll).scrollTo(0, page.getHeight());
-
-        // Wish list: the star adds it on the server.
-        tapWord(page, "Add to wishlist");
-        waitUntil("wish listed", () -> DBWishList.isItemInWishList("EB3103"));
-
-        // Buy: confirmed, then refused by the store (unpaid); the title stays out of the library.
-        tapWord(page, "Buy now");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        waitUntil("refusal shown", () -> ShadowDialog.getLatestDialog().isShowing()
-                && Screen.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("OK"));
-        assertEquals(null, DBBook.findBookByBookID(3103));
-
-        // The free sample comes into the library as a sample.
-        ShadowDialog.getLatestDialog().dismiss();
-        tapWord(page, "Free sample");
-        waitUntil("sample in library", () -> DBBook.findBookByBookID(3103) != null && DBBook.findBookByBookID(3103).isSample());
-        waitUntil("sample downloaded", () -> downloaded(3103));
-    }
-
-    @Test
-    @Config(qualifiers = "w320dp-h640dp-port")
-    public void aLockedPlusTitlesInfoPageOffersLearnMoreTheWishListAndThePlusText() throws Exception {
-        // From the app's start with a link to the Plus title 1103, which a new account's plans do
-        // not cover: the sign-in screen fetches the store's plans, then the main screen shows it.
-        TestAccounts.signInNewAccount();
-        TestAccounts.freshProcess();
-        Robolectric.buildActivity(com.torvotro.bookshelf.login.LoginActivity.class, new android.content.Intent(
-                android.content.Intent.ACTION_VIEW, android.net.Uri.parse("bookshelf://open?mediaid=1103&format=ebook"))).setup();
-        waitUntil("plans fetched", () -> String.valueOf(AppSettings.getInstance().getAllAvailableSubscriptions()).contains("tqh6"));
         MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
         waitUntil("info page", () -> latestPopup() instanceof NewMediaInfoPopup && latestPopup().isShowing());
-        PopupWindow infoPage = latestPopup();
-        View page = infoPage.getContentView().getRootView();
+        View page = latestPopup().getContentView().getRootView();
         waitUntil("title shown", () -> Screen.visibleTexts(page).contains("The Lighthouse Keeper") && page.getHeight() > 0);
 
         // The header scrolls above the one pager (description, reviews, related), which has the
@@ -324,8 +287,10 @@ public class LibraryJobsTest {
         android.webkit.WebView description = page.findViewById(R.id.book_info_text);
         assertTrue(Shadows.shadowOf(description).getLastLoadDataWithBaseURL().data.contains("href=\"BookInfo.css\""));
         activity.getAssets().open("BookInfo.css").close();
-
+        // The page's header scrolls down to the title's buttons.
         header.scrollTo(0, page.getHeight());
+
+        // Wish list: the star adds it on the server.
         tapWord(page, "Add to wishlist");
         waitUntil("wish listed", () -> DBWishList.isItemInWishList("EB3103"));
         tapWord(page, "Learn more");
@@ -333,20 +298,50 @@ public class LibraryJobsTest {
         waitUntil("store page", () -> (store[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null && store[0].getData() != null);
         assertTrue(store[0].getDataString(), store[0].getDataString().startsWith("https://store.example/sku/i/EB3103"));
 
-        // "Free with Plus" shows what Plus is, whole, and a Close: no purchase, the title stays out.
-        tapWord(page, "Free with Plus");
+        // Buy: confirmed, then refused by the store (unpaid); the title stays out of the library.
+        tapWord(page, "Buy now");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        waitUntil("refusal shown", () -> ShadowDialog.getLatestDialog().isShowing()
+                && Screen.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("OK"));
+        assertTrue(Screen.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Your library"));
+        assertEquals(null, DBBook.findBookByBookID(3103));
+
+        // The free sample comes into the library as a sample.
+        ShadowDialog.getLatestDialog().dismiss();
+        tapWord(page, "Free sample");
+        waitUntil("sample in library", () -> DBBook.findBookByBookID(3103) != null && DBBook.findBookByBookID(3103).isSample());
+        waitUntil("sample downloaded", () -> downloaded(3103));
+
+        // From the app's start with the link again: the sign-in screen fetches the store's plans,
+        // and 1103 is a Plus title the account's plans do not cover. "Free with Plus" shows what
+        // Plus is, whole, and a Close: no purchase, the title stays a sample.
+        BackgroundWork.waitUntilDone();
+        TestAccounts.freshProcess();
+        Robolectric.buildActivity(com.torvotro.bookshelf.login.LoginActivity.class, new android.content.Intent(
+                android.content.Intent.ACTION_VIEW, android.net.Uri.parse("bookshelf://open?mediaid=1103&format=ebook"))).setup();
+        waitUntil("plans fetched", () -> String.valueOf(AppSettings.getInstance().getAllAvailableSubscriptions()).contains("tqh6"));
+        MainActivity4 plusStart = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        waitUntil("info page again", () -> latestPopup() instanceof NewMediaInfoPopup && latestPopup().isShowing()
+                && latestPopup().getContentView().getRootView() != page);
+        PopupWindow infoPage = latestPopup();
+        View plusPage = infoPage.getContentView().getRootView();
+        waitUntil("title shown again", () -> Screen.visibleTexts(plusPage).contains("The Lighthouse Keeper") && plusPage.getHeight() > 0);
+        // The header scrolls to the Plus badge's Free with Plus (plusView, under the author).
+        plusPage.findViewById(R.id.info_scroll).scrollTo(0, ((View) Screen.findText(plusPage, "Free with Plus").getParent()).getTop());
+        tapWord(plusPage, "Free with Plus");
         waitUntil("Plus popup", () -> latestPopup() != infoPage && latestPopup().isShowing()
                 && latestPopup().getContentView().getHeight() > 0);
         View plus = latestPopup().getContentView();
         List<String> texts = Screen.visibleTexts(plus);
-        assertEquals(Arrays.asList("Read with Plus", activity.getString(R.string.library_plus_text), "Close"), texts);
+        assertEquals(Arrays.asList("Read with Plus", plusStart.getString(R.string.library_plus_text), "Close"), texts);
         for (String text : texts) {
             TextView view = Screen.findText(plus, text);
             assertTrue(text + " cut", view.getLayout().getHeight() <= view.getHeight() && view.getBottom() <= plus.getHeight());
         }
         tapWord(plus.getRootView(), "Close");
         assertFalse(latestPopup().isShowing());
-        assertNull(DBBook.findBookByBookID(3103));
+        assertTrue(DBBook.findBookByBookID(3103).isSample());
     }
 
     @Test
@@ -395,8 +390,11 @@ public class LibraryJobsTest {
         assertEquals(Arrays.asList(1104), saved.getAudiobookMediaIds());
 
         // In select mode the collection's name shows and opens the popup, where Edit shows Delete
-        // collection; once it is deleted the library shows all titles again.
+        // collection; once it is deleted the library shows all titles again. Inside a collection
+        // titles are moved (Move), and Add to collection goes with its button.
         tapWord(screen, "Select");
+        assertNotNull(Screen.findText(screen, "Move"));
+        assertNull(Screen.findText(screen, "Add to collection"));
         tapWord(screen, "Collections: Poems");
         View names = latestPopup().getContentView().getRootView();
         tapWord(names, "Edit");

@@ -2,6 +2,8 @@ package com.torvotro.bookshelf.v4.studytools.myAccount;
 
 import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import com.belvinix.bookshelf.R;
@@ -60,6 +62,22 @@ public final class AppScreens {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Draws the window's frames until My Account's pager has slid to its details page, as a phone
+     * does while it shows the slide (Robolectric draws none, so the pager's scroll stays put).
+     */
+    public static void showDetails(MainActivity4 activity) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        waitUntil("details slid in", () -> {
+            idle(1);
+            decor.draw(frame);
+            int[] at = new int[2];
+            activity.findViewById(R.id.my_account_details_title).getLocationInWindow(at);
+            return at[0] >= 0 && at[0] < decor.getWidth() / 2;
+        });
     }
 
     public static MainActivity4 openMyAccount() {

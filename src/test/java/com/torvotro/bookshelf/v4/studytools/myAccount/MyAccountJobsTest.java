@@ -4,10 +4,12 @@ import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.idle;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.openMyAccount;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.texts;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitForText;
+import static com.belvinix.bookshelf.testsupport.Screen.tapWord;
 import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
@@ -24,6 +27,16 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.compose.ui.geometry.Rect;
+import androidx.compose.ui.platform.ViewRootForTest;
+import androidx.compose.ui.semantics.AccessibilityAction;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsConfigurationKt;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsOwnerKt;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.text.AnnotatedString;
+import androidx.compose.ui.text.TextLayoutResult;
 import androidx.fragment.app.Fragment;
 
 import com.belvinix.bookshelf.R;
@@ -36,13 +49,14 @@ import com.torvotro.bookshelf.server.Server;
 import com.torvotro.bookshelf.settings.AppSettings;
 import com.torvotro.bookshelf.v4.studytools.myAccount.composable.ManageAccountDialog;
 
+import kotlin.jvm.functions.Function1;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -63,6 +77,7 @@ public class MyAccountJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void messagesAreListedAndOpeningOneMarksItRead() {
         String[] account = TestAccounts.newAccount();
         MainActivity4 activity = AppScreens.start(account[0], account[1]);
@@ -84,6 +99,21 @@ public class MyAccountJobsTest {
         DBMessage reread = DBMessage.getAllMessages().get(0);
         assertEquals(DBMessage.MessageStatus.READ.getValue(), reread.getMessageStatus());
         waitForText(activity, (unread - 1) + (unread - 1 == 1 ? " new message" : " new messages"));
+
+        // All selects every message, Delete (asked first) deletes them and goes; Back leaves the list.
+        View screen = activity.getWindow().getDecorView();
+        AppScreens.showDetails(activity);
+        tapWord(screen, "All");
+        tapWord(screen, "Delete");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(5);
+        assertTrue(DBMessage.getAllMessages().isEmpty());
+        assertEquals(View.GONE, ((View) activity.findViewById(R.id.trash_can).getParent()).getVisibility());   // with its word
+        tapWord(screen, "Back");
+        View page = activity.findViewById(R.id.message_settings);
+        while (!(page instanceof androidx.viewpager.widget.ViewPager)) page = (View) page.getParent();
+        androidx.viewpager.widget.ViewPager pages = (androidx.viewpager.widget.ViewPager) page;
+        waitUntil("My Account options page", () -> pages.getCurrentItem() == 0);
     }
 
     @Test
@@ -176,6 +206,7 @@ public class MyAccountJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void deleteAccountAfterConfirmationRemovesItOnTheServer() throws Exception {
         String[] account = TestAccounts.newAccount();
         MainActivity4 activity = AppScreens.start(account[0], account[1]);
@@ -184,12 +215,20 @@ public class MyAccountJobsTest {
         idle(5);
         ManageAccountDialog manage = findManageAccountDialog(activity);
         assertNotNull("Manage Account dialog shown", manage);
+        // its content has the dark background, at least 360dp high, its white titles read on
+        assertTrue(manage.getView().getHeight() >= Math.round(360 * activity.getResources().getDisplayMetrics().density));
+        tapComposeWord(manage.getView().getRootView(), "Close");
+        assertNull(findManageAccountDialog(activity));
 
-        // the dialog's "Delete my Acme Reads Account" row
-        Field data = ManageAccountDialog.class.getDeclaredField("accountData");
-        data.setAccessible(true);
-        RemoveAccountFunctionsKt.displayAccountRemoveConfirmationDialog(activity, (RemoveAccountData) data.get(manage));
+        activity.findViewById(R.id.btn_remove_account).performClick();
+        idle(5);
+        View manageWindow = findManageAccountDialog(activity).getView().getRootView();
+        tapComposeWord(manageWindow, "Delete my Acme Reads Account");
+        tapWord(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Close");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        tapComposeWord(manageWindow, "Delete my Acme Reads Account");
         Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
         ((EditText) confirm.findViewById(R.id.md_tEmail)).setText(account[0]);
         ((EditText) confirm.findViewById(R.id.md_tPassword)).setText(account[1]);
         confirm.findViewById(R.id.md_btnOk).performClick();          // credentials match
@@ -208,6 +247,42 @@ public class MyAccountJobsTest {
         } catch (Exception expected) {
             assertEquals("Invalid email or password.", expected.getMessage());
         }
+    }
+
+    /**
+     * A finger tap on a word a Compose dialog shows, found by its text in the window's semantics
+     * (Screen.tapWord finds TextViews only): the word lies whole in the window on one line.
+     */
+    @SuppressWarnings("unchecked")
+    private static void tapComposeWord(View window, String word) {
+        idle(2);
+        SemanticsNode found = null;
+        for (SemanticsNode node : SemanticsOwnerKt.getAllSemanticsNodes(composeRoot(window).getSemanticsOwner(), false, true)) {
+            List<AnnotatedString> text = SemanticsConfigurationKt.getOrNull(node.getConfig(), SemanticsProperties.INSTANCE.getText());
+            if (text != null && text.size() == 1 && word.equals(text.get(0).getText())) found = node;
+        }
+        assertNotNull("\"" + word + "\" not shown", found);
+        Rect at = found.getBoundsInWindow();
+        List<TextLayoutResult> layout = new java.util.ArrayList<>();
+        ((AccessibilityAction<Function1<List<TextLayoutResult>, Boolean>>) (AccessibilityAction<?>)
+                found.getConfig().get(SemanticsActions.INSTANCE.getGetTextLayoutResult())).getAction().invoke(layout);
+        assertTrue(word + " on screen, whole, on one line", at.getLeft() >= 0 && at.getTop() >= 0 && at.getRight() <= window.getWidth()
+                && at.getBottom() <= window.getHeight() && layout.get(0).getLineCount() == 1 && !layout.get(0).getDidOverflowHeight()
+                && layout.get(0).getLineRight(0) - layout.get(0).getLineLeft(0) <= at.getWidth());
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = (at.getLeft() + at.getRight()) / 2, y = (at.getTop() + at.getBottom()) / 2;
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle(5);
+    }
+
+    private static ViewRootForTest composeRoot(View view) {
+        if (view instanceof ViewRootForTest) return (ViewRootForTest) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ViewRootForTest found = composeRoot(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** A finger down and up on the same spot (the message rows react to touches, not clicks). */

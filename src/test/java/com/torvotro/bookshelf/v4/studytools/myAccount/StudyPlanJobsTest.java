@@ -3,6 +3,7 @@ package com.torvotro.bookshelf.v4.studytools.myAccount;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.idle;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.openMyAccount;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.texts;
+import static com.belvinix.bookshelf.testsupport.Screen.tapWord;
 import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.StudyPlanScreens.BOOK;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.StudyPlanScreens.back;
@@ -23,6 +24,8 @@ import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBBook;
 import com.torvotro.bookshelf.datamodel.DBLinkStudyPlanToStudyPlanLog;
 import com.torvotro.bookshelf.datamodel.DBStudyPlan;
+import com.torvotro.bookshelf.documents.DocumentRegistry;
+import com.torvotro.bookshelf.documents.ebooks.EBookFragment;
 import com.torvotro.bookshelf.v4.studytools.myAccount.studyplans.StudyPlansController;
 
 import org.junit.Rule;
@@ -53,6 +56,7 @@ public class StudyPlanJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void aWeeklyPlanIsCreatedForADownloadedBookThroughItsSteps() {
         MainActivity4 activity = openStudyPlansWithDownloadedBook();
         openAddForm(activity);
@@ -85,6 +89,14 @@ public class StudyPlanJobsTest {
         // the plan row is stored before its log entries' links (both on a background thread)
         waitUntil("log entries saved", () -> DBLinkStudyPlanToStudyPlanLog.findLogEntriesForStudyPlanIdOrderByLogDate(plan.getPlanId()) != null);
         waitUntil("plan listed", () -> texts(activity).contains("Garden weekdays"));
+
+        // The plan's Start reading, on its row in the list, opens its book.
+        waitUntil("plan row listed", () -> StudyPlanScreens.planRow(activity, "Garden weekdays") != null);
+        AppScreens.showDetails(activity);
+        tapWord(activity.getWindow().getDecorView(), "Start reading");
+        waitUntil("reader open on the plan's book", () -> DocumentRegistry.getInstance().getCurrentDocument() instanceof EBookFragment
+                && ((EBookFragment) DocumentRegistry.getInstance().getCurrentDocument()).getFragmentBookId() == BOOK);
+        DocumentRegistry.getInstance().removeAllDocuments(); // the tabs stay with the process, not this test
     }
 
     @Test

@@ -15,7 +15,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentHeight
@@ -67,10 +67,12 @@ class ManageAccountDialog(private val accountData: RemoveAccountData) : DialogFr
         // attached, so a context is present here.
         val ctx = requireContext()
         val compose = ComposeView(ctx)
+        // The dark background is the content's: the titles are white. It is at least 360dp high, and
+        // higher where a narrow phone wraps the rows' texts onto more lines.
         compose.setContent {
             ShowContent(mMod
                     .background(color = DB_BACKGROUND, shape = RectangleShape)
-                    .height(360.dp))
+                    .heightIn(min = 360.dp))
         }
         return compose
     }
@@ -325,7 +327,7 @@ class ManageAccountDialog(private val accountData: RemoveAccountData) : DialogFr
     }
 
     /**
-     * This renders the content alone, without the tablet width or the fixed height set up in
+     * This renders the content alone, without the tablet width or the minimum height set up in
      * onCreateView.
      */
     @Preview
