@@ -1301,7 +1301,7 @@ public class AnnotationsViewComponent extends RelativeLayout {
                     }
                 }
                 progressBar.setVisibility(GONE);
-                imvBackTags.setVisibility(GONE);
+                ((View) imvBackTags.getParent()).setVisibility(GONE);
                 rlTagsTypes.setVisibility(VISIBLE);
                 rlAnnotationsForTag.setVisibility(VISIBLE);
             } else if (AnnotationsStudyToolFragment4.TAB_SHOW == 2) {
@@ -1311,7 +1311,7 @@ public class AnnotationsViewComponent extends RelativeLayout {
                         fillNotesForBookList(booksWithNotesArray.get(0).getTitle(), allNotesForBook);
                     }
                 }
-                imvBackNotes.setVisibility(GONE);
+                ((View) imvBackNotes.getParent()).setVisibility(GONE);
                 ivNotesBookCover.setVisibility(GONE);
                 rlFilterButtons.setVisibility(GONE);
                 rlBooksWithNotes.setVisibility(VISIBLE);
@@ -1322,7 +1322,7 @@ public class AnnotationsViewComponent extends RelativeLayout {
                         List<DBAnnotation> allHighlightsForBook = DBAnnotation.findHighlightsByBookID(booksWithHighlightsArray.get(0).getBookID());
                         fillHighlightsForBookList(booksWithHighlightsArray.get(0).getTitle(), allHighlightsForBook);
                     }
-                    imvBackHighlights.setVisibility(GONE);
+                    ((View) imvBackHighlights.getParent()).setVisibility(GONE);
                     ivHighlightsCover.setVisibility(GONE);
                     rlFilterButtons.setVisibility(GONE);
                     rlBooksWithHighlights.setVisibility(VISIBLE);

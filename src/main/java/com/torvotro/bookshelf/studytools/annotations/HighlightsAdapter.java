@@ -131,7 +131,7 @@ public class HighlightsAdapter extends BaseAdapter {
                     // supplies the value. With no value, the pie is hidden again.
                     if (DownloadMediator.booksDownloadProgressMap.get(book.getBookID()) != null) {
                         holder.ivCloudIcon.setVisibility(View.INVISIBLE);
-                        holder.removeIcon.setVisibility(View.INVISIBLE);
+                        ((View) holder.removeIcon.getParent()).setVisibility(View.INVISIBLE);
                         holder.progressBarTagAnnotation.setVisibility(View.VISIBLE);
                         //Check for the book's current state and make the correct flow.
                         if (booksDownloadProgressMap.get(book.getBookID()) != null) {
@@ -143,7 +143,7 @@ public class HighlightsAdapter extends BaseAdapter {
                     } else {
                         holder.progressBarTagAnnotation.setVisibility(View.INVISIBLE);
                         holder.progressBarTagAnnotation.setProgress(0);
-                        holder.removeIcon.setVisibility(View.INVISIBLE);
+                        ((View) holder.removeIcon.getParent()).setVisibility(View.INVISIBLE);
                         holder.ivCloudIcon.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -152,7 +152,7 @@ public class HighlightsAdapter extends BaseAdapter {
                     holder.progressBarTagAnnotation.setVisibility(View.INVISIBLE);
                     holder.progressBarTagAnnotation.setProgress(0);
 
-                    holder.removeIcon.setVisibility(View.INVISIBLE);
+                    ((View) holder.removeIcon.getParent()).setVisibility(View.INVISIBLE);
                     holder.ivCloudIcon.setVisibility(View.VISIBLE);
 
                 }
@@ -162,7 +162,7 @@ public class HighlightsAdapter extends BaseAdapter {
                 holder.progressBarTagAnnotation.setProgress(0);
 
                 holder.ivCloudIcon.setVisibility(View.INVISIBLE);
-                holder.removeIcon.setVisibility(View.VISIBLE);
+                ((View) holder.removeIcon.getParent()).setVisibility(View.VISIBLE);
             }
         }
 

@@ -145,11 +145,11 @@ public class NotesAdapter extends BaseAdapter {
         // Archived books show the cloud icon in place of delete. Notes of archived books therefore
         // can't be deleted from this list.
         if (book.isArchived()) {
-            holder.removeIcon.setVisibility(View.INVISIBLE);
+            ((View) holder.removeIcon.getParent()).setVisibility(View.INVISIBLE);
             holder.ivCloudIcon.setVisibility(View.VISIBLE);
         } else {
             holder.ivCloudIcon.setVisibility(View.INVISIBLE);
-            holder.removeIcon.setVisibility(View.VISIBLE);
+            ((View) holder.removeIcon.getParent()).setVisibility(View.VISIBLE);
         }
 
         holder.tvChapter.setText(Utils.fromHtml(getChapter(position)));

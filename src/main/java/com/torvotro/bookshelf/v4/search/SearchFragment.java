@@ -1018,12 +1018,12 @@ public class SearchFragment extends Fragment {
      */
     private void showOrHideFilterPopupIcon(){
         if(BookshelfApp.isNetworkAvailable()){
-            filterIcon.setVisibility(View.INVISIBLE);
+            ((View) filterIcon.getParent()).setVisibility(View.INVISIBLE);
         }else{
             if(rbMyLibrary.isChecked()){
-                filterIcon.setVisibility(View.VISIBLE);
+                ((View) filterIcon.getParent()).setVisibility(View.VISIBLE);
             }else{
-                filterIcon.setVisibility(View.INVISIBLE);
+                ((View) filterIcon.getParent()).setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -1741,9 +1741,9 @@ public class SearchFragment extends Fragment {
         // The back button is shown only when the book content list is the incoming view;
         // ivBookContentBackButton must already be set.
         if (currentView.equals(lvBookContent)) {
-            ivBookContentBackButton.setVisibility(View.VISIBLE);
+            ((View) ivBookContentBackButton.getParent()).setVisibility(View.VISIBLE);
         } else {
-            ivBookContentBackButton.setVisibility(View.GONE);
+            ((View) ivBookContentBackButton.getParent()).setVisibility(View.GONE);
         }
         previousView.setVisibility(View.GONE);
     }
@@ -2151,7 +2151,7 @@ public class SearchFragment extends Fragment {
         authorName.append(" ");
         authorName.append(event.getAuthor().getMediaAuthor().getLastName());
 
-        ivBooksBackButton.setVisibility(View.VISIBLE);
+        ((View) ivBooksBackButton.getParent()).setVisibility(View.VISIBLE);
 
 
         //Offline search
@@ -3637,7 +3637,7 @@ public class SearchFragment extends Fragment {
         }
         isBookOpenedFromAuthors = false;
         // The books back arrow is shown only while browsing an author's books.
-        ivBooksBackButton.setVisibility(View.GONE);
+        ((View) ivBooksBackButton.getParent()).setVisibility(View.GONE);
     }
 
     private void authorsViewBackButton() {

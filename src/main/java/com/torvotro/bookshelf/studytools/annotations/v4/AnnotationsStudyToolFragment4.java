@@ -69,7 +69,7 @@ public class AnnotationsStudyToolFragment4 extends Fragment {
 
         if (!AppSettings.getInstance().isTablet()) {
             View closeLayoutView = view.findViewById(R.id.close_layout_annotation);
-            closeLayoutView.setVisibility(View.VISIBLE);
+            ((View) closeLayoutView.getParent()).setVisibility(View.VISIBLE);
             closeLayoutView.setOnClickListener(v -> {
                 View focused = getActivity().getCurrentFocus();
                 if (focused != null) {

@@ -219,11 +219,11 @@ class AudioBookmarksListAdapter4 extends BaseAdapter {
 		if (DBAudioBook.isArchived(selectedItem.getMedia().getMediaId())) {
 			// Archived media hide delete and show the cloud icon. INVISIBLE keeps the layout
 			// space.
-			viewHolder.removeImage.setVisibility(View.INVISIBLE);
+			((View) viewHolder.removeImage.getParent()).setVisibility(View.INVISIBLE);
 			viewHolder.cloudImage.setVisibility(View.VISIBLE);
 		} else {
 			viewHolder.cloudImage.setVisibility(View.INVISIBLE);
-			viewHolder.removeImage.setVisibility(View.VISIBLE);
+			((View) viewHolder.removeImage.getParent()).setVisibility(View.VISIBLE);
 		}
 		
 		//Annotation date

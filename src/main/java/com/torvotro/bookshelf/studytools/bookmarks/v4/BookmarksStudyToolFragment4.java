@@ -671,7 +671,7 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 					fillBookmarksList(selectedBook, true);
 			}
 			ivBookCover.setVisibility(View.GONE);
-			imvBackButton.setVisibility(View.GONE);
+			((View) imvBackButton.getParent()).setVisibility(View.GONE);
 			
 			tvBookmarksManageHeader.setVisibility(View.VISIBLE);
 

@@ -223,11 +223,11 @@ class EbookBookmarksListAdapter4 extends BaseAdapter {
         // Archived books swap the delete icon for a cloud icon. Both visibilities are set on every
         // bind because rows are recycled.
         if (book != null && book.isArchived()) { // show cloud for archived books
-            holder.removeImage.setVisibility(View.INVISIBLE);
+            ((View) holder.removeImage.getParent()).setVisibility(View.INVISIBLE);
             holder.cloudImage.setVisibility(View.VISIBLE);
         } else {
             holder.cloudImage.setVisibility(View.INVISIBLE);
-            holder.removeImage.setVisibility(View.VISIBLE);
+            ((View) holder.removeImage.getParent()).setVisibility(View.VISIBLE);
         }
 
         DBDocument document = DBDocument.findDocumentByIdentifierInBook(selectedItem.getMedia()
