@@ -5,6 +5,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.testsupport.StartedServices;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.testsupport.Wait;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +42,7 @@ import static org.junit.Assert.assertNull;
 public class MyMarkupsTest {
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void highlightsAreListedByBookOpenedInTheirBookAndDeleted() throws Exception {
         TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
         MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
@@ -49,12 +52,13 @@ public class MyMarkupsTest {
         DBBook garden = DBBook.findBookByMediaID(1101);
         EventBus.getDefault().post(new EvtEBookDownload(garden, EvtEBookDownload.EBOOKDOWNLOADSTATE.QUEUED, 0.0));
         waitFor("book downloaded", () -> !Utils.isBookArchived(3101));
-        highlight(3101, 0, "a garden that nobody had tended");
-        DBAnnotation toDelete = highlight(3101, 1, "the hinges sang a rusty song");
+        DBAnnotation toDelete = highlight(3101, 0, "a garden that nobody had tended");
+        highlight(3101, 1, "the hinges sang a rusty song");
         highlight(3102, 0, "a thought of rain");
 
         View markups = openMyMarkups(activity);
-        markups.findViewById(R.id.btnHighlights).performClick();
+        View window = activity.getWindow().getDecorView();
+        Screen.tapWord(window, "Highlights");
         idle(1000);
         ListView books = (ListView) markups.findViewById(R.id.lvBooksWithHighlights);
         waitFor("books with highlights", () -> books.getAdapter() != null && books.getAdapter().getCount() == 2);
@@ -69,12 +73,19 @@ public class MyMarkupsTest {
         waitFor("highlights of the book", () -> highlights.isShown() && highlights.getAdapter() != null
                 && highlights.getAdapter().getCount() == 2);
 
-        // delete one
-        int row = texts(highlights, R.id.tvHighlightTitle).indexOf("the hinges sang a rusty song");
-        highlights.getAdapter().getView(row, null, highlights).findViewById(R.id.deleteButton).performClick();
+        // delete the first, by the Delete on its row
+        assertEquals("a garden that nobody had tended", texts(highlights, R.id.tvHighlightTitle).get(0));
+        Screen.tapWord(window, "Delete");
         idle(300);
         assertNull(DBAnnotation.findAnnotationByID(toDelete.getId()));
-        assertEquals(Collections.singletonList("a garden that nobody had tended"), texts(highlights, R.id.tvHighlightTitle));
+        assertEquals(Collections.singletonList("the hinges sang a rusty song"), texts(highlights, R.id.tvHighlightTitle));
+
+        // Back returns to the books; the book's highlights open again
+        Screen.tapWord(window, "Back");
+        waitFor("back at the books", () -> !highlights.isShown() && books.isShown());
+        books.getAdapter().getView(texts(books, R.id.tvBookHeader).indexOf("The Quiet Garden"), null, books)
+                .findViewById(R.id.rlWrapper).performClick();
+        waitFor("highlights of the book again", () -> highlights.isShown() && highlights.getAdapter().getCount() == 1);
 
         // open the other in its book
         highlights.getAdapter().getView(0, null, highlights).findViewById(R.id.highlightMoveableRelativeLayout).performClick();
@@ -83,6 +94,7 @@ public class MyMarkupsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void bookmarksNotesAndTagsAreListed() throws Exception {
         TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
         MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
@@ -105,8 +117,9 @@ public class MyMarkupsTest {
         tag.update();
 
         View markups = openMyMarkups(activity);
+        View window = activity.getWindow().getDecorView();
 
-        markups.findViewById(R.id.btnBookmarks).performClick();
+        Screen.tapWord(window, "Bookmarks");
         ListView bookmarkBooks = (ListView) markups.findViewById(R.id.bookmarkFragmentListView);
         waitFor("books with bookmarks", () -> bookmarkBooks.getAdapter() != null && bookmarkBooks.getAdapter().getCount() == 1);
         assertEquals(Collections.singletonList("Rivers of Stone"), texts(bookmarkBooks, R.id.bookmarkFragmentItemBookHeader));
@@ -114,14 +127,19 @@ public class MyMarkupsTest {
         ListView bookmarks = (ListView) markups.findViewById(R.id.bookmarkFragmentManageListView);
         waitFor("the book's bookmarks", () -> bookmarks.getAdapter() != null && bookmarks.getAdapter().getCount() == 1);
         assertEquals(Collections.singletonList("The canyon"), texts(bookmarks, R.id.bookmarkTitleTextView));
+        Screen.tapWord(window, "Back");
+        waitFor("back at the books", () -> !bookmarks.isShown() && bookmarkBooks.isShown());
 
-        markups.findViewById(R.id.btnNotes).performClick();
+        Screen.tapWord(window, "Notes");
         idle(800);
         ListView noteBooks = (ListView) markups.findViewById(R.id.lvBooksWithNotes);
         waitFor("books with notes", () -> noteBooks.getAdapter() != null && noteBooks.getAdapter().getCount() == 1);
         assertEquals(Collections.singletonList("Rivers of Stone"), texts(noteBooks, R.id.tvBookHeader));
+        // the strip under the lists that puts the keyboard away shows its word and takes the tap (the
+        // keyboard it hides is not checked: under Robolectric the activity reports no focused view)
+        Screen.tapWord(window, "Hide keyboard");
 
-        markups.findViewById(R.id.btnTags).performClick();
+        Screen.tapWord(window, "Tags");
         idle(800);
         ListView tags = (ListView) markups.findViewById(R.id.lvTagsTypes);
         waitFor("tags", () -> tags.getAdapter() != null && tags.getAdapter().getCount() == 1);
@@ -129,6 +147,7 @@ public class MyMarkupsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void aTagsColourIsChangedFromTheTagList() throws Exception {
         TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
         MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
@@ -142,7 +161,7 @@ public class MyMarkupsTest {
         tag.addTagToAnnotation(tagged.getId());
 
         View markups = openMyMarkups(activity);
-        markups.findViewById(R.id.btnTags).performClick();
+        Screen.tapWord(activity.getWindow().getDecorView(), "Tags");
         idle(800);
         ListView tags = (ListView) markups.findViewById(R.id.lvTagsTypes);
         waitFor("tag row shown", () -> tags.getChildCount() == 1);
