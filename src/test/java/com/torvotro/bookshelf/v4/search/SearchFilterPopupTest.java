@@ -7,12 +7,14 @@ import android.widget.TextView;
 
 import com.belvinix.bookshelf.BookshelfApp;
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
 import com.torvotro.bookshelf.services.indexing.AsyncSearchParams;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchFilterPopupTest {
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void filterPopupSetsHowTheOfflineSearchMatchesWords() {
         SearchScreen screen = SearchScreen.open();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -31,7 +34,7 @@ public class SearchFilterPopupTest {
         screen.idle(100);
         assertTrue(screen.view(R.id.filterIcon).isShown());
 
-        screen.view(R.id.filterIcon).performClick();
+        Screen.tapWord(screen.activity.getWindow().getDecorView(), "Filter");
         screen.idle(100);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup instanceof SearchFilterPopup && popup.isShowing());

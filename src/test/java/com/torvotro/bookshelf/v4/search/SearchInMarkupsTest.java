@@ -1,6 +1,7 @@
 package com.torvotro.bookshelf.v4.search;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.torvotro.bookshelf.datamodel.DBAnnotation;
 import com.torvotro.bookshelf.datamodel.DBBook;
@@ -9,6 +10,7 @@ import com.torvotro.bookshelf.datamodel.DBTag;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
@@ -20,6 +22,7 @@ import static org.junit.Assert.assertTrue;
 public class SearchInMarkupsTest {
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void searchFindsMatchingHighlightsNotesAndTags() throws Exception {
         SearchScreen screen = SearchScreen.open();
         LibraryMediator.syncLibrary(null);
@@ -34,6 +37,9 @@ public class SearchInMarkupsTest {
 
         screen.search("garden");
         screen.waitForResults();
+        // the My Markups type shows the markups alone
+        Screen.tapWord(screen.activity.getWindow().getDecorView(), "My Markups");
+        screen.idle(600);
 
         assertTrue(screen.view(R.id.searchMyMarkupsView).isShown());
         assertTrue(screen.view(R.id.searchTagsButton).isShown());
@@ -44,8 +50,8 @@ public class SearchInMarkupsTest {
         assertTrue(screen.view(R.id.notesLayout).isShown());
         assertEquals(Collections.singletonList("Plant roses by the garden gate"), screen.rows(R.id.notesList, R.id.noteText));
 
-        screen.view(R.id.notesBackButton).performClick();
-        screen.idle(600);
+        screen.tapBack(R.id.notesLayout);
+        screen.waitFor("notes closed", () -> !screen.view(R.id.notesLayout).isShown());
         screen.view(R.id.searchTagsButton).performClick();
         screen.idle(600);
         assertEquals(Collections.singletonList("garden ideas"), screen.rows(R.id.tagsList, R.id.tagName));

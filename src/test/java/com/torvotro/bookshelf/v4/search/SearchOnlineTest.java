@@ -3,10 +3,12 @@ package com.torvotro.bookshelf.v4.search;
 import android.widget.ListView;
 
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,6 +33,7 @@ public class SearchOnlineTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void tappingAnAuthorListsTheirTitles() {
         SearchScreen screen = SearchScreen.open();
         screen.search("Ellison");
@@ -42,9 +45,14 @@ public class SearchOnlineTest {
         screen.waitFor("author's titles", () -> screen.view(R.id.booksLayout).isShown());
         assertEquals(Arrays.asList("The Lighthouse Keeper", "The Quiet Garden"),
                 sorted(screen.rows(R.id.booksList, R.id.bookTitle)));
+
+        // Back returns to the results
+        screen.tapBack(R.id.booksLayout);
+        screen.waitFor("results again", () -> !screen.view(R.id.booksLayout).isShown() && screen.view(R.id.searchResultsLayout).isShown());
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void librarySearchKeepsToTheUsersBooksAndFindsTheirText() {
         SearchScreen screen = SearchScreen.open();
         screen.view(R.id.searchMyLibrary).performClick();
@@ -57,6 +65,12 @@ public class SearchOnlineTest {
         for (String passage : screen.rows(R.id.shortContentList, R.id.tvContent)) {
             assertTrue(passage, passage.toLowerCase().contains("stone"));
         }
+
+        // the Content type lists the passages alone; its Back returns to all the results
+        Screen.tapWord(screen.activity.getWindow().getDecorView(), "Content");
+        screen.waitFor("passages alone", () -> screen.view(R.id.bookContentLayout).isShown());
+        screen.tapBack(R.id.bookContentLayout);
+        screen.waitFor("all results", () -> screen.view(R.id.searchResultsLayout).isShown() && !screen.view(R.id.bookContentLayout).isShown());
     }
 
     private static java.util.List<String> sorted(java.util.List<String> list) {

@@ -6,11 +6,13 @@ import android.widget.ListView;
 
 import com.belvinix.bookshelf.BookshelfApp;
 import com.belvinix.bookshelf.R;
+import com.belvinix.bookshelf.testsupport.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,6 +55,7 @@ public class SearchRecentAndEmptyTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void anEmptyQueryStartsNoSearch() {
         SearchScreen screen = SearchScreen.open();
         screen.idle(500);
@@ -69,5 +72,9 @@ public class SearchRecentAndEmptyTest {
         assertFalse(screen.view(R.id.progressDialogLayout).isShown());
         assertFalse(screen.view(R.id.searchResultsLayout).isShown());
         assertTrue(screen.field().hasFocus());
+
+        // the top bar's Back closes the search
+        Screen.tapWord(screen.activity.getWindow().getDecorView(), "Back");
+        screen.waitFor("search closed", () -> !screen.field().isShown());
     }
 }

@@ -76,6 +76,14 @@ final class SearchScreen {
         return (EditText) view(R.id.etSearch);
     }
 
+    /**
+     * Taps by its word the Back of the list shown in the given layout; looked for there, as the
+     * top bar's Back, which closes the search, comes first in the window.
+     */
+    void tapBack(int layoutId) {
+        Screen.tapWord(view(layoutId), "Back");
+    }
+
     /** Texts of the rows the list's adapter gives, as the list shows them. */
     List<String> rows(int listId, int textId) {
         ListView list = (ListView) view(listId);
