@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,7 +74,8 @@ public final class Screen {
     /**
      * A finger down and up on the middle of the shown word, sent to its window as a person's tap:
      * the view that takes it there (a placeholder image under its word) gets it. The word lies
-     * whole within the window's width, on one line of its view as it shows it (in capitals on a button).
+     * whole within the window's width, on one line of its view as it shows it (in capitals on a button),
+     * and its middle is not scrolled or clipped out of sight.
      */
     public static void tapWord(View window, String word) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // a frame: the window's layout pass
@@ -86,7 +88,9 @@ public final class Screen {
         assertNotNull("\"" + word + "\" not shown in " + visibleTexts(region), label);
         int[] at = new int[2];
         label.getLocationInWindow(at);
+        Rect shown = new Rect(); // the part no scrolling or clipping parent hides
         assertTrue(word + " on screen", label.isShown() && label.getWidth() > 0 && label.getHeight() > 0
+                && label.getGlobalVisibleRect(shown) && shown.contains(at[0] + label.getWidth() / 2, at[1] + label.getHeight() / 2)
                 && at[0] >= 0 && at[0] + label.getWidth() <= window.getWidth() && at[1] + label.getHeight() / 2f < window.getHeight()
                 && android.text.Layout.getDesiredWidth(label.getTransformationMethod() == null ? word
                         : label.getTransformationMethod().getTransformation(word, label), label.getPaint())
