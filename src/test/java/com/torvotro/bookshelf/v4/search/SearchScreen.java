@@ -81,7 +81,8 @@ final class SearchScreen {
      * top bar's Back, which closes the search, comes first in the window.
      */
     void tapBack(int layoutId) {
-        Screen.tapWord(view(layoutId), "Back");
+        idle(100); // a frame: the window's layout pass
+        Screen.tapWord(activity.getWindow().getDecorView(), view(layoutId), "Back");
     }
 
     /** Texts of the rows the list's adapter gives, as the list shows them. */
