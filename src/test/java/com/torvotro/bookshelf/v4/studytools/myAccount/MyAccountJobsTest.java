@@ -15,6 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +41,7 @@ import androidx.compose.ui.semantics.SemanticsOwnerKt;
 import androidx.compose.ui.semantics.SemanticsProperties;
 import androidx.compose.ui.text.AnnotatedString;
 import androidx.compose.ui.text.TextLayoutResult;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import com.belvinix.bookshelf.R;
@@ -55,6 +60,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -81,6 +87,7 @@ public class MyAccountJobsTest {
     public void messagesAreListedAndOpeningOneMarksItRead() {
         String[] account = TestAccounts.newAccount();
         MainActivity4 activity = AppScreens.start(account[0], account[1]);
+        assertEquals("My Markups tab on one line", 1, ((TextView) activity.findViewById(R.id.btnMyMarkups)).getLineCount());
         AppScreens.openTab(activity, R.id.btnMyAccount, R.id.message_settings);
         activity.findViewById(R.id.message_settings).performClick();
         waitForText(activity, "Welcome to Bookshelf");
@@ -100,9 +107,28 @@ public class MyAccountJobsTest {
         assertEquals(DBMessage.MessageStatus.READ.getValue(), reread.getMessageStatus());
         waitForText(activity, (unread - 1) + (unread - 1 == 1 ? " new message" : " new messages"));
 
-        // All selects every message, Delete (asked first) deletes them and goes; Back leaves the list.
+        // Close leaves the message for the list; a row's Select chooses that message alone, Delete (asked
+        // first) deletes it and the others stay.
         View screen = activity.getWindow().getDecorView();
+        tapWord(screen, "Close");
+        waitUntil("message closed", () -> !texts(activity).contains("1 of 2"));
         AppScreens.showDetails(activity);
+        List<String> titles = new java.util.ArrayList<>();
+        for (DBMessage m : DBMessage.getAllMessages()) titles.add(m.getTitle());
+        assertTrue(titles.toString(), titles.size() >= 2);
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        String chosen = ((TextView) row.findViewById(R.id.tv_sender)).getText().toString();
+        tapWord(screen, row, "Select");
+        tapWord(screen, "Delete");
+        tapWord(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "YES");
+        idle(5);
+        titles.remove(chosen);
+        List<String> left = new java.util.ArrayList<>();
+        for (DBMessage m : DBMessage.getAllMessages()) left.add(m.getTitle());
+        assertEquals(titles, left);
+        waitUntil("the list shows the others only", () -> !texts(activity).contains(chosen) && texts(activity).containsAll(left));
+
+        // All selects every message, Delete (asked first) deletes them and goes; Back leaves the list.
         tapWord(screen, "All");
         tapWord(screen, "Delete");
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
@@ -207,6 +233,7 @@ public class MyAccountJobsTest {
 
     @Test
     @Config(qualifiers = "w320dp-h640dp-port")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void deleteAccountAfterConfirmationRemovesItOnTheServer() throws Exception {
         String[] account = TestAccounts.newAccount();
         MainActivity4 activity = AppScreens.start(account[0], account[1]);
@@ -217,6 +244,17 @@ public class MyAccountJobsTest {
         assertNotNull("Manage Account dialog shown", manage);
         // its content has the dark background, at least 360dp high, its white titles read on
         assertTrue(manage.getView().getHeight() >= Math.round(360 * activity.getResources().getDisplayMetrics().density));
+        View manageRoot = manage.getView().getRootView();
+        Bitmap drawn = Bitmap.createBitmap(manageRoot.getWidth(), manageRoot.getHeight(), Bitmap.Config.ARGB_8888);
+        manageRoot.draw(new Canvas(drawn));
+        Rect title = composeNode(manageRoot, "Update My information").getBoundsInWindow();
+        java.util.Map<Integer, Integer> colours = new java.util.HashMap<>();   // the colour most of its box shows is the one behind it
+        for (int x = (int) title.getLeft(); x < (int) title.getRight(); x++) {
+            for (int y = (int) title.getTop(); y < (int) title.getBottom(); y++) colours.merge(drawn.getPixel(x, y), 1, Integer::sum);
+        }
+        int behind = Collections.max(colours.entrySet(), java.util.Map.Entry.comparingByValue()).getKey();
+        assertEquals(Integer.toHexString(behind), 0xFF333333, behind);
+        assertTrue(ColorUtils.calculateContrast(Color.WHITE, behind) >= 4.5);
         tapComposeWord(manage.getView().getRootView(), "Close");
         assertNull(findManageAccountDialog(activity));
 
@@ -229,10 +267,20 @@ public class MyAccountJobsTest {
         tapComposeWord(manageWindow, "Delete my Acme Reads Account");
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
+        // a wrong password is told in the prompt, which then reads again on the dialog's background
+        TextView prompt = confirm.findViewById(R.id.md_tvMessage);
+        ((EditText) confirm.findViewById(R.id.md_tEmail)).setText(account[0]);
+        ((EditText) confirm.findViewById(R.id.md_tPassword)).setText(account[1] + "x");
+        tapWord(confirm.getWindow().getDecorView(), "OK");
+        assertEquals("Wrong password entered !", prompt.getText().toString());
+        waitUntil("prompt back", () -> activity.getString(R.string.enter_password_to_confirm_account_remove).contentEquals(prompt.getText()));
+        int background = ((ColorDrawable) ((ViewGroup) confirm.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getColor();
+        assertTrue(Integer.toHexString(prompt.getCurrentTextColor()) + " on " + Integer.toHexString(background),
+                ColorUtils.calculateContrast(prompt.getCurrentTextColor(), background) >= 4.5);
         ((EditText) confirm.findViewById(R.id.md_tEmail)).setText(account[0]);
         ((EditText) confirm.findViewById(R.id.md_tPassword)).setText(account[1]);
-        confirm.findViewById(R.id.md_btnOk).performClick();          // credentials match
-        confirm.findViewById(R.id.md_btnOk).performClick();          // "Yes" to the last confirmation
+        tapWord(confirm.getWindow().getDecorView(), "OK");          // credentials match
+        tapWord(confirm.getWindow().getDecorView(), "Yes");         // to the last confirmation
         waitUntil("removal answered", () -> ShadowDialog.getLatestDialog() != confirm);
         Dialog success = ShadowDialog.getLatestDialog();
         assertNotNull(success.findViewById(R.id.md_btnOk));
@@ -256,12 +304,7 @@ public class MyAccountJobsTest {
     @SuppressWarnings("unchecked")
     private static void tapComposeWord(View window, String word) {
         idle(2);
-        SemanticsNode found = null;
-        for (SemanticsNode node : SemanticsOwnerKt.getAllSemanticsNodes(composeRoot(window).getSemanticsOwner(), false, true)) {
-            List<AnnotatedString> text = SemanticsConfigurationKt.getOrNull(node.getConfig(), SemanticsProperties.INSTANCE.getText());
-            if (text != null && text.size() == 1 && word.equals(text.get(0).getText())) found = node;
-        }
-        assertNotNull("\"" + word + "\" not shown", found);
+        SemanticsNode found = composeNode(window, word);
         Rect at = found.getBoundsInWindow();
         List<TextLayoutResult> layout = new java.util.ArrayList<>();
         ((AccessibilityAction<Function1<List<TextLayoutResult>, Boolean>>) (AccessibilityAction<?>)
@@ -276,6 +319,17 @@ public class MyAccountJobsTest {
         idle(5);
     }
 
+    /** The node of the window's Compose content that shows this text (the last one, in semantics order). */
+    private static SemanticsNode composeNode(View window, String word) {
+        SemanticsNode found = null;
+        for (SemanticsNode node : SemanticsOwnerKt.getAllSemanticsNodes(composeRoot(window).getSemanticsOwner(), false, true)) {
+            List<AnnotatedString> text = SemanticsConfigurationKt.getOrNull(node.getConfig(), SemanticsProperties.INSTANCE.getText());
+            if (text != null && text.size() == 1 && word.equals(text.get(0).getText())) found = node;
+        }
+        assertNotNull("\"" + word + "\" not shown", found);
+        return found;
+    }
+
     private static ViewRootForTest composeRoot(View view) {
         if (view instanceof ViewRootForTest) return (ViewRootForTest) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -285,11 +339,13 @@ public class MyAccountJobsTest {
         return null;
     }
 
-    /** A finger down and up on the same spot (the message rows react to touches, not clicks). */
+
+    /** A finger down and up on the view's middle (the message rows react to touches, not clicks; their Select is at the start). */
     static void tap(android.view.View view) {
         long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 40, 20, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 40, 20, 0));
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static ManageAccountDialog findManageAccountDialog(MainActivity4 activity) {
