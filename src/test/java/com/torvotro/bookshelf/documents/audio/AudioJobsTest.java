@@ -163,6 +163,20 @@ public class AudioJobsTest {
                 || (indexOf(chapters, service.getManifestItem()) == indexOf(chapters, previous) + 1 && service.isPlaying()));
     }
 
+    @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
+    public void whilePausedTapsOnTheSkipButtonsAndTheTitleReachNothingBeneath() {
+        AudioBooksFragment fragment = openAudioBook();
+        View view = fragment.getView();
+        String title = ((TextView) view.findViewById(R.id.tvTrackTitle)).getText().toString();
+        for (String word : new String[]{"-30s", "+30s", title}) {
+            tapPlayerWord(view, word);
+            // the Discover page lies under the player: a tap that reaches it opens a title's info popup
+            assertNull(word + " reached the page beneath", Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        }
+        assertTrue(fragment == DocumentRegistry.getInstance().getCurrentDocument() && view.isShown());
+    }
+
     static int indexOf(List<DBAudioManifestItem> chapters, DBAudioManifestItem chapter) {
         for (int i = 0; i < chapters.size(); i++) {
             if (chapters.get(i).getId() == chapter.getId()) {
