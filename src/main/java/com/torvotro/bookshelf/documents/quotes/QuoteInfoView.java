@@ -64,6 +64,7 @@ public class QuoteInfoView extends RelativeLayout{
 
         tvQuoteInfo = (TextView) view.findViewById(R.id.tvQuoteInfoRounded);
         tvQuoteInfo.setText(quoteInfoName);
+        setSelected(false);
         tvQuoteInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.v4.MainActivity4;
+import com.torvotro.bookshelf.datamodel.DBLinkTopicToQuote;
 import com.torvotro.bookshelf.datamodel.DBQuote;
 import com.torvotro.bookshelf.datamodel.DBQuoteAuthor;
 import com.torvotro.bookshelf.datamodel.DBQuoteSource;
@@ -39,7 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** Editing and deleting a user's own quote in the Quotes tab, each synced with the quotes host. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +62,24 @@ public class QuoteEditJobsTest {
         waitUntil("edit dialog shown", () -> dialogView(activity) != null);
         View dialog = dialogView(activity).getRootView();
         Screen.tapWord(dialog, "Topics");
-        Screen.tapWord(dialog, "Remove");                                 // its topic Nature goes, Sea comes
+        Screen.tapWord(dialog, "Remove");                                 // its topic Nature goes; two are picked, one typed
         Screen.tapWord(dialog, "Sea");
+        Screen.tapWord(dialog, "Travel");
+        ((EditText) dialog.findViewById(R.id.etNewInfoItem)).setText("Patience");
+        Screen.tapWord(dialog, "Add new topic");
+        ViewGroup chips = dialog.findViewById(R.id.llTagItems);
+        float wordEnd = 0;
+        for (int i = 0; i < 3; i++) {                                    // each topic reads apart from the one before
+            TextView chip = chips.getChildAt(i).findViewById(R.id.tvQuoteInfoRounded);
+            assertEquals(new String[]{"Sea", "Travel", "Patience"}[i], chip.getText().toString());
+            int[] at = new int[2];
+            chip.getLocationInWindow(at);
+            float wordStart = at[0] + chip.getTotalPaddingLeft() + chip.getLayout().getLineLeft(0);
+            assertTrue(chip.getText() + " apart", chip.isShown() && (i == 0 || wordStart - wordEnd >= 8 * chip.getResources().getDisplayMetrics().density));
+            wordEnd = wordStart + chip.getLayout().getLineWidth(0);
+        }
         Screen.tapWord(dialog, "Back");
-        assertEquals("Sea", ((TextView) dialog.findViewById(R.id.tvTopicsValues)).getText().toString());
+        assertEquals("Sea, Travel, Patience", ((TextView) dialog.findViewById(R.id.tvTopicsValues)).getText().toString());
         EditText text = dialogView(activity).findViewById(R.id.etQuoteText);
         assertEquals("Roots go deep in quiet soil.", text.getText().toString());
         text.setText("Roots go deep in patient soil.");
@@ -73,6 +92,12 @@ public class QuoteEditJobsTest {
         });
         assertEquals(quoteId, DBQuote.findQuoteByText("Roots go deep in patient soil.").get(0).getQuoteId());
         assertTrue(DBQuote.findQuoteByText("quiet soil").isEmpty());
+        List<String> topics = new ArrayList<>();
+        for (DBQuoteTopic topic : DBLinkTopicToQuote.getQuoteTopicsByQuoteId(DBQuote.findQuoteByText("Roots go deep in patient soil.").get(0).getId())) {
+            topics.add(topic.getName());
+        }
+        Collections.sort(topics);
+        assertEquals(Arrays.asList("Patience", "Sea", "Travel"), topics);
 
         waitUntil("edit synced with the quotes host", () -> DBQuoteSyncLog.syncItemsCount() == 0);
         JSONObject item = itemOnOtherDevice(quoteId);
