@@ -50,10 +50,27 @@ public class PostLoginTutorialTest {
         assertTrue(activity.isFinishing());
 
         // the main screen shows the tutorial overlay, which closes on a tap on its word
-        MainActivity4 main = Robolectric.buildActivity(MainActivity4.class, next).setup().get();
+        closeTutorial(Robolectric.buildActivity(MainActivity4.class, next).setup().get());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void onATabletHeldSidewaysTheTutorialShowsItsWideImageAndCloses() {
+        TestAccounts.signInNewAccount();
+        BookshelfApp.appHasToShowTutorialScreen = true;
+        PopupWindow tutorial = closeTutorial(Robolectric.buildActivity(MainActivity4.class).setup().get());
+        // the image in the box the code gives it on a tablet held sideways, 750 by 600 dp
+        android.view.View image = tutorial.getContentView().findViewById(R.id.tutorialImage);
+        assertEquals(BookshelfApp.pixelsFromDip(750), image.getWidth());
+        assertEquals(BookshelfApp.pixelsFromDip(600), image.getHeight());
+    }
+
+    /** The main screen's tutorial overlay, shown, closed by a tap on its word. */
+    private static PopupWindow closeTutorial(MainActivity4 main) {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         PopupWindow tutorial = Shadows.shadowOf(main.getApplication()).getLatestPopupWindow();
         Screen.tapWord(tutorial.getContentView().getRootView(), "Tap to close");
         assertFalse(tutorial.isShowing());
+        return tutorial;
     }
 }

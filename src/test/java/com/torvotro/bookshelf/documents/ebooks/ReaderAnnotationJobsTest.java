@@ -79,14 +79,27 @@ public class ReaderAnnotationJobsTest {
         ConfigureHighlightView picker = reader.mConfigureHighlightView;
         assertNotNull(picker);
         View screen = reader.getActivity().getWindow().getDecorView();
-        ReaderTestSupport.idle(100);
+        ReaderTestSupport.idle(300);
+        assertUnder(picker.getButtonSelector(), picker.getBlockButton());
         // each of the ten colour circles (colour only, no word), tapped where it shows, colours the highlight
         for (int i = 0; i < 10; i++) {
             tapCircle(screen, picker.getCircleButton(i));
             assertEquals(picker.getCircleButton(i).getColor(), DBAnnotation.findAnnotationByID(highlight.getId()).getHighlightColor());
         }
+        // a finger between the two rows of circles, over the page's strip that turns back, stays in the picker
+        waitUntil("the page takes touches", () -> org.robolectric.Shadows.shadowOf(reader.mWebView).getOnTouchListener() instanceof WebViewTouchListener);
+        int page = reader.getmCurrentPage();
+        int[] red = new int[2], violet = new int[2];
+        picker.getCircleButton(0).getLocationInWindow(red);
+        picker.getCircleButton(5).getLocationInWindow(violet);
+        tapAt(screen, red[0] + picker.getCircleButton(0).getWidth() / 2f, (red[1] + picker.getCircleButton(0).getHeight() + violet[1]) / 2f);
+        assertTrue(picker.isShown() && picker == reader.mConfigureHighlightView);
+        assertEquals(page, reader.getmCurrentPage());
+        assertEquals(picker.getCircleButton(9).getColor(), DBAnnotation.findAnnotationByID(highlight.getId()).getHighlightColor());
         tapCircle(screen, picker.getCircleButton(3));
         Screen.tapWord(screen, "Underline");
+        ReaderTestSupport.idle(300);
+        assertUnder(picker.getButtonSelector(), picker.getUnderlineButton());
 
         DBAnnotation stored = DBAnnotation.findAnnotationByBLR(blr(reader, "p2.0"), blr(reader, "p2.20"));
         assertEquals(highlight.getId(), stored.getId());
@@ -348,6 +361,23 @@ public class ReaderAnnotationJobsTest {
         assertTrue("circle inside the window", circle.isShown() && circle.getWidth() > 0 && at[0] >= 0 && at[1] >= 0
                 && at[0] + circle.getWidth() <= screen.getWidth() && at[1] + circle.getHeight() <= screen.getHeight());
         Screen.tap(circle);
+    }
+
+    /** A finger down and up at this point of the window. */
+    private static void tapAt(View screen, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ReaderTestSupport.idle(200);
+    }
+
+    /** The picker's selector shows as a bar just below the style button, within its width. */
+    private static void assertUnder(View selector, View button) {
+        int[] bar = new int[2], at = new int[2];
+        selector.getLocationInWindow(bar);
+        button.getLocationInWindow(at);
+        assertTrue("selector under the chosen style", selector.isShown() && selector.getBackground() != null && selector.getHeight() > 0
+                && bar[1] >= at[1] + button.getHeight() && bar[0] >= at[0] && bar[0] + selector.getWidth() <= at[0] + button.getWidth());
     }
 
     /** A BLR as the page script reports it: book, document, place. */

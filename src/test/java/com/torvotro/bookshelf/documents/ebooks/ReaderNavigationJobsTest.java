@@ -26,6 +26,7 @@ import com.torvotro.bookshelf.documents.DocumentRegistry;
 import com.torvotro.bookshelf.events.EvtEBookDocumentSelected;
 import com.torvotro.bookshelf.events.EvtUpdateLastReadBLR;
 import com.torvotro.bookshelf.settings.AppSettings;
+import com.torvotro.bookshelf.settings.EBookSettings;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -223,6 +224,7 @@ public class ReaderNavigationJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void aHighlightMadeInEnhancedContentIsStoredAtItsPlaceInTheChapter() {
         TestAccounts.signInNewAccount(); // no highlight of another test comes in
         ReaderTestSupport.startMain();
@@ -249,14 +251,26 @@ public class ReaderNavigationJobsTest {
         block.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 70, 20, 0));
         ReaderTestSupport.idle(1000);
         block.dispatchTouchEvent(MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 70, 20, 0));
-        waitUntil("selection menu", () -> highlightItem() != null);
-        highlightItem().performClick();
+        waitUntil("selection menu", () -> menuItem("Highlight") != null);
+        Screen.tapWord(menuItem("Highlight").getRootView(), "Highlight");
 
         waitUntil("highlight saved", () -> DBAnnotation.findHighlightsByBookIDAndText(ReaderTestSupport.QUIET_GARDEN_BOOK, "finder,").size() == 1);
         DBAnnotation highlight = DBAnnotation.findHighlightsByBookIDAndText(ReaderTestSupport.QUIET_GARDEN_BOOK, "finder,").get(0);
         // the chapter's place of the words: the hidden block's path, then the popup page's
         assertEquals("3101|ch1|HTML|BODY|div[0]|p[0]|5", highlight.getStartBLR());
         assertEquals("3101|ch1|HTML|BODY|div[0]|p[0]|12", highlight.getEndBLR());
+
+        // Style opens the picker over the popup; a colour circle and Underline restyle the highlight
+        waitUntil("change menu", () -> menuItem("Style") != null);
+        Screen.tapWord(menuItem("Style").getRootView(), "Style");
+        View popup = reader.getFragmentManager().findFragmentByTag("EnhancedDialog").getView();
+        CircleButton green = popup.findViewById(R.id.circleButton4);
+        assertTrue(green.getColor() != highlight.getHighlightColor());
+        Screen.tap(green);
+        Screen.tapWord(popup.getRootView(), "Underline");
+        DBAnnotation restyled = DBAnnotation.findAnnotationByID(highlight.getId());
+        assertEquals(green.getColor(), restyled.getHighlightColor());
+        assertEquals(EBookSettings.HighlightStyle.HIGHLIGHTSTYLE_UNDERLINE.intValue(), restyled.getHighlightStyle());
 
         // opened again, the popup asks its page where the highlight is
         reader.getFragmentManager().findFragmentByTag("EnhancedDialog").getView().findViewById(R.id.close_button).performClick();
@@ -334,10 +348,10 @@ public class ReaderNavigationJobsTest {
         return block;
     }
 
-    /** "Highlight" in the selection menu the popup's long press opened (a floating window's action bar). */
-    private static View highlightItem() {
+    /** An item of the selection menu the popup shows (a floating window's action bar), by its word. */
+    private static View menuItem(String word) {
         PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return menu == null || !menu.isShowing() ? null : com.belvinix.bookshelf.testsupport.Screen.findText(menu.getContentView(), "Highlight");
+        return menu == null || !menu.isShowing() ? null : Screen.findText(menu.getContentView(), word);
     }
 
     private static EBookFragment openQuietGarden() {
