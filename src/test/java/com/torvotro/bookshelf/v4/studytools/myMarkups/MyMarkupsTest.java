@@ -1,6 +1,9 @@
 package com.torvotro.bookshelf.v4.studytools.myMarkups;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +38,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job: My Markups lists the user's highlights, notes, tags and bookmarks across books, deletes one and opens one in its book. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +121,7 @@ public class MyMarkupsTest {
         tag.setName("travel");
         tag.setColor(1);
         tag.update();
+        tag.addTagToAnnotation(note.getId());
 
         View markups = openMyMarkups(activity);
         View window = activity.getWindow().getDecorView();
@@ -135,15 +142,52 @@ public class MyMarkupsTest {
         ListView noteBooks = (ListView) markups.findViewById(R.id.lvBooksWithNotes);
         waitFor("books with notes", () -> noteBooks.getAdapter() != null && noteBooks.getAdapter().getCount() == 1);
         assertEquals(Collections.singletonList("Rivers of Stone"), texts(noteBooks, R.id.tvBookHeader));
-        // the strip under the lists that puts the keyboard away shows its word and takes the tap (the
-        // keyboard it hides is not checked: under Robolectric the activity reports no focused view)
+        // the strip under the lists puts away the keyboard of the focused search field (Robolectric's
+        // activity reports as focused the view it is told)
+        View notesSearch = markups.findViewById(R.id.actv_notes_search);
+        assertTrue(notesSearch.requestFocus());
+        shadowOf(activity).setCurrentFocus(notesSearch);
+        InputMethodManager keyboard = activity.getSystemService(InputMethodManager.class);
+        keyboard.showSoftInput(notesSearch, 0);
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
         Screen.tapWord(window, "Hide keyboard");
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
 
         Screen.tapWord(window, "Tags");
         idle(800);
         ListView tags = (ListView) markups.findViewById(R.id.lvTagsTypes);
         waitFor("tags", () -> tags.getAdapter() != null && tags.getAdapter().getCount() == 1);
         assertEquals(Collections.singletonList("travel"), texts(tags, R.id.tvTagName));
+
+        // a finger on the tag opens its markups, and the tag stays
+        Screen.tapWord(window, "travel");
+        ListView tagged = (ListView) markups.findViewById(R.id.lvAnnotationsForTag);
+        waitFor("the tag's markups", () -> tagged.isShown() && tagged.getAdapter() != null && tagged.getAdapter().getCount() == 1);
+        assertEquals("travel", ((TextView) markups.findViewById(R.id.tvTagsForTypeHeader)).getText().toString());
+        assertEquals("travel", DBTag.findTagByID(tag.getId()).getName());
+        Screen.tapWord(window, markups.findViewById(R.id.rlAnnotationsForTag), "Back");
+        waitFor("back at the tags", () -> tags.isShown() && tags.getChildCount() == 1);
+
+        // a swipe left on the row slides it off Edit and Delete; Delete deletes the tag
+        View row = tags.getChildAt(0).findViewById(R.id.rlMoveable);
+        swipeLeft(row);
+        idle(500);
+        assertTrue(row.getX() + row.getWidth() <= tags.getChildAt(0).findViewById(R.id.btnEdit).getLeft());
+        Screen.tapWord(window, "Delete");
+        assertNull(DBTag.findTagByID(tag.getId()));
+    }
+
+    /** A finger's quick swipe leftwards across the view's middle, from 3/4 of its width to 1/4, given to its window. */
+    private static void swipeLeft(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 5; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = at[0] + view.getWidth() * (0.75f - 0.1f * step);
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * step, action, x, y, 0));
+        }
     }
 
     @Test
