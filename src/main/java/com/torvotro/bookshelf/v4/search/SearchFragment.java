@@ -46,7 +46,6 @@ import de.greenrobot.event.EventBus;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.util.DisplayMetrics;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 import com.torvotro.bookshelf.datamodel.DBBook;
 import com.torvotro.bookshelf.events.EvtAddSearchTaskToQueue;
@@ -945,7 +944,7 @@ public class SearchFragment extends Fragment {
     private void calculateSearchFieldWidth() {
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) etSearchField.getLayoutParams();
+        ViewGroup.LayoutParams params = etSearchField.getLayoutParams();
         if (AppSettings.getInstance().isTablet()) {
             int width= metrics.widthPixels > metrics.heightPixels ? metrics.heightPixels : metrics.widthPixels;
             if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){

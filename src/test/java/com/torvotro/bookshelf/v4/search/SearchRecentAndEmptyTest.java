@@ -1,7 +1,10 @@
 package com.torvotro.bookshelf.v4.search;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belvinix.bookshelf.BookshelfApp;
@@ -13,10 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchRecentAndEmptyTest {
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void aSearchIsKeptAmongRecentSearchesAndRunsAgainFromThere() throws Exception {
         SearchScreen screen = SearchScreen.open();
         screen.view(R.id.searchMyLibrary).performClick();
@@ -42,7 +48,13 @@ public class SearchRecentAndEmptyTest {
         File saved = new File(BookshelfApp.getUserPath(), "recent_searches.txt");
         assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("garden\n"));
 
-        screen.field().setText("");
+        // a finger in the field short of its clear mark, where typed text runs, keeps the text; on the mark it clears it
+        EditText field = screen.field();
+        int markWidth = field.getCompoundDrawables()[2].getBounds().width();
+        tapInField(field, field.getWidth() - field.getPaddingRight() - markWidth - 8);
+        assertEquals("garden", field.getText().toString());
+        tapInField(field, field.getWidth() - field.getPaddingRight() - markWidth / 2);
+        assertEquals("", field.getText().toString());
         screen.idle(300);
         assertTrue(screen.view(R.id.recentSearchLayout).isShown());
         assertEquals("garden", screen.rows(R.id.recentSearchListView, R.id.recentSearchPhrasTextView).get(0));
@@ -52,6 +64,17 @@ public class SearchRecentAndEmptyTest {
         screen.waitForResults();
         assertEquals("garden", screen.field().getText().toString());
         assertEquals("The Quiet Garden", screen.rows(R.id.shortTitlesList, R.id.bookTitle).get(0));
+    }
+
+    /** A finger tap at x pixels from the field's left edge, halfway down, given to its window (which starts at the screen's left edge). */
+    private static void tapInField(EditText field, float x) {
+        int[] at = new int[2];
+        field.getLocationInWindow(at);
+        float y = at[1] + field.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        field.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, y, 0));
+        field.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + x, y, 0));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
     }
 
     @Test
