@@ -46,6 +46,7 @@ import de.greenrobot.event.EventBus;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.util.DisplayMetrics;
+import android.widget.FrameLayout;
 import android.widget.Toast;
 import com.torvotro.bookshelf.datamodel.DBBook;
 import com.torvotro.bookshelf.events.EvtAddSearchTaskToQueue;
@@ -944,7 +945,7 @@ public class SearchFragment extends Fragment {
     private void calculateSearchFieldWidth() {
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        ViewGroup.LayoutParams params = etSearchField.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) etSearchField.getLayoutParams();
         if (AppSettings.getInstance().isTablet()) {
             int width= metrics.widthPixels > metrics.heightPixels ? metrics.heightPixels : metrics.widthPixels;
             if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){

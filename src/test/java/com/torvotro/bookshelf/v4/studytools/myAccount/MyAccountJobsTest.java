@@ -100,8 +100,13 @@ public class MyAccountJobsTest {
         assertEquals(DBMessage.MessageStatus.UNREAD.getValue(), first.getMessageStatus());
 
         androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.my_account_details_recycler_view);
-        tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlMoveableMessages));
+        AppScreens.showDetails(activity);
+        com.belvinix.bookshelf.testsupport.Screen.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_sender));
         idle(10);
+        // A tap on the open message stays on it: the list's Select beneath is not chosen.
+        android.widget.CheckBox beneath = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.selectedMessage);
+        com.belvinix.bookshelf.testsupport.Screen.tap(beneath);
+        assertFalse(beneath.isChecked());
 
         DBMessage reread = DBMessage.getAllMessages().get(0);
         assertEquals(DBMessage.MessageStatus.READ.getValue(), reread.getMessageStatus());
@@ -340,7 +345,7 @@ public class MyAccountJobsTest {
     }
 
 
-    /** A finger down and up on the view's middle (the message rows react to touches, not clicks; their Select is at the start). */
+    /** A finger down and up on the view's middle, given to the view itself (rows that react to touches, not clicks). */
     static void tap(android.view.View view) {
         long now = android.os.SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
