@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Footnotes in the text: "Rivers of Stone" (stub book 3102) has a footnote file after its first
- * chapter (a spine item that is not linear) and a reference to it in that chapter's third paragraph.
+ * chapter (a spine item that is not linear) and a reference to it in that chapter's third paragraph;
+ * the scriptures (book 2934) have one after John 1, reached by the reader's Footnotes button.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h800dp-port", shadows = FramedWebViewShadow.class)
@@ -66,5 +67,29 @@ public class ReaderFootnoteJobsTest {
         // Close puts the panel away
         Screen.tapWord(ReaderTestSupport.activity.getWindow().getDecorView(), "Close");
         waitUntil("footnote closed", () -> panel.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
+    public void theScripturesFootnotesButtonShowsTheChaptersFootnotes() throws Exception {
+        ReaderScriptureJobsTest.addScripturesToLibrary();
+        EBookFragment reader = ReaderTestSupport.openBook(78586);
+        ReaderTestSupport.waitForText(reader, "In the beginning");
+        ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
+        waitUntil("the chapter's footnotes", () -> reader.mFootnoteView.getFootnote() != null);
+
+        View window = ReaderTestSupport.activity.getWindow().getDecorView();
+        ReaderTestSupport.reportLayout(reader, 1); // the page script has laid the chapter out
+        waitUntil("the reader's Footnotes", () -> Screen.visibleTexts(window).contains("Footnotes"));
+        Screen.tapWord(window, "Footnotes");
+        View panel = reader.getView().findViewById(R.id.rlDocFootnoteView);
+        WebView footnotes = panel.findViewById(R.id.wvFootnotes);
+        waitUntil("John 1's footnote shown", () -> {
+            ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(footnotes).getLastLoadDataWithBaseURL();
+            return panel.getVisibility() == View.VISIBLE && page != null && page.data.contains(
+                    "<tr valign='top' id='john1_note1'><td><bold>1a</bold></td><td>Spoken: said aloud, as a voice that calls.</td></tr>");
+        });
+        Screen.tapWord(window, "Close");
+        waitUntil("footnotes closed", () -> panel.getVisibility() != View.VISIBLE);
     }
 }

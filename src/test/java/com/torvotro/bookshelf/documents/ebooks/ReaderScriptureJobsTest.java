@@ -55,7 +55,7 @@ public class ReaderScriptureJobsTest {
      * scripture shortcuts in place), then adds the scriptures as the info page's add does (add by SKU,
      * then a library sync).
      */
-    private static DBBook addScripturesToLibrary() {
+    static DBBook addScripturesToLibrary() {
         String[] account = TestAccounts.newAccount();
         TestAccounts.freshProcess();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
