@@ -4,6 +4,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -34,7 +35,7 @@ import java.util.regex.Pattern;
  */
 @Implements(WebView.class)
 public class FramedWebViewShadow extends ShadowWebView {
-    static final Map<String, Function<String, String>> ANSWERS = new HashMap<>();
+    public static final Map<String, Function<String, String>> ANSWERS = new HashMap<>();
     static final List<String> SCRIPTS = new ArrayList<>();
     private static final Pattern CALL = Pattern.compile("javascript:(?:window\\.)?CallJS\\.setValue\\('([^']*)',\\s*(\\w+)\\((.*)\\)\\)$", Pattern.DOTALL);
     private static final Pattern PLAIN = Pattern.compile("^\\s*(\\w+)\\((.*)\\);?\\s*$", Pattern.DOTALL);
@@ -62,6 +63,12 @@ public class FramedWebViewShadow extends ShadowWebView {
                 new Handler(Looper.getMainLooper()).post(() -> ((JavascriptHandler) handler).setValue(ts, value));
             }
         }
+    }
+
+    /** A real WebView takes the touches it is given (its page hears them), so a finger's lift reaches it too. */
+    @Implementation(methodName = "onTouchEvent")
+    protected boolean takeTouch(MotionEvent event) {
+        return true;
     }
 
     /** A real WebView tells its client when the page has loaded; the reader's post-load work starts there. */
