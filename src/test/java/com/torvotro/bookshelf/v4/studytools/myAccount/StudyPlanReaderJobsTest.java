@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
 
-/** A weekly study plan followed in the reader: the day's reading time counts towards its goal and is synced. */
+/** Study plans followed in the reader: the day's reading time counts towards its goal and is synced; the goal met, or a milestone marked as read, shows a banner. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h800dp-port", shadows = FramedWebViewShadow.class)
 public class StudyPlanReaderJobsTest {
