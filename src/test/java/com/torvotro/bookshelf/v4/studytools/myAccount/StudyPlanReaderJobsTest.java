@@ -143,13 +143,7 @@ public class StudyPlanReaderJobsTest {
         TextView timer = banner.findViewById(R.id.tv_weekly_timer_text);
         waitUntil("banner with its countdown", () -> banner.isShown() && timer.getText().toString().matches("Closes in 1[0-5] s")
                 && Screen.visibleTexts(window).contains("You reached today's reading goal."));
-        String first = timer.getText().toString();
-        waitUntil("counting down", () -> !first.contentEquals(timer.getText()));
-        assertTrue(timer.getText().toString(), timer.getText().toString().matches("Closes in 1[0-4] s"));
-
-        Screen.tapWord(window, "Close");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);   // long before the countdown would end
-        assertFalse(banner.isShown());
+        countsDownAndCloses(window, banner, timer);
     }
 
     @Test
@@ -194,16 +188,21 @@ public class StudyPlanReaderJobsTest {
             waitUntil("banner with its countdown", () -> banner.isShown() && timer.getText().toString().matches("Closes in 1[0-5] s")
                     && Screen.visibleTexts(window).contains(ahead.getText().toString()));
             assertTrue(ahead.getText().toString(), ahead.getText().toString().matches("Milestone completed\\. Milestones (ahead|behind) of schedule: \\d+"));
-            String first = timer.getText().toString();
-            waitUntil("counting down", () -> !first.contentEquals(timer.getText()));
-            assertTrue(timer.getText().toString(), timer.getText().toString().matches("Closes in 1[0-4] s"));
-
-            Screen.tapWord(window, "Close");
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);   // long before the countdown would end
-            assertFalse(banner.isShown());
+            countsDownAndCloses(window, banner, timer);
         } finally {
             FramedWebViewShadow.ANSWERS.remove("PointsForBLRArray");
         }
+    }
+
+    /** The banner's countdown goes on, and Close hides the banner long before it would end. */
+    private static void countsDownAndCloses(View window, View banner, TextView timer) {
+        String first = timer.getText().toString();
+        waitUntil("counting down", () -> !first.contentEquals(timer.getText()));
+        assertTrue(timer.getText().toString(), timer.getText().toString().matches("Closes in 1[0-4] s"));
+
+        Screen.tapWord(window, "Close");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(banner.isShown());
     }
 
     private static View find(View view, Class<?> type) {
