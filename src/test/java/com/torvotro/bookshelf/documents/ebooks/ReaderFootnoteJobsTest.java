@@ -54,13 +54,8 @@ public class ReaderFootnoteJobsTest {
         assertTrue(client.shouldOverrideUrlLoading(reader.mWebView, "dbinternal://touchEnd?uri={../notes1.xhtml#note1}&"));
 
         // the footnote panel slides up with the chapter's footnotes, numbered chapter:verse 1:3 and "a"
-        View panel = reader.getView().findViewById(R.id.rlDocFootnoteView);
-        WebView footnotes = panel.findViewById(R.id.wvFootnotes);
-        waitUntil("footnote shown", () -> {
-            ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(footnotes).getLastLoadDataWithBaseURL();
-            return panel.getVisibility() == View.VISIBLE && page != null && page.data.contains(
-                    "<tr valign='top' id='note1'><td><bold>3a</bold></td><td>Granite forms deep underground as molten rock slowly cools.</td></tr>");
-        });
+        View panel = footnotePanelShowing(reader,
+                "<tr valign='top' id='note1'><td><bold>3a</bold></td><td>Granite forms deep underground as molten rock slowly cools.</td></tr>");
         // and scrolls to the tapped one, highlighted
         waitUntil("footnote highlighted", () -> FramedWebViewShadow.SCRIPTS.contains("getRectForElementWithID('note1')")
                 && panel.findViewById(R.id.footer_highlight_view_static_id) != null);
@@ -82,14 +77,20 @@ public class ReaderFootnoteJobsTest {
         ReaderTestSupport.reportLayout(reader, 1); // the page script has laid the chapter out
         waitUntil("the reader's Footnotes", () -> Screen.visibleTexts(window).contains("Footnotes"));
         Screen.tapWord(window, "Footnotes");
-        View panel = reader.getView().findViewById(R.id.rlDocFootnoteView);
-        WebView footnotes = panel.findViewById(R.id.wvFootnotes);
-        waitUntil("John 1's footnote shown", () -> {
-            ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(footnotes).getLastLoadDataWithBaseURL();
-            return panel.getVisibility() == View.VISIBLE && page != null && page.data.contains(
-                    "<tr valign='top' id='john1_note1'><td><bold>1a</bold></td><td>Spoken: said aloud, as a voice that calls.</td></tr>");
-        });
+        View panel = footnotePanelShowing(reader,
+                "<tr valign='top' id='john1_note1'><td><bold>1a</bold></td><td>Spoken: said aloud, as a voice that calls.</td></tr>");
         Screen.tapWord(window, "Close");
         waitUntil("footnotes closed", () -> panel.getVisibility() != View.VISIBLE);
+    }
+
+    /** Waits until the reader's footnote panel is up with the given row in its page, and returns the panel. */
+    private static View footnotePanelShowing(EBookFragment reader, String row) {
+        View panel = reader.getView().findViewById(R.id.rlDocFootnoteView);
+        WebView footnotes = panel.findViewById(R.id.wvFootnotes);
+        waitUntil("footnote shown", () -> {
+            ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(footnotes).getLastLoadDataWithBaseURL();
+            return panel.getVisibility() == View.VISIBLE && page != null && page.data.contains(row);
+        });
+        return panel;
     }
 }
