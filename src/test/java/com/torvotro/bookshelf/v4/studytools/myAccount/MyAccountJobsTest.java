@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import androidx.compose.ui.text.AnnotatedString;
 import androidx.compose.ui.text.TextLayoutResult;
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.testsupport.Screen;
@@ -99,13 +101,13 @@ public class MyAccountJobsTest {
         DBMessage first = DBMessage.getAllMessages().get(0);
         assertEquals(DBMessage.MessageStatus.UNREAD.getValue(), first.getMessageStatus());
 
-        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.my_account_details_recycler_view);
+        RecyclerView list = activity.findViewById(R.id.my_account_details_recycler_view);
         AppScreens.showDetails(activity);
-        com.belvinix.bookshelf.testsupport.Screen.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_sender));
+        Screen.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_sender));
         idle(10);
         // A tap on the open message stays on it: the list's Select beneath is not chosen.
-        android.widget.CheckBox beneath = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.selectedMessage);
-        com.belvinix.bookshelf.testsupport.Screen.tap(beneath);
+        CheckBox beneath = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.selectedMessage);
+        Screen.tap(beneath);
         assertFalse(beneath.isChecked());
 
         DBMessage reread = DBMessage.getAllMessages().get(0);
@@ -344,13 +346,11 @@ public class MyAccountJobsTest {
         return null;
     }
 
-
-    /** A finger down and up on the view's middle, given to the view itself (rows that react to touches, not clicks). */
+    /** A finger down and up on the same spot, given to the view itself (rows that react to touches, not clicks). */
     static void tap(android.view.View view) {
         long now = android.os.SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 40, 20, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 40, 20, 0));
     }
 
     private static ManageAccountDialog findManageAccountDialog(MainActivity4 activity) {
