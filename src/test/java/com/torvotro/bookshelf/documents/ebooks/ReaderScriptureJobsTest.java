@@ -2,6 +2,7 @@ package com.torvotro.bookshelf.documents.ebooks;
 
 import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,6 +10,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.testsupport.Screen;
@@ -38,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.AbstractMap;
+import java.util.Arrays;
 
 import de.greenrobot.event.EventBus;
 
@@ -156,6 +160,27 @@ public class ReaderScriptureJobsTest {
         Object tab = DocumentRegistry.getInstance().getCurrentDocument();
         return tab instanceof EBookFragment && ((EBookFragment) tab).mDocument != null
                 && ((EBookFragment) tab).mDocument.getIdentifier().equals(chapter);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
+    public void contentsListsTheChaptersAndOpensTheOneTapped() {
+        addScripturesToLibrary();
+        EBookFragment reader = ReaderTestSupport.openBook(78586);
+        ReaderTestSupport.waitForText(reader, "In the beginning");
+        ReaderTestSupport.idle(2500); // the table of contents shown at a first opening is gone
+        AppSettings.getInstance().setShowingPopup(false);
+
+        Screen.tapWord(ReaderTestSupport.activity.getWindow().getDecorView(), "Contents");
+        waitUntil("contents shown", () -> reader.getFragmentManager().findFragmentByTag("TOC") != null
+                && ((DialogFragment) reader.getFragmentManager().findFragmentByTag("TOC")).getDialog() != null);
+        View contents = ((DialogFragment) reader.getFragmentManager().findFragmentByTag("TOC")).getDialog().getWindow().getDecorView();
+        waitUntil("chapters listed", () -> Screen.visibleTexts(contents).containsAll(Arrays.asList("John 1", "John 2", "John 3")));
+        Screen.tapWord(contents, "John 2");
+        waitUntil("John 2 open", () -> showing("_john_2_html"));
+        ReaderTestSupport.waitForText(current(), "On the third day");
+        // the reader's chapter title reads it
+        assertSame(current().tvChapterName, Screen.findText(ReaderTestSupport.activity.getWindow().getDecorView(), "John 2"));
     }
 
     @Test
