@@ -105,6 +105,7 @@ public class QuoteEditJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
     public void swipingAQuoteAndTappingDeleteRemovesItAndSyncsTheDeletion() throws Exception {
         MainActivity4 activity = QuotesJobsTest.openQuotes();
         String quoteId = addOwnQuote(activity, "Weeds are flowers too.");
@@ -112,10 +113,7 @@ public class QuoteEditJobsTest {
         RecyclerView list = showTopicList(activity, "Weeds are flowers too.");
         View row = row(list, "Weeds are flowers too.");
         swipeLeft(row.findViewById(R.id.rlMoveable));
-        idle(5);
-        View delete = row.findViewById(R.id.btnDelete);
-        assertEquals(View.VISIBLE, delete.getVisibility());
-        delete.performClick();
+        Screen.tapWord(activity.getWindow().getDecorView(), row, "Delete");
         idle(5);
         assertFalse(texts(activity).contains("Weeds are flowers too."));
         assertTrue(DBQuote.findQuoteById(quoteId).isDeleted());
@@ -170,12 +168,18 @@ public class QuoteEditJobsTest {
         return null;
     }
 
-    static void swipeLeft(View view) {
+    /** A finger's quick swipe leftwards across the row's middle, from 3/4 of its width to 1/4, given to its window; then the 300 ms slide. */
+    public static void swipeLeft(View row) {
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float y = at[1] + row.getHeight() / 2f;
         long t = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 350, 20, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 250, 20, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 150, 20, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 50, 20, 0));
+        for (int step = 0; step <= 5; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = at[0] + row.getWidth() * (0.75f - 0.1f * step);
+            row.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * step, action, x, y, 0));
+        }
+        idle(4);
     }
 
     /** The add/edit quote dialog's view, wherever the screen showing it put it; null when closed. */

@@ -93,6 +93,24 @@ public class QuotesJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
+    public void aSwipedRowsFavoriteMarksTheQuoteAndUnfavoriteUnmarksIt() {
+        MainActivity4 activity = openQuotes();
+        View screen = activity.getWindow().getDecorView();
+        Screen.tapWord(screen, "Nature");
+        waitForText(activity, GARDEN);
+        RecyclerView quotes = activity.findViewById(R.id.second_page_recycler_view);
+        QuoteEditJobsTest.swipeLeft(QuoteEditJobsTest.row(quotes, GARDEN).findViewById(R.id.rlMoveable));
+        Screen.tapWord(screen, QuoteEditJobsTest.row(quotes, GARDEN), "Favorite");
+        waitUntil("favourite mark on the row", () -> DBQuote.findQuoteByText(GARDEN).get(0).isFavorite()
+                && Screen.visibleTexts(QuoteEditJobsTest.row(quotes, GARDEN)).contains("Marked as favorite"));
+        QuoteEditJobsTest.swipeLeft(QuoteEditJobsTest.row(quotes, GARDEN).findViewById(R.id.rlMoveable));
+        Screen.tapWord(screen, QuoteEditJobsTest.row(quotes, GARDEN), "Unfavorite");
+        waitUntil("favourite mark gone", () -> !DBQuote.findQuoteByText(GARDEN).get(0).isFavorite()
+                && !Screen.visibleTexts(QuoteEditJobsTest.row(quotes, GARDEN)).contains("Marked as favorite"));
+    }
+
+    @Test
     public void addingAQuoteRefusesEmptyTextThenSavesAndSyncsIt() throws Exception {
         MainActivity4 activity = start();
         activity.findViewById(R.id.btnQuotes).performClick();
