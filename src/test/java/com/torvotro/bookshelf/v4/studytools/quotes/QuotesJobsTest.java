@@ -4,6 +4,8 @@ import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.idle;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.start;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.texts;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitForText;
+import static com.torvotro.bookshelf.v4.studytools.quotes.QuoteEditJobsTest.row;
+import static com.torvotro.bookshelf.v4.studytools.quotes.QuoteEditJobsTest.swipeLeft;
 import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -100,14 +102,14 @@ public class QuotesJobsTest {
         Screen.tapWord(screen, "Nature");
         waitForText(activity, GARDEN);
         RecyclerView quotes = activity.findViewById(R.id.second_page_recycler_view);
-        QuoteEditJobsTest.swipeLeft(QuoteEditJobsTest.row(quotes, GARDEN).findViewById(R.id.rlMoveable));
-        Screen.tapWord(screen, QuoteEditJobsTest.row(quotes, GARDEN), "Favorite");
+        swipeLeft(row(quotes, GARDEN).findViewById(R.id.rlMoveable));
+        Screen.tapWord(screen, row(quotes, GARDEN), "Favorite");
         waitUntil("favourite mark on the row", () -> DBQuote.findQuoteByText(GARDEN).get(0).isFavorite()
-                && Screen.visibleTexts(QuoteEditJobsTest.row(quotes, GARDEN)).contains("Marked as favorite"));
-        QuoteEditJobsTest.swipeLeft(QuoteEditJobsTest.row(quotes, GARDEN).findViewById(R.id.rlMoveable));
-        Screen.tapWord(screen, QuoteEditJobsTest.row(quotes, GARDEN), "Unfavorite");
+                && Screen.visibleTexts(row(quotes, GARDEN)).contains("Marked as favorite"));
+        swipeLeft(row(quotes, GARDEN).findViewById(R.id.rlMoveable));
+        Screen.tapWord(screen, row(quotes, GARDEN), "Unfavorite");
         waitUntil("favourite mark gone", () -> !DBQuote.findQuoteByText(GARDEN).get(0).isFavorite()
-                && !Screen.visibleTexts(QuoteEditJobsTest.row(quotes, GARDEN)).contains("Marked as favorite"));
+                && !Screen.visibleTexts(row(quotes, GARDEN)).contains("Marked as favorite"));
     }
 
     @Test
