@@ -4,6 +4,8 @@ import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.idle;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.start;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.texts;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitForText;
+import static com.torvotro.bookshelf.v4.studytools.quotes.QuoteEditJobsTest.row;
+import static com.torvotro.bookshelf.v4.studytools.quotes.QuoteEditJobsTest.swipeLeft;
 import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -90,6 +92,24 @@ public class QuotesJobsTest {
         // a tap beside the page's controls stays on the page: the bottom bar under it gets none
         Screen.tap(activity.findViewById(R.id.fav_quote_imv));
         assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.btnQuotes)).isChecked());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
+    public void aSwipedRowsFavoriteMarksTheQuoteAndUnfavoriteUnmarksIt() {
+        MainActivity4 activity = openQuotes();
+        View screen = activity.getWindow().getDecorView();
+        Screen.tapWord(screen, "Nature");
+        waitForText(activity, GARDEN);
+        RecyclerView quotes = activity.findViewById(R.id.second_page_recycler_view);
+        swipeLeft(row(quotes, GARDEN).findViewById(R.id.rlMoveable));
+        Screen.tapWord(screen, row(quotes, GARDEN), "Favorite");
+        waitUntil("favourite mark on the row", () -> DBQuote.findQuoteByText(GARDEN).get(0).isFavorite()
+                && Screen.visibleTexts(row(quotes, GARDEN)).contains("Marked as favorite"));
+        swipeLeft(row(quotes, GARDEN).findViewById(R.id.rlMoveable));
+        Screen.tapWord(screen, row(quotes, GARDEN), "Unfavorite");
+        waitUntil("favourite mark gone", () -> !DBQuote.findQuoteByText(GARDEN).get(0).isFavorite()
+                && !Screen.visibleTexts(row(quotes, GARDEN)).contains("Marked as favorite"));
     }
 
     @Test
