@@ -3,6 +3,7 @@ package com.torvotro.bookshelf.v4.search;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs: recent searches are kept, shown and searched again; an empty query starts no search. */
+/** Jobs: recent searches are kept, shown and searched again; the field's clear mark shows and clears it (phone and portrait tablet); an empty query starts no search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchRecentAndEmptyTest {
 
@@ -48,13 +49,7 @@ public class SearchRecentAndEmptyTest {
         File saved = new File(BookshelfApp.getUserPath(), "recent_searches.txt");
         assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("garden\n"));
 
-        // a finger in the field short of its clear mark, where typed text runs, keeps the text; on the mark it clears it
-        EditText field = screen.field();
-        int markWidth = field.getCompoundDrawables()[2].getBounds().width();
-        tapInField(field, field.getWidth() - field.getPaddingRight() - markWidth - 8);
-        assertEquals("garden", field.getText().toString());
-        tapInField(field, field.getWidth() - field.getPaddingRight() - markWidth / 2);
-        assertEquals("", field.getText().toString());
+        clearMarkShowsAndClears(screen.field(), screen.view(R.id.filterIconFrame));
         screen.idle(300);
         assertTrue(screen.view(R.id.recentSearchLayout).isShown());
         assertEquals("garden", screen.rows(R.id.recentSearchListView, R.id.recentSearchPhrasTextView).get(0));
@@ -64,6 +59,32 @@ public class SearchRecentAndEmptyTest {
         screen.waitForResults();
         assertEquals("garden", screen.field().getText().toString());
         assertEquals("The Quiet Garden", screen.rows(R.id.shortTitlesList, R.id.bookTitle).get(0));
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-port")
+    public void onAPortraitTabletTheClearMarkShowsAndClears() {
+        SearchScreen screen = SearchScreen.open();
+        screen.field().setText("garden");
+        clearMarkShowsAndClears(screen.field(), screen.view(R.id.filterIconFrame));
+    }
+
+    /**
+     * The field holding "garden" ends on screen before Filter, so its clear mark shows; a finger in the field short
+     * of the mark, where typed text runs, keeps the text; on the mark it clears it.
+     */
+    private static void clearMarkShowsAndClears(EditText field, View filter) {
+        int[] fieldAt = new int[2];
+        int[] filterAt = new int[2];
+        field.getLocationOnScreen(fieldAt);
+        filter.getLocationOnScreen(filterAt);
+        assertTrue("field ends at " + (fieldAt[0] + field.getWidth()) + ", Filter starts at " + filterAt[0],
+                fieldAt[0] + field.getWidth() <= filterAt[0]);
+        int markWidth = field.getCompoundDrawables()[2].getBounds().width();
+        tapInField(field, field.getWidth() - field.getPaddingRight() - markWidth - 8);
+        assertEquals("garden", field.getText().toString());
+        tapInField(field, field.getWidth() - field.getPaddingRight() - markWidth / 2);
+        assertEquals("", field.getText().toString());
     }
 
     /** A finger tap at x pixels from the field's left edge, halfway down, given to its window (which starts at the screen's left edge). */
