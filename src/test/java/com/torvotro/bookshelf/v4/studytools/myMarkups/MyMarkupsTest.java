@@ -1,11 +1,16 @@
 package com.torvotro.bookshelf.v4.studytools.myMarkups;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.testsupport.Screen;
@@ -30,11 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -191,8 +199,9 @@ public class MyMarkupsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w320dp-h640dp-port")
-    public void aTagsColourIsChangedFromTheTagList() throws Exception {
+    public void aTagIsRenamedAndRecolouredFromTheTagList() throws Exception {
         TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
         MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
         LibraryMediator.syncLibrary(null);
@@ -205,20 +214,51 @@ public class MyMarkupsTest {
         tag.addTagToAnnotation(tagged.getId());
 
         View markups = openMyMarkups(activity);
-        Screen.tapWord(activity.getWindow().getDecorView(), "Tags");
+        View window = activity.getWindow().getDecorView();
+        Screen.tapWord(window, "Tags");
         idle(800);
         ListView tags = (ListView) markups.findViewById(R.id.lvTagsTypes);
         waitFor("tag row shown", () -> tags.getChildCount() == 1);
-        tags.getChildAt(0).findViewById(R.id.btnEdit).performClick();
-        // the edit popup is laid out with its palette, then its first colour is saved
+        swipeLeft(tags.getChildAt(0).findViewById(R.id.rlMoveable));
+        idle(500);
+        Screen.tapWord(window, "Edit");
         idle(300);
-        View popup = org.robolectric.Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        View popup = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        // the name field, its hint and Save read on what shows behind them: the popup drawn over the screen
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(drawn);
+        window.draw(canvas);
+        int[] at = new int[2];
+        popup.getRootView().getLocationOnScreen(at);
+        canvas.translate(at[0], at[1]);
+        popup.getRootView().draw(canvas);
+        EditText field = popup.findViewById(R.id.etTagName);
+        TextView save = Screen.findText(popup, "Save");
+        for (int[] textOnBox : new int[][] {{field.getCurrentTextColor(), R.id.etTagName}, {field.getCurrentHintTextColor(), R.id.etTagName},
+                {save.getCurrentTextColor(), R.id.imvSaveChange}}) {
+            int behind = colourBehind(drawn, popup.findViewById(textOnBox[1]));
+            assertTrue(Integer.toHexString(textOnBox[0]) + " on " + Integer.toHexString(behind),
+                    ColorUtils.calculateContrast(textOnBox[0], behind) >= 4.5);
+        }
+        // a new name typed and the palette's first colour are saved, by the word Save
+        field.setText("journeys");
         popup.findViewById(R.id.tagTeal).performClick();
-        popup.findViewById(R.id.imvSaveChange).performClick();
-        idle(300);
+        Screen.tapWord(popup.getRootView(), "Save");
+        waitFor("renamed tag listed", () -> texts(tags, R.id.tvTagName).equals(Collections.singletonList("journeys")));
         assertEquals(16462645, DBTag.findTagByID(tag.getId()).getColor());
         // the tag's highlights take its new colour
         assertEquals(16462645, DBAnnotation.findAnnotationByID(tagged.getId()).getHighlightColor());
+    }
+
+    /** The colour most of the view's box shows on the drawn screen (the part on it): the one behind its text. */
+    private static int colourBehind(Bitmap drawn, View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        Map<Integer, Integer> colours = new HashMap<>();
+        for (int x = Math.max(0, at[0]); x < Math.min(drawn.getWidth(), at[0] + view.getWidth()); x++) {
+            for (int y = Math.max(0, at[1]); y < Math.min(drawn.getHeight(), at[1] + view.getHeight()); y++) colours.merge(drawn.getPixel(x, y), 1, Integer::sum);
+        }
+        return Collections.max(colours.entrySet(), Map.Entry.comparingByValue()).getKey();
     }
 
     /** Taps the My Markups tab and gives its screen. */
