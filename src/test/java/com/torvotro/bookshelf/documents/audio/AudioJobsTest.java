@@ -146,21 +146,23 @@ public class AudioJobsTest {
         assertEquals(0, DBAudioManifestItem.findManifestItemByID(service.getManifestItem().getId()).getListenedToSeconds());
         waitUntil("playing after the seek", () -> playing(null));
 
-        int index = indexOf(chapters, service.getManifestItem());
+        // Next and Previous ask the service for their chapter, which it takes when runStartedServices hands it over;
+        // a 2 s chapter that ends by itself only asks for the next one too. So while paused, each tap's chapter
+        // stays in the title until the service takes it, whatever the chapters then do.
+        tapPlayerWord(view, "Pause");
+        waitUntil("paused before Next", () -> !service.isPlaying());
+        TextView title = view.findViewById(R.id.tvTrackTitle);
+        int index = indexOf(chapters, ManifestListItem.getSelectedChapter(fragment.manifestItems).getManifestItem());
         if (index == 2) {
             Screen.tapWord(window, "Previous");
-            waitUntil("previous chapter playing", () -> playing(chapters.get(1)));
-            index = 1;
+            assertEquals(chapters.get(--index).getName(), title.getText().toString());
         }
         Screen.tapWord(window, "Next");
-        DBAudioManifestItem next = chapters.get(index + 1);
-        // the 2 s chapter may end while the word is found, and the player go on to the next by itself
-        waitUntil("next chapter playing", () -> playing(next)
-                || (indexOf(chapters, service.getManifestItem()) == indexOf(chapters, next) + 1 && service.isPlaying()));
+        assertEquals(chapters.get(index + 1).getName(), title.getText().toString());
         Screen.tapWord(window, "Previous");
-        DBAudioManifestItem previous = chapters.get(index);
-        waitUntil("previous chapter playing", () -> playing(previous)
-                || (indexOf(chapters, service.getManifestItem()) == indexOf(chapters, previous) + 1 && service.isPlaying()));
+        assertEquals(chapters.get(index).getName(), title.getText().toString());
+        runStartedServices();
+        assertEquals(chapters.get(index).getId(), service.getManifestItem().getId());
     }
 
     @Test
@@ -283,12 +285,14 @@ public class AudioJobsTest {
 
         sendAction(notification.actions[1]); // play/pause
         waitUntil("paused from the notification", () -> !service.isPlaying());
-        int current = service.getManifestItem().getId();
+        int current = indexOf(chapters, service.getManifestItem());
         sendAction(notification.actions[2]); // next
+        // the service takes the chapter after the paused one when handed it, whatever that then does by itself
         waitUntil("next chapter from the notification", () -> {
             runStartedServices();
-            return service.isPlaying() && service.getManifestItem().getId() != current;
+            return service.getManifestItem().getId() == chapters.get(current + 1).getId();
         });
+        waitUntil("playing from the notification", () -> playing(null));
 
         // headphones unplugged
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
