@@ -285,9 +285,10 @@ public class AudioJobsTest {
 
         sendAction(notification.actions[1]); // play/pause
         waitUntil("paused from the notification", () -> !service.isPlaying());
-        int current = indexOf(chapters, service.getManifestItem());
+        // Next goes on from the chapter the list has selected: a chapter that ended just before the pause has
+        // selected the one after it already, which the service takes only when handed it
+        int current = indexOf(chapters, ManifestListItem.getSelectedChapter(fragment.manifestItems).getManifestItem());
         sendAction(notification.actions[2]); // next
-        // the service takes the chapter after the paused one when handed it, whatever that then does by itself
         waitUntil("next chapter from the notification", () -> {
             runStartedServices();
             return service.getManifestItem().getId() == chapters.get(current + 1).getId();
