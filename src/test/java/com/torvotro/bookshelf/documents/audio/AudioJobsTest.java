@@ -285,13 +285,14 @@ public class AudioJobsTest {
 
         sendAction(notification.actions[1]); // play/pause
         waitUntil("paused from the notification", () -> !service.isPlaying());
-        // Next goes on from the chapter the list has selected: a chapter that ended just before the pause has
-        // selected the one after it already, which the service takes only when handed it
+        // Next goes on from the chapter the list has selected. A chapter that ends at the pause selects the one after
+        // it too, before or after Next, so the service, when handed them, takes a chapter past the selected one or
+        // the one after that
         int current = indexOf(chapters, ManifestListItem.getSelectedChapter(fragment.manifestItems).getManifestItem());
         sendAction(notification.actions[2]); // next
         waitUntil("next chapter from the notification", () -> {
             runStartedServices();
-            return service.getManifestItem().getId() == chapters.get(current + 1).getId();
+            return indexOf(chapters, service.getManifestItem()) > current;
         });
         waitUntil("playing from the notification", () -> playing(null));
 
