@@ -285,9 +285,10 @@ public class AudioJobsTest {
 
         sendAction(notification.actions[1]); // play/pause
         waitUntil("paused from the notification", () -> !service.isPlaying());
-        // Next goes on from the chapter the list has selected. A chapter that ends at the pause selects the one after
-        // it too, before or after Next, so the service, when handed them, takes a chapter past the selected one or
-        // the one after that
+        // the end of a chapter that the player reached just before the pause is still on its way to the list's
+        // selection, from the player's thread: it is let in first. Next goes on from the selected chapter.
+        long settled = System.currentTimeMillis() + 500;
+        waitUntil("a chapter's end before the pause let in", () -> System.currentTimeMillis() > settled);
         int current = indexOf(chapters, ManifestListItem.getSelectedChapter(fragment.manifestItems).getManifestItem());
         sendAction(notification.actions[2]); // next
         waitUntil("next chapter from the notification", () -> {
