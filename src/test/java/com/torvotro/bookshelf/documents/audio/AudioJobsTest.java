@@ -151,6 +151,7 @@ public class AudioJobsTest {
         // stays in the title until the service takes it, whatever the chapters then do.
         tapPlayerWord(view, "Pause");
         waitUntil("paused before Next", () -> !service.isPlaying());
+        letInAChapterEndBeforeThePause();
         TextView title = view.findViewById(R.id.tvTrackTitle);
         int index = indexOf(chapters, ManifestListItem.getSelectedChapter(fragment.manifestItems).getManifestItem());
         if (index == 2) {
@@ -285,10 +286,7 @@ public class AudioJobsTest {
 
         sendAction(notification.actions[1]); // play/pause
         waitUntil("paused from the notification", () -> !service.isPlaying());
-        // the end of a chapter that the player reached just before the pause is still on its way to the list's
-        // selection, from the player's thread: it is let in first. Next goes on from the selected chapter.
-        long settled = System.currentTimeMillis() + 500;
-        waitUntil("a chapter's end before the pause let in", () -> System.currentTimeMillis() > settled);
+        letInAChapterEndBeforeThePause(); // Next goes on from the selected chapter
         int current = indexOf(chapters, ManifestListItem.getSelectedChapter(fragment.manifestItems).getManifestItem());
         sendAction(notification.actions[2]); // next
         waitUntil("next chapter from the notification", () -> {
@@ -303,6 +301,15 @@ public class AudioJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
+
+    /**
+     * The end of a chapter that the player reached just before a pause is still on its way from the player's thread
+     * to the list's selection: it is let in, so that the selection read next stays.
+     */
+    static void letInAChapterEndBeforeThePause() {
+        long settled = System.currentTimeMillis() + 500;
+        waitUntil("a chapter's end before the pause let in", () -> System.currentTimeMillis() > settled);
+    }
 
     static void sendAction(Notification.Action action) {
         RuntimeEnvironment.getApplication().sendBroadcast(Shadows.shadowOf(action.actionIntent).getSavedIntent());
