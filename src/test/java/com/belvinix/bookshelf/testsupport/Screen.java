@@ -18,7 +18,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** What a screen shows a person: its visible texts, a tap on a shown word, and a PNG of its window. */
@@ -108,6 +111,32 @@ public final class Screen {
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * A finger's quick swipe leftwards across the view's middle, from 3/4 of its width to 1/4, given to its window;
+     * then the main looper's next 500 ms, for the row's slide.
+     */
+    public static void swipeLeft(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 5; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = at[0] + view.getWidth() * (0.75f - 0.1f * step);
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * step, action, x, y, 0));
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    /** The colour most of the box shows on the drawn screen (the part on it): the one behind a text in that box. */
+    public static int colourBehind(Bitmap drawn, int left, int top, int right, int bottom) {
+        Map<Integer, Integer> colours = new HashMap<>();
+        for (int x = Math.max(0, left); x < Math.min(drawn.getWidth(), right); x++) {
+            for (int y = Math.max(0, top); y < Math.min(drawn.getHeight(), bottom); y++) colours.merge(drawn.getPixel(x, y), 1, Integer::sum);
+        }
+        return Collections.max(colours.entrySet(), Map.Entry.comparingByValue()).getKey();
     }
 
     /** Draws the activity's window into a PNG file (needs @GraphicsMode(NATIVE)). */

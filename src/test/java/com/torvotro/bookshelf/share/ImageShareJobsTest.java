@@ -23,7 +23,6 @@ import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBMemePack;
-import com.torvotro.bookshelf.v4.studytools.quotes.QuoteEditJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +48,7 @@ public class ImageShareJobsTest {
             return q.isShown() && q.findViewHolderForAdapterPosition(0) != null;
         });
         View row = ((RecyclerView) activity.findViewById(R.id.second_page_recycler_view)).findViewHolderForAdapterPosition(0).itemView;
-        QuoteEditJobsTest.swipeLeft(row.findViewById(R.id.rlMoveable));   // a swipe bares the row's buttons
+        Screen.swipeLeft(row.findViewById(R.id.rlMoveable));   // a swipe bares the row's buttons
         Screen.tapWord(activity.getWindow().getDecorView(), row, "Share");
         idle(3);
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -255,11 +255,7 @@ public class MyAccountJobsTest {
         Bitmap drawn = Bitmap.createBitmap(manageRoot.getWidth(), manageRoot.getHeight(), Bitmap.Config.ARGB_8888);
         manageRoot.draw(new Canvas(drawn));
         Rect title = composeNode(manageRoot, "Update My information").getBoundsInWindow();
-        java.util.Map<Integer, Integer> colours = new java.util.HashMap<>();   // the colour most of its box shows is the one behind it
-        for (int x = (int) title.getLeft(); x < (int) title.getRight(); x++) {
-            for (int y = (int) title.getTop(); y < (int) title.getBottom(); y++) colours.merge(drawn.getPixel(x, y), 1, Integer::sum);
-        }
-        int behind = Collections.max(colours.entrySet(), java.util.Map.Entry.comparingByValue()).getKey();
+        int behind = Screen.colourBehind(drawn, (int) title.getLeft(), (int) title.getTop(), (int) title.getRight(), (int) title.getBottom());
         assertEquals(Integer.toHexString(behind), 0xFF333333, behind);
         assertTrue(ColorUtils.calculateContrast(Color.WHITE, behind) >= 4.5);
         tapComposeWord(manage.getView().getRootView(), "Close");

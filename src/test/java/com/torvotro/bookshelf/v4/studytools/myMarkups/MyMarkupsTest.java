@@ -2,8 +2,6 @@ package com.torvotro.bookshelf.v4.studytools.myMarkups;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -40,9 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -178,24 +174,11 @@ public class MyMarkupsTest {
 
         // a swipe left on the row slides it off Edit and Delete; Delete deletes the tag
         View row = tags.getChildAt(0).findViewById(R.id.rlMoveable);
-        swipeLeft(row);
+        Screen.swipeLeft(row);
         idle(500);
         assertTrue(row.getX() + row.getWidth() <= tags.getChildAt(0).findViewById(R.id.btnEdit).getLeft());
         Screen.tapWord(window, "Delete");
         assertNull(DBTag.findTagByID(tag.getId()));
-    }
-
-    /** A finger's quick swipe leftwards across the view's middle, from 3/4 of its width to 1/4, given to its window. */
-    private static void swipeLeft(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        for (int step = 0; step <= 5; step++) {
-            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            float x = at[0] + view.getWidth() * (0.75f - 0.1f * step);
-            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * step, action, x, y, 0));
-        }
     }
 
     @Test
@@ -219,7 +202,7 @@ public class MyMarkupsTest {
         idle(800);
         ListView tags = (ListView) markups.findViewById(R.id.lvTagsTypes);
         waitFor("tag row shown", () -> tags.getChildCount() == 1);
-        swipeLeft(tags.getChildAt(0).findViewById(R.id.rlMoveable));
+        Screen.swipeLeft(tags.getChildAt(0).findViewById(R.id.rlMoveable));
         idle(500);
         Screen.tapWord(window, "Edit");
         idle(300);
@@ -236,7 +219,9 @@ public class MyMarkupsTest {
         TextView save = Screen.findText(popup, "Save");
         for (int[] textOnBox : new int[][] {{field.getCurrentTextColor(), R.id.etTagName}, {field.getCurrentHintTextColor(), R.id.etTagName},
                 {save.getCurrentTextColor(), R.id.imvSaveChange}}) {
-            int behind = colourBehind(drawn, popup.findViewById(textOnBox[1]));
+            View box = popup.findViewById(textOnBox[1]);
+            box.getLocationOnScreen(at);
+            int behind = Screen.colourBehind(drawn, at[0], at[1], at[0] + box.getWidth(), at[1] + box.getHeight());
             assertTrue(Integer.toHexString(textOnBox[0]) + " on " + Integer.toHexString(behind),
                     ColorUtils.calculateContrast(textOnBox[0], behind) >= 4.5);
         }
@@ -248,17 +233,6 @@ public class MyMarkupsTest {
         assertEquals(16462645, DBTag.findTagByID(tag.getId()).getColor());
         // the tag's highlights take its new colour
         assertEquals(16462645, DBAnnotation.findAnnotationByID(tagged.getId()).getHighlightColor());
-    }
-
-    /** The colour most of the view's box shows on the drawn screen (the part on it): the one behind its text. */
-    private static int colourBehind(Bitmap drawn, View view) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        Map<Integer, Integer> colours = new HashMap<>();
-        for (int x = Math.max(0, at[0]); x < Math.min(drawn.getWidth(), at[0] + view.getWidth()); x++) {
-            for (int y = Math.max(0, at[1]); y < Math.min(drawn.getHeight(), at[1] + view.getHeight()); y++) colours.merge(drawn.getPixel(x, y), 1, Integer::sum);
-        }
-        return Collections.max(colours.entrySet(), Map.Entry.comparingByValue()).getKey();
     }
 
     /** Taps the My Markups tab and gives its screen. */

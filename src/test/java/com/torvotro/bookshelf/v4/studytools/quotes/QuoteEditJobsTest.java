@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -112,7 +111,7 @@ public class QuoteEditJobsTest {
 
         RecyclerView list = showTopicList(activity, "Weeds are flowers too.");
         View row = row(list, "Weeds are flowers too.");
-        swipeLeft(row.findViewById(R.id.rlMoveable));
+        Screen.swipeLeft(row.findViewById(R.id.rlMoveable));
         Screen.tapWord(activity.getWindow().getDecorView(), row, "Delete");
         idle(5);
         assertFalse(texts(activity).contains("Weeds are flowers too."));
@@ -166,20 +165,6 @@ public class QuoteEditJobsTest {
             }
         }
         return null;
-    }
-
-    /** A finger's quick swipe leftwards across the row's middle, from 3/4 of its width to 1/4, given to its window; then the 300 ms slide. */
-    public static void swipeLeft(View row) {
-        int[] at = new int[2];
-        row.getLocationInWindow(at);
-        float y = at[1] + row.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        for (int step = 0; step <= 5; step++) {
-            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            float x = at[0] + row.getWidth() * (0.75f - 0.1f * step);
-            row.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * step, action, x, y, 0));
-        }
-        idle(4);
     }
 
     /** The add/edit quote dialog's view, wherever the screen showing it put it; null when closed. */

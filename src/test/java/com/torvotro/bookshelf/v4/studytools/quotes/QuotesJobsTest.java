@@ -5,7 +5,6 @@ import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.start;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.texts;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitForText;
 import static com.torvotro.bookshelf.v4.studytools.quotes.QuoteEditJobsTest.row;
-import static com.torvotro.bookshelf.v4.studytools.quotes.QuoteEditJobsTest.swipeLeft;
 import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -102,11 +101,11 @@ public class QuotesJobsTest {
         Screen.tapWord(screen, "Nature");
         waitForText(activity, GARDEN);
         RecyclerView quotes = activity.findViewById(R.id.second_page_recycler_view);
-        swipeLeft(row(quotes, GARDEN).findViewById(R.id.rlMoveable));
+        Screen.swipeLeft(row(quotes, GARDEN).findViewById(R.id.rlMoveable));
         Screen.tapWord(screen, row(quotes, GARDEN), "Favorite");
         waitUntil("favourite mark on the row", () -> DBQuote.findQuoteByText(GARDEN).get(0).isFavorite()
                 && Screen.visibleTexts(row(quotes, GARDEN)).contains("Marked as favorite"));
-        swipeLeft(row(quotes, GARDEN).findViewById(R.id.rlMoveable));
+        Screen.swipeLeft(row(quotes, GARDEN).findViewById(R.id.rlMoveable));
         Screen.tapWord(screen, row(quotes, GARDEN), "Unfavorite");
         waitUntil("favourite mark gone", () -> !DBQuote.findQuoteByText(GARDEN).get(0).isFavorite()
                 && !Screen.visibleTexts(row(quotes, GARDEN)).contains("Marked as favorite"));
