@@ -6,7 +6,6 @@ import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.waitForT
 import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -117,10 +116,10 @@ public class QuoteEditJobsTest {
         assertFalse(texts(activity).contains("Weeds are flowers too."));
         assertTrue(DBQuote.findQuoteById(quoteId).isDeleted());
 
-        // the next quote sync (sync timer, library refresh) sends the deletion and drops the quote
+        // the next quote sync (sync timer, library refresh) sends the deletion and drops the quote; it clears the
+        // sync log before it drops deleted quotes, so the wait is on both
         Server.getInstance().getQuotesRequest(false);
-        waitUntil("deletion synced", () -> DBQuoteSyncLog.syncItemsCount() == 0);
-        assertNull(DBQuote.findQuoteById(quoteId));
+        waitUntil("deletion synced and the quote dropped", () -> DBQuoteSyncLog.syncItemsCount() == 0 && DBQuote.findQuoteById(quoteId) == null);
         assertEquals(2, itemOnOtherDevice(quoteId).getInt("syncCode"));
     }
 
