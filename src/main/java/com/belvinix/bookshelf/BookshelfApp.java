@@ -1170,18 +1170,25 @@ public class BookshelfApp extends MultiDexApplication {
 	public static void moveFile(File src, File dst) throws IOException {
 		
 		FileInputStream inStream = new FileInputStream(src);
-		FileOutputStream outStream = new FileOutputStream(dst);
+		FileOutputStream outStream;
+		try {
+			outStream = new FileOutputStream(dst);
+		} catch (IOException e) {
+			inStream.close();
+			throw e;
+		}
 		FileChannel inChannel = inStream.getChannel();
 		FileChannel outChannel = outStream.getChannel();
+		boolean copied = false;
 		try {
 			// The whole file is copied in one transferTo call starting at offset 0.
-			inChannel.transferTo(0, inChannel.size(), outChannel);
+			copied = inChannel.transferTo(0, inChannel.size(), outChannel) == inChannel.size();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
 			if (inChannel != null) {
 				inChannel.close();
-				if(dst.exists()){
+				if(copied && dst.exists()){
 					src.delete();
 				}
 			}
@@ -1396,8 +1403,8 @@ public class BookshelfApp extends MultiDexApplication {
 	}
 
 	public static float convertPixelsToDP(float pixels) {
-		// applyDimension with COMPLEX_UNIT_PX returns the value as given, so 45 comes back as 45.
-		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, pixels, mContext.getResources().getDisplayMetrics());
+		// Divides by density: 90 at density 2.0 gives 45.
+		return pixels / mContext.getResources().getDisplayMetrics().density;
 	}
 	
 	public static float convertDPToPixels(float dp) {
@@ -1814,8 +1821,14 @@ public class BookshelfApp extends MultiDexApplication {
                         }
 
                     });
-                    // The shared popup flag stops dialogs from stacking. Only the OK button clears
-                    // it.
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            AppSettings.getInstance().setShowingPopup(false);
+                        }
+                    });
+                    // The shared popup flag stops dialogs from stacking. Any dismissal of the
+                    // dialog clears it.
                     if(!AppSettings.getInstance().isShowingPopup() && !currentActivity.isFinishing() && !currentActivity.isDestroyed())
                     {
                         AppSettings.getInstance().setShowingPopup(true);
