@@ -96,9 +96,22 @@ public class BookshelfGcmListenerService extends GcmListenerService {
                     // name without a dot becomes just "mp3".
                     AssetFileDescriptor aFileDescriptor = assManager.openFd(sound.substring(0,sound.indexOf(".")+1) + "mp3");
                     MediaPlayer mediaPlayer = new MediaPlayer();
-                    mediaPlayer.setDataSource(aFileDescriptor.getFileDescriptor(),aFileDescriptor.getStartOffset(),aFileDescriptor.getLength());
-                    mediaPlayer.prepare();
-                    mediaPlayer.start();
+                    try {
+                        mediaPlayer.setDataSource(aFileDescriptor.getFileDescriptor(),aFileDescriptor.getStartOffset(),aFileDescriptor.getLength());
+                        mediaPlayer.prepare();
+                        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
+                        mediaPlayer.start();
+                    } catch (Exception e) {
+                        mediaPlayer.release();
+                        throw e;
+                    } finally {
+                        aFileDescriptor.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
