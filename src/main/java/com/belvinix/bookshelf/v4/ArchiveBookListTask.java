@@ -98,10 +98,11 @@ class ArchiveBookListTask extends AsyncTask<Void, Void, Void> {
         }
         // Mark book as archived.
         try {
-			// A failure here is only printed, and EvtArchivedSuccess is still posted.
+			// A failure here is only printed, and EvtArchivedSuccess is not posted.
 			DBBook.makeBookArchived(book);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
         EventBus.getDefault().post(new EvtArchivedSuccess(book));
     }
