@@ -139,6 +139,7 @@ public class LibraryMediator {
    */
   private static void openAudioBook(int mediaId) {
     DBAudioBook dbAudioBook = DBAudioBook.findBookByMediaID(mediaId);
+    if (dbAudioBook == null) return;
     dbAudioBook.setOpenedDate(new Date());
     try {
       dbAudioBook.update();
