@@ -670,6 +670,7 @@ public class MainActivity4Controller {
                 ebookFragment = (EBookFragment) DocumentRegistry.getInstance().getCurrentDocument();
             } else {
                 ebookFragment = EBookFragment.newInstance();
+                AbstractOpenedDocumentFactory.showFragment4(host, ebookFragment, "EBook");
                 EventBus.getDefault().post(new EvtEBookUpdateOpenDocumentsCounter(DocumentRegistry.getInstance().getDocumentCount()));
             }
 
@@ -970,7 +971,7 @@ public class MainActivity4Controller {
      * a neighbour.
      */
     public void onEventMainThread(EvtAudioBookArchived eventClass) {
-        for (Fragment f : DocumentRegistry.getInstance().getDocuments()) {
+        for (Fragment f : new ArrayList<Fragment>(DocumentRegistry.getInstance().getDocuments())) {
             if (f instanceof AudioBooksFragment && (((AudioBooksFragment) f).getMediaId() == eventClass.mediaId)) {
                 //need to close this book
                 if (DocumentRegistry.getInstance().getDocumentCount() == 1) {
