@@ -41,16 +41,23 @@ class RemoveBooksFromLibraryTask extends AsyncTask<Void, Void, Void> {
   }
 
   @Override
-  protected Void doInBackground(Void... voids) {
+  protected void onPreExecute() {
+    super.onPreExecute();
     //If we don't have any books in the lists from event we ignore
-    if (eBooksToRemove.size() == 0 && audioBooksToRemove.size() == 0) return null;
+    if (eBooksToRemove.size() == 0 && audioBooksToRemove.size() == 0) return;
 
     //Get this activity
     MainActivity4 activity = weakReferenceMainActivity4.get();
     if(activity != null && !activity.isFinishing()) {
-      //Close opened fragments
-      removeFragments(activity);
+      //Close opened fragments, on the UI thread: this task is started from the server's thread
+      activity.runOnUiThread(() -> removeFragments(activity));
     }
+  }
+
+  @Override
+  protected Void doInBackground(Void... voids) {
+    //If we don't have any books in the lists from event we ignore
+    if (eBooksToRemove.size() == 0 && audioBooksToRemove.size() == 0) return null;
 
     //Remove the ebooks from the db...
     if (eBooksToRemove.size() > 0) removeEBook();
@@ -150,7 +157,7 @@ class RemoveBooksFromLibraryTask extends AsyncTask<Void, Void, Void> {
     }
     // All removals go in one transaction. The counter event then carries the document count after
     // removal.
-    fragmentTransaction.commit();
+    fragmentTransaction.commitAllowingStateLoss();
     EventBus.getDefault().post(new EvtEBookUpdateOpenDocumentsCounter
             (DocumentRegistry.getInstance().getDocumentCount()));
   }
