@@ -275,7 +275,7 @@ public final class WaitingScreenshotBuilder {
             return null;
         }
         Canvas canvas = new Canvas(bm);
-        Paint paint = new Paint(Color.RED);
+        Paint paint = new Paint();
         // The lighting filter multiplies each colour channel by 0xEF/0xFF (about 0.94) and adds
         // nothing, so white 255 becomes 239. The bitmap is drawn onto a canvas backed by itself,
         // so it is darkened in place and the same object is returned.
