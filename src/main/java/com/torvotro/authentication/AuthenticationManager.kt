@@ -133,7 +133,7 @@ class AuthenticationManager(context: Context) : AbstractAccountAuthenticator(con
                 false -> true
             }
         } else {
-            createAccount(email, pass)
+            if (!TextUtils.isEmpty(pass)) createAccount(email, pass)
             false
         }
     }
