@@ -34,6 +34,11 @@ public class QuoteAlarmManager extends BroadcastReceiver {
             // Set the alarm here.
             onEvent(new EvtQuoteAlarmSettingsCahnged());
         }
+        else
+        {
+            // A one-shot alarm fired, so schedule the next one from saved settings.
+            onEvent(new EvtQuoteAlarmSettingsCahnged());
+        }
         DBQuote quote = null;
         try {
             // A lookup failure is only logged. The quote stays null and no notification is posted.
@@ -105,11 +110,11 @@ public class QuoteAlarmManager extends BroadcastReceiver {
             tc.set(Calendar.MINUTE, settings.getShowTime().get(Calendar.MINUTE));
             tc.set(Calendar.SECOND, 0);
             long interval = 0;
-            // An interval of 0 means daily. A time already past today moves to tomorrow, e.g.
+            // An interval of 0 means daily. A time not later than now moves to tomorrow, e.g.
             // 08:00 set at 09:30 fires tomorrow at 08:00.
             if (settings.getShowNotifInterval() == 0) {
                 interval = DAY;
-                if (tc.getTimeInMillis() < System.currentTimeMillis())
+                if (tc.getTimeInMillis() <= System.currentTimeMillis())
                     tc.add(Calendar.DAY_OF_YEAR, 1);
             }
             else {
@@ -117,7 +122,7 @@ public class QuoteAlarmManager extends BroadcastReceiver {
                 // This moves to the chosen weekday within Calendar's current week. If that moment
                 // has passed, it moves a week ahead.
                 tc.set(Calendar.DAY_OF_WEEK, settings.getDayCalendarInt());
-                if (tc.getTimeInMillis() < System.currentTimeMillis())
+                if (tc.getTimeInMillis() <= System.currentTimeMillis())
                     tc.add(Calendar.DAY_OF_YEAR, 7);
             }
             this.setAlarm(context, tc.getTimeInMillis(), interval);
