@@ -38,6 +38,8 @@ public class StudyPlanAlarmManager extends BroadcastReceiver {
             // This keeps the plans being notified in the static list. onEvent can then clear their
             // next-notification flags.
             nextAlarmList = DBStudyPlan.findStudyPlanForNextNotification();
+            if (nextAlarmList == null)
+                nextAlarmList = new ArrayList<DBStudyPlan>();
             if (nextAlarmList != null) {
                 try {
                     if (nextAlarmList.size() > 0)
@@ -89,6 +91,7 @@ public class StudyPlanAlarmManager extends BroadcastReceiver {
 
     public void cancelAlarm(Context context) {
         Intent intent = new Intent(context, StudyPlanAlarmManager.class);
+        intent.setAction(ACTION_SHOW_STUDY_PLAN_NOTIFICATION);
         PendingIntent sender;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             sender = PendingIntent.getBroadcast(context, STUDY_PLAN_LOG_ENTRY_REQUEST_CODE, intent,
