@@ -42,8 +42,8 @@ object AudioBooksLibrary {
 
     /**
      * Holds the chapter items of one audiobook and is what next and previous lookups walk. The
-     * currently-open and recent builders also clear or append to it, after which those lookups see
-     * their items instead of chapters.
+     * currently-open and recent builders fill the browseable list instead, so those lookups keep
+     * seeing chapters.
      */
     val listMediaDescPlayable: ArrayList<MediaBrowserCompat.MediaItem> = ArrayList()
 
@@ -232,10 +232,10 @@ object AudioBooksLibrary {
     }
 
     fun buildBrowseableMediaItemsForCurrentlyOpenAudioBooks(ctx: Context): List<MediaBrowserCompat.MediaItem> {
-        // Clears the playable list rather than the browseable one, so the chapter list used by
-        // next and previous lookups is replaced here.
-        if (listMediaDescPlayable.isNotEmpty()) {
-            listMediaDescPlayable.clear()
+        // Fills the browseable list, so the chapter list used by next and previous lookups is
+        // kept here.
+        if (listMediaDescBrowseable.isNotEmpty()) {
+            listMediaDescBrowseable.clear()
         }
         val listResumedDocs: List<DBOpenedDocuments_v2?>? = DBOpenedDocuments_v2.getResumedDocumentsList()
         val TAG = "dbbookshelf - %s"
@@ -251,10 +251,10 @@ object AudioBooksLibrary {
                         val lastPlayedChapter = documentData.optString("lastPlayedChapter")
                         // The stored mediaId must be numeric text, or toInt throws.
                         val foundDBAudioManifestItem = DBAudioManifestItem.findManifestItemByNameAndMediaId(mediaId.toInt(), lastPlayedChapter)
-                        // Stops at the first resumed audiobook whose last played chapter is not
-                        // found, so later resumed documents are not listed.
+                        // Skips a resumed audiobook whose last played chapter is not found;
+                        // later resumed documents are still listed.
                         if (foundDBAudioManifestItem == null) {
-                            return listMediaDescPlayable
+                            continue
                         }
                         val mybook = DBAudioBook.findBookByMediaID(mediaId.toInt())
                         val mymedia = DBMedia.findMediaById(mediaId.toInt())
@@ -262,14 +262,14 @@ object AudioBooksLibrary {
                             // The item id is the manifest item id, not the media id, so a
                             // selection here points straight at a chapter.
                             val mediaDescrioptionOfCurrentItem = buildSingleBrowsableItem(ctx, foundDBAudioManifestItem.id.toString(), mymedia.title, "", foundDBAudioManifestItem.name, mymedia.coverURL, -1)
-                            listMediaDescPlayable.add(MediaBrowserCompat.MediaItem(mediaDescrioptionOfCurrentItem, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE))
+                            listMediaDescBrowseable.add(MediaBrowserCompat.MediaItem(mediaDescrioptionOfCurrentItem, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE))
                         }
                     }
                 }
             }
-            return listMediaDescPlayable
+            return listMediaDescBrowseable
         } else {
-            return listMediaDescPlayable
+            return listMediaDescBrowseable
         }
     }
 
@@ -367,15 +367,15 @@ object AudioBooksLibrary {
          * audio file downloaded for given audio book, then listMediaDescPlayable will be 0.
          */
         val dbMedia = DBMedia.findMediaById(audiobook.mediaId)
+        // Cleared before the resume step below, so the resume item and the chapters added by the
+        // loop below remain in the list.
+        listMediaDescPlayable.clear()
         //Should we add the Resume Item into the Table of Contents?
         if(AudioPlayer.SHOULD_ADD_RESUME_LISTENING_ITEM_IN_TABLE_OF_CONTENT_FOR_BOOK) {
             buildResumeListeningItemFromLastPlayedItem(dbMedia)
         }
         // All chapter items carry the same author text as their subtitle.
         val commasepauthors = DBMediaAuthors.getCommaSeparatedAuthors(DBMediaAuthors.findAuthorsByMediaId(audiobook.mediaId))
-        // Cleared after the resume step above, so only the chapters added by the loop below remain
-        // in the list.
-        listMediaDescPlayable.clear()
         for (manifestChapter in chapters) {
             //While offline, skip chapters that have no downloaded audio file
             if (!Server.getInstance().isOnline()) {
@@ -452,7 +452,7 @@ object AudioBooksLibrary {
                     }
 
                     override fun onAudioBookManifestDownloadFail(audioBook: DBAudioBook?, userObject: Any?) {
-
+                        result?.sendResult(listMediaDescPlayable)
                     }
 
                 }, null)
@@ -463,6 +463,9 @@ object AudioBooksLibrary {
 
 
     fun buildBrowseableMediaItemsForSuggestAudioBooksRoot(ctx: Context): List<MediaBrowserCompat.MediaItem> {
+        if (listMediaDescBrowseable.isNotEmpty()) {
+            listMediaDescBrowseable.clear()
+        }
         val last3_audioBooks = DBAudioBook.getLastThreeUsedAudioBooks()
         if (last3_audioBooks.isNotEmpty()) {
             for (dbAudioBook in last3_audioBooks) {
@@ -484,21 +487,24 @@ object AudioBooksLibrary {
     fun buildPlayableMediaItemRecent(ctx: Context): List<MediaBrowserCompat.MediaItem> {
 
         //Only the most recently used audiobook is added
+        if (listMediaDescBrowseable.isNotEmpty()) {
+            listMediaDescBrowseable.clear()
+        }
         val last3_audioBooks = DBAudioBook.getLastThreeUsedAudioBooks()
         if (last3_audioBooks.isNotEmpty()) {
             for (dbAudioBook: DBAudioBook in last3_audioBooks) {
                 val dbMedia = DBMedia.findMediaById(dbAudioBook.mediaId)
-                // Same suggestion id form as the suggested root, but the item is appended to the
-                // playable list without clearing it.
+                // Same suggestion id form as the suggested root; the item goes into the cleared
+                // browseable list, leaving the chapter list untouched.
                 val prefix = SUGGESTION_PREFIX + dbAudioBook.mediaId
                 val mediaDescrioptionOfCurrentItem = buildSingleBrowsableItem(ctx, prefix, dbMedia.title, "", dbAudioBook.author, dbMedia.coverURL, -1)
-                listMediaDescPlayable.add(MediaBrowserCompat.MediaItem(mediaDescrioptionOfCurrentItem, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE))
+                listMediaDescBrowseable.add(MediaBrowserCompat.MediaItem(mediaDescrioptionOfCurrentItem, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE))
                 // The break limits the result to the first book returned.
                 break
             }
         }
 
-        return listMediaDescPlayable
+        return listMediaDescBrowseable
     }
 
 
