@@ -409,6 +409,7 @@ class AudioPlayer(
      * Afterwards exoPlayer is null and the session is released, so this instance can't play again.
      */
     fun releasePLayer() {
+        stopControlsUpdateHandler()
         if (exoPlayer != null) exoPlayer!!.stop()
         if (exoPlayer != null) exoPlayer!!.release()
         exoPlayer = null
@@ -608,9 +609,9 @@ class AudioPlayer(
         EventBus.getDefault().post(EvtAudioPlayerStateChange(true, mediaId, false))
         startControlsUpdateHandler()
         // When not registered, any earlier focus request is abandoned first. attachFocusListener
-        // then requests focus and registers the noisy receiver.
+        // then requests focus and registers the noisy receiver; when registered, focus is only requested.
         if (!isFocusListenerRegistered) abandonFocusListener()
-        attachFocusListener()
+        if (isFocusListenerRegistered) requestFocus() else attachFocusListener()
         setMediaSessionData()
     }
 
@@ -685,7 +686,7 @@ class AudioPlayer(
                 return
             } else if (mediaId.isBlank()) { //An empty id plays the most recently used audio book
                 // A blank id uses the first of the last three used books.
-                handleSuggestionAlbumState(DBAudioBook.getLastThreeUsedAudioBooks()[0].mediaId.toString())
+                handleSuggestionAlbumState((DBAudioBook.getLastThreeUsedAudioBooks().firstOrNull() ?: return).mediaId.toString())
                 return
             } else if (mediaId.toInt() == -1000) {
                 //exit item is clicked
