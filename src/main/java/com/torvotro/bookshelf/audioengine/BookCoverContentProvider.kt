@@ -12,6 +12,8 @@ import com.bumptech.glide.Glide
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 class BookCoverContentProvider : ContentProvider() {
@@ -38,7 +40,7 @@ class BookCoverContentProvider : ContentProvider() {
             return wrappedUri
         }
 
-        private val uriMap = mutableMapOf<Uri, Uri>()
+        private val uriMap = ConcurrentHashMap<Uri, Uri>()
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
@@ -48,16 +50,26 @@ class BookCoverContentProvider : ContentProvider() {
         if (!file.exists()) {
             // Download the Book Cover and Add a file to the file content provider
             val imageFuture = Glide.with(localContext).asBitmap().load(mappedUri).submit()
-            val image = imageFuture.get(DOWNLOAD_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            val image = try {
+                imageFuture.get(DOWNLOAD_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            } catch (e: Exception) {
+                Glide.with(localContext).clear(imageFuture)
+                throw FileNotFoundException(uri.path)
+            }
             val squaredImage: Bitmap = createSquaredBitmap(image)
-            image.recycle()
+            Glide.with(localContext).clear(imageFuture)
 
+            var tempFile: File? = null
             try {
-                FileOutputStream(file).use {
+                tempFile = File.createTempFile("cover", ".tmp", file.parentFile)
+                val written = FileOutputStream(tempFile).use {
                     squaredImage.compress(Bitmap.CompressFormat.PNG, 100, it)
                 }
+                if (!written || !tempFile.renameTo(file)) throw IOException(uri.path)
             } catch (e: Exception) {
                 e.printStackTrace()
+                tempFile?.delete()
+                throw FileNotFoundException(uri.path)
             }
         }
 
