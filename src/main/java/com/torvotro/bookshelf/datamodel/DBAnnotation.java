@@ -1012,7 +1012,7 @@ public class DBAnnotation
 
 	/**
 	 * Reads the row the cursor is on. Fields are assigned in column order, so if one throws, for
-	 * example when parse is given a NULL date, every later field keeps its old value and the error
+	 * example when parse is given a malformed date, every later field keeps its old value and the error
 	 * is only printed.
 	 */
 	public void getValues(Cursor cursor)
@@ -1034,8 +1034,10 @@ public class DBAnnotation
 			this.highlightColor = cursor.getInt(cursor.getColumnIndex(KEY_HIGHLIGHTCOLOR));
 			this.highlightContent = cursor.getString(cursor.getColumnIndex(KEY_HIGHLIGHTCONTENT));
 			this.highlightStyle = cursor.getInt(cursor.getColumnIndex(KEY_HIGHLIGHTSTYLE));
-			this.dateChanged = simpleDateFormat.parse(cursor.getString(cursor.getColumnIndex(KEY_CHANGED)));
-			this.dateCreated = simpleDateFormat.parse(cursor.getString(cursor.getColumnIndex(KEY_CREATED)));
+			String changed = cursor.getString(cursor.getColumnIndex(KEY_CHANGED));
+			String created = cursor.getString(cursor.getColumnIndex(KEY_CREATED));
+			this.dateChanged = changed == null ? null : simpleDateFormat.parse(changed);
+			this.dateCreated = created == null ? null : simpleDateFormat.parse(created);
 			this.device = cursor.getString(cursor.getColumnIndex(KEY_DEVICE));
 			this.startBLR = cursor.getString(cursor.getColumnIndex(KEY_STARTBLR));
 			this.endBLR = cursor.getString(cursor.getColumnIndex(KEY_ENDBLR));
@@ -1096,7 +1098,7 @@ public class DBAnnotation
 			if (this.id == 0)
 			{
 				// 2. insert
-				this.id = (int) db.insert(TABLE_NAME, // table
+				this.id = (int) db.insertOrThrow(TABLE_NAME, // table
 				                          null, //nullColumnHack
 				                          values); // key/value -> keys = column names/ values = column values
 			}
@@ -1788,16 +1790,16 @@ public class DBAnnotation
 		SQLiteDatabase db = DBSQLiteHelper.getInstance().getReadableDatabase();
 
 		StringBuilder query = new StringBuilder();
-		// each word is bound twice: once for the title and once for the text
+		// each word is bound twice, once for each LIKE on the highlight content
 		String[] args = new String[partialHighlihghtValue.length * 2];
 
 		query.append("SELECT distinct " + allTableColumns() + " FROM " + TABLE_NAME + " WHERE " + KEY_NOTEID + " IS NULL AND ");
-		query.append("(" + KEY_NOTETITLE + " LIKE ? OR " + KEY_NOTETEXT + " LIKE ?)");
+		query.append("(" + KEY_HIGHLIGHTCONTENT + " LIKE ? OR " + KEY_HIGHLIGHTCONTENT + " LIKE ?)");
 		args[0] = args[1] = "%" + partialHighlihghtValue[0] + "%";
 		for (int i = 1; i < partialHighlihghtValue.length; i++)
 		{
 			query.append(" AND ");  // no need for parenthesis as +OR+ is already present above...follows standard.
-			query.append("(" + KEY_NOTETITLE + " LIKE ? OR " + KEY_NOTETEXT + " LIKE ?)");
+			query.append("(" + KEY_HIGHLIGHTCONTENT + " LIKE ? OR " + KEY_HIGHLIGHTCONTENT + " LIKE ?)");
 			args[2 * i] = args[2 * i + 1] = "%" + partialHighlihghtValue[i] + "%";
 		}
 		query.append(";");
@@ -1839,19 +1841,19 @@ public class DBAnnotation
 		SQLiteDatabase db = DBSQLiteHelper.getInstance().getReadableDatabase();
 
 		StringBuilder query = new StringBuilder();
-		// each word is bound twice: once for the title and once for the text
+		// each word is bound twice, once for each LIKE on the highlight content
 		String[] args = new String[partialNoteValue.length * 2];
 
 		query.append("SELECT distinct " + allTableColumns() + " FROM " + TABLE_NAME + " WHERE " + KEY_NOTEID + " IS NULL AND ");
 		query.append(KEY_BOOKID + "=" + bookID);
 		query.append(" AND ");
 
-		query.append("(" + KEY_NOTETITLE + " LIKE ? OR " + KEY_NOTETEXT + " LIKE ?)");
+		query.append("(" + KEY_HIGHLIGHTCONTENT + " LIKE ? OR " + KEY_HIGHLIGHTCONTENT + " LIKE ?)");
 		args[0] = args[1] = "%" + partialNoteValue[0] + "%";
 		for (int i = 1; i < partialNoteValue.length; i++)
 		{
 			query.append(" AND ");
-			query.append("(" + KEY_NOTETITLE + " LIKE ? OR " + KEY_NOTETEXT + " LIKE ?)");
+			query.append("(" + KEY_HIGHLIGHTCONTENT + " LIKE ? OR " + KEY_HIGHLIGHTCONTENT + " LIKE ?)");
 			args[2 * i] = args[2 * i + 1] = "%" + partialNoteValue[i] + "%";
 		}
 		query.append(";");
@@ -1893,17 +1895,17 @@ public class DBAnnotation
 		SQLiteDatabase db = DBSQLiteHelper.getInstance().getReadableDatabase();
 
 		StringBuilder query = new StringBuilder();
-		// each word is bound twice: once for the title and once for the text
+		// each word is bound twice, once for each LIKE on the highlight content
 		String[] args = new String[partialHighlightValue.length * 2];
 
 		query.append("SELECT distinct " + allTableColumns() + " FROM " + TABLE_NAME + " WHERE " + KEY_NOTEID + " IS NULL AND ((" +
-		             KEY_NOTETITLE + " LIKE ? OR " +
-		             KEY_NOTETEXT + " LIKE ?)");
+		             KEY_HIGHLIGHTCONTENT + " LIKE ? OR " +
+		             KEY_HIGHLIGHTCONTENT + " LIKE ?)");
 		args[0] = args[1] = "%" + partialHighlightValue[0] + "%";
 		for (int i = 1; i < partialHighlightValue.length; i++)
 		{
 			query.append(" OR ");
-			query.append("(" + KEY_NOTETITLE + " LIKE ? OR " + KEY_NOTETEXT + " LIKE ?)");
+			query.append("(" + KEY_HIGHLIGHTCONTENT + " LIKE ? OR " + KEY_HIGHLIGHTCONTENT + " LIKE ?)");
 			args[2 * i] = args[2 * i + 1] = "%" + partialHighlightValue[i] + "%";
 		}
 		query.append(");");
@@ -1945,19 +1947,19 @@ public class DBAnnotation
 		SQLiteDatabase db = DBSQLiteHelper.getInstance().getReadableDatabase();
 
 		StringBuilder query = new StringBuilder();
-		// each word is bound twice: once for the title and once for the text
+		// each word is bound twice, once for each LIKE on the highlight content
 		String[] args = new String[partialHighlightValue.length * 2];
 
 		query.append("SELECT distinct " + allTableColumns() + " FROM " + TABLE_NAME + " WHERE " + KEY_NOTEID + " IS NULL AND ");
 		query.append(KEY_BOOKID + "=" + bookId);
 		query.append(" AND ");
-		query.append("((" + KEY_NOTETITLE + " LIKE ? OR " +
-		             KEY_NOTETEXT + " LIKE ?)");
+		query.append("((" + KEY_HIGHLIGHTCONTENT + " LIKE ? OR " +
+		             KEY_HIGHLIGHTCONTENT + " LIKE ?)");
 		args[0] = args[1] = "%" + partialHighlightValue[0] + "%";
 		for (int i = 1; i < partialHighlightValue.length; i++)
 		{
 			query.append(" OR ");
-			query.append("(" + KEY_NOTETITLE + " LIKE ? OR " + KEY_NOTETEXT + " LIKE ?)");
+			query.append("(" + KEY_HIGHLIGHTCONTENT + " LIKE ? OR " + KEY_HIGHLIGHTCONTENT + " LIKE ?)");
 			args[2 * i] = args[2 * i + 1] = "%" + partialHighlightValue[i] + "%";
 		}
 		query.append(");");
@@ -2171,7 +2173,8 @@ public class DBAnnotation
         for (DBAnnotation availableDbAnnotation : allAnnotationsList) {
 
             // first make sure this annotation belongs to a book or document that has a TOC
-            if (availableDbAnnotation != null && DBTOCItem.findTOCItemForDocument(availableDbAnnotation.getBookID(), availableDbAnnotation.getDocumentID()) != null) {
+            DBDocument dbDocument = availableDbAnnotation == null ? null : DBDocument.findDocumentByIdentifierInBook(availableDbAnnotation.getBookID(), availableDbAnnotation.getDocumentID());
+            if (dbDocument != null && DBTOCItem.findTOCItemForDocument(availableDbAnnotation.getBookID(), dbDocument.getHref()) != null) {
                 // if source field is already set, don't need to change this one
                 if (availableDbAnnotation.getSource() == null) {
                     availableDbAnnotation.setSource(availableDbAnnotation.getFullTocPathForAnnotation());
