@@ -231,7 +231,7 @@ public class DBAudioBook extends DBAbstractMediaHolder implements Serializable, 
             // later calls update the same row by id.
             if (id == 0) {
 
-                this.id = (int) database.insert(TABLE_AUDIO_BOOK, null, c_values);
+                this.id = (int) database.insertOrThrow(TABLE_AUDIO_BOOK, null, c_values);
             } else {
                 database.update(TABLE_AUDIO_BOOK, c_values, KEY_ID + " = ?", new String[] { String.valueOf(this.id) });
 
