@@ -600,9 +600,8 @@ public class DBBook extends DBAbstractMediaHolder implements Serializable, Gener
         // follow the global setting.
         if(getPaginate() == EBookSettings.BookReadMode.DEFAULT.getValue()) {
             if(getBookID() == SCRIPTURES_ID_EN || getBookID() == ENHANCED_EBOOK_BOOK_ID_EN) {
-                // This compares against SCROLL_MODE only, so FAILED_PAGINATION counts as not
-                // scrolling here. BookViewMode.isScrollBook treats it as scrolling.
-                return viewMode.getIntValue() == BookViewMode.SCROLL_MODE.getIntValue();
+                // BookViewMode.isScrollBook counts FAILED_PAGINATION as scrolling, as here.
+                return viewMode.isScrollBook();
             }
             return AppSettings.getInstance().getEBookSettings().isGlobalSettingSetToScrollMode();
         }
@@ -718,7 +717,7 @@ public class DBBook extends DBAbstractMediaHolder implements Serializable, Gener
 
         // Dates are stored as "yyyy-MM-dd HH:mm:ss" with no time zone, and are read back in the
         // device's default zone.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         ContentValues values = new ContentValues();
 
         // Booleans are stored as 1 or 0, and getValues reads any value above 0 as true.
@@ -1535,9 +1534,8 @@ public class DBBook extends DBAbstractMediaHolder implements Serializable, Gener
 
                             StringBuilder buffer = new StringBuilder(documentContent.substring(0, indexDocContent));
                             buffer.append(youtubeViedeoPlayHtml);
-                            // Copying resumes at endHREF + 8, four characters past the end of
-                            // "</a>". Those four characters are dropped together with the anchor.
-                            buffer.append(documentContent.substring(endHREF + 8));
+                            // Copying resumes at endHREF + 4, right after the end of "</a>".
+                            buffer.append(documentContent.substring(endHREF + 4));
                             documentContent = buffer.toString();
 
                         } else
@@ -1582,11 +1580,11 @@ public class DBBook extends DBAbstractMediaHolder implements Serializable, Gener
         if (styleStart >= 0) {
             builder.insert(styleStart, String.format("<script src=\"%s\"></script>", touchContent.toString()));
         } else {
-            // This is only used when there is no "</body>". The offset is taken from
-            // documentContent, not from builder, which already holds the paging script.
-            int bodyStart = documentContent.indexOf("<body>") + 6;
+            // This is only used when there is no "</body>". The offset is taken from builder,
+            // which already holds the paging script.
+            int bodyStart = builder.indexOf("<body>");
             if (bodyStart >= 0)
-                builder.insert(bodyStart, String.format("<script src=\"%s\"></script>", touchContent.toString()));
+                builder.insert(bodyStart + 6, String.format("<script src=\"%s\"></script>", touchContent.toString()));
         }
 
         //check for night mode
