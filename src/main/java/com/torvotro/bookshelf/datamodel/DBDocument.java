@@ -273,10 +273,10 @@ public class DBDocument {
 			DBSQLiteHelper dbHelp = DBSQLiteHelper.getInstance();
 			SQLiteDatabase db = dbHelp.getWritableDatabase();
 			ContentValues cv = setValues();
-			// insert returns the new row id, or -1 on failure, and that value is kept in id as an
-			// int.
+			// insertOrThrow returns the new row id and throws on failure, and that value is kept in
+			// id as an int.
 			if (id == 0){
-				id = (int)db.insert(TABLE_NAME, null, cv);
+				id = (int)db.insertOrThrow(TABLE_NAME, null, cv);
 			}
 			else{
 				db.update(TABLE_NAME, cv, KEY_ID + " = ?", new String[]{String.valueOf(id)});
@@ -664,9 +664,10 @@ public class DBDocument {
 			DBDocument tmpDoc = DBDocument.findDocumentByHRefInBook(
 				Integer.parseInt(components[0]), components[1]);
 			if (tmpDoc != null) {
-				// The pattern requires a "|" after the second field. For a two-field blr such as
-				// "12|ch1.html", nothing is replaced and the log gets the unchanged blr.
-				retBlr = origBlr.replace(components[0] + "|" + components[1] + "|", 
+				// A two-field blr such as "12|ch1.html" is rewritten whole.
+				retBlr = origBlr.equals(components[0] + "|" + components[1])
+					? components[0] + "|" + tmpDoc.getIdentifier()
+					: origBlr.replace(components[0] + "|" + components[1] + "|", 
 					components[0] + "|" + tmpDoc.getIdentifier() + "|");
 				dbStudyPlanLog.setBlr(retBlr);
 				dbStudyPlanLog.setDocumentId(tmpDoc.getIdentifier());
@@ -694,7 +695,9 @@ public class DBDocument {
 			DBDocument tmpDoc = DBDocument.findDocumentByIdentifierInBook(
 				Integer.parseInt(components[0]), components[1]);
 			if (tmpDoc != null) {
-				retBlr = origBlr.replace(components[0] + "|" + components[1] + "|", 
+				retBlr = origBlr.equals(components[0] + "|" + components[1])
+					? components[0] + "|" + tmpDoc.getHref()
+					: origBlr.replace(components[0] + "|" + components[1] + "|", 
 					components[0] + "|" + tmpDoc.getHref() + "|");
 				// "|0" is appended only once, so passing the result through again does not add a
 				// second one.
