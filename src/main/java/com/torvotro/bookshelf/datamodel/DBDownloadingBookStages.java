@@ -129,9 +129,9 @@ public class DBDownloadingBookStages {
      * never written to those columns.
      */
     private ContentValues setValues() {
-        // This uses the default locale while findBookDownloadObjectByBookID parses with
-        // Locale.ENGLISH. Both must keep the same pattern for stored dates to read back.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        // This uses Locale.ENGLISH, as findBookDownloadObjectByBookID does when parsing.
+        // Both must keep the same pattern for stored dates to read back.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         ContentValues values = new ContentValues();
         if (date == null) {
             values.putNull(KEY_DATE);
@@ -154,16 +154,16 @@ public class DBDownloadingBookStages {
 
     /**
      * Fills fields from the cursor's current row in a fixed order. If the date is NULL or does not
-     * parse, the exception is swallowed and stage is left unread at 0, while id and bookID are
+     * parse, the exception is swallowed and date stays null, while id, bookID and stage are
      * already set.
      */
     private void getValues(Cursor c) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         try {
             id = c.getInt(c.getColumnIndex(KEY_ID));
             bookID = c.getInt(c.getColumnIndex(KEY_BOOKID));
-            date = sdf.parse(c.getString(c.getColumnIndex(KEY_DATE)));
             stage = c.getInt(c.getColumnIndex(KEY_STAGE));
+            date = sdf.parse(c.getString(c.getColumnIndex(KEY_DATE)));
         } catch (ParseException e) {
             e.printStackTrace();
         } catch (Exception ex) {
@@ -361,7 +361,7 @@ public class DBDownloadingBookStages {
      */
     public static void setCurrentDownloadBookStage(DBBook book, int newStage) {
         //get the current stage (if available)
-        DBDownloadingBookStages existingStage = findBookDownloadObjectByBookID((book.getBookID()));
+        DBDownloadingBookStages existingStage = book == null ? null : findBookDownloadObjectByBookID((book.getBookID()));
 
         //if there is no current stage, create one
         if(existingStage==null) {

@@ -69,7 +69,7 @@ public class DBQuoteSyncLog {
     }
 
     private void getValues(Cursor cursor){
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()); // Set the format to sql date time
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US); // Set the format to sql date time
 
         try {
             this.id = cursor.getInt(cursor.getColumnIndex(KEY_ID));
