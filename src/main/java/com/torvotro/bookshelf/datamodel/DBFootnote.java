@@ -182,8 +182,8 @@ public class DBFootnote {
 
 			// An id of 0, as set by addNew(), means the row has not been stored yet.
 			if (id == 0) {
-				// insert returns the new row id, or -1 when the row could not be inserted.
-				id = (int) db.insert(DBFootnote.getTableName(), null, tempValues);
+				// insertOrThrow returns the new row id, and throws when the row could not be inserted.
+				id = (int) db.insertOrThrow(DBFootnote.getTableName(), null, tempValues);
 			} else {
 				String[] whereArgs = { String.valueOf(id) };
 
