@@ -178,7 +178,8 @@ public class DBGenre {
         try
 		{
             c = (SQLiteCursor) DBSQLiteHelper.getInstance().getReadableDatabase()
-                    .query(TABLE_NAME, COLUMNS, KEY_MEDIA_ID + " = ?", new String[] { String.valueOf(nMedia_ID) }, null,
+                    .query(TABLE_NAME, COLUMNS, KEY_ID + " IN (SELECT " + KEY_GENREID + " FROM " + RELATED_TABLE_NAME
+						   + " WHERE " + KEY_MEDIA_ID + " = ?)", new String[] { String.valueOf(nMedia_ID) }, null,
 						   null, KEY_SERVERID, null);
 
             if(c == null)
