@@ -253,7 +253,7 @@ public class DBGeofence {
 	 * the getters no longer return null.
 	 */
 	private ContentValues setValues() {
-		SimpleDateFormat dateFormat		= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+		SimpleDateFormat dateFormat		= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		ContentValues initialValues		= new ContentValues();
 		
 		// Latitude and longitude are always written as 0.0; this class keeps no coordinates.
@@ -324,17 +324,18 @@ public class DBGeofence {
 				db.update(TABLE_GEOFENCE, initialValues, KEY_ID + " = ?", new String[]{String.valueOf(id)});
 			}
 			// Any exception skips this line, so endTransaction rolls the write back. The exception
-			// is only printed, and the caller sees no error.
+			// is printed and then rethrown to the caller.
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			db.endTransaction();
 		}
 	}
 	
 	/**
-	 * Unlike update, a failure here is printed and then rethrown to the caller.
+	 * Like update, a failure here is printed and then rethrown to the caller.
 	 */
 	public void delete() throws SQLiteException {
 		try {
@@ -351,7 +352,7 @@ public class DBGeofence {
 	 * throws, the rest keep the defaults set by addNew.
 	 */
 	private void getValues(Cursor c) {
-		SimpleDateFormat dateFormat		= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+		SimpleDateFormat dateFormat		= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		try {
 			id							= c.getInt(c.getColumnIndex(KEY_ID));
 			// latitude and longitude are read but not kept
