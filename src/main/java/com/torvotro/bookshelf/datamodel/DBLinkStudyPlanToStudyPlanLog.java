@@ -396,7 +396,7 @@ public final class DBLinkStudyPlanToStudyPlanLog {
                 }
 
                 // Larger log offset first; for example, offsets 3, 7, 5 sort as 7, 5, 3.
-                return o1.getLogOffset() > o2.getLogOffset() ? -1 : 1;
+                return o1.getLogOffset() > o2.getLogOffset() ? -1 : (o1.getLogOffset() < o2.getLogOffset() ? 1 : 0);
             }
         });
 
@@ -468,15 +468,13 @@ public final class DBLinkStudyPlanToStudyPlanLog {
                         return -1;
                     }
 
-                    else if (o1 != null && o2 != null) {
-                        // Earlier log date first, giving ascending date order.
-                        return (o1.getLogDate().before(o2.getLogDate())) ? -1 : 1;
-                    } else if (o1.getLogDate() == null) {
-                        return -1;
-                    } else if (o2 == null) {
+                    else if (o1.getLogDate() == null) {
+                        return o2.getLogDate() == null ? 0 : -1;
+                    } else if (o2.getLogDate() == null) {
                         return 1;
                     } else {
-                        return 0;
+                        // Earlier log date first, giving ascending date order.
+                        return o1.getLogDate().compareTo(o2.getLogDate());
                     }
                 }
             });
