@@ -789,7 +789,7 @@ public class DBMedia {
             jsonObject.put("book_id", item.getMedia().getBookId());
             jsonObject.put("title", item.getMedia().getTitle());
             jsonObject.put("description", item.getMedia().getMediaDescription());
-            jsonObject.put("browseUrl", item.getMedia().getBrowseUrl());
+            jsonObject.put("browse_image", item.getMedia().getBrowseUrl());
 
             List<DBMediaAuthors> authorsList = DBMediaAuthors.findAuthorsByMediaId(item.getMedia().getMediaId());
             for (DBMediaAuthors authors : authorsList) {
