@@ -332,6 +332,7 @@ public class DBMediaAuthors {
     public static String getCommaSeparatedAuthors(List<DBMediaAuthors> authors) {
     	
     	StringBuffer authorSB = new StringBuffer();
+    	List<String> addedNames = new ArrayList<String>();
     	
     	if (authors!=null && authors.size()>0) {
     		
@@ -352,7 +353,8 @@ public class DBMediaAuthors {
     			if (author.getLastName()!=null && !author.getLastName().equalsIgnoreCase("null")) authorNameStr.append(author.getLastName());
     			else authorNameStr.append(" ");
     			
-    			if (authorSB.toString().toLowerCase().indexOf(authorNameStr.toString().toLowerCase())<0) {
+    			if (!addedNames.contains(authorNameStr.toString().toLowerCase())) {
+    				addedNames.add(authorNameStr.toString().toLowerCase());
     				if (authorSB.toString().length()>0) authorSB.append(", ");
     				authorSB.append(authorNameStr);
     			}
