@@ -658,7 +658,7 @@ public class DBMediaCollection implements GenericSyncInterface {
             // {"last_sync_id": 12, "objects": [{"identifier": "<raw_uuid>", "sync_code": <code>, "data": {<document_data>}}]}
 
             // Get the last_sync_id
-            out.put("last_sync_id", AppSettings.getInstance().getBooksLastSyncId());
+            out.put("last_sync_id", AppSettings.getInstance().getMediaCollectionsLastSyncId());
 
             // Now get the Object JSON
             JSONObject tmp = getObjectsJSON();
