@@ -401,13 +401,13 @@ public class DBMemePack {
                 if (jsonObject != null) {
                     JSONArray colorsArray = jsonObject.optJSONArray("background_colors");
                     List<String> colors = new ArrayList<>();
-                    for (int j = 0; j < colorsArray.length(); j++) {
+                    for (int j = 0; colorsArray != null && j < colorsArray.length(); j++) {
                         String color = colorsArray.getJSONObject(j).optString("color");
                         colors.add(color);
                     }
                     JSONArray fontsArray = jsonObject.optJSONArray("fonts");
                     List<Font> fonts = new ArrayList<>();
-                    for (int j = 0; j < fontsArray.length(); j++) {
+                    for (int j = 0; fontsArray != null && j < fontsArray.length(); j++) {
                         String fontName = fontsArray.getJSONObject(j).optString("name");
                         String fontUrl = "https://memes.example/" + fontsArray.getJSONObject(j).optString("font_url");
 
@@ -440,11 +440,12 @@ public class DBMemePack {
     public DBMemePack parseFromJson(JSONObject memeObject) {
         JSONArray themesArray = memeObject.optJSONArray("themes");
         JSONObject priceObj = memeObject.optJSONObject("price");
+        JSONObject skuObj = memeObject.optJSONObject("appstore_skus");
 
         this.setTitle(memeObject.optString("title"));
         this.setCoverUrl("https://memes.example/" + memeObject.optString("cover_url"));
-        this.setAppStoreSKU(memeObject.optJSONObject("appstore_skus").optString("android"));
-        this.setThemeJson(themesArray.toString());
+        this.setAppStoreSKU(skuObj != null ? skuObj.optString("android") : null);
+        this.setThemeJson(themesArray != null ? themesArray.toString() : "");
 
         if (priceObj != null) {
             // A "free" value of 0 makes the pack cost nothing. Any other value picks the price
