@@ -250,7 +250,7 @@ public class DBQuote {
         DBQuote quote = null;
 
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
             String dateStr = sdf.format(date);
             String whereClause = " " + KEY_PUBLISH_DATE + " = ?" +
                     " AND " + KEY_DELETED + " == " + 0 + " ";
@@ -307,7 +307,7 @@ public class DBQuote {
         // user-added, and deleted rows are excluded.
         String whereClause = "sourceId = '" + sourceId + "'" +
                 "AND " + KEY_DELETED + " == " + 0 + " " +
-                "AND (" + TABLE_QUOTE + "." + KEY_PUBLISH_DATE + " <= " + "'" + new SimpleDateFormat(DATE_FORMAT, Locale.getDefault()).format(new Date()) + "'" +
+                "AND (" + TABLE_QUOTE + "." + KEY_PUBLISH_DATE + " <= " + "'" + new SimpleDateFormat(DATE_FORMAT, Locale.US).format(new Date()) + "'" +
                  " OR (" + TABLE_QUOTE + "." + KEY_PUBLISH_DATE + " is null AND " + TABLE_QUOTE + "." + KEY_USER_ADDED + " == " + 1 + ")" +
                  ")";
         String groupBy = null;
@@ -614,7 +614,7 @@ public class DBQuote {
      */
     private ContentValues setValues() {
         //SHould set all columns but not ID
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 
         ContentValues cv = new ContentValues();
 
@@ -665,7 +665,7 @@ public class DBQuote {
      * yet read keep their previous values.
      */
     private void getValues(Cursor c) {
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         try {
             id = c.getInt(c.getColumnIndex(KEY_ID));
             quoteId = c.getString(c.getColumnIndex(KEY_QUOTE_ID));
@@ -703,7 +703,7 @@ public class DBQuote {
 
         try {
 
-            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
             String dateStr = sdf.format(date);
 
             String randomQueryAscending =
@@ -762,7 +762,7 @@ public class DBQuote {
     /**
      * Every word must appear in quoteText, as an AND of LIKE terms, each bound as an argument
      * wrapped in % on both sides. splittedSearch must hold at least one word, since an empty array
-     * throws at index 0. Deleted rows are not filtered out here. The result is empty, never null,
+     * throws at index 0. Deleted rows are filtered out. The result is empty, never null,
      * when nothing matches or the query fails.
      */
     public static List<DBQuote> getQuotesByMultipleWords(String[] splittedSearch) {
@@ -774,7 +774,7 @@ public class DBQuote {
         // Search words are passed as bound arguments
         String[] selectionArgs = new String[splittedSearch.length];
         selectionArgs[0] = "%" + splittedSearch[0] + "%";
-        result.append("SELECT distinct ").append(allTableColumns()).append(" FROM quote WHERE quoteText LIKE ?");
+        result.append("SELECT distinct ").append(allTableColumns()).append(" FROM quote WHERE " + KEY_DELETED + " == 0 AND quoteText LIKE ?");
         for (index = 1; index < splittedSearch.length; index++) {
             result.append(" AND ").append("quoteText LIKE ?");
             selectionArgs[index] = "%" + splittedSearch[index] + "%";
@@ -820,12 +820,12 @@ public class DBQuote {
         // Search words are passed as bound arguments
         String[] selectionArgs = new String[splittedSearch.length];
         selectionArgs[0] = "%" + splittedSearch[0] + "%";
-        result.append("SELECT distinct ").append(allTableColumns()).append(" FROM quote WHERE quoteText LIKE ?");
+        result.append("SELECT distinct ").append(allTableColumns()).append(" FROM quote WHERE " + KEY_DELETED + " == 0 AND (quoteText LIKE ?");
         for (index = 1; index < splittedSearch.length; index++) {
             result.append(" OR ").append("quoteText LIKE ?");
             selectionArgs[index] = "%" + splittedSearch[index] + "%";
         }
-        result.append(";");
+        result.append(");");
         Log.e("SQL", result.toString());
 
         Cursor cursor = null;
