@@ -28,7 +28,7 @@ public class DBSQLiteHelper extends SQLiteOpenHelper {
     /**
      * Null until the first getInstance call, and again after resetDBInstance.
      */
-    private static DBSQLiteHelper instance;
+    private static volatile DBSQLiteHelper instance;
 
     /**
      * The path is fixed when the helper is built. After the user path changes, call
@@ -36,23 +36,26 @@ public class DBSQLiteHelper extends SQLiteOpenHelper {
      */
     public static DBSQLiteHelper getInstance()
     {
-        if (instance == null)
+        DBSQLiteHelper result = instance;
+        if (result == null)
         {
             synchronized (DBSQLiteHelper.class)
             {
-                if (instance == null)
+                result = instance;
+                if (result == null)
                 {
                     DATABASE_PATH = BookshelfApp.getUserPath() + DATABASE_NAME;
-                    instance = new DBSQLiteHelper(BookshelfApp.getAppContext());
+                    result = new DBSQLiteHelper(BookshelfApp.getAppContext());
+                    instance = result;
                 }
             }
         }
-        return instance;
+        return result;
     }
     /**
      * Only drops the reference. The next getInstance rebuilds both the path and the helper.
      */
-    public static void resetDBInstance()
+    public static synchronized void resetDBInstance()
     {
         instance = null;
     }
