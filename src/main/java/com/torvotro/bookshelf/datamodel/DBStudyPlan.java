@@ -350,8 +350,8 @@ public class DBStudyPlan implements GenericSyncInterface {
     public static Calendar formatDateStudyPlanStyle(int year, int month, int day) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, day, 0, 0, 0);
-        // HOUR is the 12-hour field. The hour of day was already set to 0 by the call above.
-        calendar.set(Calendar.HOUR, 0);
+        // HOUR_OF_DAY is set last so the current AM/PM marker cannot move the time to noon.
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar;
     }
@@ -676,7 +676,7 @@ public class DBStudyPlan implements GenericSyncInterface {
             return;
 
         for(DBLinkStudyPlanToStudyPlanLog link: logs){
-            DBStudyPlanLog.deleteStudyPlanLog(link.getId());
+            DBStudyPlanLog.deleteStudyPlanLog(link.getLogEntryId());
             DBLinkStudyPlanToStudyPlanLog.deleteLink(link.getId());
         }
     }
