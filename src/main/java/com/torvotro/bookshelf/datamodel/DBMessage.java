@@ -263,7 +263,7 @@ public class DBMessage implements GenericSyncInterface {
 	private ContentValues setValues() throws Exception {
 		// Dates are stored as day/month/two-digit-year text, so the time of day is lost on save.
 		// getValues must parse with this same pattern.
-		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yy", Locale.getDefault());
+		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yy", Locale.US);
 		ContentValues values = new ContentValues();
 
 		// Zero counts as no server ID and is left out, so an update keeps the stored value.
@@ -310,7 +310,7 @@ public class DBMessage implements GenericSyncInterface {
 	 */
 	private void getValues(Cursor cursor) {
 
-		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yy", Locale.getDefault());
+		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yy", Locale.US);
 
 		try {
 			// Any failure below is only logged, so the fields read before it keep their values and

@@ -252,7 +252,7 @@ public class DBStudyPlanLog {
 	 * getValues.
 	 */
 	private ContentValues setValues() {
-  		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+  		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 		ContentValues values = new ContentValues();
 
 		values.put(KEY_DURATION, duration);
@@ -295,7 +295,7 @@ public class DBStudyPlanLog {
 	private void getValues(Cursor c)
 	{
 
-		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 		String dateString = null;
 		
 		try {
