@@ -355,7 +355,7 @@ public class DBStudySession implements GenericSyncInterface
 	private ContentValues setValues(){
 		// Dates are stored as text in DATE_FORMAT and parsed back with the same pattern and
 		// locale.
-		SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+		SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 		// Create the content values
 		ContentValues values = new ContentValues();
 		// The boolean is stored as 1 or 0 and read back as true when greater than 0.
@@ -451,7 +451,7 @@ public class DBStudySession implements GenericSyncInterface
 	 * fields keep the defaults set by the constructor.
 	 */
 	private void getValues(Cursor cursor){
-		SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+		SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 		try {
 			id = cursor.getInt(cursor.getColumnIndex(KEY_ID));
 			autoUpdate = cursor.getInt(cursor.getColumnIndex(KEY_AUTO_UPDATE)) > 0;
@@ -822,7 +822,7 @@ public class DBStudySession implements GenericSyncInterface
 		// A session marked DELETE is sent with only its sync code and identifier, never with data.
 		if(!GenericSyncStatusCode.DELETE.equals(genericSyncStatusCode)) {
 			// Locale.US keeps the sync date text the same whatever the device locale. Local
-			// storage uses the default locale instead.
+			// storage uses it too.
 			SimpleDateFormat sdfDateTime = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 
 			try {
@@ -944,7 +944,7 @@ public class DBStudySession implements GenericSyncInterface
 				this.highlightIntensity = (int)(jDataResponse.optDouble("highlightBrightness") * 255.0);
 
 				this.justification = jDataResponse.optInt("justification");
-				this.lineSpacing = (float)jDataResponse.optInt("lineSpacing");
+				this.lineSpacing = (float)jDataResponse.optDouble("lineSpacing", 0.0);
 				this.readMode = jDataResponse.optInt("readingMode");
 				this.studyTool = jDataResponse.optInt("studyTool");
 				// A missing flag keeps the current value rather than defaulting.
