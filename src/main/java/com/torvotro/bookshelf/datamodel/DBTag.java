@@ -464,7 +464,7 @@ public class DBTag {
 
             if ( logUpdates ) {
                 final DBAnnotation dbAnnotation = DBAnnotation.findAnnotationByID(annotationID);
-                DBSyncLog.updateSyncLogWithCode(dbAnnotation.getServerID(), dbAnnotation.getBookID(), 2);
+                DBSyncLog.updateSyncLogWithCode(dbAnnotation.getServerID(), dbAnnotation.getBookID(), 1);
             }
 
         } catch (Exception e) {
