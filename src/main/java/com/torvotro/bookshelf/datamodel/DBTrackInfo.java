@@ -211,8 +211,8 @@ public class DBTrackInfo {
         // Every date column is stored as zero-padded "yyyy-MM-dd HH:mm:ss" text. This lets the
         // range queries compare created as plain strings, because text order matches time order.
         // Parsing in getValues must use the same pattern.
-        SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        SimpleDateFormat createdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat createdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         ContentValues values = new ContentValues();
 
         values.put(KEY_MEDIA_ID, mediaId);
@@ -256,8 +256,8 @@ public class DBTrackInfo {
      */
     private void getValues(Cursor cursor) {
 
-        SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        SimpleDateFormat createdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat createdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
         try {
 
@@ -318,7 +318,7 @@ public class DBTrackInfo {
             from.set(Calendar.SECOND, 0);
 
             SimpleDateFormat dateTimeFormatter;
-            dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
             String dateFrom = dateTimeFormatter.format(from.getTime());
             from.add(Calendar.DATE, 1);
@@ -443,7 +443,7 @@ public class DBTrackInfo {
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
 
-            SimpleDateFormat createdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat createdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
             String strDate = createdFormatter.format(calendar.getTime());
 
@@ -476,7 +476,7 @@ public class DBTrackInfo {
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
 
-            SimpleDateFormat createdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat createdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
             //Set the date for the start
             String strDate = createdFormatter.format(calendar.getTime());
@@ -548,7 +548,7 @@ public class DBTrackInfo {
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
 
-            SimpleDateFormat createdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat createdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
             //Set the date for the start
             String strDate = createdFormatter.format(calendar.getTime());
@@ -657,9 +657,12 @@ public class DBTrackInfo {
             // An id of 0 means the row was never saved. The new rowid is kept so later calls take
             // the update branch. setValues never writes id, so AUTOINCREMENT assigns it.
             if (id == 0) {
-                id = (int) db.insert(TABLE_TRACK_INFO, // table
+                long rowId = db.insert(TABLE_TRACK_INFO, // table
                         null, //nullColumnHack
                         values); // key/value -> keys = column names/ values = column values
+                if (rowId == -1)
+                    throw new Exception("Insert into " + TABLE_TRACK_INFO + " failed");
+                id = (int) rowId;
 
             } else {
                 db.update(TABLE_TRACK_INFO, values,
@@ -678,8 +681,9 @@ public class DBTrackInfo {
     }
 
     /**
-     * Adds the whole seconds elapsed since lastUpdated, then moves lastUpdated to now so the next
-     * call counts only new time. For example, 90500 ms since the last stamp adds 90 seconds. When
+     * Adds the whole seconds elapsed since lastUpdated, then moves lastUpdated forward by those
+     * seconds so the next call counts only the time not yet added. For example, 90500 ms since the
+     * last stamp adds 90 seconds and the remaining 500 ms carry over. When
      * lastUpdated is null nothing accumulates, so the caller must stamp it first. Changes stay in
      * memory until update().
      */
@@ -696,7 +700,7 @@ public class DBTrackInfo {
             long duration = TimeUnit.MILLISECONDS.toSeconds(mills);
 
             setDuration(getDuration() + duration);
-            setLastUpdated(now);
+            setLastUpdated(new Date(last.getTime() + TimeUnit.SECONDS.toMillis(duration)));
         }
     }
 
