@@ -97,11 +97,12 @@ public class AbstractOpenedDocumentFactory {
                 indexPosition = DocumentRegistry.getInstance().getDocuments().indexOf(startFragment);
             }
 
-            // The outgoing fragment gets its before-hiding hook here. setCurrentDocument below
-            // compares against the registry's current document, not this one, so it may call the
-            // hook on a different fragment.
+            // The outgoing fragment gets its before-hiding hook here unless it is the registry's
+            // current document; setCurrentDocument below calls the hook for that one.
             if (mainActivity4.getCurrentFragment() != null) {
-                DocumentRegistry.getInstance().handleFragmentBeforeHiding(mainActivity4.getCurrentFragment());
+                if (mainActivity4.getCurrentFragment() != DocumentRegistry.getInstance().getCurrentDocument()) {
+                    DocumentRegistry.getInstance().handleFragmentBeforeHiding(mainActivity4.getCurrentFragment());
+                }
                 ft.hide(mainActivity4.getCurrentFragment());
             }
             // The navigation bar is never removed, and a replaced audio book is stopped before
@@ -121,8 +122,6 @@ public class AbstractOpenedDocumentFactory {
             doc.setRetainInstance(true);
             ft.add(R.id.document_container, doc, docClass);
             ft.show(doc);
-
-            DocumentRegistry.getInstance().handleFragmentAfterShowing(doc);
 
             if (DocumentRegistry.getInstance().getDocuments().size() > 0) {
                 DocumentRegistry.getInstance().getDocuments().remove(insertEbookIndex); //remove empty EB
