@@ -57,7 +57,7 @@ class AudioBookmarkPopup extends BookshelfPopup {
         dimTheScreenPopup = new PopupWindow(dimTheScreenView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
         // Shown immediately from the constructor, so every instance must be dismissed or the dim
         // layer stays on screen.
-        dimTheScreenPopup.showAtLocation(view, 0, 0, 0);
+        dimTheScreenPopup.showAtLocation(activity.getWindow().getDecorView(), 0, 0, 0);
 
         createLogic(view);
     }
