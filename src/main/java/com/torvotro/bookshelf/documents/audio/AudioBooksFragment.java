@@ -560,6 +560,7 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
             else
             {
                 for (ManifestListItem manifestListItem : this.manifestItems) {
+                    totalBookLength += manifestListItem.getManifestItem().getTotalSeconds();
                     bookSize += manifestListItem.getChapterSize();
                 }
             }
@@ -898,7 +899,7 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
             if (controller.isNewAudioPositionAvailable() && (this.equals(DocumentRegistry.getInstance().getCurrentDocument())) && !isPlaying){
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(() -> {
-                    controller.showNewAudioPositionDialog();
+                    if (controller != null) controller.showNewAudioPositionDialog();
                 }, 1000);
             }
         }
@@ -1491,7 +1492,7 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
 
     /**
      * Runs on the UI thread, and the dialog is shown only when no other popup is up. Both buttons
-     * clear the shared popup flag. OK posts the download-all event and swaps in the cancel button.
+     * and a cancel (Back or an outside tap) clear the shared popup flag. OK posts the download-all event and swaps in the cancel button.
      */
     public static void alertDownloadAllAudioChapters(final AudioBooksFragment fragment, final AudioFragmentController controller, final View downloadAllButton, final View cancelAllButton) {
         fragment.getActivity().runOnUiThread(() -> {
@@ -1506,6 +1507,7 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
                 dialog.dismiss();
             });
 
+            alertDialog.setOnCancelListener(dialog -> AppSettings.getInstance().setShowingPopup(false));
             alertDialog.setNegativeButton(R.string.cancel,  (dialog, which) -> {
                 AppSettings.getInstance().setShowingPopup(false);
                 dialog.dismiss();

@@ -490,6 +490,7 @@ public class MessagesDetails extends BaseMyAccountDetails {
                             dialog.dismiss();
                         }
                     });
+                    dialogBuilder.setOnCancelListener(dialog -> AppSettings.getInstance().setShowingPopup(false));
 
                     /**
                      * Show only one popup per moment

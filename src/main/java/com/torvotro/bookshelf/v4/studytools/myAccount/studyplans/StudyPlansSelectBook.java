@@ -215,9 +215,10 @@ public class StudyPlansSelectBook extends BaseStudyPlansSetter implements View.O
                     dialog.dismiss();
                 }
             });
+            alert.setOnCancelListener(dialog -> AppSettings.getInstance().setShowingPopup(false));
 
              // A shared flag stops a second download prompt from stacking on top of an open one.
-             // Both buttons clear it again.
+             // Both buttons and a cancel clear it again.
              if (!AppSettings.getInstance().isShowingPopup()) {
                 AppSettings.getInstance().setShowingPopup(true);
                 alert.show();
