@@ -261,6 +261,10 @@ public class AudioFragmentController {
         // Only download-all requests posted by this controller are handled, so other open audio
         // fragments ignore them.
         if (evt.getSender() != this) return;
+        if (!BookshelfApp.isNetworkAvailable() && !AppSettings.getInstance().isStreamingOn()) {
+            alertNoInternetConnection();
+            return;
+        }
         if (!host.manifestItems.isEmpty()) {
             for (ManifestListItem fileItem : host.manifestItems) {
                 if (!DBAudioFiles.areAllFilesDownloadedForManifestItem(fileItem.getManifestItem().getId())) {
