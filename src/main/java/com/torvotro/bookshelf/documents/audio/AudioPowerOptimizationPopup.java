@@ -94,7 +94,7 @@ class AudioPowerOptimizationPopup extends BookshelfPopup implements CompoundButt
         // The full-screen, non-focusable dim window is shown here at construction, before the
         // popup itself is shown.
         dimTheScreenPopup = new PopupWindow(fadeScreen, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
-        dimTheScreenPopup.showAtLocation(view, Gravity.NO_GRAVITY, 0, 0);
+        dimTheScreenPopup.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
         CheckBox showNextTime = (CheckBox) view.findViewById(R.id.show_battery_optimization_check_box);
         showNextTime.setOnCheckedChangeListener(this);
 
