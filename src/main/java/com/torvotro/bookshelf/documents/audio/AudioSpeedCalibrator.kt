@@ -15,18 +15,18 @@ object AudioSpeedCalibrator {
         var currentSpeed = speed
         if(temp % 10 > 5) {
             val switchFigure = DecimalFormat("#.#")
-            currentSpeed = switchFigure.format(speed).toFloat()
+            currentSpeed = switchFigure.parse(switchFigure.format(speed)).toFloat()
         } else if(temp % 10 in 0.1f..5.0f) {
             currentSpeed = speed - (temp % 10) / 100 + 0.05f
         }
-        return df.format(currentSpeed).toFloat()
+        return df.parse(df.format(currentSpeed)).toFloat()
     }
 
     /**
      * Maps progress 0..125 to 0.75..2.00 in 0.01 steps; progress 50 gives 1.25.
      */
     fun getConvertedValueFloat(df: DecimalFormat, intVal: Int) : Float {
-        return df.format((intVal + SEEK_BAR_STEP_COEFFICIENT) * AUDIO_SPEED_STEP).toFloat()
+        return df.parse(df.format((intVal + SEEK_BAR_STEP_COEFFICIENT) * AUDIO_SPEED_STEP)).toFloat()
     }
 
     /**
