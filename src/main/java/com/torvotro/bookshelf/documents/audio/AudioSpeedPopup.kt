@@ -137,7 +137,9 @@ class AudioSpeedPopup(val activity: Activity, private val mediaTitle: String) : 
                     val newSpeed = AudioSpeedCalibrator.getConvertedValueFloat(switchFigure, progress)
                     val properSpeed = AudioSpeedCalibrator.calculateProperSpeed(switchFigure, newSpeed)
                     audioSpeedText.text = activity.getString(R.string.audio_speed_text, switchFigure.format(properSpeed))
-                    setAudioSpeed(properSpeed)
+                    if (fromUser) {
+                        setAudioSpeed(properSpeed)
+                    }
                     markPredefinedValueOrNone(properSpeed, audioSpeed_075x, audioSpeed_1x,
                             audioSpeed_125x, audioSpeed_15x, audioSpeed_175x, audioSpeed_2x)
                 }
@@ -246,8 +248,8 @@ class AudioSpeedPopup(val activity: Activity, private val mediaTitle: String) : 
     private fun setAudioProgress(audioSpeedText: TextView, df: DecimalFormat, progress: Float, seekbar: SeekBar) {
         audioSpeedText.text = activity.getString(R.string.audio_speed_text, df.format(progress))
         setAudioSpeed(progress)
-        // Changing progress fires onProgressChanged, which on a multiple of five saves, logs and
-        // broadcasts the speed again.
+        // Changing progress fires onProgressChanged, which on a multiple of five updates the label
+        // and preset highlight; the speed is saved, logged and broadcast only above.
         seekbar.progress = AudioSpeedCalibrator.getConvertedValueInt(progress)
     }
 
