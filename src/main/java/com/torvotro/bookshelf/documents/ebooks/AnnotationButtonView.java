@@ -231,12 +231,12 @@ public class AnnotationButtonView extends AppCompatImageView {
                         if (links != null && !links.isEmpty()) {
                             // A target is resolved only when the first link has a linkTo value.
                             if (links.get(0).getLinkTo() != null) {
-                                // For incoming links, the target is the annotation that owns the
-                                // first link other than linkToHandle. If every link is
-                                // linkToHandle, there is no target.
+                                // For incoming links, the target is the annotation that owns
+                                // linkToHandle. If linkToHandle is not among them, there is no
+                                // target.
                                 if (links != linksForMe) {
                                     for (DBLink link : links) {
-                                        if (link.getId() != linkToHandle.getId()) {
+                                        if (link.getId() == linkToHandle.getId()) {
                                             target = DBAnnotation.findAnnotationByID(link.getAnnotationId());
                                             break;
                                         }
