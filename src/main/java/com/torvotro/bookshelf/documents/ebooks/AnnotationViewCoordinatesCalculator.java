@@ -215,9 +215,11 @@ public final class AnnotationViewCoordinatesCalculator {
                         if (annotationsListForStudyPlan != null && annotationsListForStudyPlan.size() > 0) {
                             drawStudyPlanVisualsForJustLoadedChapter(wholeChapterStudyPlanIconsVisuals, annotViews, bookWebView, annotationsListForStudyPlan, book, presentOnCurrentVisualViewOnly);
                         }
-                        // regardless, draw bookmarks
-                        drawBookmarksVisualsForJustLoadedChapter(wholeChapterBookmarksIconsVisuals, annotViews, bookWebView, annotationsList, book, presentOnCurrentVisualViewOnly);
-                        drawTagNotesLinksVisualsForJustLoadedChapter(wholeChapterTagsNotesLinksIconsVisuals, annotViews, bookWebView, annotationsList, book, presentOnCurrentVisualViewOnly);
+                        // draw bookmarks whenever an annotation list is present
+                        if (annotationsList != null) {
+                            drawBookmarksVisualsForJustLoadedChapter(wholeChapterBookmarksIconsVisuals, annotViews, bookWebView, annotationsList, book, presentOnCurrentVisualViewOnly);
+                            drawTagNotesLinksVisualsForJustLoadedChapter(wholeChapterTagsNotesLinksIconsVisuals, annotViews, bookWebView, annotationsList, book, presentOnCurrentVisualViewOnly);
+                        }
                         // Highlights are matched to annotations by id lookup, not through
                         // annotationsList.
                         drawHighlightsVisualsForJustLoadedChapter(wholeChapterHighlightsVisuals, annotViews, bookWebView, presentOnCurrentVisualViewOnly);
