@@ -36,6 +36,7 @@ public class AnnotationsView extends ScrollView {
     public Vector<SelectionView> mSelectionViews;
 
     private FrameLayout mFrameLayout;
+    private int mHighlightsGeneration;
 
     public FrameLayout getFrameLayout() {
         return mFrameLayout;
@@ -287,6 +288,7 @@ public class AnnotationsView extends ScrollView {
     public void loadHighlights(List<DBAnnotation> annotations, EBookWebView webView, JavascriptHandler javascriptHandler)
     {
         clearAnnotations();
+        final int generation = ++mHighlightsGeneration;
         for(final DBAnnotation annotation : annotations)
         {
             if (annotation.getHighlightColor() !=0) // has highlights
@@ -294,6 +296,10 @@ public class AnnotationsView extends ScrollView {
                 javascriptHandler.getJSValueOnMainThread(webView, String.format("RectsForBLRRange('%s','%s')", annotation.getStartBLR(), annotation.getEndBLR()), annotation, new JavascriptResponse() {
                     @Override
                     public void onJavascriptCall(String returnValue, Object object) {
+                        // Results from an earlier loadHighlights call add nothing.
+                        if (generation != mHighlightsGeneration) {
+                            return;
+                        }
                         // An empty result or a missing annotation adds nothing.
                         if (returnValue == null || returnValue.length() <= 0 || object == null) {
                             return;
