@@ -1034,7 +1034,7 @@ public class AnnotationsViewWithBiDiScroll extends FrameLayout {
                             @Override
                             public void run() {
                                 //execute upon finishing annotations drawing
-                                ebookFragment.getActivity().runOnUiThread(new Runnable() {
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
                                         ebookFragment.mAnnotationsView.setVisibility(View.VISIBLE);
