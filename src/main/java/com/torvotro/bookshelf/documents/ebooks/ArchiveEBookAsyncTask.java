@@ -23,6 +23,7 @@ public class ArchiveEBookAsyncTask extends AsyncTask<Void,Void,Void> {
     private DBBook book;
     private final boolean shouldShowProgressPopup;
     private final WeakReference<LoadWithProgressDialogInterface> dialogWeakReference;
+    private boolean archived;
 
 
     public ArchiveEBookAsyncTask(LoadWithProgressDialogInterface lwpdi,
@@ -58,9 +59,10 @@ public class ArchiveEBookAsyncTask extends AsyncTask<Void,Void,Void> {
         if(!wasDownloading) {
             IndexerDbAsyncTask.removeIndexFilesForBook(book);
         }
-        // An archive failure is only logged, and onPostExecute still posts the success event.
+        // An archive failure is only logged, and onPostExecute then posts no success event.
         try {
             DBBook.makeBookArchived(book);
+            archived = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -70,7 +72,9 @@ public class ArchiveEBookAsyncTask extends AsyncTask<Void,Void,Void> {
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        EventBus.getDefault().post(new EvtArchivedSuccess(book));
+        if (archived) {
+            EventBus.getDefault().post(new EvtArchivedSuccess(book));
+        }
         // Dismissal is attempted even when no dialog was shown. The host may already be collected,
         // hence the null check.
         LoadWithProgressDialogInterface lwpdi = dialogWeakReference.get();
