@@ -132,7 +132,7 @@ public class BookmarksHandler {
                         // Example: leftMargin 2500, web view width 1000 and view width 40 give x =
                         // 500 + 40 = 540. The modulo folds a margin beyond the web view width back
                         // into it. y is topMargin plus height.
-                        host.getActivity().runOnUiThread(new Runnable()
+                        if (host.getActivity() != null) host.getActivity().runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run ()
@@ -176,7 +176,7 @@ public class BookmarksHandler {
             DBTOCItem item = DBTOCItem.findTOCItemByLabelInBook(host.mBook.getBookID(),(draggableBookmark.getBookmarkName() != null? draggableBookmark.getBookmarkName() : " "));
             if (item != null) {
                 item = DBTOCItem.findTOCItemByContentInBook(host.mBook.getBookID(), host.mDocument.getHref());
-                draggableBookmark.setBookmarkName(item.getLabel());
+                if (item != null) draggableBookmark.setBookmarkName(item.getLabel());
             }
         }
 
