@@ -45,12 +45,14 @@ public class CircleButton extends AppCompatButton {
     public void setColor(int color) {
         mColor = color;
         mPaint.setColor(mColor | 0xff000000);
-        // Once created, the outline stays even if a later color is not near white.
+        // The outline is kept only while the color is near white.
         if(Utils.isColorCloseToWhite(color)) {
             mStrokePaint = new Paint();
             mStrokePaint.setColor(Utils.getColor(getContext(), R.color.grey));
             mStrokePaint.setStyle(Paint.Style.STROKE);
             mStrokePaint.setStrokeWidth(BookshelfApp.pixelsFromDip(1));
+        } else {
+            mStrokePaint = null;
         }
         invalidate();
     }
