@@ -60,6 +60,7 @@ public class EBookFootnoteView extends RelativeLayout {
         findViewById(R.id.ibCloseFootnotes).setOnClickListener(view -> {
             startAnimation(mSlideDown);
             setVisibility(View.GONE);
+            mFootnoteDelegate.footnoteViewHidden();
         });
 
         mHighlightView = (FootnoteHighlightView) findViewById(R.id.footnotesScrollView);
@@ -254,10 +255,11 @@ public class EBookFootnoteView extends RelativeLayout {
             } else if (mBook != null && (url.contains("dbinternal://touchEnd") || url.startsWith("file:"))) {
               String url2;
                 // For a non-file URL containing "..", the text after ".." up to one character
-                // before the first "&" is appended to the book's metadata directory.
+                // before the first "&" (or to the end when there is no "&") is appended to the
+                // book's metadata directory.
                 if(url.indexOf("file:")!=0 && url.contains("..")){
                     // Rebuild a file URL relative to the book's metadata directory
-                    url2 = "file://" + mBook.getMetadataPath().substring(0, mBook.getMetadataPath().lastIndexOf("/")) + url.substring(url.indexOf("..")+2, url.indexOf("&") - 1);
+                    url2 = "file://" + mBook.getMetadataPath().substring(0, mBook.getMetadataPath().lastIndexOf("/")) + url.substring(url.indexOf("..")+2, url.indexOf("&") < 0 ? url.length() : url.indexOf("&") - 1);
                 }
                 else{
                     url2  = url;
