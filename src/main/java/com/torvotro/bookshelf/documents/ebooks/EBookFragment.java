@@ -2,6 +2,7 @@ package com.torvotro.bookshelf.documents.ebooks;
 
 import android.app.ProgressDialog;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -747,7 +748,8 @@ public class EBookFragment extends AbstractOpenedDocument {
         });
 
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(
+                (BookshelfApp.getAppContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         view.findViewById(R.id.studyToolsButton).setOnClickListener(v4StudyToolsOnClickListener);
         mWebView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -1124,6 +1126,10 @@ public class EBookFragment extends AbstractOpenedDocument {
         AppSettings.getInstance().setIsTablet(getActivity());
         ViewGroup fragmentViewGroup = (ViewGroup)getView();
         fragmentViewGroup.removeAllViewsInLayout();
+        if (mWebView != null) {
+            mWebView.removeAllViews();
+            mWebView.destroy();
+        }
         View createdFragmentView;
         if(AppSettings.getInstance().isTablet()) {
             createdFragmentView = getActivity().getLayoutInflater().inflate(R.layout.v4_fragment_ebook_tablet, fragmentViewGroup, false);
@@ -1503,6 +1509,8 @@ public class EBookFragment extends AbstractOpenedDocument {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
 
+            if (emergencyTimerInCaseJavascriptOnLoadWasNotExecuted != null)
+                emergencyTimerInCaseJavascriptOnLoadWasNotExecuted.cancel();
             emergencyTimerInCaseJavascriptOnLoadWasNotExecuted = new Timer();
             emergencyTimerInCaseJavascriptOnLoadWasNotExecuted.schedule(new TimerTask() {
                 @Override
@@ -1742,7 +1750,7 @@ public class EBookFragment extends AbstractOpenedDocument {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        recreateDocumentState(getActivity().getResources().getConfiguration());
+                        if (getActivity() != null) recreateDocumentState(getActivity().getResources().getConfiguration());
                     }
                 }, 200);
                 // Cleared at once so that another show within the 200 ms delay does not queue a
