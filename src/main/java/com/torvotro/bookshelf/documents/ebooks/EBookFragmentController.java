@@ -86,6 +86,7 @@ import com.torvotro.bookshelf.studytools.search.SuggestionData;
 import com.torvotro.bookshelf.v4.info.MediaDataForMediaInfoAsyncTask;
 import com.torvotro.bookshelf.v4.studytools.myAccount.LoadWithProgressDialogInterface;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.WordUtils;
@@ -514,6 +515,9 @@ public class EBookFragmentController {
           host.setmCurrentPage(-1);
 
           if (host != null && host.getActivity() != null) {
+            if(AppSettings.getInstance().isTablet()) {
+              host.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            }
             host.getActivity().runOnUiThread(new Runnable() {
 
               @Override
@@ -536,6 +540,9 @@ public class EBookFragmentController {
       case CANCELLED:
         paginationOfWholeBookIsGoingOn = false;
         hidePagingViews();
+        if (AppSettings.getInstance().isTablet() && host.getActivity() != null) {
+          host.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        }
         host.getActivity().runOnUiThread(new Runnable() {
 
           @Override
@@ -2300,6 +2307,7 @@ public class EBookFragmentController {
             if(!Character.isDigit(incorrectVerse.charAt(j)) && !(incorrectVerse.charAt(j) == '-')) {
 
                 incorrectVerse = incorrectVerse.replace(String.valueOf(incorrectVerse.charAt(j)),"");
+                j--;
             }
         }
         incorrectVerse = incorrectVerse.trim();
@@ -2589,6 +2597,8 @@ public class EBookFragmentController {
         if(multipleVersesParts.length == 2){
             bibleBook = multipleVersesParts[0];
             verses = multipleVersesParts[1];
+        } else if (multipleVersesParts.length == 1) {
+            bibleBook = multipleVersesParts[0];
         }
 
         DBBook bookScripture = DBBook.findBookByBookID(2934);
@@ -2894,11 +2904,14 @@ public class EBookFragmentController {
                     host.startActivity(myIntent);
                 } catch (Exception e){
                     e.printStackTrace();
-                    // If the view intent throws, it retries with the URL cut short before its
-                    // first "&".
-                    String valv2 = url.substring(url.indexOf("http"), url.indexOf("&") - 1);
-                    Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(valv2));
-                    host.startActivity(myIntent);
+                    // If the view intent throws and the URL has an "&", it retries with the URL
+                    // cut short before its first "&".
+                    int ampIndex = url.indexOf("&");
+                    if (ampIndex != -1) {
+                        String valv2 = url.substring(url.indexOf("http"), ampIndex);
+                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(valv2));
+                        host.startActivity(myIntent);
+                    }
                 }
             }
             return true;
@@ -2909,7 +2922,9 @@ public class EBookFragmentController {
                 String mediaId = path.split("=")[1];
                 // The host activity must implement LoadWithProgressDialogInterface for this cast.
                 MediaDataForMediaInfoAsyncTask task = new MediaDataForMediaInfoAsyncTask((LoadWithProgressDialogInterface) host.getActivity(), mediaId, false);
-                task.executeOnExecutor(Executors.newSingleThreadExecutor());
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                task.executeOnExecutor(executor);
+                executor.shutdown();
             } else {
                 String documentRef = null;
                 String pageToJumpTo = null;
