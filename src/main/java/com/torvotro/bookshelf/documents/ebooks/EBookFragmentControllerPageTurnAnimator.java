@@ -102,9 +102,11 @@ public final class EBookFragmentControllerPageTurnAnimator {
     }
 
     public synchronized void startEmergencyTimer(Runnable executeAfterTimeout) {
-        // Each call creates a new Timer and replaces the field; the task fires once after
-        // emergencyTimerTimeoutInMs.
-        emergencyTimer = new Timer();
+        // Each call cancels any previous Timer, creates a new one and replaces the field; the task
+        // fires once after emergencyTimerTimeoutInMs.
+        if (emergencyTimer != null) emergencyTimer.cancel();
+        final Timer timer = new Timer();
+        emergencyTimer = timer;
         // we schedule a timer as a "emergency" just in case something goes wrong with the
         // animation
         emergencyTimer.schedule(new TimerTask() {
@@ -112,7 +114,7 @@ public final class EBookFragmentControllerPageTurnAnimator {
             public void run() {
                 // Runs on the Timer's background thread; the callback itself is posted to the main
                 // thread 10 ms later.
-                stopEmergencyTimer(10, emergencyTimer, executeAfterTimeout);
+                stopEmergencyTimer(10, timer, executeAfterTimeout);
             }
         }, emergencyTimerTimeoutInMs);
     }
@@ -123,6 +125,9 @@ public final class EBookFragmentControllerPageTurnAnimator {
         // no-animation path.
         if (host.getActivity() == null)
             mScreenShotAnimationBitmap = null;
+        if (mScreenShotAnimationBitmap != null)
+            builder.buildLayoutForScreenShotView(mScreenShotAnimationBitmap,
+                builder.buildScreenShotView(mScreenShotAnimationBitmap));
         if (runAfterScreenShotIsSet != null)
             runAfterScreenShotIsSet.run();
     }
@@ -366,6 +371,7 @@ public final class EBookFragmentControllerPageTurnAnimator {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
+                    if (emergencyTimer != null) emergencyTimer.cancel();
                     if (onAnimationEndCallback != null) {
                         try {
                             onAnimationEndCallback.run();
@@ -474,6 +480,7 @@ public final class EBookFragmentControllerPageTurnAnimator {
                 selfManagingAnimationDelayInms
             );
         } else {
+            if (emergencyTimer != null) emergencyTimer.cancel();
             if (runWhenMScreenShotAnimationViewIsClicked != null) {
                 runWhenMScreenShotAnimationViewIsClicked.run();
             }
