@@ -460,10 +460,10 @@ public class EBookFragmentControllerStudyPlan {
 			if (isSuspended())
 				return readingSessionOverallTime;
 
-			// A start time of 0 means no start was recorded, so a start is derived from the finish
-			// time and the base.
+			// A start time of 0 means no start was recorded, so the start is set to the finish
+			// time and only the base counts.
 			if(readSessionStartTime==0)
-				readSessionStartTime = readSessionFinishTime - readingSessionOverallTime;
+				readSessionStartTime = readSessionFinishTime;
 
 			if(readSessionFinishTime - readSessionStartTime > 0 && readSessionStartTime!=0)
 				readSessionElapsedTime = readingSessionOverallTime + (readSessionFinishTime - readSessionStartTime);
