@@ -1,5 +1,6 @@
 package com.torvotro.bookshelf.documents.ebooks;
 
+import android.app.Activity;
 import android.webkit.ValueCallback;
 
 import com.torvotro.bookshelf.datamodel.DBDocument;
@@ -29,7 +30,11 @@ public class EBookFragmentFootnotesController implements FootnotesViewInterface{
         host.controller.getBlrAtPoint00WithYCoordinate(xPos, yPos, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(final String offsetDataPoint) {
-                host.getActivity().runOnUiThread(new Runnable() {
+                Activity activity = host.getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         String BLR =String.format("%s|%s|%s", String.valueOf(host.mBook.getBookID()),
