@@ -8,9 +8,10 @@ public class EBookFragmentHandleYoutubeVideo {
 
     // below Android O returns the thumbnail image path of the video, otherwise the prefixed source
     public static String replaceEmbeddedYoutubeVideoWithVideoThumbnail(String blockContents) {
-        // Requires a "/" before the video id and a "?" after it: ".../embed/abc?x=1" yields "abc".
-        // Without a "?", indexOf returns -1 and substring throws.
-        String videoID = blockContents.substring(blockContents.lastIndexOf("/") + 1, blockContents.indexOf("?"));
+        // Requires a "/" before the video id, optionally followed by a "?": ".../embed/abc?x=1" yields "abc".
+        // Without a "?", the video id runs to the end of the source.
+        int queryStart = blockContents.indexOf("?");
+        String videoID = blockContents.substring(blockContents.lastIndexOf("/") + 1, queryStart < 0 ? blockContents.length() : queryStart);
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return "img.youtube.com/vi/"+videoID+"/mqdefault.jpg";
         else
