@@ -90,6 +90,7 @@ public class FootnoteHighlightView extends ScrollView
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(highlightRect.width(), highlightRect.height(), 0);
         lp.setMargins(highlightRect.left, highlightRect.top, 0, 0);
         mFrameLayout.addView(highlightView, lp);
+        final View addedView = highlightView;
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable()
@@ -97,8 +98,8 @@ public class FootnoteHighlightView extends ScrollView
             @Override
             public void run()
             {
-                // Finds the view again by its fixed id and returns if it is already gone.
-                final View highlightView = mFrameLayout.findViewById(R.id.footer_highlight_view_static_id);
+                // Uses the view added above and returns if it is already gone.
+                final View highlightView = addedView.getParent() == mFrameLayout ? addedView : null;
 
                 if (highlightView == null)
                 {
