@@ -27,11 +27,11 @@ public class HighlightViewSimple extends View
     }
 
     /**
-     * The colour is ORed with the new alpha, so bits already set in the top byte stay set.
+     * The old alpha is cleared and the colour is ORed with the new alpha.
      */
     public void resetAlpha(int alpha)
     {
-        mHighlightColor = (256 - alpha) * 255 << 24 | mHighlightColor;
+        mHighlightColor = (256 - alpha) * 255 << 24 | (mHighlightColor & 0x00FFFFFF);
         invalidate();
     }
 
@@ -39,7 +39,7 @@ public class HighlightViewSimple extends View
     public void invalidate()
     {
         // Recomputes the alpha from the current intensity on every redraw request.
-        mHighlightColor = mHighlightColor | ((256 - AppSettings.getInstance().getEBookSettings().getHighlightIntensity()) * 255) << 24;
+        mHighlightColor = (mHighlightColor & 0x00FFFFFF) | ((256 - AppSettings.getInstance().getEBookSettings().getHighlightIntensity()) * 255) << 24;
         super.invalidate();
     }
 
