@@ -60,6 +60,9 @@ public class NoteDialogFragment extends DialogFragment {
     private boolean keyboardHidden = true;
     private int reduceHeight = 0;
 
+    private View mActivityRootView;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
+
     /**
      * The annotation and callbacks go straight into fields, not a Bundle. setRetainInstance(true)
      * keeps this instance, and with it those fields, across configuration changes. Any of the
@@ -94,7 +97,7 @@ public class NoteDialogFragment extends DialogFragment {
         final View activityRootView = getActivity().getWindow().getDecorView();
         // This listens on the activity's decor view, because the keyboard changes that window's
         // visible frame rather than this dialog's own view.
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
 
@@ -138,7 +141,9 @@ public class NoteDialogFragment extends DialogFragment {
 
                 }
             }
-        });
+        };
+        mActivityRootView = activityRootView;
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
 
         SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy \thh:mm a", Locale.getDefault());
         lastUpdated.setText(String.format("%s %s", getResources().getString(R.string.note_last_updated), sdf.format(mAnnotation.getDateChanged())));
@@ -170,8 +175,8 @@ public class NoteDialogFragment extends DialogFragment {
             public void onClick(View view) {
                 hideKeyboard();
                 // Empty note text: a new annotation (id 0) is left unsaved and only the empty-text
-                // callback runs. A stored one is either deleted or stripped of its note. Only the
-                // id-0 path returns; the other paths go on to the date, update and events below.
+                // callback runs. A stored one is either deleted or stripped of its note. The id-0
+                // and delete paths return; the stripping path goes on to the date, update and events below.
                 if (mNoteEditText.getText().length() == 0) {
                     // no new note text entered.
                     if (mAnnotation.getId() == 0)  // new annotation, probably just a highlight was entered
@@ -197,6 +202,7 @@ public class NoteDialogFragment extends DialogFragment {
                             }
                             EventBus.getDefault().post(new EvtAnnotationUpdated(mAnnotation));
                             dismiss();
+                            return;
                         } else {
                             try {
                                 mAnnotation.deleteNoteInfo();
@@ -228,6 +234,7 @@ public class NoteDialogFragment extends DialogFragment {
                     logANALYTICS_EVENT_CREATENOTE();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    return;
                 }
 
                 // Notify listeners of any changes to any notes
@@ -275,6 +282,14 @@ public class NoteDialogFragment extends DialogFragment {
 
         registerForEvents();
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mActivityRootView != null && mLayoutListener != null) {
+            mActivityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
+        }
+        super.onDestroyView();
     }
 
     @Override
