@@ -50,7 +50,9 @@ public class OpenBookmarkPopup extends BookshelfPopup {
     private boolean changeOccured;
     private DBBook dbBook;
     private InputMethodManager imm;
-
+    private Timer mTimer;
+    private View mAnchor;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
     private EBookFragment host;
 
@@ -70,7 +72,7 @@ public class OpenBookmarkPopup extends BookshelfPopup {
 
     private void initUI(){
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        View popupView = inflater.inflate(R.layout.open_bookmark_popup, mViewRoot);
+        View popupView = inflater.inflate(R.layout.open_bookmark_popup, mViewRoot, false);
         setContentView(popupView);
         etBookmarkName = (EditText) popupView.findViewById(R.id.etPopupBookmarkName);
         if (AppSettings.getInstance().getTheme().equals(AppSettings.AppThemes.THEME_BLACK.getValue())) {
@@ -92,6 +94,9 @@ public class OpenBookmarkPopup extends BookshelfPopup {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (changeOccured) {
                         createBookmarkAndFireEvent();
+                        if (changeOccured) {
+                            return true;
+                        }
                     }
                     EventBus.getDefault().post(new EvtShowBookmarks());
                     dismiss();
@@ -132,6 +137,9 @@ public class OpenBookmarkPopup extends BookshelfPopup {
             public void onClick(View v) {
                 if(changeOccured){
                     createBookmarkAndFireEvent();
+                    if (changeOccured) {
+                        return;
+                    }
                 }
                 EventBus.getDefault().post(new EvtShowBookmarks());
                 dismiss();
@@ -158,10 +166,11 @@ public class OpenBookmarkPopup extends BookshelfPopup {
     private void createBookmarkAndFireEvent() {
         try {
             // The name is trimmed before saving. The popup is dismissed here only when update()
-            // succeeds, but callers dismiss it anyway.
+            // succeeds, and callers keep it open when the save fails.
             dbAnnotation.setBookmarkName(etBookmarkName.getText().toString().trim());
             dbAnnotation.setDateChanged(new Date());
             dbAnnotation.update();
+            changeOccured = false;
             dismiss();
         } catch (Exception e) {
             e.printStackTrace();
@@ -169,9 +178,10 @@ public class OpenBookmarkPopup extends BookshelfPopup {
     }
 
     public void show(final View anchor){
-        setAnimationStyle(android.R.anim.slide_out_right);
+        setAnimationStyle(-1);
         final View parent = anchor;
-        anchor.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mAnchor = anchor;
+        mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -186,7 +196,8 @@ public class OpenBookmarkPopup extends BookshelfPopup {
                     update(xLocation, (int)(screenHeight/2.5), (int) mContext.getResources().getDimension(R.dimen.bookmarks_popup_width), (int)mContext.getResources().getDimension(R.dimen.bookmarks_popup_hiehgt));
                 }
             }
-        });
+        };
+        anchor.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
         // With gravity 0, xLocation and yLocation are offsets from the window origin. The size is
         // applied by the update() call after showing.
         showAtLocation(parent, 0, xLocation, yLocation);
@@ -194,12 +205,14 @@ public class OpenBookmarkPopup extends BookshelfPopup {
 
         // The keyboard is forced open after 200 ms on the timer thread. imm is assigned only then,
         // so closeKeyboard() does nothing if it is called sooner.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
+        mTimer = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                timer.cancel();
             }
         }, 200); //Allowing time for dialog render
     }
@@ -210,14 +223,30 @@ public class OpenBookmarkPopup extends BookshelfPopup {
 
     public void closeKeyboard(){
         if(imm != null){
-            // This toggles rather than hides, so it depends on the keyboard having been opened by
-            // show().
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT | InputMethodManager.SHOW_FORCED, 0);
+            // This hides the keyboard opened by show().
+            imm.hideSoftInputFromWindow(etBookmarkName.getWindowToken(), 0);
         }
+    }
+
+    // The keyboard is hidden while the name field is still in its window; once the popup is
+    // gone the field has no window token left to hide it by.
+    @Override
+    public void dismiss() {
+        closeKeyboard();
+        super.dismiss();
     }
 
     @Override
     public void onDismissCalled() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        if (mAnchor != null && mLayoutListener != null) {
+            mAnchor.getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+            mLayoutListener = null;
+            mAnchor = null;
+        }
         closeKeyboard();
     }
 
