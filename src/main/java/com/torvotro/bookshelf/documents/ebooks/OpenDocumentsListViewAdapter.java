@@ -230,9 +230,11 @@ public class OpenDocumentsListViewAdapter extends ArrayAdapter<AbstractOpenedDoc
             public void onSwipeRight() {
                 swipeOccured = true;
                 ((AbstractOpenedDocument) holder.viewItemTextsLayout.getTag()).setOpened(false);
-                // The row is closed again, so there is nothing left for clearSwipedItem to
+                // If this was the opened row, there is nothing left for clearSwipedItem to
                 // collapse.
-                swipedItem = null;
+                if (swipedItem == holder.viewItemTextsLayout.getTag()) {
+                    swipedItem = null;
+                }
                 notifyDataSetChanged();
             }
 
