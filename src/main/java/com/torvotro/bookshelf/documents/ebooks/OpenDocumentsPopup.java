@@ -203,7 +203,7 @@ public class OpenDocumentsPopup extends BookshelfPopup implements View.OnClickLi
             // Passing false keeps the dim layer non-focusable, so focus stays with the list popup.
             dimTheScreenPopup = new PopupWindow(popupWindow, WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT, false);
-            dimTheScreenPopup.showAtLocation(popupWindow, Gravity.NO_GRAVITY, 0, 50);
+            dimTheScreenPopup.showAtLocation(anchor, Gravity.NO_GRAVITY, 0, 50);
 
         }
         BookshelfApp.startDimScreenAnimation(popupWindow, 1000);
