@@ -89,6 +89,9 @@ public class OpenLinkInTabPopup extends BookshelfPopup implements View.OnClickLi
         // Add to back stack
         ebookFragment.controller.addBLRToHistory(locationReference);
         // Go to the verse next time the document is loaded, if a verse is specified
+        if (verse != null) {
+            ebookFragment.finalVersesParts = ebookFragment.controller.setVerseParts(verse);
+        }
         ebookFragment.mGotoVerse = verse != null;
         // Load the document
         ebookFragment.controller.loadDocument(document);
