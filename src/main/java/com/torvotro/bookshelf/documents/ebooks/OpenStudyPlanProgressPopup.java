@@ -848,7 +848,7 @@ public class OpenStudyPlanProgressPopup extends BookshelfPopup {
             LayoutInflater inflater = activity.getLayoutInflater();
             View layout = inflater.inflate(R.layout.fade_popup,(ViewGroup)getContentView().findViewById(R.id.fadePopup));
             dimTheScreenPopup = new PopupWindow(layout,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT,false);
-            dimTheScreenPopup.showAtLocation(layout, Gravity.NO_GRAVITY, 0, 50);
+            dimTheScreenPopup.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 50);
         } catch (Exception e) {
             e.printStackTrace();
         }
