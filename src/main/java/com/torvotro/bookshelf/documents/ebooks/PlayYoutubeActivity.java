@@ -61,7 +61,7 @@ public class PlayYoutubeActivity extends AppCompatActivity implements OnClickLis
                         if (idEnd < idStart) {
                             idEnd = content.length();
                         }
-                        sUrl = "http://www.youtube.com/watch?v="+content.substring(idStart,idEnd)+"&feature=youtu.be?modestbranding=1&showinfo=0&fs=0";
+                        sUrl = "http://www.youtube.com/embed/"+content.substring(idStart,idEnd)+"?modestbranding=1&showinfo=0&fs=0";
                         mWebView.loadUrl(sUrl);
 
                     }else{
