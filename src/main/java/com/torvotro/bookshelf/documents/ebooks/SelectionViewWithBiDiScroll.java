@@ -401,6 +401,7 @@ public class SelectionViewWithBiDiScroll extends FrameLayout {
                                     Rect endRect = rectangles.get(rectangles.size() - 1);
                                     endRect.top -= host.mWebView.getScrollY();
                                     endRect.bottom -= host.mWebView.getScrollY();
+                                    host.mSelectionView.updateEndSelectHandle(endRect);
                                 }
                             }
 
