@@ -85,6 +85,7 @@ public class StudyPlansForBookListViewAdapter extends ArrayAdapter<DBStudyPlan> 
                 @Override
                 public void run() {
                     if (controllerForWeeklyStudyPlans.getEbookStudyPlansSession() != null) {
+                        final HashMap<String, DurationTimesMapItem> updates = new HashMap<>();
                         for (EBookFragmentControllerStudyPlan.StudyPlanSession studyPlanSession : controllerForWeeklyStudyPlans.getEbookStudyPlansSession()) {
                             if (studyPlanSession != null) {
                                 studyPlanSession.markReadSessionFinishTime();
@@ -94,7 +95,7 @@ public class StudyPlansForBookListViewAdapter extends ArrayAdapter<DBStudyPlan> 
                                         durationInHMS, studyPlanSession.getReadSessionElapsedTime());
                                 // Keyed by plan id, so a later session with the same id overwrites
                                 // the earlier entry.
-                                durationTimesMap.put(studyPlanSession.getStudyPlan().getPlanId(), durationTimesMapItem);
+                                updates.put(studyPlanSession.getStudyPlan().getPlanId(), durationTimesMapItem);
                             }
                         }
 
@@ -102,6 +103,7 @@ public class StudyPlansForBookListViewAdapter extends ArrayAdapter<DBStudyPlan> 
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                durationTimesMap.putAll(updates);
                                 for (int i = 0; i < itemsArrayList.size(); i++) {
                                     if (itemsArrayList.get(i).getPlanType() == 0) {                            //( timed )
                                         // Off-screen rows are left alone. getView reads the same
@@ -196,7 +198,7 @@ public class StudyPlansForBookListViewAdapter extends ArrayAdapter<DBStudyPlan> 
             boolean isStoppedSession = controllerForWeeklyStudyPlans.isUserStoopedSessionForStudyPlanId(currentItem.getPlanId());
             holder.ivTimedAction.setImageDrawable( isStoppedSession?mContext.getResources().getDrawable(R.drawable.v4_audio_play):mContext.getResources().getDrawable(R.drawable.v4_audio_pause));
             holder.tvTimedAction.setText(isStoppedSession ? R.string.readerbar_start : R.string.readerbar_pause);
-            holder.ivTimedAction.setContentDescription(isStoppedSession?startReadingContentDescription+" "+holder.tvTimedFirstLine.getText():pauseReadingContentDescription+" "+holder.tvTimedFirstLine.getText());
+            holder.ivTimedAction.setContentDescription(isStoppedSession?startReadingContentDescription+" "+planName:pauseReadingContentDescription+" "+planName);
             holder.ivTimedAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -265,6 +267,7 @@ public class StudyPlansForBookListViewAdapter extends ArrayAdapter<DBStudyPlan> 
                     holder.timedStudyPlanProgressBar.setProgress((int)percent);
             } else {
                 holder.tvTimedDuration.setText("");
+                holder.timedStudyPlanProgressBar.setProgress(0);
             }
 
         } else {
@@ -323,7 +326,7 @@ public class StudyPlansForBookListViewAdapter extends ArrayAdapter<DBStudyPlan> 
                 // No entry is dated today or earlier. If the last entry is still in the future,
                 // the target marker is set to the full length.
                 if(targetCount==0) {
-                    DBStudyPlanLog plan = DBStudyPlanLog.findStudyPlanLogEntryById(arrPlans.get(arrPlans.size()-1).getLogEntryId());
+                    DBStudyPlanLog plan = arrPlans.isEmpty() ? null : DBStudyPlanLog.findStudyPlanLogEntryById(arrPlans.get(arrPlans.size()-1).getLogEntryId());
                     if(plan!=null) {
                         Calendar c = Calendar.getInstance();
                         c.setTime(plan.getLogDate());
@@ -333,10 +336,12 @@ public class StudyPlansForBookListViewAdapter extends ArrayAdapter<DBStudyPlan> 
                     }
                 } else if(targetCount==1) {
                     DBStudyPlanLog plan = DBStudyPlanLog.findStudyPlanLogEntryById(arrPlans.get(0).getLogEntryId());
-                    Calendar c = Calendar.getInstance();
-                    c.setTime(plan.getLogDate());
-                    if(Utils.compareDateWithDayPrecision(c,currentDate)<0) {
-                        targetCount = 0;
+                    if(plan!=null) {
+                        Calendar c = Calendar.getInstance();
+                        c.setTime(plan.getLogDate());
+                        if(Utils.compareDateWithDayPrecision(c,currentDate)<0) {
+                            targetCount = 0;
+                        }
                     }
                 }
                 // For example, completedCount 3 of 8 links gives 37, truncated.
