@@ -55,6 +55,7 @@ public class StudyPlansForOpenBookPopup extends BookshelfPopup implements View.O
     private static class LoadStudyPlansForBook extends AsyncTask<Void, Void, Void> {
         private final WeakReference<StudyPlansForOpenBookPopup> popupWeakReference;
         private final int bookId;
+        private List<DBStudyPlan> loadedStudyPlans;
 
         LoadStudyPlansForBook(StudyPlansForOpenBookPopup studyPlansForOpenBookPopup, int bookId) {
             this.popupWeakReference = new WeakReference<>(studyPlansForOpenBookPopup);
@@ -70,14 +71,8 @@ public class StudyPlansForOpenBookPopup extends BookshelfPopup implements View.O
                 studyPlans = new ArrayList<>();
             }
 
-            StudyPlansForOpenBookPopup popup = popupWeakReference.get();
-            if(popup != null){
-                popup.studyPlansForEBook.clear();
-                popup.studyPlansForEBook.addAll(studyPlans);
-                // The adapter is built here but attached to the list only in onPostExecute, on the
-                // main thread.
-                popup.adapter = new StudyPlansForBookListViewAdapter(popup.mContext, popup.studyPlansForEBook, popup.controllerForWeeklyStudyPlans, popup.lvOpenDocuments);
-            }
+            // The shared list and the adapter are filled and built in onPostExecute, on the main thread.
+            loadedStudyPlans = studyPlans;
             return null;
         }
 
@@ -86,6 +81,9 @@ public class StudyPlansForOpenBookPopup extends BookshelfPopup implements View.O
             super.onPostExecute(aVoid);
             StudyPlansForOpenBookPopup popup = popupWeakReference.get();
             if(popup != null){
+                popup.studyPlansForEBook.clear();
+                popup.studyPlansForEBook.addAll(loadedStudyPlans);
+                popup.adapter = new StudyPlansForBookListViewAdapter(popup.mContext, popup.studyPlansForEBook, popup.controllerForWeeklyStudyPlans, popup.lvOpenDocuments);
                 // The loading view is swapped for the list only after the adapter exists.
                 popup.loadingContainer.setVisibility(View.GONE);
                 popup.lvOpenDocuments.setVisibility(View.VISIBLE);
@@ -247,16 +245,19 @@ public class StudyPlansForOpenBookPopup extends BookshelfPopup implements View.O
     }
 
     /**
-     * Reloads the plans on the posting thread, then notifies the adapter on the main thread, where
-     * adapter calls must run.
+     * Reloads the plans on the posting thread, then updates the shared list and notifies the
+     * adapter on the main thread, where adapter calls must run.
      */
     public void onEvent(EvtStudyPlansSyncFinished evt){
-        studyPlansForEBook = DBLinkStudyPlanToEBook.findStudyPlansForBookId(bookId);
-        if(studyPlansForEBook == null){
-            studyPlansForEBook = new ArrayList<>();
+        List<DBStudyPlan> studyPlans = DBLinkStudyPlanToEBook.findStudyPlansForBookId(bookId);
+        if(studyPlans == null){
+            studyPlans = new ArrayList<>();
         }
+        final List<DBStudyPlan> reloadedStudyPlans = studyPlans;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
+            studyPlansForEBook.clear();
+            studyPlansForEBook.addAll(reloadedStudyPlans);
             // The adapter is created by the background load and may not exist yet
             if (adapter != null)
                 adapter.notifyDataSetChanged();
