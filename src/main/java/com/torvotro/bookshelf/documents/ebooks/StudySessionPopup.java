@@ -99,7 +99,7 @@ public class StudySessionPopup extends BookshelfPopup implements OnClickListener
         // Full-screen, non-focusable overlay that dims the screen. It is shown before the sessions
         // popup so that the later window sits above it.
         dimTheScreenPopup = new PopupWindow(layout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, false);
-        dimTheScreenPopup.showAtLocation(layout, Gravity.NO_GRAVITY, 0, 50);
+        dimTheScreenPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 50);
         // Tablets centre the popup; phones anchor it to the bottom.
         int gravity  = (AppSettings.getInstance().isTablet()) ? Gravity.CENTER : Gravity.BOTTOM;
         showAtLocation(rootView, gravity, 0, 0);
@@ -334,6 +334,9 @@ public class StudySessionPopup extends BookshelfPopup implements OnClickListener
             // In edit mode the selected row shows a checkmark; tapping it saves the typed name.
             boolean isSelected = (isInEditMode && position == selectedItemPosition);
             holder.checkMark.setVisibility((isSelected ? View.VISIBLE : View.GONE));            
+            if (holder.nameWatcher != null) {
+            	holder.sessionNameEdit.removeTextChangedListener(holder.nameWatcher);
+            }
             holder.sessionNameEdit.setText(item.getSession().getName());
             // Position tag read by the touch listener. The checkmark's tag holds the field so
             // onUpdateTitlePressed can read its text.
@@ -342,14 +345,15 @@ public class StudySessionPopup extends BookshelfPopup implements OnClickListener
             holder.checkMark.setOnClickListener(this);
             
             final Holder holder2 = holder;
-            holder.sessionNameEdit.addTextChangedListener(new TextWatcher() {
+            holder.nameWatcher = new TextWatcher() {
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					// Any change marks this field as the pending rename that the next Done saves.
 					lastEditedSessionEditText = holder2.sessionNameEdit;
 				}
 				public void afterTextChanged(Editable s) {}
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-			});
+			};
+            holder.sessionNameEdit.addTextChangedListener(holder.nameWatcher);
             
             holder.sessionNameEdit.setOnTouchListener(sessionEditTouchListener);
             holder.sessionNameEdit.setOnEditorActionListener(new OnEditorActionListener() {
@@ -477,6 +481,7 @@ public class StudySessionPopup extends BookshelfPopup implements OnClickListener
 		TextView documentCount;
 		View displayTextView;
 		View closeButton;
+		TextWatcher nameWatcher;
 	}
 	
 	private void hideKeyboard() {
