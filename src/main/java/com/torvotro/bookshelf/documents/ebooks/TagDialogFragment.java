@@ -181,6 +181,7 @@ public class TagDialogFragment extends DialogFragment {
                     if(currentSelectedTag!=null)
                     {
                         currentSelectedTag.setSelected(false);
+                        currentSelectedTag=null;
                         hideColorOptions();
                     }
                 }
@@ -248,14 +249,14 @@ public class TagDialogFragment extends DialogFragment {
         kbEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Only the empty-field case consumes the key. With text, a character is removed
-                // here and false lets the key continue to default handling.
+                // Only the empty-field case consumes the key. With text, false lets the key
+                // continue to default handling, which deletes the character.
                 if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_UP && kbEditText.getText().length()==0) {
                     removeTagFromView();
                     return true;
                 }
                 else if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_UP && kbEditText.getText().length()>0) {
-                   removeCharacterAtIndex(kbEditText.getSelectionEnd());
+                   return false;
                 }
 
                 return false;
@@ -271,33 +272,11 @@ public class TagDialogFragment extends DialogFragment {
                     // empty text, Done acts as Save.
                     if(tagsLoaded)
                     {
-                        // Unlike addTagFromEnteredText, this path does not look up an existing tag
-                        // by name first; it always inserts a new DBTag row.
+                        // Like the add button, this reuses an existing tag with the same name and
+                        // only inserts a new DBTag row otherwise.
                         if(!newTag.isEmpty())
                         {
-                            DBTag tag=new DBTag();
-                            tag.addNew();
-                            tag.setColor(5744114);
-                            tag.setName(newTag);
-                            try {
-                                tag.update();
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                            DBTagQuery query= new DBTagQuery();
-                            query.setId(tag.getId());
-                            query.setName(tag.getName());
-                            query.setColor(tag.getColor());
-                            query.setUses(1);
-                            query.setServerId(tag.getServerID());
-                            DBTagView tagView=new DBTagView(getActivity());
-                            tagView.setViewProperties(getActivity(),query,tag.getColor());
-                            // Chips are always inserted before the last child of llTagItems, which
-                            // stays last. Elsewhere the code reads index count-2 as the last chip,
-                            // treats count > 1 as "at least one tag", and loops to count-1 when
-                            // casting children to DBTagView.
-                            llTagItems.addView(tagView,llTagItems.getChildCount()-1);
-                            kbEditText.setText("");
+                            addTagFromEnteredText();
                         }else{
                             saveTagsChanges();
                         }
@@ -331,14 +310,8 @@ public class TagDialogFragment extends DialogFragment {
         else if(llTagItems.getChildCount()>1 && annotation!=null)
         {
             // textForBLR answers through a callback, so the highlight content arrives later. The
-            // 500 ms delay below relies on it arriving by then; if it arrives later, update()
-            // saves without it.
-            if ((annotation.getHighlightContent() == null || annotation.getHighlightContent().equals(""))) {
-                String js = String.format("textForBLR('%s','%s')", selectionStartBLR, selectionEndBLR);
-                setTagHighlighContent(js);
-            }
-            // Delay gives the JavaScript call time to fill in the highlight content
-            new Handler().postDelayed(() -> {
+            // save below runs only after that callback has answered.
+            Runnable saveWork = () -> {
 
                 int newColorTagID= ((DBTagView)llTagItems.getChildAt(0)).getAssosiatedTagID();
                 DBTag tag=DBTag.findTagByID(newColorTagID);
@@ -356,7 +329,20 @@ public class TagDialogFragment extends DialogFragment {
                     imm.hideSoftInputFromWindow(tvSave.getWindowToken(), 0);
                     TagDialogFragment.this.dismiss();
                 });
-            }, 500L);
+            };
+            if ((annotation.getHighlightContent() == null || annotation.getHighlightContent().equals(""))) {
+                String js = String.format("textForBLR('%s','%s')", selectionStartBLR, selectionEndBLR);
+                host.mJavascriptHandler.getJSValue(host.mWebView, js, null, new JavascriptResponse() {
+                    @Override
+                    public void onJavascriptCall( String url, Object container ) {
+                        if(!url.equals(""))
+                            annotation.setHighlightContent( url );
+                        tvSave.post(saveWork);
+                    }
+                });
+            } else {
+                saveWork.run();
+            }
         }  else if(llTagItems.getChildCount()>1 && annotation==null){
             addTagFromEnteredText();
             createTagOnNewNonExistingAnnotation();
@@ -373,7 +359,19 @@ public class TagDialogFragment extends DialogFragment {
             host.getActivity().runOnUiThread(() -> {
                 if(!kbEditText.getText().toString().trim().isEmpty()){
                     addTagFromEnteredText();
-                    createTagOnNewNonExistingAnnotation();
+                    if(annotation!=null){
+                        int newColorTagID= ((DBTagView)llTagItems.getChildAt(0)).getAssosiatedTagID();
+                        annotation.setHighlightColor(DBTag.findTagByID(newColorTagID).getColor());
+                        try {
+                            annotation.update();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        linkTagsToAnnotation(annotation.getId());
+                        host.controller.redrawAnnotation(annotation);
+                    }else{
+                        createTagOnNewNonExistingAnnotation();
+                    }
                 }else{
                     host.getActivity().runOnUiThread(() -> {
                         host.mAnnotationsView.deleteAnnotationView(annotation, true,null);
@@ -422,6 +420,10 @@ public class TagDialogFragment extends DialogFragment {
             query.setServerId(tag.getServerID());
             DBTagView tagView=new DBTagView(getActivity());
             tagView.setViewProperties(getActivity(),query,tag.getColor());
+            // Chips are always inserted before the last child of llTagItems, which
+            // stays last. Elsewhere the code reads index count-2 as the last chip,
+            // treats count > 1 as "at least one tag", and loops to count-1 when
+            // casting children to DBTagView.
             llTagItems.addView(tagView,llTagItems.getChildCount()-1);
             kbEditText.setText("");
         }
@@ -508,8 +510,7 @@ public class TagDialogFragment extends DialogFragment {
     }
 
     /**
-     * Fills the highlight content only when the callback gets non-empty text; the caller's delay
-     * depends on this running first.
+     * Fills the highlight content only when the callback gets non-empty text.
      */
     private void setTagHighlighContent(String js) {
         host.mJavascriptHandler.getJSValue(host.mWebView, js, null, new JavascriptResponse() {
