@@ -125,11 +125,12 @@ public class WebViewTouchListener implements View.OnTouchListener {
      * moves the handle.
      */
     private void moveHighlightHandlersOld(final String funcString, final MotionEvent mouseEvent){
+        final int action = mouseEvent.getAction();
         host.mJavascriptHandler.getJSValue(host.mWebView, funcString, null, new JavascriptResponse() {
             @Override
             public void onJavascriptCall(String result, Object state) {
                 if(result != null && result.length() > 0) {
-                    if (mouseEvent.getAction() == MotionEvent.ACTION_UP) {
+                    if (action == MotionEvent.ACTION_UP) {
                         performHighlightHandlersUpdateWhenMouseUp();
                     } else {
                         performHighlightHandlersUpdateWhileMouseMove(result);
