@@ -459,6 +459,8 @@ public class EnhancedDialogFragment extends DialogFragment implements View.OnCli
                                     r.bottom -= mWebView.getScrollY();
 
                                 }
+
+                                mSelectionView.updateEndSelectHandle(r);
                             }
 
                             EventBus.getDefault().post(new EvtReloadHighlightsFromDB(bookId));
@@ -727,7 +729,7 @@ public class EnhancedDialogFragment extends DialogFragment implements View.OnCli
             String selectionText = null;
 
 			if(mSelectionAnnotation != null){
-                selectionText = String.format("textForBLR('%s','%s')", mSelectionAnnotation.getStartBLR(), mSelectionAnnotation.getEndBLR());
+                selectionText = String.format("textForBLR('%s','%s')", replacePrefixWithHTMLTag(mSelectionAnnotation.getStartBLR()), replacePrefixWithHTMLTag(mSelectionAnnotation.getEndBLR()));
             } else {
                 selectionText = String.format("textForBLR('%s','%s')", mSelectionStartBLR, mSelectionEndBLR);
             }
