@@ -100,13 +100,15 @@ public class PaginatorService implements PaginatorOperationInterface {
 	}
 
 	/**
-	 * Submits every operation still in the list, including any already submitted before the pause.
+	 * Submits every operation still in the list that was not already submitted before the pause.
 	 */
 	public void resume() {
 		mPaused = false;
 
-		for (PaginatorOperation op : operations) {
-			op.mFuture = mExecutor.submit(op);
+		for (PaginatorOperation op : new Vector<PaginatorOperation>(operations)) {
+			if (op.mFuture == null) {
+				op.mFuture = mExecutor.submit(op);
+			}
 		}
 
 	}
@@ -124,14 +126,12 @@ public class PaginatorService implements PaginatorOperationInterface {
 
 		PaginatorOperation paginatorOperation = new PaginatorOperation(activity, book, userData, pageRect, this);
 		EventBus.getDefault().post(new EvtPaginationEvent(paginatorOperation, EvtPaginationEvent.PaginationStatus.QUEUED));
+		this.operations.add(paginatorOperation);
 
 		//if this is paused, the operation is submitted later by the resume() method
 		if (!mPaused) {
 			paginatorOperation.mFuture = mExecutor.submit(paginatorOperation);
 		}
-
-
-		this.operations.add(paginatorOperation);
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class PaginatorService implements PaginatorOperationInterface {
 	public synchronized boolean isBookPaginating(DBBook book) {
 		boolean result = false;
 
-		for (PaginatorOperation operation : operations) {
+		for (PaginatorOperation operation : new Vector<PaginatorOperation>(operations)) {
 			if (operation.getBook().getBookID() == book.getBookID()) {
 				result = true;
 				break;
@@ -161,7 +161,7 @@ public class PaginatorService implements PaginatorOperationInterface {
 	public void cancelBookPaginating(DBBook book) {
 		// Only the first operation for the book is flagged. The flag is read between documents, so
 		// a running operation stops after its current document's wait.
-		for (PaginatorOperation operation : operations) {
+		for (PaginatorOperation operation : new Vector<PaginatorOperation>(operations)) {
 			if (operation.getBook().getBookID() == book.getBookID()) {
 				operation.cancelPagination();
 				break;
@@ -173,7 +173,7 @@ public class PaginatorService implements PaginatorOperationInterface {
 	 * Cancels pagination of all books that may be in the process of being paginated.
 	 */
 	public void cancelAllPaginating() {
-		for (PaginatorOperation o : operations) {
+		for (PaginatorOperation o : new Vector<PaginatorOperation>(operations)) {
 			o.cancelPagination();
 		}
 	}
