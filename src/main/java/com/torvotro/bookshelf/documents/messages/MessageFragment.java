@@ -299,7 +299,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 
                     String httpLinks = null;
                     if (url.length() > 4) {
-                        httpLinks = url.substring(url.indexOf("http"), url.indexOf("&") - 1);
+                        int linkStart = url.indexOf("http");
+                        int linkEnd = url.indexOf("&");
+                        if (linkStart >= 0 && linkEnd > linkStart) {
+                            httpLinks = url.substring(linkStart, linkEnd);
+                        }
                     }
 
                     if (httpLinks != null && !httpLinks.trim().equals("")) {
