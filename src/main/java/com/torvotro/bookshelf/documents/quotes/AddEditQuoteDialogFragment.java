@@ -179,6 +179,7 @@ public class AddEditQuoteDialogFragment extends DialogFragment implements View.O
         // Must run before the dialog's content view is set, which happens after onCreateView
         // returns.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        activity = getActivity();
         View view = inflater.inflate(R.layout.add_edit_quote_view, container, false);
         
         translationX = (int) getResources().getDimension(R.dimen.annotations_animation_slide_left);
@@ -249,7 +250,7 @@ public class AddEditQuoteDialogFragment extends DialogFragment implements View.O
                 sb.append(topicsForQuote.get(i).getName());
                 
                 if (i < topicsForQuote.size() - 1) {
-                    sb.append(AUTHORS_SEPARATOR);
+                    sb.append(TOPICS_SEPARATOR);
                 }
             }
             tvTopicsValues.setText(sb.toString());
@@ -373,10 +374,12 @@ public class AddEditQuoteDialogFragment extends DialogFragment implements View.O
         etNewInfoItem.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // DEL is handled on ACTION_UP and reported as consumed; onDeleteButtonPressed
+                // DEL is handled on ACTION_UP and consumed on both actions; onDeleteButtonPressed
                 // decides between text and tag deletion.
-                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_UP) {
-                    onDeleteButtonPressed();
+                if (keyCode == KeyEvent.KEYCODE_DEL) {
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        onDeleteButtonPressed();
+                    }
                     return true;
                 } else
                 if (keyCode == KeyEvent.KEYCODE_BACK && rlEditQuote.getVisibility() == View.VISIBLE) {
@@ -969,7 +972,7 @@ public class AddEditQuoteDialogFragment extends DialogFragment implements View.O
                     
                 } else {
                     if (similarQuoteInfoValue.trim().equalsIgnoreCase(quoteInfoValue.trim())) {
-                        addQuoteInfoItem(quoteInfoValue, false);
+                        addQuoteInfoItem(similarQuoteInfoValue, false);
                         
                     } else {
                         addQuoteInfoItem(quoteInfoValue, true);
@@ -1078,7 +1081,7 @@ public class AddEditQuoteDialogFragment extends DialogFragment implements View.O
     /**
      * The fragment is held weakly so a pending task does not keep a closed dialog alive.
      */
-    private static class GetAuthorsTask extends AsyncTask<Void, Void, Void> {
+    private static class GetAuthorsTask extends AsyncTask<Void, Void, List<DBQuoteAuthor>> {
         
         private final WeakReference<AddEditQuoteDialogFragment> fragmentWeakReference;
         
@@ -1087,13 +1090,21 @@ public class AddEditQuoteDialogFragment extends DialogFragment implements View.O
         }
         
         @Override
-        protected Void doInBackground(Void... params) {
-            
+        protected List<DBQuoteAuthor> doInBackground(Void... params) {
+            // Only the database read runs on a background thread; the fragment's lists are
+            // replaced in onPostExecute, on the main thread, before fillLists.
+            return DBQuoteAuthor.getQuoteAuthorsList();
+        }
+        
+        @Override
+        protected void onPostExecute(List<DBQuoteAuthor> authorsList) {
+            super.onPostExecute(authorsList);
             AddEditQuoteDialogFragment fragment = fragmentWeakReference.get();
             if (fragment != null) {
-                // Runs on a background thread and replaces the fragment's lists directly;
-                // fillLists then runs on the main thread in onPostExecute.
-                fragment.quoteAuthorsList = DBQuoteAuthor.getQuoteAuthorsList();
+                fragment.quoteAuthorsList = authorsList;
+                if (fragment.selectedCategory != fragment.SELECTED_AUTHORS) {
+                    return;
+                }
                 
                 fragment.addQuotesInfoList.clear();
                 for (DBQuoteAuthor author : fragment.quoteAuthorsList ) {
@@ -1104,16 +1115,6 @@ public class AddEditQuoteDialogFragment extends DialogFragment implements View.O
                 for (DBQuoteAuthor author : fragment.authorsForQuote ) {
                     fragment.addQuotesInfoList.remove(author.getFullReverseName());
                 }
-            }
-            
-            return null;
-        }
-        
-        @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
-            AddEditQuoteDialogFragment fragment = fragmentWeakReference.get();
-            if (fragment != null) {
                 fragment.fillLists();
             }
         }
@@ -1129,22 +1130,9 @@ public class AddEditQuoteDialogFragment extends DialogFragment implements View.O
         
         @Override
         protected List<DBQuoteSource> doInBackground(Void... params) {
-            // The list is loaded even if the fragment is gone; quoteSourcesList is assigned only
-            // in onPostExecute, on the main thread.
-            List<DBQuoteSource> sourcesList =  DBQuoteSource.getQuoteSourcesList();
-            
-            AddEditQuoteDialogFragment fragment = fragmentWeakReference.get();
-            if (fragment != null) {
-                fragment.addQuotesInfoList.clear();
-                for (DBQuoteSource source : sourcesList ) {
-                    fragment.addQuotesInfoList.add(source.getName().trim());
-                }
-                
-                if (fragment.quoteSource != null) {
-                    fragment.addQuotesInfoList.remove(fragment.quoteSource.getName());
-                }
-            }
-            return sourcesList;
+            // The list is loaded even if the fragment is gone; quoteSourcesList and the
+            // suggestions are assigned only in onPostExecute, on the main thread.
+            return DBQuoteSource.getQuoteSourcesList();
         }
         
         @Override
@@ -1154,12 +1142,23 @@ public class AddEditQuoteDialogFragment extends DialogFragment implements View.O
             AddEditQuoteDialogFragment fragment = fragmentWeakReference.get();
             if (fragment != null) {
                 fragment.quoteSourcesList = sourcesList;
+                if (fragment.selectedCategory != fragment.SELECTED_SOURCE) {
+                    return;
+                }
+                fragment.addQuotesInfoList.clear();
+                for (DBQuoteSource source : sourcesList ) {
+                    fragment.addQuotesInfoList.add(source.getName().trim());
+                }
+                
+                if (fragment.quoteSource != null) {
+                    fragment.addQuotesInfoList.remove(fragment.quoteSource.getName());
+                }
                 fragment.fillLists();
             }
         }
     }
     
-    private static class GetTopicsTask extends AsyncTask<Void, Void, Void> {
+    private static class GetTopicsTask extends AsyncTask<Void, Void, List<DBQuoteTopic>> {
         
         private final WeakReference<AddEditQuoteDialogFragment> fragmentWeakReference;
         
@@ -1168,10 +1167,21 @@ public class AddEditQuoteDialogFragment extends DialogFragment implements View.O
         }
         
         @Override
-        protected Void doInBackground(Void... params) {
+        protected List<DBQuoteTopic> doInBackground(Void... params) {
+            // Only the database read runs on a background thread; the fragment's lists are
+            // replaced in onPostExecute, on the main thread, before fillLists.
+            return DBQuoteTopic.getQuoteTopicsList();
+        }
+        
+        @Override
+        protected void onPostExecute(List<DBQuoteTopic> topicsList) {
+            super.onPostExecute(topicsList);
             AddEditQuoteDialogFragment fragment = fragmentWeakReference.get();
             if (fragment != null) {
-                fragment.quoteTopicsList = DBQuoteTopic.getQuoteTopicsList();
+                fragment.quoteTopicsList = topicsList;
+                if (fragment.selectedCategory != fragment.SELECTED_TOPICS) {
+                    return;
+                }
     
                 fragment.addQuotesInfoList.clear();
                 for (DBQuoteTopic topic : fragment.quoteTopicsList ) {
@@ -1181,16 +1191,6 @@ public class AddEditQuoteDialogFragment extends DialogFragment implements View.O
                 for (DBQuoteTopic topic : fragment.topicsForQuote ) {
                     fragment.addQuotesInfoList.remove(topic.getName().trim());
                 }
-            }
-            return null;
-        }
-        
-        @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
-    
-            AddEditQuoteDialogFragment fragment = fragmentWeakReference.get();
-            if (fragment != null) {
                 fragment.fillLists();
             }
         }
@@ -1257,6 +1257,7 @@ public class AddEditQuoteDialogFragment extends DialogFragment implements View.O
         
         private final WeakReference<AddEditQuoteDialogFragment> fragmentWeakReference;
         String quoteText = "";
+        boolean saved;
     
         SaveQuoteAsyncTask(AddEditQuoteDialogFragment fragment) {
             fragmentWeakReference = new WeakReference<>(fragment);
@@ -1277,7 +1278,7 @@ public class AddEditQuoteDialogFragment extends DialogFragment implements View.O
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             AddEditQuoteDialogFragment fragment = fragmentWeakReference.get();
-            if (fragment != null) {
+            if (fragment != null && saved) {
                 EventBus.getDefault().post(new EvtRefreshQuotesFragment(fragment.editedQuote));
                 EventBus.getDefault().post(new EvtQuoteInfoChanged());
                 fragment.dismiss();
@@ -1301,7 +1302,7 @@ public class AddEditQuoteDialogFragment extends DialogFragment implements View.O
     
                     fragment.editedQuote.setQuoteText(quoteText.trim());
                     // A null quoteSource throws here; the catch only prints it, and onPostExecute
-                    // still posts the refresh events and dismisses.
+                    // then keeps the dialog open.
                     fragment.editedQuote.setSourceId(fragment.quoteSource.getId());
                     fragment.editedQuote.update();
     
@@ -1330,6 +1331,7 @@ public class AddEditQuoteDialogFragment extends DialogFragment implements View.O
     
                     DBQuoteSyncLog.updateSyncLogWithCode(fragment.editedQuote.getQuoteId(), 1);
                     addQuoteToValidationCount(fragment.editedQuote.getQuoteId());
+                    saved = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
