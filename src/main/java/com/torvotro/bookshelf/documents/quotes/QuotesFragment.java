@@ -1,6 +1,8 @@
 package com.torvotro.bookshelf.documents.quotes;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spanned;
@@ -149,6 +151,13 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
 
     private TextView anotherQuoteTv;
 
+    // Layout defaults of the "another quote" button, restored for master quotes
+    private Drawable anotherQuoteDefaultImage;
+
+    private CharSequence anotherQuoteDefaultText;
+
+    private ColorStateList anotherQuoteDefaultColors;
+
     private TextView quoteCountTv;
 
     /**
@@ -262,6 +271,9 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
 
         anotherQuoteImv = (ImageView) root.findViewById(R.id.another_quote_imv);
         anotherQuoteTv = (TextView) root.findViewById(R.id.anotherQuoteTv);
+        anotherQuoteDefaultImage = anotherQuoteImv.getDrawable();
+        anotherQuoteDefaultText = anotherQuoteTv.getText();
+        anotherQuoteDefaultColors = anotherQuoteTv.getTextColors();
 
         quoteCountTv = (TextView) root.findViewById(R.id.quote_count);
 
@@ -629,6 +641,9 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
     }
 
     private void onFavoriteClick() {
+        if (currentQuote == null) {
+            return;
+        }
         // Toggles the flag in memory first. The update, redraw, sync log entry and event follow
         // only as long as nothing throws, while the analytics below always run.
         currentQuote.setFavorite(!currentQuote.isFavorite());
@@ -785,6 +800,11 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
                 // appropriate return link text and external URL.
 
                 if (!currentQuote.isUserAdded()) {
+                    // Restore the "another quote" button
+                    anotherQuoteImv.setImageDrawable(anotherQuoteDefaultImage);
+                    anotherQuoteTv.setText(anotherQuoteDefaultText);
+                    anotherQuoteTv.setTextColor(anotherQuoteDefaultColors);
+
                     // Set the image for the quote
                     if (currentQuote.getSourceImageURL() != null && currentQuote.getSourceImageURL().length() > 0) {
                         // Queue the image load in the background
@@ -916,7 +936,7 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
      */
     private void onAnotherPressed() {
         // For a user-added quote the button acts as edit, and true is passed as isEditQuote.
-        if (currentQuote.isUserAdded()) {
+        if (currentQuote != null && currentQuote.isUserAdded()) {
             onAddEditQuoteClicked(currentQuote.isUserAdded());
         } else {
             // A random quote is not part of the navigation list, so the list is dropped.
@@ -956,6 +976,9 @@ public class QuotesFragment extends Fragment implements View.OnClickListener {
      * Opens the source URL of this quote in an external browser.
      */
     private void onLearnMoreClicked() {
+        if (currentQuote == null) {
+            return;
+        }
         // Spawn an external browser intent
         Intent it = new Intent(Intent.ACTION_VIEW);
         it.setData(Uri.parse(currentQuote.getSourceURL()));
