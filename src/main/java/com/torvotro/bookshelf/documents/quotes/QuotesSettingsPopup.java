@@ -465,7 +465,7 @@ public class QuotesSettingsPopup extends BookshelfPopup {
 	 * settings popup sits at the top end, lowered by popup_top_offset.
 	 */
 	void doCustomShow(View anchorView){
-		setAnimationStyle(android.R.anim.fade_in);
+		setAnimationStyle(android.R.style.Animation_Toast);
 
 		View fadeView = layoutInflater.inflate(
 				R.layout.fade_popup,
@@ -551,9 +551,10 @@ public class QuotesSettingsPopup extends BookshelfPopup {
 
     // Without the notification permission, offer to open the app's system settings instead
     private final CompoundButton.OnCheckedChangeListener onClockCheckedListener = (buttonView, isChecked) -> {
-        // While the flag is true and the permission is missing, the new checked state is not saved
-        // here. It is settled only by the dialog buttons or by a later toggle event.
-        if (shouldShowAppSettingsDialog
+        // While the toggle is switched on, the flag is true and the permission is missing, the new
+        // checked state is not saved here. It is settled only by the dialog buttons or by a later
+        // toggle event.
+        if (isChecked && shouldShowAppSettingsDialog
                 && !Utils.isPermissionGranted(buttonView.getContext(), "android.permission.POST_NOTIFICATIONS")) {
             new AlertDialog.Builder(buttonView.getContext())
                     .setTitle(R.string.bookshelf)
