@@ -87,7 +87,7 @@ public class TipsAndQuestionsFragment extends Fragment implements OnClickListene
                 if(url.length() > 4) {
                     // Only extract the embedded http link when both markers are present
                     int start = url.indexOf("http");
-                    int end = url.indexOf("&") - 1;
+                    int end = url.indexOf("&");
                     if(start >= 0 && end > start) {
                         newUrl = url.substring(start, end);
                     }
