@@ -73,33 +73,35 @@ public class DownloadAudioBookChapterExecutorService {
         List<DBAudioFiles> manifestFiles = DBAudioFiles.getAllFilesForManifest(manifestItem.getId());
         if(manifestFiles != null && manifestFiles.size() != 0){
             int initialDownloadProgress = 0;
-            int totalFilesInItem = manifestFiles.size();
+            int totalFilesInItem = 0;
             // The summed sizes are the denominator for progress across the whole item, not per
             // file.
             int allFilesSummaryLength = 0;
             for(DBAudioFiles manifestFile : manifestFiles) {
                 allFilesSummaryLength += manifestFile.getTotalSize();
+                if(manifestFile.getLocalFileName() == null){
+                    totalFilesInItem++;
+                }
             }
             
             int order = 0;
             for(DBAudioFiles manifestFile : manifestFiles) {
                 //Skip files that have already been downloaded
                 if(manifestFile.getLocalFileName() != null){
+                    initialDownloadProgress += manifestFile.getTotalSize();
                     continue;
-                }
-                //Add the initial progress to the progress of the last downloaded file
-                if(order > 0){
-                    initialDownloadProgress += manifestFiles.get(order - 1).getTotalSize();
                 }
                 AudioBookChapterDownloadRunnable runnable = new AudioBookChapterDownloadRunnable(
                         manifestItem, manifestFile, userData, completion, downloadLocation, order,
                         totalFilesInItem, allFilesSummaryLength, initialDownloadProgress);
                 // While paused, the runnable is recorded but not submitted, so its future stays
                 // null.
-                runnable.future = !mPaused ? mExecutor.submit(runnable) : null;
                 synchronized (operations) {
+                    runnable.future = !mPaused ? mExecutor.submit(runnable) : null;
                     operations.add(runnable);
                 }
+                //Add the size of this file to the initial progress of the next file
+                initialDownloadProgress += manifestFile.getTotalSize();
                 order++;
             }   
         }
