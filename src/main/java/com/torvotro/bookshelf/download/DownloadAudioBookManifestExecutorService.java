@@ -58,10 +58,10 @@ public class DownloadAudioBookManifestExecutorService {
 	 */
 	public void downloadAudioBookManifest( DBAudioBook audioBook, DownloadAudioBookManifestInterface completion, Object userData ) {
 		DownloadAudioBookManifestRunnable bookRunnable = new DownloadAudioBookManifestRunnable(audioBook,completion,userData);
-		bookRunnable.future = mExecutor.submit(bookRunnable);
 		synchronized (operations) {
 			operations.add(bookRunnable);
 		}
+		bookRunnable.future = mExecutor.submit(bookRunnable);
 	}
 	public int downloadCount() {
 		// Counts both requests still queued and the one running, since each stays listed until its

@@ -71,11 +71,11 @@ public class DownloadEBookExecutorService {
 		EBookDownloadRunnable bookRunnable = new EBookDownloadRunnable(book,userData,completion,downloadLocation);
 		// While paused, the request is only recorded and not submitted, so isBookDownloading
 		// reports it although it does not run.
-		if( !mPaused )
-			bookRunnable.future = mExecutor.submit(bookRunnable);
 		synchronized (operations) {
 			operations.add(bookRunnable);
 		}
+		if( !mPaused )
+			bookRunnable.future = mExecutor.submit(bookRunnable);
 	}
 	public boolean isBookDownloading(DBBook book)
 	{
@@ -114,6 +114,8 @@ public class DownloadEBookExecutorService {
 							downloadBook();
 							handleDownloadedBook();
 						}
+					} else {
+						throw new Exception("Book record not found: " + book.getBookID());
 					}
 				} else if (downloadLocation == DOWNLOAD_LOCATION_APK_ASSETS) {
 					// Only the book with id 2934 is prepared from local files, and only while it
@@ -141,12 +143,15 @@ public class DownloadEBookExecutorService {
 			}
 			URL checkUrl = new URL(book.getUrl()); 
 			HttpURLConnection connection = (HttpURLConnection)checkUrl.openConnection();
+			InputStream inputStream = null;
+			BufferedOutputStream writer = null;
+			try {
 			connection.setRequestProperty("X-AUTH-TOKEN", Server.getInstance().getHash());
-			InputStream inputStream = connection.getInputStream();
-			// getContentLength returns -1 when the length is unknown, and the
-			// ByteArrayOutputStream constructor then throws, which fails the download.
+			inputStream = connection.getInputStream();
+			// getContentLength returns -1 when the length is unknown; the buffer then starts
+			// at its default size and no progress is posted.
 			int contentLength = connection.getContentLength();
-			ByteArrayOutputStream outputStream = new ByteArrayOutputStream( contentLength );
+			ByteArrayOutputStream outputStream = contentLength > 0 ? new ByteArrayOutputStream( contentLength ) : new ByteArrayOutputStream();
 			int totalBytesRead=0;
 			int bytesReadThisRead = 0;
 			int defaultBufferInt = 1024000;
@@ -158,7 +163,8 @@ public class DownloadEBookExecutorService {
 				totalBytesRead += bytesReadThisRead;
 				// Downloading covers progress 0 to 0.25. For example, 512000 of 2048000 bytes
 				// gives 0.0625.
-				EventBus.getDefault().post(new EvtEBookDownload(book, EvtEBookDownload.EBOOKDOWNLOADSTATE.PROGRESS, (double) totalBytesRead / contentLength * 0.25));
+				if (contentLength > 0)
+					EventBus.getDefault().post(new EvtEBookDownload(book, EvtEBookDownload.EBOOKDOWNLOADSTATE.PROGRESS, (double) totalBytesRead / contentLength * 0.25));
 			}
 			File cacheDir = BookshelfApp.getAppContext().getCacheDir();
 			File outputFile = new File(cacheDir, book.getTitle() + ".epub");
@@ -167,12 +173,26 @@ public class DownloadEBookExecutorService {
 				inputStream.close();
 				throw new Exception("Invalid book file name: " + book.getTitle());
 			}
-			BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(outputFile));
+			writer = new BufferedOutputStream(new FileOutputStream(outputFile));
 			Thread.yield();
 			writer.write(outputStream.toByteArray());
 			writer.flush();
 			writer.close();
 			inputStream.close();
+			} finally {
+				closeQuietly(writer);
+				closeQuietly(inputStream);
+				connection.disconnect();
+			}
+		}
+
+		private void closeQuietly(java.io.Closeable closeable) {
+			if (closeable == null)
+				return;
+			try {
+				closeable.close();
+			} catch (java.io.IOException ignored) {
+			}
 		}
 
 		private boolean isInsideDirectory(File directory, File file) throws java.io.IOException {
@@ -259,7 +279,8 @@ public class DownloadEBookExecutorService {
 		private void postHandleDownloadedBook()
 				throws Exception {
 			// Completion happens only when the stored record exists: favorite copied, stage 4,
-			// update, success callback, FINISHED event, notification, removal.
+			// update, success callback, FINISHED event, notification, removal. Otherwise the
+			// download is reported as failed.
 			book.setArchived(false);
 			DBBook dbBook = DBBook.findBookByBookID(book.getBookID());
 			if (dbBook != null) {
@@ -271,6 +292,8 @@ public class DownloadEBookExecutorService {
 				EventBus.getDefault().post(new EvtEBookDownload(book, EvtEBookDownload.EBOOKDOWNLOADSTATE.FINISHED, 1.0));
 				MainActivity4.getmController().createDownloadNotification(book);
 				operations.remove(this);
+			} else {
+				throw new Exception("Book record not found: " + book.getBookID());
 			}
 		}
 	}
