@@ -59,7 +59,8 @@ public class LoginActivity extends AppCompatActivity {
 		Utils.setStatusBarColor(this, getWindow());
 				
 		// Only one launch action is handled. Study-plan notifications are checked only when the
-		// action is neither daily quote nor download finished, and onStart checks them again.
+		// action is neither daily quote nor download finished, and onStart checks them again;
+		// a handled one has its action cleared, so it opens the book once.
 		if (getIntent() != null && getIntent().getAction() != null && getIntent().getAction().equals(OPEN_DAILY_QUOTE)) {
 			String dailyQuoteId = getIntent().getStringExtra(DAILY_QUOTE_ID);
 			AppSettings.getInstance().setLoadingDailyQuote(true);
@@ -111,6 +112,8 @@ public class LoginActivity extends AppCompatActivity {
 
 	private void handleStudyPlanNotification() {
 		if (getIntent() != null && getIntent().getAction() != null && getIntent().getAction().equals(STUDY_PLAN_DAILY_NOTIFICATION)) {
+			// The action is cleared so the notification is handled only once.
+			getIntent().setAction(null);
 			if (getIntent().getExtras() != null) {
 				// -1 is the default for a missing id; no book lookup happens then.
 				int bookId = getIntent().getExtras().getInt("bookId", -1);
