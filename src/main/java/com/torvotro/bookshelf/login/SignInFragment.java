@@ -148,9 +148,12 @@ public class SignInFragment extends Fragment {
                 EditorInfo.IME_ACTION_DONE);
         mPasswordLoginView.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                shouldShowPasswordLoginFieldAsText = !shouldShowPasswordLoginFieldAsText;
-                return onEditTextDrawableTouched(event, mPasswordLoginView,
+                boolean handled = onEditTextDrawableTouched(event, mPasswordLoginView,
                         shouldShowPasswordLoginFieldAsText);
+                if (isRightDrawableTouched(event, mPasswordLoginView)) {
+                    shouldShowPasswordLoginFieldAsText = !shouldShowPasswordLoginFieldAsText;
+                }
+                return handled;
             }
             return false;
         });
@@ -167,9 +170,12 @@ public class SignInFragment extends Fragment {
 
         mPasswordCreateAccView.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                shouldShowPasswordChooseFieldAsText = !shouldShowPasswordChooseFieldAsText;
-                return onEditTextDrawableTouched(event, mPasswordCreateAccView,
+                boolean handled = onEditTextDrawableTouched(event, mPasswordCreateAccView,
                         shouldShowPasswordChooseFieldAsText);
+                if (isRightDrawableTouched(event, mPasswordCreateAccView)) {
+                    shouldShowPasswordChooseFieldAsText = !shouldShowPasswordChooseFieldAsText;
+                }
+                return handled;
             }
             return false;
         });
@@ -178,9 +184,12 @@ public class SignInFragment extends Fragment {
 
         mConfirmPasswordView.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                shouldShowPasswordConfirmFieldAsText = !shouldShowPasswordConfirmFieldAsText;
-                return onEditTextDrawableTouched(event, mConfirmPasswordView,
+                boolean handled = onEditTextDrawableTouched(event, mConfirmPasswordView,
                         shouldShowPasswordConfirmFieldAsText);
+                if (isRightDrawableTouched(event, mConfirmPasswordView)) {
+                    shouldShowPasswordConfirmFieldAsText = !shouldShowPasswordConfirmFieldAsText;
+                }
+                return handled;
             }
             return false;
         });
@@ -213,12 +222,16 @@ public class SignInFragment extends Fragment {
         return view;
     }
 
+    private boolean isRightDrawableTouched(MotionEvent event, EditText editText) {
+        return event.getRawX() >= (
+                editText.getRight() - editText.getCompoundDrawables()[2].getBounds().width() +
+                        RIGHT_DRAWABLE_AREA_SHRINK_COEFFICIENT);
+    }
+
     private boolean onEditTextDrawableTouched(MotionEvent event,
                                               EditText editText,
                                               boolean shouldShowPasswordAsText) {
-        if (event.getRawX() >= (
-                editText.getRight() - editText.getCompoundDrawables()[2].getBounds().width() +
-                        RIGHT_DRAWABLE_AREA_SHRINK_COEFFICIENT)) {
+        if (isRightDrawableTouched(event, editText)) {
             if (shouldShowPasswordAsText) {
                 editText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                         R.drawable.ic_show_password_white, 0);
@@ -351,9 +364,6 @@ public class SignInFragment extends Fragment {
                     Uri.parse("https://shop.example/password/recover")));
         });
 
-        final int MOVE_LEFT = -rootView.getWidth() / 4;
-        final int SHOW_TO_CENTER = rootView.getWidth() / 2;
-
         mTriangleButton.setOnClickListener(v -> {
             mLearnMore = (LinearLayout) ((LoginActivity) context).findViewById(R.id.learn_more);
             if (mAccNameEmail.isShown()) {
@@ -413,9 +423,9 @@ public class SignInFragment extends Fragment {
                             == Configuration.ORIENTATION_LANDSCAPE) {
                         mDeseretLogo.setVisibility(View.GONE);
                     }
-                    rootView.animate().translationX(MOVE_LEFT);
+                    rootView.animate().translationX(-rootView.getWidth() / 4);
                     rootView.animate().setDuration(500);
-                    mLearnMore.animate().translationX(SHOW_TO_CENTER);
+                    mLearnMore.animate().translationX(rootView.getWidth() / 2);
                     mLearnMore.animate().setDuration(500);
                     mLearnMore.animate().setListener(new Animator.AnimatorListener() {
                         @Override
@@ -569,9 +579,9 @@ public class SignInFragment extends Fragment {
                         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
                                 0);
                     }
-                    rootView.animate().translationX(MOVE_LEFT);
+                    rootView.animate().translationX(-rootView.getWidth() / 4);
                     rootView.animate().setDuration(500);
-                    mLearnMore.animate().translationX(SHOW_TO_CENTER);
+                    mLearnMore.animate().translationX(rootView.getWidth() / 2);
                     mLearnMore.animate().setDuration(500);
                     mLearnMore.animate().setListener(new Animator.AnimatorListener() {
                         @Override
@@ -709,6 +719,7 @@ public class SignInFragment extends Fragment {
         }
 
         if (flagAcc) {
+            flagAcc = false;
             mEmailLoginView.setText(mEmailCreateAccView.getText().toString().trim());
             mPasswordLoginView.setText(mPasswordCreateAccView.getText().toString());
             email = mEmailLoginView.getText().toString();
