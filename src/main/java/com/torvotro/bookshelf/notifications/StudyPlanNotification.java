@@ -53,7 +53,7 @@ public class StudyPlanNotification {
         }
 
         PendingIntent pendingIntent;
-        pendingIntent = PendingIntent.getActivity(context, 0, intent,
+        pendingIntent = PendingIntent.getActivity(context, studyPlan.getId() + NOTIFICATION_ID_OFFSET, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(pendingIntent);
