@@ -420,10 +420,12 @@ public class Server extends HttpClient {
                         payload.put("device_id", dev_id);
                         payload.put("payload", json_activityInfo);
                         JSONObject jData = SendHttpPost(submissionUrl, payload, mHash);
-                        // A null response calls neither callback.
+                        // A null response is reported through onFailed.
                         if (jData != null) {
                             success = jData.optBoolean("success");
                             onCompletion.onSuccess(jData);
+                        } else {
+                            onCompletion.onFailed(new Exception("Usage response is null"));
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -471,7 +473,7 @@ public class Server extends HttpClient {
             if (jError != null && CODE_INVALID_CREDENTIALS.equals(jError.optString("code", ""))) {
                 EventBus.getDefault().post(new EvtInvalidCredentials());
             }
-            throw new Exception(jError.getString("message"));
+            throw new Exception(jError != null ? jError.getString("message") : "Login failed");
         }
         mHash = jData.getString("hash");
         mUser = jData.getJSONObject("user");
@@ -656,6 +658,7 @@ public class Server extends HttpClient {
         // Do not login if not online
         if (!isOnline()) {
             serverResponse.onFailed(new Exception("Not online"));
+            throw new Exception("Not online");
         }
 
         // Token and user are cleared before the request. On success only the token is set, not
@@ -1023,6 +1026,7 @@ public class Server extends HttpClient {
 
                     if (!resp.isSuccessful()) {
                         subscriber.onError(new Exception("error"));
+                        return;
                     }
 
                     try {
@@ -1672,7 +1676,7 @@ public class Server extends HttpClient {
     private static class GetQuotesTask extends AsyncTask<String, Integer, String> {
         SimpleDateFormat dateFormat;
         List<QuoteStructurePattern> quotesList;
-        List<QuoteStructurePattern> userQuotesList;
+        List<QuoteStructurePattern> userQuotesList = new ArrayList<>();
         Boolean showProgressIndicator = true;
         private WeakReference<Server> referenceToServer;
 
@@ -2519,7 +2523,7 @@ public class Server extends HttpClient {
 
     /**
      * A blocking library sync on the caller's thread. It sets the sync flag without checking it,
-     * and parseLibraryJson clears it. Stored records are always looked up.
+     * and it is cleared when the parse ends or the request fails. Stored records are always looked up.
      */
     public void syncLibraryInCurrentThread() {
         mInEBookSync = true;
@@ -2532,6 +2536,7 @@ public class Server extends HttpClient {
             parseLibraryJson(jData, null, true);
         } catch (Exception ex) {
             ex.printStackTrace();
+            mInEBookSync = false;
         }
     }
 
@@ -3161,6 +3166,9 @@ public class Server extends HttpClient {
 
             @Override
             public void callback(String url, JSONObject jResponse, AjaxStatus status) {
+                if (jResponse == null) {
+                    return;
+                }
                 Log.i("book info JSON:...", "" + jResponse.toString());
                 JSONObject jBookObj = jResponse.optJSONObject("book");
                 String res = jBookObj.optString("link");
@@ -3905,7 +3913,7 @@ public class Server extends HttpClient {
         private final WeakReference<Looper> mLooper;
 
         MyStaticHandler(Looper looper) {
-            super();
+            super(looper);
             this.mLooper = new WeakReference<Looper>(looper);
         }
 
