@@ -18,6 +18,8 @@ import com.torvotro.bookshelf.events.EvtLoadScriptures;
 import de.greenrobot.event.EventBus;
 
 import java.io.Serializable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * An {@link IntentService} subclass for handling downloading book requests on a
@@ -31,11 +33,15 @@ public class DBBookDownloadService extends IntentService {
 
 
     /**
-     * Callbacks are kept in static fields rather than Intent extras. Each start call replaces the
-     * previous callback, and onHandleIntent uses whichever one is current when the queued intent
-     * runs.
+     * Callbacks are kept in static fields rather than Intent extras. For the audio actions each
+     * start call replaces the previous callback, and onHandleIntent uses whichever one is current
+     * when the queued intent runs. E-book callbacks are kept per request, keyed by an ID carried in
+     * the intent.
      */
     static  DownloadEBookInterface completionIntf;
+    private static final AtomicInteger nextCallbackId = new AtomicInteger();
+    private static final ConcurrentHashMap<Integer, DownloadEBookInterface> pendingCompletionIntfs =
+            new ConcurrentHashMap<Integer, DownloadEBookInterface>();
     static  DownloadAudioBookChapterInterface audioCompletionIntf;
     private static DownloadAudioBookManifestInterface audioManifestCompletionInf;
 
@@ -44,6 +50,7 @@ public class DBBookDownloadService extends IntentService {
     private static final String AUDIO_BOOK = "com.torvotro.bookshelf.services.extra.DBAudioBook";
     private static final String AUDIO_MANIFEST_ITEM_PARAM = "com.torvotro.bookshelf.services.extra.DBAudioManifestItem";
     private static final String USER_DATA_PARAM = "com.torvotro.bookshelf.services.extra.UserData";
+    private static final String CALLBACK_ID_PARAM = "com.torvotro.bookshelf.services.extra.CallbackID";
 
 
     /**
@@ -67,6 +74,10 @@ public class DBBookDownloadService extends IntentService {
 
 
         completionIntf = downloadCompletionInterface;
+        final int callbackId = nextCallbackId.incrementAndGet();
+        if (downloadCompletionInterface != null)
+            pendingCompletionIntfs.put(callbackId, downloadCompletionInterface);
+        intent.putExtra(CALLBACK_ID_PARAM, callbackId);
 
         context.startService(intent);
     }
@@ -115,6 +126,8 @@ public class DBBookDownloadService extends IntentService {
             if (ACTION_DOWNLOAD.equals(action)) {
                 final DBBook dbBook = (DBBook) intent.getSerializableExtra(BOOK_PARAM);
                 final Serializable userData = intent.getSerializableExtra(USER_DATA_PARAM);
+                final DownloadEBookInterface requestCompletionIntf =
+                        pendingCompletionIntfs.remove(intent.getIntExtra(CALLBACK_ID_PARAM, 0));
                 // Book ID 2934 never goes to the e-book executor: it only posts EvtLoadScriptures
                 // when archived and otherwise does nothing. Any other book is skipped if the
                 // executor reports it already downloading, so a repeated request does not start a
@@ -125,7 +138,7 @@ public class DBBookDownloadService extends IntentService {
                         EventBus.getDefault().post(new EvtLoadScriptures());
                     }
                 } else if (!DownloadEBookExecutorService.getInstance().isBookDownloading(dbBook))
-                    DownloadEBookExecutorService.getInstance().downloadEBook(dbBook, userData, completionIntf, 0);
+                    DownloadEBookExecutorService.getInstance().downloadEBook(dbBook, userData, requestCompletionIntf, 0);
             } else if (ACTION_DOWNLOAD_AUDIO.equals(action)) {
                 final DBAudioManifestItem manifestItem = (DBAudioManifestItem) intent.getSerializableExtra(AUDIO_MANIFEST_ITEM_PARAM);
                 final Serializable userData = intent.getSerializableExtra(USER_DATA_PARAM);
