@@ -142,13 +142,17 @@ public final class DocumentTaskScheduler {
     }
 
     /**
-     * Each call creates a Timer whose task runs on the Timer's own background thread. The first
+     * Each call cancels the previous Timer, if any, and creates a Timer whose task runs on the
+     * Timer's own background thread. The first
      * tick is after 100 ms and later ticks are every THREAD_SYNCHRONIZATION_INTERVAL_IN_MS. One
      * tick starts at most one indexing and at most one search, and retires at most one finished
      * indexing, so a backlog of N searches needs at least N ticks.
      */
     private void startScheduling() {
-        Timer tmrSuggestions = new Timer();
+        if (tmrSuggestions != null) {
+            tmrSuggestions.cancel();
+        }
+        tmrSuggestions = new Timer();
         tmrSuggestions.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -170,7 +174,7 @@ public final class DocumentTaskScheduler {
                  */
                 if (!TASK_TYPES_MAP.get(INDEX_CREATION_START_QUEUE_MAP_KEY).isEmpty() && runningIndexingsCount.get() < MAX_SIMULTANEOUS_INDEXING_ALLOWED) {
                     // poll returns null if the queue was emptied after the isEmpty check. Another
-                    // timer started by startScheduling polls the same static queue. The null check
+                    // thread may poll the same static queue. The null check
                     // below keeps the counter unchanged in that case.
                     IndexManager manager = (IndexManager) TASK_TYPES_MAP.get(INDEX_CREATION_START_QUEUE_MAP_KEY).poll();
                     // Register the manager before starting the indexing
@@ -472,7 +476,7 @@ public final class DocumentTaskScheduler {
                     // all words were given so search for all words (i.e. find anything that has all those words)
                     tags = DBTagQuery.getTagsByMultipleWords(params[0].split(" "));
                 } else if (evt.getSearchType() == AsyncSearchParams.SEARCH_TYPE.ANYWORD) {
-                    tags = DBTagQuery.getTagsByAnyWord(params[0].split(" "));
+                    tags = DBTagQuery.getTagsByAnyWord(params[0].split(" +"));
                 } else {
                     tags = DBTagQuery.getTagsByName(params[0]);
                 }
@@ -538,8 +542,8 @@ public final class DocumentTaskScheduler {
                     topics = DBQuoteTopic.getQuotesTopicByMultipleWords(params[0].split(" "));
 
                 } else if (evt.getSearchType() == AsyncSearchParams.SEARCH_TYPE.ANYWORD) {
-                    quotes = DBQuote.getQuotesByAnyWord(params[0].split(" "));
-                    topics = DBQuoteTopic.getQuotesTopicByAnyWord(params[0].split(" "));
+                    quotes = DBQuote.getQuotesByAnyWord(params[0].split(" +"));
+                    topics = DBQuoteTopic.getQuotesTopicByAnyWord(params[0].split(" +"));
 
                 } else {
                     topics = DBQuoteTopic.findTopicsByWord(params[0]);
@@ -606,7 +610,7 @@ public final class DocumentTaskScheduler {
                     notes = DBAnnotation.getNotesByMultipleWords(params[0].split(" "));
 
                 } else if (evt.getSearchType() == AsyncSearchParams.SEARCH_TYPE.ANYWORD) {
-                    notes = DBAnnotation.getNotesByAnyWord(params[0].split(" "));
+                    notes = DBAnnotation.getNotesByAnyWord(params[0].split(" +"));
 
                 } else {
                     notes = DBAnnotation.findNotesByText(params[0]);
@@ -689,7 +693,7 @@ public final class DocumentTaskScheduler {
                     }
 
                 } else if (evt.getSearchType() == AsyncSearchParams.SEARCH_TYPE.ANYWORD) {
-                    List<DBMediaAuthors> authors = DBMediaAuthors.getAuthorsByAnyWord(params[0].split(" "));
+                    List<DBMediaAuthors> authors = DBMediaAuthors.getAuthorsByAnyWord(params[0].split(" +"));
                     for (DBMediaAuthors author : authors) {
                         // add it to the map so we can do some filtering if needed (i.e. remove duplicates)
                         localAuthorsTmpMap.put(
@@ -760,7 +764,7 @@ public final class DocumentTaskScheduler {
                     highlights = DBAnnotation.getHighlightsByMultipleWords(params[0].split(" "));
 
                 } else if (evt.getSearchType() == AsyncSearchParams.SEARCH_TYPE.ANYWORD) {
-                    highlights = DBAnnotation.getHighlightsByAnyWord(params[0].split(" "));
+                    highlights = DBAnnotation.getHighlightsByAnyWord(params[0].split(" +"));
 
                 } else {
                     highlights = DBAnnotation.findHighlightsByText(params[0]);
@@ -834,11 +838,12 @@ public final class DocumentTaskScheduler {
             // an audio book with the same id replaces the e-book. The order of the returned list
             // follows the HashMap, not the query.
             Map<Integer, BookSearchItem> tmpItems = new HashMap<Integer, BookSearchItem>();
-            // With no space in the phrase, findLocalTitles receives the event's own search type,
-            // so its type rules apply to single words too.
+            // With no space in the phrase, an all-words search is run as a phrase search, and any
+            // other type is passed to findLocalTitles as is.
             if (!params[0].contains(" ")) {
                 // a phrase was given
-                return findLocalTitles(params[0], evt.getSearchType());
+                return findLocalTitles(params[0], evt.getSearchType() == AsyncSearchParams.SEARCH_TYPE.ALLWORDS
+                        ? AsyncSearchParams.SEARCH_TYPE.PHRASE : evt.getSearchType());
             } else {
                 // multiple words
                 if (evt.getSearchType() == AsyncSearchParams.SEARCH_TYPE.ALLWORDS) {
@@ -867,13 +872,13 @@ public final class DocumentTaskScheduler {
                     }
                 } else if (evt.getSearchType() == AsyncSearchParams.SEARCH_TYPE.ANYWORD) {
                     List<BookSearchItem> eBooks = DBBook
-                            .getEBooksByAnyWord(params[0].split(" "));
+                            .getEBooksByAnyWord(params[0].split(" +"));
                     // add books by title
                     for (BookSearchItem eBook : eBooks) {
                         // add it to the map so we can do some filtering if needed (i.e. remove duplicates)
                         tmpItems.put(eBook.getBookId(), eBook);
                     }
-                    List<DBMedia> eMedia = DBMedia.getMediaByAnyWord(params[0].split(" "));
+                    List<DBMedia> eMedia = DBMedia.getMediaByAnyWord(params[0].split(" +"));
                     for (DBMedia theMedia : eMedia) {
                         // add it to the map so we can do some filtering if needed (i.e. remove duplicates)
                         BookSearchItem audioBook = findAudioBook(theMedia);
