@@ -50,6 +50,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -189,6 +190,9 @@ public class SearchService extends Service {
         super.onDestroy();
 
         unregisterForEvents();
+        if (suggestionsTimer != null) {
+            suggestionsTimer.cancel();
+        }
     }
 
     private void registerForEvents(){
@@ -224,7 +228,9 @@ public class SearchService extends Service {
 
         // The aggregator blocks on get() of the three tasks, so it runs on its own single-thread
         // executor. This way it does not occupy a slot of the shared pool that those tasks run on.
-        onlySearchAsyncTask.executeOnExecutor(Executors.newSingleThreadExecutor());
+        ExecutorService aggregatorExecutor = Executors.newSingleThreadExecutor();
+        onlySearchAsyncTask.executeOnExecutor(aggregatorExecutor);
+        aggregatorExecutor.shutdown();
     }
 
     /**
@@ -694,8 +700,10 @@ public class SearchService extends Service {
 
                     // The combined result is built only when all three tasks returned data.
                     // Otherwise the static ServerSearchResult.ngServerSearchResult from an earlier
-                    // search stays in place, and the empty check below reads that one.
+                    // search stays in place, and the empty check below is skipped.
+                    boolean combinedResultBuilt = false;
                     if (searchService.authorsTask.authorSearchObject != null && searchService.mediaTitleTask.serverTitleSearchResult != null && searchService.mediaContentTask.serverContentSearchResult != null) {
+                        combinedResultBuilt = true;
 
                         ServerSearchResult.ngServerSearchResult = new NgServerSearchResult(
                                 searchService.authorsTask.authorSearchObject.isSuccess(),
@@ -712,7 +720,7 @@ public class SearchService extends Service {
                     }
 
                     // check the search server result
-                    if(ServerSearchResult.ngServerSearchResult != null && ServerSearchResult.ngServerSearchResult.getAuthorMatches().isEmpty()
+                    if(combinedResultBuilt && ServerSearchResult.ngServerSearchResult.getAuthorMatches().isEmpty()
                             && ServerSearchResult.ngServerSearchResult.getMediaContentMatches().isEmpty()
                             && ServerSearchResult.ngServerSearchResult.getMediaTitleMatches().isEmpty()){
 
@@ -792,7 +800,9 @@ public class SearchService extends Service {
     private void getSearchSuggestions(String phrase) {
         SearchSuggestionsAsyncTask suggestionsAsyncTask = new SearchSuggestionsAsyncTask(phrase, this);
         SERVER_SEARCH_QUEUE.add(suggestionsAsyncTask);
-        suggestionsAsyncTask.executeOnExecutor(Executors.newSingleThreadExecutor());
+        ExecutorService suggestionsExecutor = Executors.newSingleThreadExecutor();
+        suggestionsAsyncTask.executeOnExecutor(suggestionsExecutor);
+        suggestionsExecutor.shutdown();
     }
 
     /**
