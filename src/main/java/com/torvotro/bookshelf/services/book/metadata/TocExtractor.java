@@ -59,8 +59,8 @@ public class TocExtractor
     
     /**
      * The label comes from span, else from a. An li with neither throws. Example content:
-     * "../Text/ch1.xhtml#p3" becomes "../Text/ch1.xhtml" and then "Text/ch1.xhtml". An empty href
-     * becomes "upsell.xml".
+     * "../Text/ch1.xhtml#p3" becomes "../Text/ch1.xhtml" and then "Text/ch1.xhtml". A missing or
+     * empty href becomes "upsell.xml".
      */
     DBTOCItem itemFromXMLForEpubVer3(XMLNode n) {
         DBTOCItem item = new DBTOCItem();
@@ -69,7 +69,7 @@ public class TocExtractor
             span = n.elementWithName("a");
         item.setLabel(span.value);
         item.setContent(span.attributeValueForAttribute("href"));
-        if (item.getContent().length() == 0)
+        if (item.getContent() == null || item.getContent().length() == 0)
             item.setContent("upsell.xml");
         // Remove the data past the "#"
         if(item.getContent().contains("#")) {
