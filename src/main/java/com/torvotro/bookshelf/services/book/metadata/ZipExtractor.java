@@ -66,17 +66,21 @@ public class ZipExtractor
         }
         else return;
 
+        try {
         // A first pass only counts entries, since ZipInputStream reads sequentially and cannot
         // give the total up front.
         File file = new File(BookshelfApp.getAppContext().getCacheDir(), book.getTitle() + ".epub");
         InputStream inStreamForCounting = new FileInputStream(file.getAbsolutePath());
         ZipInputStream inZipForCounting = new ZipInputStream(new BufferedInputStream(inStreamForCounting));
         int entryCounter = 0;
-        while (inZipForCounting.getNextEntry() != null){
-            entryCounter++;
+        try {
+            while (inZipForCounting.getNextEntry() != null){
+                entryCounter++;
+            }
+        } finally {
+            inZipForCounting.close();
+            inStreamForCounting.close();
         }
-        inZipForCounting.close();
-        inStreamForCounting.close();
         int entryWriteCounter = 0;
         // The trailing separator stops a sibling folder that shares the name prefix from passing
         // the check.
@@ -114,10 +118,13 @@ public class ZipExtractor
             }
 
             FileOutputStream fout = new FileOutputStream(path + fileName);
-            int count = 0;
-            while((count = inZip.read(buffer)) != -1)
-                fout.write(buffer, 0, count);
-            fout.close();
+            try {
+                int count = 0;
+                while((count = inZip.read(buffer)) != -1)
+                    fout.write(buffer, 0, count);
+            } finally {
+                fout.close();
+            }
             inZip.closeEntry();
             
             //Notify the world how we're doing...
@@ -126,6 +133,8 @@ public class ZipExtractor
             entryWriteCounter++;
         }
         
-        inZip.close();
+        } finally {
+            inZip.close();
+        }
     }
 }
