@@ -305,7 +305,7 @@ public class IndexManager {
                         idx++;
                     }
                 }
-                blrInIosWay.insert(0, String.format(Locale.getDefault(), "%s%s%d%s", parent.nodeName(), "[", idx, "]|"));
+                blrInIosWay.insert(0, String.format(Locale.US, "%s%s%d%s", parent.nodeName(), "[", idx, "]|"));
                 parent = grand;
             }
 
@@ -320,7 +320,7 @@ public class IndexManager {
                     idx++;
                 }
             }
-            blr.append(String.format(Locale.getDefault(), "%s%s%d%s", el.nodeName(), "[", idx, "]"));
+            blr.append(String.format(Locale.US, "%s%s%d%s", el.nodeName(), "[", idx, "]"));
             return blr;
         }
 
