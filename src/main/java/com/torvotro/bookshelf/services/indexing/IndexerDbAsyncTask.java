@@ -27,6 +27,8 @@ public class IndexerDbAsyncTask  extends AsyncTask<IndexerDbParams, Integer, Voi
                 if (params[i] != null) {
                     // bookId looks like "B42"; dropping the first character leaves "42".
                     strBookId = params[i].bookId.substring(1);
+                    if (idx != null)
+                        idx.closeDB();
                     idx = new IndexerDbHelper(params[i].ctx, params[i].dbFilePath, null, 1, params[i].bookId);
                     idx.openDBForUpdate();
                     idx.beginTransaction(true);
@@ -46,8 +48,10 @@ public class IndexerDbAsyncTask  extends AsyncTask<IndexerDbParams, Integer, Voi
 
             // A book that is no longer found ends the task here, before the finished queue, the
             // registry and the event are touched.
-            if (dbBook == null)
+            if (dbBook == null) {
+                idx.closeDB();
                 return null;
+            }
 
             int bookID = dbBook.getBookID();
             String name = dbBook.getTitle();
