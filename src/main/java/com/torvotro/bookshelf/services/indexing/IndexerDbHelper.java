@@ -205,7 +205,7 @@ public class IndexerDbHelper extends AbstractDBSQLiteOpenHelper{
 	{
 		Cursor c=null;
 		
-    	String searchTerms[] = words.split(" ");
+    	String searchTerms[] = words.split(" +");
     	String searchTerm = "";
     	final int length = searchTerms.length;
     	
