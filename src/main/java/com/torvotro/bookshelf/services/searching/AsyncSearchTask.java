@@ -61,6 +61,8 @@ public class AsyncSearchTask extends AsyncTask<AsyncSearchParams, List<DBSearchC
         }
 
         if(isCancelled()){
+            if (cur != null) cur.close();
+            idbh.closeDB();
             return results;
         }
 
@@ -69,6 +71,7 @@ public class AsyncSearchTask extends AsyncTask<AsyncSearchParams, List<DBSearchC
             while (cur.moveToNext()) {
 
                 if(isCancelled()){
+                    cur.close();
                     idbh.closeDB();
                     return results;
                 }
@@ -148,8 +151,8 @@ public class AsyncSearchTask extends AsyncTask<AsyncSearchParams, List<DBSearchC
             do {
                 if(item != null) {
                     labels.add(0, item.getLabel());
+                    item = DBTOCItem.findById(item.getParentID());
                 }
-                item = DBTOCItem.findById(item.getParentID());
             } while (item != null);
 
             // For labels [A, B, C, D] the result is "B - D". For [A, B, C] it is "B - C". A single
