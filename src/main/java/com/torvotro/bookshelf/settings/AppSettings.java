@@ -266,6 +266,7 @@ public class AppSettings implements ICredentialsHandler {
 		Editor editor = mSharedPreferences.edit();
 		editor.putLong(APPLICATION_VERSION_CODE, applicationVersionCode);
 		editor.apply();
+		this.applicationVersionCode = applicationVersionCode;
 	}
 
 	public long getLastQuotesUpdate() {
@@ -558,6 +559,10 @@ public class AppSettings implements ICredentialsHandler {
 								if (temp.indexOf("<") >= 0) {
 									String temp2 = temp.substring(0, temp.indexOf("<"));
 									String[] values = temp2.split("\\|\\|");
+									if (values.length < 2) {
+										isValid = false;
+										break;
+									}
 									String fragmentName = values[1];
 									if (fragmentName != null && fragmentName.equals("EBookFragment")) {
 										try {
@@ -713,6 +718,7 @@ public class AppSettings implements ICredentialsHandler {
 		currentMarkupsNavigationState = mSharedPreferences.getInt(mEmail + SEPARATOR_CHAR + MARKUPS_NAVIGATION_STATE_KEY, 0);
 		discoverFilter = BookTypeFilter.fromInt(mSharedPreferences.getInt(mEmail + SEPARATOR_CHAR + DISCOVER_FILTER, BookTypeFilter.ALL.getIntValue()));
 		isKeepScreenOnForEBooks = mSharedPreferences.getBoolean(mEmail + SEPARATOR_CHAR + KEEP_SCREEN_ON, false);
+		audiobooksLastListenPositionLastSyncId = mSharedPreferences.getLong(mEmail + SEPARATOR_CHAR + AUDIOBOOKS_LAST_SYNC_KEY, 0);
 	}
 
 	public boolean isMigratedToMedia(String email) {
