@@ -77,8 +77,9 @@ public class AudioSettingsPopup implements View.OnClickListener {
                             d.dismiss();
                         }
                     });
+                    adb.setOnCancelListener(d -> AppSettings.getInstance().setShowingPopup(false));
                     // The showing-popup flag is set before the dialog appears. It is cleared when
-                    // OK is pressed.
+                    // OK is pressed or the dialog is cancelled.
                     AppSettings.getInstance().setShowingPopup(true);
                     adb.show();
                 }
@@ -120,6 +121,7 @@ public class AudioSettingsPopup implements View.OnClickListener {
         // The theme may have changed elsewhere since the last show, so it is applied again before
         // each display.
         initGlobalSettingsPopup();
+        lastClicked = null;
         // Anchored to the top end of the window, pushed down by popup_top_offset.
         popupWindow.showAtLocation(view, Gravity.TOP | Gravity.END, 0, (int) parent.getResources().getDimension(R.dimen.popup_top_offset));
     }
@@ -180,7 +182,7 @@ public class AudioSettingsPopup implements View.OnClickListener {
     public void onClick(View view) {
 
         // A repeated tap on the same swatch does nothing, and no events are posted. lastClicked
-        // starts as null, so the first tap always applies, even if it picks the current theme.
+        // is null after each show, so the first tap always applies, even if it picks the current theme.
         if (lastClicked == view) {
             return;
         }
