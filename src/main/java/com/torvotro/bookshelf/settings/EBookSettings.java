@@ -354,6 +354,10 @@ public class EBookSettings{
                 fos.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // Drop a partial copy so it is not reused and the copy is tried again next time.
+                if (fontPathFile.exists() && !fontPathFile.delete()) {
+                    Log.e("Bookshelf", "Failed to delete font file: " + fontPathFile.getPath());
+                }
             }
         }
         return fontPathFile.getPath();
