@@ -175,8 +175,7 @@ public class GeneralSettingsPopup extends BookshelfPopup implements View.OnClick
 				intensity = progress;
 				// The highlight swatch's background must be a ColorDrawable, or this cast throws.
 				int color = ((ColorDrawable)tvHighlight.getBackground()).getColor();
-				int alpha = (color >> 32) & 0xFF;
-				alpha += intensity;
+				int alpha = intensity;
 				alpha = (alpha <= 255) ? alpha : 255;
 				int red   = (color >> 16) & 0xFF;
 				int green = (color >>  8) & 0xFF;
