@@ -24,7 +24,7 @@ public class GeneralSettingsPopupBaseImplementation extends BookshelfPopup {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View fadeLayout = inflater.inflate(R.layout.fade_popup,(ViewGroup) getContentView().findViewById(R.id.fadePopup));
         dimTheScreenPopup = new PopupWindow(fadeLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
-        dimTheScreenPopup.showAtLocation(fadeLayout, Gravity.NO_GRAVITY, 0, 50);
+        dimTheScreenPopup.showAtLocation(TOCLayout, Gravity.NO_GRAVITY, 0, 50);
         BookshelfApp.startDimScreenAnimation(fadeLayout, 1000);
     }
 
