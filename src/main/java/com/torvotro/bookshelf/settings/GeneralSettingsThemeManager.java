@@ -164,8 +164,8 @@ class GeneralSettingsThemeManager {
         gsPopup.getTvFontName().setTextColor(Utils.getColor(gsPopup.getParent(), R.color.gsi_text_gray));
         gsPopup.getTvSettingsTitle().setTextColor(Utils.getColor(gsPopup.getParent(), R.color.v4_sub_details_text_color));
         gsPopup.getTvCurrentEbookSettingsTitle().setTextColor(Utils.getColor(gsPopup.getParent(), R.color.v4_sub_details_text_color));
-        gsPopup.getTvSettingsTitle().setTextColor(Utils.getColor(gsPopup.getParent(), R.color.black));
-        gsPopup.getTvCurrentEbookSettingsTitle().setTextColor(Utils.getColor(gsPopup.getParent(), R.color.black));
+        gsPopup.getTvSettingsTitle().setTextColor(Utils.getColor(gsPopup.getParent(), R.color.v4_sub_details_text_color));
+        gsPopup.getTvCurrentEbookSettingsTitle().setTextColor(Utils.getColor(gsPopup.getParent(), R.color.v4_sub_details_text_color));
         // In the night theme every option label and sublabel uses gsi_text_gray, instead of the
         // black and gray split used by the light themes.
         gsPopup.getKeepScreenOnTextView().setTextColor(Utils.getColor(gsPopup.getParent(), R.color.gsi_text_gray));
