@@ -195,23 +195,24 @@ public class QuoteFrSettings {
         }
 
         /**
-         * Any value outside 1 to 6 yields MONDAY.
+         * Any value outside 0 to 6 yields MONDAY.
          */
         public static DaysOfWeek fromInteger(int i) {
             switch (i) {
                 case 1:
-                    return TUESDAY;
+                    return MONDAY;
                 case 2:
-                    return WEDNESDAY;
+                    return TUESDAY;
                 case 3:
-                    return THURSDAY;
+                    return WEDNESDAY;
                 case 4:
-                    return FRIDAY;
+                    return THURSDAY;
                 case 5:
-                    return SATURDAY;
+                    return FRIDAY;
                 case 6:
-                    return SUNDAY;
+                    return SATURDAY;
                 case 0:
+                    return SUNDAY;
                 default:
                     return MONDAY;
             }
