@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -397,8 +396,7 @@ public class ShareController {
     /**
      * Gets a File URI for the given Bitmap for sharing content (Twitter, Gmail, etc.).
      *
-     * Will return a content URI for devices running Android 7.0 (Nougat) or above, otherwise
-     * returns the usual file URI.
+     * Will return a content URI from the app's FileProvider on every Android version.
      *
      * @param context Context.
      * @param inImage The image to create URI for.
@@ -409,14 +407,8 @@ public class ShareController {
         // Saved to the internal cache directory.
         File imageInternalPath = new File(saveToInternalStorage(context, inImage));
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-
-            return FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName()
-                    + ".com.torvotro.bookshelf.share.provider", imageInternalPath);
-        } else {
-
-            return Uri.fromFile(imageInternalPath);
-        }
+        return FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName()
+                + ".com.torvotro.bookshelf.share.provider", imageInternalPath);
     }
 
     private static String saveToInternalStorage(Context context, Bitmap bitmapImage) {
@@ -445,8 +437,8 @@ public class ShareController {
             }
 
             if (fout != null) {
-                // For PNG the quality value of 100 is ignored, because the format is lossless.
-                bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                // JPEG matches the file name and the shared image/jpeg type; 100 is the highest quality.
+                bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fout);
                 try {
                     fout.flush();
                     fout.close();
