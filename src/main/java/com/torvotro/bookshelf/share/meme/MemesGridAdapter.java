@@ -113,10 +113,12 @@ public class MemesGridAdapter extends ArrayAdapter {
         }
 
         final MemeHolder finalHolder = holder;
-        // The listener removes itself on the first tap to block repeat taps. It is set again
-        // whenever getView rebinds this row.
+        // The listener removes itself on a tap that is not refused for lack of connection, to
+        // block repeat taps. It is set again whenever getView rebinds this row.
         holder.memeLayout.setOnClickListener(v -> {
-            finalHolder.memeLayout.setOnClickListener(null);
+            if (position == 0 || memePack.getPackState() == 0 || BookshelfApp.isNetworkAvailable()) {
+                finalHolder.memeLayout.setOnClickListener(null);
+            }
             memePackClick(memePack, position);
         });
 
