@@ -54,16 +54,16 @@ public class ThemesRecycleViewAdapter extends RecyclerView.Adapter<ThemesRecycle
 
     @Override
     public void onBindViewHolder(final ThemeHolder holder, final int position) {
-        File themeImageFile = new File(BookshelfApp.getMemeThemePath(itemsToDisplay.get(position).getImageFilePath()));
+        File themeImageFile = new File(itemsToDisplay.get(position).getImageFilePath());
 
         // set theme background
         holder.themeHolder.setBackgroundColor(themeBackgroundColorCode);
 
-        // An image is loaded only when a file exists at the resolved meme theme path. Otherwise a
+        // An image is loaded only when a file exists at the theme's image path. Otherwise a
         // recycled holder keeps the image it showed before.
         if (themeImageFile.exists()) {
             Picasso.get().
-                    load(new File(itemsToDisplay.get(position).getImageFilePath()))
+                    load(themeImageFile)
                     .resize(memeThemeSize , memeThemeSize )
                     .centerCrop()
                     .into(holder.image);
