@@ -752,14 +752,15 @@ public class AnnotationsViewComponent extends RelativeLayout {
 
     private void filterTagsByWord(String word) {
         if (tagsTypesAdapter != null) {
-            tagsTypesAdapter.getFilter().filter(word);
+            tagsTypesAdapter.getFilter().filter(word, count -> {
+                Object item = tagsTypesAdapter.getItem(0);
+                if (AppSettings.getInstance().isTablet() && item != null) {
+                    tagsTypesAdapter.loadAnnotationsForTag(((DBTagQuery) item).getId());
+                    onEventMainThread(new EvtSetCorrectHeaderTagImage(createCurrentDrawableForTagHighlighsList(
+                            activity, ((DBTagQuery) item).getColor())));
+                }
+            });
             tagsTypesAdapter.notifyDataSetChanged();
-            Object item = tagsTypesAdapter.getItem(0);
-            if (AppSettings.getInstance().isTablet() && item != null) {
-                tagsTypesAdapter.loadAnnotationsForTag(((DBTagQuery) item).getId());
-                onEventMainThread(new EvtSetCorrectHeaderTagImage(createCurrentDrawableForTagHighlighsList(
-                        activity, ((DBTagQuery) item).getColor())));
-            }
         }
     }
 
@@ -781,7 +782,7 @@ public class AnnotationsViewComponent extends RelativeLayout {
                 // The flag is set on the worker thread and cleared in onPostExecute on the main
                 // thread.
                 component.taskInProgress = true;
-                component.notesArray.clear();
+                List<DBAnnotation> loadedNotes = new ArrayList<>();
                 bookId = params[0];
                 try {
                     cursor = DBAnnotation.findCursorNotesByBookID(bookId);
@@ -790,7 +791,7 @@ public class AnnotationsViewComponent extends RelativeLayout {
                         while (cursor.moveToNext()) {
                             annotation = new DBAnnotation(true);
                             annotation.getValues(cursor);
-                            component.notesArray.add(annotation);
+                            loadedNotes.add(annotation);
                         }
                     }
                 } catch (Exception e) {
@@ -800,7 +801,7 @@ public class AnnotationsViewComponent extends RelativeLayout {
                         cursor.close();
                     }
                 }
-                return component.notesArray;
+                return loadedNotes;
             }
             return null;
         }
@@ -810,6 +811,7 @@ public class AnnotationsViewComponent extends RelativeLayout {
             super.onPostExecute(result);
             AnnotationsViewComponent component = annotationsViewComponentWeakReference.get();
             if (component != null) {
+                component.notesArray = result;
                 component.fillNotesForBookList(title, result);
                 DBBook currentBook = DBBook.findBookByBookID(bookId);
                 if (currentBook != null) {
@@ -919,7 +921,7 @@ public class AnnotationsViewComponent extends RelativeLayout {
             final AnnotationsViewComponent component = annotationsViewComponentWeakReference.get();
             if (component != null) {
                 component.taskInProgress = true;
-                component.highlightsArray.clear();
+                List<DBAnnotation> loadedHighlights = new ArrayList<>();
                 bookId = params[0];
                 Cursor cursor = DBAnnotation.findCursorHighlightsByBookID(bookId);
                 if (cursor != null) {
@@ -928,7 +930,7 @@ public class AnnotationsViewComponent extends RelativeLayout {
                         while (cursor.moveToNext()) {
                             annotation = new DBAnnotation(true);
                             annotation.getValues(cursor);
-                            component.highlightsArray.add(annotation);
+                            loadedHighlights.add(annotation);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -938,7 +940,7 @@ public class AnnotationsViewComponent extends RelativeLayout {
                         }
                     }
                 }
-                return component.highlightsArray;
+                return loadedHighlights;
             }
             return null;
         }
@@ -948,6 +950,7 @@ public class AnnotationsViewComponent extends RelativeLayout {
             super.onPostExecute(result);
             AnnotationsViewComponent component = annotationsViewComponentWeakReference.get();
             if (component != null) {
+                component.highlightsArray = result;
                 component.fillHighlightsForBookList(title, result);
 
                 DBBook view = DBBook.findBookByBookID(bookId);
@@ -1255,16 +1258,18 @@ public class AnnotationsViewComponent extends RelativeLayout {
     }
 
     /**
-     * This does nothing until a tag adapter exists. It sorts the colour-filtered list when one is
-     * set, and the full list otherwise.
+     * The tag adapter, once it exists, is reloaded with the sorted list. It sorts the
+     * colour-filtered list when one is set, and the full list otherwise.
      */
     private void applySortChange(Comparator<DBTagQuery> comparator) {
-        if (tagsTypesAdapter != null) {
-            if (tagsColorFilteredArray != null) {
-                Collections.sort(tagsColorFilteredArray, comparator);
+        if (tagsColorFilteredArray != null) {
+            Collections.sort(tagsColorFilteredArray, comparator);
+            if (tagsTypesAdapter != null) {
                 tagsTypesAdapter.reload(tagsColorFilteredArray);
-            } else {
-                Collections.sort(tagsTypesArray, comparator);
+            }
+        } else {
+            Collections.sort(tagsTypesArray, comparator);
+            if (tagsTypesAdapter != null) {
                 tagsTypesAdapter.reload(tagsTypesArray);
             }
         }
