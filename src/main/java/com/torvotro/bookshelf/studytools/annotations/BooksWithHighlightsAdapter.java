@@ -204,8 +204,8 @@ public class BooksWithHighlightsAdapter extends BaseAdapter implements Filterabl
             notifyDataSetChanged();
 
         });
-        // Selection is matched by comparing trimmed titles, not book IDs.
-        boolean isSelected = selectedBook != null && viewHolder.bookTitle.getText().toString().trim().equals(selectedBook.getTitle().trim());
+        // Selection is matched by comparing book IDs.
+        boolean isSelected = selectedBook != null && selectedBook.getBookID() == book.getBookID();
         if (isSelected) {
             markSelectedItem(viewHolder);
         } else {
@@ -286,7 +286,7 @@ public class BooksWithHighlightsAdapter extends BaseAdapter implements Filterabl
                 boolean onlyDownloadFilter = AppSettings.getInstance().isDownloadedFilterChoosed();
 
 
-                for (int i = 0; i < highlightsArray.size(); i++) {
+                for (int i = 0; highlightsArray != null && i < highlightsArray.size(); i++) {
                     DBAnnotationQuery bookDetails = highlightsArray.get(i);
 
                     // Case-insensitive substring match against the title, first name or last name.
@@ -319,8 +319,8 @@ public class BooksWithHighlightsAdapter extends BaseAdapter implements Filterabl
                 results.count = filteredHighlights.size();
 
             } else {
-                results.values = highlightsArray;
-                results.count = highlightsArray.size();
+                results.values = highlightsArray != null ? highlightsArray : new ArrayList<DBAnnotationQuery>();
+                results.count = highlightsArray != null ? highlightsArray.size() : 0;
             }
 
             return results;

@@ -171,10 +171,8 @@ public class BooksWithNotesAdapter extends BaseAdapter implements Filterable {
             }
         });
 
-        // Selection is matched by trimmed title text, not by book ID. Rows of books that share a
-        // title are all highlighted.
-        final boolean highlightFrame = selectedBook != null && viewHolder.bookTitle.getText()
-                .toString().trim().equals(selectedBook.getTitle());
+        // Selection is matched by comparing book IDs.
+        final boolean highlightFrame = selectedBook != null && selectedBook.getBookID() == currentBook.getBookID();
         // Both branches are needed, since a recycled row can still carry the selected styling.
         if (highlightFrame) {
             markSelectedItem(viewHolder);
@@ -276,8 +274,8 @@ public class BooksWithNotesAdapter extends BaseAdapter implements Filterable {
             if (constraint == null || constraint.toString().length() <= 0) {
                 // Returns the full list itself, which publishResults copies into displayedNotes.
                 // Archived books are included here even when the downloaded-only setting is on.
-                oReturn.values = notesArray;
-                oReturn.count = notesArray.size();
+                oReturn.values = notesArray != null ? notesArray : new ArrayList<DBAnnotationQuery>();
+                oReturn.count = notesArray != null ? notesArray.size() : 0;
                 return oReturn;
             }
             // Case-insensitive substring match on title, first name or last name.
@@ -287,7 +285,7 @@ public class BooksWithNotesAdapter extends BaseAdapter implements Filterable {
             // Read once per pass. When set, archived books are dropped from matching results.
             final boolean isDownloadedChosen = AppSettings.getInstance()
                     .isDownloadedFilterChoosed();
-            for (int i = 0; i < notesArray.size(); i++) {
+            for (int i = 0; notesArray != null && i < notesArray.size(); i++) {
                 final DBAnnotationQuery dbBook = notesArray.get(i);
                 if (dbBook.getTitle().toLowerCase().contains(query)
                         || dbBook.getFirstName().toLowerCase().contains(query)
