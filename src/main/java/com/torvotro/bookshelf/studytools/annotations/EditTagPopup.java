@@ -112,7 +112,7 @@ public class EditTagPopup extends BookshelfPopup {
                     // Selects this button, previews its colour on the tag icon, records it for
                     // saving, and deselects the other buttons.
                     button.setSelected(true);
-                    Drawable icon = Utils.getDrawable(activity, R.drawable.tag_black);
+                    Drawable icon = Utils.getDrawable(activity, R.drawable.tag_black).mutate();
                     colorToApply = button.getColor();
                     icon.setColorFilter(colorToApply - 0x1000000, PorterDuff.Mode.SRC_IN);
                     imvTag.setImageDrawable(icon);
