@@ -203,6 +203,10 @@ public class HighlightsAdapter extends BaseAdapter {
                 // reload see it gone.
                 annotation.deleteHighlightInfo();    // Delete the row in the Annotations table
 
+                // Refresh the dataset
+                highlightsArray.remove(position);
+                notifyDataSetChanged();
+
                 // Notify the listeners that the highlight was removed
                 EventBus.getDefault().post(new EvtAnnotationRemoved(annotation));
 
@@ -214,13 +218,9 @@ public class HighlightsAdapter extends BaseAdapter {
                 EventBus.getDefault().post(new EvtReloadTags());
 
                 // Analytic
-                String bookName = book.getTitle();
+                String bookName = book != null ? book.getTitle() : "";
                 String documentId = annotation.getDocumentID();
                 AnalyticsAgentDbWrapper.logANALYTICS_EVENT_DELETEHIGHLIGHT(documentId, bookName);
-
-                // Refresh the dataset
-                highlightsArray.remove(position);
-                notifyDataSetChanged();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -238,7 +238,7 @@ public class HighlightsAdapter extends BaseAdapter {
         holder.rlMoveable.setOnClickListener(view -> {
             // A captured position can be past the end once a deletion has shrunk the list. Taps on
             // such a stale row are ignored.
-            if (position < highlightsArray.size()) {
+            if (position < highlightsArray.size() && book != null) {
                 selectedHighlight = highlightsArray.get(position);
 
                 //Check if the book is downloaded or not - using the bookID from the Annotation
@@ -292,12 +292,14 @@ public class HighlightsAdapter extends BaseAdapter {
     private String getChapter(int position) {
 
         if (isListCalledFromTag) {
-            return DBBook.findBookByBookID(highlightsArray.get(position).getBookID()).getTitle();
+            DBBook tagBook = DBBook.findBookByBookID(highlightsArray.get(position).getBookID());
+            return tagBook != null ? tagBook.getTitle() : "";
         }
 
         int bookID = highlightsArray.get(position).getBookID();
         String documentId = highlightsArray.get(position).getDocumentID();
-        boolean scriptures = DBBook.findBookByBookID(bookID).isScriptures();
+        DBBook chapterBook = DBBook.findBookByBookID(bookID);
+        boolean scriptures = chapterBook != null && chapterBook.isScriptures();
         DBDocument doc = null;
         String href = null;
         DBTOCItem toc = null;
