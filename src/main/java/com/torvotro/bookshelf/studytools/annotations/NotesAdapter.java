@@ -140,11 +140,13 @@ public class NotesAdapter extends BaseAdapter {
         // Check and retrieve the book for this note
         DBBook book = DBBook.findBookByBookID(notesArray.get(position).getBookID());
 
-        selectedBookID = book.getBookID();
+        if (book != null) {
+            selectedBookID = book.getBookID();
+        }
 
         // Archived books show the cloud icon in place of delete. Notes of archived books therefore
         // can't be deleted from this list.
-        if (book.isArchived()) {
+        if (book != null && book.isArchived()) {
             ((View) holder.removeIcon.getParent()).setVisibility(View.INVISIBLE);
             holder.ivCloudIcon.setVisibility(View.VISIBLE);
         } else {
@@ -169,20 +171,19 @@ public class NotesAdapter extends BaseAdapter {
                 annotation.setDateChanged(new Date(System.currentTimeMillis()));
                 annotation.deleteNoteInfo();    // Delete the row in the Annotations table
 
-                // Notify the listeners that the note was removed
-                EventBus.getDefault().post(new EvtAnnotationRemoved(annotation));
-                // The removed-annotation event goes out before the row leaves notesArray.
-                EventBus.getDefault().post(new EvtAnnotationRemovedFromSortedArray(annotation.getId(), 2));
-
-                // Analytic
-                String bookName = book.getTitle();
-                String documentId = annotation.getDocumentID();
-                AnalyticsAgentDbWrapper.logANALYTICS_EVENT_DELETENOTE(documentId, bookName);
-
                 // Refresh the dataset and reset position back to -1
                 notesArray.remove(position);
                 swipedPosition = -1;
                 notifyDataSetChanged();
+
+                // Notify the listeners that the note was removed
+                EventBus.getDefault().post(new EvtAnnotationRemoved(annotation));
+                EventBus.getDefault().post(new EvtAnnotationRemovedFromSortedArray(annotation.getId(), 2));
+
+                // Analytic
+                String bookName = book != null ? book.getTitle() : null;
+                String documentId = annotation.getDocumentID();
+                AnalyticsAgentDbWrapper.logANALYTICS_EVENT_DELETENOTE(documentId, bookName);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -227,7 +228,7 @@ public class NotesAdapter extends BaseAdapter {
         String contentDescriptionDeleteIcon = String.format(ctx.getString(R.string.content_description_tap_to_delete_note), noteContent, holder.tvChapter.getText().toString());
         holder.removeIcon.setContentDescription(contentDescriptionDeleteIcon);
 
-        String action = book.isArchived() ? ctx.getString(R.string.content_description_tap_to_download_a_book) : ctx.getString(R.string.content_description_go_to_note);
+        String action = book != null && book.isArchived() ? ctx.getString(R.string.content_description_tap_to_download_a_book) : ctx.getString(R.string.content_description_go_to_note);
         String contentDescription = String.format(ctx.getString(R.string.content_description_note_info), noteContent, holder.tvChapter.getText().toString(), action);
         holder.rlMoveable.setContentDescription(contentDescription);
         holder.wrapper.setContentDescription(contentDescription);
@@ -242,7 +243,8 @@ public class NotesAdapter extends BaseAdapter {
 
             int bookID = notesArray.get(position).getBookID();
             String documentId = notesArray.get(position).getDocumentID();
-            boolean scriptures = DBBook.findBookByBookID(bookID).isScriptures();
+            DBBook book = DBBook.findBookByBookID(bookID);
+            boolean scriptures = book != null && book.isScriptures();
 
             DBDocument doc = null;
             String href = null;
@@ -312,12 +314,15 @@ public class NotesAdapter extends BaseAdapter {
     public void onEvent(EvtRefreshNotesList evt) {
         DBAnnotation m =  evt.getAnnotation();
 
-        notesArray = new CopyOnWriteArrayList<>(DBAnnotation.findNotesByBookID(m.getBookID()));
-        selectedNote = null;
+        final CopyOnWriteArrayList<DBAnnotation> notes = new CopyOnWriteArrayList<>(DBAnnotation.findNotesByBookID(m.getBookID()));
 
-        // The adapter must notify on the UI thread, so the refresh is posted there after the list
-        // has been swapped.
-        ctx.runOnUiThread(this::notifyDataSetChanged);
+        // The adapter data must change and be notified on the UI thread, so the list is swapped
+        // and the refresh notified there.
+        ctx.runOnUiThread(() -> {
+            notesArray = notes;
+            selectedNote = null;
+            notifyDataSetChanged();
+        });
     }
 
     private void markSelectedItem(NotesAdapter.ViewHolder holder) {
