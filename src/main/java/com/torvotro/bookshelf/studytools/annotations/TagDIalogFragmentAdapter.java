@@ -150,6 +150,16 @@ public class TagDIalogFragmentAdapter extends BaseAdapter {
 			final ViewHolder holder = (ViewHolder) rowView.getTag();
 
 			holder.tvUses.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+			if (editedPosition != position) {
+				holder.rlEditOptions.setVisibility(View.GONE);
+				holder.imvSave.setVisibility(View.GONE);
+				holder.etTagName.setVisibility(View.GONE);
+				holder.etTagName.setEnabled(false);
+				holder.tvTagName.setVisibility(View.VISIBLE);
+				holder.tvUses.setVisibility(View.VISIBLE);
+				holder.rlSlideOptions.setVisibility(View.VISIBLE);
+			}
+			holder.rlMoveable.setTranslationX(swipedPosition == position ? -animOffset : 0);
 			holder.etTagName.setText(tags.get(position).getName());
 			holder.tvTagName.setText(tags.get(position).getName());
 			holder.rlMoveable.setBackgroundColor(Color.WHITE);
@@ -209,8 +219,8 @@ public class TagDIalogFragmentAdapter extends BaseAdapter {
 
 			holder.imvSave.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// An empty name is ignored: the row stays in edit mode and nothing is saved.
-					if (holder.etTagName.getText().length() > 0) {
+					// An empty or blank name is ignored: the row stays in edit mode and nothing is saved.
+					if (holder.etTagName.getText().toString().trim().length() > 0) {
 						holder.rlEditOptions.setVisibility(View.GONE);
 						holder.imvSave.setVisibility(View.GONE);
 						holder.etTagName.setVisibility(View.GONE);
@@ -223,7 +233,7 @@ public class TagDIalogFragmentAdapter extends BaseAdapter {
 						DBTag tag = DBTag.findTagByServerID(tags.get(position)
 								.getServerID());
 						if (tag != null) {
-							tag.setName(holder.etTagName.getText().toString());
+							tag.setName(holder.etTagName.getText().toString().trim());
 							tag.setColor(colorToApply);
 							tags.get(position).setColor(colorToApply);
 							tags.get(position).setName(
@@ -245,10 +255,11 @@ public class TagDIalogFragmentAdapter extends BaseAdapter {
 						}
 						// The Timer thread cannot touch views, so showing the keyboard for the
 						// new-tag field is posted back to the UI thread after 100 ms.
-						Timer timer = new Timer();
+						final Timer timer = new Timer();
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
+								timer.cancel();
 								act.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -360,11 +371,8 @@ public class TagDIalogFragmentAdapter extends BaseAdapter {
 							.getServerID());
 
 					try {
-						// The row is dropped from the list before the database work. The tag is
-						// first detached from every annotation, in all books, and only then
-						// deleted.
-						tags.remove(position);
-						notifyDataSetChanged();
+						// The tag is first detached from every annotation, in all books, and only
+						// then deleted. The row is dropped from the list once the delete succeeds.
 						annotationsCursor = DBTagQuery
 								.annotationsForTagCursorForAllBooks(tag.getId());
 						if (annotationsCursor != null) {
@@ -387,6 +395,8 @@ public class TagDIalogFragmentAdapter extends BaseAdapter {
 						swipedPosition = -1;
 
 						tag.delete();
+						tags.remove(position);
+						notifyDataSetChanged();
 						// These events are posted only after delete() returns, so listeners see
 						// the tag already gone.
 						EventBus.getDefault().post(
@@ -455,7 +465,7 @@ public class TagDIalogFragmentAdapter extends BaseAdapter {
 			button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					button.setSelected(true);
-					Drawable drawable = Utils.getDrawable(act, R.drawable.tag_black);
+					Drawable drawable = Utils.getDrawable(act, R.drawable.tag_black).mutate();
 					colorToApply = button.getColor();
 					// This icon is tinted for the edit preview only and is not put in the drawable
 					// cache.
