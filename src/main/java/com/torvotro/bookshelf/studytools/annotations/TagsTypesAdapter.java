@@ -416,9 +416,9 @@ public class TagsTypesAdapter extends ArrayAdapter implements Filterable{
 
                 final List<DBTagQuery> results = new ArrayList<>();
                 // Runs off the UI thread while delete can remove from tagsArray on the UI thread.
-                for(int i = 0; i < tagsArray.size(); i++ ) {
-                    if(tagsArray.get(i).getName().toLowerCase().contains(sequence)) {
-                        results.add(tagsArray.get(i));
+                for(DBTagQuery tag : tagsArray) {
+                    if(tag.getName().toLowerCase().contains(sequence)) {
+                        results.add(tag);
                     }
                 }
                 oReturn.values = results;
