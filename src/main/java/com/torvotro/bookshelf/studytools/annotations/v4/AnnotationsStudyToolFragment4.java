@@ -58,13 +58,13 @@ public class AnnotationsStudyToolFragment4 extends Fragment {
         annView.setActivity(getActivity());
 
         btnTags = (Button) view.findViewById(R.id.btnTags) ;
-        btnTags.setActivated(true);
+        btnTags.setActivated(TAB_SHOW == TYPE_TAG);
         btnTags.setOnClickListener(activateClickListener);
         btnNotes = (Button) view.findViewById(R.id.btnNotes);
-        btnNotes.setActivated(false);
+        btnNotes.setActivated(TAB_SHOW == TYPE_NOTE);
         btnNotes.setOnClickListener(activateClickListener);
         btnHighlights = (Button) view.findViewById(R.id.btnHighlights);
-        btnHighlights.setActivated(false);
+        btnHighlights.setActivated(TAB_SHOW == TYPE_HIGHLIGHT);
         btnHighlights.setOnClickListener(activateClickListener);
 
         if (!AppSettings.getInstance().isTablet()) {
