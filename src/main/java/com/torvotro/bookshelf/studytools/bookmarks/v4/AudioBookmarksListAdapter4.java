@@ -145,7 +145,7 @@ class AudioBookmarksListAdapter4 extends BaseAdapter {
 					DBAudioBookmark bookmark = bookmarkList.get(position);
 
 					// The bookmark's tocindex is used directly as an index into chapters.
-					DBAudioManifestItem item = chapters.get(bookmark.getTocindex());
+					DBAudioManifestItem item = bookmark.getTocindex() >= 0 && bookmark.getTocindex() < chapters.size() ? chapters.get(bookmark.getTocindex()) : null;
 					if(item != null) {
 						// Stores the bookmark offset as the listened position, and saves the book
 						// and the item before the fragment is shown.
@@ -191,13 +191,14 @@ class AudioBookmarksListAdapter4 extends BaseAdapter {
 				//Mark the bookmark as deleted
 				DBAudioBookmark bookmark = new DBAudioBookmark();
 				try{
-					// Uses the position captured at bind time. If this lookup throws, analytics
-					// below logs the empty bookmark created above.
+					// Uses the position captured at bind time. If this lookup or the update
+					// throws, the bookmark stays in the list and nothing is logged or posted.
 					bookmark = bookmarkList.get(position);
 					bookmark.setMetadataUpdated(GenericSyncStatusCode.DELETE);
 					bookmark.update();
 				}catch(Exception e){
 					e.printStackTrace();
+					return;
 				}
 
 				AnalyticsAgentDbWrapper.logANALYTICS_EVENT_DELETEBOOKMARK("AudioBookView", bookmark);				
@@ -243,10 +244,11 @@ class AudioBookmarksListAdapter4 extends BaseAdapter {
 		
 		//Chapter name
 		String displayName = "";
+		viewHolder.tvBookmarkTitle.setText(displayName);
 		if(chapters != null && chapters.size() > 0) {
 			int tocIndex = bookmarkList.get(position).getTocindex();
-			// The title is set only for an index inside the chapter list. Otherwise displayName
-			// stays empty in the descriptions below.
+			// The chapter name is shown only for an index inside the chapter list. Otherwise the
+			// title and displayName stay empty in the descriptions below.
 			if(chapters.size() > tocIndex) {
 				displayName = chapters.get(tocIndex).getName();
 				viewHolder.tvBookmarkTitle.setText(displayName);
