@@ -5,8 +5,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -15,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -197,7 +196,7 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 		// is not disturbed if another thread replaces or changes it.
 		BooksWithBookmarksListAdapter.booksDownloadProgressMap.remove(event.getBook().getBookID());
 		
-		for(int i = 0; i < booksWithBookmarksOnly.size(); i++){
+		for(int i = 0; booksWithBookmarksOnly != null && i < booksWithBookmarksOnly.size(); i++){
 			AnnotationsItem item = booksWithBookmarksOnly.get(i);
 			if(item.getItemType() == LibraryItem.ItemType.E_BOOK && item.getMedia().getBookId() == event.getBook().getBookID()){
 				item.setArchived(false);
@@ -220,7 +219,7 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 	@SuppressWarnings("unused")
 	public void onEvent(EvtAudioBookManifestDownloaded event){
 
-		for(int i = 0; i < booksWithBookmarksOnly.size(); i++){
+		for(int i = 0; booksWithBookmarksOnly != null && i < booksWithBookmarksOnly.size(); i++){
 			AnnotationsItem item = booksWithBookmarksOnly.get(i);
 			if(item.getItemType() == LibraryItem.ItemType.AUDIOBOOK && item.getMedia().getMediaId() == event.getMediaId()){
 				item.setArchived(false);
@@ -713,8 +712,8 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 	
 	/**
 	 * On tablets the list is reloaded, given a new adapter and re-filtered with the current search
-	 * text. Filter.filter runs asynchronously, so the 100 ms delay gives the filtered books time
-	 * to be published before the first one is opened. If no book matches, the manage pane is
+	 * text. Filter.filter runs asynchronously, so the first filtered book is opened once the
+	 * filter has published its results. If no book matches, the manage pane is
 	 * cleared.
 	 */
 	private void applyBooksStateFilter() {
@@ -724,17 +723,14 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 			booksWithBookmarksListAdapter = new BooksWithBookmarksListAdapter(booksWithBookmarksOnly, getActivity());
 			lvBooks.setAdapter(booksWithBookmarksListAdapter);
 			
-			booksWithBookmarksListAdapter.getFilter().filter(actvBooksWithBookmarksSearch.getText().toString().trim());
-			
-			Handler h = new Handler(Looper.getMainLooper());
-			h.postDelayed(new Runnable() {
-				public void run() {
+			booksWithBookmarksListAdapter.getFilter().filter(actvBooksWithBookmarksSearch.getText().toString().trim(), new Filter.FilterListener() {
+				public void onFilterComplete(int count) {
 					if(booksWithBookmarksListAdapter.getFilteredBooks().size() > 0)
 						fillBookmarksList((LibraryItem) booksWithBookmarksListAdapter.getFilteredBooks().get(0), true);
 					else
 						fillBookmarksList(null, true);
 				}
-			}, 100); 
+			});
 		} else {
 			onEvent(new EvtShowBookmarks());
 		}
@@ -885,6 +881,7 @@ public class BookmarksStudyToolFragment4 extends Fragment {
 	public void onEventMainThread(EvtAudioBookContentChanged event) {
 		boolean notify = false;
 		// Reloads only when the changed audiobook is in the list.
+		if(booksWithBookmarksOnly != null)
 		for(AnnotationsItem item :  booksWithBookmarksOnly) {
 			if(item.getItemType() == LibraryItem.ItemType.AUDIOBOOK && item.getMedia().getMediaId() == event.getMediaId()){					
 				notify = true;
