@@ -130,6 +130,7 @@ class BooksWithBookmarksListAdapter extends BaseAdapter implements Filterable {
                 clickHolder.wrapper.setBackgroundResource(R.color.v4_selected_gray);
                 rlSelectedItem = clickHolder.wrapper;
                 selectedBook = currentItem;
+                notifyDataSetChanged();
                 EventBus.getDefault().post(new EvtOpenBookmarksForBook(currentItem, true));
             }
         });
