@@ -172,7 +172,7 @@ import org.apache.commons.lang.StringEscapeUtils;
                             DBAudioBookmark bookmark = bookmarkList.get(position);
                             // The bookmark's toc index addresses the chapter list directly, so it
                             // must lie within the chapter count.
-                            DBAudioManifestItem chapter = chapters.get(bookmark.getTocindex());
+                            DBAudioManifestItem chapter = bookmark.getTocindex() >= 0 && bookmark.getTocindex() < chapters.size() ? chapters.get(bookmark.getTocindex()) : null;
                             if (chapter != null)
                             {
                                 // resume the chapter at the bookmark location
@@ -249,13 +249,17 @@ import org.apache.commons.lang.StringEscapeUtils;
             }
         });
 
+        holder.tvBookmarkTitle.setText("");
         if (chapters != null && chapters.size() > 0)
         {
             // Get the index of the chapter
             int audioManifestIndex = bookmarkList.get(position).getTocindex();
 
             // Set the bookmark title
-            holder.tvBookmarkTitle.setText(chapters.get(audioManifestIndex).getName());
+            if (audioManifestIndex >= 0 && audioManifestIndex < chapters.size())
+            {
+                holder.tvBookmarkTitle.setText(chapters.get(audioManifestIndex).getName());
+            }
         }
 
         // Set the bookmark's location in time
@@ -349,7 +353,7 @@ import org.apache.commons.lang.StringEscapeUtils;
 
                 } else {
 
-                    swipedItemPosition = position;
+                    swipedItemPosition = -1;
 
                 }
 
@@ -382,7 +386,7 @@ import org.apache.commons.lang.StringEscapeUtils;
 
     /**
      * Marks the bookmark for deletion on the next sync instead of erasing the record, then drops
-     * it from this list. The row is removed even if saving the mark fails.
+     * it from this list. The row is kept if saving the mark fails.
      */
     private void deleteAudioBookmark(int position) {
 
@@ -398,9 +402,10 @@ import org.apache.commons.lang.StringEscapeUtils;
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            return;
         }
 
-        // If the lookup fails, this logs an empty bookmark object.
+        // Logs the bookmark that was marked for deletion.
         AnalyticsAgentDbWrapper.logANALYTICS_EVENT_DELETEBOOKMARK("AudioBookView", bookmark);
 
         // let listeners know an audio bookmark was deleted
