@@ -54,7 +54,7 @@ class DialogEBookBookmarksListAdapter extends BaseAdapter
     private BookmarkItem selectedItem;
     /**
      * Indexed by row position. True marks a row slid open with its delete button shown. It is
-     * sized once, from the list given to the constructor.
+     * sized from the list given to the constructor and rebuilt when a row is deleted.
      */
     private boolean[]    openedItems;       // store all the opened Bookmarks and do animation/showing/hidding of delete bookmarks
     private int slideLeftValue = 0;         // slide to left width of a Bookmark
@@ -163,7 +163,7 @@ class DialogEBookBookmarksListAdapter extends BaseAdapter
             private static final int MIN_CLICK_DURATION = 550;
             private long startClickTime;
             private boolean longClickActive;
-            float x;
+            float x = Float.NaN;
 
             @Override
             public void onSwipeRight() {
@@ -224,6 +224,13 @@ class DialogEBookBookmarksListAdapter extends BaseAdapter
                             else {
                                 slideView(rlSwipedView, 0);
                             }
+
+                            // the row is closed now, so later presses are handled normally; this
+                            // press itself is not taken as a tap
+                            openedItems[swipedItemPosition] = false;
+                            swipedItemPosition = -1;
+                            x = Float.NaN;
+                            notifyDataSetChanged();
 
 
                             // do not do any processing and return
@@ -293,6 +300,9 @@ class DialogEBookBookmarksListAdapter extends BaseAdapter
                             }
                         }
 
+                        longClickActive = false;
+                        break;
+                    case MotionEvent.ACTION_CANCEL:
                         longClickActive = false;
                         break;
                     default:
@@ -449,6 +459,20 @@ class DialogEBookBookmarksListAdapter extends BaseAdapter
         EventBus.getDefault().post(new EvtAnnotationRemoved(bookmarksLocalList.get(position)));
 
         bookmarksLocalList.remove(position);
+        boolean[] remainingOpened = new boolean[bookmarksLocalList.size()];
+        for (int i = 0; i < remainingOpened.length; i++)
+        {
+            remainingOpened[i] = openedItems[i < position ? i : i + 1];
+        }
+        openedItems = remainingOpened;
+        if (swipedItemPosition == position)
+        {
+            swipedItemPosition = -1;
+        }
+        else if (swipedItemPosition > position)
+        {
+            swipedItemPosition--;
+        }
         notifyDataSetChanged();
 
         //Since user deleted all items, post the show bookmarks event
