@@ -1,5 +1,9 @@
 package com.torvotro.bookshelf.v4.search;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.PopupWindow;
+
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.v4.LibraryMediator;
@@ -10,12 +14,14 @@ import com.torvotro.bookshelf.datamodel.DBTag;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job: a search also finds the user's own highlights, notes and tags (local search result lists). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +61,32 @@ public class SearchInMarkupsTest {
         screen.view(R.id.searchTagsButton).performClick();
         screen.idle(600);
         assertEquals(Collections.singletonList("garden ideas"), screen.rows(R.id.tagsList, R.id.tagName));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
+    public void anAllWordsSearchFindsAHighlightByItsText() throws Exception {
+        SearchScreen screen = SearchScreen.open();
+        LibraryMediator.syncLibrary(null);
+        screen.waitFor("library synced", () -> DBBook.findBookByMediaID(1101) != null);
+        markup(true, "a garden that nobody had tended");
+        // offline, My Library's filter matches all the words
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        screen.view(R.id.searchMyLibrary).performClick();
+        Screen.tapWord(screen.activity.getWindow().getDecorView(), "Filter");
+        screen.idle(100);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.rbAllWords).performClick();
+        popup.dismiss();
+
+        screen.search("garden tended");
+        screen.waitForResults();
+        Screen.tapWord(screen.activity.getWindow().getDecorView(), "My Markups");
+        screen.idle(600);
+        screen.view(R.id.searchHighlightsButton).performClick();
+        screen.idle(600);
+        assertEquals(Collections.singletonList("a garden that nobody had tended"), screen.rows(R.id.highlightsList, R.id.highlightText));
     }
 
     /** A highlight (or a note on it) in the first chapter of The Quiet Garden, as the reader stores it. */
