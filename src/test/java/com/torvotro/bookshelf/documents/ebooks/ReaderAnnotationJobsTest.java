@@ -29,9 +29,12 @@ import com.torvotro.bookshelf.datamodel.DBLink;
 import com.torvotro.bookshelf.datamodel.DBTag;
 import com.torvotro.bookshelf.documents.DocumentRegistry;
 import com.torvotro.bookshelf.events.EvtEBookDocumentSelected;
+import com.torvotro.bookshelf.server.Server;
+import com.torvotro.bookshelf.server.ServerResponse;
 import com.torvotro.bookshelf.settings.AppSettings;
 import com.torvotro.bookshelf.settings.EBookSettings;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -169,6 +173,32 @@ public class ReaderAnnotationJobsTest {
         Screen.tapWord(again.getRootView(), "Remove tag");
         Screen.findText(again, "Save").performClick();
         waitUntil("tag removed", () -> DBTag.tagsForAnnotation(highlight.getId()).isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
+    public void removingASyncedTagKeepsTheHighlightOnTheServer() throws Exception {
+        EBookFragment reader = openReader();
+        DBAnnotation highlight = highlight(reader, blr(reader, "p2.0"), blr(reader, "p2.20"));
+        newTag("roses", 0x57a5f2).addTagToAnnotation(highlight.getId());
+        sync();
+
+        // the tag dialog's Remove tag takes the tag off; saved, the change is synced
+        menu(reader, R.id.ebook_fragment_menu_tags);
+        View tags = dialogView(reader, "TagDialog");
+        waitUntil("tags loaded", () -> ((TagDialogFragment) find(reader, "TagDialog")).adapter != null);
+        Screen.tapWord(tags.getRootView(), "Remove tag");
+        Screen.tapWord(tags.getRootView(), "Remove tag");
+        Screen.findText(tags, "Save").performClick();
+        waitUntil("tag removed", () -> DBTag.tagsForAnnotation(highlight.getId()).isEmpty());
+        sync();
+        assertNotNull(DBAnnotation.findAnnotationByID(highlight.getId()));
+
+        // another device of the account takes the highlight from the server
+        AppSettings.getInstance().setDeviceID("another device");
+        AppSettings.getInstance().getEBookSettings().setLastSyncID(0);
+        sync();
+        assertNotNull("highlight kept on the server", DBAnnotation.findAnnotationByID(highlight.getId()));
     }
 
     @Test
@@ -392,6 +422,23 @@ public class ReaderAnnotationJobsTest {
         tag.setColor(color);
         tag.update();
         return tag;
+    }
+
+    /** An annotation sync with the server, once any sync already running has ended. */
+    private static void sync() {
+        waitUntil("no sync running", () -> !Server.getInstance().ismInAnnotationSync());
+        CountDownLatch synced = new CountDownLatch(1);
+        Server.getInstance().syncAnnotations(new ServerResponse() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                synced.countDown();
+            }
+
+            @Override
+            public void onFailed(Exception exception) {
+            }
+        });
+        waitUntil("synced", () -> synced.getCount() == 0);
     }
 
     private static ListView bookmarksList(EBookFragment reader) {
