@@ -423,6 +423,20 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void aFailedLibraryRequestDoesNotStopLaterSyncs() {
+        MainActivity4 activity = openLibrary();
+        RecyclerView list = activity.findViewById(R.id.library_recycler_view);
+        waitUntil("no library sync running", () -> !Server.getInstance().isInEBookSync());
+        // The staging server is not reachable here, so the blocking library request fails once.
+        AppSettings.getInstance().setProductionServerSelected(false);
+        Server.getInstance().syncLibraryInCurrentThread();
+        AppSettings.getInstance().setProductionServerSelected(true);
+
+        LibraryMediator.syncLibrary(null);
+        waitUntil("library synced", () -> list.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
     public void wishListButtonShowsTheServerWishList() throws Exception {
         MainActivity4 activity = openLibrary();
         assertTrue(Server.getInstance().addBookToWishList("EB3105"));
