@@ -56,6 +56,12 @@ public class AsyncSearchTaskTest {
     }
 
     @Test
+    public void anyWordSearchIgnoresARepeatedSpaceBetweenWords() {
+        assertEquals(search("stone wall", AsyncSearchParams.SEARCH_TYPE.ANYWORD).size(),
+                search("stone  wall", AsyncSearchParams.SEARCH_TYPE.ANYWORD).size());
+    }
+
+    @Test
     public void aBookGivesAtMostFiftyHits() {
         assertEquals(50, search("rain", AsyncSearchParams.SEARCH_TYPE.PHRASE).size());
     }
