@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.DecimalFormat;
+import java.util.Locale;
 
 
 /** Rules the audiobook jobs rest on: position in a chapter of several files, speed steps. */
@@ -86,5 +87,19 @@ public class AudioRulesTest {
         // speeds snap to 0.05 steps: up to the next 0.05, or to one decimal above x.x5
         assertEquals(1.25f, AudioSpeedCalibrator.INSTANCE.calculateProperSpeed(df, 1.23f), 0.0001f);
         assertEquals(1.3f, AudioSpeedCalibrator.INSTANCE.calculateProperSpeed(df, 1.27f), 0.0001f);
+    }
+
+    @Test
+    public void speedStepsMapToSpeedsInACommaDecimalLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            DecimalFormat df = new DecimalFormat("#.##");   // as the speed popup makes it: "1,25"
+            assertEquals(1.25f, AudioSpeedCalibrator.INSTANCE.getConvertedValueFloat(df, 50), 0.0001f);
+            assertEquals(1.3f, AudioSpeedCalibrator.INSTANCE.calculateProperSpeed(df, 1.27f), 0.0001f);
+            assertEquals(1.25f, AudioSpeedCalibrator.INSTANCE.calculateProperSpeed(df, 1.23f), 0.0001f);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
