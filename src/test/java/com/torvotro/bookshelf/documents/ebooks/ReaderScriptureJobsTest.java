@@ -22,6 +22,7 @@ import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBBook;
 import com.torvotro.bookshelf.documents.DocumentRegistry;
 import com.torvotro.bookshelf.events.EvtEBookDownload;
+import com.torvotro.bookshelf.events.v4.EvtOpenScripturesLinkFromSearch;
 import com.torvotro.bookshelf.login.LoginActivity;
 import com.torvotro.bookshelf.settings.AppSettings;
 import com.torvotro.bookshelf.server.Server;
@@ -190,5 +191,14 @@ public class ReaderScriptureJobsTest {
         // once the page script has laid the chapter out, the reader asks it where verse 16 is
         ReaderTestSupport.reportLayout(reader, 1);
         waitUntil("verse asked for", () -> FramedWebViewShadow.SCRIPTS.contains("getRectsForVerse('16')"));
+    }
+
+    @Test
+    public void aReferenceWithAChapterButNoVerseOpensTheChapter() {
+        openTypedReference("john 3", "John 3");
+        // the scripture link the search posts, naming a chapter and no ":verse"
+        EventBus.getDefault().post(new EvtOpenScripturesLinkFromSearch("scriptures:/John 2"));
+        waitUntil("John 2 open", () -> showing("_john_2_html"));
+        ReaderTestSupport.waitForText(current(), "On the third day");
     }
 }
