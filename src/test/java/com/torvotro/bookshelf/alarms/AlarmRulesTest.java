@@ -3,6 +3,7 @@ package com.torvotro.bookshelf.alarms;
 import static com.torvotro.bookshelf.v4.studytools.myAccount.AppScreens.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import com.torvotro.bookshelf.settings.QuoteFrSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 
@@ -33,15 +36,21 @@ public class AlarmRulesTest {
         midnight.set(Calendar.MINUTE, 0);
         settings.setShowTime(midnight);
         new QuoteAlarmManager().onEvent(new EvtQuoteAlarmSettingsCahnged());
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
-                : shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+        ScheduledAlarm alarm = quoteAlarm(activity);
+        if (alarm == null) throw new AssertionError("no quote alarm");
+        return alarm.getTriggerAtMs();
+    }
+
+    /** The alarm set for the quote receiver, or null. */
+    private static ScheduledAlarm quoteAlarm(MainActivity4 activity) {
+        for (ScheduledAlarm alarm : shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             android.content.Intent intent = shadowOf(alarm.operation).getSavedIntent();
             if (intent.getComponent() != null
                     && intent.getComponent().getClassName().equals(QuoteAlarmManager.class.getName())) {
-                return alarm.getTriggerAtMs();
+                return alarm;
             }
         }
-        throw new AssertionError("no quote alarm");
+        return null;
     }
 
     @Test
@@ -53,6 +62,17 @@ public class AlarmRulesTest {
         expected.set(Calendar.MINUTE, 0);
         expected.set(Calendar.SECOND, 0);
         assertEquals(expected.getTimeInMillis() / 1000, quoteAlarmAt(activity, QuoteFrSettings.DAILY) / 1000);
+    }
+
+    @Test
+    public void dailyQuoteAlarmThatFiredSetsTheNextOne() {
+        MainActivity4 activity = start();
+        quoteAlarmAt(activity, QuoteFrSettings.DAILY);
+        shadowOf(activity.getSystemService(AlarmManager.class)).fireAlarm(quoteAlarm(activity));
+        ShadowLooper.idleMainLooper();
+        ScheduledAlarm next = quoteAlarm(activity);
+        assertNotNull("next quote alarm set", next);
+        assertTrue(next.getTriggerAtMs() > System.currentTimeMillis());
     }
 
     @Test
