@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -120,6 +121,26 @@ public class AudioJobsTest {
         });
         for (DBAudioManifestItem chapter : chapters) {
             assertTrue(chapter.getName(), DBAudioFiles.areAllFilesDownloadedForManifestItem(chapter.getId()));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
+    public void noInternetAlertCancelledWithBackShowsAgainOnTheNextDownload() {
+        AudioBooksFragment fragment = openAudioBook();
+        RecyclerView toc = fragment.getView().findViewById(R.id.tocListView);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        String noInternet = fragment.getString(R.string.audio_book_no_internet_for_download);
+        for (int chapter = 0; chapter < 2; chapter++) {
+            Shadows.shadowOf(cm).setActiveNetworkInfo(online);
+            tap(toc.findViewHolderForAdapterPosition(chapter).itemView.findViewById(R.id.rlMoveable));
+            Shadows.shadowOf(cm).setActiveNetworkInfo(null);    // the network drops before the download starts
+            runStartedServices();
+            waitUntil("no-internet alert for chapter " + (chapter + 1), () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                    && d instanceof AlertDialog && noInternet.equals(String.valueOf(Shadows.shadowOf((AlertDialog) d).getMessage()))));
+            dialogWithMessage(noInternet).cancel();    // Back
+            ShadowLooper.idleMainLooper();
         }
     }
 
