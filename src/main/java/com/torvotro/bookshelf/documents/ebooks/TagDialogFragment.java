@@ -332,14 +332,7 @@ public class TagDialogFragment extends DialogFragment {
             };
             if ((annotation.getHighlightContent() == null || annotation.getHighlightContent().equals(""))) {
                 String js = String.format("textForBLR('%s','%s')", selectionStartBLR, selectionEndBLR);
-                host.mJavascriptHandler.getJSValue(host.mWebView, js, null, new JavascriptResponse() {
-                    @Override
-                    public void onJavascriptCall( String url, Object container ) {
-                        if(!url.equals(""))
-                            annotation.setHighlightContent( url );
-                        tvSave.post(saveWork);
-                    }
-                });
+                setTagHighlighContent(js, () -> tvSave.post(saveWork));
             } else {
                 saveWork.run();
             }
@@ -510,14 +503,15 @@ public class TagDialogFragment extends DialogFragment {
     }
 
     /**
-     * Fills the highlight content only when the callback gets non-empty text.
+     * Fills the highlight content only when the callback gets non-empty text, then runs then.
      */
-    private void setTagHighlighContent(String js) {
+    private void setTagHighlighContent(String js, Runnable then) {
         host.mJavascriptHandler.getJSValue(host.mWebView, js, null, new JavascriptResponse() {
             @Override
             public void onJavascriptCall( String url, Object container ) {
               if(!url.equals(""))
                   annotation.setHighlightContent( url );
+              then.run();
             }
         });
     }
