@@ -242,6 +242,8 @@ class EbookBookmarksListAdapter4 extends BaseAdapter {
         DBBook mBook = DBBook.findBookByMediaID(selectedItem.getMedia().getMediaId());
         if (item != null)
             holder.tvBookmarkLocation.setText(item.getLabel());
+        else
+            holder.tvBookmarkLocation.setText("");
         // The location label is shown beside the title only when it differs from the bookmark
         // name.
         if (mBook != null && item != null && item.getLabel() != null && !bookmarksLocalList.get(position)
@@ -272,6 +274,7 @@ class EbookBookmarksListAdapter4 extends BaseAdapter {
                 holder.tvBookmarkDate.setText(this.sdf.format(dateBookmarkSaved));
             }
         } catch (Exception e) {
+            holder.tvBookmarkDate.setText("");
             e.printStackTrace();
         }
 
