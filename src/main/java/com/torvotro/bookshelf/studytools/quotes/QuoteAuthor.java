@@ -41,7 +41,7 @@ public class QuoteAuthor {
 
     public List<DBQuote> getQuotesListForAuthor() {
 
-        SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         List<DBQuote> quotesArray = new ArrayList<DBQuote>();
 
         if (linksArray == null) {
@@ -107,7 +107,7 @@ public class QuoteAuthor {
      * cursor, no rows, or an error all give 0.
      */
     public int getFavoriteQuotesCount() {
-        SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 
         /* BUILD WHERE PART FOR REQUEST */
         StringBuilder quote_ids = new StringBuilder().append("(");
@@ -155,8 +155,12 @@ public class QuoteAuthor {
      */
     public List<DBQuote> getFavoriteQuotesListForAuthor() {
 
-        SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         List<DBQuote> quotesArray = new ArrayList<DBQuote>();
+
+        if (linksArray == null || linksArray.size() == 0) {
+            return quotesArray;
+        }
 
         /* BUILD WHERE PART FOR REQUEST */
         StringBuilder quote_ids = new StringBuilder().append("(");
@@ -252,6 +256,10 @@ public class QuoteAuthor {
     public List<DBQuote> getUserAddedQuotesListForAuthor() {
 
         List<DBQuote> quotesArray = new ArrayList<DBQuote>();
+
+        if (linksArray == null || linksArray.size() == 0) {
+            return quotesArray;
+        }
 
         /* BUILD WHERE PART FOR REQUEST */
         StringBuilder quote_ids = new StringBuilder().append("(");
