@@ -1631,7 +1631,7 @@ public class Server extends HttpClient {
     public void getQuotesRequest(Object... params) {
         // Set here and cleared in GetQuotesTask.onPostExecute.
         mSyncQuotesActive = true;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Calendar cal = Calendar.getInstance();
         Date weekAgo = DateUtils.addDays(new Date(), -7);
         int quotesCount = DBQuote.findQuotesCount();

@@ -44,7 +44,7 @@ public class QuoteTopic {
     }
 
     private int findQuotesCount() {
-        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         StringBuilder stringBuilder = new StringBuilder();
         int count = 0;
         // Builds a quoted IN list; quote ids 12 and 34 give ('12','34').
@@ -91,7 +91,7 @@ public class QuoteTopic {
      * error occurs mid-read, it returns whatever quotes were read before the error.
      */
     public List<DBQuote> getQuotesListForTopic() {
-        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         List<DBQuote> quotes = new ArrayList<>();
         if (linksArray == null) return quotes;
         if (linksArray.size() == 0) return quotes;
@@ -145,7 +145,7 @@ public class QuoteTopic {
      * Same visibility rule as findQuotesCount, restricted to favorites.
      */
     private int getFavoriteQotesCount() {
-        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         StringBuilder stringBuilder = new StringBuilder();
         int count = 0;
         stringBuilder.append("(");
@@ -187,8 +187,9 @@ public class QuoteTopic {
      * no cursor.
      */
     public List<DBQuote> getFavoriteQuotesListForTopic() {
-        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         List<DBQuote> quotes = new ArrayList<>();
+        if (linksArray == null) return quotes;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("(");
         for (DBLinkTopicToQuote linkTopicToQuote : linksArray) {
@@ -276,6 +277,7 @@ public class QuoteTopic {
      */
     public List<DBQuote> getUserAddedQuotesListForTopic() {
         List<DBQuote> quotes = new ArrayList<>();
+        if (linksArray == null) return quotes;
 
         StringBuilder stringBuilder = new StringBuilder();
 
