@@ -81,6 +81,11 @@ class QuotesAdapter extends RecyclerView.Adapter<QuotesAdapter.QuotesViewHolder>
 
             final DBQuote currentQuote = quotesArray.get(position);
 
+            if (swipedPosition != position) {
+                holder.rlMoveable.animate().cancel();
+                holder.rlMoveable.setTranslationX(0);
+            }
+
             //Set quote text
             holder.tvQuoteContent.setText(currentQuote.getQuoteText());
 
@@ -156,6 +161,8 @@ class QuotesAdapter extends RecyclerView.Adapter<QuotesAdapter.QuotesViewHolder>
                             slideView(rlSwipedView, 0);
                         }
 
+                        swipedPosition = -1;
+
                         //delete author to Quote link
                         DBLinkAuthorToQuote.removeAuthorsForQuote(currentQuote.getId());
 
@@ -208,6 +215,7 @@ class QuotesAdapter extends RecyclerView.Adapter<QuotesAdapter.QuotesViewHolder>
                         } else {
                             slideView(rlSwipedView, 0);
                         }
+                        swipedPosition = -1;
 
                         // This reads the state after the toggle, so "mark favorite" is logged when
                         // the quote has just become a favorite.
