@@ -250,7 +250,7 @@ class QuotesAuthorsAdapter extends RecyclerView.Adapter<QuotesAuthorsAdapter.Quo
                     component.quotesRecyclerView.setVisibility(View.VISIBLE);
                     // A fresh adapter is made for each load. Under the favorite filter,
                     // unfavoriting a quote removes its row.
-                    component.quotesAdapter = new QuotesAdapter(component.activity, quotes, component.selectedFilterType == FAVORITE_FILTER);
+                    component.quotesAdapter = new QuotesAdapter(component.activity, quotes, selectedFilterType == FAVORITE_FILTER);
                     component.quotesRecyclerView.setAdapter(component.quotesAdapter);
 
                    String authorName = author != null ? author.getQuoteAuthor().getFullName() : "";

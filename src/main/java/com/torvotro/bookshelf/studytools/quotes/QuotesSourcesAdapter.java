@@ -258,9 +258,8 @@ class QuotesSourcesAdapter extends RecyclerView.Adapter<QuotesSourcesAdapter.Quo
                     host.quotesRecyclerView.setActivated(true);
                     host.quotesRecyclerView.setVisibility(View.VISIBLE);
 
-                    // The favorite flag reads the host's current filter, which may differ from the
-                    // one the load used.
-                    host.quotesAdapter = new QuotesAdapter(host.activity, quotes, host.selectedFilterType == FAVORITE_FILTER);
+                    // The favorite flag follows the filter this load used.
+                    host.quotesAdapter = new QuotesAdapter(host.activity, quotes, selectedFilterType == FAVORITE_FILTER);
                     host.quotesRecyclerView.setAdapter(host.quotesAdapter);
 
                     String quoteName = "";

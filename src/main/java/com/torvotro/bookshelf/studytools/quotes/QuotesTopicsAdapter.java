@@ -257,9 +257,8 @@ class QuotesTopicsAdapter extends RecyclerView.Adapter<QuotesTopicsAdapter.Quote
                 host.pbLoader.setVisibility(View.GONE);
                 if (quotes != null) {
                     host.quotesRecyclerView.setVisibility(View.VISIBLE);
-                    // The favorite flag reads the host's current filter, which may differ from the
-                    // one the load used.
-                    host.quotesAdapter = new QuotesAdapter(host.activity, quotes, host.selectedFilterType == FAVORITE_FILTER);
+                    // The favorite flag follows the filter this load used.
+                    host.quotesAdapter = new QuotesAdapter(host.activity, quotes, selectedFilterType == FAVORITE_FILTER);
                     host.quotesRecyclerView.setAdapter(host.quotesAdapter);
 
                     String topicName = "";
