@@ -183,9 +183,8 @@ public class ScriptureSuggestionComponent {
 												if (StringUtils.isNumeric(enteredTextArray[enteredTextArray.length -1])){
 													if ( Integer.parseInt(enteredTextArray[enteredTextArray.length -1]) <= entry.getValue().getChaptersCount()){
 		
-														// With three or more tokens, token 2 is the chapter;
-														// otherwise token 1.
-														chapterString = enteredTextArray.length >= 3 && enteredTextArray[2] != null ? " " + enteredTextArray[2] : " " + enteredTextArray[1];
+														// The last token is the chapter.
+														chapterString = " " + enteredTextArray[enteredTextArray.length - 1];
 													}else{
 														chapterString = " " + entry.getValue().getChaptersCount();
 													}
