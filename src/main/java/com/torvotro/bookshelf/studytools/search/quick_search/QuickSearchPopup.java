@@ -490,7 +490,7 @@ public class QuickSearchPopup extends BookshelfPopup implements View.OnClickList
 					// A release within the icon's width of the field's right edge clears the text
 					// and consumes the event. Any other release reopens the keyboard and lets the
 					// field handle the touch.
-					if ((int) motionEvent.getRawX() >= (searchView.getRight() - searchView.getCompoundDrawables()[2].getBounds().width()))
+					if ((int) motionEvent.getX() >= (searchView.getWidth() - searchView.getCompoundDrawables()[2].getBounds().width()))
 					{
 						searchView.setText("");
 						openKeyboard();
@@ -636,14 +636,14 @@ public class QuickSearchPopup extends BookshelfPopup implements View.OnClickList
 							// references and highlighted content are already rewritten when the
 							// adapter is created. Only the first realLimitedSearchResultLength
 							// items are touched.
-							Observable.from(searchResult).take(realLimitedSearchResultLength).doOnCompleted(new Action0()
+							Observable.from(new ArrayList<DBSearchContent>(searchResult)).take(realLimitedSearchResultLength).doOnCompleted(new Action0()
 							{
 								@Override
 								public void call()
 								{
 									if (searchResultC.size() > 0)
 									{
-										QuickSearchResultsAdapter qsResultsAdapter = new QuickSearchResultsAdapter(activity, R.layout.quick_search_list_item, searchResultC.subList(0, realLimitedSearchResultLength), QuickSearchPopup.this, new QuickSearchResultsAdapter.IItemClickHandler()
+										QuickSearchResultsAdapter qsResultsAdapter = new QuickSearchResultsAdapter(activity, R.layout.quick_search_list_item, searchResultC.subList(0, Math.min(realLimitedSearchResultLength, searchResultC.size())), QuickSearchPopup.this, new QuickSearchResultsAdapter.IItemClickHandler()
 										{
 											@Override
 											public void handleItemClick(int index)
@@ -787,6 +787,7 @@ public class QuickSearchPopup extends BookshelfPopup implements View.OnClickList
 				BookshelfApp.bookshelfAppSearchModel.searchType,
 				BookshelfApp.bookshelfAppSearchModel.searchScope,
 				-1));
+		threadPool.shutdown();
 	}
 
 	private void openKeyboard()
