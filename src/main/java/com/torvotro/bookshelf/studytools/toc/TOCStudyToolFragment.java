@@ -178,7 +178,8 @@ public class TOCStudyToolFragment extends DialogFragment {
 
         // The dialog is 70% of the screen height; for example, 2000 px gives 1400 px. Tablets get
         // a 450dp-wide panel anchored top-start, and phones use full width anchored at the top.
-        // activity must have been set through setTOCDialogFragmentData before this runs.
+        // activity falls back to the host activity when setTOCDialogFragmentData has not set it.
+        if (activity == null) activity = getActivity();
         if (AppSettings.getInstance().isTablet()) {
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -464,7 +465,12 @@ public class TOCStudyToolFragment extends DialogFragment {
             } else {
                 actualTocItem = DBTOCItem.recentUserSelectedTocItemPerBook.get(mBook.getBookID());
                 if (actualTocItem == null) {
-                    actualTocItem = (DBTOCItem) DBTOCItem.findTocItemsForRoot(mBook.getBookID()).get(0);
+                    List<?> rootTocItems = DBTOCItem.findTocItemsForRoot(mBook.getBookID());
+                    if (rootTocItems.isEmpty()) {
+                        loadRootItems();
+                        return;
+                    }
+                    actualTocItem = (DBTOCItem) rootTocItems.get(0);
                     DBTOCItem.recentUserSelectedTocItemPerBook.put(mBook.getBookID(), actualTocItem);
                 }
                 activeItem = actualTocItem;
@@ -584,8 +590,8 @@ public class TOCStudyToolFragment extends DialogFragment {
                 if (currentTocItem.childCount() > 0 && previousItems.size() > 0) {
                     if (currentTocItem.getId() == currentDocTocItem.getParentID()
                             || (DBTOCItem.findById(currentDocTocItem.getParentID()) != null && currentTocItem.getId() == DBTOCItem.findById(currentDocTocItem.getParentID()).getParentID())
-                            || (DBTOCItem.findById(DBTOCItem.findById(currentDocTocItem.getParentID()).getParentID()) != null && currentTocItem.getId() == DBTOCItem.findById(DBTOCItem.findById(currentDocTocItem.getParentID()).getParentID()).getParentID())
-                            || currentTocItem.getId() == DBTOCItem.recentUserSelectedTocItemPerBook.get(currentTocItem.getBookID()).getId()) {
+                            || (DBTOCItem.findById(currentDocTocItem.getParentID()) != null && DBTOCItem.findById(DBTOCItem.findById(currentDocTocItem.getParentID()).getParentID()) != null && currentTocItem.getId() == DBTOCItem.findById(DBTOCItem.findById(currentDocTocItem.getParentID()).getParentID()).getParentID())
+                            || (DBTOCItem.recentUserSelectedTocItemPerBook.get(currentTocItem.getBookID()) != null && currentTocItem.getId() == DBTOCItem.recentUserSelectedTocItemPerBook.get(currentTocItem.getBookID()).getId())) {
                         //An ancestor of the current document's item
                         vHolder.tv.setTextColor(Utils.getColor(BookshelfApp.getAppContext(), R.color.v4_db_teal));
                     } else if (isAdded()) {
