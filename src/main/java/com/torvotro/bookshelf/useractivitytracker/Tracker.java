@@ -118,8 +118,8 @@ public class Tracker
 		// For a tick, the ID comes from whichever table matches first; ebooks are checked first,
 		// so an ID present in both counts as an ebook.
 		int bookID = mediaID;
-		// READ_EBOOK_FINISHED looks nothing up, so these stay empty and 0 and are written over the
-		// stored record below.
+		// READ_EBOOK_FINISHED looks nothing up, so these stay empty and 0 and are not written over
+		// the stored record below.
 		String sku = "";
 		int isSubscribed = 0;
 
@@ -189,7 +189,7 @@ public class Tracker
 			trackInfo.setDuration(0.0f);
 			trackInfo.setSku(sku);
 			trackInfo.setSubscribed(isSubscribed);
-		} else {
+		} else if (activityType != USER_ACTIVITY_READ_EBOOK_FINISHED) {
 			trackInfo.setSku(sku);
 			trackInfo.setSubscribed(isSubscribed);
 		}
