@@ -170,8 +170,8 @@ public class Utils {
 
 
     public static boolean isPermissionGranted(Context context, String permissionName) {
-        // Context.checkSelfPermission exists from API 23.
-        if (context.checkSelfPermission(permissionName)
+        // Context.checkSelfPermission exists only from API 23, so the pid/uid form is used.
+        if (context.checkPermission(permissionName, android.os.Process.myPid(), android.os.Process.myUid())
                 == PackageManager.PERMISSION_GRANTED) {
             Log.v("wep is ", "Permission is granted");
             return true;
@@ -424,7 +424,7 @@ public class Utils {
         do {
             try {
                 fos = new FileOutputStream(path);
-                fos.write(in.getBytes(), 0, in.length());
+                fos.write(in.getBytes());
             }
             catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -531,11 +531,11 @@ public class Utils {
     }
 
     /**
-     * Context.getColor exists from LOLLIPOP on the branch used here; older versions use the
+     * Context.getColor exists from M on the branch used here; older versions use the
      * Resources form.
      */
     public static int getColor(Context context, int resourceId) {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? context.getColor(resourceId) : context.getResources().getColor(resourceId);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.getColor(resourceId) : context.getResources().getColor(resourceId);
     }
 
     public static Drawable getDrawable(Context context, int resourceId) {
@@ -545,7 +545,8 @@ public class Utils {
     public static void expand(final View view) {
         if (view == null) return;
         // Prepare the View for the animation
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = view.getMeasuredHeight();
 
         // Start from a height of 1px
@@ -615,12 +616,12 @@ public class Utils {
         if (itemIndex > -1) {
             // Keeps at most 25 characters before the match. A match nearer the start keeps the
             // whole content from index 0.
-            int lowerIndex = itemIndex > symbolsBeforeSearched ? symbolsBeforeSearched : 0;
+            int lowerIndex = itemIndex > symbolsBeforeSearched ? symbolsBeforeSearched : itemIndex;
             int difference = itemIndex - lowerIndex;
             output = content.substring(difference);
             // This applies only when text was cut off. The partial first word is dropped up to the
             // first space. With no space, indexOf gives -1 and substring(0) keeps everything.
-            if (difference < itemIndex) {
+            if (difference > 0) {
                 // try to find an existing blank to split
                 int tStartIndex = 0;
                 tStartIndex = output.indexOf(" ");
@@ -745,10 +746,10 @@ public class Utils {
         String output = "";
         int itemIndex = content.toLowerCase().indexOf(searchedItem.toLowerCase());
         if (itemIndex > -1) {
-            int lowerIndex = itemIndex > symbolsBeforeSearched ? symbolsBeforeSearched : 0;
+            int lowerIndex = itemIndex > symbolsBeforeSearched ? symbolsBeforeSearched : itemIndex;
             int difference = itemIndex - lowerIndex;
             output = content.substring(difference);
-            if (difference < itemIndex) {
+            if (difference > 0) {
                 // try to find an existing blank to split
                 int tStartIndex = 0;
                 tStartIndex = output.indexOf(" ");

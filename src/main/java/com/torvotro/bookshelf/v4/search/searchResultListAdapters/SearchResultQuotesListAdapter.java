@@ -180,15 +180,15 @@ public class SearchResultQuotesListAdapter extends ArrayAdapter {
 
         if (beginSelection > -1) {
 
-            // A match within the first 35 characters starts the text at the match itself; a later
-            // match keeps 35 characters before it. A match at 20 starts the text at 20, and a
+            // A match within the first 35 characters keeps the whole text from index 0; a later
+            // match keeps 35 characters before it. A match at 20 keeps the text from 0, and a
             // match at 50 starts it at 15.
-            int startFrom = beginSelection <= SYMBOLS_BEFORE_SEARCHED ? 0 : SYMBOLS_BEFORE_SEARCHED;
+            int startFrom = beginSelection <= SYMBOLS_BEFORE_SEARCHED ? beginSelection : SYMBOLS_BEFORE_SEARCHED;
 
             quoteText = quoteText.substring(beginSelection - startFrom);
 
             //Cut the search result to be from the begin of a word
-            if (beginSelection - startFrom < beginSelection) {
+            if (beginSelection - startFrom > 0) {
                 // Runs only when context was kept. With no space in the text, indexOf gives -1 and
                 // substring(0) keeps the text whole.
                 quoteText = quoteText.substring(quoteText.indexOf(" ") + 1);
