@@ -1024,13 +1024,15 @@ public class NewMediaInfoPopup extends BookshelfPopup implements WishListInterfa
             if (qmarkPos == -1) {
                 qmarkPos = defaultData.indexOf("&", posOfEmbed);
             }
-            // Assumes the embed URL is closed by a double quote. The substring calls below rely on
-            // that quote being present.
+            // Assumes the embed URL is closed by a double quote. The substring calls below run
+            // only when that quote is present.
             int endOfStringToChange = defaultData.indexOf("\"", posOfEmbed);
             // Existing query, for example src="…embed/abc?hl=en": everything from "?" through the
             // closing quote is replaced. The old parameters are dropped and the tail becomes
             // ?modestbranding=1&showinfo=0&fs=0"  class="youtubevideo".
-            if (qmarkPos != -1 && qmarkPos < endOfStringToChange) {
+            if (endOfStringToChange == -1) {
+                // No closing quote: the description is left as it is.
+            } else if (qmarkPos != -1 && qmarkPos < endOfStringToChange) {
                 defaultData = defaultData.replace(defaultData.substring(qmarkPos, endOfStringToChange + 1), "?modestbranding=1&showinfo=0&fs=0\"  class=\"youtubevideo\"");
             } else {
                 // No query, for example src="…embed/abc": the parameters are appended to
@@ -2730,6 +2732,7 @@ public class NewMediaInfoPopup extends BookshelfPopup implements WishListInterfa
                             new Handler(Looper.myLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    displayedItem.setArchived(true);
                                     book.setArchived(true);
                                     book.setStoreOnExternalSDCard(isSdCardSelected);
                                     try {
@@ -2747,6 +2750,7 @@ public class NewMediaInfoPopup extends BookshelfPopup implements WishListInterfa
                             new Handler(Looper.myLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    displayedItem.setArchived(true);
                                     book.setArchived(true);
                                     book.setStoreOnExternalSDCard(isSdCardSelected);
                                     try {
