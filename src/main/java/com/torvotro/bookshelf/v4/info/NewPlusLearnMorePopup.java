@@ -58,7 +58,7 @@ public class NewPlusLearnMorePopup extends BookshelfPopup implements View.OnClic
 
             dimTheScreenPopup = new PopupWindow(dim,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT,false);
             // Shown as soon as the popup is built, offset 50 px down from the top.
-            dimTheScreenPopup.showAtLocation(dim, Gravity.NO_GRAVITY, 0, 50);
+            dimTheScreenPopup.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 50);
         } catch (Exception e) {
             e.printStackTrace();
         }
