@@ -69,6 +69,7 @@ class ReviewRecyclerViewAdapter extends RecyclerView.Adapter<ReviewRecyclerViewA
                 holder.ratingLayout.setVisibility(View.GONE);
                 holder.leaveReviewButton.setVisibility(View.VISIBLE);
                 holder.noReviewsView.setVisibility(View.VISIBLE);
+                holder.noReviewsView.setText(holder.noReviewsText);
             } else if (reviewHeader.getStatus() == BookReviewHeader.LoadingStatus.NO_INTERNET_CONNECTION) {
                 holder.loadingReviewsView.setVisibility(View.GONE);
                 holder.ratingLayout.setVisibility(View.GONE);
@@ -130,6 +131,7 @@ class ReviewRecyclerViewAdapter extends RecyclerView.Adapter<ReviewRecyclerViewA
         Button leaveReviewButton;
         TextView noReviewsView;
         View loadingReviewsView;
+        CharSequence noReviewsText;
 
         ViewHolder(View v, int type) {
             super(v);
@@ -145,6 +147,7 @@ class ReviewRecyclerViewAdapter extends RecyclerView.Adapter<ReviewRecyclerViewA
                 averageRatingBar = (RatingBar) v.findViewById(R.id.average_book_rating);
                 basedUponTextView = (TextView) v.findViewById(R.id.based_upon_text);
                 noReviewsView = (TextView) v.findViewById(R.id.no_reviews_text);
+                noReviewsText = noReviewsView.getText();
                 loadingReviewsView = v.findViewById(R.id.loading_reviews_view);
                 leaveReviewButton = (Button) v.findViewById(R.id.leave_review);
             }
