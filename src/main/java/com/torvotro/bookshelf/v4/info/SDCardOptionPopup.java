@@ -91,7 +91,7 @@ public class SDCardOptionPopup extends BookshelfPopup implements CompoundButton.
             // Not focusable, so input keeps going to the option popup above it.
             dimTheScreenPopup = new PopupWindow(layout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, false);
             // Any failure here is only logged, and the option popup then shows without dimming.
-            dimTheScreenPopup.showAtLocation(layout, Gravity.NO_GRAVITY, 0, 0);
+            dimTheScreenPopup.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -105,7 +105,9 @@ public class SDCardOptionPopup extends BookshelfPopup implements CompoundButton.
                 // the permission; the user must toggle again after granting it. Request code 1
                 // reaches the activity's result callback.
                 if (!Utils.isPermissionGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    tbDownloadBookOnSDCard.setOnCheckedChangeListener(null);
                     tbDownloadBookOnSDCard.setChecked( false);
+                    tbDownloadBookOnSDCard.setOnCheckedChangeListener(this);
                     List<String> permissions = new ArrayList<>();
                     permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (!permissions.isEmpty()) {
