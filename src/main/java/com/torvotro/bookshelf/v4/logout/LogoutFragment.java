@@ -55,4 +55,10 @@ public class LogoutFragment extends Fragment {
 
         return view;
     }
+
+    @Override
+    public void onDestroyView() {
+        logoutHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
 }
