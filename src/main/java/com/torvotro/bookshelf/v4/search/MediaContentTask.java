@@ -149,7 +149,7 @@ public class MediaContentTask extends AsyncTask<Void,Void,NgServerSearchResult> 
         tmpMedia.setCoverListURL(mediaContentMatch.getCover().getThumbnailUrl());
         tmpMedia.setCoverThumbnailURL(mediaContentMatch.getCover().getThumbnailUrl());
         tmpMedia.setCoverURL(mediaContentMatch.getCover().getFullUrl());
-        if(mediaContentMatch != null){
+        if(mediaContentMatch.getMatches() != null && !mediaContentMatch.getMatches().isEmpty()){
             // The media description is the first matched content passage, decorated for the info
             // screen.
             tmpMedia.setMediaDescription(Utils.decorateContentForInfoScreen(((NgSearchContentMatches)mediaContentMatch.getMatches().get(0)).getContent()));
