@@ -1426,8 +1426,9 @@ public class SearchFragment extends Fragment {
             File file = new File(BookshelfApp.getUserPath(), jsonFile);
             inputStreamReader = new FileInputStream(file);
             StringBuilder s = new StringBuilder();
+            InputStreamReader reader = new InputStreamReader(inputStreamReader, "UTF-8");
             int i;
-            while ((i = inputStreamReader.read()) != -1) {
+            while ((i = reader.read()) != -1) {
                 s.append((char) i);
             }
             Timber.e("deserialized search result is:...%s", s.toString());
@@ -1502,8 +1503,9 @@ public class SearchFragment extends Fragment {
                 file = new File(BookshelfApp.getUserPath(), jsonFile);
                 inputStreamReader = new FileInputStream(file);
                 StringBuilder s = new StringBuilder();
+                InputStreamReader reader = new InputStreamReader(inputStreamReader, "UTF-8");
                 int i;
-                while ((i = inputStreamReader.read()) != -1) {
+                while ((i = reader.read()) != -1) {
                     s.append((char) i);
                 }
                 Timber.e("deserialized search result metadata :...%s", s.toString());
@@ -1994,7 +1996,7 @@ public class SearchFragment extends Fragment {
             shortAuthorList.add(authorSearchList.get(0));
 
             lvShortAuthorsResult.setVisibility(View.VISIBLE);
-            SearchResultAuthorsListAdapter mAdapter = new SearchResultAuthorsListAdapter(getActivity(), R.layout.search_authors_list_item, authorSearchList);
+            SearchResultAuthorsListAdapter mAdapter = new SearchResultAuthorsListAdapter(getActivity(), R.layout.search_authors_list_item, new ArrayList<>(authorSearchList));
             lvShortAuthorsResult.setAdapter(mAdapter);
 
             mAdapter.notifyDataSetChanged();
@@ -2279,7 +2281,7 @@ public class SearchFragment extends Fragment {
     }
 
     private void showTopicsQuotesList(List<DBQuoteTopic> topics) {
-        SearchTopicsResultListAdapter searchTopicAdapter = new SearchTopicsResultListAdapter(getActivity(), R.layout.search_topic_list_item, topics);
+        SearchTopicsResultListAdapter searchTopicAdapter = new SearchTopicsResultListAdapter(getActivity(), R.layout.search_topic_list_item, new ArrayList<>(topics));
         lvTopics.setAdapter(searchTopicAdapter);
         searchTopicAdapter.notifyDataSetChanged();
     }
@@ -2561,71 +2563,71 @@ public class SearchFragment extends Fragment {
 
 
     /**
-     * Clears adapters before lists. Existing lists are emptied in place and missing ones created,
-     * so every list is non-null after this call.
+     * Clears adapters before lists. Result lists are replaced with new empty ones (the tag
+     * annotation list is emptied in place), so every list is non-null after this call.
      */
     private void clearCollections (){
 
         this.clearListAdapters();
 
         if (bookList != null){
-            bookList.clear();
+            bookList = new ArrayList<BookSearchItem>();
         }
         else {
             bookList = new ArrayList<BookSearchItem>();
         }
 
         if (quotesList != null){
-            quotesList.clear();
+            quotesList = new ArrayList<DBQuote>();
         }
         else {
             quotesList = new ArrayList<DBQuote>();
         }
 
         if (authorsList != null){
-            authorsList.clear();
+            authorsList = new ArrayList<AuthorSearchObject>();
         }
         else{
             authorsList = new ArrayList<AuthorSearchObject>();
         }
 
         if (bookContentList != null){
-            bookContentList.clear();
+            bookContentList = new ArrayList<DBSearchContent>();
         }
         else{
             bookContentList = new ArrayList<DBSearchContent>();
         }
 
         if (bookWithContentObjectList != null){
-            bookWithContentObjectList.clear();
+            bookWithContentObjectList = new ArrayList<BookWithContentObject>();
         }
         else{
             bookWithContentObjectList = new ArrayList<BookWithContentObject>();
         }
 
         if (topicsQuotesList != null){
-            topicsQuotesList.clear();
+            topicsQuotesList = new ArrayList<DBQuoteTopic>();
         }
         else{
             topicsQuotesList = new ArrayList<DBQuoteTopic>();
         }
 
         if (tagsList != null){
-            tagsList.clear();
+            tagsList = new ArrayList<DBTagQuery>();
         }
         else{
             tagsList = new ArrayList<DBTagQuery>();
         }
 
         if (notesList != null){
-            notesList.clear();
+            notesList = new ArrayList<DBAnnotation>();
         }
         else{
             notesList = new ArrayList<DBAnnotation>();
         }
 
         if (highlightsList != null){
-            highlightsList.clear();
+            highlightsList = new ArrayList<DBAnnotation>();
         }
         else{
             highlightsList = new ArrayList<DBAnnotation>();
@@ -2639,14 +2641,14 @@ public class SearchFragment extends Fragment {
         }
 
         if (booksWithNotesList != null){
-            booksWithNotesList.clear();
+            booksWithNotesList = new ArrayList<BookWithContentObject>();
         }
         else{
             booksWithNotesList = new ArrayList<BookWithContentObject>();
         }
 
         if (booksWithHighlightsList != null){
-            booksWithHighlightsList.clear();
+            booksWithHighlightsList = new ArrayList<BookWithContentObject>();
         }
         else{
             booksWithHighlightsList = new ArrayList<BookWithContentObject>();
