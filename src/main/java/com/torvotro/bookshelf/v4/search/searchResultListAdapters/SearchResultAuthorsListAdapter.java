@@ -76,6 +76,8 @@ public class SearchResultAuthorsListAdapter extends ArrayAdapter {
 
         } catch (Exception e) {
             e.printStackTrace();
+            authorViewHolder.authorName.setText("");
+            authorViewHolder.itemLayout.setOnClickListener(null);
         }
 
 
