@@ -154,6 +154,7 @@ public class SearchResultBookContentListAdapter extends ArrayAdapter {
         } else {
             bookViewHolder.cloudIcon.setVisibility(View.GONE);
             bookViewHolder.sampleTag.setVisibility(View.GONE);
+            setAlphaToItem(bookViewHolder, 1f);
         }
 
         if(currentChosenBook.isFavorite()) {
