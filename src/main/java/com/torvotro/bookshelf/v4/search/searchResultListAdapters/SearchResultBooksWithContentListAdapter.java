@@ -70,8 +70,7 @@ public class SearchResultBooksWithContentListAdapter extends ArrayAdapter {
 
         final DBBook currentBook = bookWithContentObject.getBook();
 
-        // When the item has no book, none of the row's views are bound here; only the title colour
-        // below is set.
+        // When the item has no book, the row's views are cleared in the else branch below.
         if(currentBook != null){
             // The book is looked up again by ID to read its local archive, favorite and sample
             // state.
@@ -145,6 +144,16 @@ public class SearchResultBooksWithContentListAdapter extends ArrayAdapter {
                     notifyDataSetChanged();
                 }
             });
+        } else {
+            holder.bookCover.setImageDrawable(null);
+            holder.bookTitle.setText("");
+            holder.matches.setText("");
+            holder.itemLayout.setOnClickListener(null);
+            holder.subscriptionIcon.setVisibility(View.GONE);
+            holder.favoriteIcon.setVisibility(View.GONE);
+            holder.cloudImage.setVisibility(View.GONE);
+            holder.cloudIcon.setVisibility(View.GONE);
+            holder.sampleTag.setVisibility(View.GONE);
         }
 
         // This runs for every row, including rows whose item has no book.
