@@ -106,6 +106,13 @@ public class SearchResultBooksWithHighlightsListAdapter extends ArrayAdapter {
                     holder.sampleTag.setVisibility(View.GONE);
                 }
 
+            } else {
+                holder.favoriteIcon.setVisibility(View.GONE);
+                setAlphaToItem(holder, 1.0f);
+                holder.cloudImage.setVisibility(View.GONE);
+                holder.cloudIcon.setVisibility(View.GONE);
+                holder.subscriptionIcon.setVisibility(View.GONE);
+                holder.sampleTag.setVisibility(View.GONE);
             }
 
             MediaCoverProvider.loadCoverIntoImageView(holder.bookCover, null, currentBook.getBook().getCoverURL());
