@@ -83,7 +83,7 @@ public class SearchResultsHighlightsListAdapter extends ArrayAdapter {
 
     final DBAnnotation highlight = highlightsList.get(position);
 
-    // If no book is found for the highlight, the cover, title and icons are left as they were, and
+    // If no book is found for the highlight, the cover, title and icons are cleared, and
     // a click only selects the row.
     final DBBook book = DBBook.findBookByBookID(highlight.getBookID());
     if(book != null) {
@@ -106,6 +106,13 @@ public class SearchResultsHighlightsListAdapter extends ArrayAdapter {
       }
       holder.bookData.setText(book.getTitle());
       MediaCoverProvider.loadCoverIntoImageView(holder.bookCover, null, book.getCoverURL());
+    } else {
+      holder.subscriptionIcon.setVisibility(View.GONE);
+      holder.favoriteIcon.setVisibility(View.GONE);
+      holder.cloudIcon.setVisibility(View.GONE);
+      holder.cloudImage.setVisibility(View.GONE);
+      holder.bookData.setText("");
+      holder.bookCover.setImageDrawable(null);
     }
 
     // Only text over 250 characters is shortened. Shorter text gets only the first match of the
