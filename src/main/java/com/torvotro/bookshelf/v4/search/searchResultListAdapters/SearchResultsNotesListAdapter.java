@@ -84,7 +84,7 @@ public class SearchResultsNotesListAdapter extends ArrayAdapter {
 
     final DBAnnotation note = notesList.get(position);
 
-    // If no book is found for the note, the cover, title and icons are left as they were, and a
+    // If no book is found for the note, the cover, title and icons are cleared, and a
     // click does nothing.
     final DBBook book = DBBook.findBookByBookID(note.getBookID());
     if(book != null) {
@@ -107,6 +107,13 @@ public class SearchResultsNotesListAdapter extends ArrayAdapter {
       }
       MediaCoverProvider.loadCoverIntoImageView(holder.bookCover, null, book.getCoverURL());
       holder.bookData.setText(book.getTitle());
+    } else {
+      holder.subscriptionIcon.setVisibility(View.GONE);
+      holder.favoriteIcon.setVisibility(View.GONE);
+      holder.cloudIcon.setVisibility(View.GONE);
+      holder.cloudImage.setVisibility(View.GONE);
+      holder.bookCover.setImageDrawable(null);
+      holder.bookData.setText("");
     }
 
     // Only text over 250 characters is shortened. Shorter text gets only the first match of the
