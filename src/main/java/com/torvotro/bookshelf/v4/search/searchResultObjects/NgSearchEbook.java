@@ -290,7 +290,7 @@ public class NgSearchEbook {
         this.price = price;
     }
 
-    public NgSearchEbook withPrice(long price) {
+    public NgSearchEbook withPrice(float price) {
         this.price = price;
         return this;
     }
