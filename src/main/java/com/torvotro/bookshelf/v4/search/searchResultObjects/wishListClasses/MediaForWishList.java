@@ -124,7 +124,9 @@ public class MediaForWishList {
         }
 
         // Userinfo
-        NgSearchUserInfo newNgSearchUserInfo = new NgSearchUserInfo(searchResult.getEbook().getUserInfo().isInLibrary(),
+        NgSearchUserInfo newNgSearchUserInfo = null;
+        if (searchResult.getEbook() != null && searchResult.getEbook().getUserInfo() != null) {
+        newNgSearchUserInfo = new NgSearchUserInfo(searchResult.getEbook().getUserInfo().isInLibrary(),
                 searchResult.getEbook().getUserInfo().isPurchased(),
                 searchResult.getEbook().getUserInfo().isSubscribed(),
                 searchResult.getEbook().getUserInfo().isSubscribable(),
@@ -135,9 +137,12 @@ public class MediaForWishList {
                 searchResult.getEbook().getUserInfo().isFavorite(),
                 searchResult.getEbook().getUserInfo().isCanBuyNow()
         );
+        }
 
         // Ebook
-        NgSearchEbook newNgSearchEbook = new NgSearchEbook(searchResult.getEbook().getBookId(),
+        NgSearchEbook newNgSearchEbook = null;
+        if (searchResult.getEbook() != null) {
+        newNgSearchEbook = new NgSearchEbook(searchResult.getEbook().getBookId(),
                 searchResult.getEbook().getSku(),
                 searchResult.getEbook().getMediaId(),
                 searchResult.getEbook().getCreatedAt(),
@@ -154,7 +159,8 @@ public class MediaForWishList {
                 searchResult.getEbook().getSubscriptionPlanIds(),
                 newNgSearchUserInfo
         );
-        // The ebook is a new object that carries the rebuilt user info. Audiobook stays null, as
+        }
+        // The ebook, when present, is a new object that carries the rebuilt user info. Audiobook stays null, as
         // in the other factory method.
         mediaForWishList.ebook = newNgSearchEbook;
 
