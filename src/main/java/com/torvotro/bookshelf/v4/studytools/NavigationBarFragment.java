@@ -538,6 +538,7 @@ public class NavigationBarFragment extends Fragment implements RadioGroup.OnChec
         // lookup below. The event's tab is then passed on whether the vault fragment is found or
         // newly created.
         setCurrentCheckedStudyTools();
+        getCorrectFragmentManager().executePendingTransactions();
 
         QuotesVaultStudyToolsFragment quotesVaultStudyToolsFragment = (QuotesVaultStudyToolsFragment) openExistingStudyToolsFragment(QuotesVaultStudyToolsFragment.TAG);
         if (quotesVaultStudyToolsFragment == null)
