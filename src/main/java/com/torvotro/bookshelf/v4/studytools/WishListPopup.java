@@ -120,7 +120,7 @@ public class WishListPopup extends BookshelfPopup implements WishListInterface {
         dimTheScreenPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
 
         // Shown before the wish list so it sits beneath it.
-        dimTheScreenPopup.showAtLocation(popupView, Gravity.NO_GRAVITY, 0, 50);
+        dimTheScreenPopup.showAtLocation(v, Gravity.NO_GRAVITY, 0, 50);
         showAtLocation(v, Gravity.TOP | Gravity.START, 0, (int) context.getResources().getDimension(R.dimen.odp_top_offset));
         // After showing, the size becomes full width and content height. This replaces the width
         // chosen in createView.
