@@ -34,6 +34,8 @@ public class DiscoverStudyToolsFragment extends BaseStudytoolsNavigationFragment
     private int selectedPosition = 0;
     private ViewPager mPager;
     private ScreenSlidePagerAdapter mPagerAdapter;
+    // Pages a back press has scheduled for removal.
+    private final List<BaseDiscoverFragment> removingFragments = new ArrayList<>();
 
 
     public static DiscoverStudyToolsFragment newInstance(){
@@ -111,8 +113,13 @@ public class DiscoverStudyToolsFragment extends BaseStudytoolsNavigationFragment
     }
 
     private void onBackNavigationPressed(){
-        // With one page nothing happens, so the main channel is never removed.
-        if(fragments.size() > 1){
+        // Pages an earlier back press is still removing are skipped, so each press removes one
+        // page. With one page left nothing happens, so the main channel is never removed.
+        int last = fragments.size() - 1;
+        while (last > 0 && removingFragments.contains(fragments.get(last))) last--;
+        if(last > 0){
+            final BaseDiscoverFragment lastFragment = fragments.get(last);
+            removingFragments.add(lastFragment);
             //scroll to the n-2nd fragment
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -124,9 +131,10 @@ public class DiscoverStudyToolsFragment extends BaseStudytoolsNavigationFragment
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // The size is read when this runs, so whatever page is last at that moment is
-                    // removed.
-                    fragments.remove(fragments.size() - 1);
+                    // The page chosen at the time of the back press is removed, even if another
+                    // page was opened since.
+                    fragments.remove(lastFragment);
+                    removingFragments.remove(lastFragment);
                     mPagerAdapter.notifyDataSetChanged();
                 }
             }, 200);
