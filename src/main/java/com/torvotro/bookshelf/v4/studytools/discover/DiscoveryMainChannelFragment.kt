@@ -114,6 +114,8 @@ class DiscoveryMainChannelFragment : BaseDiscoverFragment(), CompoundButton.OnCh
             } else {
                 noInternetTextView.visibility = View.VISIBLE
             }
+        } else {
+            noInternetTextView.visibility = View.GONE
         }
 
         if (displayedChannels.size > 0 || displayedChannels.size > 0 && displayedChannels[0].channel.title != recentlyRead) {
