@@ -247,8 +247,9 @@ class ExpandableSectionedGridAdapter
             holder.selectCheckBox.setVisibility(View.GONE);
         }
 
-        // This runs while the listener from this holder's earlier binding is still attached, so
-        // that listener may fire here.
+        // The listener from this holder's earlier binding is detached first, so it cannot fire
+        // here.
+        holder.selectCheckBox.setOnCheckedChangeListener(null);
         holder.selectCheckBox.setChecked(item.isSelected());
 
         holder.selectCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
