@@ -224,8 +224,8 @@ class ExpandableSectionedGridAdapter
         Utils.getContentDescriptionForBook(context, item, stringBuilder, false);
 
         if (item.isArchived()) {
-            // -1 reads as archived; any other value reads as downloading.
-            if (item.getDownloadProgress() == -1)
+            // Any negative value reads as archived; any other value reads as downloading.
+            if (item.getDownloadProgress() < 0)
                 stringBuilder.append(
                         context.getString(R.string.content_description_library_archived)
                 );

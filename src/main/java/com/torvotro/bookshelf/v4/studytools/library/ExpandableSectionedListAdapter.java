@@ -108,6 +108,10 @@ class ExpandableSectionedListAdapter extends BaseLibraryAdapter<ExpandableSectio
         final LibraryItem item = dataList.get(position);
 
         final RelativeLayout movableView = holder.rlMovable;
+        if (swipedPosition != position) {
+            movableView.animate().cancel();
+            movableView.setTranslationX(0);
+        }
 
         // Every listener is set again on each bind so a recycled holder drops the previous item's
         // closures. Each closure captures the item and position from this bind.
@@ -118,6 +122,7 @@ class ExpandableSectionedListAdapter extends BaseLibraryAdapter<ExpandableSectio
                 if (item.isInEditMode()) {
                     item.setSelected(!item.isSelected());
                     notifyItemChanged(holder.getAdapterPosition());
+                    isTouchConsumedByLongClick = true;
                 } else {
                     itemClickListener.onLongClickListener(item);
                     isTouchConsumedByLongClick = true;
@@ -269,6 +274,7 @@ class ExpandableSectionedListAdapter extends BaseLibraryAdapter<ExpandableSectio
                 setAlphaToItem(holder, 0.66f);
                 holder.downloadView.setVisibility(View.VISIBLE);
             } else {
+                setAlphaToItem(holder, 1);
                 holder.progressPieView.setVisibility(View.VISIBLE);
                 holder.progressPieView.setProgress(item.getDownloadProgress());
                 holder.downloadView.setVisibility(View.GONE);
@@ -319,7 +325,7 @@ class ExpandableSectionedListAdapter extends BaseLibraryAdapter<ExpandableSectio
         Context context = holder.favoriteView.getContext();
         Utils.getContentDescriptionForBook(context, item, sb, false);
         if (item.isArchived()) {
-            if (item.getDownloadProgress() == -1) {
+            if (item.getDownloadProgress() < 0) {
                 sb.append(context.getString(R.string.content_description_library_archived));
             } else {
                 sb.append(context.getString(R.string.content_description_library_downloading));
