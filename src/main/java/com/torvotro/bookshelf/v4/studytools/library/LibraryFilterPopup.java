@@ -90,6 +90,7 @@ class LibraryFilterPopup extends BookshelfPopup implements View.OnClickListener,
 		view.findViewById(R.id.llCategoriesFilterBtn).setOnClickListener(this);
 		view.findViewById(R.id.llSortOrderBtn).setOnClickListener(this);
 		view.findViewById(R.id.imvCategoriesBack).setOnClickListener(this);
+		view.findViewById(R.id.imvSortOrderBack).setOnClickListener(this);
 
 		ListView lvSortOrder = (ListView) view.findViewById(R.id.lvSortOrder);
 		ListView lvCategories = (ListView) view.findViewById(R.id.lvCategories);
