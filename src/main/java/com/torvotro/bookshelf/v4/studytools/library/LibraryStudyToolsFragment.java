@@ -301,6 +301,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
                 Utils.collapse(fragment.syncLayout);
 
                 if (libraryItems != null) {
+                    synchronized (fragment.usersBooks) {
                         // Keep the current selection across the reload
                         List<Integer> selectedEBookMediaIds = new ArrayList<>();
                         List<Integer> selectedAudiobookMediaIds = new ArrayList<>();
@@ -325,6 +326,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
                             }
                         }
                         fragment.usersBooks.addAll(libraryItems);
+                    }
 
                         // The displayed list must be rebuilt from the new usersBooks before
                         // notifying the adapter, since the adapter was given the displayedBooks
@@ -611,6 +613,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
             // if no collection is selected, this is true
             boolean displayAllCollections = displayedCollection == null || displayedCollection.getId().equals("-1");
 
+            synchronized (usersBooks) {
             for (int i = 0; i < usersBooks.size(); i++) {
 
 
@@ -643,6 +646,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
                         }
                     }
                 }
+            }
             }
 
             sortByFilter(displayedBooks);
@@ -829,6 +833,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
 
     public void onEvent(EvtBookFavorite evt) {
         boolean foundChange = false;
+        synchronized (usersBooks) {
         // Only the first item of the matching type whose favorite state actually differs is
         // updated. If nothing changed, no refilter or redraw happens.
         for (int i = 0; i < usersBooks.size(); i++) {
@@ -842,6 +847,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
                     }
                 }
             }
+        }
         }
 
         if (foundChange) {
@@ -857,6 +863,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
 
     public void onEvent(EvtAudioBookFavorite evt) {
         boolean foundChange = false;
+        synchronized (usersBooks) {
         for (int i = 0; i < usersBooks.size(); i++) {
             if (usersBooks.get(i).getItemType() == AUDIOBOOK) {
                 if (usersBooks.get(i).getMedia().getMediaId() == evt.getMediaId()) {
@@ -868,6 +875,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
                     }
                 }
             }
+        }
         }
 
         if (foundChange) {
@@ -1549,6 +1557,10 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
             // one on the next download event or resume.
             if (DownloadMediator.booksDownloadProgressMap == null || DownloadMediator.booksDownloadProgressMap.isEmpty()) {
                 cancel();
+                Timer timer = progressTimer;
+                if (timer != null) {
+                    timer.cancel();
+                }
                 progressTimer = null;
             } else {
                 synchronized (usersBooks) {
@@ -1918,7 +1930,11 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
     }
 
     private void startLibraryRefreshTimeoutScheduler() {
+        if (libraryRefreshLayoutTimeout != null) {
+            libraryRefreshLayoutTimeout.cancel();
+        }
         libraryRefreshLayoutTimeout = new Timer();
+        final Timer timeout = libraryRefreshLayoutTimeout;
         // After 10000 ms the timer thread posts to the main looper with a 100 ms delay. The
         // spinner is stopped and the eBook sync flag cleared whatever the outcome of the sync.
         libraryRefreshLayoutTimeout.schedule(new TimerTask() {
@@ -1929,7 +1945,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
                         libraryRefreshLayout.setRefreshing(false);
                         Server.getInstance().setInEBookSync(false);
 
-                        libraryRefreshLayoutTimeout.cancel();
+                        timeout.cancel();
                     }, 100);
                 }
             }
