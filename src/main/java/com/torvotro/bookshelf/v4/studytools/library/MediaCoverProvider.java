@@ -20,6 +20,10 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 import jp.wasabeef.picasso.transformations.CropCircleTransformation;
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
@@ -28,6 +32,9 @@ import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
  * if that fails.
  */
 public final class MediaCoverProvider {
+
+    // Picasso keeps targets only weakly, so cache-lookup targets are held here until they finish.
+    private static final Set<Target> PENDING_TARGETS = Collections.synchronizedSet(new HashSet<Target>());
 
     static {
         initializeHttpConnection(BookshelfApp.getAppContext());
@@ -58,13 +65,19 @@ public final class MediaCoverProvider {
                 .placeholder(R.drawable.cover)
                 .error(R.drawable.cover)
                 .into(new Target() {
+                    {
+                        PENDING_TARGETS.add(this);
+                    }
+
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        PENDING_TARGETS.remove(this);
                         target.onBitmapLoaded(bitmap, from);
                     }
 
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                        PENDING_TARGETS.remove(this);
                         // Goes to the network only when both checks report a connection (a status
                         // other than 0); otherwise the cache failure is passed straight on.
                         if (BookshelfApp.isNetworkAvailable() && DBNetworkUtil.getConnectivityStatus(context) != 0) {
