@@ -50,6 +50,9 @@ class CollectionsAdapter extends RecyclerView.Adapter<CollectionsAdapter.ViewHol
     public void onBindViewHolder(final ViewHolder holder, int position) {
         CollectionListItem data = collectionDataList.get(position);
 
+        if (holder.nameWatcher != null) {
+            holder.nameEdit.removeTextChangedListener(holder.nameWatcher);
+        }
         holder.nameText.setText(data.getCollectionTitle());
         holder.nameEdit.setText(data.getCollectionTitle());
         holder.selectedMarker.setVisibility(data.isSelected() ? View.VISIBLE : View.INVISIBLE);
@@ -72,7 +75,7 @@ class CollectionsAdapter extends RecyclerView.Adapter<CollectionsAdapter.ViewHol
             holder.deleteButton.setVisibility(View.GONE);
         }
 
-        holder.nameEdit.addTextChangedListener(new TextWatcher() {
+        holder.nameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -90,7 +93,8 @@ class CollectionsAdapter extends RecyclerView.Adapter<CollectionsAdapter.ViewHol
             public void afterTextChanged(Editable editable) {
 
             }
-        });
+        };
+        holder.nameEdit.addTextChangedListener(holder.nameWatcher);
 
         // Only a new collection in edit mode gets focus. The 200 ms delay lets the row lay out
         // before focus and the keyboard are requested. Binding runs on the main thread, so
@@ -169,6 +173,7 @@ class CollectionsAdapter extends RecyclerView.Adapter<CollectionsAdapter.ViewHol
          */
         private final View itemView;
         private final TextView booksCount;
+        private TextWatcher nameWatcher;
 
         public ViewHolder(View itemView) {
             super(itemView);
