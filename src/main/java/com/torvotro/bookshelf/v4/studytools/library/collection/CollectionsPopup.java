@@ -158,7 +158,7 @@ public class CollectionsPopup extends BookshelfPopup implements View.OnClickList
             // first.
             View layout = inflater.inflate(R.layout.fade_popup, (ViewGroup) getContentView().findViewById(R.id.fadePopup));
             dimTheScreenPopup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
-            dimTheScreenPopup.showAtLocation(layout, Gravity.NO_GRAVITY,0,50);
+            dimTheScreenPopup.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY,0,50);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -237,10 +237,12 @@ public class CollectionsPopup extends BookshelfPopup implements View.OnClickList
                         // The untrimmed text is stored. Clearing newTitle afterwards stops the
                         // next pass from seeing a change.
                         item.getCollection().setTitle(item.getNewTitle().toString());
-                        item.setNewTitle("");
                         try {
-                                item.getCollection().setMetadataUpdated(GenericSyncStatusCode.EDIT);
+                                if (!item.isNew()) {
+                                    item.getCollection().setMetadataUpdated(GenericSyncStatusCode.EDIT);
+                                }
                                 item.getCollection().update();
+                                item.setNewTitle("");
                                 // Title and id are copied back from the collection only after
                                 // update() succeeds.
                                 item.setCollectionTitle(item.getCollection().getTitle());
