@@ -179,11 +179,6 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
 
 
         if(StudyPlansController.getInstance().isShowForEdit()) {
-            // These are captured before the saved plan type is applied further down, so they hold
-            // the radios' state as inflated from the layout. Cancelling a type change restores the
-            // radios to exactly this.
-            overallStateInitial = rbOverall.isChecked();
-            weeklyStateInitial = rbWeekly.isChecked();
 
             DBStudyPlan existingStudyPlan = StudyPlansController.getInstance().getSelectedStudyPlan();
             String selectedTOCItem = existingStudyPlan.getTocItemId();
@@ -230,7 +225,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
 
             // isNumeric returns false for null, so tocSequence stays null and setTocSequenceText
             // leaves the label untouched.
-            if(StringUtils.isNumeric(selectedTOCItem)) {
+            if(StringUtils.isNotEmpty(selectedTOCItem) && StringUtils.isNumeric(selectedTOCItem)) {
                 tocSequence = new ArrayList<DBTOCItem>();
                 DBTOCItem currentItem = DBTOCItem.findById(Integer.valueOf(selectedTOCItem));
                 if (currentItem != null) {
@@ -268,6 +263,11 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
                 // duration row and sets the plan type to 1 again.
                 rbOverall.setChecked(true);
             }
+
+            // These are captured after the saved plan type is applied, so cancelling a type change
+            // restores the radios to the saved type.
+            overallStateInitial = rbOverall.isChecked();
+            weeklyStateInitial = rbWeekly.isChecked();
 
 
 
@@ -929,6 +929,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
      * the next study plan alarm whether or not the calculation reported an error.
      */
     private void doSaveStudyPlanAsync(final Map<Rule, Boolean> finalRulesCheck, final Runnable executeAfterStudyPlanIsSaved) {
+        showSaveStudyPlanProgressDialog();
         Observable<Object> requestDataObs = Async.start(new Func0<Object>() {
             @Override
             public Object call() {
@@ -951,9 +952,6 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
                         EventBus.getDefault().post(new EvtStudyPlanAlarmManagerSetTimeForNextFire());
                     }
                 });
-
-
-        showSaveStudyPlanProgressDialog();
     }
 
     /**
@@ -1019,17 +1017,19 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
             e.printStackTrace();
         } finally {
 
-            // The loading dialog is dismissed whether the save succeeded or not.
-            if (getActivity() != null) {
-                ((MainActivity4) getActivity()).dismissLoadingDataDialog();
-            }
-
             // This final copy lets the anonymous Runnable below capture the result.
             final boolean createdResultOk = resultCreatedOk;
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    // The loading dialog is dismissed whether the save succeeded or not. This runs
+                    // on the main looper after the show that doSaveStudyPlanAsync posted before
+                    // starting this work, so a fast finish cannot leave the dialog up.
+                    if (getActivity() != null) {
+                        ((MainActivity4) getActivity()).dismissLoadingDataDialog();
+                    }
+
                     if (createdResultOk) {
                         // This value is read here, before the nested post below runs
                         // clearSelectedStudyPlan. The delayed close then uses the copy, because
