@@ -88,7 +88,10 @@ public class LoadTipsAndQuestionsTask extends AsyncTask<Void, Void, List<DBTipsA
                             }
                         }
                     } else {
-                        errorMessage = contextInterface.getMainActivity().getString(R.string.missing_questions_error_message);
+                        Activity activity = contextInterface.getMainActivity();
+                        if (activity != null) {
+                            errorMessage = activity.getString(R.string.missing_questions_error_message);
+                        }
                     }
                 } else {
                     errorMessage = object.optString("api_error_message");
@@ -96,7 +99,10 @@ public class LoadTipsAndQuestionsTask extends AsyncTask<Void, Void, List<DBTipsA
                 }
 
             } else {
-                errorMessage = contextInterface.getMainActivity().getString(R.string.tips_and_questions_request_failed_message);
+                Activity activity = contextInterface.getMainActivity();
+                if (activity != null) {
+                    errorMessage = activity.getString(R.string.tips_and_questions_request_failed_message);
+                }
             }
         }
 
@@ -119,8 +125,9 @@ public class LoadTipsAndQuestionsTask extends AsyncTask<Void, Void, List<DBTipsA
         }
 
         // An empty message means no error. The dialog does not stop the events below.
-        if (errorMessage.length() != 0) {
-            showErrorDialog(contextInterface.getMainActivity(), errorMessage);
+        Activity activity = contextInterface.getMainActivity();
+        if (errorMessage.length() != 0 && activity != null) {
+            showErrorDialog(activity, errorMessage);
         }
 
         // These events are always posted, possibly with zero items.
