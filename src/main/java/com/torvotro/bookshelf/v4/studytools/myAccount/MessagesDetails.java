@@ -257,7 +257,11 @@ public class MessagesDetails extends BaseMyAccountDetails {
                     // The delete event carries the position before removal. The list is then
                     // changed by object match, not by index.
                     EventBus.getDefault().post(new EvtDeleteMessage(message, holder.getAdapterPosition()));
+                    swipedPosition = -1;
                     messages.remove(message);
+                    if (selectedMessages.containsKey(message.getServerID())) {
+                        selectOrDeselectMessage(message, false);
+                    }
                     notifyDataSetChanged();
                 }
             });
