@@ -153,7 +153,7 @@ public class MyAccountDetailsFragment extends Fragment implements View.OnClickLi
     public void onEvent(EvtConfigurationChanged event) {
         // Only adapter-backed details have a list to rebind. Other view types return a null
         // adapter and are left as they are.
-        if (displayedDetails.getAdapter() != null) {
+        if (displayedDetails != null && displayedDetails.getAdapter() != null) {
             detailsRecyclerView.invalidate();
             displayedDetails.getAdapter().notifyDataSetChanged();
         }
