@@ -241,6 +241,7 @@ fun displayAccountRemoveConfirmationDialog(
                 val timer = Timer()
                 timer.schedule(object : TimerTask() {
                     override fun run() {
+                        timer.cancel()
                         activity.runOnUiThread {
                             dialog.findViewById<TextView>(data.rIdMdTvMessage).setTextColor(
                                 activity.getColorResCompat(
@@ -264,6 +265,7 @@ fun displayAccountRemoveConfirmationDialog(
             val timer = Timer()
             timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     activity.runOnUiThread {
                         dialog.findViewById<TextView>(data.rIdMdTvMessage).setTextColor(
                             activity.getColorResCompat(
@@ -333,9 +335,9 @@ fun Context.getColorResCompat(@AttrRes id: Int): Int {
     val resolvedAttr = TypedValue()
     this.theme.resolveAttribute(id, resolvedAttr, true)
     // If the attribute refers to a resource, its id is used; otherwise the raw data value is
-    // passed on.
+    // the color itself.
     val colorRes = if (resolvedAttr.resourceId != 0) resolvedAttr.resourceId else resolvedAttr.data
-    return ContextCompat.getColor(this, colorRes)
+    return if (resolvedAttr.resourceId != 0) ContextCompat.getColor(this, colorRes) else colorRes
 }
 
 fun hideKeyboardFromDialog(context: Context, view: View) {
