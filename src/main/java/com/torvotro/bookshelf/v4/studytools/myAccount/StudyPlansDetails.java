@@ -308,7 +308,8 @@ public final class StudyPlansDetails extends BaseMyAccountDetails implements Vie
          * all pass does the edit form open.
          */
         private void onStudyPlanClick(DBStudyPlan studyPlan) {
-            DBBook book = DBBook.findBookByBookID(((DBLinkStudyPlanToEBook) studyPlan.getLinksToEBooks().get(0)).getBookId());
+            List links = studyPlan.getLinksToEBooks();
+            DBBook book = (links == null || links.isEmpty()) ? null : DBBook.findBookByBookID(((DBLinkStudyPlanToEBook) links.get(0)).getBookId());
 
             if (book == null) {
                 showMissingBookDialog(getMainActivity());
@@ -409,18 +410,19 @@ public final class StudyPlansDetails extends BaseMyAccountDetails implements Vie
 
                             String planId = studyPlan.getPlanId();
 
-                            // Any exception from here on is printed and swallowed, leaving the row
-                            // in the list.
+                            // Any exception from here on is printed and the list is reloaded from
+                            // the database.
                             List<DBBook> booksForStudyPlanId = DBLinkStudyPlanToEBook.findBooksForStudyPlanId(planId);
-                            DBBook book = booksForStudyPlanId.get(0);
-                            int bookId = book.getBookID();
+                            DBBook book = (booksForStudyPlanId == null || booksForStudyPlanId.isEmpty()) ? null : booksForStudyPlanId.get(0);
 
 
                             // Deletion only marks the plan and its logs with the DELETE sync
                             // status. The row is then removed locally, and later reloads keep it
                             // hidden.
                             if (planId != null) {
-                                EventBus.getDefault().post(new EvtStudyPlanDeleted(bookId, planId));
+                                if (book != null) {
+                                    EventBus.getDefault().post(new EvtStudyPlanDeleted(book.getBookID(), planId));
+                                }
 
                                 studyPlan.setMetadataUpdate(GenericSyncStatusCode.DELETE);
 
@@ -438,6 +440,7 @@ public final class StudyPlansDetails extends BaseMyAccountDetails implements Vie
 
                         } catch (Exception ee) {
                             ee.printStackTrace();
+                            reloadContent();
                         }
 
                     }
