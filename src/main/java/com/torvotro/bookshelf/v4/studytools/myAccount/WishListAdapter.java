@@ -89,6 +89,7 @@ public class WishListAdapter extends RecyclerView.Adapter<WishListAdapter.WishLi
                 } else {
                     slideView(rlSwipedView, 0);
                 }
+                swipedPosition = -1;
                 onDeletePressed(item);
             }
         });
