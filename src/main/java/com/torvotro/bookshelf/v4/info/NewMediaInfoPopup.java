@@ -2349,7 +2349,9 @@ public class NewMediaInfoPopup extends BookshelfPopup implements WishListInterfa
             // Popups opened by media id have no discovery item, so one is parsed from the saved
             // wish-list entry.
             DiscoveryItem discoveryItem = displayedDiscoveryItem == null ? WishListParser.parseSingleItem(item) : displayedDiscoveryItem;
-            EventBus.getDefault().post(new EvtItemAddedFromWishList(discoveryItem));
+            if (discoveryItem != null) {
+                EventBus.getDefault().post(new EvtItemAddedFromWishList(discoveryItem));
+            }
 
             AnalyticsAgentDbWrapper.logANALYTICS_EVENT_ADDTOWISHLIST(displayedItem.getItemType() == LibraryItem.ItemType.E_BOOK
                     , displayedItem.getMedia().getTitle(), displayedItem.getMedia().getBookId(), displayedItem.getMedia().getMediaId());

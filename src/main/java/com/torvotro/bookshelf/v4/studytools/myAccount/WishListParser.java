@@ -51,6 +51,9 @@ public class WishListParser {
 
         parseItem(discoveryItems, json.getJson());
 
+        if (discoveryItems.isEmpty()) {
+            return null;
+        }
         return discoveryItems.get(0);
     }
 
