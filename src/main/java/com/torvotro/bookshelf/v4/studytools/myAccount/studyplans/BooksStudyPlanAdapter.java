@@ -88,6 +88,7 @@ public class BooksStudyPlanAdapter extends ArrayAdapter {
             } else {
                 holder.downloadProgressView.setVisibility(View.VISIBLE);
                 holder.downloadProgressView.setProgress(item.getDownloadProgress());
+                holder.bookCover.setAlpha(0.66f);
                 holder.cloudView.setVisibility(View.GONE);
             }
         } else {
