@@ -308,7 +308,7 @@ public class StudyPlansController {
      * this method assumes that there are ListOfLogEntriesLogDates calculated too
      */
     private boolean calculateBlrsForStudyPlan() {
-        if (studyPlanListOfLogEntriesLogDates == null || studyPlanListOfLogEntriesLogDates.size() == 0) {
+        if (studyPlanListOfLogEntriesLogDates == null || studyPlanListOfLogEntriesLogDates.size() == 0 || studyPlanListOfIndexRecords == null) {
             return false;
         }
         if (studyPlanListOfBlrs == null) {
@@ -603,6 +603,8 @@ public class StudyPlansController {
             bookId = -1;
             if (description != null && description.length() > 20) {
                 this.description = description.substring(0, 19);
+            } else {
+                this.description = description;
             }
             if (blr != null && blr.indexOf("|") > -1) {
                 // The book id is the text before the first "|" of the blr. Example: "123|..."
