@@ -124,9 +124,12 @@ public class StudyPlansSelectDate extends BaseStudyPlansSetter implements View.O
             // Built from the end date with its time fields zeroed, to compare against the picked
             // day.
             Calendar tod = Calendar.getInstance();
-            tod.setTime(StudyPlansController.getInstance().getSelectedStudyPlan().getEndDate());
+            if(StudyPlansController.getInstance().getSelectedStudyPlan().getEndDate() != null){
+                tod.setTime(StudyPlansController.getInstance().getSelectedStudyPlan().getEndDate());
+            }
             tod.set(Calendar.HOUR_OF_DAY, 0);
             tod.set(Calendar.HOUR, 0);
+            tod.set(Calendar.AM_PM, Calendar.AM);
             tod.set(Calendar.MINUTE, 0);
             tod.set(Calendar.SECOND, 0);
             tod.set(Calendar.MILLISECOND, 0);
