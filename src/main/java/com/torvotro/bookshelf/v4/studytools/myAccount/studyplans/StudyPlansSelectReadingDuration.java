@@ -122,7 +122,7 @@ public class StudyPlansSelectReadingDuration extends BaseStudyPlansSetter implem
     }
 
     private void setDurationIfStudyPlanIsWeekly(){
-        if(StudyPlansController.getInstance().getSelectedStudyPlan().getPlanType() == 0){
+        if(StudyPlansController.getInstance().getSelectedStudyPlan() != null && StudyPlansController.getInstance().getSelectedStudyPlan().getPlanType() == 0){
             int newDuration = calculateDurationInSeconds();
             StudyPlansController.getInstance().getSelectedStudyPlan().setDuration(newDuration);
         }
