@@ -164,6 +164,7 @@ public class QuotesStudyToolFragment4 extends BaseStudytoolsNavigationFragment {
     };
 
     public void onEventMainThread(EvtQuotesSyncComplete event) {
+        maxSyncProgress = 0;
         if (event.response.equals("reload")) {
 
             // If selectedTab matches none of the three buttons, tabToReload stays -1.
