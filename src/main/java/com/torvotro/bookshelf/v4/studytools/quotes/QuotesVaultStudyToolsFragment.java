@@ -255,7 +255,7 @@ public class QuotesVaultStudyToolsFragment extends BaseStudytoolsNavigationFragm
      * retained instance does not replay it when its view is rebuilt.
      */
     public void onOpenQuoteTabFragment(EvtOpenQuotesTabFragment event, boolean shouldSwitchScenes) {
-        selectedTab = event.getSelectedTab();
+        selectedTab = event.getSelectedTab() == 1 ? R.id.btnTopics : event.getSelectedTab() == 2 ? R.id.btnAuthors : event.getSelectedTab() == 3 ? R.id.btnSources : event.getSelectedTab();
         QuotesStudyToolFragment4.quoteId = event.getId();
         QuotesStudyToolFragment4.tabToReload = event.getSelectedTab();
         QuotesStudyToolFragment4.quotesTab = event.getSelectedTab();
