@@ -56,7 +56,7 @@ internal class CarouselViewHolder(
                 // itself, it jumps back to 1. With size 6, reaching 7 or 13 returns to 1 at the
                 // same centring offset.
                 val currentPosition = linearLayoutManager.findFirstVisibleItemPosition()
-                if (currentPosition != 1) {
+                if (currentPosition != 1 && size > 0) {
                     val position = currentPosition % size
                     if (position == 1) {
                         linearLayoutManager.scrollToPositionWithOffset(1, offset)
@@ -209,9 +209,9 @@ internal class CarouselViewHolder(
                 offset
             )
         }
-        // Removes every scroll listener on this RecyclerView, so rebinding never stacks a second
-        // copy.
-        this.recyclerView.clearOnScrollListeners()
+        // Removes this holder's scroll listener from this RecyclerView, so rebinding never stacks a
+        // second copy.
+        this.recyclerView.removeOnScrollListener(onScrollListener)
         this.recyclerView.addOnScrollListener(onScrollListener)
     }
 
