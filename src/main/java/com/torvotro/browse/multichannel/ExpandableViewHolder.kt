@@ -58,7 +58,7 @@ internal class ExpandableViewHolder(
             expandableContainer.addView(textView)
 
             // Runs after the third row and then returns. For NOT_SUPPORTED the button gets no
-            // listener and the container's visibility is left unchanged.
+            // listener and the container is shown.
             if (next > 2) {
                 if (displayChannel.channel.expandedState !== ExpandState.NOT_SUPPORTED) {
                     // Toggles the state on the channel itself, then asks the adapter to rebind
@@ -80,6 +80,9 @@ internal class ExpandableViewHolder(
                     } else {
                         expandableContainer.visibility = View.GONE
                     }
+                } else {
+                    expandButton.setOnClickListener(null)
+                    expandableContainer.visibility = View.VISIBLE
                 }
 
                 return
