@@ -27,11 +27,11 @@ class ScrollOneByOneSnapHelper: LinearSnapHelper() {
         }
         val currentView = findSnapView(layoutManager) ?: return RecyclerView.NO_POSITION
         val linearLayoutManager = layoutManager as LinearLayoutManager
-        // Only horizontal velocity counts. Above 400 it moves forward, below 400 it moves back,
-        // and exactly 400 stays put.
+        // Only horizontal velocity counts. Above 400 it moves forward, below -400 it moves back,
+        // and anything in between stays put.
         val direction = when {
             velocityX > MIN_FLING_VELOCITY -> effectiveDirection
-            velocityX < MIN_FLING_VELOCITY -> -effectiveDirection
+            velocityX < -MIN_FLING_VELOCITY -> -effectiveDirection
             else -> 0
         }
 
