@@ -49,6 +49,7 @@ abstract class BaseChannelInfo : IBrowseChannelItem {
         isSeeMore = channelJSON.optBoolean("is_see_more", false)
 
         display = Gson().fromJson(channelJSON.optJSONObject("display")?.toString(), ChannelDisplay::class.java)
+            ?: ChannelDisplay()
 
         filters = Gson().fromJson(channelJSON.optJSONObject("filters")?.toString(), ChannelFilters::class.java)
         val items = ArrayList<IBrowseItem>()
@@ -89,7 +90,7 @@ abstract class BaseChannelInfo : IBrowseChannelItem {
                 val channelInfo: BaseChannelInfo = emptyChannelInfo
                 val display: ChannelDisplay
                 if (itemsToDisplay.size > 0) {
-                    display = this.display
+                    display = Gson().fromJson(Gson().toJson(this.display), ChannelDisplay::class.java)
                     display.format = "h-list"
                 } else {
                     display = this.display
