@@ -15,6 +15,23 @@ class ProgressFragmentDialog : DialogFragment() {
     private var textViewId = 0
     private lateinit var message: String
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val savedMessage = savedInstanceState?.getString("progress_message")
+        if (savedInstanceState != null && savedMessage != null) {
+            setProperties(savedInstanceState.getInt("progress_layout_id"), savedInstanceState.getInt("progress_text_view_id"), savedMessage)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::message.isInitialized) {
+            outState.putInt("progress_layout_id", layoutId)
+            outState.putInt("progress_text_view_id", textViewId)
+            outState.putString("progress_message", message)
+        }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // message is lateinit, so setProperties or newInstance must run before the view is
         // created.
