@@ -227,9 +227,12 @@ public class StudyPlansSelectBook extends BaseStudyPlansSetter implements View.O
         } else if (currentBook.getMedia() != null) {
             if (!IndexManager.checkIfIndexingIsInProgressForBook(currentBook.getMedia().getBookId())) {
                 updateBooksView(currentBook);
-                // updateBooksView has just set tocItem to the book's first TOC entry, which
-                // becomes the root of the path.
-                tocSequence.add(tocItem);
+                // updateBooksView has just set tocItem to the book's first TOC entry (or null when
+                // it has none), which becomes the root of the path.
+                tocSequence.clear();
+                if (tocItem != null) {
+                    tocSequence.add(tocItem);
+                }
                 printTocSequence();
             } else {
                 Toast.makeText(BookshelfApp.getAppContext(), "Book is indexing\noperation will be available soon...", Toast.LENGTH_SHORT).show();
@@ -298,12 +301,14 @@ public class StudyPlansSelectBook extends BaseStudyPlansSetter implements View.O
     }
 
     /**
-     * Always moves tocItem to the book's first TOC entry. The view switches to the TOC list only
-     * when that entry has children. The favorite, sample and plus badges are updated either way.
+     * Always moves tocItem to the book's first TOC entry, or to null when it has none. The view
+     * switches to the TOC list only when that entry has children. The favorite, sample and plus
+     * badges are updated either way.
      */
     private void updateBooksView(LibraryItem item) {
         if(item != null && item.getMedia() != null) {
             List<DBTOCItem> items = DBTOCItem.findAllTocItemsForBook(item.getMedia().getBookId());
+            tocItem = null;
             if (items != null && !items.isEmpty()) {
                 tocItem = items.get(0);
             }
@@ -512,9 +517,7 @@ public class StudyPlansSelectBook extends BaseStudyPlansSetter implements View.O
             if (DownloadMediator.booksDownloadProgressMap != null && !DownloadMediator.booksDownloadProgressMap.isEmpty()) {
 
                 synchronized (displayedBooks) {
-                    for (int i = displayedBooks.size() - 1; i >= 0; i--) {
-
-                        LibraryItem item = displayedBooks.get(i);
+                    for (LibraryItem item : displayedBooks) {
                         if (item != null) {
                             Integer progress = DownloadMediator.booksDownloadProgressMap.get(((DBBook) item.getMediaHolder()).getBookID());
                             int prog = (progress == null ? -1 : progress);
@@ -542,9 +545,12 @@ public class StudyPlansSelectBook extends BaseStudyPlansSetter implements View.O
                 });
 
             } else {
-                // With no downloads left the task stops itself and clears the field, so the next
-                // download can start a fresh timer.
+                // With no downloads left the task stops itself and its timer and clears the field,
+                // so the next download can start a fresh timer.
                 cancel();
+                if (progressTimer != null) {
+                    progressTimer.cancel();
+                }
                 progressTimer = null;
             }
         }
