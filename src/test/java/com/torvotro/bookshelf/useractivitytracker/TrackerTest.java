@@ -10,8 +10,11 @@ import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.torvotro.bookshelf.datamodel.DBBook;
 import com.torvotro.bookshelf.datamodel.DBTrackInfo;
+import com.torvotro.bookshelf.events.EvtAppBecameInBackground;
 import com.torvotro.bookshelf.server.Server;
 import com.torvotro.bookshelf.server.ServerResponse;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,5 +73,17 @@ public class TrackerTest {
         // (the query answers null when no row is left)
         waitUntil("sent records dropped", () -> DBTrackInfo.getAllTrackRecordsBeforeDate(new Date()) == null);
         assertNull(DBTrackInfo.findTrackInfoByMediaId(3101, yesterday));
+    }
+
+    @Test
+    public void goingToTheBackgroundKeepsTheRecordsBookCode() {
+        TestAccounts.signInNewAccount();
+        syncLibrary();
+
+        Tracker.getInstance().trackActivity(3101, Tracker.USER_ACTIVITY_READ_EBOOK_STARTED, "");
+        EventBus.getDefault().post(new EvtAppBecameInBackground());
+        DBTrackInfo today = DBTrackInfo.findTrackInfoByMediaId(3101, new Date());
+        assertEquals(Tracker.USER_ACTIVITY_READ_EBOOK_FINISHED, today.getType());
+        assertEquals("EB3101", today.getSku());
     }
 }
