@@ -3,14 +3,19 @@ package com.torvotro.bookshelf.v4.studytools.discover;
 import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SnapHelper;
 
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.testsupport.BackgroundWork;
@@ -36,10 +41,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The Discover tab's jobs, from the app's start (MainActivity4, signed in) against the stub
@@ -126,6 +133,73 @@ public class DiscoverJobsTest {
     }
 
     @Test
+    public void twoQuickBacksFromASecondaryChannelLeaveTheMainChannel() {
+        MainActivity4 activity = openDiscover();
+        RecyclerView channels = activity.findViewById(R.id.discover_main_recycler_view);
+        waitForTexts(channels, "New and noteworthy");
+        channels.getLayoutManager().findViewByPosition(0).findViewById(R.id.channel_see_all_button).performClick();
+        View back = waitForView(activity, R.id.discovery_channel_back_button);
+
+        // A double tap: the second Back comes before the first one's page is gone (200 ms later).
+        back.performClick();
+        back.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertNull(activity.findViewById(R.id.discover_secondary_recycler_view));
+        View main = activity.findViewById(R.id.discover_main_recycler_view);
+        assertTrue("main channel shown", main != null && main.isShown());
+    }
+
+    @Test
+    public void aSlowForwardFlingOfTheCarouselDoesNotMoveItBack() {
+        MainActivity4 activity = openDiscover();
+        RecyclerView channels = activity.findViewById(R.id.discover_main_recycler_view);
+        waitForTexts(channels, "New and noteworthy");
+        RecyclerView carousel = channels.getLayoutManager().findViewByPosition(0).findViewById(R.id.channel_recycler_view);
+        LinearLayoutManager items = (LinearLayoutManager) carousel.getLayoutManager();
+        waitUntil("carousel laid out", () -> items.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION);
+        int centred = items.findFirstCompletelyVisibleItemPosition();
+
+        // Forward (to the left), slower than the carousel's 400 px/s.
+        carousel.fling(300, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        waitUntil("carousel settled", () -> carousel.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+        assertTrue(centred + " then " + items.findFirstCompletelyVisibleItemPosition(),
+                items.findFirstCompletelyVisibleItemPosition() >= centred);
+    }
+
+    @Test
+    public void aDraggedCarouselSettlesOnAnItem() {
+        MainActivity4 activity = openDiscover();
+        RecyclerView channels = activity.findViewById(R.id.discover_main_recycler_view);
+        waitForTexts(channels, "New and noteworthy");
+        RecyclerView carousel = channels.getLayoutManager().findViewByPosition(0).findViewById(R.id.channel_recycler_view);
+        LinearLayoutManager items = (LinearLayoutManager) carousel.getLayoutManager();
+        SnapHelper snap = (SnapHelper) carousel.getOnFlingListener();
+        waitUntil("carousel laid out", () -> items.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION);
+
+        // A slow drag to the left by 60 px, held still, then let go (no fling).
+        int[] at = new int[2];
+        carousel.getLocationInWindow(at);
+        float x = at[0] + carousel.getWidth() / 2f;
+        float y = at[1] + carousel.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View root = carousel.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 6; step++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50 * step, MotionEvent.ACTION_MOVE, x - 10 * step, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 600, MotionEvent.ACTION_MOVE, x - 60, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 650, MotionEvent.ACTION_UP, x - 60, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        waitUntil("carousel settled", () -> carousel.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+        int[] left = snap.calculateDistanceToFinalSnap(items, snap.findSnapView(items));
+        assertEquals("px off the nearest item", 0, left[0]);
+    }
+
+    @Test
     public void aFreeTitleIsAddedAndOpenedFromItsInfoPage() {
         // A start with the reader's stored session: the sign-in screen fetches the store's plans
         // (the Free plan among them), then the main screen opens.
@@ -205,6 +279,24 @@ public class DiscoverJobsTest {
         waitUntil("no internet text", () -> noInternet.getVisibility() == View.VISIBLE);
         RecyclerView channels = activity.findViewById(R.id.discover_main_recycler_view);
         assertEquals(0, channels.getAdapter() == null ? 0 : channels.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void noInternetTextGoesOnceTheChannelsLoad() {
+        TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
+        AppSettings.getInstance().setProductionServerSelected(false); // unreachable, as offline
+        MainActivity4 activity = openDiscoverSignedIn();
+        View noInternet = activity.findViewById(R.id.no_internet_view);
+        waitUntil("no internet text", () -> noInternet.getVisibility() == View.VISIBLE);
+
+        // The server is reachable again; the user goes to the library and back to Discover.
+        AppSettings.getInstance().setProductionServerSelected(true);
+        waitForView(activity, R.id.btnMyLibrary).performClick();
+        waitForView(activity, R.id.library_recycler_view);
+        activity.findViewById(R.id.btnDiscover).performClick();
+        waitForTexts(activity.findViewById(R.id.discover_main_recycler_view), "Free to read");
+
+        assertEquals(View.GONE, noInternet.getVisibility());
     }
 
     // ---------------------------------------------------------------------------------------------
