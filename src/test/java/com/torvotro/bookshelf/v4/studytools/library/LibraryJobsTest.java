@@ -28,6 +28,7 @@ import com.belvinix.bookshelf.v4.MainActivity4;
 import com.belvinix.bookshelf.BookshelfApp;
 import com.torvotro.bookshelf.datamodel.DBAudioManifestItem;
 import com.torvotro.bookshelf.datamodel.DBBook;
+import com.torvotro.bookshelf.datamodel.DBMedia;
 import com.torvotro.bookshelf.datamodel.MetadataUpdate;
 import com.torvotro.bookshelf.datamodel.DBMediaCollection;
 import com.torvotro.bookshelf.datamodel.DBWishList;
@@ -354,6 +355,17 @@ public class LibraryJobsTest {
         android.content.Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
         android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         assertEquals("https://store.example/sku/i/EB3102", send.getStringExtra(android.content.Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theInfoPageOpensForADescriptionWithAVideoLinkInItsText() throws Exception {
+        MainActivity4 activity = openSyncedLibraryAsList();
+        DBMedia media = DBMedia.findMediaByBookId(3102);
+        media.setMediaDescription("A walk from a mountain spring to the sea. Trailer: https://www.youtube.com/watch?v=r1v3rs");
+        media.update();
+
+        row(activity.findViewById(R.id.library_recycler_view), "Rivers of Stone").findViewById(R.id.rlMovable).performLongClick();
+        waitUntil("info page", () -> latestPopup() instanceof NewMediaInfoPopup && latestPopup().isShowing());
     }
 
     @Test
