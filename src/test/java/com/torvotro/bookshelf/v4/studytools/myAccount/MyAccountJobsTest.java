@@ -225,6 +225,49 @@ public class MyAccountJobsTest {
     }
 
     @Test
+    public void aWishedBookOpensWithATapAfterAnotherIsSwipedAndDeleted() {
+        String[] account = TestAccounts.newAccount();
+        MainActivity4 activity = AppScreens.start(account[0], account[1]);
+        assertTrue(Server.getInstance().addBookToWishList("EB3105"));
+        assertTrue(Server.getInstance().addBookToWishList("EB3103"));
+        AppScreens.openTab(activity, R.id.btnMyAccount, R.id.message_settings);
+        activity.findViewById(R.id.wish_settings).performClick();
+        waitForText(activity, "2 items");
+        RecyclerView list = activity.findViewById(R.id.my_account_details_recycler_view);
+
+        View keeper = wishRow(list, "The Lighthouse Keeper");
+        swipeLeft(keeper.findViewById(R.id.rlMovable));
+        keeper.findViewById(R.id.delete_button).performClick();
+        waitUntil("deleted", () -> texts(activity).contains("1 item") && !texts(activity).contains("The Lighthouse Keeper"));
+
+        tap(wishRow(list, "Letters from the Valley").findViewById(R.id.rlMovable));
+        idle(5);
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        assertTrue("info page opened", popup instanceof com.torvotro.bookshelf.v4.info.NewMediaInfoPopup && popup.isShowing());
+    }
+
+    /** The wish list's row that shows this title. */
+    private static View wishRow(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.book_title);
+            if (t != null && title.contentEquals(t.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError(title + " not listed");
+    }
+
+    /** A quick leftward swipe, given to the view itself (a row that reacts to touches). */
+    private static void swipeLeft(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float[] xs = {400, 300, 200, 100, 20};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : i == xs.length - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + i * 10, action, xs[i], 20, 0));
+        }
+        idle(5);
+    }
+
+    @Test
     public void logOutReturnsToTheSignInScreen() {
         MainActivity4 activity = openMyAccount();
         activity.findViewById(R.id.log_out_view).performClick();
