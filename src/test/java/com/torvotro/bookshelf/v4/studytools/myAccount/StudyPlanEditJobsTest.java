@@ -122,6 +122,23 @@ public class StudyPlanEditJobsTest {
     }
 
     @Test
+    public void aPlanStoredWithAnEmptyContentsItemOpensForEdit() throws Exception {
+        MainActivity4 activity = StudyPlanScreens.startWithDownloadedBook();
+        addDefaultPlan(activity, NAME);
+        // its contents item id stored empty, as Select entire book first sets it
+        DBStudyPlan plan = DBStudyPlan.findAllStudyPlansWithoutDeleted().get(0);
+        plan.setTocItemId("");
+        plan.update();
+        RecyclerView list = activity.findViewById(R.id.my_account_details_recycler_view);
+        RecyclerView.Adapter<?> before = list.getAdapter();
+        activity.findViewById(R.id.study_plans_settings).performClick();
+        waitUntil("study plans listed again", () -> list.getAdapter() != before);
+
+        openPlanForEdit(activity, NAME);
+        assertEquals(NAME, ((EditText) activity.findViewById(R.id.et_plan_name)).getText().toString());
+    }
+
+    @Test
     public void swipingAPlanAwayAndConfirmingDeletesItHereAndOnTheServer() throws Exception {
         MainActivity4 activity = StudyPlanScreens.startWithDownloadedBook();
         addDefaultPlan(activity, NAME);
