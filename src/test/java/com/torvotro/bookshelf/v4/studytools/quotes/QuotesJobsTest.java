@@ -112,6 +112,38 @@ public class QuotesJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-port")
+    public void aQuoteOpensOnTheFirstTapAfterASwipedRowsFavorite() {
+        MainActivity4 activity = openQuotes();
+        View screen = activity.getWindow().getDecorView();
+        Screen.tapWord(screen, "Nature");
+        waitForText(activity, GARDEN);
+        RecyclerView quotes = activity.findViewById(R.id.second_page_recycler_view);
+        Screen.swipeLeft(row(quotes, GARDEN).findViewById(R.id.rlMoveable));
+        Screen.tapWord(screen, row(quotes, GARDEN), "Favorite");
+        waitUntil("favourite mark on the row", () -> Screen.visibleTexts(row(quotes, GARDEN)).contains("Marked as favorite"));
+        tap(row(quotes, GARDEN).findViewById(R.id.rlMoveable));
+        waitUntil("quote document open", () -> {
+            TextView text = activity.findViewById(R.id.quote_text);
+            return text != null && text.isShown() && text.getText().length() > 0;
+        });
+    }
+
+    @Test
+    @Config(qualifiers = "th-rTH-w320dp-h640dp-port")
+    public void aThaiDeviceListsNoQuoteBeforeItsPublishDate() {
+        // a Thai device's calendar numbers the years from 543 BC; tomorrow's Sea quote stays out
+        MainActivity4 activity = openQuotes();
+        List<String> shown = texts(activity);
+        assertTrue(shown.toString(), shown.contains("Sea") && shown.get(shown.indexOf("Sea") + 1).startsWith("1 "));
+        Screen.tapWord(activity.getWindow().getDecorView(), "Sea");
+        RecyclerView quotes = activity.findViewById(R.id.second_page_recycler_view);
+        waitUntil("Sea's quotes listed", () -> quotes.getAdapter() != null && quotes.getAdapter().getItemCount() > 0);
+        idle(5);
+        assertEquals(1, quotes.getAdapter().getItemCount());
+    }
+
+    @Test
     public void addingAQuoteRefusesEmptyTextThenSavesAndSyncsIt() throws Exception {
         MainActivity4 activity = start();
         activity.findViewById(R.id.btnQuotes).performClick();
