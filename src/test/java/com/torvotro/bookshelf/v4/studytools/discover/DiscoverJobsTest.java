@@ -152,12 +152,8 @@ public class DiscoverJobsTest {
 
     @Test
     public void aSlowForwardFlingOfTheCarouselDoesNotMoveItBack() {
-        MainActivity4 activity = openDiscover();
-        RecyclerView channels = activity.findViewById(R.id.discover_main_recycler_view);
-        waitForTexts(channels, "New and noteworthy");
-        RecyclerView carousel = channels.getLayoutManager().findViewByPosition(0).findViewById(R.id.channel_recycler_view);
+        RecyclerView carousel = laidOutCarousel();
         LinearLayoutManager items = (LinearLayoutManager) carousel.getLayoutManager();
-        waitUntil("carousel laid out", () -> items.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION);
         int centred = items.findFirstCompletelyVisibleItemPosition();
 
         // Forward (to the left), slower than the carousel's 400 px/s.
@@ -171,13 +167,9 @@ public class DiscoverJobsTest {
 
     @Test
     public void aDraggedCarouselSettlesOnAnItem() {
-        MainActivity4 activity = openDiscover();
-        RecyclerView channels = activity.findViewById(R.id.discover_main_recycler_view);
-        waitForTexts(channels, "New and noteworthy");
-        RecyclerView carousel = channels.getLayoutManager().findViewByPosition(0).findViewById(R.id.channel_recycler_view);
+        RecyclerView carousel = laidOutCarousel();
         LinearLayoutManager items = (LinearLayoutManager) carousel.getLayoutManager();
         SnapHelper snap = (SnapHelper) carousel.getOnFlingListener();
-        waitUntil("carousel laid out", () -> items.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION);
 
         // A slow drag to the left by 60 px, held still, then let go (no fling).
         int[] at = new int[2];
@@ -304,6 +296,17 @@ public class DiscoverJobsTest {
     private static MainActivity4 openDiscover() {
         TestAccounts.signIn(TestAccounts.READER, TestAccounts.PASSWORD);
         return openDiscoverSignedIn();
+    }
+
+    /** Opens Discover and returns the first channel's carousel once it shows an item whole. */
+    private static RecyclerView laidOutCarousel() {
+        MainActivity4 activity = openDiscover();
+        RecyclerView channels = activity.findViewById(R.id.discover_main_recycler_view);
+        waitForTexts(channels, "New and noteworthy");
+        RecyclerView carousel = channels.getLayoutManager().findViewByPosition(0).findViewById(R.id.channel_recycler_view);
+        LinearLayoutManager items = (LinearLayoutManager) carousel.getLayoutManager();
+        waitUntil("carousel laid out", () -> items.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION);
+        return carousel;
     }
 
     private static MainActivity4 openDiscoverSignedIn() {
