@@ -179,14 +179,14 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
                         Server.getInstance().login(AppSettings.getInstance().email, AppSettings.getInstance().password,
                             {
                                 serviceScope.launch(Dispatchers.Main){
-                                    loadChildrenForParent1(parentId, result)
+                                    loadChildrenForParent(parentId, result)
                                 }
                             }, true, false)
                     }catch (e: java.lang.Exception){
                         e.printStackTrace()
                         //Still continue to load the chapters even if login fails
                         serviceScope.launch(Dispatchers.Main){
-                            loadChildrenForParent2(parentId, result)
+                            loadChildrenForParent(parentId, result)
                         }
                     }
                 }
@@ -797,6 +797,25 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
             AudioBooksLibrary.buildPlayableMediaItemsFromDownloadedAudiobookManifestItems(
                 currentlyOpenAudioBook, manifestItems
             )
+        }
+    }
+
+    fun loadChildrenForParent(parentId: String,
+                              result: Result<List<MediaItem>>) {
+
+        // parentId must be a decimal integer; otherwise toInt throws NumberFormatException before the
+        // result is filled.
+        mediaId = (parentId).toInt()
+
+        AudioBooksLibrary.buildPlayableMediaItemsFromAudiobookManifestItems(result, parentId)
+    }
+
+    fun refreshUserInfoOnCreate() {
+        // Exceptions are printed and swallowed rather than passed to the caller.
+        try {
+            Server.getInstance().refreshUserInfo(AppSettings.getInstance().email, AppSettings.getInstance().password)
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
