@@ -15,7 +15,6 @@ import com.torvotro.bookshelf.settings.AppSettings;
 import com.torvotro.bookshelf.utils.AnalyticsAgentDbWrapper;
 import com.torvotro.bookshelf.utils.Utils;
 import com.torvotro.bookshelf.v4.search.searchResultObjects.Category;
-import com.torvotro.bookshelf.v4.search.searchResultObjects.NgSearchContentMatches;
 import com.torvotro.bookshelf.v4.search.searchResultObjects.NgSearchEbook;
 import com.torvotro.bookshelf.v4.search.searchResultObjects.NgSearchMediaContentMatches;
 import com.torvotro.bookshelf.v4.search.searchResultObjects.NgSearchResultAuthor;
@@ -115,7 +114,7 @@ public class MediaContentTask extends AsyncTask<Void,Void,NgServerSearchResult> 
                 if(isRequestFromContentResult){
                     // Only the first media match is used, so the list must hold at least one entry
                     // on this path.
-                    discoveryItemForMediaInfo = generateDiscoveryItemFromMediaContent((NgSearchMediaContentMatches) serverContentSearchResult.getMediaContentMatches().get(0));
+                    discoveryItemForMediaInfo = generateDiscoveryItemFromMediaContent(serverContentSearchResult.getMediaContentMatches().get(0));
                 }
             }
         });
@@ -152,7 +151,7 @@ public class MediaContentTask extends AsyncTask<Void,Void,NgServerSearchResult> 
         if(mediaContentMatch.getMatches() != null && !mediaContentMatch.getMatches().isEmpty()){
             // The media description is the first matched content passage, decorated for the info
             // screen.
-            tmpMedia.setMediaDescription(Utils.decorateContentForInfoScreen(((NgSearchContentMatches)mediaContentMatch.getMatches().get(0)).getContent()));
+            tmpMedia.setMediaDescription(Utils.decorateContentForInfoScreen(mediaContentMatch.getMatches().get(0).getContent()));
         }
         else if(mediaContentMatch.getDescription() != null){
             tmpMedia.setMediaDescription(mediaContentMatch.getDescription());

@@ -156,7 +156,7 @@ public class SearchResultBooksWithNotesListAdapter extends ArrayAdapter{
                                 notesList = DBAnnotation.getNotesByBookIdAndAnyWord(currentBook.getBook().getBookID(), searchPhrase.split(" "));
                             }
                             EventBus.getDefault().post(new EvtSearchResultShowNotesForBook(notesList));
-                            EventBus.getDefault().post(new EvtClearSearchListsSelections((SearchResultBooksWithNotesListAdapter) SearchResultBooksWithNotesListAdapter.this));
+                            EventBus.getDefault().post(new EvtClearSearchListsSelections(SearchResultBooksWithNotesListAdapter.this));
                             // Selection is set after both posts, so a clear that reaches this
                             // adapter while post runs cannot undo it.
                             selectedItemIndex = position;

@@ -143,7 +143,7 @@ public class SearchResultBooksWithTagAnnotations extends ArrayAdapter{
                     if (currentBook != null) {
                         // Other lists are told to drop their selection before this book's
                         // annotations are shown.
-                        EventBus.getDefault().post(new EvtClearSearchListsSelections((SearchResultBooksWithTagAnnotations) SearchResultBooksWithTagAnnotations.this));
+                        EventBus.getDefault().post(new EvtClearSearchListsSelections(SearchResultBooksWithTagAnnotations.this));
                         EventBus.getDefault().post(new EvtShowTagAnnotationsForBook(bookWithContent.getTagAnnotations()));
 
                     }

@@ -89,7 +89,7 @@ public class SearchResultQuotesListAdapter extends ArrayAdapter {
             public void onClick(View v) {
                 selectedItemIndex = position;
                 EventBus.getDefault().post(new EvtOpenQuoteFragment(quote, new ArrayList<>(), true));
-                EventBus.getDefault().post(new EvtClearSearchListsSelections((SearchResultQuotesListAdapter) SearchResultQuotesListAdapter.this));
+                EventBus.getDefault().post(new EvtClearSearchListsSelections(SearchResultQuotesListAdapter.this));
                 notifyDataSetChanged();
                 AnalyticsAgentDbWrapper.logANALYTICS_EVENT_SEARCHRESULTSELECTED(SearchFragment.getAnalyticsSearchPhraseForClickOnSearchResultItem(), "Quote", position);
             }

@@ -128,7 +128,7 @@ public class StudyPlansStatistics extends BaseStudyPlansSetter implements View.O
         infalter = (LayoutInflater) BookshelfApp.getAppContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Only the first chosen book is shown. The list is expected to be non-empty here.
-        DBBook book = (DBBook) StudyPlansController.getInstance().getChoosenBooks().get(0);
+        DBBook book = StudyPlansController.getInstance().getChoosenBooks().get(0);
         studyPlan= StudyPlansController.getInstance().getSelectedStudyPlan();
 
         if (book != null) {
@@ -810,7 +810,7 @@ public class StudyPlansStatistics extends BaseStudyPlansSetter implements View.O
                     // The cast applies before the division, so this is whole minutes. For example,
                     // a goal of 1800 s with 1200 s read gives 10, shown as "-10". Zero or less
                     // means the goal was met, and a check icon replaces the number.
-                    int minutesLeft = (int) (StudyPlansController.getInstance().getSelectedStudyPlan().getDuration() - logEntries.get(position).getDuration())/60;
+                    int minutesLeft = (StudyPlansController.getInstance().getSelectedStudyPlan().getDuration() - logEntries.get(position).getDuration())/60;
                     if (minutesLeft <= 0) {
                         viewHolder.tvLogRead.setTextColor(context.getResources().getColor(R.color.db_green));
                         viewHolder.tvLogLeft.setTextColor(context.getResources().getColor(R.color.db_green));
@@ -824,7 +824,7 @@ public class StudyPlansStatistics extends BaseStudyPlansSetter implements View.O
                         viewHolder.ivLogLeft.setVisibility(View.GONE);
                     }
                     viewHolder.tvLogRead.setVisibility(View.VISIBLE);
-                    int minutes = (int) (logEntries.get(position).getDuration())/60;
+                    int minutes = logEntries.get(position).getDuration()/60;
                     viewHolder.tvLogRead.setText(String.valueOf(minutes));
                 } else {
                     viewHolder.tvLogLeft.setVisibility(View.GONE);
