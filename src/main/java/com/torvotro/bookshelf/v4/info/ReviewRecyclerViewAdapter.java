@@ -39,8 +39,7 @@ class ReviewRecyclerViewAdapter extends RecyclerView.Adapter<ReviewRecyclerViewA
     public ReviewRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // viewType is a layout resource id, one of VIEW_TYPE_HEADER or VIEW_TYPE_ITEM.
         View view = layoutInflater.inflate(viewType, parent, false);
-        ReviewRecyclerViewAdapter.ViewHolder holder = new ReviewRecyclerViewAdapter.ViewHolder(view, viewType);
-        return holder;
+        return new ReviewRecyclerViewAdapter.ViewHolder(view, viewType);
     }
 
     @Override

@@ -1322,8 +1322,7 @@ public class SearchFragment extends Fragment {
             }
 
             // Obtaining the map entries
-            ArrayList<DBBook> listBooks = new ArrayList<>(treeMap.values());
-            return listBooks;
+            return new ArrayList<>(treeMap.values());
         } else return null;
     }
 

@@ -133,11 +133,8 @@ public final class StudyPlansDetails extends BaseMyAccountDetails implements Vie
     @Override
     public void initControlsForView(View leftTopButton, View rightTopButton, ImageView mitLogo) {
 
-        View addPlanBtn = rightTopButton;
-
-
-        if (addPlanBtn != null) {
-            addPlanBtn.setOnClickListener(this);
+        if (rightTopButton != null) {
+            rightTopButton.setOnClickListener(this);
         }
     }
 

@@ -71,8 +71,7 @@ public class WishListAdapter extends RecyclerView.Adapter<WishListAdapter.WishLi
     public WishListDetailsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = layoutInflater.inflate(itemResId, parent, false);
-        WishListDetailsViewHolder viewHolder = new WishListDetailsViewHolder(view);
-        return viewHolder;
+        return new WishListDetailsViewHolder(view);
     }
 
     @Override
