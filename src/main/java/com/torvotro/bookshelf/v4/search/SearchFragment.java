@@ -3075,7 +3075,7 @@ public class SearchFragment extends Fragment {
         if(getActivity()!=null)
         {
             if (getActivity().getCurrentFocus() == null) {
-                imm.toggleSoftInput(2, 1);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             } else {
                 imm.showSoftInput(getActivity().getCurrentFocus(), 0);
             }

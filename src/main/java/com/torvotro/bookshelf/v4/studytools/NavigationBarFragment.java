@@ -252,7 +252,7 @@ public class NavigationBarFragment extends Fragment implements RadioGroup.OnChec
             EventBus.getDefault().register(this);
 
         boolean shouldClearCheck = false;
-        if (Build.VERSION.SDK_INT >= 24 && getActivity().isInMultiWindowMode())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && getActivity().isInMultiWindowMode())
             shouldClearCheck=true;
         // clearCheck makes the following check() a real change, so onCheckedChanged runs again and
         // re-attaches the stored tab to the new views. On API 24 and later, a true result from the

@@ -122,8 +122,8 @@ public class SearchResultsHighlightsListAdapter extends ArrayAdapter {
 
     // Html.fromHtml(String, int) exists from API 24, and 0 is the legacy parsing mode. Older
     // devices go through Utils.fromHtml.
-    if (Build.VERSION.SDK_INT >= 24) {
-      holder.highlightsText.setText(Html.fromHtml(searchedtext, 0));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+      holder.highlightsText.setText(Html.fromHtml(searchedtext, Html.FROM_HTML_MODE_LEGACY));
     } else {
       holder.highlightsText.setText(Utils.fromHtml(searchedtext));
     }

@@ -123,8 +123,8 @@ public class SearchResultsNotesListAdapter extends ArrayAdapter {
 
     // Html.fromHtml(String, int) exists from API 24, and 0 is the legacy parsing mode. Older
     // devices use Utils.fromHtml.
-    if (Build.VERSION.SDK_INT >= 24) {
-      holder.noteText.setText(Html.fromHtml(searchedText, 0));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+      holder.noteText.setText(Html.fromHtml(searchedText, Html.FROM_HTML_MODE_LEGACY));
     } else {
       holder.noteText.setText(Utils.fromHtml(searchedText));
     }

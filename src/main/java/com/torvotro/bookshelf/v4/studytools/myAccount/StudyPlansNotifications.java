@@ -123,7 +123,7 @@ public class StudyPlansNotifications extends BaseStudyPlansSetter implements Com
     private void setNumberPickerTextColour(NumberPicker numberPicker) {
         // NumberPicker.setTextColor exists only from API 29, so older versions keep the default
         // colour.
-        if (Build.VERSION.SDK_INT < 29) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
         numberPicker.setTextColor(color);
     }
 
