@@ -99,7 +99,7 @@ class LibraryFilterPopup extends BookshelfPopup implements View.OnClickListener,
 		// whatever filter was passed in.
 		if (AppSettings.getInstance().hideArchivedBooks()) {
 			currentCategoryFilter = new DBCategory();
-			currentCategoryFilter.setId(1004);
+			currentCategoryFilter.setId(DBCategory.DOWNLOADED_ONLY_ID);
 		}
         filterAdapter = new FilterListAdapter(activity, R.layout.library_filter_item, categories);
 		
@@ -107,13 +107,13 @@ class LibraryFilterPopup extends BookshelfPopup implements View.OnClickListener,
 		int position = -1;
 		// These indexes must follow the order createFiltersArray() leaves the list in. Any other
 		// id, 1003 included, is found by name.
-		if (currentCategoryFilter.getId() == 1000) 
+		if (currentCategoryFilter.getId() == DBCategory.ALL_BOOKS_CATEGORY_ID) 
 			position = 0;
-		else if (currentCategoryFilter.getId() == 1001)
+		else if (currentCategoryFilter.getId() == DBCategory.FAVORITE_CATEGORY_ID)
 			position = 1;
-		else if (currentCategoryFilter.getId() == 1004)
+		else if (currentCategoryFilter.getId() == DBCategory.DOWNLOADED_ONLY_ID)
 			position = 2;
-		else if (currentCategoryFilter.getId() == 1002) {
+		else if (currentCategoryFilter.getId() == DBCategory.PURCHASED_CATEGORY_ID) {
             position = 3;
         } else {
 			// The first category with an equal name wins. If none matches, position stays -1.
@@ -180,7 +180,7 @@ class LibraryFilterPopup extends BookshelfPopup implements View.OnClickListener,
 
             // The 1004 entry is not a real filter. It turns on hiding archived books and posts
             // "All books" (index 0) as the filter. Any other choice turns hiding off again.
-            if (currentCategoryFilter.getId() == 1004) {
+            if (currentCategoryFilter.getId() == DBCategory.DOWNLOADED_ONLY_ID) {
                 AppSettings.getInstance().setHideArchivedBooks(true);
                 currentCategoryFilter = categories.get(0);
             } else {
@@ -246,21 +246,21 @@ class LibraryFilterPopup extends BookshelfPopup implements View.OnClickListener,
 		List<DBCategory> resultArr = DBCategory.getAllCategoryName();
 		
 		DBCategory allBooks = new DBCategory();
-		allBooks.setId(1000);
+		allBooks.setId(DBCategory.ALL_BOOKS_CATEGORY_ID);
 		allBooks.setName(activity.getResources().getString(R.string.all_books));
 		
 		DBCategory favorites = new DBCategory();
-		favorites.setId(1001);
+		favorites.setId(DBCategory.FAVORITE_CATEGORY_ID);
 		favorites.setName(activity.getResources().getString(R.string.favorites));
 
 		DBCategory purchasedBooks = new DBCategory();
-		purchasedBooks.setId(1002);
+		purchasedBooks.setId(DBCategory.PURCHASED_CATEGORY_ID);
 		purchasedBooks.setName(activity.getString(R.string.purchased_filter));
         DBCategory studyPlans = new DBCategory();
-        studyPlans.setId(1003);
+        studyPlans.setId(DBCategory.STUDY_PLAN_CATEGORY_ID);
         studyPlans.setName(activity.getString(R.string.study_plans_filter));
 		DBCategory archivedBooks = new DBCategory();
-		archivedBooks.setId(1004);
+		archivedBooks.setId(DBCategory.DOWNLOADED_ONLY_ID);
 		archivedBooks.setName(activity.getString(R.string.downloaded_only_filter));
 		resultArr.add(0, studyPlans);
 		resultArr.add(0, purchasedBooks);

@@ -345,7 +345,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
         // the saved settings.
         if (currentCategoryFilter == null) {
             currentCategoryFilter = new DBCategory();
-            currentCategoryFilter.setId(1000);
+            currentCategoryFilter.setId(DBCategory.ALL_BOOKS_CATEGORY_ID);
             currentCategoryFilter.setName("All Books");
         }
 
@@ -596,7 +596,7 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
         // same "All Books" category (id 1000) that the constructor sets.
         if (currentCategoryFilter == null) {
             currentCategoryFilter = new DBCategory();
-            currentCategoryFilter.setId(1000);
+            currentCategoryFilter.setId(DBCategory.ALL_BOOKS_CATEGORY_ID);
             currentCategoryFilter.setName("All Books");
         }
 
@@ -682,13 +682,13 @@ public class LibraryStudyToolsFragment extends BaseStudytoolsNavigationFragment 
         // Ids 1001 to 1003 are virtual categories that are checked against item flags. Every other
         // id, including 1000, is checked by media id against the result of
         // DBMedia.getMediaByCategory.
-        if (category.getId() == 1002) { //"My Purchases"
+        if (category.getId() == DBCategory.PURCHASED_CATEGORY_ID) { //"My Purchases"
             return libraryItem.isPurchased();
 
-        } else if (category.getId() == 1001) { //Favorite
+        } else if (category.getId() == DBCategory.FAVORITE_CATEGORY_ID) { //Favorite
             return libraryItem.isFavorite();
 
-        } else if (category.getId() == 1003) { //Study Plans
+        } else if (category.getId() == DBCategory.STUDY_PLAN_CATEGORY_ID) { //Study Plans
             // Only eBooks can match the study plan category. An audiobook falls through and
             // returns false.
             for (DBLinkStudyPlanToEBook bookWithStudyPlan : allDBLinkStudyPlanToEBook) {
