@@ -258,7 +258,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
             setTvNotifications();
 
             // plan type 1 is the overall (milestone) plan
-            if(existingStudyPlan.getPlanType()==1){
+            if(existingStudyPlan.getPlanType()==DBStudyPlan.STUDY_PLAN_TYPE_OVERALL){
                 // setChecked fires onCheckedChanged, which shows the overall page, hides the
                 // duration row and sets the plan type to 1 again.
                 rbOverall.setChecked(true);
@@ -755,7 +755,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
                 durationLayout.setVisibility(View.VISIBLE);
                 durationSeparator.setVisibility(View.VISIBLE);
                 // Plan type 0 marks a weekly plan.
-                StudyPlansController.getInstance().getSelectedStudyPlan().setPlanType(0);
+                StudyPlansController.getInstance().getSelectedStudyPlan().setPlanType(DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY);
 
             }
         } else if (different == R.id.rbStudyPlanOverall) {
@@ -764,7 +764,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
                 viewFlipper.setDisplayedChild(OVERALL_CHILD);
                 durationLayout.setVisibility(View.GONE);
                 durationSeparator.setVisibility(View.GONE);
-                StudyPlansController.getInstance().getSelectedStudyPlan().setPlanType(1);
+                StudyPlansController.getInstance().getSelectedStudyPlan().setPlanType(DBStudyPlan.STUDY_PLAN_TYPE_OVERALL);
             }
 
         }
@@ -802,7 +802,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
         }
 
         // weekly plans need an end date strictly after the start date
-        if(StudyPlansController.getInstance().getSelectedStudyPlan().getPlanType() == 0){
+        if(StudyPlansController.getInstance().getSelectedStudyPlan().getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY){
             Calendar startCalendar = new GregorianCalendar();
             startCalendar.setTime(StudyPlansController.getInstance().getSelectedStudyPlan().getStartDate());
             Calendar endCalendar = new GregorianCalendar();
@@ -970,14 +970,14 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
                 && StudyPlansController.getInstance().getChoosenBooks().get(0).isArchived() == false) {
                     // Plan type 1 is overall and 0 is weekly. Any other value saves nothing and
                     // ends in the "not saved" toast.
-                    if (StudyPlansController.getInstance().getSelectedStudyPlan().getPlanType() == 1) {
+                    if (StudyPlansController.getInstance().getSelectedStudyPlan().getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_OVERALL) {
                         if (StudyPlansController.getInstance().calculateStudyPlanLogEntriesForOverallTypeStudyPlan(StudyPlansController.getInstance().getSelectedTOCItem())) {
                             StudyPlansController.getInstance().saveStudyPlanIntoDB();
                             resultCreatedOk = true;
                         }
 
 
-                    } else if (StudyPlansController.getInstance().getSelectedStudyPlan().getPlanType() == 0) {
+                    } else if (StudyPlansController.getInstance().getSelectedStudyPlan().getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY) {
 
                         // When the rules say the plan type changed, the plan's existing log
                         // entries and their links are deleted before the weekly entries are
@@ -1039,7 +1039,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
                         if (!StudyPlansController.getInstance().isShowForEdit()) {
                             // Analytics is logged only for newly created plans. Type 1 is reported
                             // as "Milestone" and every other type as "Timed".
-                            AnalyticsAgentDbWrapper.logANALYTICS_EVENT_STUDY_PLAN_CREATED(StudyPlansController.getInstance().getChoosenBooks().get(0).getBookID(), StudyPlansController.getInstance().getSelectedStudyPlan().getStudyPlanName(), StudyPlansController.getInstance().getSelectedStudyPlan().getPlanType() == 1 ? "Milestone" : "Timed");
+                            AnalyticsAgentDbWrapper.logANALYTICS_EVENT_STUDY_PLAN_CREATED(StudyPlansController.getInstance().getChoosenBooks().get(0).getBookID(), StudyPlansController.getInstance().getSelectedStudyPlan().getStudyPlanName(), StudyPlansController.getInstance().getSelectedStudyPlan().getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_OVERALL ? "Milestone" : "Timed");
                         }
 
                         if (executeAfterStudyPlanIsSaved != null) {

@@ -209,7 +209,7 @@ public final class StudyPlansDetails extends BaseMyAccountDetails implements Vie
 
             // Type 0 shows the weekdays and the daily duration; any other type shows the start and
             // end dates as M/d/yyyy.
-            if (studyPlan.getPlanType() == 0) {
+            if (studyPlan.getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY) {
                 holder.planType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.study_plan_list_pause, 0, 0, 0);
                 StringBuilder days = new StringBuilder();
 

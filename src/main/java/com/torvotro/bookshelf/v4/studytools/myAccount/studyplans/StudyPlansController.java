@@ -553,7 +553,7 @@ public class StudyPlansController {
             }
             getInstance().getSelectedStudyPlan().setMetadataUpdate(GenericSyncStatusCode.EDIT);
             // A type 0 plan with no duration gets 1800 before it is stored.
-            if (getInstance().getSelectedStudyPlan().getPlanType() == 0 && getInstance().getSelectedStudyPlan().getDuration() == 0) {
+            if (getInstance().getSelectedStudyPlan().getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY && getInstance().getSelectedStudyPlan().getDuration() == 0) {
                 getInstance().getSelectedStudyPlan().setDuration(1800);
             }
 
@@ -955,7 +955,7 @@ public class StudyPlansController {
             if (shouldNotify) {
                 List<DBBook> selectedBooks = StudyPlansController.getInstance().getChoosenBooks();
                 if (selectedBooks != null && !selectedBooks.isEmpty() && selectedBooks.get(0) != null) {
-                    if (StudyPlansController.getInstance().getSelectedStudyPlan().getPlanType() == 0) {
+                    if (StudyPlansController.getInstance().getSelectedStudyPlan().getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY) {
                         int bookId = selectedBooks.get(0).getBookID();
                         String planId = StudyPlansController.getInstance().getSelectedStudyPlan().getPlanId();
                         EventBus.getDefault().post(new EvtStudyPlanDeleted(bookId, planId));
@@ -1031,7 +1031,7 @@ public class StudyPlansController {
             // Type 1 plans lose every stored log. Other types keep logs that still fit the edited
             // dates and weekdays, because deleteLogsForWeeklyStudyPlan checks against the
             // selected, edited plan.
-            if (StudyPlansController.getInstance().getSelectedStudyPlan().getPlanType() == 1) {
+            if (StudyPlansController.getInstance().getSelectedStudyPlan().getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_OVERALL) {
                 DBStudyPlan.deleteAllLogsForStudyPlan(savedVersionOfSelectedStudyPlan.getLinksToLogs());
             } else {
                 StudyPlansController.getInstance().deleteLogsForWeeklyStudyPlan(savedVersionOfSelectedStudyPlan.getLinksToLogs());

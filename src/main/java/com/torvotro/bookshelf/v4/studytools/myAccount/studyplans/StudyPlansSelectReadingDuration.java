@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.torvotro.bookshelf.datamodel.DBStudyPlan;
 import com.torvotro.bookshelf.events.v4.EvtStudyPlanControllerSelectedStudyPlanPropertyChanged;
 import com.torvotro.bookshelf.utils.Utils;
 import com.belvinix.bookshelf.R;
@@ -122,7 +123,7 @@ public class StudyPlansSelectReadingDuration extends BaseStudyPlansSetter implem
     }
 
     private void setDurationIfStudyPlanIsWeekly(){
-        if(StudyPlansController.getInstance().getSelectedStudyPlan() != null && StudyPlansController.getInstance().getSelectedStudyPlan().getPlanType() == 0){
+        if(StudyPlansController.getInstance().getSelectedStudyPlan() != null && StudyPlansController.getInstance().getSelectedStudyPlan().getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY){
             int newDuration = calculateDurationInSeconds();
             StudyPlansController.getInstance().getSelectedStudyPlan().setDuration(newDuration);
         }

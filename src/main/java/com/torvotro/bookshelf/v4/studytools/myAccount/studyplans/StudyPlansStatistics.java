@@ -162,7 +162,7 @@ public class StudyPlansStatistics extends BaseStudyPlansSetter implements View.O
         logEntries = DBLinkStudyPlanToStudyPlanLog.findLogEntriesForStudyPlanId(StudyPlansController.getInstance().getSelectedStudyPlan().getPlanId());
         // Timed plans (type 0) get their sessions-done text from createWeeklyChart, which counts
         // days that met the duration goal. Other plans count completed log entries here.
-        if (studyPlan.getPlanType() == 0) {
+        if (studyPlan.getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY) {
             lineChart.setVisibility(View.GONE);
             barChart.setVisibility(View.VISIBLE);
             createWeeklyChart();
@@ -691,7 +691,7 @@ public class StudyPlansStatistics extends BaseStudyPlansSetter implements View.O
             // Picks the row layout and header by plan type, then jumps to the row chosen by
             // getSelectedPosition.
             case R.id.detailed_log: {
-                if(studyPlan.getPlanType() == 0) {
+                if(studyPlan.getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY) {
                     DetailedLogAdapterForTimedStudyPlan adapter = new DetailedLogAdapterForTimedStudyPlan(
                             BookshelfApp.getAppContext(), R.layout.statistics_single_row_layout);
                     listViewStudyPlanLogEntries.setAdapter(adapter);
