@@ -61,7 +61,7 @@ public class AlarmJobsTest {
         DBStudyPlan plan = new DBStudyPlan();
         plan.setPlanId(UUID.randomUUID().toString());
         plan.setStudyPlanName("Garden");
-        plan.setPlanType(0);
+        plan.setPlanType(DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY);
         plan.setStartDate(new Date());
         plan.setEndDate(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
         plan.setWeekdays(127);                                   // every day of the week

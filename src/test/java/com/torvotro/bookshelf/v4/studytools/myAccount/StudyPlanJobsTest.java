@@ -117,7 +117,7 @@ public class StudyPlanJobsTest {
         StudyPlansController spc = StudyPlansController.getInstance();
         spc.setSelectedStudyPlan(new DBStudyPlan());
         DBStudyPlan plan = spc.getSelectedStudyPlan();
-        plan.setPlanType(0);
+        plan.setPlanType(DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY);
         plan.setWeekdays(2 | 8); // Monday, Wednesday
         Calendar c = Calendar.getInstance();
         c.set(2026, Calendar.MARCH, 2, 9, 0, 0); // Monday 09:00
