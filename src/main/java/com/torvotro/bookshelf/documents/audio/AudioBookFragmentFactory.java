@@ -36,7 +36,7 @@ public class AudioBookFragmentFactory {
 		// Scans every registered document; if several audio fragments share this mediaId, the last
 		// one found is used.
 		for(int i  = 0; i < DocumentRegistry.getInstance().getDocumentCount(); ++i) {
-			Fragment f = (Fragment) DocumentRegistry.getInstance().getDocuments().get(i);
+			Fragment f = DocumentRegistry.getInstance().getDocuments().get(i);
 			if(f instanceof AudioBooksFragment) {
 
 				AudioBooksFragment abf = (AudioBooksFragment) f;

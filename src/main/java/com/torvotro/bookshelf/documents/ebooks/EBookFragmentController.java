@@ -2475,12 +2475,12 @@ public class EBookFragmentController {
                     height += (int)Math.ceil(host.mWebView.getWidth() * page);
                     if (page == 0) {
                         page += 1;
-                        height += (int)(host.mWebView.getWidth() * page);
+                        height += host.mWebView.getWidth() * page;
 
                     } else if (BookshelfApp.deviceHasNonIntegerDensity()) {
 
                         page += 1;
-                        height += (int)(host.mWebView.getWidth() * page);
+                        height += host.mWebView.getWidth() * page;
 
                         // With non-integer density, a page lookup from the rect's x overrides the
                         // page and offset when mPages is available.
@@ -2703,8 +2703,8 @@ public class EBookFragmentController {
             // Paged books sample the last touch point, defaulting to (0, view height). Scroll
             // books sample the top left corner.
             if (host != null && host.getmLastPoint()!= null) {
-                y = (int) host.getmLastPoint().y;
-                x = (int) host.getmLastPoint().x;
+                y = host.getmLastPoint().y;
+                x = host.getmLastPoint().x;
             }
             blrAtPoint = String.format("BLRAtPoint(%s,%s,1)", x, y);
         }
@@ -3933,7 +3933,7 @@ public class EBookFragmentController {
                     } else {
                         activeItem = DBTOCItem.recentUserSelectedTocItemPerBook.get(host.mBook.getBookID());
                         if (activeItem == null) {
-                            activeItem = (DBTOCItem) DBTOCItem.findTocItemsForRoot(host.mBook.getBookID()).get(0);
+                            activeItem = DBTOCItem.findTocItemsForRoot(host.mBook.getBookID()).get(0);
                         }
                     }
 

@@ -171,7 +171,7 @@ public class EBookPostLoadHandler implements EBookPostLoadInterface{
                     //only in case of paginator
                     //if we have pages, scroll to the right page offset
                     if (host.getmPages() != null && host.getmCurrentPage() != -1 && host.getmCurrentPage() < host.getmPages().size()) {
-                        EBookPageInfo pageInfo = (EBookPageInfo) host.getmPages().get(host.getmCurrentPage());
+                        EBookPageInfo pageInfo = host.getmPages().get(host.getmCurrentPage());
                         host.controller.scrollWebViewToXYPosition(pageInfo.getPageTop());
                     }
                     if (host.getmCurrentPage() == -1) {

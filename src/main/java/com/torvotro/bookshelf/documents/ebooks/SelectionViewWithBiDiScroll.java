@@ -248,11 +248,11 @@ public class SelectionViewWithBiDiScroll extends FrameLayout {
             @Override
             public void run() {
                 FrameLayout.LayoutParams lpl = (FrameLayout.LayoutParams) mSelectStartImage.getLayoutParams();
-                lpl.setMargins((rect.left + getScrollX()) - getHandlerWidth() / 4 * 3, (int) (rect.top + getScrollY()), 0, 0);
+                lpl.setMargins((rect.left + getScrollX()) - getHandlerWidth() / 4 * 3, rect.top + getScrollY(), 0, 0);
                 mSelectStartImage.setLayoutParams(lpl);
 
                 FrameLayout.LayoutParams lpr = (FrameLayout.LayoutParams) mSelectEndImage.getLayoutParams();
-                lpr.setMargins(rect.right + getScrollX(), (int) (rect.top + getScrollY()), 0, 0);
+                lpr.setMargins(rect.right + getScrollX(), rect.top + getScrollY(), 0, 0);
                 mSelectEndImage.setLayoutParams(lpr);
 
                 mSelectStartImage.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public class SelectionViewWithBiDiScroll extends FrameLayout {
             @Override
             public void run() {
                 FrameLayout.LayoutParams lpl = (FrameLayout.LayoutParams) mSelectStartImage.getLayoutParams();
-                lpl.setMargins((rect.left + getScrollX()) - getHandlerWidth() / 4 * 3, (int) (rect.top + getScrollY()), 0, 0);
+                lpl.setMargins((rect.left + getScrollX()) - getHandlerWidth() / 4 * 3, rect.top + getScrollY(), 0, 0);
                 mSelectStartImage.setLayoutParams(lpl);
             }
         });
@@ -298,7 +298,7 @@ public class SelectionViewWithBiDiScroll extends FrameLayout {
                 FrameLayout.LayoutParams lpr = (FrameLayout.LayoutParams) mSelectEndImage.getLayoutParams();
                 // The end handle sits a quarter of its width left of rect.right. With width 40 the
                 // margin is rect.right + scrollX - 10.
-                lpr.setMargins((rect.right + getScrollX()) - getHandlerWidth() / 4, (int) (rect.top + getScrollY()), 0, 0);
+                lpr.setMargins((rect.right + getScrollX()) - getHandlerWidth() / 4, rect.top + getScrollY(), 0, 0);
 
                 mSelectEndImage.setLayoutParams(lpr);
             }

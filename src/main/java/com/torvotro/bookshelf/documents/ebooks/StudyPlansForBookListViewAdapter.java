@@ -241,7 +241,7 @@ public class StudyPlansForBookListViewAdapter extends ArrayAdapter<DBStudyPlan> 
             String durationText;
 
             // duration is in seconds. 2700 gives "45min", and 5400 gives "1h 30min".
-            if ((int)duration /3600 < 1) {
+            if (duration /3600 < 1) {
                 durationText = String.format(Locale.US, "%02dmin",
                         TimeUnit.SECONDS.toMinutes(duration) -
                                 TimeUnit.SECONDS.toHours(duration)*60);

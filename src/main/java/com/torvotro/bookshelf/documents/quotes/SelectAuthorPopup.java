@@ -48,7 +48,7 @@ public class SelectAuthorPopup extends BookshelfPopup {
 	}
 	
 	private void createView() {
-		View contentView = (View)LayoutInflater.from(activity).inflate(R.layout.dialog_select_author, null);
+		View contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_select_author, null);
 		
 		LinearLayout authorContainer = (LinearLayout)contentView.findViewById(R.id.llAuthors);
 		

@@ -28,7 +28,7 @@ public class TipsAndQuestionsFragment extends Fragment implements OnClickListene
     @Override
     public View onCreateView(LayoutInflater lif, ViewGroup vg, Bundle bundle) {
 
-        View myView = (View)lif.inflate(R.layout.v4_tips_and_questions, vg, false);
+        View myView = lif.inflate(R.layout.v4_tips_and_questions, vg, false);
         
         Bundle receivedBundle = getArguments();
         // The arguments bundle must be set, as the factory does; a null bundle throws here. A

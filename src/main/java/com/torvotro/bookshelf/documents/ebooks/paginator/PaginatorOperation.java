@@ -574,16 +574,16 @@ public class PaginatorOperation implements Runnable {
 
 			int pagecounter = 0;
 			for (int counter = 1; counter <= lastPage; counter++) {
-				String tt = (String) pageinfo[counter].toString();
+				String tt = pageinfo[counter].toString();
 				String[] painfo2 = tt.split(":");
 
 				// Lines without exactly one ':' are skipped without using up a page index, so the
 				// indexes stay contiguous.
 				if(painfo2!=null && painfo2.length==2){
-					float startpos = (float) BookshelfApp.pxToDp((Float)Float.valueOf(painfo2[0]));
+					float startpos = BookshelfApp.pxToDp(Float.valueOf(painfo2[0]));
 					// Positions are converted from pixels to dp and then truncated toward zero.
 					startpos = (int)startpos;
-					float endpos   = (float) BookshelfApp.pxToDp((Float)Float.valueOf(painfo2[1]));
+					float endpos   = BookshelfApp.pxToDp(Float.valueOf(painfo2[1]));
 					endpos = (int)endpos;
 					EBookPageInfo pageinfoobj = new EBookPageInfo(pDocument.getIdentifier(), pagecounter, startpos, endpos);
 					pageRects.add(pageinfoobj);

@@ -239,12 +239,12 @@ public class PaginatorService implements PaginatorOperationInterface {
 
 			int pagecounter = 0;
 			for (int ii = 1; ii <= counter; ii++) {
-				String tt = (String) pageinfo[ii].toString();
+				String tt = pageinfo[ii].toString();
 				String[] painfo2 = tt.split(":");
 
 				if(painfo2!=null && painfo2.length==2){
-					float startpos = (float) BookshelfApp.convertPixelsToDP((Float)Float.valueOf(painfo2[0]));
-					float endpos = (float) BookshelfApp.convertPixelsToDP((Float)Float.valueOf(painfo2[1]));
+					float startpos = BookshelfApp.convertPixelsToDP(Float.valueOf(painfo2[0]));
+					float endpos = BookshelfApp.convertPixelsToDP(Float.valueOf(painfo2[1]));
 
 
 					EBookPageInfo pageinfoobj = new EBookPageInfo(host.host.mDocument.getIdentifier(), pagecounter, startpos, endpos);
