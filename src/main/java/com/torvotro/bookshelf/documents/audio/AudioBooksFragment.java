@@ -1107,9 +1107,7 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
         // path above only selects the first chapter through the adapter.
         if (selectedChapterItem != null && selectedChapterItem.getName() != null) {
             AnalyticsAgentDbWrapper.logANALYTICS_EVENT_PLAYCHAPTER(media.getTitle(), selectedChapterItem.getName());
-            DBAudioManifestItem finalSelectedChapterItem = selectedChapterItem;
-            boolean finalIsPlaying = isPlaying;
-            EventBus.getDefault().post(new EvtShowAudioPlayerNotification(getActivity(), finalSelectedChapterItem, finalIsPlaying));
+            EventBus.getDefault().post(new EvtShowAudioPlayerNotification(getActivity(), selectedChapterItem, isPlaying));
         }
     }
 

@@ -83,8 +83,7 @@ class AudioManifestItemAdapter extends RecyclerView.Adapter<AudioManifestItemAda
     @Override
     public ManifestItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         final View view = layoutInflater.inflate(R.layout.audio_manifest_item_fragment, viewGroup, false);
-        ManifestItemViewHolder viewHolder = new ManifestItemViewHolder(view);
-        return viewHolder;
+        return new ManifestItemViewHolder(view);
     }
 
     @Override

@@ -493,7 +493,6 @@ public class AnnotationButtonView extends AppCompatImageView {
 
         // LayerDrawable draws in array order, so cO is painted over cF.
         Drawable[] drawables = {cF, cO};
-        LayerDrawable dLayer = new LayerDrawable(drawables);
-        return dLayer;
+        return new LayerDrawable(drawables);
     }
 }

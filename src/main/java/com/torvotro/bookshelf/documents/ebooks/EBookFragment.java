@@ -1375,8 +1375,6 @@ public class EBookFragment extends AbstractOpenedDocument {
                 builder.insert(idx, String.format("<script src=\"%s\"></script>", touchJavascript));
                 builder.insert(idx, String.format("<script src=\"%s\"></script>", dbJavascript));
 
-                final StringBuilder hiddenBlockFinalHTML = builder;
-
 
                 // Get the BLR prefix for the block and display the HTML
                 mJavascriptHandler.getJSValueOnMainThread(mWebView, jsFunc2, null, new JavascriptResponse() {
@@ -1386,7 +1384,7 @@ public class EBookFragment extends AbstractOpenedDocument {
                         // Show the dialog
                         String baseURL = "file://" + mBook.documentPath(mDocument);
                         EnhancedDialogFragmentFactory.showEnhancedDialog(getFragmentManager(), mBook.getBookID(), mDocument.getIdentifier(),
-                                hiddenBlockFinalHTML.toString(), blrPrefix, baseURL, null, goToBLR, dbSearchContent, blockId);
+                                builder.toString(), blrPrefix, baseURL, null, goToBLR, dbSearchContent, blockId);
                     }
 
                 });

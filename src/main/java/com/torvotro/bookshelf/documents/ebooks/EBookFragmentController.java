@@ -2580,8 +2580,7 @@ public class EBookFragmentController {
 
     private String buildDocumentIdentifier(String docTitle, int chapterNumber){
         // For example ("genesis", 3) gives "_genesis_3_html".
-        String exampleBookName = "_" + docTitle + "_" + chapterNumber + "_html";
-        return exampleBookName;
+        return "_" + docTitle + "_" + chapterNumber + "_html";
     }
 
     private void handleScripturesLinksFromSearch(String scriptureLink){

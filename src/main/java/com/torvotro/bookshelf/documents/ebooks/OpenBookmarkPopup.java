@@ -179,7 +179,6 @@ public class OpenBookmarkPopup extends BookshelfPopup {
 
     public void show(final View anchor){
         setAnimationStyle(-1);
-        final View parent = anchor;
         mAnchor = anchor;
         mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -200,7 +199,7 @@ public class OpenBookmarkPopup extends BookshelfPopup {
         anchor.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
         // With gravity 0, xLocation and yLocation are offsets from the window origin. The size is
         // applied by the update() call after showing.
-        showAtLocation(parent, 0, xLocation, yLocation);
+        showAtLocation(anchor, 0, xLocation, yLocation);
         update((int) mContext.getResources().getDimension(R.dimen.bookmarks_popup_width), (int)mContext.getResources().getDimension(R.dimen.bookmarks_popup_hiehgt));
 
         // The keyboard is forced open after 200 ms on the timer thread. imm is assigned only then,

@@ -699,7 +699,6 @@ public class EnhancedDialogFragment extends DialogFragment implements View.OnCli
 					// Sharing happens only when the script returned text. The book, its media
 					// record and the authors are assumed to exist.
 					if(javascriptReturnValue != null && javascriptReturnValue.length() > 0){
-						String info = javascriptReturnValue;
 						String webLink = "http://shelf.example/book/" + bookId;
 						DBBook currentBook = DBBook.findBookByBookID(bookId);
 						DBMedia currentMedia = DBMedia.findMediaById(currentBook.getMediaId());
@@ -709,7 +708,7 @@ public class EnhancedDialogFragment extends DialogFragment implements View.OnCli
 						AnalyticsAgentDbWrapper.logANALYTICS_EVENT_SHAREITEMINFO(true, currentBook.getTitle(), bookId, currentBook.getMediaId());
 
 						ShareItem shareItem = new ShareItem(EnhancedDialogFragment.this.getActivity(),
-                                info, webLink,
+                                javascriptReturnValue, webLink,
                                 getString(R.string.share_ebook_subject), DBMediaAuthors.getCommaSeparatedAuthors(authors),
 								currentMedia.getTitle(), null, null);
 
