@@ -1653,7 +1653,7 @@ public class AudioBooksFragment extends AbstractOpenedDocument implements View.O
         intent.putExtra("media_id_to_open", this.mediaId);
 
         PendingIntent resultPendingIntent;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             resultPendingIntent = PendingIntent.getActivity(getActivity(), 0, intent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         } else {

@@ -1767,7 +1767,7 @@ public class EBookFragment extends AbstractOpenedDocument {
             // Crash detail is read only on API 26 and later. The default result from super is
             // returned unchanged.
             String errorMessage = null;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if(detail != null){
                     errorMessage = "The error is: " + detail.toString();
                     Log.e("DBWebViewError", errorMessage);

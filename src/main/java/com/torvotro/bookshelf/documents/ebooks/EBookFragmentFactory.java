@@ -14,6 +14,7 @@ import com.torvotro.bookshelf.documents.DocumentRegistry;
 import com.torvotro.bookshelf.events.EvtEBookDocumentMakeCurrent;
 import com.torvotro.bookshelf.events.EvtEBookUpdateOpenDocumentsCounter;
 import com.torvotro.bookshelf.utils.Utils;
+import com.belvinix.bookshelf.BookshelfApp;
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.v4.MainActivity4;
 
@@ -148,7 +149,7 @@ public class EBookFragmentFactory {
         eBookFragment.setRetainInstance(true);
         fragMgr.beginTransaction().add(R.id.document_container, eBookFragment, "EBook").commit();
         //present ebook fragment
-        if (DocumentRegistry.getInstance().getDocumentCount() >= 7) {
+        if (DocumentRegistry.getInstance().getDocumentCount() >= BookshelfApp.MAX_OPEN_DOCUMENTS_COUNT) {
             DocumentRegistry.getInstance().replaceCurrentDocument(eBookFragment);
         } else {
             DocumentRegistry.getInstance().addDocument(eBookFragment);
@@ -163,7 +164,7 @@ public class EBookFragmentFactory {
      * reused; otherwise a new fragment is added.
      */
     static void loadDocumentInNewTab4(DBDocument document, MainActivity4 activity, String[] finalVersesParts) {
-        if (DocumentRegistry.getInstance().getDocumentCount() >= 7){
+        if (DocumentRegistry.getInstance().getDocumentCount() >= BookshelfApp.MAX_OPEN_DOCUMENTS_COUNT){
             Toast.makeText(activity, R.string.open_books_limit_text, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -250,7 +250,7 @@ public class OpenDocumentsPopup extends BookshelfPopup implements View.OnClickLi
 
         // Up to 6 open documents allow adding one more, giving at most 7. An existing empty
         // fragment is reused instead of creating a new document, and the library opens either way.
-        if (DocumentRegistry.getInstance().getDocumentCount() < 7) {
+        if (DocumentRegistry.getInstance().getDocumentCount() < BookshelfApp.MAX_OPEN_DOCUMENTS_COUNT) {
             if (Utils.getEmptyFragmentIndex() == -1) {
                 EventBus.getDefault().post(new EvtEBookDocumentNew());
             }
