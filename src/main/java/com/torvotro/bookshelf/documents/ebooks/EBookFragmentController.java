@@ -715,7 +715,7 @@ public class EBookFragmentController {
         continue;
       }
       // Only plan type 0 is checked against a daily reading duration here.
-      if (session.getStudyPlan().getPlanType() != 0) { // skip if plan type is not 0
+      if (session.getStudyPlan().getPlanType() != DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY) { // skip if the plan is not weekly
         continue;
       }
       if (session.getStudyPlanLog() == null) { // skip if log entry is null
@@ -4289,7 +4289,7 @@ public class EBookFragmentController {
     public void onEvent(final EvtStudyPlanCreated evtStudyPlanCreated) {
         // Acts only on type 1 plans for this book, and only while the web view has a nonzero size.
         // Otherwise no position is captured and the fragment is not reloaded.
-        if (evtStudyPlanCreated.getBookId() == host.getFragmentBookId() && evtStudyPlanCreated.getStudyPlanType() == 1
+        if (evtStudyPlanCreated.getBookId() == host.getFragmentBookId() && evtStudyPlanCreated.getStudyPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_OVERALL
                 && host.mWebView != null && host.mWebView.getHeight() != 0 && host.mWebView.getWidth() != 0) {
             // remember the current position and reload the fragment
             callBlrAtPoint(new ValueCallback<String>() {
@@ -4322,7 +4322,7 @@ public class EBookFragmentController {
             return;
         }
 
-        if(addedStudyPlan.getAddedStudyPlan().getPlanType() == 1) {
+        if(addedStudyPlan.getAddedStudyPlan().getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_OVERALL) {
             // Handled the same way as a freshly created plan, synchronously, before the weekly
             // list is checked.
             onEvent(new EvtStudyPlanCreated(1,book.get(0).getBookID(), addedStudyPlan.getStudyPlanId()));
@@ -4383,7 +4383,7 @@ public class EBookFragmentController {
             if (addedOrEditedStudyPlan.first == (host.getFragmentBookId())) {
                 atLeastOneStudyPlanBelongsToThisBook = true;
                 DBStudyPlan studyPlan = DBStudyPlan.findStudyPlanByStudyPlanId(addedOrEditedStudyPlan.second);
-                if (studyPlan != null && studyPlan.getPlanType() == 1) {
+                if (studyPlan != null && studyPlan.getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_OVERALL) {
                     onEvent(new EvtStudyPlanCreated(1, addedOrEditedStudyPlan.first, addedOrEditedStudyPlan.second));
                 }
             }

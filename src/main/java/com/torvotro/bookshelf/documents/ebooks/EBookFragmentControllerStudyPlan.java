@@ -128,7 +128,7 @@ public class EBookFragmentControllerStudyPlan {
 
 			for(StudyPlanSession sps: ebookStudyPlansSession) {
 
-				if (sps != null && sps.getStudyPlan().getPlanType()==0 && sps.isUserStopped())
+				if (sps != null && sps.getStudyPlan().getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY && sps.isUserStopped())
 					studyPlanSessionsOfType.add(sps);
 
 			}
@@ -148,7 +148,7 @@ public class EBookFragmentControllerStudyPlan {
 			studyPlanSessionsOfType = new ArrayList<>();
 
 			for(StudyPlanSession sps: ebookStudyPlansSession) {
-				if (sps != null && sps.getStudyPlan().getPlanType()==0 && !sps.isUserStopped())
+				if (sps != null && sps.getStudyPlan().getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY && !sps.isUserStopped())
 					studyPlanSessionsOfType.add(sps);
 			}
 		}
@@ -362,7 +362,7 @@ public class EBookFragmentControllerStudyPlan {
 
 		if(ebookStudyPlansSession!=null) {
 			for(StudyPlanSession sps: ebookStudyPlansSession) {
-				if (sps != null && sps.getStudyPlan().getPlanType()==0 && !sps.isUserStopped())
+				if (sps != null && sps.getStudyPlan().getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY && !sps.isUserStopped())
 					return false;
 			}
 		}
@@ -392,7 +392,7 @@ public class EBookFragmentControllerStudyPlan {
 					// swaps in a fresh started session.
 					StudyPlanSession sps = new StudyPlanSession(planStudy);
 					ebookStudyPlansSession.add(sps);
-					if (planStudy != null && planStudy.getPlanType() == 0)
+					if (planStudy != null && planStudy.getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY)
 						startReadingForWeeklyStudyPlanForOpenBookByStudyPlanId(planStudy.getPlanId());
 				}
 			}
@@ -533,7 +533,7 @@ public class EBookFragmentControllerStudyPlan {
 		 * as 90.
 		 */
 		private void saveReadingSessionData() {
-			if (studyPlan.getPlanType() == 0) {
+			if (studyPlan.getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY) {
 
 				if (studyPlanLog != null) {
 					try {

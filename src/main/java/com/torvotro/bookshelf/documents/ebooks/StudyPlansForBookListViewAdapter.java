@@ -105,7 +105,7 @@ public class StudyPlansForBookListViewAdapter extends ArrayAdapter<DBStudyPlan> 
                             public void run() {
                                 durationTimesMap.putAll(updates);
                                 for (int i = 0; i < itemsArrayList.size(); i++) {
-                                    if (itemsArrayList.get(i).getPlanType() == 0) {                            //( timed )
+                                    if (itemsArrayList.get(i).getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY) {                            //( timed )
                                         // Off-screen rows are left alone. getView reads the same
                                         // map when they are bound again.
                                         if (i < listView.getFirstVisiblePosition() || i > listView.getLastVisiblePosition()) {
@@ -189,7 +189,7 @@ public class StudyPlansForBookListViewAdapter extends ArrayAdapter<DBStudyPlan> 
         }
         // Visibility of both containers is set on every bind because recycled rows may have shown
         // the other plan type.
-        if(currentItem.getPlanType()==0) {
+        if(currentItem.getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY) {
             holder.timedContainer.setVisibility(View.VISIBLE);
             holder.milestoneContainer.setVisibility(View.GONE);
             holder.ivTimedAction.setVisibility(View.VISIBLE);
