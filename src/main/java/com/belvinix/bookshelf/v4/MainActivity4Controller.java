@@ -1247,7 +1247,7 @@ public class MainActivity4Controller {
         try {
 
             if (event.getItem().getItemType() == LibraryItem.ItemType.AUDIOBOOK) {
-                AudioBookArchiveAsyncTask archiveTask = new AudioBookArchiveAsyncTask(event.getItem().getMedia().getMediaId(), (MainActivity4) host, true);
+                AudioBookArchiveAsyncTask archiveTask = new AudioBookArchiveAsyncTask(event.getItem().getMedia().getMediaId(), host, true);
                 archiveTask.executeOnExecutor(AudioBookArchiveAsyncTask.MY_EXECUTOR);
             } else {
                 EvtMakeBookArchived archiveEvent = new EvtMakeBookArchived(DBBook.findBookByBookID(event.getItem().getMedia().getBookId()), host);

@@ -136,7 +136,7 @@ class RemoveBooksFromLibraryTask extends AsyncTask<Void, Void, Void> {
     DocumentRegistry.getInstance().setCurrentDocument(activity.navigationBarFragment);
     //Begin from the back of the fragments
     for(int position = DocumentRegistry.getInstance().getDocumentCount()-1; position >= 0;position--) {
-      Fragment fragment = (Fragment) DocumentRegistry.getInstance().getDocuments().get(position);
+      Fragment fragment = DocumentRegistry.getInstance().getDocuments().get(position);
       if (fragment instanceof AudioBooksFragment) {
         for (final DBAudioBook audioBookToDelete : audioBooksToRemove) {
           if (((AudioBooksFragment) fragment).getMediaId() == audioBookToDelete.getMediaId()) {

@@ -26,7 +26,7 @@ public class TutorialPopup extends BookshelfPopup {
 
   @SuppressWarnings("deprecation")
   private void createPopupView(Activity activity) {
-    LayoutInflater inflator =(LayoutInflater) activity.getLayoutInflater();
+    LayoutInflater inflator = activity.getLayoutInflater();
     View popUpView = inflator.inflate(R.layout.tutorial_popup_layout,
             null, false); // inflating popup layout
     setHeight(WindowManager.LayoutParams.MATCH_PARENT); //Must be set explicitly

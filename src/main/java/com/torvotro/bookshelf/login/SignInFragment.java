@@ -201,7 +201,7 @@ public class SignInFragment extends Fragment {
         mTriangleButton = (ImageView) mCreateAccFragment.findViewById(R.id.ib_triangle);
         mTriangleButton.setContentDescription(getString(R.string.show_create_account_view));
         mSignUpButton = (Button) mCreateAccFragment.findViewById(R.id.sign_up_button);
-        signUpHaveAccDivider = (View) mCreateAccFragment.findViewById(R.id.sign_up_have_acc_line);
+        signUpHaveAccDivider = mCreateAccFragment.findViewById(R.id.sign_up_have_acc_line);
         mHaveAccountButton = (Button) mCreateAccFragment.findViewById(R.id.have_acc_button);
 
         final TextView termsAndConditionsTextView =

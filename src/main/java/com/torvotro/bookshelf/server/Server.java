@@ -30,7 +30,6 @@ import com.torvotro.bookshelf.datamodel.DBCategory;
 import com.torvotro.bookshelf.datamodel.DBGenre;
 import com.torvotro.bookshelf.datamodel.DBLink;
 import com.torvotro.bookshelf.datamodel.DBLinkAuthorToQuote;
-import com.torvotro.bookshelf.datamodel.DBLinkStudyPlanToEBook;
 import com.torvotro.bookshelf.datamodel.DBLinkTopicToQuote;
 import com.torvotro.bookshelf.datamodel.DBMedia;
 import com.torvotro.bookshelf.datamodel.DBMediaAuthors;
@@ -3363,7 +3362,7 @@ public class Server extends HttpClient {
                                 // It is -1 when the plan has no linked book.
                                 int bookIdLinkedToStudyPlan = -1;
                                 if (studyPlan.getLinksToEBooks() != null && studyPlan.getLinksToEBooks().size() > 0) {
-                                    bookIdLinkedToStudyPlan = ((DBLinkStudyPlanToEBook) studyPlan.getLinksToEBooks().get(0)).getBookId();
+                                    bookIdLinkedToStudyPlan = studyPlan.getLinksToEBooks().get(0).getBookId();
                                 }
                                 DBStudyPlan.deleteAllLinksToEBooksForStudyPlan(studyPlan.getLinksToEBooks());
                                 studyPlan.delete();

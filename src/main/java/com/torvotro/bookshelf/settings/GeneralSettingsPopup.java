@@ -158,7 +158,7 @@ public class GeneralSettingsPopup extends BookshelfPopup implements View.OnClick
 		gsThemeManager = new GeneralSettingsThemeManager(this);
 
 		keepScreenOnTextView = (TextView) popupView.findViewById(R.id.keep_screen_on_text_view);
-		currentBookTitleLayout = (View) popupView.findViewById(R.id.general_settings_book_title_layout);
+		currentBookTitleLayout = popupView.findViewById(R.id.general_settings_book_title_layout);
 		tvCurrentEbookSettingsTitle = (TextView) popupView.findViewById(R.id.tv_book_settings_title);
 		rlReadModeSettings = (LinearLayout) popupView.findViewById(R.id.book_mode_container);
 		tvHighlight = (TextView)popupView.findViewById(R.id.tv_highlight);

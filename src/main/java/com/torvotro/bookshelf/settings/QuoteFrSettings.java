@@ -58,7 +58,7 @@ public class QuoteFrSettings {
         this.mFontPath = mSharedPreferences.getString(AppSettings.mEmail + "@@" + QUOTE_FONT_PATH, "");
         // If no path was saved, the path is looked up from the installed fonts by font name.
         if (this.mFontPath.isEmpty()) {
-            this.mFontPath = (String) FontManager.enumerateInstalledFontPaths().get(this.mFont);
+            this.mFontPath = FontManager.enumerateInstalledFontPaths().get(this.mFont);
         }
         this.mFontSize = FontSize.fromInteger(mSharedPreferences.getInt(AppSettings.mEmail + "@@" + QUOTE_FONT_SIZE, 14));
         // From Android 13 (TIRAMISU) posting notifications needs a runtime permission, so when
@@ -135,7 +135,7 @@ public class QuoteFrSettings {
     }
 
     public String getFontPath(String fontName) {
-        return (String) FontManager.enumerateInstalledFontPaths().get(fontName);
+        return FontManager.enumerateInstalledFontPaths().get(fontName);
     }
 
     public enum FontSize {

@@ -125,7 +125,7 @@ public class DocExtractor
                 // Maps spine progress onto 0.5–0.75. For example, 40 of 80 items gives 0.5 + 0.5/4
                 // = 0.625. Nothing is posted for books with fewer than 20 itemrefs.
                 float downloadPercent = (float)counter / items.size();
-                double percentDownloaded = 0.5 + (double)(downloadPercent / 4d);
+                double percentDownloaded = 0.5 + downloadPercent / 4d;
                 EventBus.getDefault().post(new EvtEBookDownload(book, EvtEBookDownload.EBOOKDOWNLOADSTATE.PROGRESS, percentDownloaded));
             }
         }

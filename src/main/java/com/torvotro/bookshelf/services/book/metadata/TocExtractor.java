@@ -88,7 +88,7 @@ public class TocExtractor
         step += 1;
         // Maps onto 0.75–1.0. For example, step 30 of 120 gives 0.75 + 0.25/4 = 0.8125.
         if (step % 10 == 0)
-            EventBus.getDefault().post(new EvtEBookDownload(book, EvtEBookDownload.EBOOKDOWNLOADSTATE.PROGRESS, 0.75 + ((double)((double)step / (double)totalTOCItems) / 4)));
+            EventBus.getDefault().post(new EvtEBookDownload(book, EvtEBookDownload.EBOOKDOWNLOADSTATE.PROGRESS, 0.75 + ((double)step / (double)totalTOCItems / 4)));
         
         Vector<XMLNode> liItems = ol.elementsWithName("li");
         
@@ -140,7 +140,7 @@ public class TocExtractor
 
         step += 1;
         if (step % 10 == 0)
-            EventBus.getDefault().post(new EvtEBookDownload(book, EvtEBookDownload.EBOOKDOWNLOADSTATE.PROGRESS, 0.75 + ((double)((double)step / (double)totalTOCItems) / 4)));
+            EventBus.getDefault().post(new EvtEBookDownload(book, EvtEBookDownload.EBOOKDOWNLOADSTATE.PROGRESS, 0.75 + ((double)step / (double)totalTOCItems / 4)));
 
         //Now do the children.
         Vector<XMLNode> points = n.elementsWithName("navPoint");
@@ -241,7 +241,7 @@ public class TocExtractor
                 counter++;
                 step += 1;
                 if (step % 10 == 0)
-                    EventBus.getDefault().post(new EvtEBookDownload(book, EvtEBookDownload.EBOOKDOWNLOADSTATE.PROGRESS, 0.75 + ((double)((double)step / (double)totalTOCItems) / 4)));
+                    EventBus.getDefault().post(new EvtEBookDownload(book, EvtEBookDownload.EBOOKDOWNLOADSTATE.PROGRESS, 0.75 + ((double)step / (double)totalTOCItems / 4)));
             }
         }
     }
@@ -286,7 +286,7 @@ public class TocExtractor
 
                     step += 1;
                     if (step % 10 == 0)
-                        EventBus.getDefault().post(new EvtEBookDownload(book, EvtEBookDownload.EBOOKDOWNLOADSTATE.PROGRESS, 0.75 + ((double)((double)step / (double)totalTOCItems) / 4)));
+                        EventBus.getDefault().post(new EvtEBookDownload(book, EvtEBookDownload.EBOOKDOWNLOADSTATE.PROGRESS, 0.75 + ((double)step / (double)totalTOCItems / 4)));
                 }
             }
         }
