@@ -977,8 +977,7 @@ public class BookshelfApp extends MultiDexApplication {
 		
 		DBMedia media = DBMedia.findMediaById(manifestItem.getMediaId());
 		if(media != null && media.getTitle() != null){
-			List<DBAudioFiles> filesArray = DBAudioFiles.getAllFilesForManifest(manifestItem.getId());
-			return filesArray;
+			return DBAudioFiles.getAllFilesForManifest(manifestItem.getId());
 		}
 		
 		return null;
@@ -1367,14 +1366,12 @@ public class BookshelfApp extends MultiDexApplication {
 		Configuration cfg = ctxt.getResources().getConfiguration();
 		// screenHeightDp and screenWidthDp follow the current orientation and swap when the device
 		// rotates.
-		int heightInDp = cfg.screenHeightDp;
-		return heightInDp;
+		return cfg.screenHeightDp;
 	}
 
 	public static int deviceWidth(Context ctxt) {
 		Configuration cfg = ctxt.getResources().getConfiguration();
-		int widthInDp = cfg.screenWidthDp;
-		return widthInDp;
+		return cfg.screenWidthDp;
 	}
 	/**
 	 * relevantDeviceWidth returns an int used to create device width in dp for the document fragments and data model objects.
@@ -1383,8 +1380,7 @@ public class BookshelfApp extends MultiDexApplication {
 	 */
 	public static int getDocumentDeviceWidth() {
 		Configuration cfg = BookshelfApp.getAppContext().getResources().getConfiguration();
-		int widthInDp = cfg.screenWidthDp;
-		return widthInDp;
+		return cfg.screenWidthDp;
 	}
 	/**
 	 * relevantDeviceHeight returns an int used to create device height in dp for the document fragments and data model objects.
@@ -1393,8 +1389,7 @@ public class BookshelfApp extends MultiDexApplication {
 	 */
 	public static int getDocumentDeviceHeight() {
 		Configuration cfg = BookshelfApp.getAppContext().getResources().getConfiguration();
-		int heightInDp = cfg.screenHeightDp;
-		return heightInDp;
+		return cfg.screenHeightDp;
 	}
 	
 	public static int pixelsFromDip(int dips) {
@@ -1646,8 +1641,7 @@ public class BookshelfApp extends MultiDexApplication {
 	private static NetworkInfo getNetworkInfo() {
 		 ConnectivityManager connManager = (ConnectivityManager) BookshelfApp.getAppContext().getSystemService(
 		 		Context.CONNECTIVITY_SERVICE);
-		 NetworkInfo ni = connManager.getActiveNetworkInfo();
-		 return ni;
+		 return connManager.getActiveNetworkInfo();
 	}
 	
 	public static void syncEBooks4(){

@@ -926,8 +926,7 @@ public final class DocumentTaskScheduler {
 
         @Override
         protected List<DBBook> doInBackground(String... params) {
-            List<DBBook> items = new ArrayList<DBBook>();
-            return items;
+            return new ArrayList<DBBook>();
 
         }
 
@@ -957,8 +956,7 @@ public final class DocumentTaskScheduler {
 
         @Override
         protected List<DBBook> doInBackground(String... params) {
-            List<DBBook> items = DBBook.findBookListByAuthors(params[0]);
-            return items;
+            return DBBook.findBookListByAuthors(params[0]);
 
         }
 

@@ -48,8 +48,7 @@ public class ThemesRecycleViewAdapter extends RecyclerView.Adapter<ThemesRecycle
     public ThemeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View layoutView = layoutInflater.inflate(R.layout.theme_image_item, parent, false);
-        ThemeHolder themeVh = new ThemeHolder(layoutView);
-        return themeVh;
+        return new ThemeHolder(layoutView);
     }
 
     @Override
