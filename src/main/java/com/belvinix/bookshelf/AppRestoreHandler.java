@@ -357,7 +357,7 @@ public class AppRestoreHandler {
      */
     public void createWatchdogFileWithValue(Context applicationContext, int value)
     {
-        watchdogSharedPreferences = applicationContext.getSharedPreferences(WATCHDOG_PREFS_NAME, 0);
+        watchdogSharedPreferences = applicationContext.getSharedPreferences(WATCHDOG_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = watchdogSharedPreferences.edit();
         editor.putInt(WATCHDOG_NAME, value);
         editor.apply();
@@ -366,7 +366,7 @@ public class AppRestoreHandler {
     private int readWatchdogFileValue(Context c)
     {
         if (watchdogSharedPreferences==null)
-            watchdogSharedPreferences = c.getSharedPreferences(WATCHDOG_PREFS_NAME,0);
+            watchdogSharedPreferences = c.getSharedPreferences(WATCHDOG_PREFS_NAME,Context.MODE_PRIVATE);
 
         // -1 when the key was never written.
         return watchdogSharedPreferences.getInt(WATCHDOG_NAME,-1);

@@ -76,7 +76,7 @@ public class EBookMediator {
 	 */
 	public static void startReading(DBBook book) {
 		if(book == null) return;
-		Tracker.getInstance().trackActivity(book.getBookID(),1,"");
+		Tracker.getInstance().trackActivity(book.getBookID(),Tracker.USER_ACTIVITY_READ_EBOOK_STARTED,"");
 
 		DBDocument document = null;
 		if(!(book.getLastReadBLR() == null)){

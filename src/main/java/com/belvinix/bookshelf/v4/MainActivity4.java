@@ -257,7 +257,7 @@ public class MainActivity4 extends BaseMainActivity implements LoadWithProgressD
                 e.printStackTrace();
             }
             if (!hasErrorOccured) {
-                AppRestoreHandler.getInstance().createWatchdogFileWithValue(this, 0);
+                AppRestoreHandler.getInstance().createWatchdogFileWithValue(this, AppRestoreHandler.WATCHDOG_VALUE_SESSION_RESTORE_ON_NEXT_START);
             }
         } else {
             if (AppSettings.getInstance().isShowingNavigation() && isAfterOnCreate) {

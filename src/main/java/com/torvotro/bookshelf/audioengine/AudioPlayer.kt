@@ -324,7 +324,7 @@ class AudioPlayer(
         audioPlayService.updateManifestListenedTo(elapsedSeconds) //Save listened to seconds also
         stateListener.onPlayerStateChanged(false, mediaId, shouldStopForeground)
         EventBus.getDefault().post(EvtAudioPlayerStateChange(false, mediaId, shouldStopForeground))
-        Tracker.getInstance().trackActivity(mediaId, 4, "")
+        Tracker.getInstance().trackActivity(mediaId, Tracker.USER_ACTIVITY_LISTEN_AUDIOBOOK_FINISHED, "")
         stopControlsUpdateHandler()
 
         if (shouldAbandonFocusListener) abandonFocusListener()
@@ -340,7 +340,7 @@ class AudioPlayer(
         }
         exoPlayer!!.play()
         EventBus.getDefault().post(EvtAudioPlayerStateChange(true, mediaId, false))
-        Tracker.getInstance().trackActivity(mediaId, 3, "")
+        Tracker.getInstance().trackActivity(mediaId, Tracker.USER_ACTIVITY_LISTEN_AUDIOBOOK_STARTED, "")
         startControlsUpdateHandler()
 
         // If already registered, only focus is requested again; otherwise the noisy receiver is
@@ -383,7 +383,7 @@ class AudioPlayer(
             stateListener.onPlayerStateChanged(false, mediaId, true)
             EventBus.getDefault().post(EvtAudioPlayerStateChange(false, mediaId, true))
         }
-        Tracker.getInstance().trackActivity(mediaId, 4, "")
+        Tracker.getInstance().trackActivity(mediaId, Tracker.USER_ACTIVITY_LISTEN_AUDIOBOOK_FINISHED, "")
         stopControlsUpdateHandler()
         audioPlayService.updateManifestListenedTo(elapsedSeconds) //Save listened to seconds also
         exoPlayer!!.pause()
@@ -595,7 +595,7 @@ class AudioPlayer(
 
     //Prepare and play audio file
     private fun playMediaSource(mediaSource: MediaSource) {
-        Tracker.getInstance().trackActivity(mediaId, 3, "")
+        Tracker.getInstance().trackActivity(mediaId, Tracker.USER_ACTIVITY_LISTEN_AUDIOBOOK_STARTED, "")
         // PREPARED is posted before prepare(). onIsLoadingChanged then posts PREPARING, and
         // STATE_READY posts PREPARED again.
         EventBus.getDefault().post(EvtMediaPlayerStateChanged(PreparedState.PREPARED));

@@ -210,7 +210,7 @@ public class AudioBroadcastReceiver extends BroadcastReceiver {
 
         // ACTION_CLOSE_SYSTEM_DIALOGS collapses the notification shade. From API 31 apps may no
         // longer send it, so it is sent only on older versions.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             context.sendBroadcast(it);
         }

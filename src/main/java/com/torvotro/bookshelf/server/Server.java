@@ -1295,7 +1295,7 @@ public class Server extends HttpClient {
                             // is needed. For other codes, a tag that no longer exists locally is
                             // skipped. Its log entry is still cleared with the rest after a
                             // successful post.
-                            if (tagSyncLog.getSyncCode() != 2) {
+                            if (tagSyncLog.getSyncCode() != DBTagSyncLog.SYNCCODE_DELETE) {
                                 tag = DBTag.findTagByServerID(tagSyncLog.getTagServerID());
                                 if (tag == null) {
                                     continue;
@@ -1303,7 +1303,7 @@ public class Server extends HttpClient {
                             }
                             jTag.put("sync_code", tagSyncLog.getSyncCode());
                             jTag.put("id", tagSyncLog.getTagServerID());
-                            if (tag != null && tagSyncLog.getSyncCode() != 2) {
+                            if (tag != null && tagSyncLog.getSyncCode() != DBTagSyncLog.SYNCCODE_DELETE) {
                                 jTag.put("name", tag.getName());
                                 jTag.put("color", tag.getColor());
                             }
@@ -1322,7 +1322,7 @@ public class Server extends HttpClient {
                         // Same rule as for tags. A deletion sends only ids, and a non-deletion
                         // whose annotation is gone is skipped but still cleared from the log
                         // later.
-                        if (syncLog.getSyncCode() != 2) {
+                        if (syncLog.getSyncCode() != DBSyncLog.SYNCCODE_DELETE) {
                             annotation = DBAnnotation.findAnnotationByServerID(syncLog.getAnnotationID());
                             if (annotation == null) {
                                 continue;
@@ -1333,7 +1333,7 @@ public class Server extends HttpClient {
                             jAnnotation.put("sync_code", syncLog.getSyncCode());
                             jAnnotation.put("id", syncLog.getAnnotationID());
                             jAnnotation.put("book_id", syncLog.getBookID());
-                            if (syncLog.getSyncCode() != 2) {
+                            if (syncLog.getSyncCode() != DBSyncLog.SYNCCODE_DELETE) {
                                 jAnnotation.put("document_id", annotation.getDocumentID());
                                 jAnnotation.put("created", sdf.format(annotation.getDateCreated()));
                                 jAnnotation.put("changed", sdf.format(annotation.getDateChanged()));
@@ -1434,7 +1434,7 @@ public class Server extends HttpClient {
                                 // A missing sync_code becomes -1 and writes nothing. Code 2
                                 // deletes the tag. Any other code creates or updates it.
                                 int syncCode = jTag.has("sync_code") ? jTag.getInt("sync_code") : -1;
-                                if (syncCode == 2) {
+                                if (syncCode == DBTagSyncLog.SYNCCODE_DELETE) {
                                     DBTag tag = DBTag.findTagByServerID(tagServerId);
                                     if (tag != null) {
                                         // Log updates are switched off while a server change is
@@ -1480,7 +1480,7 @@ public class Server extends HttpClient {
                                 JSONObject jAnnotation = jServerAnnotations.getJSONObject(i);
                                 String annotationServerId = jAnnotation.getString("id");
                                 int syncCode = jAnnotation.has("sync_code") ? jAnnotation.optInt("sync_code", -1) : -1;
-                                if (syncCode == 2) {
+                                if (syncCode == DBSyncLog.SYNCCODE_DELETE) {
                                     DBAnnotation existing = DBAnnotation.findAnnotationByServerID(annotationServerId);
                                     if (existing != null) {
                                         DBLink.removeAllLinksFromAnnotation(existing);
@@ -2066,7 +2066,7 @@ public class Server extends HttpClient {
                     jSyncItem.accumulate("favorite", quote.isFavorite());
 
                     //don't submit quote values if the syncCode is 2 (Delete)
-                    if (quote.isUserAdded() && quotes.get(i).getSyncCode() != 2) {
+                    if (quote.isUserAdded() && quotes.get(i).getSyncCode() != DBQuoteSyncLog.SYNCCODE_DELETE) {
                         JSONObject jsonQuote = new JSONObject();
                         jsonQuote.accumulate("favorite", quote.isFavorite());
                         jsonQuote.accumulate("locale", quote.getLocale());
