@@ -305,8 +305,8 @@ public class MainActivity4Controller {
         // because removal shifts every later position. indexOf gives -1 for a fragment that is not
         // registered, so two unregistered fragments also compare equal here.
         int indexOfAudioFragmentInDocumentRegistry = DocumentRegistry.getInstance().getDocuments().indexOf(audioFragment);
-        int indexOfHostCurrentFragmentInDocumentRegistry2 = DocumentRegistry.getInstance().getDocuments().indexOf(host.getCurrentFragment());
-        if (indexOfHostCurrentFragmentInDocumentRegistry2 == indexOfAudioFragmentInDocumentRegistry) {
+        int indexOfHostCurrentFragmentInDocumentRegistry = DocumentRegistry.getInstance().getDocuments().indexOf(host.getCurrentFragment());
+        if (indexOfHostCurrentFragmentInDocumentRegistry == indexOfAudioFragmentInDocumentRegistry) {
             if (indexOfAudioFragmentInDocumentRegistry >= 1) {
                 if ((indexOfAudioFragmentInDocumentRegistry - 1) >= 0) {
                     host.setCurrentFragment(DocumentRegistry.getInstance().getDocuments().get(indexOfAudioFragmentInDocumentRegistry - 1));
@@ -372,8 +372,8 @@ public class MainActivity4Controller {
             ft.remove(eventClass.getDocument());
         }
         int indexOfEventDocumentInDocumentRegistry = DocumentRegistry.getInstance().getDocuments().indexOf(eventClass.getDocument());
-        int indexOfHostCurrentFragmentInDocumentRegistry2 = DocumentRegistry.getInstance().getDocuments().indexOf(host.getCurrentFragment());
-        if (indexOfHostCurrentFragmentInDocumentRegistry2 == indexOfEventDocumentInDocumentRegistry) {
+        int indexOfHostCurrentFragmentInDocumentRegistry = DocumentRegistry.getInstance().getDocuments().indexOf(host.getCurrentFragment());
+        if (indexOfHostCurrentFragmentInDocumentRegistry == indexOfEventDocumentInDocumentRegistry) {
             if (indexOfEventDocumentInDocumentRegistry >= 1) {
                 if ((indexOfEventDocumentInDocumentRegistry - 1) >= 0) {
                     host.setCurrentFragment(DocumentRegistry.getInstance().getDocuments().get(indexOfEventDocumentInDocumentRegistry - 1));
