@@ -1275,7 +1275,7 @@ public class BookshelfApp extends MultiDexApplication {
 	/** 
 	 * Copy a file from apk / assets folder into the given folder, creating the folder if needed.
 	 */
-	public static void copyFileFromAssets1(AssetManager assetManager, String filename, String destinationFolder) {
+	public static void copyFileFromAssetsIntoFolder(AssetManager assetManager, String filename, String destinationFolder) {
 		InputStream in = null;
 		OutputStream out = null;
 		try {

@@ -1524,7 +1524,7 @@ public class DBBook extends DBAbstractMediaHolder implements Serializable, Gener
                             // the document's own folder, and a different class and src form are
                             // used.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                BookshelfApp.copyFileFromAssets1(BookshelfApp.getAppContext().getAssets(), "click_to_play_small.png", documentPath(doc));
+                                BookshelfApp.copyFileFromAssetsIntoFolder(BookshelfApp.getAppContext().getAssets(), "click_to_play_small.png", documentPath(doc));
                                 youtubeViedeoPlayHtml = String.format("<div id=\"DBYOUTUBE\" class=\"youtubevideo\">" +
                                         "<iframe style=\"margin: auto;\" id=\"ytplayer\" type=\"text/html\" preload=\"none\" frameborder=\"0\" visibility=\"visible\" src=\"%s\"></iframe></div>", "image_that_does_not_exists.png?" + youtubeVideoThumbnailLink);
                             } else {

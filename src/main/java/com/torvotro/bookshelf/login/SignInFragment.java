@@ -960,15 +960,15 @@ public class SignInFragment extends Fragment {
                         BookshelfApp.copyFileFromAssets(BookshelfApp.getAppContext().getAssets(),
                                 "BookshelfDB", BookshelfApp.getUserPath());
                     }
-                    BookshelfApp.copyFileFromAssets1(BookshelfApp.getAppContext().getAssets(),
+                    BookshelfApp.copyFileFromAssetsIntoFolder(BookshelfApp.getAppContext().getAssets(),
                             "grid.png", BookshelfApp.getUserPath() + "books/");
-                    BookshelfApp.copyFileFromAssets1(BookshelfApp.getAppContext().getAssets(),
+                    BookshelfApp.copyFileFromAssetsIntoFolder(BookshelfApp.getAppContext().getAssets(),
                             "list.png", BookshelfApp.getUserPath() + "books/");
-                    BookshelfApp.copyFileFromAssets1(BookshelfApp.getAppContext().getAssets(),
+                    BookshelfApp.copyFileFromAssetsIntoFolder(BookshelfApp.getAppContext().getAssets(),
                             "cover.png", BookshelfApp.getUserPath() + "books/");
-                    BookshelfApp.copyFileFromAssets1(BookshelfApp.getAppContext().getAssets(),
+                    BookshelfApp.copyFileFromAssetsIntoFolder(BookshelfApp.getAppContext().getAssets(),
                             "thumbnail.png", BookshelfApp.getUserPath() + "books/");
-                    BookshelfApp.copyFileFromAssets1(BookshelfApp.getAppContext().getAssets(),
+                    BookshelfApp.copyFileFromAssetsIntoFolder(BookshelfApp.getAppContext().getAssets(),
                             "ScriptureShortcuts.plist", BookshelfApp.getUserPath() + "books/");
                 }
                 AppSettings.getInstance().setMigratedToMedia(true);
