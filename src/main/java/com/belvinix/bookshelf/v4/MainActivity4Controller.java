@@ -765,7 +765,7 @@ public class MainActivity4Controller {
             if (DocumentRegistry.getInstance().isCurrentDocumentEBook()) {
                 ebookFragment = (EBookFragment) DocumentRegistry.getInstance().getCurrentDocument();
             } else {
-                if (DocumentRegistry.getInstance().getDocumentCount() == 7) {
+                if (DocumentRegistry.getInstance().getDocumentCount() == BookshelfApp.MAX_OPEN_DOCUMENTS_COUNT) {
                     Toast.makeText(host, R.string.open_books_limit_text, Toast.LENGTH_SHORT).show();
                     return;
                 } else
@@ -1009,7 +1009,7 @@ public class MainActivity4Controller {
             ft.commitAllowingStateLoss();
             // With a current fragment and 7 documents already open, the new fragment replaces the
             // current document instead of being added as an eighth.
-            if (host.getCurrentFragment() != null && DocumentRegistry.getInstance().getDocumentCount() == 7)
+            if (host.getCurrentFragment() != null && DocumentRegistry.getInstance().getDocumentCount() == BookshelfApp.MAX_OPEN_DOCUMENTS_COUNT)
                 DocumentRegistry.getInstance().replaceCurrentDocument(newEbookFragment);
             else
                 DocumentRegistry.getInstance().addDocument(newEbookFragment);

@@ -103,7 +103,7 @@ public abstract class AbstractOpenedDocument extends Fragment {
         if (this instanceof EBookFragment) {
             EBookFragment eBookFragment = (com.torvotro.bookshelf.documents.ebooks.EBookFragment) this;
             if (eBookFragment.mBook != null) {
-                Tracker.getInstance().trackActivity(eBookFragment.mBook.getBookID(), 2, "");
+                Tracker.getInstance().trackActivity(eBookFragment.mBook.getBookID(), Tracker.USER_ACTIVITY_READ_EBOOK_FINISHED, "");
             }
             ((com.torvotro.bookshelf.documents.ebooks.EBookFragment) this).controller.hideVerseSelectionView();
         }

@@ -323,7 +323,7 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
 
     fun onEvent(evt: EvtPlaybackFinished) {
         if (audioPlayer != null && audioFilesManager != null) {
-            Tracker.getInstance().trackActivity(mediaId, 4, "")
+            Tracker.getInstance().trackActivity(mediaId, Tracker.USER_ACTIVITY_LISTEN_AUDIOBOOK_FINISHED, "")
             updateManifestListenedTo(audioPlayer!!.elapsedSeconds)
             audioFilesManager!!.setFilesToPlay(manifestItem)
             var filePath = audioFilesManager!!.nextFile

@@ -3605,7 +3605,7 @@ public class EBookFragmentController {
                 // the registry before host.mBook is replaced. The new book is tracked with 1 once
                 // it is loaded.
                 if (host.mBook != null && host.mBook.getBookID() != contentItem.getBookID()) {
-                    Tracker.getInstance().trackActivity(host.mBook.getBookID(), 2, "");
+                    Tracker.getInstance().trackActivity(host.mBook.getBookID(), Tracker.USER_ACTIVITY_READ_EBOOK_FINISHED, "");
                     DocumentRegistry.getInstance().handleFragmentBeforeHiding(host);
                     updateAnalytics = true;
                 }
@@ -3619,7 +3619,7 @@ public class EBookFragmentController {
 
                 host.hideBottomPageControls();
                 if (updateAnalytics) {
-                    Tracker.getInstance().trackActivity(host.mBook.getBookID(), 1, "");
+                    Tracker.getInstance().trackActivity(host.mBook.getBookID(), Tracker.USER_ACTIVITY_READ_EBOOK_STARTED, "");
                 }
             }
 
