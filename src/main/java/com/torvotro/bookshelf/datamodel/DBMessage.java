@@ -315,20 +315,20 @@ public class DBMessage implements GenericSyncInterface {
 		try {
 			// Any failure below is only logged, so the fields read before it keep their values and
 			// a partly filled object is returned.
-			this.id = (int) cursor.getInt(cursor.getColumnIndex(KEY_ID));
-			this.locale = (String) cursor.getString(cursor.getColumnIndex(KEY_LOCALE));
-			this.messageTitle = (String) cursor.getString(cursor.getColumnIndex(KEY_TITLE));
+			this.id = cursor.getInt(cursor.getColumnIndex(KEY_ID));
+			this.locale = cursor.getString(cursor.getColumnIndex(KEY_LOCALE));
+			this.messageTitle = cursor.getString(cursor.getColumnIndex(KEY_TITLE));
 
 			// A NULL date stays null, and a later update() of this object then throws.
 			if (!cursor.isNull(cursor.getColumnIndex(KEY_MESSAGE_DATE))) {
-				this.messageDate = df.parse((String) cursor.getString(cursor.getColumnIndex(KEY_MESSAGE_DATE)));
+				this.messageDate = df.parse(cursor.getString(cursor.getColumnIndex(KEY_MESSAGE_DATE)));
 			} else {
 				this.messageDate = null;
 			}
 
-			this.messageBody = (String) cursor.getString(cursor.getColumnIndex(KEY_MESSAGE_BODY));
-			this.messageStatus = (int) cursor.getInt(cursor.getColumnIndex(KEY_MESSAGE_STATUS));
-			this.serverID = (int) cursor.getInt(cursor.getColumnIndex(KEY_SERVERID));
+			this.messageBody = cursor.getString(cursor.getColumnIndex(KEY_MESSAGE_BODY));
+			this.messageStatus = cursor.getInt(cursor.getColumnIndex(KEY_MESSAGE_STATUS));
+			this.serverID = cursor.getInt(cursor.getColumnIndex(KEY_SERVERID));
 
 			// A null body makes this throw; the catch then leaves metadataUpdate at its default.
 			this.messageBodyWithoutImageTag = formatForPreview(messageBody);

@@ -605,7 +605,7 @@ public class TOCStudyToolFragment extends DialogFragment {
                     }
                 }
             }
-            int childCount = (int) currentTocItem.childCount();
+            int childCount = currentTocItem.childCount();
             // The character class strips double quotes and newlines, so "Chapter \"1\"\n" shows as
             // Chapter 1.
             String label = currentTocItem.getLabel().replaceAll("[\"\\n\"]", "");

@@ -122,8 +122,8 @@ public class MarkupsFilterDialog extends BookshelfPopup implements View.OnClickL
         //endregion
 
         //region Images inflation and initialization
-        usesCheckMark = (View) popupView.findViewById(R.id.filter_uses_selected);
-        alphabeticallyCheckMark = (View) popupView.findViewById(R.id.filter_alphabetically_selected);
+        usesCheckMark = popupView.findViewById(R.id.filter_uses_selected);
+        alphabeticallyCheckMark = popupView.findViewById(R.id.filter_alphabetically_selected);
         //endregion
 
         //region View inflation and click listener registration
