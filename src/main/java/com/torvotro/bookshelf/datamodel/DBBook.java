@@ -1198,8 +1198,7 @@ public class DBBook extends DBAbstractMediaHolder implements Serializable, Gener
     /** Returns the root path of this book on the device. */
     public String rootPath() {
     	// For example, ".../OEBPS/content.opf" gives ".../OEBPS/", ending with the separator.
-    	String rootPath = metadataPath.substring(0, metadataPath.lastIndexOf(File.separator)+1);
-    	return rootPath;
+    	return metadataPath.substring(0, metadataPath.lastIndexOf(File.separator)+1);
     }
 
     /**

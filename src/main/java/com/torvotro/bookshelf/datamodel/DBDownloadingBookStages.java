@@ -247,8 +247,7 @@ public class DBDownloadingBookStages {
 
             // Index 2 is KEY_BOOKID, taken from the order of COLUMNS. Reordering COLUMNS changes
             // which value is read here.
-            DBBook book = DBBook.findBookByBookID(cursor.getInt(2));
-            return book;
+            return DBBook.findBookByBookID(cursor.getInt(2));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -723,8 +723,7 @@ public class DBTrackInfo {
 
     @Override
     public String toString() {
-        String str = mediaId + ", " + lastUpdated + ", " + duration + ", " + note + ", " + type;
-        return str;
+        return mediaId + ", " + lastUpdated + ", " + duration + ", " + note + ", " + type;
     }
 
     /**

@@ -206,8 +206,7 @@ public class ScriptureSuggestionComponent {
 					}
 				}else if (searchString.matches("[\\d\\w]+(.*?)\\d+\\:[\\d+[-,]\\d+]+")){ 
 					matchedStrings.clear();
-					String tempString = searchString;
-					matchedStrings.add(new AbstractMap.SimpleEntry<String, SuggestionData>(tempString, null));
+					matchedStrings.add(new AbstractMap.SimpleEntry<String, SuggestionData>(searchString, null));
 				}
 			}
 			

@@ -179,17 +179,16 @@ import org.apache.commons.lang.StringEscapeUtils;
                                 chapter.setListenedToSeconds(bookmark.getBookmarkLocation());
                                 // The chapter carries the resume point, so it is saved below
                                 // together with the book.
-                                DBAudioManifestItem aItem = chapter;
 
                                 // try to get the associated book
-                                book = DBAudioBook.findBookByMediaID(aItem.getMediaId());
+                                book = DBAudioBook.findBookByMediaID(chapter.getMediaId());
                                 if (book != null)
                                 {
                                     // update the opened date
                                     book.setOpenedDate(new Date());
                                     try {
                                         book.update();
-                                        aItem.update();
+                                        chapter.update();
 
                                         // opens up the book
                                         // go to the bookmark
