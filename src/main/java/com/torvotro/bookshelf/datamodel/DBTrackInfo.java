@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.torvotro.bookshelf.services.AudioPlayService;
+import com.torvotro.bookshelf.useractivitytracker.Tracker;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -738,8 +739,8 @@ public class DBTrackInfo {
 
             for (DBTrackInfo trackInfo : lstInfo) {
 
-                if (trackInfo.getType() != 4
-                        && trackInfo.getType() != 2) {
+                if (trackInfo.getType() != Tracker.USER_ACTIVITY_LISTEN_AUDIOBOOK_FINISHED
+                        && trackInfo.getType() != Tracker.USER_ACTIVITY_READ_EBOOK_FINISHED) {
 
                     DBBook book = DBBook.findBookByBookID(trackInfo.getMediaId());
 
@@ -752,12 +753,12 @@ public class DBTrackInfo {
                             if (AudioPlayService.Companion.getGService() == null
                                     || !AudioPlayService.Companion.getGService().isPlaying()
                                     || AudioPlayService.Companion.getGService().getMediaId() != audioBook.getMediaId()) {
-                                trackInfo.setType(4);
+                                trackInfo.setType(Tracker.USER_ACTIVITY_LISTEN_AUDIOBOOK_FINISHED);
                                 trackInfo.update();
                             }
                         }
                     } else {
-                        trackInfo.setType(2);
+                        trackInfo.setType(Tracker.USER_ACTIVITY_READ_EBOOK_FINISHED);
                         trackInfo.update();
                     }
                 }
