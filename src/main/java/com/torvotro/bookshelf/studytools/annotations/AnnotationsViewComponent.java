@@ -227,9 +227,9 @@ public class AnnotationsViewComponent extends RelativeLayout {
 
         //check what tab we show and get correct layout to show
         switch(AnnotationsStudyToolFragment4.TAB_SHOW){
-            case 2: rlVisible = rlNotes; break;
-            case 3: rlVisible = rlHighLights; break;
-            case 1:
+            case AnnotationsStudyToolFragment4.TYPE_NOTE: rlVisible = rlNotes; break;
+            case AnnotationsStudyToolFragment4.TYPE_HIGHLIGHT: rlVisible = rlHighLights; break;
+            case AnnotationsStudyToolFragment4.TYPE_TAG:
                 rlVisible = rlTags;
                 rlFilterButtons.setVisibility(GONE);
                 break;
@@ -341,7 +341,7 @@ public class AnnotationsViewComponent extends RelativeLayout {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            if(AnnotationsStudyToolFragment4.TAB_SHOW == 2) {
+            if(AnnotationsStudyToolFragment4.TAB_SHOW == AnnotationsStudyToolFragment4.TYPE_NOTE) {
                 if (booksWithNotesAdapter != null) {
                     // Filter.filter runs asynchronously. The details load is therefore posted 300
                     // ms later so that it reads the first book of the filtered list. Removing any
@@ -367,7 +367,7 @@ public class AnnotationsViewComponent extends RelativeLayout {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            if(AnnotationsStudyToolFragment4.TAB_SHOW == 3) {
+            if(AnnotationsStudyToolFragment4.TAB_SHOW == AnnotationsStudyToolFragment4.TYPE_HIGHLIGHT) {
                 if (booksWithHighlightsAdapter != null) {
                     // Same debounce as the notes watcher: only the last change within 300 ms loads
                     // the first filtered book's highlights.
@@ -1214,13 +1214,13 @@ public class AnnotationsViewComponent extends RelativeLayout {
      * book lists are replaced and the adapters recreated, so the list views reload.
      */
     public void onSortChanged(boolean sortAlphabetically) {
-        if (AnnotationsStudyToolFragment4.TAB_SHOW == 1) {
+        if (AnnotationsStudyToolFragment4.TAB_SHOW == AnnotationsStudyToolFragment4.TYPE_TAG) {
             if (sortAlphabetically) {
                 applySortChange(new TagNameComparator());
             } else {
                 applySortChange(new TagUsesComparator());
             }
-        } else if (AnnotationsStudyToolFragment4.TAB_SHOW == 2) {
+        } else if (AnnotationsStudyToolFragment4.TAB_SHOW == AnnotationsStudyToolFragment4.TYPE_NOTE) {
             if (sortAlphabetically) {
                 ArrayList<DBAnnotationQuery> sortedBooksListNotes = new ArrayList<>(booksWithNotesArray);
                 sortBooksListByTitle(sortedBooksListNotes);
@@ -1245,7 +1245,7 @@ public class AnnotationsViewComponent extends RelativeLayout {
                 List<DBAnnotationQuery> sortedList;
                 // Highlight counts are used only when the highlights tab is active; otherwise
                 // books are ranked by note count.
-                if (AnnotationsStudyToolFragment4.TAB_SHOW == 3) {
+                if (AnnotationsStudyToolFragment4.TAB_SHOW == AnnotationsStudyToolFragment4.TYPE_HIGHLIGHT) {
                     sortedList = sortBooksListByHighlightsUsage(booksWithHighlightsArray);
                 } else {
                     sortedList = sortBooksListByUsage(booksWithHighlightsArray);
@@ -1293,7 +1293,7 @@ public class AnnotationsViewComponent extends RelativeLayout {
      */
     public void handleAnnotationViewForCurrentConfiguration() {
         if (AppSettings.getInstance().isTablet()) {
-            if (AnnotationsStudyToolFragment4.TAB_SHOW == 1) {
+            if (AnnotationsStudyToolFragment4.TAB_SHOW == AnnotationsStudyToolFragment4.TYPE_TAG) {
                 if (lvAnnotationsForTag.getAdapter() == null) {
                     // This load is synchronous on the calling thread. It happens only when the tag
                     // list is empty and no annotation adapter is set yet.
@@ -1309,7 +1309,7 @@ public class AnnotationsViewComponent extends RelativeLayout {
                 ((View) imvBackTags.getParent()).setVisibility(GONE);
                 rlTagsTypes.setVisibility(VISIBLE);
                 rlAnnotationsForTag.setVisibility(VISIBLE);
-            } else if (AnnotationsStudyToolFragment4.TAB_SHOW == 2) {
+            } else if (AnnotationsStudyToolFragment4.TAB_SHOW == AnnotationsStudyToolFragment4.TYPE_NOTE) {
                 if (lvNotesForBook.getAdapter() == null) {
                     if (booksWithNotesArray != null && booksWithNotesArray.size() > 0) {
                         List<DBAnnotation> allNotesForBook = DBAnnotation.findNotesByBookID(booksWithNotesArray.get(0).getBookID());
@@ -1321,7 +1321,7 @@ public class AnnotationsViewComponent extends RelativeLayout {
                 rlFilterButtons.setVisibility(GONE);
                 rlBooksWithNotes.setVisibility(VISIBLE);
                 rlNotesForBook.setVisibility(VISIBLE);
-            } else if (AnnotationsStudyToolFragment4.TAB_SHOW == 3) {
+            } else if (AnnotationsStudyToolFragment4.TAB_SHOW == AnnotationsStudyToolFragment4.TYPE_HIGHLIGHT) {
                 if (booksWithHighlightsArray != null && booksWithHighlightsArray.size() > 0) {
                     if (lvHighlightsForBook.getAdapter() == null) {
                         List<DBAnnotation> allHighlightsForBook = DBAnnotation.findHighlightsByBookID(booksWithHighlightsArray.get(0).getBookID());
@@ -1400,9 +1400,9 @@ public class AnnotationsViewComponent extends RelativeLayout {
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 // The bitmap goes to the notes or highlights cover depending on the tab shown when
                 // it arrives. Failures leave the current image unchanged.
-                if(AnnotationsStudyToolFragment4.TAB_SHOW == 2){
+                if(AnnotationsStudyToolFragment4.TAB_SHOW == AnnotationsStudyToolFragment4.TYPE_NOTE){
                     ivNotesBookCover.setImageBitmap(bitmap);
-                } else if(AnnotationsStudyToolFragment4.TAB_SHOW == 3){
+                } else if(AnnotationsStudyToolFragment4.TAB_SHOW == AnnotationsStudyToolFragment4.TYPE_HIGHLIGHT){
                     ivHighlightsCover.setImageBitmap(bitmap);
                 }
 
@@ -1428,9 +1428,9 @@ public class AnnotationsViewComponent extends RelativeLayout {
      * onEvent is delivered on the posting thread, unlike the onEventMainThread handlers.
      */
     public void onEvent(EvtFilterBooksWithAnnotations e){
-        if (AnnotationsStudyToolFragment4.TAB_SHOW == 3) {
+        if (AnnotationsStudyToolFragment4.TAB_SHOW == AnnotationsStudyToolFragment4.TYPE_HIGHLIGHT) {
             showHighlights();
-        } else if (AnnotationsStudyToolFragment4.TAB_SHOW == 2) {
+        } else if (AnnotationsStudyToolFragment4.TAB_SHOW == AnnotationsStudyToolFragment4.TYPE_NOTE) {
             showNotes();
         } else {
             showTags();
