@@ -107,19 +107,19 @@ public class QuoteFilterPopup extends BookshelfPopup implements View.OnClickList
         // Only the selected row gets the extra "selected" content description, so screen readers
         // announce the current filter.
         switch (selectedFilter) {
-            case 0:
+            case ALL_FILTER:
                 filterAll.setContentDescription(activity.getString(R.string.sort_all) + " " + activity.getString(R.string.content_description_selected));
                 view.findViewById(R.id.all_selected).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.favorite_selected).setVisibility(View.GONE);
                 view.findViewById(R.id.useradded_selected).setVisibility(View.GONE);
                 break;
-            case 1:
+            case FAVORITE_FILTER:
                 view.findViewById(R.id.all_selected).setVisibility(View.GONE);
                 view.findViewById(R.id.useradded_selected).setVisibility(View.GONE);
                 view.findViewById(R.id.favorite_selected).setVisibility(View.VISIBLE);
                 filterFav.setContentDescription(activity.getString(R.string.sort_fav) + " " + activity.getString(R.string.content_description_selected));
                 break;
-            case 2:
+            case USER_ADDED_FILTER:
                 view.findViewById(R.id.all_selected).setVisibility(View.GONE);
                 view.findViewById(R.id.favorite_selected).setVisibility(View.GONE);
                 view.findViewById(R.id.useradded_selected).setVisibility(View.VISIBLE);

@@ -101,7 +101,7 @@ public class QuotesViewComponent extends RelativeLayout {
 	public List<QuoteTopic> sortedQuotesTopics;
 	public List<QuoteAuthor> sortedQuotesAuthors;
 	public List<QuoteSource> sortedQuotesSources;
-	public int tabToShow = 1;
+	public int tabToShow = TOPICS_QUOTES;
 	public boolean sortingOn = false;
 	public int selectedFilterType = 0;
 	private String sortText = "";
