@@ -106,7 +106,7 @@ public class QuickSearchResultsAdapter extends ArrayAdapter<DBSearchContent> {
         // Rows with weight -2 are 40dp high and hide the reference line. All other rows are 100dp
         // with the reference shown. Height and visibility are set on both paths because a recycled
         // view keeps the previous row's values.
-        if (dbSearchContent.getWeight() == -2) {
+        if (dbSearchContent.getWeight() == QuickSearchPopup.SUGGESTIONS_WEIGHT_INDICATOR) {
             holder.tvReference.setVisibility(View.GONE);
 
             view.getLayoutParams().height = (int) BookshelfApp.convertDPToPixels(40);
