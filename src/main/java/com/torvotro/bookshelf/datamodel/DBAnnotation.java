@@ -2131,7 +2131,7 @@ public class DBAnnotation
                             if (currentTocItem != null && currentTocItem.getLabel() != null) {
 
                                 // skip the top-level item of book 2934
-                                if (currentTocItem.getBookID() == 2934 && currentTocItem.getParentID() == 0) {
+                                if (currentTocItem.getBookID() == DBBook.SCRIPTURES_ID_EN && currentTocItem.getParentID() == 0) {
                                     continue;
                                 }
 

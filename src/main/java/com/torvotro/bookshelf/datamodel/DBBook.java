@@ -515,7 +515,7 @@ public class DBBook extends DBAbstractMediaHolder implements Serializable, Gener
             if (cursor.getColumnIndex(KEY_MEDIA_ID) < 0) {
                 database.execSQL("ALTER TABLE books ADD COLUMN " + KEY_MEDIA_ID + " INTEGER DEFAULT 0");
                 ContentValues contentValues = new ContentValues();
-                contentValues.put(KEY_MEDIA_ID, 78586);
+                contentValues.put(KEY_MEDIA_ID, DBMedia.SCRIPTURES_ID_EN);
                 // The scriptures row is given a fixed media ID once the column exists.
                 database.update(TABLE_BOOKS, contentValues, KEY_BOOKID + "=" + SCRIPTURES_ID_EN, null);
             }

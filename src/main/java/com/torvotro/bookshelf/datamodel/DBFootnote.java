@@ -441,7 +441,7 @@ public class DBFootnote {
 					if (components[3].lastIndexOf('#') > -1) {
 						components[3] = components[3].substring(0, components[3].lastIndexOf("#"));
 					}
-					theDoc = DBDocument.findDocumentByHRefInBook(2934, String.format("%s/%s", components[2], components[3]));
+					theDoc = DBDocument.findDocumentByHRefInBook(DBBook.SCRIPTURES_ID_EN, String.format("%s/%s", components[2], components[3]));
 				}
 			}
 

@@ -97,10 +97,10 @@ public class DBGenre {
 			{
 				db.execSQL("ALTER TABLE " + RELATED_TABLE_NAME + " ADD COLUMN " + KEY_MEDIA_ID + " INTEGER DEFAULT 0");
 				ContentValues newValues = new ContentValues();
-				newValues.put(KEY_MEDIA_ID, 78586);
+				newValues.put(KEY_MEDIA_ID, DBMedia.SCRIPTURES_ID_EN);
 				// Rows whose bookID matches this value get this mediaId; every other existing row
 				// keeps the column default of 0.
-				db.update(RELATED_TABLE_NAME, newValues, KEY_BOOKID + " = ?", new String[]{String.valueOf(2934)});
+				db.update(RELATED_TABLE_NAME, newValues, KEY_BOOKID + " = ?", new String[]{String.valueOf(DBBook.SCRIPTURES_ID_EN)});
 			}
 
 			db.execSQL("DROP INDEX IF EXISTS " + "genreBookNDX3");

@@ -105,7 +105,7 @@ public class DBMedia {
         ContentValues values = new ContentValues();
         values.put(KEY_MEDIA_ID, SCRIPTURES_ID_EN);
         values.put(KEY_COVER_URL, "http://media-host.example/covers/2934/full_StandardWorks_small.jpg?1386781305");
-        values.put(KEY_BOOK_ID, 2934);
+        values.put(KEY_BOOK_ID, DBBook.SCRIPTURES_ID_EN);
         values.put(KEY_MEDIA_DESCRIPTION, "<p>Published by The Church of Jesus Christ of Latter-day Saints</p><p>Salt Lake City, Utah, USA</p><p>&copy; 1981 by Intellectual Reserve, Inc. All rights reserved</p> ");
         values.put(KEY_TITLE, "The Standard Works");
         db.insert(TABLE_MEDIA, null, values);

@@ -91,7 +91,7 @@ public class DBMediaAuthors {
         // adding church of jesus christ as well
         ContentValues values = new ContentValues();
          
-        values.put(KEY_MEDIA_ID, 78586);
+        values.put(KEY_MEDIA_ID, DBMedia.SCRIPTURES_ID_EN);
         values.put(KEY_LAST_NAME, "The Church of Jesus Christ of Latter-day Saints");
 
         db.insert(TABLE_MEDIA_AUTHORS, null, values);

@@ -497,7 +497,7 @@ public class DBStudyPlanLog {
 				boolean isBlrPresent = (eventLogEntry.getBlr() != null && eventLogEntry.getBlr().length() > 0);
 				if (isBlrPresent) {
 					elements.put("blr", eventLogEntry.getBlr());
-					if (eventLogEntry.getBookId() == 2934) {
+					if (eventLogEntry.getBookId() == DBBook.SCRIPTURES_ID_EN) {
 						String blr = DBDocument.translateIndexBlrToIOSVersion(eventLogEntry.getBlr());
 						if (blr != null) elements.put("blr", blr);
 					}

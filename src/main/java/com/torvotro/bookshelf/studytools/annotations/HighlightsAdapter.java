@@ -173,7 +173,7 @@ public class HighlightsAdapter extends BaseAdapter {
 
         // Book 2934 shows the highlight's source instead of the chapter
         String chapterName;
-        if (highlightsArray.get(position).getBookID() == 2934) {
+        if (highlightsArray.get(position).getBookID() == DBBook.SCRIPTURES_ID_EN) {
             if (highlightsArray.get(position).getSource() != null) {
                 chapterName = Utils.fromHtml(highlightsArray.get(position).getSource()) + " ";
             } else {

@@ -1,5 +1,6 @@
 package com.torvotro.bookshelf.studytools.search;
 
+import com.torvotro.bookshelf.datamodel.DBBook;
 import com.torvotro.bookshelf.events.EvtOpenBookByShortcut;
 import com.torvotro.bookshelf.studytools.search.BookshelfAppSearchModel.SHORTCUT_SEARCH_TYPE;
 import com.belvinix.bookshelf.BookshelfApp;
@@ -312,7 +313,7 @@ public class ScriptureSuggestionComponent {
 			if (hitVerse == -1){
 				verse = null;
 			}
-			EventBus.getDefault().post(new EvtOpenBookByShortcut(2934, documentName, verse));
+			EventBus.getDefault().post(new EvtOpenBookByShortcut(DBBook.SCRIPTURES_ID_EN, documentName, verse));
 		}
 	}
 
@@ -352,7 +353,7 @@ public class ScriptureSuggestionComponent {
 			if (hitVerse == -1){
 				verse = null;
 			}
-			EventBus.getDefault().post(new EvtOpenBookByShortcut(2934, documentName, verse));
+			EventBus.getDefault().post(new EvtOpenBookByShortcut(DBBook.SCRIPTURES_ID_EN, documentName, verse));
 		}
 	}
 	
