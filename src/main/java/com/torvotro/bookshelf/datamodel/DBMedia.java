@@ -513,10 +513,10 @@ public class DBMedia {
 
             // 1000 lists all media, 1001 the favorites; other categories are looked up by media id
             switch (category.getId()) {
-                case 1000:
+                case DBCategory.ALL_BOOKS_CATEGORY_ID:
                     query = "";
                     break;
-                case 1001:
+                case DBCategory.FAVORITE_CATEGORY_ID:
                     query = "favorite = 1";
                     break;
             }

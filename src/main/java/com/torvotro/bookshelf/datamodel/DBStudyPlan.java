@@ -377,7 +377,7 @@ public class DBStudyPlan implements GenericSyncInterface {
      */
     private void addNew() {
         this.id = 0;
-        this.duration = 1800; // 30 min
+        this.duration = DBStudyPlanLog.DEFAULT_WEEKLY_STUDY_PLAN_DURATION_IN_SECONDS; // 30 min
         this.enableNotification = false;
         this.notificationTime = AM_9; // 9 am
         this.planId = UUID.randomUUID().toString();
