@@ -830,7 +830,7 @@ public class BookshelfApp extends MultiDexApplication {
 		if(DBBook.class.isAssignableFrom(bookMediaHolder.getClass())){
 			DBBook book = (DBBook)bookMediaHolder;
 			// Book 2934 always goes to internal storage, whatever its flag says.
-			if(book.getBookID() == 2934){
+			if(book.getBookID() == DBBook.SCRIPTURES_ID_EN){
 				shouldRunIfTrueRunnable = false;
 			}else{
 				shouldRunIfTrueRunnable = book.isStoreOnExternalSDCard();

@@ -79,7 +79,7 @@ public final class DownloadMediator implements DownloadEBookInterface  {
 		}
 
 		public void onEvent(EvtLoadScriptures event) {
-			DBBook book = DBBook.findBookByBookID(2934);
+			DBBook book = DBBook.findBookByBookID(DBBook.SCRIPTURES_ID_EN);
 			if(book != null) {
 				// The asset is copied into the cache directory only when the zip is not already
 				// there. Later events reuse the existing file.

@@ -674,7 +674,7 @@ public class MainActivity4Controller {
                 EventBus.getDefault().post(new EvtEBookUpdateOpenDocumentsCounter(DocumentRegistry.getInstance().getDocumentCount()));
             }
 
-            if (book_id == 2934)
+            if (book_id == DBBook.SCRIPTURES_ID_EN)
                 doc = DBDocument.findDocumentByIdentifierInBook(book_id, eventClass.getSearchContent().getDocumentID());
             else {
                 doc = DBDocument.findDocumentByHRefInBook(book_id, eventClass.getSearchContent().getDocumentID());
@@ -717,7 +717,7 @@ public class MainActivity4Controller {
 
             // Documents of book 2934 are looked up by identifier only. Other books are tried by
             // href first and fall back to identifier.
-            if (book_id == 2934)
+            if (book_id == DBBook.SCRIPTURES_ID_EN)
                 doc = DBDocument.findDocumentByIdentifierInBook(book_id, eventClass.getSearchContent().getDocumentID());
             else {
                 doc = DBDocument.findDocumentByHRefInBook(book_id, eventClass.getSearchContent().getDocumentID());
@@ -752,7 +752,7 @@ public class MainActivity4Controller {
      * nothing opens.
      */
     public void onEvent(EvtOpenBookByShortcut eventClass) {
-        DBBook dbBook2934 = DBBook.findBookByBookID(2934);
+        DBBook dbBook2934 = DBBook.findBookByBookID(DBBook.SCRIPTURES_ID_EN);
         if (dbBook2934.isArchived()) {
             Toast.makeText(host, R.string.standart_works_isNot_downloaded_text, Toast.LENGTH_SHORT).show();
             return;
@@ -780,7 +780,7 @@ public class MainActivity4Controller {
         DBDocument doc = null;
         // The document is looked up only for book ID 2934. For any other ID, doc stays null when
         // passed to loadDocument.
-        if (bookID == 2934)
+        if (bookID == DBBook.SCRIPTURES_ID_EN)
             doc = DBDocument.findDocumentByIdentifierInBook(bookID, eventClass.getDocumentIdentifier());
 
         EventBus.getDefault().post(new EvtHideSearchFragment());
@@ -864,7 +864,7 @@ public class MainActivity4Controller {
         }
         AppSettings settings = AppSettings.getInstance();
         // Book 2934 is addressed by document identifier; every other book by href.
-        String documentID = dbBook.getBookID() == 2934 ? eventClass.document.getIdentifier() : eventClass.document.getHref();
+        String documentID = dbBook.getBookID() == DBBook.SCRIPTURES_ID_EN ? eventClass.document.getIdentifier() : eventClass.document.getHref();
         EventBus.getDefault().post(new EvtHideSearchFragment());
         // How long the waiting screenshot stays depends on the size of the document file.
         WaitingScreenshotBuilder.decideScreenShotPresenceTime(DBBook.inspectDocumentFileSize(dbBook.rootPath(), eventClass.document));
@@ -1039,7 +1039,7 @@ public class MainActivity4Controller {
      * ".epub", for example "<cache>/Title.epub".
      */
     private void startBookIndexing(DBBook book) {
-        if (book.getBookID() != 2934) {
+        if (book.getBookID() != DBBook.SCRIPTURES_ID_EN) {
             String path = BookshelfApp.getAppContext().getCacheDir() + "/" + book.getTitle() + ".epub";
             new IndexManager(path, host, book);
         }

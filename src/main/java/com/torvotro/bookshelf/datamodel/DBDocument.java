@@ -626,7 +626,7 @@ public class DBDocument {
 		String[] components = blr.split("\\|");
 		int bookID = Integer.parseInt(components[0]);
 		
-		if (bookID == 2934) { // this book is looked up by identifier only
+		if (bookID == DBBook.SCRIPTURES_ID_EN) { // this book is looked up by identifier only
 			retDoc = DBDocument.findDocumentByIdentifierInBook(bookID, docIdentifier);
 		} else {
 			retDoc = DBDocument.findDocumentByHRefInBook(bookID, docIdentifier);

@@ -429,7 +429,7 @@ public class DBStudyPlanLog {
 		studyPlanEntry.setBlr(blr);
 		// Only book 2934 skips the split below and hands the raw blr and this entry to DBDocument,
 		// so its document id is whatever that call sets.
-		if (bookId == 2934) { // this book's blr is translated between platform versions
+		if (bookId == DBBook.SCRIPTURES_ID_EN) { // this book's blr is translated between platform versions
 			DBDocument.translateIndexBlrToAndroidVersion(blr, studyPlanEntry);
 		} else if (blr != null) {
 			// The document id is the second '|' field, and only when there are at least three

@@ -120,7 +120,7 @@ public class DownloadEBookExecutorService {
 				} else if (downloadLocation == DOWNLOAD_LOCATION_APK_ASSETS) {
 					// Only the book with id 2934 is prepared from local files, and only while it
 					// is archived.
-					if (book.getBookID() == 2934) {
+					if (book.getBookID() == DBBook.SCRIPTURES_ID_EN) {
 						if (book.isArchived()) {
 							prepareEnglishScripturesFiles(book);
 							handleDownloadedBook();
@@ -208,7 +208,7 @@ public class DownloadEBookExecutorService {
 				throws Exception {
 			// Book 2934 keeps its storage choice. Other books take the global SD card setting
 			// unless their own flag has priority, and that flag is cleared afterwards either way.
-			if(book.getBookID() != 2934)
+			if(book.getBookID() != DBBook.SCRIPTURES_ID_EN)
 			{
 				if(book.isBookSettingForSDCardHasPriorityOverGlobalSettingForSDCard() == false)
 					book.setStoreOnExternalSDCard(AppSettings.getInstance().isUserWishEbooksToBeStoredOnExternalSDCard());
@@ -219,7 +219,7 @@ public class DownloadEBookExecutorService {
 			book.setLocalFileName(localFileName);
 			
 			Thread.sleep(200);
-			if(book.getBookID() != 2934)
+			if(book.getBookID() != DBBook.SCRIPTURES_ID_EN)
 			{
 				if(book.isArchived())
 					DBDownloadingBookStages.setCurrentDownloadBookStage(book,2);
@@ -231,7 +231,7 @@ public class DownloadEBookExecutorService {
 			Thread.sleep(200);
 			// Book 2934 runs through stages 1 to 4 in order, then its staging data is deleted and
 			// the preload is marked finished.
-			if(book.getBookID() == 2934 && book.isArchived())
+			if(book.getBookID() == DBBook.SCRIPTURES_ID_EN && book.isArchived())
 			{
 				
 				DocExtractor docExtractor = new DocExtractor(book);
@@ -262,7 +262,7 @@ public class DownloadEBookExecutorService {
 				tocExtractor.extractToc();
 				
 					
-					if(book.getBookID() != 2934)
+					if(book.getBookID() != DBBook.SCRIPTURES_ID_EN)
 					{
 						postHandleDownloadedBook();
 					}

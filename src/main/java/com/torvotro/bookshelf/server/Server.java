@@ -1140,7 +1140,7 @@ public class Server extends HttpClient {
                 // When searchDB is false, this one book id is still looked up.
                 if (searchDB)
                     existingBook = DBBook.findBookByBookID(jbid);
-                else if (jBook.optInt("book_id") == 2934)
+                else if (jBook.optInt("book_id") == DBBook.SCRIPTURES_ID_EN)
                     existingBook = DBBook.findBookByBookID(jbid);
 
                 if (existingBook == null) {

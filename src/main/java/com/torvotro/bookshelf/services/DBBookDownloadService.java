@@ -132,7 +132,7 @@ public class DBBookDownloadService extends IntentService {
                 // when archived and otherwise does nothing. Any other book is skipped if the
                 // executor reports it already downloading, so a repeated request does not start a
                 // second download.
-                if (dbBook.getBookID() == 2934) {
+                if (dbBook.getBookID() == DBBook.SCRIPTURES_ID_EN) {
                     if (dbBook.isArchived()) {
                         // Scriptures are not downloaded here; reload them in the user library instead
                         EventBus.getDefault().post(new EvtLoadScriptures());

@@ -198,7 +198,7 @@ public class AnnotationsViewWithBiDiScroll extends FrameLayout {
         // ClassCastException here.
         mAnnotations = (ArrayList<DBAnnotation>) DBAnnotation.findAnnotationsForDocumentInBookOrderByStartBlr(bookID, chapterIdentifier);
         //book 2934 looks up its study plan log entries by chapter identifier, all others by document href
-        mAnnotationsForStudyPlans = DBStudyPlanLog.findStudyPlanLogEntriesForOverallStudyPlanByBookIdAndDocumentId(bookID, bookID==2934?chapterIdentifier:(documentHref));
+        mAnnotationsForStudyPlans = DBStudyPlanLog.findStudyPlanLogEntriesForOverallStudyPlanByBookIdAndDocumentId(bookID, bookID==DBBook.SCRIPTURES_ID_EN?chapterIdentifier:(documentHref));
     }
 
     /**

@@ -2283,7 +2283,7 @@ public class EBookFragment extends AbstractOpenedDocument {
         if (mDocument != null && mDocument.getFootnoteHref() != null) {
             // Only the book with ID 2934 fades the footnote button in and out. Other books hide it
             // even when the document has footnotes.
-            if (mBook.getBookID() != 2934) {
+            if (mBook.getBookID() != DBBook.SCRIPTURES_ID_EN) {
                 ((View) ibDocFootnotes.getParent()).setVisibility(View.GONE);
             } else {
                 controller.fadeView((View) ibDocFootnotes.getParent(), isHide);
@@ -2308,7 +2308,7 @@ public class EBookFragment extends AbstractOpenedDocument {
         if(mBook != null) {
             String firstline = "";
             // Found Book
-            if(mBook.getBookID() == 2934 && mDocument != null) {
+            if(mBook.getBookID() == DBBook.SCRIPTURES_ID_EN && mDocument != null) {
                 DBTOCItem item = DBTOCItem.findTOCItemByContentInBook(mDocument.getBookID(),mDocument.getHref());
                 if(item != null && item.getLabel() != null) {
                     firstline = item.getLabel();

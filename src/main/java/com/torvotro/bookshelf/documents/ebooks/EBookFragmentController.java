@@ -2057,7 +2057,7 @@ public class EBookFragmentController {
             return;
         }
 
-        if (host.mBook.getBookID() != 2934) {
+        if (host.mBook.getBookID() != DBBook.SCRIPTURES_ID_EN) {
             return;
         }
         if (host.finalVersesParts == null) {
@@ -2600,7 +2600,7 @@ public class EBookFragmentController {
             bibleBook = multipleVersesParts[0];
         }
 
-        DBBook bookScripture = DBBook.findBookByBookID(2934);
+        DBBook bookScripture = DBBook.findBookByBookID(DBBook.SCRIPTURES_ID_EN);
         host.mBook = bookScripture;
         DBDocument documentEBook = null;
 
@@ -2799,7 +2799,7 @@ public class EBookFragmentController {
                 }
             }
             host.finalVersesParts = setVerseParts(verses);
-            final DBBook book = DBBook.findBookByBookID(2934);
+            final DBBook book = DBBook.findBookByBookID(DBBook.SCRIPTURES_ID_EN);
 
             if(book.isArchived()){
                 Toast.makeText(host.getActivity(), R.string.scriptures_not_downloaded, Toast.LENGTH_LONG).show();
@@ -3759,7 +3759,7 @@ public class EBookFragmentController {
                             // For this one scripture book, the first segment of the document href
                             // is inserted before the image path. With href "OEBPS/ch1.html" the
                             // path is book folder + inner folder + "/OEBPS/" + value.
-                            if (host.mBook.getBookID() == 2934 && host.mBook.isScriptures()) {
+                            if (host.mBook.getBookID() == DBBook.SCRIPTURES_ID_EN && host.mBook.isScriptures()) {
                                 String[] href = host.mDocument.getHref().split("/");
                                 imagePath = BookshelfApp.getPathForBook(host.mBook) + BookshelfApp.detectInnerFolderNameInBookFolder(BookshelfApp.getPathForBook(host.mBook)) + File.separator + href[0] + File.separator + value;
                             } else {

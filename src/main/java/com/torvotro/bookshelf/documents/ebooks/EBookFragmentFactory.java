@@ -63,7 +63,7 @@ public class EBookFragmentFactory {
         DBDocument doc = null;
         // Book 2934 is looked up by document identifier and every other book by href.
         // findDocumentForLoad applies the same rule, so change both together.
-        if (p_bookID == 2934){
+        if (p_bookID == DBBook.SCRIPTURES_ID_EN){
             doc = DBDocument.findDocumentByIdentifierInBook(p_bookID, p_documentIdentifier);
         }else{
             doc = DBDocument.findDocumentByHRefInBook(p_bookID, p_documentIdentifier);
@@ -95,7 +95,7 @@ public class EBookFragmentFactory {
     }
 
     public static DBDocument findDocumentForLoad(int p_bookID, String p_documentIdentifier){
-        if (p_bookID == 2934){
+        if (p_bookID == DBBook.SCRIPTURES_ID_EN){
             return DBDocument.findDocumentByIdentifierInBook(p_bookID, p_documentIdentifier);
         }else{
             return DBDocument.findDocumentByHRefInBook(p_bookID, p_documentIdentifier);

@@ -259,7 +259,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                     }
                 }
 
-                DBBook book = DBBook.findBookByBookID(2934);
+                DBBook book = DBBook.findBookByBookID(DBBook.SCRIPTURES_ID_EN);
                 if (book.isArchived()) {
                     Toast.makeText(MessageFragment.this.getActivity(), R.string.scriptures_not_downloaded, Toast.LENGTH_LONG).show();
                     return false;

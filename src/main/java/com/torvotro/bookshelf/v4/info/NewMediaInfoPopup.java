@@ -805,7 +805,7 @@ public class NewMediaInfoPopup extends BookshelfPopup implements WishListInterfa
             if (Utils.isExternalSDCardMounted()) {
                 buttonDownloadBookOnSDCard.setVisibility(View.VISIBLE);
                 if (book != null) {
-                    if (book.getBookID() == 2934) {// this book is never offered for SD card storage
+                    if (book.getBookID() == DBBook.SCRIPTURES_ID_EN) {// this book is never offered for SD card storage
                         buttonDownloadBookOnSDCard.setVisibility(View.GONE);
                     } else {
                         buttonDownloadBookOnSDCard.setVisibility(View.VISIBLE);

@@ -44,7 +44,7 @@ public class ZipExtractor
 
     public ZipExtractor prepareDeviceFileSystemForEpubUnzipping(){
         // Book 2934 is left untouched.
-        if (book.getBookID() != 2934){
+        if (book.getBookID() != DBBook.SCRIPTURES_ID_EN){
             DBBook.prepareDeviceFileSystemForEpubUnzipping(book);
             File pathFile = new File(path);
             if (!pathFile.exists()){

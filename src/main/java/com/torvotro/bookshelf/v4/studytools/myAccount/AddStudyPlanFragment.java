@@ -344,7 +344,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
                 // Every other book keeps whatever name is already typed and gets the book title
                 // only when the field is empty. setText also pushes the new name into the plan
                 // through the watcher.
-                if(StudyPlansController.getInstance().getChoosenBooks().get(0).getBookID() == 2934){  // for this book the plan is named after the selected toc item
+                if(StudyPlansController.getInstance().getChoosenBooks().get(0).getBookID() == DBBook.SCRIPTURES_ID_EN){  // for this book the plan is named after the selected toc item
                     if(tocSequence!=null && tocSequence.size() >0){
                         etPlanName.setText(tocSequence.get(tocSequence.size()-1).getLabel());
                     }

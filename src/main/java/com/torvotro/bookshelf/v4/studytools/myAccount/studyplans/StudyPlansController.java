@@ -250,7 +250,7 @@ public class StudyPlansController {
             List<String> hrefs = new ArrayList<>();
             for (DBDocument doc : studyPlanDocuments) {
                 // book 2934 is looked up by document identifier instead of href
-                if (getChoosenBooks().get(0).getBookID() == 2934) {
+                if (getChoosenBooks().get(0).getBookID() == DBBook.SCRIPTURES_ID_EN) {
                     hrefs.add(doc.getIdentifier());
                 } else {
                     hrefs.add(doc.getHref());
