@@ -608,7 +608,7 @@ public class AddStudyPlanFragment extends Fragment implements View.OnClickListen
                                 // value below and refreshes its text.
                                 if (StudyPlansController.getInstance().getSelectedStudyPlan()!=null && StudyPlansController.getInstance().isShowForEdit()) {
                                     //reset
-                                    StudyPlansController.getInstance().getSelectedStudyPlan().setDuration(1800); //30min
+                                    StudyPlansController.getInstance().getSelectedStudyPlan().setDuration(DBStudyPlanLog.DEFAULT_WEEKLY_STUDY_PLAN_DURATION_IN_SECONDS); //30min
                                     if(tvDurationDecription!=null && getActivity()!=null) {
                                         tvDurationDecription.setText(String.format(getActivity().getString(R.string.sp_read_duration), "" + StudyPlansController.getInstance().getSelectedStudyPlan().getDurationInMinutes()));
                                     }

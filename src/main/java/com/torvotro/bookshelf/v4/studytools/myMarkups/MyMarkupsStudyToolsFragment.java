@@ -231,7 +231,7 @@ public class MyMarkupsStudyToolsFragment extends BaseStudytoolsNavigationFragmen
             annotationsStudyToolFragment4 = AnnotationsStudyToolFragment4.newInstance();
             // Set before attaching, like 2 in createNewNoteFragment and 3 in
             // createNewHighlightFragment. It is static, so every instance shares it.
-            AnnotationsStudyToolFragment4.TAB_SHOW = 1;
+            AnnotationsStudyToolFragment4.TAB_SHOW = AnnotationsStudyToolFragment4.TYPE_TAG;
             openNewFragmentInContainer(this, annotationsStudyToolFragment4, AnnotationsStudyToolFragment4.TAG, R.id.selected_markup_fragment);
         } else {
             annotationsStudyToolFragment4 = ((AnnotationsStudyToolFragment4) f);
@@ -247,13 +247,13 @@ public class MyMarkupsStudyToolsFragment extends BaseStudytoolsNavigationFragmen
 
     private void createNewNoteFragment() {
         annotationsStudyToolFragment4 = AnnotationsStudyToolFragment4.newInstance();
-        AnnotationsStudyToolFragment4.TAB_SHOW = 2;
+        AnnotationsStudyToolFragment4.TAB_SHOW = AnnotationsStudyToolFragment4.TYPE_NOTE;
         openNewFragmentInContainer(this, annotationsStudyToolFragment4, AnnotationsStudyToolFragment4.TAG, R.id.selected_markup_fragment);
     }
 
     private void createNewHighlightFragment() {
         annotationsStudyToolFragment4 = AnnotationsStudyToolFragment4.newInstance();
-        AnnotationsStudyToolFragment4.TAB_SHOW = 3;
+        AnnotationsStudyToolFragment4.TAB_SHOW = AnnotationsStudyToolFragment4.TYPE_HIGHLIGHT;
         openNewFragmentInContainer(this, annotationsStudyToolFragment4, AnnotationsStudyToolFragment4.TAG, R.id.selected_markup_fragment);
     }
 

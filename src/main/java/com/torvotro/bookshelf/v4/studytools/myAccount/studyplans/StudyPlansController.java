@@ -554,7 +554,7 @@ public class StudyPlansController {
             getInstance().getSelectedStudyPlan().setMetadataUpdate(GenericSyncStatusCode.EDIT);
             // A type 0 plan with no duration gets 1800 before it is stored.
             if (getInstance().getSelectedStudyPlan().getPlanType() == DBStudyPlan.STUDY_PLAN_TYPE_WEEKLY && getInstance().getSelectedStudyPlan().getDuration() == 0) {
-                getInstance().getSelectedStudyPlan().setDuration(1800);
+                getInstance().getSelectedStudyPlan().setDuration(DBStudyPlanLog.DEFAULT_WEEKLY_STUDY_PLAN_DURATION_IN_SECONDS);
             }
 
             getInstance().getSelectedStudyPlan().update();

@@ -7,6 +7,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.torvotro.bookshelf.datamodel.DBStudyPlan;
+import com.torvotro.bookshelf.datamodel.DBStudyPlanLog;
 import com.torvotro.bookshelf.events.v4.EvtStudyPlanControllerSelectedStudyPlanPropertyChanged;
 import com.torvotro.bookshelf.utils.Utils;
 import com.belvinix.bookshelf.R;
@@ -76,8 +77,8 @@ public class StudyPlansSelectReadingDuration extends BaseStudyPlansSetter implem
         }else{
             // With no plan selected, the default is 1800 s: 0 hours and 30 minutes, which is index
             // 6.
-            hoursPicker.setValue((int)TimeUnit.SECONDS.toHours(1800));
-            long minutes = TimeUnit.SECONDS.toMinutes(1800) ;
+            hoursPicker.setValue((int)TimeUnit.SECONDS.toHours(DBStudyPlanLog.DEFAULT_WEEKLY_STUDY_PLAN_DURATION_IN_SECONDS));
+            long minutes = TimeUnit.SECONDS.toMinutes(DBStudyPlanLog.DEFAULT_WEEKLY_STUDY_PLAN_DURATION_IN_SECONDS) ;
             minutesPicker.setValue(getMinutesSelectedValue((int)minutes));
         }
         wrongDurationDialog = new MaterialDialog(activity);
