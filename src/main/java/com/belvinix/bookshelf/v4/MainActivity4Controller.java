@@ -1415,7 +1415,7 @@ public class MainActivity4Controller {
      * showBookmarksList only affects an existing fragment; a newly created one ignores it.
      */
     private void openBookmarksFragment(boolean showBookmarksList) {
-        AppSettings.getInstance().setCurrentMarkupsNavigationState(0);
+        AppSettings.getInstance().setCurrentMarkupsNavigationState(MyMarkupsStudyToolsFragment.SUB_FRAGMENT_BOOKMARKS);
         AppSettings.getInstance().setCurrentBottomNavigationState(NavigationBarFragment.StudyToolsState.MY_MARKUPS.getValue());
         EventBus.getDefault().post(new EvtMarkCurrentNavigationFragment());
         Fragment f = host.navigationBarFragment.openExistingStudyToolsFragment(MyMarkupsStudyToolsFragment.TAG);

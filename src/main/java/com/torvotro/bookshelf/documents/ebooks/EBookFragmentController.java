@@ -2040,7 +2040,7 @@ public class EBookFragmentController {
 
             // remove the verse selection views (id 1050) lying at the front of the annotations layout
             while(host.mAnnotationsView.getFrameLayout().getChildAt(0) != null &&
-                    host.mAnnotationsView.getFrameLayout().getChildAt(0).getId() == 1050) {
+                    host.mAnnotationsView.getFrameLayout().getChildAt(0).getId() == AnnotationsViewWithBiDiScroll.VERSEHIGHLIGHTVIEWID) {
 
                 host.mAnnotationsView.getFrameLayout().removeViewAt(0);
             }
