@@ -34,6 +34,7 @@ import com.belvinix.bookshelf.testsupport.StartedServices;
 import com.belvinix.bookshelf.testsupport.TestAccounts;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
+import com.google.android.exoplayer2.Player;
 import com.torvotro.bookshelf.datamodel.DBAudioBook;
 import com.torvotro.bookshelf.datamodel.DBAudioBookmark;
 import com.torvotro.bookshelf.datamodel.DBAudioFiles;
@@ -157,15 +158,17 @@ public class AudioJobsTest {
 
         tapPlayerWord(view, "Pause");
         waitUntil("paused", () -> !service.isPlaying());
+        recordPlayStarts(service, chapters);
         tapPlayerWord(view, "Play");
-        waitUntil("playing again", () -> playing(null));
+        waitUntil("playing again", () -> startedPlaying(-1));
 
         SeekBar seekBar = view.findViewById(R.id.audioSeekBar);
         seekBar.setProgress(1);
+        recordPlayStarts(service, chapters);
         Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         // the stub's chapters last 2 s: a seek to within 1 s of the end starts the chapter over
         assertEquals(0, DBAudioManifestItem.findManifestItemByID(service.getManifestItem().getId()).getListenedToSeconds());
-        waitUntil("playing after the seek", () -> playing(null));
+        waitUntil("playing after the seek", () -> startedPlaying(-1));
 
         // Next and Previous ask the service for their chapter, which it takes when runStartedServices hands it over;
         // a 2 s chapter that ends by itself only asks for the next one too. So while paused, each tap's chapter
@@ -245,11 +248,9 @@ public class AudioJobsTest {
 
         markers.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
+        recordPlayStarts(AudioPlayService.Companion.getGService(), chapters);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tvGoToBookmark).performClick();
-        waitUntil("playing from the bookmark", () -> {
-            runStartedServices();
-            return AudioPlayService.Companion.getGService().isPlaying();
-        });
+        waitUntil("playing from the bookmark", () -> startedPlaying(-1));
 
         markers.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
@@ -309,12 +310,13 @@ public class AudioJobsTest {
         waitUntil("paused from the notification", () -> !service.isPlaying());
         letInAChapterEndBeforeThePause(); // Next goes on from the selected chapter
         int current = indexOf(chapters, ManifestListItem.getSelectedChapter(fragment.manifestItems).getManifestItem());
+        recordPlayStarts(service, chapters);
         sendAction(notification.actions[2]); // next
         waitUntil("next chapter from the notification", () -> {
             runStartedServices();
             return indexOf(chapters, service.getManifestItem()) > current;
         });
-        waitUntil("playing from the notification", () -> playing(null));
+        waitUntil("playing from the notification", () -> startedPlaying(current));
 
         // headphones unplugged
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
@@ -362,11 +364,30 @@ public class AudioJobsTest {
         Screen.tapWord(fragmentView.getRootView(), player, word);
     }
 
-    static boolean playing(DBAudioManifestItem chapter) {
+    /** The index of the chapter that the player last started to play since recordPlayStarts; -1 before. */
+    static int startedIndex;
+
+    /**
+     * Notes each chapter that the player starts from now on. A 2 s stub chapter plays through in about
+     * 0.1 s here, which a look at isPlaying between two turns of the looper can miss; the player's
+     * report of the start can't be missed.
+     */
+    static void recordPlayStarts(AudioPlayService service, List<DBAudioManifestItem> chapters) {
+        startedIndex = -1;
+        service.getAudioPlayer().getExoPlayer().addListener(new Player.Listener() {
+            @Override
+            public void onIsPlayingChanged(boolean isPlaying) {
+                if (isPlaying && service.getManifestItem() != null) {
+                    startedIndex = indexOf(chapters, service.getManifestItem());
+                }
+            }
+        });
+    }
+
+    /** Whether, with the started services run, the player has started a chapter past the given index. */
+    static boolean startedPlaying(int afterIndex) {
         runStartedServices();
-        AudioPlayService service = AudioPlayService.Companion.getGService();
-        return service != null && service.isPlaying() && service.getManifestItem() != null
-                && (chapter == null || service.getManifestItem().getId() == chapter.getId());
+        return startedIndex > afterIndex;
     }
 
     static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
