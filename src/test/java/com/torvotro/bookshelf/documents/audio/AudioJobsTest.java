@@ -312,11 +312,7 @@ public class AudioJobsTest {
         int current = indexOf(chapters, ManifestListItem.getSelectedChapter(fragment.manifestItems).getManifestItem());
         recordPlayStarts(service, chapters);
         sendAction(notification.actions[2]); // next
-        waitUntil("next chapter from the notification", () -> {
-            runStartedServices();
-            return indexOf(chapters, service.getManifestItem()) > current;
-        });
-        waitUntil("playing from the notification", () -> startedPlaying(current));
+        waitUntil("next chapter playing from the notification", () -> startedPlaying(current));
 
         // headphones unplugged
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
