@@ -96,7 +96,7 @@ public class Utils {
             byte[] digestB = digest.digest();
             StringBuilder sb = new StringBuilder();
             for(int i = 0;i < digestB.length;i++) {
-                sb.append(Integer.toHexString(0xFF & digestB[i]));
+                sb.append(String.format("%02x", 0xFF & digestB[i]));
             }
             return sb.toString();
         } catch (Exception e) {

@@ -12,6 +12,7 @@ import com.torvotro.bookshelf.v4.studytools.library.LibraryItem;
 import com.torvotro.browse.data.ChannelType;
 import com.torvotro.browse.data.ImageShape;
 
+import com.torvotro.bookshelf.datamodel.DBDiscovery;
 import com.torvotro.bookshelf.settings.AppSettings;
 
 import org.json.JSONObject;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.List;
 
 /** Rules of the channel reply parsing: ChannelInfo's JSON and DiscoveryItemParseUtils. */
@@ -101,5 +104,14 @@ public class ChannelParseRulesTest {
     public void mediaWithoutFormatsGivesNoItems() throws Exception {
         assertTrue(DiscoveryItemParseUtils.getDiscoveryItemsForMediaJSON(new JSONObject("{'media_id':5,'title':'x','cover':{'full_url':'u'}}")).isEmpty());
         assertTrue(DiscoveryItemParseUtils.getDiscoveryItemsForMediaJSON(null).isEmpty());
+    }
+
+    @Test
+    public void storedChannelHashIsTheWholeMd5OfItsJson() throws Exception {
+        // The MD5 of {"id":"c"} has a byte below 0x10 (03), whose leading zero the hex must keep.
+        JSONObject channel = new JSONObject("{'id':'c'}");
+        String md5 = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(channel.toString().getBytes()));
+
+        assertEquals(md5, new DBDiscovery(channel).getHash());
     }
 }
