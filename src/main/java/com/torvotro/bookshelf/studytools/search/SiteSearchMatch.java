@@ -91,7 +91,7 @@ public class SiteSearchMatch {
                 // Missing keys become empty strings, and a missing or non-numeric chapter becomes
                 // 0.
                 siteSearchMatches[i] = new SiteSearchMatch(
-                        jsonArray.getJSONObject(i).optString("chapter_mame"),
+                        jsonArray.getJSONObject(i).optString("chapter_name"),
                         jsonArray.getJSONObject(i).optInt("chapter"),
                         jsonArray.getJSONObject(i).optString("reference"),
                         jsonArray.getJSONObject(i).optString("content"),
