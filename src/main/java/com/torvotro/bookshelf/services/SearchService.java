@@ -213,6 +213,11 @@ public class SearchService extends Service {
      * before the first finishes makes the older aggregator wait on, and cancel, the newer tasks.
      */
     private void performOnlineSearchV2(String searchPhrase, String searchMainCategory) {
+        // A request that fails or times out leaves its list empty, not the earlier search's.
+        authorsList = null;
+        booksTitleList = null;
+        bookContentList = null;
+        booksWithContentList = null;
         authorsTask = new AuthorSearchTask(searchPhrase, searchMainCategory);
         mediaTitleTask = new MediaTitleTask(searchPhrase, searchMainCategory);
         mediaContentTask = new MediaContentTask(searchPhrase, searchMainCategory, null, false, null);
@@ -664,7 +669,7 @@ public class SearchService extends Service {
                     // SERVER_REQUEST_TIMEOUT, so the worst case is about 3 × 20 s = 60 s. A
                     // timeout or failure in one wait jumps to the catch blocks and skips the tasks
                     // after it. The service's result fields are only assigned when data arrives,
-                    // so any list not refreshed here keeps its value from an earlier search.
+                    // so any list not refreshed here stays null, as performOnlineSearchV2 left it.
                     try {
                         // wait for each search task with a timeout
                     if (searchService.authorsTask != null && ! searchService.authorsTask.isCancelled()) {

@@ -4,6 +4,7 @@ import android.widget.ListView;
 
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.testsupport.Screen;
+import com.torvotro.bookshelf.settings.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,13 @@ public class SearchOnlineTest {
         assertEquals(Collections.singletonList("Mara Ellison"), screen.rows(R.id.shortAuthorList, R.id.tvAuthorName));
         assertEquals(Arrays.asList("The Lighthouse Keeper", "The Quiet Garden"),
                 sorted(screen.rows(R.id.shortTitlesList, R.id.bookTitle)));
+
+        // a search whose requests fail (the staging server, which this JVM can't reach) shows none of these
+        AppSettings.getInstance().setProductionServerSelected(false);
+        screen.search("garden");
+        screen.waitForResults();
+        assertFalse(screen.view(R.id.searchAuthorsView).isShown());
+        assertFalse(screen.view(R.id.searchTitlesView).isShown());
     }
 
     @Test
