@@ -522,7 +522,11 @@ public class QuickSearchPopup extends BookshelfPopup implements View.OnClickList
 		{
 			final String searchPhrase = searchView.getText().toString().replaceAll("[^A-Za-z0-9\\,\\:\\-\"\\s\"]", "").trim();
 
-			doSearchInCurrentBook(searchPhrase);
+			// All books are searched on the full search screen, as the bookshelf search link does.
+			if (searchScope == AsyncSearchParams.SEARCH_SCOPE.ALL_BOOKS)
+				EventBus.getDefault().post(new EvtOpenSearchFragmentV4(searchPhrase, true, false));
+			else
+				doSearchInCurrentBook(searchPhrase);
 		}
 	}
 
