@@ -703,11 +703,13 @@ public class SearchService extends Service {
                         }
                     }
 
-                    // The combined result is built only when all three tasks returned data.
-                    // Otherwise the static ServerSearchResult.ngServerSearchResult from an earlier
-                    // search stays in place, and the empty check below is skipped.
+                    // The combined result is built only when all three tasks returned their match
+                    // lists (an error reply gives a result without them). Otherwise the static
+                    // ServerSearchResult.ngServerSearchResult from an earlier search stays in
+                    // place, and the empty check below is skipped.
                     boolean combinedResultBuilt = false;
-                    if (searchService.authorsTask.authorSearchObject != null && searchService.mediaTitleTask.serverTitleSearchResult != null && searchService.mediaContentTask.serverContentSearchResult != null) {
+                    if (searchService.authorsTask.authorSearchObject != null && searchService.mediaTitleTask.serverTitleSearchResult != null && searchService.mediaContentTask.serverContentSearchResult != null
+                            && searchService.authorsTask.authorSearchObject.getAuthorMatches() != null && searchService.mediaTitleTask.serverTitleSearchResult.getMediaTitleMatches() != null && searchService.mediaContentTask.serverContentSearchResult.getMediaContentMatches() != null) {
                         combinedResultBuilt = true;
 
                         ServerSearchResult.ngServerSearchResult = new NgServerSearchResult(
