@@ -21,8 +21,8 @@ import org.json.JSONObject;
 
 /**
  * One row of the AudioBookmark table, plus its conversion to and from the sync JSON.
- * metadataUpdated records what the next sync must send for this row: ADD, DELETE, or NONE once it
- * has been sent.
+ * metadataUpdated records what the next sync must send for this row: ADD, DELETE, or NONE once the
+ * server has answered the sync that sent it.
  */
 public class DBAudioBookmark implements GenericSyncInterface {
     private static final String  TABLE_AUDIO_BOOKMARK   = "AudioBookmark";
@@ -505,7 +505,6 @@ public class DBAudioBookmark implements GenericSyncInterface {
             SQLiteDatabase db = DBSQLiteHelper.getInstance().getReadableDatabase();
             List<DBAudioBookmark> notes = new ArrayList<>();
 
-            // The cursor is read completely into a list before any row is written back.
             cursor = (SQLiteCursor) db.query(TABLE_AUDIO_BOOKMARK, COLUMNS, KEY_METADATA_UPDATED + " != " + GenericSyncStatusCode.NONE.getValue(), null, null, null, null, null);
 
             if (cursor != null) {
@@ -523,21 +522,7 @@ public class DBAudioBookmark implements GenericSyncInterface {
                     obj.put("last_sync_id", AppSettings.getInstance().getAudioBookmarksLastSyncId());
 
                     for (DBAudioBookmark audioBookmark : notes) {
-                        // The JSON is captured before the status is reset, so sync_code carries
-                        // the original ADD or DELETE value.
                         arr.put(audioBookmark.getObjectsJSON());
-                    	try {
-                    		if (audioBookmark.getMetadataUpdated() == GenericSyncStatusCode.DELETE) {
-                    			audioBookmark.delete();
-                    		}
-                    		else {
-                    			audioBookmark.setMetadataUpdated(GenericSyncStatusCode.NONE);
-                    			audioBookmark.update();
-                    		}
-                       	}
-                       	catch (Exception e) {
-                       		e.printStackTrace();
-                       	}
                     }
 
                     obj.put("objects", arr);
@@ -562,6 +547,36 @@ public class DBAudioBookmark implements GenericSyncInterface {
         }
 
         return obj;
+    }
+
+
+    /**
+     * Called once the server has answered the sync that carried this payload: each bookmark in it
+     * is deleted if it was sent as DELETE, or marked NONE. One whose status changed since is left
+     * for the next sync.
+     */
+    public static void onSyncSent(JSONObject payload) {
+        JSONArray arr = payload.optJSONArray("objects");
+
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            JSONObject sent = arr.optJSONObject(i);
+            DBAudioBookmark audioBookmark = findBookmarkById(sent.optString("identifier"));
+            try {
+                if (audioBookmark.getId() == 0 || audioBookmark.getMetadataUpdated().getValue() != sent.optInt("sync_code")) {
+                    continue;
+                }
+                if (audioBookmark.getMetadataUpdated() == GenericSyncStatusCode.DELETE) {
+                    audioBookmark.delete();
+                }
+                else {
+                    audioBookmark.setMetadataUpdated(GenericSyncStatusCode.NONE);
+                    audioBookmark.update();
+                }
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 

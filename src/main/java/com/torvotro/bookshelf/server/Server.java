@@ -3306,6 +3306,7 @@ public class Server extends HttpClient {
 
                 JSONObject jResponceAudioBookmarks = response.optJSONObject("audioBookmarks");
                 if (jResponceAudioBookmarks != null) {
+                    DBAudioBookmark.onSyncSent(jAudioBookmarksPayload);
                     handleAudioBookmarksSync(jResponceAudioBookmarks);
                 }
 

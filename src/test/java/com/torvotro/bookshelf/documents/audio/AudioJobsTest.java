@@ -42,14 +42,18 @@ import com.torvotro.bookshelf.studytools.bookmarks.v4.BookmarksDialogFragment;
 import com.torvotro.bookshelf.datamodel.DBAudioManifestItem;
 import com.torvotro.bookshelf.datamodel.GenericSyncStatusCode;
 import com.torvotro.bookshelf.download.DownloadAudioBookChapterExecutorService;
+import com.torvotro.bookshelf.server.Server;
+import com.torvotro.bookshelf.server.ServerResponse;
 import com.torvotro.bookshelf.services.AudioPlayService;
 import com.torvotro.bookshelf.services.DBBookDownloadService;
 import com.torvotro.bookshelf.settings.AppSettings;
 import com.torvotro.bookshelf.documents.DocumentRegistry;
 import com.torvotro.bookshelf.events.audioevents.EvtCheckIfAudioBookCanBeOpened;
+import com.torvotro.bookshelf.v4.studytools.myAccount.StubServerState;
 
 import de.greenrobot.event.EventBus;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -245,6 +249,13 @@ public class AudioJobsTest {
         DBAudioBookmark bookmark = (DBAudioBookmark) markers.getChildAt(0).getTag();
         assertNotNull(DBAudioBookmark.findBookmarkByLocationAndChapter(bookmark.getBookmarkLocation(), bookmark.getTocindex(), bookmark.getAudioBook()));
         assertEquals(GenericSyncStatusCode.ADD, bookmark.getMetadataUpdated()); // goes up with the next syncit
+        // a syncit that fails (sent here to the staging server, which can't be reached) keeps it for the next one
+        syncLibrary(() -> AppSettings.getInstance().setProductionServerSelected(false));
+        AppSettings.getInstance().setProductionServerSelected(true);
+        assertEquals(GenericSyncStatusCode.ADD, DBAudioBookmark.findBookmarkById(bookmark.getAudioBookmarkId()).getMetadataUpdated());
+        syncLibrary(() -> { });
+        assertEquals(GenericSyncStatusCode.NONE, DBAudioBookmark.findBookmarkById(bookmark.getAudioBookmarkId()).getMetadataUpdated());
+        assertTrue(StubServerState.syncit(TestAccounts.READER, "audioBookmarks").has(bookmark.getAudioBookmarkId()));
 
         markers.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
@@ -328,6 +339,24 @@ public class AudioJobsTest {
     static void letInAChapterEndBeforeThePause() {
         long settled = System.currentTimeMillis() + 500;
         waitUntil("a chapter's end before the pause let in", () -> System.currentTimeMillis() > settled);
+    }
+
+    /** A library sync run to its end, with its syncit; beforeSyncit runs once the library has come in. */
+    static void syncLibrary(Runnable beforeSyncit) {
+        waitUntil("no sync running", () -> !Server.getInstance().isInEBookSync());
+        boolean[] libraryIn = {false};
+        LibraryMediator.syncLibrary(new ServerResponse() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                beforeSyncit.run();
+                libraryIn[0] = true;
+            }
+
+            @Override
+            public void onFailed(Exception exception) {
+            }
+        });
+        waitUntil("library and syncit done", () -> libraryIn[0] && !Server.getInstance().isInEBookSync());
     }
 
     static void sendAction(Notification.Action action) {
