@@ -517,7 +517,8 @@ public class DBMedia {
                     query = "";
                     break;
                 case DBCategory.FAVORITE_CATEGORY_ID:
-                    query = "favorite = 1";
+                    // Media has no favorite column: a title is a favorite when its e-book or audiobook is.
+                    query = KEY_MEDIA_ID + " IN (SELECT mediaId FROM books WHERE favorite = 1 UNION SELECT mediaId FROM AudioBook WHERE favorite = 1)";
                     break;
             }
 
