@@ -299,8 +299,9 @@ public class TocExtractor
         String tocPathVer3 = extractEpubVer3TocFileName();
         String tocPathVer2 = book.tocPath();
 
-        // EPUB 3 is preferred. Any exception falls back to the NCX, and a missing NCX path then
-        // throws with the book title in place of the first exception.
+        // EPUB 3 is preferred. Any exception falls back to the NCX, after the items EPUB 3 stored
+        // so far are deleted, and a missing NCX path then throws with the book title in place of
+        // the first exception.
         if (tocPathVer3 != null) {
             try {
                 extractTocForEpubVersion3(tocPathVer3);
@@ -313,6 +314,7 @@ public class TocExtractor
                 Timber.tag("dbbookshelf - %s").d("Exception in extractTOC...%s", e.toString());
                 if (tocPathVer2 == null)
                     throw new Exception("Failed to find NCX file for book " + book.getTitle());
+                DBTOCItem.deleteTOCItemsForCurrentBook(book.getBookID());
                 extractTocForEpubVersion2(tocPathVer2);
             }
         } else {
