@@ -106,13 +106,16 @@ public class DownloadEBookExecutorService {
 		}
 		public void run() {
 			try {
-				// A web download runs only when the stored record exists and is still archived.
+				// A web download runs only when the stored record exists and is still archived;
+				// otherwise it is reported as failed.
 				if (downloadLocation == DOWNLOAD_LOCATION_PRIMARY_WEB_SITE) {
 					DBBook dbBook = DBBook.findBookByBookID(book.getBookID());
 					if (dbBook != null) {
 						if (dbBook.isArchived()) {
 							downloadBook();
 							handleDownloadedBook();
+						} else {
+							throw new Exception("Book is no longer archived: " + book.getBookID());
 						}
 					} else {
 						throw new Exception("Book record not found: " + book.getBookID());

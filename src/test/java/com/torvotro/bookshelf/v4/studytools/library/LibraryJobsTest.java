@@ -40,7 +40,11 @@ import com.torvotro.bookshelf.v4.studytools.myAccount.StubServerState;
 import com.torvotro.bookshelf.datamodel.DBDocument;
 import com.torvotro.bookshelf.datamodel.DBTOCItem;
 import com.torvotro.bookshelf.services.DBBookDownloadService;
+import com.torvotro.bookshelf.download.DownloadEBookExecutorService;
+import com.torvotro.bookshelf.events.EvtEBookDownload;
 import com.torvotro.bookshelf.services.indexing.IndexManager;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,6 +57,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,6 +156,14 @@ public class LibraryJobsTest {
         // Then the search index: every <p> of the book (five in chapter 1, three in each other chapter).
         waitUntil(new Object() { public String toString() { return "book indexed: " + indexedParagraphs(activity, 3101) + " registry " + IndexManager.INDEXING_IN_PROGRESS_REGISTRY.size(); } }, () -> !IndexManager.checkIfIndexingIsInProgressForBook(3101)
                 && indexedParagraphs(activity, 3101) == 11);
+
+        // A request for it once it is downloaded (as from a row still shown archived) ends as a
+        // failure, and the book is no longer reported downloading.
+        DBBook book = DBBook.findBookByBookID(3101);
+        EventBus.getDefault().post(new EvtEBookDownload(book, EvtEBookDownload.EBOOKDOWNLOADSTATE.QUEUED, 0.0));
+        waitUntil("second request ended", () -> downloaded(3101) && "download FAILED...".equals(ShadowToast.getTextOfLatestToast())
+                && !DownloadEBookExecutorService.getInstance().isBookDownloading(book));
+        assertTrue(DownloadMediator.booksDownloadProgressMap.isEmpty());
     }
 
     @Test
