@@ -24,11 +24,14 @@ import com.belvinix.bookshelf.testsupport.Screen;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBMemePack;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -76,7 +79,7 @@ public class ImageShareJobsTest {
 
     @Test
     @Config(qualifiers = "w320dp-h640dp-port")
-    public void memePacksComeFromTheMemesHostAndAPaidPackStaysLocked() {
+    public void memePacksComeFromTheMemesHostAndAPaidPackStaysLocked() throws Exception {
         String[] account = com.belvinix.bookshelf.testsupport.TestAccounts.newAccount();
         MainActivity4 activity = start(account[0], account[1]);
         ImageShareDialog dialog = openImageShare(activity);
@@ -94,10 +97,17 @@ public class ImageShareJobsTest {
         idle(5);
         assertEquals(1, DBMemePack.findMemePackBySKU("memes.paid.classic").getPackState());
 
+        // The free pack's last theme also names a font the memes host doesn't have.
+        DBMemePack basic = (DBMemePack) grid.getAdapter().getItem(1);
+        JSONArray packThemes = new JSONArray(basic.getThemeJson());
+        packThemes.getJSONObject(1).getJSONArray("fonts").put(new JSONObject().put("name", "Missing").put("font_url", "fonts/Missing.ttf"));
+        basic.setThemeJson(packThemes.toString());
         grid.getChildAt(1).findViewById(R.id.memeImageLayout).performClick();     // the free pack
         RecyclerView themes = dialog.findViewById(R.id.rvThemes);
         waitUntil("themes of the free pack", () -> themes.isShown() && themes.getAdapter() != null && themes.getAdapter().getItemCount() == 2);
         assertTrue("theme font downloaded", new File(BookshelfApp.getMemeFontPath(), "StubSans.ttf").exists());
+        waitUntil("missing font reported", () -> activity.getString(R.string.toast_error_while_downloading_theme_fonts)
+                .equals(ShadowToast.getTextOfLatestToast()));
 
         Screen.tapWord(dialog.getWindow().getDecorView(), "Meme packs");   // the packs again, and Back from them
         waitUntil("meme packs shown again", grid::isShown);

@@ -241,12 +241,14 @@ public class DownloadThemesAndFontsForMemePack {
 
     /**
      * Downloads each missing font of one theme in turn on a background thread. Afterwards it
-     * passes true to the callback on the main thread after a 300 ms delay.
+     * passes whether every download succeeded to the callback on the main thread after a 300 ms
+     * delay.
      */
     private static class DownloadFontsForThemeAsyncTask extends AsyncTask<Object, Object[], Object> {
 
         private List<Font> fonts;
         private ValueCallback<Boolean> fontsDownloadingCallback;
+        private boolean fontsDownloaded = true;
 
         DownloadFontsForThemeAsyncTask(List<Font> fonts, ValueCallback<Boolean> fontsDownloadingCallback) {
             this.fonts = fonts;
@@ -279,7 +281,7 @@ public class DownloadThemesAndFontsForMemePack {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        fontsDownloadingCallback.onReceiveValue(true);
+                        fontsDownloadingCallback.onReceiveValue(fontsDownloaded);
                     }
                 }, 300);
             }
@@ -287,7 +289,8 @@ public class DownloadThemesAndFontsForMemePack {
 
         /**
          * Streams the response body in 4096-byte chunks into the font directory under fileName.
-         * Exceptions are printed, not rethrown, so the loop over the other fonts continues.
+         * Exceptions are printed, not rethrown, so the loop over the other fonts continues; the
+         * task is then reported as failed.
          */
         private void downloadFontFiles(String fontUrlName, String fileName) {
             HttpURLConnection connection = null;
@@ -310,6 +313,7 @@ public class DownloadThemesAndFontsForMemePack {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                fontsDownloaded = false;
             } finally {
                 try {
                     if (out != null) {
