@@ -108,6 +108,8 @@ public class ImageShareJobsTest {
         assertTrue("theme font downloaded", new File(BookshelfApp.getMemeFontPath(), "StubSans.ttf").exists());
         waitUntil("missing font reported", () -> activity.getString(R.string.toast_error_while_downloading_theme_fonts)
                 .equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("themes' download threads ended", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("Sunrise") || t.getName().equals("Night")));
 
         Screen.tapWord(dialog.getWindow().getDecorView(), "Meme packs");   // the packs again, and Back from them
         waitUntil("meme packs shown again", grid::isShown);

@@ -165,6 +165,8 @@ public class DownloadThemesAndFontsForMemePack {
                     } catch (IOException e) {
                         e.printStackTrace();
                         return;
+                    } finally {
+                        handlerThread.quit();
                     }
                 }
             });
