@@ -292,7 +292,8 @@ public class DownloadThemesAndFontsForMemePack {
         /**
          * Streams the response body in 4096-byte chunks into the font directory under fileName.
          * Exceptions are printed, not rethrown, so the loop over the other fonts continues; the
-         * task is then reported as failed.
+         * task is then reported as failed, and a partly written file is deleted so that it is
+         * fetched again next time.
          */
         private void downloadFontFiles(String fontUrlName, String fileName) {
             HttpURLConnection connection = null;
@@ -316,6 +317,7 @@ public class DownloadThemesAndFontsForMemePack {
             } catch (Exception e) {
                 e.printStackTrace();
                 fontsDownloaded = false;
+                new File(BookshelfApp.getMemeFontPath() + fileName).delete();
             } finally {
                 try {
                     if (out != null) {
