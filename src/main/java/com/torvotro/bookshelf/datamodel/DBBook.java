@@ -2469,8 +2469,8 @@ public class DBBook extends DBAbstractMediaHolder implements Serializable, Gener
     }
 
     /**
-     * Build the sync information for all DBBooks that have changes not yet synced with the API,
-     * and mark those books as synced.
+     * Build the sync information for all DBBooks that have changes not yet synced with the API.
+     * The books are marked as synced by onSyncSent, once the server has answered.
      *
      * @return JSON object with the last sync ID and the changed books.
      */
@@ -2505,16 +2505,7 @@ public class DBBook extends DBAbstractMediaHolder implements Serializable, Gener
                 jsonEBooksInformation.put("last_sync_id", AppSettings.getInstance().getBooksLastSyncId());
                 JSONArray objects = new JSONArray();
                 for(DBBook book : ebooks) {
-                    // Each book is marked NONE and saved as soon as its JSON is built, so it
-                    // counts as synced before any server reply.
                     objects.put(book.getObjectsJSON());
-                    book.setMetadataUpdated(MetadataUpdate.NONE);
-                    try {
-                        book.update();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    EventBus.getDefault().post(new EvtSingleBookSyncFinished(book.getBookID()));
                 }
 
                 jsonEBooksInformation.put("objects", objects);
@@ -2531,6 +2522,29 @@ public class DBBook extends DBAbstractMediaHolder implements Serializable, Gener
             }
         }
         return jsonEBooksInformation;
+    }
+
+    /**
+     * Called once the server has answered the sync that carried this payload: each book in it is
+     * marked NONE, saved and announced. One changed since is left for the next sync.
+     */
+    public static void onSyncSent(JSONObject payload) {
+        JSONArray objects = payload.optJSONArray("objects");
+
+        for (int i = 0; objects != null && i < objects.length(); i++) {
+            JSONObject sent = objects.optJSONObject(i);
+            DBBook book = findBookByBookID(sent.optInt("identifier"));
+            if (book == null || !book.getObjectsJSON().toString().equals(sent.toString())) {
+                continue;
+            }
+            book.setMetadataUpdated(MetadataUpdate.NONE);
+            try {
+                book.update();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            EventBus.getDefault().post(new EvtSingleBookSyncFinished(book.getBookID()));
+        }
     }
 
     @Override

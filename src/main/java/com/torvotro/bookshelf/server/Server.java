@@ -3296,6 +3296,7 @@ public class Server extends HttpClient {
             if (response != null) {
                 JSONObject jResponseEBooks = response.optJSONObject("eBooksLastPosition");
                 if (jResponseEBooks != null) {
+                    DBBook.onSyncSent(jEBooksPayload);
                     handleBooksSync(jResponseEBooks);
                 }
 
