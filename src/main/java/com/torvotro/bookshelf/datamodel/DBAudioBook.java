@@ -1464,7 +1464,7 @@ public class DBAudioBook extends DBAbstractMediaHolder implements Serializable, 
 
             List<DBAudioBook> bookList = new ArrayList<>();
             // Selects rows whose metadataUpdated differs from NONE and that are not deleted. Only
-            // these rows are sent and then reset.
+            // these rows are sent; onSyncSent resets them once the server has answered.
             cursor = (SQLiteCursor) database.query(
                     TABLE_AUDIO_BOOK,
                     COLUMNS,
@@ -1497,15 +1497,6 @@ public class DBAudioBook extends DBAbstractMediaHolder implements Serializable, 
                 JSONArray rootArray = new JSONArray();
                 for (DBAudioBook audioBook : bookList) {
                     rootArray.put(audioBook.getObjectsJSON());
-                    // Each book is marked NONE and saved right after its JSON is built, so it is
-                    // not picked up by this query again. The flag is cleared whether or not the
-                    // server later accepts the data.
-                    audioBook.setMetadataUpdated(MetadataUpdate.NONE);
-                    try {
-                        audioBook.update();
-                    } catch (Exception ee) {
-                        ee.printStackTrace();
-                    }
                 }
 
                 bookObject.put("objects", rootArray);
@@ -1520,5 +1511,25 @@ public class DBAudioBook extends DBAbstractMediaHolder implements Serializable, 
         }
 
         return bookObject;
+    }
+
+    /**
+     * Called once the server has answered the sync that carried this payload: each book in it is
+     * marked NONE. One changed since is left for the next sync.
+     */
+    public static void onSyncSent(JSONObject payload) {
+        String sent = String.valueOf(payload.optJSONArray("objects"));
+
+        for (DBAudioBook audioBook : getAllBooks()) {
+            if (audioBook.getMetadataUpdated() == MetadataUpdate.NONE || !sent.contains(audioBook.getObjectsJSON().toString())) {
+                continue;
+            }
+            audioBook.setMetadataUpdated(MetadataUpdate.NONE);
+            try {
+                audioBook.update();
+            } catch (Exception ee) {
+                ee.printStackTrace();
+            }
+        }
     }
 }

@@ -3302,6 +3302,7 @@ public class Server extends HttpClient {
 
                 JSONObject jResponseAudioBooks = response.optJSONObject("audioBooksLastPosition");
                 if (jResponseAudioBooks != null) {
+                    DBAudioBook.onSyncSent(jAudioBooksPayload);
                     handleAudioBooksSync(jResponseAudioBooks);
                 }
 
