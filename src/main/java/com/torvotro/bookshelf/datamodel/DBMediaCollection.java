@@ -582,7 +582,7 @@ public class DBMediaCollection implements GenericSyncInterface {
             SQLiteDatabase db = DBSQLiteHelper.getInstance().getReadableDatabase();
 
             // Selects every collection with a pending change, including those marked DELETE, which
-            // this method then removes locally.
+            // onSyncSent removes locally once the server has answered.
             String condition = KEY_METADATAUPDATED + " != " + GenericSyncStatusCode.NONE.getValue();
             q = (SQLiteCursor) db.query(table, // query
                     COLUMNS,         // columns
@@ -613,23 +613,7 @@ public class DBMediaCollection implements GenericSyncInterface {
             JSONArray ary = new JSONArray();
             for (DBMediaCollection c : unSyncedCollection)
             {
-                // The JSON is captured before the status is reset or the row deleted, so each
-                // object carries its original sync_code.
                 ary.put(c.getObjectsJSON());
-                try {
-                    // Local cleanup happens as soon as the request JSON is built, whether or not
-                    // the server later accepts it. A failure for one collection is logged and the
-                    // loop continues.
-                    if (c.getMetadataUpdated() == GenericSyncStatusCode.DELETE)
-                        c.delete();
-                    else { // Reset the Status Code
-                        c.setMetadataUpdated(GenericSyncStatusCode.NONE);
-                        // update() also rewrites every member row, not just the status.
-                        c.update();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
             }
             // Add the array to the 'objects'
             out.put("objects", ary);
@@ -646,6 +630,33 @@ public class DBMediaCollection implements GenericSyncInterface {
 
         // On an exception the object may hold only part of the keys.
         return out;
+    }
+
+    /**
+     * Called once the server has answered the sync that carried this payload: each collection in
+     * it is deleted if it was sent as DELETE, or marked NONE. One changed since is left for the
+     * next sync.
+     */
+    public static void onSyncSent(JSONObject payload) {
+        JSONArray ary = payload.optJSONArray("objects");
+
+        for (int i = 0; ary != null && i < ary.length(); i++) {
+            JSONObject sent = ary.optJSONObject(i);
+            DBMediaCollection c = findCollectionByCollectionId(sent.optString("identifier"), true);
+            try {
+                if (c == null || !c.getObjectsJSON().toString().equals(sent.toString()))
+                    continue;
+                if (c.getMetadataUpdated() == GenericSyncStatusCode.DELETE)
+                    c.delete();
+                else { // Reset the Status Code
+                    c.setMetadataUpdated(GenericSyncStatusCode.NONE);
+                    // update() also rewrites every member row, not just the status.
+                    c.update();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     // GenericSync Interface Funcs

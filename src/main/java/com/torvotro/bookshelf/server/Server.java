@@ -3315,6 +3315,7 @@ public class Server extends HttpClient {
 
                 JSONObject jResponseMediaCollections = response.optJSONObject("mediaCollections");
                 if (jResponseMediaCollections != null) {
+                    DBMediaCollection.onSyncSent(jCollectionsPayload);
                     handleMediaCollectionsSync(jResponseMediaCollections);
                 }
 
