@@ -658,7 +658,7 @@ public class DBStudyPlan implements GenericSyncInterface {
 
     /**
      * Removes only this row. Links and logs must be deleted separately through the static helpers,
-     * as getStudyPlanSyncInfo does before calling this.
+     * as onSyncSent does before calling this.
      */
     public void delete() throws Exception {
         try {
@@ -853,9 +853,8 @@ public class DBStudyPlan implements GenericSyncInterface {
     }
 
     /**
-     * Building the payload also commits it locally: rows marked DELETE are removed with their
-     * links and logs, and every other pending row is reset to NONE. A second call therefore no
-     * longer includes these items, whatever happens to the first payload.
+     * Building the payload only reads the pending rows; onSyncSent commits them locally once the
+     * server has answered, so a payload that fails is built again by the next call.
      */
     public static JSONObject getStudyPlanSyncInfo(){
         JSONObject syncInfo = new JSONObject();
@@ -885,22 +884,7 @@ public class DBStudyPlan implements GenericSyncInterface {
             JSONArray arr = new JSONArray();
 
             for(DBStudyPlan item: notes){
-                // The JSON is built before the delete or reset below, because it reads the links
-                // and logs that the delete removes.
                 arr.put(item.getObjectsJSON());
-                try {
-                    if(item.getMetadataUpdate() == GenericSyncStatusCode.DELETE) {
-                        // Linked rows are removed before the plan row itself.
-                        deleteAllLinksToEBooksForStudyPlan(item.getLinksToEBooks());
-                        deleteAllLogsForStudyPlan(item.getLinksToLogs());
-                        item.delete();
-                    }else {
-                        item.setMetadataUpdate(GenericSyncStatusCode.NONE);
-                        item.update();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
             }
             syncInfo.put("objects", arr);
             syncInfo.put("last_sync_id",  AppSettings.getInstance().getStudyPlanLastSyncId());
@@ -913,6 +897,51 @@ public class DBStudyPlan implements GenericSyncInterface {
         }
 
         return syncInfo;
+    }
+
+    /**
+     * Called once the server has answered the sync that carried this payload: each plan in it is
+     * removed with its links and logs if it was sent as DELETE, or reset to NONE. One changed
+     * since is left for the next sync.
+     */
+    public static void onSyncSent(JSONObject payload) {
+        String sent = String.valueOf(payload.optJSONArray("objects"));
+        List<DBStudyPlan> notes = new ArrayList<>();
+        SQLiteCursor cursor = null;
+
+        try {
+            cursor = (SQLiteCursor) DBSQLiteHelper.getInstance().getReadableDatabase().query(TABLE_STUDY_PLAN, COLUMNS,
+                    " " + KEY_METADATA_UPDATED + " != " + GenericSyncStatusCode.NONE.getValue(), null, null, null, null, null);
+            while (cursor != null && cursor.moveToNext()) {
+                DBStudyPlan note = new DBStudyPlan();
+                note.getValues(cursor);
+                notes.add(note);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+        }
+
+        for(DBStudyPlan item: notes){
+            if (!sent.contains(item.getObjectsJSON().toString()))
+                continue;
+            try {
+                if(item.getMetadataUpdate() == GenericSyncStatusCode.DELETE) {
+                    // Linked rows are removed before the plan row itself.
+                    deleteAllLinksToEBooksForStudyPlan(item.getLinksToEBooks());
+                    deleteAllLogsForStudyPlan(item.getLinksToLogs());
+                    item.delete();
+                }else {
+                    item.setMetadataUpdate(GenericSyncStatusCode.NONE);
+                    item.update();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**

@@ -3321,6 +3321,7 @@ public class Server extends HttpClient {
 
                 JSONObject jResponseStudyPlans = response.optJSONObject("studyPlans");
                 if (jResponseStudyPlans != null) {
+                    DBStudyPlan.onSyncSent(jStudyPlansPayload);
                     handleStudyPlansSync(jResponseStudyPlans);
                 }
 

@@ -342,7 +342,7 @@ public class AudioJobsTest {
     }
 
     /** A library sync run to its end, with its syncit; beforeSyncit runs once the library has come in. */
-    static void syncLibrary(Runnable beforeSyncit) {
+    public static void syncLibrary(Runnable beforeSyncit) {
         waitUntil("no sync running", () -> !Server.getInstance().isInEBookSync());
         boolean[] libraryIn = {false};
         LibraryMediator.syncLibrary(new ServerResponse() {

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belvinix.bookshelf.R;
 import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
+import com.torvotro.bookshelf.documents.audio.AudioJobsTest;
 import com.torvotro.bookshelf.datamodel.DBLinkStudyPlanToStudyPlanLog;
 import com.torvotro.bookshelf.datamodel.DBStudyPlan;
 import com.torvotro.bookshelf.datamodel.DBStudyPlanLog;
@@ -157,6 +158,10 @@ public class StudyPlanEditJobsTest {
         assertTrue(DBStudyPlan.findAllStudyPlansWithoutDeleted().isEmpty());
         assertFalse(texts(activity).contains(NAME));
         assertNull(DBStudyPlan.findStudyPlanByStudyPlanId(planId));          // kept, marked DELETE, until synced
+        assertFalse(DBLinkStudyPlanToStudyPlanLog.findLogEntriesForStudyPlanIdOrderByLogDate(planId).isEmpty());
+        // a syncit that fails (sent to the staging server, which can't be reached) keeps it for the next one
+        AudioJobsTest.syncLibrary(() -> AppSettings.getInstance().setProductionServerSelected(false));
+        AppSettings.getInstance().setProductionServerSelected(true);
         assertFalse(DBLinkStudyPlanToStudyPlanLog.findLogEntriesForStudyPlanIdOrderByLogDate(planId).isEmpty());
 
         LibraryMediator.syncLibrary(null);
