@@ -741,8 +741,8 @@ public class DBMessage implements GenericSyncInterface {
 
 			List<DBMessage> syncVisits = new ArrayList<DBMessage>();
 
-			// Only rows with a pending metadata change are read. The cursor is drained into a list
-			// before any row is rewritten.
+			// Only rows with a pending metadata change are read; onSyncSent clears them once the
+			// server has answered.
 			cursor = (SQLiteCursor) database.query(TABLE_NAME, COLUMNS, KEY_METADATA_UPDATE + " != " + GenericSyncStatusCode.NONE.getValue(), null, null, null, null, null);
 
 			if (cursor == null) {
@@ -766,16 +766,6 @@ public class DBMessage implements GenericSyncInterface {
 
 				for (DBMessage message : syncVisits) {
 					messagesInfo.put(message.getObjectsJSON());
-
-					// The flag is cleared and saved as soon as the message joins the payload, not
-					// after the server answers.
-					message.setMetadataUpdate(GenericSyncStatusCode.NONE);
-
-					try {
-						message.update();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
 				}
 
 				result.put("objects", messagesInfo);
@@ -791,6 +781,29 @@ public class DBMessage implements GenericSyncInterface {
 		}
 
 		return result;
+	}
+
+	/**
+	 * Called once the server has answered the sync that carried this payload: each message in it
+	 * is marked NONE. One changed since is left for the next sync.
+	 */
+	public static void onSyncSent(JSONObject payload) {
+		JSONArray messagesInfo = payload.optJSONArray("objects");
+
+		for (int i = 0; messagesInfo != null && i < messagesInfo.length(); i++) {
+			JSONObject sent = messagesInfo.optJSONObject(i);
+			DBMessage message = findMessageByServerID(sent.optInt("identifier"));
+			if (message == null || !message.getObjectsJSON().toString().equals(sent.toString())) {
+				continue;
+			}
+			message.setMetadataUpdate(GenericSyncStatusCode.NONE);
+
+			try {
+				message.update();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**

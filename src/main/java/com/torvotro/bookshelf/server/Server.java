@@ -3506,6 +3506,7 @@ public class Server extends HttpClient {
             if (response != null) {
                 JSONObject jResponceMessages = response.optJSONObject("Messages");
                 if (jResponceMessages != null) {
+                    DBMessage.onSyncSent(jMessagePayload);
                     handleMessageSync(jResponceMessages);
                 }
             }

@@ -49,6 +49,8 @@ public class MessageSyncTest {
             assertEquals(id == 2 ? DBMessage.MessageStatus.READ.getValue() : DBMessage.MessageStatus.DELETED.getValue(),
                     o.getJSONObject("data").getInt("messageStatus"));
         }
+        assertEquals(2, DBMessage.getMessagesSyncInfo().getJSONArray("objects").length());   // kept until the server answers
+        DBMessage.onSyncSent(payload);
         assertEquals(0, DBMessage.getMessagesSyncInfo().getJSONArray("objects").length());
     }
 
