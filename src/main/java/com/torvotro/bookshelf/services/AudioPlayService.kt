@@ -507,6 +507,8 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
         }
         clearNotification()
         unregisterForEvents()
+        this.audioPlayer = null
+        gService = null
         stopForegroundService()
         stopSelf()
     }

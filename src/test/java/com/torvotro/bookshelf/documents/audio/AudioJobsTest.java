@@ -328,6 +328,19 @@ public class AudioJobsTest {
         // headphones unplugged
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         waitUntil("paused when noisy", () -> !service.isPlaying());
+
+        // streaming turned off and on again ends the service; the notification's play then starts a new one
+        Screen.tapWord(fragment.getView().getRootView(), "Settings");
+        ToggleButton streaming = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tbtn_stream_audio);
+        streaming.setChecked(false);
+        streaming.setChecked(true);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        sendAction(notification.actions[1]);
+        waitUntil("a new service taking the chapter", () -> {
+            runStartedServices();
+            return AudioPlayService.Companion.getGService() != null && AudioPlayService.Companion.getGService() != service
+                    && AudioPlayService.Companion.getGService().getManifestItem() != null;
+        });
     }
 
     // ---------------------------------------------------------------------------------------------
