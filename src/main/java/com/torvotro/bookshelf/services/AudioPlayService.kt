@@ -457,7 +457,7 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
 
     //this is triggered when a chapter is deleted
     fun onEvent(evt: EvtChapterDeleted) {
-        if (audioFilesManager!!.manifestItem != null) {
+        if (audioFilesManager?.manifestItem != null) {
             if (evt.manifestId == audioFilesManager!!.manifestItem!!.id) { //only if the deleted chapter is the current one
                 stopPlayer()
                 resetServiceProperties()

@@ -24,6 +24,8 @@ import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBAudioBook;
 import com.torvotro.bookshelf.datamodel.DBAudioManifestItem;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -106,6 +109,12 @@ public class AudioBrowserJobsTest {
         });
         waitUntil("playing the found book", () -> AudioPlayService.Companion.getGService() != null
                 && AudioPlayService.Companion.getGService().getMediaId() == MEDIA_ID);
+
+        // before any playback in the service: the app deletes a chapter
+        ShadowLog.clear();
+        DBAudioManifestItem chapter = DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID).get(0);
+        chapter.removeManifestData(true, true);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(AudioPlayService.class.getName())));
         browser.disconnect();
     }
 
