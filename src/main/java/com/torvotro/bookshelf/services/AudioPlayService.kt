@@ -607,7 +607,7 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
         )
 
     private fun resetServiceProperties() {
-        audioFilesManager!!.setFilesToPlay(null)
+        audioFilesManager?.setFilesToPlay(null)
         audioPlayer!!.resetAudioPlayerPosition()
     }
 

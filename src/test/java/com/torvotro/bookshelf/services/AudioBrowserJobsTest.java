@@ -23,6 +23,7 @@ import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBAudioBook;
 import com.torvotro.bookshelf.datamodel.DBAudioManifestItem;
+import com.torvotro.bookshelf.events.audioevents.EvtStopAudioPlayer;
 
 import de.greenrobot.event.EventBus;
 
@@ -110,10 +111,11 @@ public class AudioBrowserJobsTest {
         waitUntil("playing the found book", () -> AudioPlayService.Companion.getGService() != null
                 && AudioPlayService.Companion.getGService().getMediaId() == MEDIA_ID);
 
-        // before any playback in the service: the app deletes a chapter
+        // before any playback in the service: the app deletes a chapter and stops the player
         ShadowLog.clear();
         DBAudioManifestItem chapter = DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID).get(0);
         chapter.removeManifestData(true, true);
+        EventBus.getDefault().post(new EvtStopAudioPlayer());
         assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(AudioPlayService.class.getName())));
         browser.disconnect();
     }
