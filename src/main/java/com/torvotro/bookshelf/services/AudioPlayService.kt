@@ -177,23 +177,21 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
                 serviceScope.launch(Dispatchers.IO) {
                     try{
                         Server.getInstance().login(AppSettings.getInstance().email, AppSettings.getInstance().password,
-                            {
-                                serviceScope.launch(Dispatchers.Main){
-                                    loadChildrenForParent(parentId, result)
-                                }
-                            }, true, false)
+                            {}, true, false)
                     }catch (e: java.lang.Exception){
                         e.printStackTrace()
-                        //Still continue to load the chapters even if login fails
-                        serviceScope.launch(Dispatchers.Main){
-                            loadChildrenForParent(parentId, result)
-                        }
+                    }
+                    //Load the chapters also when the login fails or another login got in first
+                    serviceScope.launch(Dispatchers.Main){
+                        loadChildrenForParent(parentId, result)
                     }
                 }
             } else {
                 this.mediaId = parentId.toInt()
                 AudioBooksLibrary.buildPlayableMediaItemsFromAudiobookManifestItems(result,parentId)
             }
+        } else {
+            result.sendResult(emptyList())
         }
     }
 

@@ -90,6 +90,8 @@ public class AudioBrowserJobsTest {
         assertEquals(3, chapters.size());
         assertTrue(chapters.get(0).isPlayable());
         assertEquals(3, DBAudioManifestItem.getAllChaptersForAudioBook(MEDIA_ID).size());
+        // a book the car still lists but the library no longer holds
+        assertEquals(0, children(browser, "999999").size());
 
         // the cover the car shows, through BookCoverContentProvider
         Uri cover = books.get(0).getDescription().getIconUri();
