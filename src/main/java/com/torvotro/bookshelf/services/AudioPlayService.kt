@@ -351,7 +351,7 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
     }
 
     fun onEvent(evt: EvtPlayPauseCurrentAudioFile) {
-        if (evt.mediaId == mediaId) {
+        if (evt.mediaId == mediaId && audioFilesManager != null) {
             if (audioPlayer != null && audioFilesManager != null) {
                 if (audioPlayer!!.isPlaying()) {
                     audioPlayer!!.pausePlayer(true, true)
@@ -395,7 +395,7 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
                 }
             }
         } else {
-            //we are playing a different book
+            //we are playing a different book, or none of this one yet
             //pause that book if we are still playing
             if (audioPlayer != null) {
                 if (audioPlayer!!.isPlaying()) {

@@ -23,7 +23,10 @@ import com.belvinix.bookshelf.v4.LibraryMediator;
 import com.belvinix.bookshelf.v4.MainActivity4;
 import com.torvotro.bookshelf.datamodel.DBAudioBook;
 import com.torvotro.bookshelf.datamodel.DBAudioManifestItem;
+import com.torvotro.bookshelf.events.audioevents.EvtPlayPauseCurrentAudioFile;
 import com.torvotro.bookshelf.events.audioevents.EvtStopAudioPlayer;
+import com.torvotro.bookshelf.settings.AppSettings;
+import com.google.android.exoplayer2.Player;
 
 import de.greenrobot.event.EventBus;
 
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -119,6 +123,21 @@ public class AudioBrowserJobsTest {
         chapter.removeManifestData(true, true);
         EventBus.getDefault().post(new EvtStopAudioPlayer());
         assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(AudioPlayService.class.getName())));
+
+        // then its Play (streaming) for the book the car browsed, open in the app, starts that book
+        AppSettings.getInstance().setStreamingOn(true);
+        DBAudioBook book = DBAudioBook.findBookByMediaID(MEDIA_ID);
+        book.setOpenedDate(new Date()); // as the app's chapter list does
+        book.update();
+        boolean[] started = {false};
+        service.get().getAudioPlayer().getExoPlayer().addListener(new Player.Listener() {
+            @Override
+            public void onIsPlayingChanged(boolean isPlaying) {
+                started[0] |= isPlaying;
+            }
+        });
+        EventBus.getDefault().post(new EvtPlayPauseCurrentAudioFile(MEDIA_ID, chapter.getId(), 0));
+        waitUntil("the browsed book playing", () -> started[0]);
         browser.disconnect();
     }
 
