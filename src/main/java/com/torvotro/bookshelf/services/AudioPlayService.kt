@@ -126,6 +126,15 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
         }
     }
 
+    override fun onDestroy() {
+        serviceJob.cancel()
+        unregisterForEvents()
+        audioPlayer?.releasePLayer()
+        audioPlayer = null
+        if (gService == this) gService = null
+        super.onDestroy()
+    }
+
     override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): BrowserRoot {
         val isSuggestion = rootHints?.getBoolean(BrowserRoot.EXTRA_SUGGESTED) ?: false
 

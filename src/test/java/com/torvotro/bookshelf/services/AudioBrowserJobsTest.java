@@ -2,7 +2,9 @@ package com.torvotro.bookshelf.services;
 
 import static com.belvinix.bookshelf.testsupport.Wait.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -139,6 +141,12 @@ public class AudioBrowserJobsTest {
         EventBus.getDefault().post(new EvtPlayPauseCurrentAudioFile(MEDIA_ID, chapter.getId(), 0));
         waitUntil("the browsed book playing", () -> started[0]);
         browser.disconnect();
+
+        // the system destroys the service once the car has gone
+        service.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(service.get()));
+        assertNull(service.get().getAudioPlayer());
+        assertNull(AudioPlayService.Companion.getGService());
     }
 
     @After
