@@ -230,6 +230,7 @@ class AudioPlayService : MediaBrowserServiceCompat(), IPlayerStateListener {
                 audioPlayer!!.pausePlayer(true, true)
             }
         }
+        previousModeType = mode.currentModeType
     }
 
     override fun onSearch(

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.UiModeManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -140,6 +142,14 @@ public class AudioBrowserJobsTest {
         });
         EventBus.getDefault().post(new EvtPlayPauseCurrentAudioFile(MEDIA_ID, chapter.getId(), 0));
         waitUntil("the browsed book playing", () -> started[0]);
+
+        // the car connects while it plays, then disconnects: playback pauses
+        UiModeManager uiMode = (UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE);
+        uiMode.enableCarMode(0);
+        service.get().onConfigurationChanged(app.getResources().getConfiguration());
+        uiMode.disableCarMode(0);
+        service.get().onConfigurationChanged(app.getResources().getConfiguration());
+        assertFalse(service.get().getAudioPlayer().getExoPlayer().getPlayWhenReady());
         browser.disconnect();
 
         // the system destroys the service once the car has gone
