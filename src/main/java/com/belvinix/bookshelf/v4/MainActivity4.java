@@ -793,8 +793,8 @@ public class MainActivity4 extends BaseMainActivity implements LoadWithProgressD
     public void dismissLoadingDataDialog() {
         if (loadingDataProgressDialog != null && loadingDataProgressDialog.isShowing()) {
             loadingDataProgressDialog.dismiss();
-            loadingDataProgressDialog = null;
         }
+        loadingDataProgressDialog = null;
     }
 
     public FrameLayout getDocumentContainerView() {

@@ -471,6 +471,16 @@ public class LibraryJobsTest {
                 && latestPopup().getContentView().findViewById(R.id.wish_list_recycler_view) != null);
         RecyclerView items = latestPopup().getContentView().findViewById(R.id.wish_list_recycler_view);
         waitForTexts(items, "Letters from the Valley");
+
+        // The screen turns as the list is asked for again: the closed screen's loading dialog,
+        // whose show was still queued, is never shown.
+        int shown = ShadowDialog.getShownDialogs().size();
+        activity.recreate();
+        activity.findViewById(R.id.wishListBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+            assertFalse(((android.content.ContextWrapper) d.getContext()).getBaseContext() == activity);
+        }
     }
 
     @Test
