@@ -42,7 +42,7 @@ public class BookmarksDialogFragment extends DialogFragment {
 
     /**
      * Set only through newInstance as plain fields rather than arguments, so this and book are
-     * null if the system recreates the fragment on its own.
+     * null if the system recreates the fragment on its own; onCreate then closes it.
      */
     private Activity activity;
 
@@ -73,6 +73,16 @@ public class BookmarksDialogFragment extends DialogFragment {
         dialogFragmentInstance.book = book;
 
         return dialogFragmentInstance;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, it has no book or activity, so it closes before its views are
+        // built.
+        if (book == null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
