@@ -54,8 +54,16 @@ import com.belvinix.bookshelf.R
  */
 @ExperimentalMaterialApi
 @ExperimentalUnitApi
-class ManageAccountDialog(private val accountData: RemoveAccountData) : DialogFragment() {
+class ManageAccountDialog(private val accountData: RemoveAccountData? = null) : DialogFragment() {
 
+    /**
+     * Recreated by the system through the no-argument constructor, it has no accountData, so it
+     * closes before its view is built.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (accountData == null) dismissAllowingStateLoss()
+    }
 
     /**
      * The view is built in code as a ComposeView, so inflater and container are not used.
@@ -275,7 +283,7 @@ class ManageAccountDialog(private val accountData: RemoveAccountData) : DialogFr
                                 // This dialog is not dismissed here, so it stays open beneath the
                                 // confirmation.
                                 getActivity()?.let {
-                                    displayAccountRemoveConfirmationDialog(it, accountData)
+                                    displayAccountRemoveConfirmationDialog(it, accountData!!)
                                 }
                             },
                     horizontalArrangement = Arrangement.Start,
