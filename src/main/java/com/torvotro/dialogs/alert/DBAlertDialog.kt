@@ -33,6 +33,15 @@ class DBAlertDialog : DialogFragment() {
   private var selectedPosition: Int = 0
 
   /**
+   * Recreated by the system, it has none of the fields or callbacks its factory set, so it closes
+   * before onCreateDialog reads them.
+   */
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    if (!::dialogType.isInitialized) dismissAllowingStateLoss()
+  }
+
+  /**
    * The when covers every Type. Each builder reads only the lateinit fields that its factory set,
    * so a builder reading any other field throws UninitializedPropertyAccessException.
    */
