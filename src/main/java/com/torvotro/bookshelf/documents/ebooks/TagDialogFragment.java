@@ -591,10 +591,9 @@ public class TagDialogFragment extends DialogFragment {
     }
     private void configure(View  view) {
         buttons = new ArrayList<CircleButton>();
+        int[] ids = {R.id.blue, R.id.blue2, R.id.blue3, R.id.blue4, R.id.blue5, R.id.blue6, R.id.blue7, R.id.blue8, R.id.blue9, R.id.blue10};
         for (int i = 0; i < 10; i++){
-            // The ten buttons are found by consecutive integer IDs from this base. If the layout's
-            // IDs stop being consecutive, the cast or the listener call fails.
-            CircleButton button = (CircleButton)view.findViewById(2131231093 + i);
+            CircleButton button = (CircleButton)view.findViewById(ids[i]);
             button.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View arg0)
