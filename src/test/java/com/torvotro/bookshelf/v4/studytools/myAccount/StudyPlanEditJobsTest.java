@@ -32,6 +32,7 @@ import com.torvotro.bookshelf.datamodel.DBLinkStudyPlanToStudyPlanLog;
 import com.torvotro.bookshelf.datamodel.DBStudyPlan;
 import com.torvotro.bookshelf.datamodel.DBStudyPlanLog;
 import com.torvotro.bookshelf.datamodel.GenericSyncStatusCode;
+import com.torvotro.bookshelf.server.Server;
 import com.torvotro.bookshelf.settings.AppSettings;
 
 import org.json.JSONObject;
@@ -97,6 +98,7 @@ public class StudyPlanEditJobsTest {
             JSONObject sent = StubServerState.syncit(email, "studyPlans").optJSONObject(planId);
             return sent != null && sent.optJSONObject("data").optInt("weekdays") == 2;
         });
+        waitUntil("syncit answered", () -> !Server.getInstance().isInEBookSync());   // the plan is marked synced once the answer is in
         assertEquals(GenericSyncStatusCode.NONE, DBStudyPlan.findStudyPlanByStudyPlanId(planId).getMetadataUpdate());
     }
 
