@@ -320,8 +320,23 @@ public class AudioJobsTest {
         sendAction(notification.actions[1]); // play/pause
         waitUntil("paused from the notification", () -> !service.isPlaying());
         letInAChapterEndBeforeThePause(); // Next goes on from the selected chapter
-        int current = indexOf(chapters, ManifestListItem.getSelectedChapter(fragment.manifestItems).getManifestItem());
         recordPlayStarts(service, chapters);
+        // a pause that came only once the player was on the last chapter leaves Next nothing to play:
+        // Previous plays the chapter before it, which is paused again
+        waitUntil("paused before the last chapter", () -> {
+            if (indexOf(chapters, ManifestListItem.getSelectedChapter(fragment.manifestItems).getManifestItem()) < chapters.size() - 1) {
+                return true;
+            }
+            startedIndex = -1;
+            sendAction(notification.actions[0]); // previous
+            waitUntil("previous chapter playing", () -> startedPlaying(-1));
+            sendAction(notification.actions[1]);
+            waitUntil("paused again", () -> !service.isPlaying());
+            letInAChapterEndBeforeThePause();
+            return false;
+        });
+        int current = indexOf(chapters, ManifestListItem.getSelectedChapter(fragment.manifestItems).getManifestItem());
+        startedIndex = -1;
         sendAction(notification.actions[2]); // next
         waitUntil("next chapter playing from the notification", () -> startedPlaying(current));
 
